@@ -1,0 +1,5 @@
+package ca.syberia.store.listener;
+
+public class ObjectNotification
+{
+}

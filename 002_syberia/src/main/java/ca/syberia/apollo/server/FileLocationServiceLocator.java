@@ -1,0 +1,5 @@
+package ca.syberia.apollo.server;
+
+public interface FileLocationServiceLocator {
+	public FileLocationService getFileLocationService();
+}

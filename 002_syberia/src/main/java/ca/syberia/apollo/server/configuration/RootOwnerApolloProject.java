@@ -1,0 +1,38 @@
+package ca.syberia.apollo.server.configuration;
+
+import ca.syberia.apollo.core.configuration.ResourceOwnerApollo;
+import ca.syberia.apollo.server.project.ProjectLibrary;
+
+public class RootOwnerApolloProject extends ResourceOwnerApollo {
+
+    /**
+     * The constructor is private, so this is the only way to obtain an initialised root.
+     */
+    public static RootOwnerApolloProject createProject() {
+        RootOwnerApolloProject root = new RootOwnerApolloProject();
+        root.init(false);
+        return root;
+    }
+
+    private RootOwnerApolloProject() {
+
+    }
+
+    protected void addResources() {
+        super.addResources();
+
+        // Both casts assume the project factory and registry that ConfigServiceApolloProject
+        // passes in.
+        ResourceOwnerFactoryApolloProject f = (ResourceOwnerFactoryApolloProject) getFactory();
+
+        ResourceRegistryApolloProject registry = (ResourceRegistryApolloProject) getResourceRegistry();
+        //
+        // projectLibrary
+        //
+        ProjectLibrary projectLibrary = f.createProjectLibraryDataTable();
+        // The group is added before the registry is pointed at it.
+        addResourceGroup(projectLibrary);
+        registry.setProjectLibrary(projectLibrary);
+    }
+
+}

@@ -1,0 +1,5 @@
+package ca.syberia.apollo.server.configuration.application;
+
+public interface ApplicationConfigurationServiceLocator {
+	public ApplicationConfigurationService getApplicationConfigurationService();
+}

@@ -1,0 +1,9 @@
+package ca.syberia.apollo.server.status;
+
+/**
+ * Lets callers get a ProjectStatusService without naming an implementation class.
+ */
+public interface ProjectStatusServiceLocator
+{
+    ProjectStatusService getProjectStatusService();
+}

@@ -1,0 +1,30 @@
+package ca.syberia.apollo.server.store.registry;
+
+import ca.syberia.apollo.core.store.registry.AbstractStoreRegistryTemplateCreator;
+import ca.syberia.cfg.validate.Validator;
+import ca.syberia.field.NmxField;
+
+public class AllStoreRegistryTemplateCreator extends AbstractStoreRegistryTemplateCreator {
+
+    /**
+     * Package-private factory. init(true) runs after construction, so no caller gets an
+     * uninitialised creator.
+     */
+    static AllStoreRegistryTemplateCreator create(NmxField instanceBaseName) {
+        AllStoreRegistryTemplateCreator creator = new AllStoreRegistryTemplateCreator(instanceBaseName);
+        creator.init(true);
+        return creator;        
+    }
+
+    private AllStoreRegistryTemplateCreator(NmxField instanceBaseName) {
+        super(instanceBaseName);
+    }
+
+    /**
+     * Table entries accept the same four types as the active store choice.
+     */
+    protected Validator getSpecificationTypeValidator(NmxField baseUri) {
+        return AllStoreSpecificationResourceGroup.getRemoteAndLocalSpecificationTypeValidator(baseUri);
+    }
+
+}

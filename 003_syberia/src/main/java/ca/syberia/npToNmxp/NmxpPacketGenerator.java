@@ -1,0 +1,10 @@
+package ca.syberia.npToNmxp;
+
+/**
+ * Interface for generating NmxpPackets.  Provides encapsulation of data
+ * requirements into pkt format.
+ * 
+ */
+public interface NmxpPacketGenerator
+{
+}

@@ -1,0 +1,201 @@
+package ca.syberia.packet.nc;
+
+import ca.syberia.field.BandId;
+import ca.syberia.field.InstrumentId;
+import ca.syberia.field.NmxField;
+import ca.syberia.field.NmxNumber;
+import ca.syberia.field.PredefinedTokens;
+import ca.syberia.field.Token;
+import ca.syberia.packet.core.Packet;
+import ca.syberia.packet.np.exception.NPException;
+import ca.syberia.packet.payload.core.AbstractBinaryRdfPayload;
+import ca.syberia.packet.payload.core.RDFPayload;
+import ca.syberia.packet.payload.two.BinaryRdfPayloadTwo;
+import ca.syberia.range.SequenceRange;
+import ca.syberia.range.TimeRange;
+import ca.syberia.rdf.Triple;
+import ca.syberia.rdf.TriplesBundle;
+import ca.syberia.util.ByteArray;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutput;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.List;
+
+/** provide some methods to make it easy use NCPacket as retransmit request or response.
+*/
+public class ReTxNCPacket implements Packet {
+
+    /**
+     * Every accessor delegates to this packet. No state is kept in the wrapper.
+     */
+    private final NCPacket m_packet;
+
+    /** Read an incoming packet.
+    */
+    public ReTxNCPacket(byte[] buffer) {
+        m_packet = new NCPacket(buffer,0, buffer.length);
+    }
+
+    public ReTxNCPacket(ByteArray buffer) {
+        m_packet = new NCPacket(buffer);
+    }
+
+    public ReTxNCPacket(NCPacket packet) {
+        // The given packet is stored as is, not copied, so changes through either reference are
+        // seen by both.
+        m_packet = packet;
+    }
+
+    /** Build a ReTx packet. See static wrappers below.
+        @param sequenceNumberOfNC seq no of the NC
+        @param timeOfNC UTC time in ms of when the NC was generated
+        @param httpCodeOfNC command code for request, return code for response
+        @param senderOfNC is the client or server who triggered this packet
+        @param bandIdOfGap is the band ID interested
+        @param sequenceNumberRangeOfGap is the sequence no range interested
+        @param timeRangeOfGap is the time range interested
+    */
+    private ReTxNCPacket(int sequenceNumberOfNC, long timeOfNC, short httpCodeOfNC, InstrumentId senderOfNC, BandId bandIdOfGap, SequenceRange sequenceNumberRangeOfGap, TimeRange timeRangeOfGap) {
+        // Requests and responses both use the retransmit-request command, and validate insists on
+        // it. Only the HTTP code tells them apart.
+        m_packet    = new NCPacket(sequenceNumberOfNC, timeOfNC, httpCodeOfNC, PredefinedTokens.NMX_TYPE_RETRANSMIT_REQUEST, senderOfNC);
+        // The payload is bound to this packet's own header and added as the single payload that
+        // validate requires.
+        AbstractBinaryRdfPayload payload = new BinaryRdfPayloadTwo(m_packet.getNcHeader(), Token.BLANK_TOKEN);
+        NmxField subject = PredefinedTokens.NMX_MESSAGE;
+        payload.addTriple(new Triple(subject, PredefinedTokens.NMX_TERMS_BAND, bandIdOfGap.toField(), (byte) 12));
+        // Both range ends are stored as given, with time before sequence number. No check is made
+        // that start does not exceed end.
+        payload.addTriple(subject, PredefinedTokens.NMX_DATA_START_TIME, new NmxNumber(timeRangeOfGap.getStart()));
+        payload.addTriple(subject, PredefinedTokens.NMX_DATA_END_TIME, new NmxNumber(timeRangeOfGap.getEnd()));
+        payload.addTriple(subject, PredefinedTokens.NMX_DATA_START_SEQ_NO, new NmxNumber(sequenceNumberRangeOfGap.getStart()));
+        payload.addTriple(subject, PredefinedTokens.NMX_DATA_END_SEQ_NO, new NmxNumber(sequenceNumberRangeOfGap.getEnd()));
+        m_packet.addPayload(payload);
+    }
+
+    /** Create a retransmission request.
+        @param sequenceNumberOfNC seq no of the NC
+        @param timeOfNC UTC time in ms of when the NC was generated
+        @param senderOfNC is the client who triggered this packet
+        @param bandIdOfGap is the band ID interested
+        @param sequenceNumberRangeOfGap is the sequence no range interested
+        @param timeRangeOfGap is the time range interested
+    */
+    public static ReTxNCPacket createReTxNCCommand(int sequenceNumberOfNC, long timeOfNC, InstrumentId senderOfNC, BandId bandIdOfGap, SequenceRange sequenceNumberRangeOfGap, TimeRange timeRangeOfGap) {
+        // Requests always use code 71. validateAsCommand accepts 71 or 79, so a command built here
+        // passes that check.
+        return new ReTxNCPacket(sequenceNumberOfNC, timeOfNC, (short) 71, senderOfNC, bandIdOfGap, sequenceNumberRangeOfGap, timeRangeOfGap);
+    }
+
+    /** Create a retransmission response.
+        @param sequenceNumberOfNC seq no of the NC
+        @param timeOfNC UTC time in ms of when the NC was generated
+        @param httpCodeOfNC response code
+        @param senderOfNC is the client who the replies to
+        @param bandIdOfGap is the band ID interested
+        @param sequenceNumberRangeOfGap is the sequence no range interested
+        @param timeRangeOfGap is the time range interested
+    */
+    public static ReTxNCPacket createReTxNCResponse(int sequenceNumberOfNC, long timeOfNC, short httpCodeOfNC, InstrumentId senderOfNC, BandId bandIdOfGap, SequenceRange sequenceNumberRangeOfGap, TimeRange timeRangeOfGap) {
+        return new ReTxNCPacket(sequenceNumberOfNC, timeOfNC, httpCodeOfNC, senderOfNC, bandIdOfGap, sequenceNumberRangeOfGap, timeRangeOfGap);
+    }
+
+    /** Will check if the received packet is a valid ReTx. Can be either request or response. If the packet is invalid, it will throw an NPException.
+    */
+    public void validate() {
+        // Base header and payload decoding errors surface first, before the ReTx-specific rules.
+        m_packet.validate();
+        if(!m_packet.getCommand().equals(PredefinedTokens.NMX_TYPE_RETRANSMIT_REQUEST)) {
+            throw new NPException("NC packet is not a ReTx request or response; command is " + m_packet.getCommand());
+        }
+        List extHeaders = m_packet.getExtHeaders();
+        // A null list and an empty list are both accepted as "no extension headers".
+        if(extHeaders != null && !extHeaders.isEmpty()) {
+            throw new NPException("NC ReTx contains extension headers");
+        }
+        List payloads = m_packet.getPayloads();
+        if(payloads==null || payloads.size()!=1) {
+            throw new NPException("NC ReTx has other than one payload (" + (payloads==null?"null":""+payloads.size()) + " payloads");
+        }
+        if(!(payloads.get(0) instanceof RDFPayload)) {
+            throw new NPException("NC ReTx has wrong payload type: " + payloads.get(0));
+        }
+    }
+
+    /** Will check if the received packet is a valid ReTx command. This will also check the HTTP method. If the packet is invalid, it will throw an NPException.
+    */
+    public void validateAsCommand() {
+        validate();
+        short method = m_packet.getHttpCode();
+        // Only these two codes are accepted. A response built with any other code fails
+        // validateAsCommand.
+        if(method != 71
+           && method != 79) {
+            throw new NPException("NC ReTx command has incorrect HTTP method of " + method);
+        }
+    }
+
+    /** Will check if the received packet is a valid ReTx response. If the packet is invalid, it will throw an NPException.
+    */
+    public void validateAsResponse() {
+        validate();
+        // Whether the packet is a response is decided by the header, not by a code list here.
+        if(!m_packet.isResponse()) {
+            throw new NPException("NC ReTx is not a response");
+        }
+    }
+
+    /** Convenient method to get the payload, turning the RDFPayload to triples
+    */
+    public TriplesBundle getReTxParameters() {
+        try {
+            return m_packet.getTriples();
+        } catch(Exception e) {
+            // Any failure while extracting triples is rethrown as an NPException that keeps the
+            // original cause.
+            throw new NPException("Invalid triples in packet", e);
+        }
+    }
+
+    /** Get the packet HTTP code */
+    public short getHttpCode() {
+        return m_packet.getHttpCode();
+    }
+
+    /** Get the sequence number */
+    public int getSeqNo() {
+        return m_packet.getSeqNo();
+    }
+
+    /** Get the packet time, UTC in ms */
+    public long getTime() {
+        return m_packet.getTime();
+    }
+
+    /** Get the abstracted data buffer. */
+    public ByteArray getByteArray() {
+        return m_packet.getByteArray();
+    }
+
+    /** Get the BandID for this packet; always null.
+    */
+    public BandId getBandId() {
+        // The band of interest travels in the payload triples, not in a header field.
+        return null;
+    }
+
+    public void write(DataOutput stream) throws IOException {
+        m_packet.write(stream);
+    }
+
+    public byte[] getCopyOfPacketAsBytes() throws IOException {
+		// getSize only sets the initial capacity, and the stream grows if more is written. Each
+		// call returns a new array that does not share the packet's buffer.
+		ByteArrayOutputStream outByteStream = new ByteArrayOutputStream(m_packet.getSize());
+		DataOutputStream nmxOutStream = new DataOutputStream(outByteStream);
+		m_packet.write(nmxOutStream);
+		return outByteStream.toByteArray();
+	}
+}

@@ -1,0 +1,64 @@
+package ca.syberia.packet.np.core;
+
+import ca.syberia.field.BandId;
+import ca.syberia.field.NmxField;
+import ca.syberia.field.TokenDictionary;
+import ca.syberia.geographic.MapLocation;
+import ca.syberia.packet.core.ExtensionHeader;
+import ca.syberia.packet.core.NmxPacket;
+import ca.syberia.packet.core.Packet;
+import ca.syberia.packet.np.exception.NPException;
+import ca.syberia.packet.payload.core.Payload;
+import ca.syberia.range.PacketRange;
+import ca.syberia.range.TimeRange;
+import ca.syberia.rdf.TriplesBundle;
+import ca.syberia.util.ByteArray;
+
+import java.util.List;
+
+/**
+ * NP packet. The header-level values (version, size, sequence numbers, time, location, band ID)
+ * are exposed here alongside payloads, tokens and extension headers.
+ */
+public interface NPPacket extends Packet, NmxPacket {
+    BandId getBandId();
+    boolean isRetx();
+    boolean isCalibrating();
+    List getPayloads();
+    TriplesBundle getTriples();
+
+    /**
+     * Token dictionary used by headers to resolve token-coded data sources.
+     */
+    TokenDictionary getTokens();
+
+    NpHeader getNpHeader();
+    PacketRange getPacketRange();
+    boolean isContiguous();
+
+   int getVersion();
+   int getSize();
+   int getSeqNo();
+   void setSeqNo(int newSeqNo);
+   int getMetaSeqNo();
+   long getTime();
+   long getEndTime();
+   void addPayload(Payload payload);
+   TimeRange getTimeRange();
+   void setMetaPacket(NPPacket metaPacket);
+   MapLocation getLocation();
+   List getPayloadsByType(NmxField type);
+   NPPacket createPacket(NPPacket fakeSnp);
+   /**
+    * Reuses this packet object for new bytes; offsetPayloadHint is passed through to the
+    * implementation.
+    */
+   NPPacket resetToSimilarPacket(ByteArray guts, int offsetPayloadHint);
+
+   List getPayloadNames();
+   List getPayloadsByName(NmxField name);
+   List getExtHeaders();
+
+   void addExtHeader(ExtensionHeader extHdr);
+   void validate() throws NPException;
+}

@@ -1,0 +1,66 @@
+package ca.syberia.packet.np.two;
+
+import ca.syberia.field.BandId;
+import ca.syberia.field.InstrumentId;
+import ca.syberia.field.NmxField;
+import ca.syberia.geographic.MapLocation;
+import ca.syberia.packet.np.core.NpHeader;
+import ca.syberia.packet.np.core.NpPacketFactory;
+import ca.syberia.packet.payload.core.AbstractSteimTimeSeriesPayload;
+import ca.syberia.packet.payload.two.PayloadTwoFactory;
+
+import java.io.DataInput;
+import java.io.IOException;
+
+/**
+ * Packet built around a single Steim time-series payload whose sample count comes from the time
+ * span at one sample per second.
+ */
+public class SimpleNpTwoPacket
+		extends NpTwoPacket {
+
+	public SimpleNpTwoPacket(
+			NpHeader header) {
+		super(header);
+	}
+
+	public SimpleNpTwoPacket(
+			DataInput stream)
+			throws IOException {
+		super(NpPacketFactory.readVersion(stream), stream);
+	}
+
+	public SimpleNpTwoPacket(
+			int seq,
+			long time,
+			long endTime,
+			MapLocation loc,
+			BandId id) {
+		// A meta sequence number of -1 is passed when the caller gives none.
+		super(seq, -1, time, loc, id, null);
+		// Runs after super() so that getTime() already returns the start time used for the sample
+		// count.
+		initPayload(endTime);
+	}
+
+	public SimpleNpTwoPacket(
+			int seq,
+			int metaSeqNo,
+			long time,
+			long endTime,
+			MapLocation loc,
+			InstrumentId src,
+			NmxField bandName) {
+		super(seq, metaSeqNo, time, loc, new BandId(src, bandName), null);
+		initPayload(endTime);
+	}
+
+	protected void initPayload(
+			long endTime) {
+		// one sample per second, times are in nanoseconds
+		int numSamples = (int) ((endTime - getTime()) / 1000000000L);
+		AbstractSteimTimeSeriesPayload payload =
+			PayloadTwoFactory.instance().createSteim(getNpHeader(), null, (short) 1, numSamples);
+		addPayload(payload);
+	}
+}

@@ -1,0 +1,13 @@
+package ca.syberia.web;
+
+/** 
+ * Supplies descriptions of web filters.
+ */
+public interface FilterFactory {
+ 
+   /**
+    * Return an array of filter descriptions.
+    */
+   public WebResourceDescription[] getFilters();
+
+}

@@ -1,0 +1,35 @@
+package ca.syberia.web.controller;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
+
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
+
+public class StringResponseWrapper extends HttpServletResponseWrapper {
+	private static final String UTF_8 = "UTF-8";
+	private final ByteArrayOutputStream m_byteArrayOutput = new ByteArrayOutputStream();
+	private final StringServletOutputStream m_stringServletOutput = new StringServletOutputStream(m_byteArrayOutput);
+
+	public StringResponseWrapper(HttpServletResponse response) {
+		super(response);
+	}
+
+	public ServletOutputStream getOutputStream() {
+		return m_stringServletOutput;
+	}
+
+	public PrintWriter getWriter() {
+		return new PrintWriter(getOutputStream(), true);
+	}
+
+	public String getString() {
+		try {
+			return new String(m_byteArrayOutput.toByteArray(), UTF_8);
+		} catch (UnsupportedEncodingException e) {
+			return e.getMessage();
+		}
+	}
+}

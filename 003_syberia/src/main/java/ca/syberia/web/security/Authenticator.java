@@ -1,0 +1,7 @@
+package ca.syberia.web.security;
+
+interface Authenticator
+{
+	boolean simpleAuthenticate(LocalCredentials userCredentials, Credentials proprosed);
+	boolean singleKeyAuthenticate(LocalCredentials userCredentials, Credentials proprosed, MasterKeyHolder.SharedKey key);
+}

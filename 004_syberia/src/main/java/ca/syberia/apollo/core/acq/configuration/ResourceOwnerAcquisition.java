@@ -1,0 +1,10 @@
+package ca.syberia.apollo.core.acq.configuration;
+
+import ca.syberia.cfg.generate.java.ResourceOwner;
+
+/**
+ * Adds no members to ResourceOwner. It only types the group returned by createAcquisition.
+ */
+public interface ResourceOwnerAcquisition extends ResourceOwner
+{
+}

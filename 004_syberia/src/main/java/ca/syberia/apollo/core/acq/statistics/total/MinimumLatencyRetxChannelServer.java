@@ -1,0 +1,62 @@
+package ca.syberia.apollo.core.acq.statistics.total;
+
+import ca.syberia.apollo.core.channeldata.channelserver.ChannelServerException;
+import ca.syberia.field.InstrumentId;
+import ca.syberia.field.NmxField;
+import ca.syberia.field.NmxFieldFactory;
+import ca.syberia.field.NmxNumber;
+import ca.syberia.field.PredefinedTokens;
+
+/**
+ * Channel server implementation for total statistics for the name "MinimumLatencyRetx". 
+ * This channel serves statistic values from the {@link AcquisitionStatistics} object.
+ *
+ */
+public class MinimumLatencyRetxChannelServer extends AbstractTotalAcquisitionStatisticsChannelServer 
+{
+
+	/**
+	 * Builds the channel that serves the smallest latency seen for Retx packets, read from the
+	 * supplied statistics object.
+	 */
+	public MinimumLatencyRetxChannelServer(InstrumentId describedDataSource, AcquisitionStatistics currentStatistics, 
+			NmxField parentName,
+			int typeIndex) 
+	{
+		// The channel name is parentName prefixed onto the resource token; parentName also goes on
+		// as the parent.
+		super (describedDataSource,
+				NmxFieldFactory.makePrefixedField(parentName, PredefinedTokens.RESOURCE_MINIMUM_LATENCY_RETX),
+				parentName,
+				currentStatistics,
+				typeIndex);
+	}
+
+	@Override
+	protected NmxField getLabel() {
+		return PredefinedTokens.LABEL_MINIMUM_LATENCY_RETX_PACKETS;
+	}
+
+	@Override
+	public NmxField getType() {
+		return PredefinedTokens.NMX_TYPE_MINIMUM_LATENCY_RETX;
+	}
+	
+	/**
+	 * Read on every call, so the current minimum is served.
+	 */
+	@Override
+	public NmxField getValue() throws ChannelServerException 
+	{
+		return NmxNumber.get(this.getAcquisitionStatistics().getMinimumLatencyRetx());
+	}
+
+	/**
+	 * Nanoseconds must match the scale the statistics getter returns.
+	 */
+	@Override
+	public NmxField getUnits() {
+		return PredefinedTokens.NMX_UNIT_NANOSECONDS;
+	}
+
+}

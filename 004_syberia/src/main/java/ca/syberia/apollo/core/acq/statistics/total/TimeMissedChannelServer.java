@@ -1,0 +1,67 @@
+package ca.syberia.apollo.core.acq.statistics.total;
+
+import ca.syberia.apollo.core.channeldata.channelserver.ChannelServerException;
+import ca.syberia.field.InstrumentId;
+import ca.syberia.field.NmxField;
+import ca.syberia.field.NmxFieldFactory;
+import ca.syberia.field.NmxNumber;
+import ca.syberia.field.PredefinedTokens;
+
+/**
+ * Channel server implementation for total statistics for the name "TimeMissed". 
+ * This channel serves statistic values from the {@link AcquisitionStatistics} object.
+ *
+ */
+public class TimeMissedChannelServer extends AbstractTotalAcquisitionStatisticsChannelServer 
+{
+	/**
+	 * Creates a channel server instance which shares the 
+	 * supplied {@link AcquisitionStatistics} object
+	 * 
+	 * @param describedDataSource the data source described by the instance.
+	 * @param currentStatistics the statistics object for the channel. The instance holds a reference to this object.
+	 * @param parentName the parent name of the channel.
+	 * @param typeIndex the index in the type list.
+	 */
+	public TimeMissedChannelServer(InstrumentId describedDataSource, AcquisitionStatistics currentStatistics, 
+			NmxField parentName,
+			int typeIndex) 
+	{
+		// The channel name is parentName prefixed onto the time-missed resource token, while
+		// parentName itself is handed on as the parent.
+		super (describedDataSource,
+				NmxFieldFactory.makePrefixedField(parentName, PredefinedTokens.RESOURCE_TIME_MISSED),
+				parentName,
+				currentStatistics,
+				typeIndex);
+	}
+
+	@Override
+	protected NmxField getLabel() {
+		return PredefinedTokens.LABEL_TIME_MISSED;
+	}
+
+	@Override
+	public NmxField getType() {
+		return PredefinedTokens.NMX_TYPE_TIME_MISSED;
+	}
+	
+	/**
+	 * Read on every call, so the served value follows the current total time missed.
+	 */
+	@Override
+	public NmxField getValue() throws ChannelServerException 
+	{
+		return NmxNumber.get(this.getAcquisitionStatistics().getTotalTimeMissed());
+	}
+
+	/**
+	 * Unlike the count channels, this one declares units; nanoseconds must match the scale the
+	 * statistics getter returns.
+	 */
+	@Override
+	public NmxField getUnits() {
+		return PredefinedTokens.NMX_UNIT_NANOSECONDS;
+	}
+
+}

@@ -1,0 +1,10 @@
+package ca.syberia.apollo.core.acq.streaming.udp;
+
+import ca.syberia.cfg.generate.java.ResourceOwner;
+
+/**
+ * Adds no members to ResourceOwner; it serves only as a type.
+ */
+public interface DataStreamingLibrary extends ResourceOwner {
+
+}

@@ -1,0 +1,9 @@
+package ca.syberia.apollo.core.acq.streaming.udp;
+
+/**
+ * Simple marker interface 
+ */
+public interface UdpByteReceiverConfig
+{
+    // marker only 
+}

@@ -1,0 +1,11 @@
+package ca.syberia.apollo.core.store;
+
+import ca.syberia.cfg.generate.java.ResourceOwner;
+
+/**
+ * List of resources that a store needs to create.
+ */
+public interface StoreCreationResourceOwner extends StoreResourceOwner, ResourceOwner
+{
+    // no defines for now
+}

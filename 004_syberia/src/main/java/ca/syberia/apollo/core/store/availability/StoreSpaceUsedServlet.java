@@ -1,0 +1,24 @@
+package ca.syberia.apollo.core.store.availability;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ *
+ * servlet to report the space used of stores
+ *
+ */
+public class StoreSpaceUsedServlet extends AbstractServlet {
+	
+	public static final String BASE_URI = "/retrieval/storeSpaceUsed";
+	
+	@Override
+	protected AbstractRequestHandler createRequestHandler(HttpServletRequest request, HttpServletResponse response) {
+		// A new handler is built for every request, so no handler state carries over from one
+		// request to the next.
+		AbstractRequestHandler requestHandler = new SpaceUsedRequestHandler(request, response);
+		
+		return requestHandler;
+	}
+    
+}

@@ -1,0 +1,9 @@
+package ca.syberia.apollo.workstation.application;
+
+/**
+ * Implemented by the global service locator so the finder can reach the retry service.
+ */
+public interface HttpRetryConfigurationServiceLocator
+{
+   HttpRetryConfigurationService getHttpRetryConfigurationService();
+}
