@@ -747,4 +747,816 @@ public class PredefinedTokens
         new LookupToken( 297,
                          NMX05UNITS + "voltsPerMeterPerSecondSquared",
                          true );
+
+/**
+ * Predefined token constants, each built as a lookup token from a numeric id,
+ * a URI, resource path or label, and a flag that is set for the URI tokens.
+ */
+
+	/**
+	 * IDs run from 299 in steps of 2 in declaration order, so every ID shown is odd and distinct.
+	 * This line and the one at 593 give (593 - 299) / 2 + 1 = 148 constants, and the next ID in
+	 * the sequence is 595. The third argument is true only for the tokens whose text is an http
+	 * URI.
+	 */
+	public final static Token NMX_UNIT_ANTENNA_MEASUREMENT_UNIT = new LookupToken(299L, "http://nmx.ca/05/units/amu", true);
+	public final static Token NMX_UNIT_DECIBELS = new LookupToken(301L, "http://nmx.ca/05/units/db", true);
+	public final static Token NMX_UNIT_DEGREES = new LookupToken(303L, "http://nmx.ca/05/units/degrees", true);
+	public final static Token NMX_UNIT_MICRODEGREES = new LookupToken(305L, "http://nmx.ca/05/units/microdegrees", true);
+	/**
+	 * Resource paths are relative and slash-separated, with no leading slash. Each parent path
+	 * appears before its children, for example "powerSupply" at 307 before "powerSupply/voltage"
+	 * at 309. Their flag is false.
+	 */
+	public final static Token RESOURCE_POWERSUPPLY = new LookupToken(307L, "powerSupply", false);
+	public final static Token RESOURCE_POWERSUPPLY_VOLTAGE = new LookupToken(309L, "powerSupply/voltage", false);
+	public final static Token RESOURCE_SERIAL = new LookupToken(311L, "serial", false);
+	public final static Token RESOURCE_SERIAL_CURRENT = new LookupToken(313L, "serial/current", false);
+	public final static Token RESOURCE_NMXBUS = new LookupToken(315L, "nmxBus", false);
+	public final static Token RESOURCE_NMXBUS_CURRENT = new LookupToken(317L, "nmxBus/current", false);
+	public final static Token RESOURCE_NMXBUS_PORT = new LookupToken(319L, "nmxBus/port", false);
+	public final static Token RESOURCE_NMXBUS_PORT_VOLTAGE = new LookupToken(321L, "nmxBus/port/voltage", false);
+	public final static Token RESOURCE_DIGITIZER = new LookupToken(323L, "digitizer", false);
+	public final static Token RESOURCE_DIGITIZER_CURRENT = new LookupToken(325L, "digitizer/current", false);
+	public final static Token RESOURCE_DIGITIZER_TEMPERATURE = new LookupToken(327L, "digitizer/temperature", false);
+	public final static Token RESOURCE_DIGITIZER_ARM = new LookupToken(329L, "digitizer/arm", false);
+	public final static Token RESOURCE_DIGITIZER_ARM_LOG = new LookupToken(331L, "digitizer/arm/log", false);
+	/**
+	 * The arm, dsp and apollo logs each get a logEntry path with the same five children in the
+	 * same order: className, message, number, thread and severity. A field added to one log stands
+	 * apart from the other two unless it is added to all three.
+	 */
+	public final static Token RESOURCE_DIGITIZER_ARM_LOG_ENTRY = new LookupToken(333L, "digitizer/arm/log/logEntry", false);
+	public final static Token RESOURCE_DIGITIZER_ARM_LOG_ENTRY_CLASSNAME = new LookupToken(335L, "digitizer/arm/log/logEntry/className", false);
+	public final static Token RESOURCE_DIGITIZER_ARM_LOG_ENTRY_MESSAGE = new LookupToken(337L, "digitizer/arm/log/logEntry/message", false);
+	public final static Token RESOURCE_DIGITIZER_ARM_LOG_ENTRY_NUMBER = new LookupToken(339L, "digitizer/arm/log/logEntry/number", false);
+	public final static Token RESOURCE_DIGITIZER_ARM_LOG_ENTRY_THREAD = new LookupToken(341L, "digitizer/arm/log/logEntry/thread", false);
+	public final static Token RESOURCE_DIGITIZER_ARM_LOG_ENTRY_SEVERITY = new LookupToken(343L, "digitizer/arm/log/logEntry/severity", false);
+	public final static Token RESOURCE_DIGITIZER_DSP = new LookupToken(345L, "digitizer/dsp", false);
+	public final static Token RESOURCE_DIGITIZER_DSP_LOG = new LookupToken(347L, "digitizer/dsp/log", false);
+	public final static Token RESOURCE_DIGITIZER_DSP_LOG_ENTRY = new LookupToken(349L, "digitizer/dsp/log/logEntry", false);
+	public final static Token RESOURCE_DIGITIZER_DSP_LOG_ENTRY_CLASSNAME = new LookupToken(351L, "digitizer/dsp/log/logEntry/className", false);
+	public final static Token RESOURCE_DIGITIZER_DSP_LOG_ENTRY_MESSAGE = new LookupToken(353L, "digitizer/dsp/log/logEntry/message", false);
+	public final static Token RESOURCE_DIGITIZER_DSP_LOG_ENTRY_NUMBER = new LookupToken(355L, "digitizer/dsp/log/logEntry/number", false);
+	public final static Token RESOURCE_DIGITIZER_DSP_LOG_ENTRY_THREAD = new LookupToken(357L, "digitizer/dsp/log/logEntry/thread", false);
+	public final static Token RESOURCE_DIGITIZER_DSP_LOG_ENTRY_SEVERITY = new LookupToken(359L, "digitizer/dsp/log/logEntry/severity", false);
+	/**
+	 * The timing children use last segments that differ from their constant names. For example,
+	 * UNCERTAINTY maps to "timeUncertainty" and DACCOUNT to "dacCount". The path text, not the
+	 * constant name, is what each token holds.
+	 */
+	public final static Token RESOURCE_DIGITIZER_TIMING = new LookupToken(361L, "digitizer/timing", false);
+	public final static Token RESOURCE_DIGITIZER_TIMING_PHASELOCK = new LookupToken(363L, "digitizer/timing/phaseLock", false);
+	public final static Token RESOURCE_DIGITIZER_TIMING_UNCERTAINTY = new LookupToken(365L, "digitizer/timing/timeUncertainty", false);
+	public final static Token RESOURCE_DIGITIZER_TIMING_ERROR = new LookupToken(367L, "digitizer/timing/timeError", false);
+	public final static Token RESOURCE_DIGITIZER_TIMING_DACCOUNT = new LookupToken(369L, "digitizer/timing/dacCount", false);
+	public final static Token RESOURCE_GPS = new LookupToken(371L, "gps", false);
+	public final static Token RESOURCE_GPS_TDOP = new LookupToken(373L, "gps/tdop", false);
+	public final static Token RESOURCE_GPS_PDOP = new LookupToken(375L, "gps/pdop", false);
+	public final static Token RESOURCE_GPS_NUMSATELLITES = new LookupToken(377L, "gps/numberOfSatellites", false);
+	public final static Token RESOURCE_GPS_STATUS = new LookupToken(379L, "gps/status", false);
+	public final static Token RESOURCE_GPS_LAST_UPDATE_TIME = new LookupToken(381L, "gps/lastUpdateTime", false);
+	/**
+	 * The satellite subtree nests its fields under "details", one level below "gps/satellite".
+	 * GPS_LAST_UPDATE_TIME and SATELLITE_DETAILS_LAST_UPDATE_TIME share a last segment but have
+	 * different full paths.
+	 */
+	public final static Token RESOURCE_GPS_SATELLITE = new LookupToken(383L, "gps/satellite", false);
+	public final static Token RESOURCE_GPS_SATELLITE_DETAILS = new LookupToken(385L, "gps/satellite/details", false);
+	public final static Token RESOURCE_GPS_SATELLITE_DETAILS_PRN = new LookupToken(387L, "gps/satellite/details/prn", false);
+	public final static Token RESOURCE_GPS_SATELLITE_DETAILS_ACQFLAG = new LookupToken(389L, "gps/satellite/details/acquisitionFlag", false);
+	public final static Token RESOURCE_GPS_SATELLITE_DETAILS_SIGNAL_LEVEL = new LookupToken(391L, "gps/satellite/details/signalLevel", false);
+	public final static Token RESOURCE_GPS_SATELLITE_DETAILS_ELEVATION = new LookupToken(393L, "gps/satellite/details/elevation", false);
+	public final static Token RESOURCE_GPS_SATELLITE_DETAILS_AZIMUTH = new LookupToken(395L, "gps/satellite/details/azimuth", false);
+	public final static Token RESOURCE_GPS_SATELLITE_DETAILS_LAST_UPDATE_TIME = new LookupToken(397L, "gps/satellite/details/lastUpdateTime", false);
+	public final static Token RESOURCE_EXTERNAL_SOH = new LookupToken(399L, "externalSoh", false);
+	public final static Token RESOURCE_EXTERNAL_SOH_VOLTAGE = new LookupToken(401L, "externalSoh/voltage", false);
+	/**
+	 * These sensor paths sit under "digitizer" but are declared after "externalSoh". ID order
+	 * follows declaration order, not path nesting.
+	 */
+	public final static Token RESOURCE_DIGITIZER_SENSOR = new LookupToken(403L, "digitizer/sensor", false);
+	public final static Token RESOURCE_DIGITIZER_SENSOR_CURRENT = new LookupToken(405L, "digitizer/sensor/current", false);
+	public final static Token RESOURCE_DIGITIZER_SENSOR_SOH = new LookupToken(407L, "digitizer/sensor/soh", false);
+	public final static Token RESOURCE_DIGITIZER_SENSOR_SOH_VOLTAGE = new LookupToken(409L, "digitizer/sensor/soh/voltage", false);
+	public final static Token RESOURCE_CONTROLLER = new LookupToken(411L, "controller", false);
+	public final static Token RESOURCE_CONTROLLER_CURRENT = new LookupToken(413L, "controller/current", false);
+	public final static Token RESOURCE_CONTROLLER_PPC = new LookupToken(415L, "controller/ppc", false);
+	public final static Token RESOURCE_CONTROLLER_PPC_MEMORY = new LookupToken(417L, "controller/ppc/memory", false);
+	public final static Token RESOURCE_CONTROLLER_PPC_MEMORY_TOTAL = new LookupToken(419L, "controller/ppc/memory/total", false);
+	public final static Token RESOURCE_CONTROLLER_PPC_MEMORY_FREE = new LookupToken(421L, "controller/ppc/memory/free", false);
+	public final static Token RESOURCE_CONTROLLER_APOLLO = new LookupToken(423L, "controller/apollo", false);
+	public final static Token RESOURCE_CONTROLLER_APOLLO_LOG = new LookupToken(425L, "controller/apollo/log", false);
+	public final static Token RESOURCE_CONTROLLER_APOLLO_LOG_ENTRY = new LookupToken(427L, "controller/apollo/log/logEntry", false);
+	public final static Token RESOURCE_CONTROLLER_APOLLO_LOG_ENTRY_CLASSNAME = new LookupToken(429L, "controller/apollo/log/logEntry/className", false);
+	public final static Token RESOURCE_CONTROLLER_APOLLO_LOG_ENTRY_MESSAGE = new LookupToken(431L, "controller/apollo/log/logEntry/message", false);
+	public final static Token RESOURCE_CONTROLLER_APOLLO_LOG_ENTRY_NUMBER = new LookupToken(433L, "controller/apollo/log/logEntry/number", false);
+	public final static Token RESOURCE_CONTROLLER_APOLLO_LOG_ENTRY_THREAD = new LookupToken(435L, "controller/apollo/log/logEntry/thread", false);
+	public final static Token RESOURCE_CONTROLLER_APOLLO_LOG_ENTRY_SEVERITY = new LookupToken(437L, "controller/apollo/log/logEntry/severity", false);
+	public final static Token RESOURCE_CONTROLLER_PACKETSTREAM = new LookupToken(439L, "controller/packetStream", false);
+	public final static Token RESOURCE_CONTROLLER_PACKETSTREAM_NAME = new LookupToken(441L, "controller/packetStream/name", false);
+	/**
+	 * "oldestSeqNumber" has its own "details" child carrying time and seqNumber. This is the same
+	 * nesting pattern used for gps/satellite.
+	 */
+	public final static Token RESOURCE_CONTROLLER_PACKETSTREAM_OLDESTSEQNO = new LookupToken(443L, "controller/packetStream/oldestSeqNumber", false);
+	public final static Token RESOURCE_CONTROLLER_PACKETSTREAM_OLDESTSEQNO_DETAILS = new LookupToken(445L, "controller/packetStream/oldestSeqNumber/details", false);
+	public final static Token RESOURCE_CONTROLLER_PACKETSTREAM_OLDESTSEQNO_DETAILS_TIME = new LookupToken(447L, "controller/packetStream/oldestSeqNumber/details/time", false);
+	public final static Token RESOURCE_CONTROLLER_PACKETSTREAM_OLDESTSEQNO_DETAILS_SEQNUM = new LookupToken(449L, "controller/packetStream/oldestSeqNumber/details/seqNumber", false);
+	public final static Token RESOURCE_CONTROLLER_STORE = new LookupToken(451L, "controller/store", false);
+	public final static Token RESOURCE_CONTROLLER_STORE_SPACE_USED = new LookupToken(453L, "controller/store/spaceUsed", false);
+	public final static Token RESOURCE_CONTROLLER_STORE_SIZE = new LookupToken(455L, "controller/store/size", false);
+	public final static Token RESOURCE_CONTROLLER_STORE_DIVISION = new LookupToken(457L, "controller/store/division", false);
+	public final static Token RESOURCE_CONTROLLER_STORE_DIVISION_SPACE_USED = new LookupToken(459L, "controller/store/division/spaceUsed", false);
+	public final static Token RESOURCE_CONTROLLER_STORE_DIVISION_NAME = new LookupToken(461L, "controller/store/division/name", false);
+	public final static Token RESOURCE_MEDIABAY = new LookupToken(463L, "mediaBay", false);
+	public final static Token RESOURCE_MEDIABAY_DOOR = new LookupToken(465L, "mediaBay/door", false);
+	public final static Token RESOURCE_MEDIABAY_DOOR_STATE = new LookupToken(467L, "mediaBay/door/state", false);
+	/**
+	 * The severity URIs are declared from debug through fatal, so their IDs rise in that order,
+	 * from 469 to 479.
+	 */
+	public final static Token NMX_LOG_SEVERITY_DEBUG = new LookupToken(469L, "http://nmx.ca/04/log/severity/debug", true);
+	public final static Token NMX_LOG_SEVERITY_VERBOSE = new LookupToken(471L, "http://nmx.ca/04/log/severity/verbose", true);
+	public final static Token NMX_LOG_SEVERITY_INFO = new LookupToken(473L, "http://nmx.ca/04/log/severity/info", true);
+	public final static Token NMX_LOG_SEVERITY_WARNING = new LookupToken(475L, "http://nmx.ca/04/log/severity/warning", true);
+	public final static Token NMX_LOG_SEVERITY_ERROR = new LookupToken(477L, "http://nmx.ca/04/log/severity/error", true);
+	public final static Token NMX_LOG_SEVERITY_FATAL = new LookupToken(479L, "http://nmx.ca/04/log/severity/fatal", true);
+	/**
+	 * The GPS status values listed here are separate from the resource path "gps/status" at 379.
+	 * That token is a resource path with the flag false, while these values are URIs with the flag
+	 * true.
+	 */
+	public final static Token NMX_SOH_GPS_STATUS_DOING_FIXES = new LookupToken(481L, "http://nmx.ca/04/soh/gps/status/doingFixes", true);
+	public final static Token NMX_SOH_GPS_STATUS_NO_GPS_TIME = new LookupToken(483L, "http://nmx.ca/04/soh/gps/status/noGpsTime", true);
+	public final static Token NMX_SOH_GPS_STATUS_NEED_INIT = new LookupToken(485L, "http://nmx.ca/04/soh/gps/status/needInit", true);
+	public final static Token NMX_SOH_GPS_STATUS_PDOP_TOO_HIGH = new LookupToken(487L, "http://nmx.ca/04/soh/gps/status/pdopTooHigh", true);
+	public final static Token NMX_SOH_GPS_STATUS_NO_SATELLITE = new LookupToken(489L, "http://nmx.ca/04/soh/gps/status/noSatellite", true);
+	public final static Token NMX_SOH_GPS_STATUS_ONE_SATELLITE = new LookupToken(491L, "http://nmx.ca/04/soh/gps/status/oneSatellite", true);
+	public final static Token NMX_SOH_GPS_STATUS_TWO_SATELLITES = new LookupToken(493L, "http://nmx.ca/04/soh/gps/status/twoSatellites", true);
+	public final static Token NMX_SOH_GPS_STATUS_THREE_SATELLITES = new LookupToken(495L, "http://nmx.ca/04/soh/gps/status/threeSatellites", true);
+	public final static Token NMX_SOH_GPS_STATUS_SATELLITE_UNUSABLE = new LookupToken(497L, "http://nmx.ca/04/soh/gps/status/satelliteUnusable", true);
+	public final static Token NMX_SOH_GPS_STATUS_OFF = new LookupToken(499L, "http://nmx.ca/04/soh/gps/status/off", true);
+	/**
+	 * These acquisition values and the resource path "gps/satellite/details/acquisitionFlag" at
+	 * 389 have different text and different flags.
+	 */
+	public final static Token NMX_SOH_GPS_ACQ_NEVER_ACQUIRED = new LookupToken(501L, "http://nmx.ca/04/soh/gps/acquisition/neverAcquired", true);
+	public final static Token NMX_SOH_GPS_ACQ_ACQUIRED = new LookupToken(503L, "http://nmx.ca/04/soh/gps/acquisition/acquired", true);
+	public final static Token NMX_SOH_GPS_ACQ_SEARCH = new LookupToken(505L, "http://nmx.ca/04/soh/gps/acquisition/search", true);
+	public final static Token NMX_SOH_GPS_ACQ_UNKNOWN = new LookupToken(507L, "http://nmx.ca/04/soh/gps/acquisition/unknown", true);
+	/**
+	 * The phase-lock state URIs run from initialization through freeRunning, with IDs 509 to 527.
+	 * The resource path they sit beside is "digitizer/timing/phaseLock" at 363.
+	 */
+	public final static Token NMX_SOH_TIMING_PHASE_INIT = new LookupToken(509L, "http://nmx.ca/04/soh/timing/phaseLock/initialization", true);
+	public final static Token NMX_SOH_TIMING_PHASE_NO_TIME = new LookupToken(511L, "http://nmx.ca/04/soh/timing/phaseLock/noTime", true);
+	public final static Token NMX_SOH_TIMING_PHASE_RAW_TIME = new LookupToken(513L, "http://nmx.ca/04/soh/timing/phaseLock/rawTime", true);
+	public final static Token NMX_SOH_TIMING_PHASE_APPROX_TIME = new LookupToken(515L, "http://nmx.ca/04/soh/timing/phaseLock/approximateTime", true);
+	public final static Token NMX_SOH_TIMING_PHASE_MEASURING_FREQ = new LookupToken(517L, "http://nmx.ca/04/soh/timing/phaseLock/measuringFrequency", true);
+	public final static Token NMX_SOH_TIMING_PHASE_NO_LOCK = new LookupToken(519L, "http://nmx.ca/04/soh/timing/phaseLock/noLock", true);
+	public final static Token NMX_SOH_TIMING_PHASE_COARSE_LOCK = new LookupToken(521L, "http://nmx.ca/04/soh/timing/phaseLock/coarseLock", true);
+	public final static Token NMX_SOH_TIMING_PHASE_FINE_LOCK = new LookupToken(523L, "http://nmx.ca/04/soh/timing/phaseLock/fineLock", true);
+	public final static Token NMX_SOH_TIMING_PHASE_SUPER_FINE_LOCK = new LookupToken(525L, "http://nmx.ca/04/soh/timing/phaseLock/superfineLock", true);
+	public final static Token NMX_SOH_TIMING_PHASE_FREE_RUNNING = new LookupToken(527L, "http://nmx.ca/04/soh/timing/phaseLock/freeRunning", true);
+	/**
+	 * Open and closed are the only door values declared here. The matching resource path is
+	 * "mediaBay/door/state" at 467.
+	 */
+	public final static Token NMX_SOH_DOOR_OPEN = new LookupToken(529L, "http://nmx.ca/04/soh/door/open", true);
+	public final static Token NMX_SOH_DOOR_CLOSED = new LookupToken(531L, "http://nmx.ca/04/soh/door/closed", true);
+	/**
+	 * The data range bounds come as start/end pairs, first for sequence numbers and then for
+	 * times. Each end token's ID is the start token's ID plus 2.
+	 */
+	public final static Token NMX_DATA_START_SEQ_NO = new LookupToken(533L, "http://nmx.ca/04/data/startSeqNo", true);
+	public final static Token NMX_DATA_END_SEQ_NO = new LookupToken(535L, "http://nmx.ca/04/data/endSeqNo", true);
+	public final static Token NMX_DATA_START_TIME = new LookupToken(537L, "http://nmx.ca/04/data/startTime", true);
+	public final static Token NMX_DATA_END_TIME = new LookupToken(539L, "http://nmx.ca/04/data/endTime", true);
+	public final static Token NMX_NP_RETX_FLAG = new LookupToken(541L, "http://nmx.ca/04/NP/retxFlag", true);
+	/**
+	 * This resource path lies under "controller/apollo" but is declared far from the other apollo
+	 * paths. Its three mode values follow it directly at 545 to 549.
+	 */
+	public final static Token RESOURCE_APOLLO_ALERT_POWERUP_MODE = new LookupToken(543L, "controller/apollo/alert/powerup/mode", false);
+	public final static Token NMX_ALERT_POWERUP_MODE_COMMUNICATIONS = new LookupToken(545L, "http://nmx.ca/05/alert/powerup/mode/communications", true);
+	public final static Token NMX_ALERT_POWERUP_MODE_INTERACTIVE = new LookupToken(547L, "http://nmx.ca/05/alert/powerup/mode/interactive", true);
+	public final static Token NMX_ALERT_POWERUP_MODE_BUFFERED = new LookupToken(549L, "http://nmx.ca/05/alert/powerup/mode/buffered", true);
+	/**
+	 * The same layout is used as for power-up mode: the resource path comes first, and its reason
+	 * URIs follow at 553 to 561.
+	 */
+	public final static Token RESOURCE_APOLLO_ALERT_POWERDOWN_REASON = new LookupToken(551L, "controller/apollo/alert/powerdown/reason", false);
+	public final static Token NMX_ALERT_POWERDOWN_REASON_UI_SHUTDOWN = new LookupToken(553L, "http://nmx.ca/05/alert/powerdown/reason/uiShutdown", true);
+	public final static Token NMX_ALERT_POWERDOWN_REASON_FORCED = new LookupToken(555L, "http://nmx.ca/05/alert/powerdown/reason/forcedShutdown", true);
+	public final static Token NMX_ALERT_POWERDOWN_REASON_BUFFER_COMPLETE = new LookupToken(557L, "http://nmx.ca/05/alert/powerdown/reason/bufferProcessComplete", true);
+	public final static Token NMX_ALERT_POWERDOWN_REASON_ERROR_ON_STARTUP = new LookupToken(559L, "http://nmx.ca/05/alert/powerdown/reason/errorStartingUp", true);
+	public final static Token NMX_ALERT_POWERDOWN_REASON_RESTART = new LookupToken(561L, "http://nmx.ca/05/alert/powerdown/reason/systemRestart", true);
+	/**
+	 * The alert type term URI and the alert type values below it differ in the second path
+	 * segment. Every URI here must match character for character, because any change gives a token
+	 * with different text.
+	 */
+	public final static Token NMX_TERMS_ALERT_TYPE = new LookupToken(563L, "http://nmx.ca/05/terms/alert/type", true);
+	public final static Token NMX_ALERT_TYPE_ERROR = new LookupToken(565L, "http://nmx.ca/04/alert/type/error", true);
+	public final static Token NMX_ALERT_TYPE_DATA_GAP = new LookupToken(567L, "http://nmx.ca/04/alert/type/dataGap", true);
+	public final static Token NMX_ALERT_TYPE_POWERUP = new LookupToken(569L, "http://nmx.ca/04/alert/type/powerUp", true);
+	public final static Token NMX_ALERT_TYPE_POWER_DOWN = new LookupToken(571L, "http://nmx.ca/04/alert/type/powerDown", true);
+	public final static Token NMX_TYPE_BAND = new LookupToken(573L, "http://nmx.ca/05/types/Band", true);
+	/**
+	 * This is a plain label mixed in among the URI type tokens, so its flag is false even though
+	 * its neighbours are true.
+	 */
+	public final static Token LABEL_TIME_SERIES = new LookupToken(575L, "Time Series", false);
+	public final static Token NMX_TYPE_TIME_SERIES = new LookupToken(577L, "http://nmx.ca/06/types/TimeSeries", true);
+	public final static Token NMX_TERMS_LABEL_REFERENCE = new LookupToken(579L, "http://nmx.ca/06/terms/labelReference", true);
+	/**
+	 * The labels from here on follow the same order as the resource paths from 307: power supply,
+	 * supply voltage, serial port, serial port current, NMX bus, bus current and bus port. The
+	 * names pair them by hand; nothing in the code links a label to its path.
+	 */
+	public final static Token LABEL_POWERSUPPLY = new LookupToken(581L, "Power Supply", false);
+	public final static Token LABEL_POWERSUPPLY_VOLTAGE = new LookupToken(583L, "Supply Voltage", false);
+	public final static Token LABEL_SERIAL = new LookupToken(585L, "Serial Port", false);
+	public final static Token LABEL_SERIAL_CURRENT = new LookupToken(587L, "Serial Port Current", false);
+	public final static Token LABEL_NMXBUS = new LookupToken(589L, "NMX Bus", false);
+	public final static Token LABEL_NMXBUS_CURRENT = new LookupToken(591L, "NMX Bus Current", false);
+	public final static Token LABEL_NMXBUS_PORT = new LookupToken(593L, "NMX Bus Port", false);
+
+/**
+ * Shared Token constants, all static final and built once when the class loads. Each is a
+ * LookupToken made from a number, a text and a boolean flag. The numbers are odd, rise by two from
+ * 595 to 931, and each appears only once here. The next free one in the sequence is 933.
+ */
+
+	
+
+	
+	/**
+	 * The lowest number used in this class (595). Every later token is two higher than the one
+	 * before it in declaration order.
+	 */
+	public final static Token LABEL_NMXBUS_PORT_VOLTAGE            = new LookupToken(595 ,"NMX Bus Voltage" , false);
+	
+
+	
+	public final static Token LABEL_DIGITIZER           = new LookupToken(597 ,"Digitizer" , false);
+	public final static Token LABEL_DIGITIZER_CURRENT           = new LookupToken(599 ,"Digitizer Current" , false);
+    public static final Token LABEL_DIGITIZER_TEMPERATURE = new LookupToken(601, "Temperature", false);
+
+	public final static Token LABEL_DIGITIZER_ARM     = new LookupToken(603 ,"ARM" , false);
+	public final static Token LABEL_DIGITIZER_ARM_LOG = new LookupToken(605 ,"ARM Log" , false);
+	public final static Token LABEL_DIGITIZER_ARM_LOG_ENTRY = new LookupToken(607 ,"ARM Log Entry" , false);
+	/**
+	 * The entry fields Classname, Log Message, Log Number, Thread and Severity use the same texts
+	 * in the ARM, DSP and Apollo log groups, so only the number tells them apart. The three groups
+	 * list the fields in the same order, so matching fields keep fixed offsets. Classname is 609
+	 * for ARM, 16 higher (625) for DSP and 78 higher again (703) for Apollo.
+	 */
+	public final static Token LABEL_DIGITIZER_ARM_LOG_ENTRY_CLASSNAME = new LookupToken(609 ,"Classname" , false);
+	public final static Token LABEL_DIGITIZER_ARM_LOG_ENTRY_MESSAGE = new LookupToken(611 ,"Log Message" , false);
+	public final static Token LABEL_DIGITIZER_ARM_LOG_ENTRY_NUMBER = new LookupToken(613 ,"Log Number" , false);
+	public final static Token LABEL_DIGITIZER_ARM_LOG_ENTRY_THREAD = new LookupToken(615 ,"Thread" , false);
+	public final static Token LABEL_DIGITIZER_ARM_LOG_ENTRY_SEVERITY = new LookupToken(617 ,"Severity" , false);
+
+	public final static Token LABEL_DIGITIZER_DSP           = new LookupToken(619 ,"DSP" , false);
+	public final static Token LABEL_DIGITIZER_DSP_LOG       = new LookupToken(621 ,"DSP Log" , false);
+	public final static Token LABEL_DIGITIZER_DSP_LOG_ENTRY = new LookupToken(623 ,"DSP Log Entry" , false);
+	public final static Token LABEL_DIGITIZER_DSP_LOG_ENTRY_CLASSNAME = new LookupToken(625 ,"Classname" , false);
+	public final static Token LABEL_DIGITIZER_DSP_LOG_ENTRY_MESSAGE = new LookupToken(627 ,"Log Message" , false);
+	public final static Token LABEL_DIGITIZER_DSP_LOG_ENTRY_NUMBER = new LookupToken(629 ,"Log Number" , false);
+	public final static Token LABEL_DIGITIZER_DSP_LOG_ENTRY_THREAD = new LookupToken(631 ,"Thread" , false);
+	public final static Token LABEL_DIGITIZER_DSP_LOG_ENTRY_SEVERITY = new LookupToken(633 ,"Severity" , false);
+
+
+	public final static Token LABEL_DIGITIZER_TIMING           = new LookupToken(635 ,"Timing" , false);
+	public final static Token LABEL_DIGITIZER_TIMING_PHASELOCK = new LookupToken(637 ,"PhaseLock" , false);
+	public final static Token LABEL_DIGITIZER_TIMING_UNCERTAINTY = new LookupToken(639 ,"Uncertainty" , false);
+	public final static Token LABEL_DIGITIZER_TIMING_ERROR = new LookupToken(641 ,"Error" , false);
+	public final static Token LABEL_DIGITIZER_TIMING_DACCOUNT = new LookupToken(643 ,"DAC Count" , false);
+
+
+	public final static Token LABEL_GPS           = new LookupToken(645 ,"GPS" , false);
+	public final static Token LABEL_GPS_TDOP      = new LookupToken(647 ,"TDOP" , false);
+	public final static Token LABEL_GPS_PDOP      = new LookupToken(649 ,"PDOP" , false);
+	public final static Token LABEL_GPS_NUMSATELLITES = new LookupToken(651 ,"NumSatellites" , false);
+	public final static Token LABEL_GPS_STATUS = new LookupToken(653 ,"GPS Engine Status" , false);
+	public final static Token LABEL_GPS_LAST_UPDATE_TIME = new LookupToken(655 ,"Last Update Time" , false);
+	
+	
+	public final static Token LABEL_GPS_SATELLITE = new LookupToken(657 ,"GPS Satellite" , false);
+	public final static Token LABEL_GPS_SATELLITE_DETAILS = new LookupToken(659 ,"GPS Satellite Details" , false);
+	
+	public final static Token LABEL_GPS_SATELLITE_DETAILS_PRN = new LookupToken(661, "PRN", false);
+	public final static Token LABEL_GPS_SATELLITE_DETAILS_ACQFLAG = new LookupToken(663, "Acquisition Flag", false);
+	public final static Token LABEL_GPS_SATELLITE_DETAILS_SIGNAL_LEVEL = new LookupToken(665, "Signal Level", false);
+	public final static Token LABEL_GPS_SATELLITE_DETAILS_ELEVATION = new LookupToken(667, "Satellite Elevation", false);
+	public final static Token LABEL_GPS_SATELLITE_DETAILS_AZIMUTH = new LookupToken(669, "Satellite Azimuth", false);
+	/**
+	 * Its text is identical to LABEL_GPS_LAST_UPDATE_TIME (655). The receiver-level and
+	 * per-satellite update times differ only by number.
+	 */
+	public final static Token LABEL_GPS_SATELLITE_DETAILS_LAST_UPDATE_TIME = new LookupToken(671, "Last Update Time", false);
+	
+	public final static Token LABEL_EXTERNAL_SOH = new LookupToken(673 ,"External SOH" , false);
+	public final static Token LABEL_EXTERNAL_SOH_VOLTAGE = new LookupToken(675 ,"External SOH Voltage" , false);
+	
+	public final static Token LABEL_SENSOR = new LookupToken(677, "Sensor", false);
+	public final static Token LABEL_SENSOR_CURRENT = new LookupToken(679, "Sensor Current", false);
+	public final static Token LABEL_SENSOR_SOH = new LookupToken(681, "Sensor SOH", false);
+	public final static Token LABEL_SENSOR_SOH_VOLTAGE = new LookupToken(683, "Sensor SOH Voltage", false);
+	
+	public final static Token LABEL_CONTROLLER = new LookupToken(685 ,"Controller" , false);
+	public final static Token LABEL_CONTROLLER_CURRENT = new LookupToken(687 ,"Controller Current" , false);
+	public final static Token LABEL_CONTROLLER_PPC = new LookupToken(689 ,"PPC" , false);
+	public final static Token LABEL_CONTROLLER_PPC_MEMORY = new LookupToken(691 ,"PPC Memory/controller/ppc/memory" , false);
+	public final static Token LABEL_CONTROLLER_PPC_MEMORY_TOTAL = new LookupToken(693 ,"PPC Total Memory" , false);
+	public final static Token LABEL_CONTROLLER_PPC_MEMORY_FREE = new LookupToken(695 ,"PPC Free Memory" , false);
+
+	public final static Token LABEL_CONTROLLER_APOLLO = new LookupToken(697 ,"Apollo" , false);
+	public final static Token LABEL_CONTROLLER_APOLLO_LOG = new LookupToken(699 ,"Apollo Log" , false);
+	public final static Token LABEL_CONTROLLER_APOLLO_LOG_ENTRY = new LookupToken(701 ,"Apollo Log Entry" , false);
+	public final static Token LABEL_CONTROLLER_APOLLO_LOG_ENTRY_CLASSNAME = new LookupToken(703 ,"Classname" , false);
+	public final static Token LABEL_CONTROLLER_APOLLO_LOG_ENTRY_MESSAGE = new LookupToken(705 ,"Log Message" , false);
+	public final static Token LABEL_CONTROLLER_APOLLO_LOG_ENTRY_NUMBER = new LookupToken(707 ,"Log Number" , false);
+	public final static Token LABEL_CONTROLLER_APOLLO_LOG_ENTRY_THREAD = new LookupToken(709 ,"Thread" , false);
+	public final static Token LABEL_CONTROLLER_APOLLO_LOG_ENTRY_SEVERITY = new LookupToken(711 ,"Severity" , false);
+	
+	public final static Token LABEL_CONTROLLER_PACKETSTREAM = new LookupToken(713, "Packet Stream", false);
+	public final static Token LABEL_CONTROLLER_PACKETSTREAM_NAME = new LookupToken(715, "Name", false);
+	public final static Token LABEL_CONTROLLER_PACKETSTREAM_OLDESTSEQNO = new LookupToken(717, "Oldest Sequence Number", false);
+	public final static Token LABEL_CONTROLLER_PACKETSTREAM_OLDESTSEQNO_DETAILS = new LookupToken(719, "Oldest Sequence Number Details", false);
+	public final static Token LABEL_CONTROLLER_PACKETSTREAM_OLDESTSEQNO_DETAILS_TIME = new LookupToken(721, "Oldest Sequence Number Time", false);
+	/**
+	 * Its text is identical to LABEL_CONTROLLER_PACKETSTREAM_OLDESTSEQNO (717). The two can only
+	 * be told apart by number.
+	 */
+	public final static Token LABEL_CONTROLLER_PACKETSTREAM_OLDESTSEQNO_DETAILS_SEQNUM = new LookupToken(723, "Oldest Sequence Number", false);
+
+ 	public final static Token LABEL_CONTROLLER_STORE = new LookupToken(725, "Store", false);
+ 	public final static Token LABEL_CONTROLLER_STORE_SPACE_USED = new LookupToken(727, "Total Space Used", false);
+ 	public final static Token LABEL_CONTROLLER_STORE_SIZE = new LookupToken(729, "Store Size", false);
+ 	public final static Token LABEL_CONTROLLER_STORE_DIVISION = new LookupToken(731, "Store Division", false);
+ 	public final static Token LABEL_CONTROLLER_STORE_DIVISION_SPACE_USED = new LookupToken(733, "Space Used", false);
+ 	public final static Token LABEL_CONTROLLER_STORE_DIVISION_NAME = new LookupToken(735, "Division Name", false);
+
+
+    public static final Token LABEL_MEDIABAY = new LookupToken(737, "Media Bay", false);
+    public static final Token LABEL_MEDIABAY_DOOR = new LookupToken(739, "Media Bay Door", false);
+    /**
+     * This text is identical to LABEL_MEDIABAY_DOOR (739), so the door and its state differ only
+     * by number.
+     */
+    public static final Token LABEL_MEDIABAY_DOOR_STATE = new LookupToken(741, "Media Bay Door", false);
+
+    /**
+     * The six severity texts rise in number from Debug (743) to Fatal (753) in the order listed.
+     */
+    public static final Token LABEL_LOG_SEVERITY_DEBUG = new LookupToken(743, "Debug", false);
+    public static final Token LABEL_LOG_SEVERITY_VERBOSE = new LookupToken(745, "Verbose", false);
+    public static final Token LABEL_LOG_SEVERITY_INFO = new LookupToken(747, "Info", false);
+    public static final Token LABEL_LOG_SEVERITY_WARNING = new LookupToken(749, "Warning", false);
+    /**
+     * "Error" is also the text of LABEL_DIGITIZER_TIMING_ERROR (641), so a match on text alone
+     * would hit both.
+     */
+    public static final Token LABEL_LOG_SEVERITY_ERROR = new LookupToken(751, "Error", false);
+    public static final Token LABEL_LOG_SEVERITY_FATAL = new LookupToken(753, "Fatal", false);
+
+    /**
+     * GPS engine states. The satellite-count states cover zero to three only, and any higher count
+     * has no token of its own.
+     */
+    public static final Token LABEL_SOH_GPS_STATUS_DOING_FIXES = new LookupToken(755, "Doing Fixes", false);
+    public static final Token LABEL_SOH_GPS_STATUS_NO_GPS_TIME = new LookupToken(757, "No GPS Time", false);
+    public static final Token LABEL_SOH_GPS_STATUS_NEED_INIT = new LookupToken(759, "Need to Initialize", false);
+    public static final Token LABEL_SOH_GPS_STATUS_PDOP_TOO_HIGH = new LookupToken(761, "PDOP Too High", false);
+    public static final Token LABEL_SOH_GPS_STATUS_NO_SATELLITE = new LookupToken(763, "No Satellites", false);
+    public static final Token LABEL_SOH_GPS_STATUS_ONE_SATELLITE = new LookupToken(765, "One Satellite", false);
+    public static final Token LABEL_SOH_GPS_STATUS_TWO_SATELLITES = new LookupToken(767, "Two Satellites", false);
+    public static final Token LABEL_SOH_GPS_STATUS_THREE_SATELLITES = new LookupToken(769, "Three Satellites", false);
+    public static final Token LABEL_SOH_GPS_STATUS_SATELLITE_UNUSABLE = new LookupToken(771, "Satellites Unusable", false);
+    public static final Token LABEL_SOH_GPS_STATUS_OFF = new LookupToken(773, "Off", false);
+
+    /**
+     * Acquisition states include an explicit Unknown (781) next to the three named ones.
+     */
+    public static final Token LABEL_SOH_GPS_ACQ_NEVER_ACQUIRED = new LookupToken(775, "Not Acquired", false);
+    public static final Token LABEL_SOH_GPS_ACQ_ACQUIRED = new LookupToken(777, "Acquired", false);
+    public static final Token LABEL_SOH_GPS_ACQ_SEARCH = new LookupToken(779, "Search", false);
+    public static final Token LABEL_SOH_GPS_ACQ_UNKNOWN = new LookupToken(781, "Unknown", false);
+    
+    /**
+     * Timing phase states from initialization through the lock levels to free running, numbered
+     * 783 to 801 in the listed order.
+     */
+    public static final Token LABEL_SOH_TIMING_PHASE_INIT = new LookupToken(783, "Initialization", false);
+    public static final Token LABEL_SOH_TIMING_PHASE_NO_TIME = new LookupToken(785, "No Time", false);
+    public static final Token LABEL_SOH_TIMING_PHASE_RAW_TIME = new LookupToken(787, "Raw Time", false);
+    public static final Token LABEL_SOH_TIMING_PHASE_APPROX_TIME = new LookupToken(789, "Approximate Time", false);
+    public static final Token LABEL_SOH_TIMING_PHASE_MEASURING_FREQ = new LookupToken(791, "Measuring Frequency", false);
+    public static final Token LABEL_SOH_TIMING_PHASE_NO_LOCK = new LookupToken(793, "No Lock", false);
+    public static final Token LABEL_SOH_TIMING_PHASE_COARSE_LOCK = new LookupToken(795, "Coarse Lock", false);
+    public static final Token LABEL_SOH_TIMING_PHASE_FINE_LOCK = new LookupToken(797, "Fine Lock", false);
+    public static final Token LABEL_SOH_TIMING_PHASE_SUPER_FINE_LOCK = new LookupToken(799, "Super Fine Lock", false);
+    public static final Token LABEL_SOH_TIMING_PHASE_FREE_RUNNING = new LookupToken(801, "Free Running", false);
+    
+    /**
+     * The door state labels. Their texts differ from the Media Bay Door labels above, which share
+     * a text with each other.
+     */
+    public static final Token LABEL_SOH_DOOR_OPEN = new LookupToken(803, "Door Open", false);
+    public static final Token LABEL_SOH_DOOR_CLOSED = new LookupToken(805, "Door Closed", false);
+    
+    
+    /**
+     * Resource tokens use relative, slash-separated texts with the flag false. Only the prefix
+     * separates them from the URI-form tokens with the same words.
+     */
+    public static final Token RESOURCE_DIGITIZER_ARM_KEY_PRESSED = new LookupToken(807, "digitizer/arm/keyPressed", false);
+    public static final Token RESOURCE_RUNNING_MODE = new LookupToken(809, "runningMode", false);
+    public static final Token RESOURCE_DIGITIZER_ARM_OLDEST_PACKET_TIME = new LookupToken(811, "digitizer/arm/oldestPacketTime", false);
+    
+	
+    public static final Token RESOURCE_SERIAL_NUMBER = new LookupToken(813, "serialnumber", false);
+    
+    
+
+    /**
+     * In this class the flag is true for every token whose text is a full URI, and false for every
+     * label and resource path. A new URI-form token breaks that pattern if it is given false.
+     */
+    public static final Token NMX_STATUS_RUNNING_MODE_COMMUNICATION = 
+    	new LookupToken(815, "http://nmx.ca/04/status/runningmode/communications", true);
+    public static final Token NMX_STATUS_RUNNING_MODE_BUFFERED = 
+	new LookupToken(817, "http://nmx.ca/04/status/runningmode/buffered", true);
+
+    
+    public static final Token NMX_ALERT_TYPE_CONFIG = 
+    	new LookupToken(819, "http://nmx.ca/05/alert/type/config", true);
+    
+    
+    public static final Token NMX_TERMS_CONFIG_STATE = 
+    	new LookupToken(821, "http://nmx.ca/05/terms/config/state", true);
+    
+    public static final Token NMX_CONFIG_STATE_COMMIT = 
+    	new LookupToken(823, "http://nmx.ca/05/config/state/commit", true);
+    public static final Token NMX_CONFIG_STATE_APPLY = 
+    	new LookupToken(825, "http://nmx.ca/05/config/state/apply", true);
+    public static final Token NMX_CONFIG_STATE_STORE_OPENED = 
+    	new LookupToken(827, "http://nmx.ca/05/config/state/storeOpened", true);
+
+
+    public final static Token OBSOLETE_BAND_TRIGGER = new LookupToken(829, "obsolete/band/trigger", false);
+    public final static Token OBSOLETE_BAND_TRIGGER_META = new LookupToken(831, "obsolete/band/trigger/meta", false);
+    /**
+     * The trigger tokens come as three groups of seven with the fields in the same order: resource
+     * paths 833 to 845, URI types 847 to 859, and labels 861 to 873. Matching fields sit 14 apart.
+     * Start time, for example, is 837, 851 and 865. Adding or reordering a field in one group
+     * shifts that pairing unless all three change together.
+     */
+    public final static Token RESOURCE_DIGITIZER_TRIGGER = new LookupToken(833, "digitizer/trigger", false);
+    public final static Token RESOURCE_DIGITIZER_TRIGGER_ENTRY = new LookupToken(835, "digitizer/trigger/entry", false);
+    public final static Token RESOURCE_DIGITIZER_TRIGGER_ENTRY_START_TIME = new LookupToken(837, "digitizer/trigger/entry/startTime", false);
+    public final static Token RESOURCE_DIGITIZER_TRIGGER_ENTRY_DURATION = new LookupToken(839, "digitizer/trigger/entry/duration", false);
+    public final static Token RESOURCE_DIGITIZER_TRIGGER_ENTRY_CHANNEL = new LookupToken(841, "digitizer/trigger/entry/channel", false);
+    public final static Token RESOURCE_DIGITIZER_TRIGGER_ENTRY_START_STA = new LookupToken(843, "digitizer/trigger/entry/startSta", false);
+    public final static Token RESOURCE_DIGITIZER_TRIGGER_ENTRY_START_LTA = new LookupToken(845, "digitizer/trigger/entry/startLta", false);
+    public final static Token NMX_TYPE_TRIGGER = new LookupToken(847, "http://nmx.ca/05/types/Trigger", true);
+    public final static Token NMX_TYPE_TRIGGER_ENTRY = new LookupToken(849, "http://nmx.ca/05/types/Trigger/Entry", true);
+    public final static Token NMX_TYPE_TRIGGER_START_TIME = new LookupToken(851, "http://nmx.ca/05/types/Trigger/StartTime", true);
+    public final static Token NMX_TYPE_TRIGGER_DURATION = new LookupToken(853, "http://nmx.ca/05/types/Trigger/Duration", true);
+    public final static Token NMX_TYPE_TRIGGER_CHANNEL = new LookupToken(855, "http://nmx.ca/05/types/Trigger/Channel", true);
+    public final static Token NMX_TYPE_TRIGGER_START_STA = new LookupToken(857, "http://nmx.ca/05/types/Trigger/StartSta", true);
+    public final static Token NMX_TYPE_TRIGGER_START_LTA = new LookupToken(859, "http://nmx.ca/05/types/Trigger/StartLta", true);
+    public static final Token LABEL_TRIGGER = new LookupToken(861, "Trigger", false);
+    public static final Token LABEL_TRIGGER_ENTRY = new LookupToken(863, "Trigger Entry", false);
+    public static final Token LABEL_TRIGGER_START_TIME = new LookupToken(865, "Start Time", false);
+    public static final Token LABEL_TRIGGER_DURATION = new LookupToken(867, "Duration", false);
+    public static final Token LABEL_TRIGGER_CHANNEL = new LookupToken(869, "Channel", false);
+    public static final Token LABEL_TRIGGER_START_STA = new LookupToken(871, "STA at start", false);
+    public static final Token LABEL_TRIGGER_START_LTA = new LookupToken(873, "LTA at start", false);
+
+    /**
+     * The time-status type, resource and label take three consecutive numbers: 875, 877 and 879.
+     * The sensor-status trio below follows the same pattern at 881, 883 and 885, though the two
+     * resource texts are shaped differently.
+     */
+    public static final Token NMX_TYPE_TIME_STATUS = 
+    	new LookupToken(875, "http://nmx.ca/05/types/TimeStatus", true);
+    public static final Token RESOURCE_DIGITIZER_TIMING_STATUS = 
+    	new LookupToken(877, "timeStatus", false);
+    public static final Token LABEL_DIGITIZER_TIMING_STATUS =
+    	new LookupToken(879, "Timing Status", false);
+    
+    public static final Token NMX_TYPE_SENSOR_STATUS = 
+    	new LookupToken(881, "http://nmx.ca/05/types/SensorStatus", true);
+    public static final Token RESOURCE_DIGITIZER_SENSOR_STATUS = 
+    	new LookupToken(883, "digitizer/sensor/status", false);
+    public static final Token LABEL_SENSOR_STATUS =
+    	new LookupToken(885, "Sensor Status", false);
+
+    
+    
+    
+    
+    /**
+     * The seven URI timing states (887 to 899) and their labels (901 to 913) list the states in
+     * the same order, 14 apart. GPS off is 887 with label 901, and antenna short is 899 with label
+     * 913.
+     */
+    public static final Token NMX_SOH_TIMING_STATUS_GPS_OFF =
+    	new LookupToken(887, "http://nmx.ca/05/soh/timing/timestatus/gpsOff", true);
+    public static final Token NMX_SOH_TIMING_STATUS_GPS_INIT =
+    	new LookupToken(889, "http://nmx.ca/05/soh/timing/timestatus/gpsInit", true);
+    public static final Token NMX_SOH_TIMING_STATUS_GPS_FAILED =
+    	new LookupToken(891, "http://nmx.ca/05/soh/timing/timestatus/gpsFailed", true);
+    public static final Token NMX_SOH_TIMING_STATUS_TIME_OK =
+    	new LookupToken(893, "http://nmx.ca/05/soh/timing/timestatus/timeOK", true);
+    public static final Token NMX_SOH_TIMING_STATUS_BAD_TIME =
+    	new LookupToken(895, "http://nmx.ca/05/soh/timing/timestatus/badTime", true);
+    public static final Token NMX_SOH_TIMING_STATUS_NO_ANTENNA =
+    	new LookupToken(897, "http://nmx.ca/05/soh/timing/timestatus/noAntenna", true);
+    public static final Token NMX_SOH_TIMING_STATUS_ANTENNA_SHORT =
+    	new LookupToken(899, "http://nmx.ca/05/soh/timing/timestatus/antennaShort", true);
+    
+    /**
+     * Each label here pairs with the URI state 14 below it and must stay in the same order.
+     */
+    public static final Token LABEL_SOH_TIMING_STATUS_GPS_OFF =
+    	new LookupToken(901, "GPS off", false);
+    public static final Token LABEL_SOH_TIMING_STATUS_GPS_INIT =
+    	new LookupToken(903, "GPS Init", false);
+    public static final Token LABEL_SOH_TIMING_STATUS_GPS_FAILED =
+    	new LookupToken(905, "GPS Failed", false);
+    public static final Token LABEL_SOH_TIMING_STATUS_TIME_OK =
+    	new LookupToken(907, "Time OK", false);
+    public static final Token LABEL_SOH_TIMING_STATUS_BAD_TIME =
+    	new LookupToken(909, "Bad Time", false);
+    public static final Token LABEL_SOH_TIMING_STATUS_NO_ANTENNA =
+    	new LookupToken(911, "No Antenna", false);
+    public static final Token LABEL_SOH_TIMING_STATUS_ANTENNA_SHORT =
+    	new LookupToken(913, "Antenna Short", false);
+
+    /**
+     * The power manager and power status each get a resource, a label and a type, in that order,
+     * on consecutive numbers: 915, 917 and 919, then 921, 923 and 925.
+     */
+    public static final Token RESOURCE_POWER_MANAGER = 
+    	new LookupToken(915,  "powerManager", false);
+    public static final Token LABEL_POWER_MANAGER = 
+    	new LookupToken(917,  "Power Manager", false);
+    public static final Token NMX_TYPE_POWER_MANAGER = 
+    	new LookupToken(919,  "http://nmx.ca/05/types/PowerManager", true);
+
+    public static final Token RESOURCE_POWER_STATUS = 
+    	new LookupToken(921,  "powerStatus", false);
+    public static final Token LABEL_POWER_STATUS = 
+    	new LookupToken(923,  "Power Status", false);
+    public static final Token NMX_TYPE_POWER_STATUS = 
+    	new LookupToken(925,  "http://nmx.ca/05/types/Power/Status", true);
+    
+    /**
+     * The three power states are URI-form only. Unlike the timing states, no label tokens are
+     * defined for them in this class.
+     */
+    public static final Token NMX_SOH_POWER_NO_POWER_ERROR = 
+    	new LookupToken(927,  "http://nmx.ca/05/soh/power/noPowerError", true);
+    public static final Token NMX_SOH_POWER_OK = 
+    	new LookupToken(929,  "http://nmx.ca/05/soh/power/powerOk", true);
+    public static final Token NMX_SOH_POWER_POWERED_ERROR = 
+    	new LookupToken(931,  "http://nmx.ca/05/soh/power/poweredError", true);
+
+/**
+ * Constant tokens for NMX SOH power states, severities, alerts, units, terms, types
+ * and data formats, each built from a numeric id, a text value and a flag.
+ */
+
+
+	  /**
+	   * Ids start at 933 and rise by 2 with each declaration, so every id here is odd and none
+	   * repeats within this class. A new token placed after the last one would continue at 1235.
+	   * The flag is true exactly when the text is a full http URI and false for plain labels,
+	   * resource paths and suffixes; the entries below keep that split.
+	   */
+	  public static final Token NMX_SOH_POWER_NO_CURRENT = new LookupToken(933, "http://nmx.ca/05/soh/power/noCurrent", true);
+	  public static final Token NMX_SOH_POWER_OVER_CURRENT = new LookupToken(935, "http://nmx.ca/05/soh/power/overCurrent", true);
+	  public static final Token LABEL_SOH_POWER_NO_POWER = new LookupToken(937, "No Power", false);
+	  public static final Token LABEL_SOH_POWER_OK = new LookupToken(939, "Power", false);
+	  public static final Token LABEL_SOH_POWER_POWERED = new LookupToken(941, "Powered", false);
+	  public static final Token LABEL_SOH_POWER_NO_CURRENT = new LookupToken(943, "No Current", false);
+	  public static final Token LABEL_SOH_POWER_OVER_CURRENT = new LookupToken(945, "Over Current", false);
+	  /**
+	   * The parent severity term comes before its three values. Their URIs extend its text with
+	   * "/error", "/warning" and "/ok", but each is written out in full. Editing one literal does
+	   * not change the others.
+	   */
+	  public static final Token NMX_TERMS_SEVERITY = new LookupToken(947, "http://nmx.ca/05/terms/severity", true);
+	  public static final Token NMX_TERMS_SEVERITY_ERROR = new LookupToken(949, "http://nmx.ca/05/terms/severity/error", true);
+	  public static final Token NMX_TERMS_SEVERITY_WARNING = new LookupToken(951, "http://nmx.ca/05/terms/severity/warning", true);
+	  public static final Token NMX_TERMS_SEVERITY_OK = new LookupToken(953, "http://nmx.ca/05/terms/severity/ok", true);
+	  public static final Token NMX_DATA_TIME_REQUEST_SENT = new LookupToken(955, "http://nmx.ca/05/data/timeRequestSent", true);
+	  public static final Token NMX_TYPE_RETRANSMIT_REQUEST = new LookupToken(957, "http://nmx.ca/05/types/RetxRequest", true);
+	  public static final Token NMX_MESSAGE = new LookupToken(959, "message", false);
+	  public static final Token NMX_UNIT_MICROMETERS = new LookupToken(961, "http://nmx.ca/05/units/micrometers", true);
+	  public static final Token NMX_UNIT_MICROAMPS = new LookupToken(963, "http://nmx.ca/05/units/microamps", true);
+	  public static final Token NMX_UNIT_MICROVOLTS = new LookupToken(965, "http://nmx.ca/05/units/microvolts", true);
+	  public static final Token NMX_UNIT_DAYS = new LookupToken(967, "http://nmx.ca/05/units/days", true);
+	  public static final Token NMX_UNIT_HOURS = new LookupToken(969, "http://nmx.ca/05/units/hours", true);
+	  public static final Token NMX_UNIT_MINUTES = new LookupToken(971, "http://nmx.ca/05/units/minutes", true);
+	  public static final Token NMX_UNIT_BITS_PER_SECOND = new LookupToken(973, "http://nmx.ca/05/units/bps", true);
+	  public static final Token NMX_TERMS_CONTENT_ENCODING = new LookupToken(975, "http://nmx.ca/05/terms/contentEncoding", true);
+	  public static final Token NMX_CONTENT_ENCODING_ZIP = new LookupToken(977, "http://nmx.ca/05/contentEncoding/zip", true);
+	  /**
+	   * The OBSOLETE_ prefix is part of the stored text, not just the field name. Lookups by text
+	   * have to include it.
+	   */
+	  public static final Token OBSOLETE_BAND_ALERT_META = new LookupToken(979, "OBSOLETE_band/alert/meta", false);
+	  /**
+	   * From here the alert tokens mostly come in groups of three with consecutive ids: a resource
+	   * path with the flag false, a display label with the flag false, and a type URI with the
+	   * flag true.
+	   */
+	  public static final Token RESOURCE_APOLLO_ALERT = new LookupToken(981, "controller/apollo/alert", false);
+	  public static final Token LABEL_APOLLO_ALERT = new LookupToken(983, "Apollo Alert", false);
+	  public static final Token NMX_TYPE_ALERT = new LookupToken(985, "http://nmx.ca/05/types/Alert", true);
+	  public static final Token RESOURCE_APOLLO_ALERT_POWERUP = new LookupToken(987, "controller/apollo/alert/powerup", false);
+	  public static final Token LABEL_APOLLO_ALERT_POWERUP = new LookupToken(989, "PowerUp Alert", false);
+	  public static final Token NMX_TYPE_APOLLO_ALERT_POWERUP = new LookupToken(991, "http://nmx.ca/05/types/Alert/Powerup", true);
+	  public static final Token LABEL_APOLLO_ALERT_POWERUP_MODE = new LookupToken(993, "PowerUp Mode", false);
+	  public static final Token NMX_TYPE_APOLLO_ALERT_POWERUP_MODE = new LookupToken(995, "http://nmx.ca/05/types/Alert/Powerup/Mode", true);
+	  public static final Token RESOURCE_APOLLO_ALERT_POWERDOWN = new LookupToken(997, "controller/apollo/alert/powerdown", false);
+	  public static final Token LABEL_APOLLO_ALERT_POWERDOWN = new LookupToken(999, "PowerDown Alert", false);
+	  public static final Token NMX_TYPE_APOLLO_ALERT_POWERDOWN = new LookupToken(1001, "http://nmx.ca/05/types/Alert/Powerdown", true);
+	  public static final Token LABEL_APOLLO_ALERT_POWERDOWN_REASON = new LookupToken(1003, "PowerDown Reason", false);
+	  public static final Token NMX_TYPE_APOLLO_ALERT_POWERDOWN_REASON = new LookupToken(1005, "http://nmx.ca/05/types/Alert/Powerdown/Reason", true);
+	  public static final Token RESOURCE_APOLLO_ALERT_DATAGAP = new LookupToken(1007, "controller/apollo/alert/datagap", false);
+	  public static final Token LABEL_APOLLO_ALERT_DATAGAP = new LookupToken(1009, "Data Gap Alert", false);
+	  public static final Token NMX_TYPE_APOLLO_ALERT_DATAGAP = new LookupToken(1011, "http://nmx.ca/05/types/Alert/Datagap", true);
+	  public static final Token RESOURCE_APOLLO_ALERT_DATAGAP_BANDID = new LookupToken(1013, "controller/apollo/alert/datagap/bandid", false);
+	  public static final Token LABEL_APOLLO_ALERT_DATAGAP_BANDID = new LookupToken(1015, "Data Gap Band Id", false);
+	  public static final Token NMX_TYPE_APOLLO_ALERT_DATAGAP_BANDID = new LookupToken(1017, "http://nmx.ca/05/types/Alert/Datagap/BandId", true);
+	  public static final Token RESOURCE_APOLLO_ALERT_DATAGAP_STARTTIME = new LookupToken(1019, "controller/apollo/alert/datagap/startTime", false);
+	  public static final Token LABEL_APOLLO_ALERT_DATAGAP_STARTTIME = new LookupToken(1021, "Data Gap Start Time", false);
+	  public static final Token NMX_TYPE_APOLLO_ALERT_DATAGAP_STARTTIME = new LookupToken(1023, "http://nmx.ca/05/types/Alert/Datagap/StartTime", true);
+	  public static final Token RESOURCE_APOLLO_ALERT_DATAGAP_ENDTIME = new LookupToken(1025, "controller/apollo/alert/datagap/endTime", false);
+	  public static final Token LABEL_APOLLO_ALERT_DATAGAP_ENDTIME = new LookupToken(1027, "Data Gap End Time", false);
+	  public static final Token NMX_TYPE_APOLLO_ALERT_DATAGAP_ENDTIME = new LookupToken(1029, "http://nmx.ca/05/types/Alert/Datagap/EndTime", true);
+	  public static final Token RESOURCE_APOLLO_ALERT_DATAGAP_FIRSTSEQNO = new LookupToken(1031, "controller/apollo/alert/datagap/firstSeqNo", false);
+	  /**
+	   * The field name says STARTSEQNO, while the label and type text say First Sequence Number
+	   * and FirstSeqNo. The text values are what appear in any lookup.
+	   */
+	  public static final Token LABEL_APOLLO_ALERT_DATAGAP_STARTSEQNO = new LookupToken(1033, "Data Gap First Sequence Number", false);
+	  public static final Token NMX_TYPE_APOLLO_ALERT_DATAGAP_STARTSEQNO = new LookupToken(1035, "http://nmx.ca/05/types/Alert/Datagap/FirstSeqNo", true);
+	  public static final Token RESOURCE_APOLLO_ALERT_DATAGAP_LASTSEQNO = new LookupToken(1037, "controller/apollo/alert/datagap/lastSeqNo", false);
+	  /**
+	   * The field name says ENDSEQNO, while the text says Last Sequence Number and LastSeqNo.
+	   */
+	  public static final Token LABEL_APOLLO_ALERT_DATAGAP_ENDSEQNO = new LookupToken(1039, "Data Gap Last Sequence Number", false);
+	  public static final Token NMX_TYPE_APOLLO_ALERT_DATAGAP_ENDSEQNO = new LookupToken(1041, "http://nmx.ca/05/types/Alert/Datagap/LastSeqNo", true);
+	  public static final Token RESOURCE_APOLLO_ALERT_CONFIG = new LookupToken(1043, "controller/apollo/alert/config", false);
+	  public static final Token LABEL_APOLLO_ALERT_CONFIG = new LookupToken(1045, "Configuration Alert", false);
+	  public static final Token NMX_TYPE_APOLLO_ALERT_CONFIG = new LookupToken(1047, "http://nmx.ca/05/types/Alert/Config", true);
+	  public static final Token RESOURCE_CONFIG_STATE = new LookupToken(1049, "config/state", false);
+	  public static final Token LABEL_CONFIG_STATE = new LookupToken(1051, "Configuration State", false);
+	  public static final Token NMX_TYPE_CONFIG_STATE = new LookupToken(1053, "http://nmx.ca/05/types/Alert/Config/State", true);
+	  public static final Token RESOURCE_APOLLO_ALERT_ERROR = new LookupToken(1055, "controller/apollo/alert/error", false);
+	  public static final Token LABEL_APOLLO_ALERT_ERROR = new LookupToken(1057, "Error Alert", false);
+	  public static final Token NMX_TYPE_APOLLO_ALERT_ERROR = new LookupToken(1059, "http://nmx.ca/05/types/Alert/Error", true);
+	  public static final Token OBSOLETE_PAYLOAD_ALERT = new LookupToken(1061, "http://nmx.ca/05/OBSOLETE_payload/alerts", true);
+	  /**
+	   * This group puts the type URI before the label, unlike the groups above. Only the id order
+	   * changes; the three tokens are still adjacent.
+	   */
+	  public static final Token RESOURCE_APOLLO_ALERT_DATAGAP_INFO = new LookupToken(1063, "controller/apollo/alert/datagap/info", false);
+	  public static final Token NMX_TYPE_APOLLO_ALERT_DATAGAP_INFO = new LookupToken(1065, "http://nmx.ca/05/types/Alert/Datagap/Info", true);
+	  public static final Token LABEL_APOLLO_ALERT_DATAGAP_INFO = new LookupToken(1067, "Data Gap Information", false);
+	  public static final Token OBSOLETE_MEDIA_TYPE_NP = new LookupToken(1069, "OBSOLETE_application/dns.ca.nmx.np", false);
+	  public static final Token NMX_TYPE_INSTRUMENT = new LookupToken(1071, "http://nmx.ca/05/types/Instrument", true);
+	  public static final Token NMX_TERMS_SERIALNUMBER = new LookupToken(1073, "http://nmx.ca/05/terms/serialNumber", true);
+	  public static final Token NMX_TERMS_VALIDVALUE = new LookupToken(1075, "http://nmx.ca/05/terms/validValue", true);
+	  public static final Token NMX_TERMS_VALIDATOR = new LookupToken(1077, "http://nmx.ca/05/terms/validator", true);
+	  public static final Token NMX_TYPE_OLDESTSEQNUM_DETAILS = new LookupToken(1079, "http://nmx.ca/05/types/OldestSequenceNumber/Details", true);
+	  /**
+	   * These are the standard RDF and RDF Schema identifiers. The text has to match the W3C
+	   * namespaces exactly, including the # separator, to mean the same terms.
+	   */
+	  public static final Token RDF_SUBCLASSOF = new LookupToken(1081, "http://www.w3.org/2000/01/rdf-schema#subClassOf", true);
+	  public static final Token RDF_SUBPROPERTYOF = new LookupToken(1083, "http://www.w3.org/2000/01/rdf-schema#subPropertyOf", true);
+	  public static final Token RDF_SEQUENCE = new LookupToken(1085, "http://www.w3.org/1999/02/22-rdf-syntax-ns#Seq", true);
+	  public static final Token RDF_COMMENT = new LookupToken(1087, "http://www.w3.org/2000/01/rdf-schema#comment", true);
+	  /**
+	   * URIs from here use the 06 path segment while earlier ones mostly use 05. The two segments
+	   * are mixed further down, so the segment is part of each value and not a per-section
+	   * constant.
+	   */
+	  public static final Token NMX_TERMS_MODEL = new LookupToken(1089, "http://nmx.ca/06/terms/model", true);
+	  public static final Token NMX_TERMS_SORTORDER = new LookupToken(1091, "http://nmx.ca/06/terms/sortOrder", true);
+	  public static final Token NMX_SORTORDER_ASCII_FORWARD = new LookupToken(1093, "http://nmx.ca/06/sortOrder/ascii/forward", true);
+	  public static final Token NMX_SORTORDER_ASCII_REVERSE = new LookupToken(1095, "http://nmx.ca/06/sortOrder/ascii/reverse", true);
+	  public static final Token NMX_SORTORDER_NUMERIC_FORWARD = new LookupToken(1097, "http://nmx.ca/06/sortOrder/numeric/forward", true);
+	  public static final Token NMX_SORTORDER_NUMERIC_REVERSE = new LookupToken(1099, "http://nmx.ca/06/sortOrder/numeric/reverse", true);
+	  public static final Token NMX_TYPE_VALIDATOR = new LookupToken(1101, "http://nmx.ca/06/types/Validator", true);
+	  public static final Token NMX_TYPE_VALIDATOR_VALIDVALUES = new LookupToken(1103, "http://nmx.ca/06/types/Validator/Values", true);
+	  public static final Token NMX_TYPE_VALIDATOR_IPADDRESS = new LookupToken(1105, "http://nmx.ca/06/types/Validator/IpAddress", true);
+	  public static final Token NMX_TYPE_VALIDATOR_BOOLEAN = new LookupToken(1107, "http://nmx.ca/06/types/Validator/Boolean", true);
+	  public static final Token NMX_TYPE_VALIDATOR_RANGE = new LookupToken(1109, "http://nmx.ca/06/types/Validator/Range", true);
+	  public static final Token NMX_TYPE_GROUP = new LookupToken(1111, "http://nmx.ca/05/types/Group", true);
+	  public static final Token NMX_TYPE_CLOSEDGROUP = new LookupToken(1113, "http://nmx.ca/05/types/ClosedGroup", true);
+	  public static final Token NMX_TYPE_VIEW = new LookupToken(1115, "http://nmx.ca/06/types/View", true);
+	  public static final Token NMX_TYPE_VIEW_COMPOSITE = new LookupToken(1117, "http://nmx.ca/06/types/View/Composite", true);
+	  public static final Token NMX_TYPE_VIEW_ITEM = new LookupToken(1119, "http://nmx.ca/06/types/View/Item", true);
+	  public static final Token NMX_TYPE_VIEW_COMPOSITE_TABLE = new LookupToken(1121, "http://nmx.ca/06/types/View/Composite/Table", true);
+	  public static final Token NMX_TYPE_VIEW_COMPOSITE_ROW = new LookupToken(1123, "http://nmx.ca/06/types/View/Composite/Row", true);
+	  public static final Token NMX_TERMS_MAXENTRIES = new LookupToken(1125, "http://nmx.ca/05/terms/maxEntries", true);
+	  public static final Token NMX_INFINITE = new LookupToken(1127, "http://nmx.ca/05/infinite", true);
+	  public static final Token NMX_TYPE_IPADDRESS = new LookupToken(1129, "http://nmx.ca/05/types/IpAddress", true);
+	  public static final Token NMX_TYPE_ENABLE = new LookupToken(1131, "http://nmx.ca/05/types/Enable", true);
+	  public static final Token NMX_TERMS_AUTHORIZEDPERMISSION = new LookupToken(1133, "http://nmx.ca/05/terms/permission", true);
+	  /**
+	   * The field names say MINIMUM and MAXIMUM, but the URIs are the XML Schema minInclusive and
+	   * maxInclusive facets. Both bounds are therefore inclusive: with minimum 1 and maximum 10,
+	   * both 1 and 10 fall inside the range.
+	   */
+	  public static final Token XSD_MINIMUM = new LookupToken(1135, "http://www.w3.org/2001/XMLSchema#minInclusive", true);
+	  public static final Token XSD_MAXIMUM = new LookupToken(1137, "http://www.w3.org/2001/XMLSchema#maxInclusive", true);
+	  /**
+	   * These are the standard XML Schema datatype URIs. Only DATATYPE_IPADDRESS below uses an
+	   * nmx.ca URI.
+	   */
+	  public static final Token DATATYPE_BOOLEAN = new LookupToken(1139, "http://www.w3.org/2001/XMLSchema#boolean", true);
+	  public static final Token DATATYPE_DECIMAL = new LookupToken(1141, "http://www.w3.org/2001/XMLSchema#decimal", true);
+	  public static final Token DATATYPE_STRING = new LookupToken(1143, "http://www.w3.org/2001/XMLSchema#string", true);
+	  public static final Token DATATYPE_INTEGER = new LookupToken(1145, "http://www.w3.org/2001/XMLSchema#integer", true);
+	  public static final Token DATATYPE_ANYURI = new LookupToken(1147, "http://www.w3.org/2001/XMLSchema#anyURI", true);
+	  public static final Token DATATYPE_IPADDRESS = new LookupToken(1149, "http://nmx.ca/06/dataType/ipAddress", true);
+	  public static final Token NMX_TERMS_DATATYPE = new LookupToken(1151, "http://nmx.ca/05/terms/datatype", true);
+	  public static final Token NMX_TERMS_MODIFIABLE = new LookupToken(1153, "http://nmx.ca/05/terms/mod", true);
+	  public static final Token NMX_TERMS_ERROR = new LookupToken(1155, "http://nmx.ca/05/terms/error", true);
+	  public static final Token NMX_TERMS_INFO = new LookupToken(1157, "http://nmx.ca/05/terms/info", true);
+	  public static final Token NMX_TERMS_WARNING = new LookupToken(1159, "http://nmx.ca/05/terms/warning", true);
+	  public static final Token NMX_TYPE_APOLLO = new LookupToken(1161, "http://nmx.ca/05/types/Apollo", true);
+	  public static final Token NMX_TYPE_VIEW_VALIDVALUES = new LookupToken(1163, "http://nmx.ca/06/types/View/ValidValues", true);
+	  /**
+	   * The suffixes are short fragments with the flag false. Each is stored without a leading
+	   * slash.
+	   */
+	  public static final Token SUFFIX_TABLE = new LookupToken(1165, "table", false);
+	  public static final Token SUFFIX_VIEW = new LookupToken(1167, "view", false);
+	  public static final Token SUFFIX_VALIDATOR = new LookupToken(1169, "validator", false);
+	  public static final Token SUFFIX_SEQUENCE = new LookupToken(1171, "seq", false);
+	  /**
+	   * This text is written out literally rather than built from SUFFIX_VIEW and SUFFIX_SEQUENCE.
+	   * Changing either of those leaves this value as "view/seq".
+	   */
+	  public static final Token SUFFIX_VIEW_SEQ = new LookupToken(1173, "view/seq", false);
+	  public static final Token NMX_TYPE_DATA_CONVERSION_DESCRIPTION = new LookupToken(1175, "http://nmx.ca/06/types/DataConversion/Description", true);
+	  public static final Token NMX_TYPE_DATA_CONVERSION_INPUT = new LookupToken(1177, "http://nmx.ca/06/types/DataConversion/Input", true);
+	  public static final Token NMX_TYPE_DATA_CONVERSION_OUTPUT = new LookupToken(1179, "http://nmx.ca/06/types/DataConversion/Output", true);
+	  public static final Token NMX_TERMS_FORMAT = new LookupToken(1181, "http://nmx.ca/06/terms/format", true);
+	  public static final Token NMX_TERMS_FILENAME = new LookupToken(1183, "http://nmx.ca/06/terms/filename", true);
+	  public static final Token NMX_TERMS_LOCATION = new LookupToken(1185, "http://nmx.ca/06/terms/location", true);
+	  public static final Token NMX_TERMS_SEED_DATA_RECORD_LENGTH = new LookupToken(1187, "http://nmx.ca/06/terms/seed/dataRecord/length", true);
+	  public static final Token NMX_DATA_FORMAT_MINISEED = new LookupToken(1189, "http://nmx.ca/06/dataFormat/miniSeed", true);
+	  public static final Token NMX_DATA_FORMAT_SEGY = new LookupToken(1191, "http://nmx.ca/06/dataFormat/segy", true);
+	  public static final Token NMX_DATA_FORMAT_SEISAN = new LookupToken(1193, "http://nmx.ca/06/dataFormat/seisan", true);
+	  /**
+	   * This field must stay declared above lines 142 and 143. Java forbids reading a static field
+	   * by its simple name in an initializer that appears before the field's declaration, so
+	   * moving it down would not compile.
+	   */
+	  public static final Token RESOURCE_DATA_CONVERSION_DESCRIPTION = new LookupToken(1195, "dataConversionDescription", false);
+	  /**
+	   * The text is formed by string concatenation, which takes the string form of the Token
+	   * object, not a literal. The result depends on how Token turns itself into a string.
+	   * Changing that conversion changes the stored text of this token and the next one.
+	   */
+	  public static final Token RESOURCE_DATA_CONVERSION_DESCRIPTION_INPUT = new LookupToken(1197, RESOURCE_DATA_CONVERSION_DESCRIPTION + "/input", false);
+	  public static final Token RESOURCE_DATA_CONVERSION_DESCRIPTION_OUTPUT = new LookupToken(1199, RESOURCE_DATA_CONVERSION_DESCRIPTION + "/output", false);
+	  public static final Token NMX_UNIT_PERCENTAGE = new LookupToken(1201, "http://nmx.ca/06/units/percentage", true);
+	  public static final Token NMX_TYPE_VALIDATOR_IPADDRESS_MASK = new LookupToken(1203, "http://nmx.ca/06/types/Validator/IpAddress/Mask", true);
+	  public static final Token NMX_TYPE_ACTIVECHOICE = new LookupToken(1205, "http://nmx.ca/05/types/ActiveChoice", true);
+	  public static final Token NMX_TERMS_TEMPLATE = new LookupToken(1207, "http://nmx.ca/06/terms/template", true);
+	  public static final Token NMX_TERMS_VALIDATORVIEW = new LookupToken(1209, "http://nmx.ca/06/terms/validatorView", true);
+	  /**
+	   * The time range tokens are a resource name plus two terms. The terms mark whether the start
+	   * and the end are inclusive, so each end can be set separately.
+	   */
+	  public static final Token RESOURCE_TIME_RANGE = new LookupToken(1211, "timeRange", false);
+	  public static final Token NMX_TERMS_START_INCLUSIVE = new LookupToken(1213, "http://nmx.ca/06/terms/inclusiveStart", true);
+	  public static final Token NMX_TERMS_END_INCLUSIVE = new LookupToken(1215, "http://nmx.ca/06/terms/inclusiveEnd", true);
+	  public static final Token NMX_TYPE_URL = new LookupToken(1217, "http://nmx.ca/06/types/Url", true);
+	  public static final Token NMX_TYPE_VALIDATOR_STRING = new LookupToken(1219, "http://nmx.ca/06/types/Validator/String", true);
+	  public static final Token NMX_TYPE_DATA_AVAILABILITY = new LookupToken(1221, "http://nmx.ca/06/types/DataAvailabllity", true);
+	  public static final Token NMX_TERMS_IS_ALL_AVAILABLE = new LookupToken(1223, "http://nmx.ca/06/terms/isAllAvailable", true);
+	  /**
+	   * The digitizer resource paths share the "digitizer/" prefix as literal text, not through a
+	   * shared token. Renaming the prefix means editing each of these five lines.
+	   */
+	  public static final Token RESOURCE_DIGITIZER_SAMPLERATE = new LookupToken(1225, "digitizer/sampleRate", false);
+	  public static final Token RESOURCE_DIGITIZER_OUTPUTCHANNELS = new LookupToken(1227, "digitizer/outputChannels", false);
+	  public static final Token RESOURCE_DIGITIZER_DCREMOVALENABLE = new LookupToken(1229, "digitizer/dcRemovalEnable", false);
+	  public static final Token RESOURCE_DIGITIZER_DCREMOVALCUTOFF = new LookupToken(1231, "digitizer/dcRemovalCutoff", false);
+	  public static final Token RESOURCE_DIGITIZER_FRAMESPERPACKET = new LookupToken(1233, "digitizer/framesPerPacket", false);
 }
