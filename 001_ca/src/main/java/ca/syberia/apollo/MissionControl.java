@@ -12,6 +12,7 @@ import ca.syberia.apollo.discovery.Discovery;
 import ca.syberia.apollo.discovery.UdpMulticastDiscoveryTransport;
 import ca.syberia.apollo.status.StatusManager;
 import ca.syberia.io.MultiMappedFile;
+import ca.syberia.licence.ActualLicence;
 import ca.syberia.licence.Licence;
 import ca.syberia.np.InstrumentId;
 import ca.syberia.np.tokens.Token;
@@ -764,7 +765,7 @@ public abstract class MissionControl {
     protected abstract int getModel();
 
     protected void initLicence() {
-        m_licence = new Licence();
+        m_licence = new ActualLicence();
         // After this method the licence is never null. A missing file, a serial number mismatch or
         // a read error all leave it cleared. LICENCE_FILE is a relative path, resolved against the
         // working directory.

@@ -6,7 +6,7 @@ import ca.syberia.apollo.configuration.DiscoveryResourceOwner;
 import ca.syberia.apollo.configuration.PlaybackResourceOwner;
 import ca.syberia.apollo.configuration.StoreResourceOwner;
 import ca.syberia.apollo.ui.util.CentralMenuFactory;
-import ca.syberia.licence.Licence;
+import ca.syberia.licence.ActualLicence;
 import ca.syberia.np.InstrumentId;
 import ca.syberia.np.tokens.PredefinedTokens;
 import ca.syberia.np.tokens.Token;
@@ -48,7 +48,7 @@ public class MissionControlCentral extends MissionControl {
 
 	public void initLicence()
 	{
-		setLicence(new Licence());
+		setLicence(new ActualLicence());
 		try {
 			getLicence().readFile("apollo.lic");
 		}

@@ -1,5 +1,7 @@
 package ca.syberia.cfg;
 
+import ca.syberia.field.NmxField;
+
 /**
  * A message reported by one resource owner, with a severity and optionally the activity it came
  * from.
@@ -10,6 +12,10 @@ public class ConfigResponse {
      * Fixed set of severities. The constructor is protected, so only subclasses can add more.
      */
     public static class MessageType {
+        public static final MessageType INFO = new MessageType("Info");
+        public static final MessageType WARNING = new MessageType("Warning");
+        public static final MessageType ERROR = new MessageType("Error");
+
         private String m_type;
         protected MessageType(String type) {
             this.m_type = type;
@@ -19,14 +25,20 @@ public class ConfigResponse {
         }
     }
 
-    public static MessageType INFO = new MessageType("Info");
-    public static MessageType WARNING = new MessageType("Warning");
-    public static MessageType ERROR = new MessageType("Error");
+    public static MessageType INFO = MessageType.INFO;
+    public static MessageType WARNING = MessageType.WARNING;
+    public static MessageType ERROR = MessageType.ERROR;
 
     /**
      * Fixed set of activities. Like MessageType, only subclasses can add more.
      */
     public static class ActivityType {
+        public static final ActivityType VERIFY = new ActivityType("Verify");
+        public static final ActivityType ACCEPT = new ActivityType("Accept");
+        public static final ActivityType COMMIT = new ActivityType("Commit");
+        public static final ActivityType PROPOSE = new ActivityType("Propose");
+        public static final ActivityType DELETE = new ActivityType("Delete");
+
         private String m_type;
         protected ActivityType(String type) {
             this.m_type = type;
@@ -36,9 +48,11 @@ public class ConfigResponse {
         }
     }
 
-    public static ActivityType VERIFY = new ActivityType("Verify");
-    public static ActivityType ACCEPT = new ActivityType("Accept");
-    public static ActivityType COMMIT = new ActivityType("Commit");
+    public static ActivityType VERIFY = ActivityType.VERIFY;
+    public static ActivityType ACCEPT = ActivityType.ACCEPT;
+    public static ActivityType COMMIT = ActivityType.COMMIT;
+    public static ActivityType PROPOSE = ActivityType.PROPOSE;
+    public static ActivityType DELETE = ActivityType.DELETE;
 
     private String m_resourceOwnerName;
     private String m_message;
@@ -60,6 +74,14 @@ public class ConfigResponse {
     public ConfigResponse(MessageType type, ActivityType activity, String resourceOwnerName, String message) {
         this(type, resourceOwnerName, message);
         m_activityType = activity;
+    }
+
+    /**
+     * A message about one resource. The label names it in the text; without a label the resource
+     * uri does.
+     */
+    public ConfigResponse(MessageType type, ActivityType activity, NmxField resource, String resourceLabel, String message) {
+        this(type, activity, resourceLabel == null ? String.valueOf(resource) : resourceLabel, message);
     }
 
     public MessageType getType() {

@@ -107,14 +107,14 @@ public class PublicKeyCryptography {
         
         // All CRT fields are stored, so parsePrivateKey can rebuild the full CRT private key
         // rather than just the modulus and private exponent.
-        PrivateKeyInfo privateKeyInfo = new PrivateKeyInfo( AlgorithmIdentifier.getInstance(PKCSObjectIdentifiers.rsaEncryption),
+        PrivateKeyInfo privateKeyInfo = new PrivateKeyInfo( new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption),
             new RSAPrivateKeyStructure( privateKey.getModulus(), privateKey.getPublicExponent(), privateKey.getExponent(),
-                privateKey.getP(), privateKey.getQ(), privateKey.getDP(), privateKey.getDQ(), privateKey.getQInv()).toASN1Object() );
+                privateKey.getP(), privateKey.getQ(), privateKey.getDP(), privateKey.getDQ(), privateKey.getQInv()).toASN1Primitive() );
         
         // The public encoding carries only the modulus and the public exponent, tagged with the
         // rsaEncryption algorithm identifier.
         SubjectPublicKeyInfo publicKeyInfo = new SubjectPublicKeyInfo(
-            AlgorithmIdentifier.getInstance(PKCSObjectIdentifiers.rsaEncryption), new RSAPublicKeyStructure(
+            new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption), new RSAPublicKeyStructure(
             publicKey.getModulus(), publicKey.getExponent()) );
 
         // Both keys hold DER bytes, the public one as SubjectPublicKeyInfo and the private one as
@@ -152,7 +152,7 @@ public class PublicKeyCryptography {
     static AsymmetricKeyParameter parsePrivateKey( PrivateKey key ) throws IOException {
         ASN1InputStream stream = new ASN1InputStream(new ByteArrayInputStream(key.getEncoded()));
         ASN1Sequence asnSequence = (ASN1Sequence)stream.readObject();
-        PrivateKeyInfo keyInfo = new PrivateKeyInfo( asnSequence );
+        PrivateKeyInfo keyInfo = PrivateKeyInfo.getInstance( asnSequence );
         AsymmetricKeyParameter privateKey = PrivateKeyFactory.createKey( keyInfo );
 
         return privateKey;

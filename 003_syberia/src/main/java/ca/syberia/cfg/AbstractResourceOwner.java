@@ -2,7 +2,7 @@ package ca.syberia.cfg;
 
 import ca.syberia.field.InstrumentId;
 import ca.syberia.field.NmxField;
-import ca.syberia.meta.Label;
+import ca.syberia.rdf.schema.Label;
 import ca.syberia.util.GlobalServiceLocator;
 
 /**

@@ -7,7 +7,7 @@ import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxFieldFactory;
 import ca.syberia.field.NmxString;
 import ca.syberia.field.Token;
-import ca.syberia.meta.Label;
+import ca.syberia.rdf.schema.Label;
 import ca.syberia.rdf.MetaBundle;
 import ca.syberia.rdf.PrefixedTriple;
 import ca.syberia.rdf.Triple;
@@ -248,6 +248,20 @@ public class ConfigResource extends AbstractResource {
                                 "Default value for " + getLabelString() +
                                         " is not valid: " + defaultValue);
             }
+        }
+    }
+
+    /**
+     * Sets the value this resource starts with. An invalid default is logged, not thrown, and the
+     * value stays as it was.
+     *
+     * @param defaultValue the default value
+     */
+    public void setDefaultValue(NmxField defaultValue) {
+        try {
+            setValueIfValid(defaultValue);
+        } catch (ValidationException e) {
+            Log.error(this, 3, "Default value for " + getLabelString() + " is not valid: " + defaultValue);
         }
     }
 

@@ -6,7 +6,7 @@ import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxNumber;
 import ca.syberia.field.NmxSchema;
 import ca.syberia.field.RdfSchema;
-import ca.syberia.meta.Label;
+import ca.syberia.rdf.schema.Label;
 import ca.syberia.rdf.MetaBundle;
 import ca.syberia.rdf.MultipleValuesException;
 import ca.syberia.rdf.SchemaException;
@@ -28,7 +28,7 @@ import java.util.Set;
  * to model resources when possible. Example: getLabelField (and similar methods) should return the
  * value from the view if possible.  If no value exists, try the corresponding model resource.
  */
-public class ResourceInfo extends MetaBundle {
+public class ResourceInfo extends MetaBundle implements ConfigurationRdfModel {
 
     // Contains any data or metadata that is changed 
     private TriplesBundle m_changes;
@@ -111,6 +111,20 @@ public class ResourceInfo extends MetaBundle {
         return triples.getWithPredicate( RdfSchema.RDF_VALUE );
     }
     
+    /**
+     * The data (rdf:value) triples as a collection.
+     */
+    public Collection getDataAsCollection() {
+        return getDataTriples().getTriples();
+    }
+
+    /**
+     * Every triple other than data, as a collection.
+     */
+    public Collection getMetadataAsCollection() {
+        return getMetadataTriples( this ).getTriples();
+    }
+
     /**
      * Returns any changes to metadata that was saved to the getChanges() list
      * @return TriplesBundle from filtered contents of getChanges()

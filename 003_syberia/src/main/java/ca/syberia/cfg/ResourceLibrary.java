@@ -2,7 +2,7 @@ package ca.syberia.cfg;
 
 import ca.syberia.cfg.validate.ValidValuesList;
 import ca.syberia.field.NmxField;
-import ca.syberia.meta.Label;
+import ca.syberia.rdf.schema.Label;
 
 import java.util.Collection;
 

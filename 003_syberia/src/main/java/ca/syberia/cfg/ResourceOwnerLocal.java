@@ -3,7 +3,7 @@ package ca.syberia.cfg;
 import ca.syberia.field.InstrumentId;
 import ca.syberia.field.MyInstrumentId;
 import ca.syberia.field.NmxField;
-import ca.syberia.meta.Label;
+import ca.syberia.rdf.schema.Label;
 import ca.syberia.rdf.MetaBundle;
 import ca.syberia.rdf.TriplesBundle;
 import ca.syberia.util.Log;

@@ -1,7 +1,7 @@
 package ca.syberia.cfg;
 
 import ca.syberia.field.NmxField;
-import ca.syberia.meta.Label;
+import ca.syberia.rdf.schema.Label;
 import ca.syberia.rdf.MetaBundle;
 import ca.syberia.rdf.SchemaException;
 import ca.syberia.rdf.SchemaFinder;

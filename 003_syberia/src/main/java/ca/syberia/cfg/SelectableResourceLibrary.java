@@ -5,7 +5,7 @@ import ca.syberia.field.MultiField;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.PredefinedTokens;
 import ca.syberia.field.Token;
-import ca.syberia.meta.Label;
+import ca.syberia.rdf.schema.Label;
 
 /**
  * A SelectableResourceLibrary provides functionality for choosing an active

@@ -1,7 +1,7 @@
 package ca.syberia.cfg;
 
 import ca.syberia.field.NmxField;
-import ca.syberia.meta.Label;
+import ca.syberia.rdf.schema.Label;
 
 /**
  * TemplateInstance is handled by this class to produce a TemplateInstance.  The 

@@ -3,7 +3,7 @@ package ca.syberia.cfg;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxFieldFactory;
 import ca.syberia.field.PredefinedTokens;
-import ca.syberia.meta.Label;
+import ca.syberia.rdf.schema.Label;
 import ca.syberia.rdf.MetaBundle;
 
 import java.util.ArrayList;

@@ -13,6 +13,18 @@ public class BandId implements Comparable
 	public static final String META_SUFFIX = "/meta";
 	private static final char SEPARATOR = '/';
 	
+	private static final String TIME_SERIES_PREFIX = "band/timeSeries";
+	private static final NmxField[] TIME_SERIES_BANDS = {
+		PredefinedTokens.BAND_TIME_SERIES_1,
+		PredefinedTokens.BAND_TIME_SERIES_2,
+		PredefinedTokens.BAND_TIME_SERIES_3
+	};
+	private static final NmxField[] TIME_SERIES_CHANNELS = {
+		PredefinedTokens.RESOURCE_DIGITIZER_TIME_SERIES_1,
+		PredefinedTokens.RESOURCE_DIGITIZER_TIME_SERIES_2,
+		PredefinedTokens.RESOURCE_DIGITIZER_TIME_SERIES_3
+	};
+	
 	private InstrumentId m_dataSource;
 	private NmxField m_bandName;
 	
@@ -91,6 +103,129 @@ public class BandId implements Comparable
 		}
 	}
 	
+	/**
+	 * A band ID for the given field.
+	 */
+	public static BandId get(NmxField bandId)
+	{
+		return new BandId(bandId);
+	}
+
+	/**
+	 * A band ID of the data source alone.
+	 */
+	public static BandId get(InstrumentId dataSource)
+	{
+		return new BandId(dataSource);
+	}
+
+	/**
+	 * A band ID of the data source and the band name.
+	 */
+	public static BandId get(InstrumentId dataSource, NmxField bandName)
+	throws FieldException
+	{
+		return new BandId(dataSource, bandName);
+	}
+
+	/**
+	 * A band ID parsed from a string of the form instrument[/band].
+	 * @throws FieldException if the string is not a band ID.
+	 */
+	public static BandId get(String bandId)
+	throws FieldException
+	{
+		return new BandId(bandId);
+	}
+
+	/**
+	 * The index (1 to 3) of the time series band, or 0 if the band is not a time series.
+	 */
+	public static int getTimeSeriesChannelIndex(BandId bandId)
+	{
+		NmxField bandName = bandId.getBandName();
+		if (bandName == null) return 0;
+		for (int i = 0; i < TIME_SERIES_BANDS.length; i++) {
+			if (bandName.equals(TIME_SERIES_BANDS[i])) return i + 1;
+		}
+		return 0;
+	}
+
+	/**
+	 * The digitizer resource of the time series band, such as digitizer/timeSeries1, without
+	 * the instrument, or null if the band is not a time series.
+	 */
+	public static NmxField getTimeSeriesResourceName(BandId bandId)
+	{
+		int index = getTimeSeriesChannelIndex(bandId);
+		if (index == 0) return null;
+		return TIME_SERIES_CHANNELS[index - 1];
+	}
+
+	/**
+	 * The channel of the time series band: its instrument followed by the digitizer resource,
+	 * or null if the band is not a time series.
+	 */
+	public static NmxField getTimeSeriesChannel(BandId bandId)
+	{
+		NmxField resource = getTimeSeriesResourceName(bandId);
+		if (resource == null) return null;
+		return NmxFieldFactory.addSuffixToUri(bandId.getDataSource(), resource);
+	}
+
+	/**
+	 * The label of the time series band's channel, or null if the band is not a time series.
+	 */
+	public static NmxField getTimeSeriesLabel(BandId bandId)
+	{
+		int index = getTimeSeriesChannelIndex(bandId);
+		if (index == 0) return null;
+		return NmxString.getLiteral(PredefinedTokens.LABEL_TIME_SERIES.getString() + " " + index);
+	}
+
+	/**
+	 * The index (1 to 3) of the channel if it ends with a digitizer time series resource,
+	 * else 0.
+	 */
+	public static int getTimeSeriesIndexFromChannel(NmxField channel)
+	{
+		if (channel == null) return 0;
+		NmxField last = channel;
+		if (channel instanceof MultiField) {
+			NmxField[] fields = ((MultiField) channel).getFields();
+			last = fields[fields.length - 1];
+		}
+		String string = channel.getString();
+		for (int i = 0; i < TIME_SERIES_CHANNELS.length; i++) {
+			if (last.equals(TIME_SERIES_CHANNELS[i])
+			    || string.endsWith(TIME_SERIES_CHANNELS[i].getString())) {
+				return i + 1;
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * The time series band of the channel (its instrument with the time series band of the
+	 * same index), or null if the channel is not a time series channel of an instrument.
+	 */
+	public static BandId getTimeSeriesBandId(NmxField channel)
+	{
+		int index = getTimeSeriesIndexFromChannel(channel);
+		if (index == 0) return null;
+		InstrumentId instrument = null;
+		if (channel instanceof MultiField && ((MultiField) channel).getFields()[0] instanceof InstrumentId) {
+			instrument = (InstrumentId) ((MultiField) channel).getFields()[0];
+		}
+		else {
+			String string = channel.getString();
+			int n = string.indexOf(SEPARATOR);
+			if (n > 0) instrument = InstrumentId.parseId(string.substring(0, n));
+		}
+		if (instrument == null) return null;
+		return new BandId(instrument, TIME_SERIES_BANDS[index - 1]);
+	}
+
 	public NmxField toField() {
 	    if(getBandName() == null)  return getDataSource();
 	    // A token-ready band name gives a two-field MultiField. Otherwise the joined string is
@@ -204,6 +339,114 @@ public class BandId implements Comparable
     	return (bandName.equals(PredefinedTokens.BAND_TIME_SERIES_1) ||
     	        bandName.equals(PredefinedTokens.BAND_TIME_SERIES_2) ||
     	        bandName.equals(PredefinedTokens.BAND_TIME_SERIES_3));
+	}
+
+	/**
+	 * True for the time series bands beyond the digitizer's three full rate channels
+	 * (band/timeSeries4 and up), which carry subsampled data.
+	 */
+	public boolean isTimeSeriesSubsampled()
+	{
+		return getTimeSeriesNumber(TIME_SERIES_PREFIX, "") > TIME_SERIES_BANDS.length;
+	}
+
+	public boolean isTimeSeriesMeta()
+	{
+		NmxField bandName = getBandName();
+		if(bandName == null) return false;
+		return (bandName.equals(PredefinedTokens.BAND_TIME_SERIES_1_META) ||
+		        bandName.equals(PredefinedTokens.BAND_TIME_SERIES_2_META) ||
+		        bandName.equals(PredefinedTokens.BAND_TIME_SERIES_3_META) ||
+		        getTimeSeriesNumber(TIME_SERIES_PREFIX, META_SUFFIX) > 0);
+	}
+
+	/**
+	 * The number n of a band named prefix + n + suffix, or 0.
+	 */
+	private int getTimeSeriesNumber(String prefix, String suffix)
+	{
+		NmxField bandName = getBandName();
+		if(bandName == null || bandName.getString() == null) return 0;
+		String name = bandName.getString();
+		if(!name.startsWith(prefix) || !name.endsWith(suffix)) return 0;
+		String number = name.substring(prefix.length(), name.length() - suffix.length());
+		if(number.length() == 0) return 0;
+		for(int i = 0; i < number.length(); i++) {
+			if(!Character.isDigit(number.charAt(i))) return 0;
+		}
+		return Integer.parseInt(number);
+	}
+
+	/**
+	 * The state of health of the instrument's environment: the instrument band.
+	 */
+	public boolean isSohEnvironmental()
+	{
+		return isBand(PredefinedTokens.BAND_SOH_INSTRUMENT);
+	}
+
+	public boolean isSohEnvironmentalMeta()
+	{
+		return isBand(PredefinedTokens.BAND_SOH_INSTRUMENT_META);
+	}
+
+	/**
+	 * The state of health of the system: the controller, processor and acquisition bands.
+	 */
+	public boolean isSohSystem()
+	{
+		return isBand(PredefinedTokens.BAND_SOH_ARM) ||
+		       isBand(PredefinedTokens.BAND_SOH_CONTROLLER) ||
+		       isBand(PredefinedTokens.BAND_SOH_DSP) ||
+		       isBand(PredefinedTokens.BAND_SOH_ACQUISITION) ||
+		       isBand(PredefinedTokens.BAND_SOH_STORE) ||
+		       isBand(PredefinedTokens.BAND_SOH_PACKETSTREAMS);
+	}
+
+	public boolean isSohSystemMeta()
+	{
+		return isBand(PredefinedTokens.BAND_SOH_ARM_META) ||
+		       isBand(PredefinedTokens.BAND_SOH_CONTROLLER_META) ||
+		       isBand(PredefinedTokens.BAND_SOH_DSP_META) ||
+		       isBand(PredefinedTokens.BAND_SOH_ACQUISITION_META) ||
+		       isBand(PredefinedTokens.BAND_SOH_STORE_META) ||
+		       isBand(PredefinedTokens.BAND_SOH_PACKETSTREAMS_META);
+	}
+
+	public boolean isSoh()
+	{
+		return isSohEnvironmental() || isSohSystem();
+	}
+
+	public boolean isTrigger()
+	{
+		return isBand(PredefinedTokens.BAND_TRIGGER);
+	}
+
+	public boolean isTriggerMeta()
+	{
+		return isBand(PredefinedTokens.BAND_TRIGGER_META);
+	}
+
+	public boolean isAlert()
+	{
+		return isBand(PredefinedTokens.BAND_ALERT);
+	}
+
+	public boolean isAlertMeta()
+	{
+		return isBand(PredefinedTokens.BAND_ALERT_META);
+	}
+
+	public boolean isRaw()
+	{
+		return isBand(PredefinedTokens.BAND_RAW);
+	}
+
+	private boolean isBand(NmxField band)
+	{
+		NmxField bandName = getBandName();
+		return bandName != null && bandName.equals(band);
 	}
 
 	public boolean isSOH()

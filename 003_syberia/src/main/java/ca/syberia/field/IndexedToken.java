@@ -85,6 +85,14 @@ public class IndexedToken extends AlgorithmToken {
       parseToken (string);
    }
 
+   public static IndexedToken get(NmxField field, int index) {
+      return new IndexedToken(field, index);
+   }
+
+   public static IndexedToken get(String string, int index) {
+      return new IndexedToken(string, index);
+   }
+
    /**
     * Returns the algorithm id
     *

@@ -155,6 +155,49 @@ public class InstrumentId extends AlgorithmToken implements Serializable {
          parse(string);
    }
 
+   public static InstrumentId get(int idValue) {
+      return new InstrumentId(idValue);
+   }
+
+   /**
+    * @exception TokenFormatException if the string is not an instrumentId
+    **/
+   public static InstrumentId get(String string)
+      throws TokenFormatException {
+      return new InstrumentId(string);
+   }
+
+   /**
+    * True for the models that digitize and so send time series.
+    **/
+   public static boolean isDigitizer(InstrumentId id) {
+      switch (id.getModel()) {
+         case HRD:
+         case ORION:
+         case RM3:
+         case RM4:
+         case LYNX:
+         case EUROPA:
+         case TRIDENT:
+         case JANUS:
+         case TAURUS:
+         case TRIDENT305:
+            return true;
+      }
+      return false;
+   }
+
+   public boolean isModel(int model) {
+      return getModel() == model;
+   }
+
+   /**
+    * True for an id that names no known model, such as one made for SEED data.
+    **/
+   public boolean isSeed() {
+      return !isKnownModel(getModel());
+   }
+
    /**
     * Returns the algorithm id
     * @return byte

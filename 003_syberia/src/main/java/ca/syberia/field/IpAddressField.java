@@ -42,6 +42,18 @@ public class IpAddressField extends ConstantField {
       m_addressString = makeString(m_address);
    }
 
+   public static IpAddressField get(final byte[] bytes) {
+      return new IpAddressField(bytes);
+   }
+
+   /**
+    * @throws ParseException if the string is not a dotted IPv4 address.
+    */
+   public static IpAddressField get(final String address)
+      throws ParseException {
+      return new IpAddressField(address);
+   }
+
    public boolean isLiteral() { return true; }
 
    /**

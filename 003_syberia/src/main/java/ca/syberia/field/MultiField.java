@@ -90,6 +90,61 @@ public class MultiField extends AlgorithmToken
     }
 
     /**
+     * A slashed multi-field of the two fields.
+     *
+     * @throws  TokenException if the fields combine to a total number of more than 22 bytes.
+     */
+    public static MultiField get(NmxField field1, NmxField field2)
+    {
+        return new MultiField(field1, field2);
+    }
+
+    /**
+     * A slashed multi-field of the three fields.
+     *
+     * @throws  TokenException if the fields combine to a total number of more than 22 bytes.
+     */
+    public static MultiField get(NmxField field1, NmxField field2, NmxField field3)
+    {
+        return new MultiField(field1, field2, field3);
+    }
+
+    /**
+     * A slashed multi-field of the fields.
+     *
+     * @throws  TokenException if the fields combine to a total number of more than 22 bytes.
+     */
+    public static MultiField get(NmxField[] fields)
+    {
+        return new MultiField(fields);
+    }
+
+    /**
+     * A slashed multi-field of the first count fields.
+     *
+     * @throws  TokenException if the fields combine to a total number of more than 22 bytes.
+     */
+    public static MultiField get(int count, NmxField[] fields)
+    {
+        NmxField[] first = new NmxField[count];
+        System.arraycopy(fields, 0, first, 0, count);
+        return new MultiField(first);
+    }
+
+    public boolean isMulti()
+    {
+        return true;
+    }
+
+    /**
+     * The first sub-field.
+     */
+    public NmxField getPrefix()
+    {
+        return getField(0);
+    }
+
+    /**
      * Returns whether or not the string describing this field is considered to
      * be complete.
      * This method checks the completeness attribute of the first sub-field.

@@ -22,6 +22,19 @@ public class NmxBoolean extends ConstantField
         this(Boolean.valueOf(bool));
     }
 
+    public static NmxBoolean get(boolean bool)
+    {
+        return bool ? TRUE : FALSE;
+    }
+
+    /**
+     * The value of this field.
+     */
+    public boolean is()
+    {
+        return booleanValue();
+    }
+
     public boolean isBoolean()
     {
         return true;

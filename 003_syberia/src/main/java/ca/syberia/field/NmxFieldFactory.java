@@ -129,6 +129,127 @@ public class NmxFieldFactory
   }//load(String, boolean, boolean)
 
   /**
+   * A literal value: a boolean, a number, an IP address or a time if the string is one,
+   * otherwise a literal string.
+   */
+  public static NmxField loadLiteral(String string)
+  {
+    NmxField field = loadNmxBoolean(string);
+    if (field != null)
+    {
+      return field;
+    }
+    field = loadNmxNumber(string);
+    if (field != null && field.getString().length() == string.length())
+    {
+      return field;
+    }
+    field = loadIpAddress(string);
+    if (field != null && field.getString().length() == string.length())
+    {
+      return field;
+    }
+    field = loadNmxTime(string);
+    if (field != null)
+    {
+      return field;
+    }
+    return NmxString.getLiteral(string);
+  }
+
+  /**
+   * A resource: a predefined token, an algorithm token or multi-field, or else a string
+   * whose completeness is determined from the string.
+   */
+  public static NmxField loadResource(String string)
+  {
+    NmxField field = loadResourceToken(string);
+    return (field != null) ? field : NmxString.get(string);
+  }
+
+  /**
+   * A resource: a predefined token, an algorithm token or multi-field, or else a string
+   * of the given completeness.
+   */
+  public static NmxField loadResource(String string, boolean complete)
+  {
+    NmxField field = loadResourceToken(string);
+    return (field != null) ? field : NmxString.get(string, complete);
+  }
+
+  /**
+   * The resource made of the given parts in order, as a multi-field where the parts allow
+   * it, otherwise as a slash-separated string.
+   */
+  public static NmxField loadResource(NmxField[] parts)
+  {
+    NmxField result = parts[0];
+    for (int i = 1; i < parts.length; i++)
+    {
+      result = addSuffixToUri(result, parts[i]);
+    }
+    return result;
+  }
+
+  private static NmxField loadResourceToken(String string)
+  {
+    NmxField field = Token.getDefaultToken(string);
+    if (field != null && field.getString().length() == string.length())
+    {
+      return field;
+    }
+    field = AlgorithmTokenFactory.instance().load(string, true);
+    if (field != null && field.getString().length() == string.length())
+    {
+      return field;
+    }
+    return null;
+  }
+
+  /**
+   * The field placed under the prefix. A complete field, or a missing prefix, leaves the
+   * field as it is; a blank field or one starting with a slash stands for the prefix itself.
+   */
+  public static NmxField makePrefixedField(NmxField prefix, NmxField field)
+  {
+    if (prefix == null || field.isComplete())
+    {
+      return field;
+    }
+    if (Token.BLANK_TOKEN.equals(field)
+        || (field instanceof NmxString && field.length() > 0 && field.getString().charAt(0) == '/'))
+    {
+      return prefix;
+    }
+    return addSuffixToUri(prefix, field);
+  }
+
+  /**
+   * The field without the given prefix, or the field itself if it does not start with the
+   * prefix.
+   */
+  public static NmxField unprefix(NmxField prefix, NmxField field)
+  {
+    if (field instanceof MultiField)
+    {
+      NmxField[] fields = ((MultiField) field).getFields();
+      if (fields.length > 1 && fields[0].equals(prefix))
+      {
+        NmxField[] rest = new NmxField[fields.length - 1];
+        System.arraycopy(fields, 1, rest, 0, rest.length);
+        return (rest.length == 1) ? rest[0] : loadResource(rest);
+      }
+    }
+    String string = field.getString();
+    String prefixString = prefix.getString();
+    if (string.startsWith(prefixString + '/') && string.length() > prefixString.length() + 1)
+    {
+      return load(string.substring(prefixString.length() + 1));
+    }
+    return field;
+  }
+
+  /**
    * An NmxField with a declared datatype.
    * @param datatype a URI describing the exact data type.  This can be <datatype> or just datatype.  We only look
    * within the <> and otherwise treat it as a complete URI.  NO parsing or reformatting is done--simple comparison

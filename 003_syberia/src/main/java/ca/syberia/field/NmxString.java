@@ -47,6 +47,56 @@ public class NmxString extends ConstantField
     }
 
     /**
+     * Prepare a new field with a known language and completeness.
+     */
+    private NmxString(String string, String lang, boolean complete)
+    {
+        super();
+        setString(string);
+        m_lang = lang;
+        setComplete(complete);
+    }
+
+    /**
+     * A field for the string; completeness is determined from the string.
+     */
+    public static NmxString get(String string)
+    {
+        return (new NmxString(string));
+    }
+
+    /**
+     * A field for the string with the given completeness.
+     */
+    public static NmxString get(String string, boolean complete)
+    {
+        return (new NmxString(string, complete));
+    }
+
+    /**
+     * A field for the string in the given language (null for none) with the given completeness.
+     */
+    public static NmxString get(String string, String lang, boolean complete)
+    {
+        return (new NmxString(string, lang, complete));
+    }
+
+    /**
+     * A literal (such as a label or a name), never prefixed.
+     */
+    public static NmxString getLiteral(String string)
+    {
+        NmxString literal = new NmxString(string, null, true);
+        literal.m_literal = true;
+        return (literal);
+    }
+
+    public boolean isLiteral()
+    {
+        return (m_literal);
+    }
+
+    /**
      * This method makes the object certain of its completeness.
      */
     private void setComplete(boolean completeness)
@@ -298,4 +348,8 @@ public class NmxString extends ConstantField
      * False until completeness is either given to the constructor or computed by isComplete.
      */
     private boolean m_completenessKnown;
+    /**
+     * True for a field made by getLiteral.
+     */
+    private boolean m_literal = false;
 }

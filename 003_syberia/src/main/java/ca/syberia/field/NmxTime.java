@@ -34,6 +34,14 @@ public class NmxTime extends ConstantField
         m_time = DateFormats.getISO8601WithMillis().parseToNanos(iso8601time);
     }
 
+    /**
+     * A field containing the given number of nanoseconds since the Unix epoch.
+     */
+    public static NmxTime get(long nanosSinceEpoch)
+    {
+        return (new NmxTime(nanosSinceEpoch));
+    }
+
     public boolean isLiteral()
     {
         return (true);

@@ -74,6 +74,20 @@ public interface Licence {
 	public Date getExpirationDate();
 
 	/**
+	 * True if this licence has an expiration date.
+	 */
+	public default boolean licenceExpires() {
+		return getExpirationDate() != null;
+	}
+
+	/**
+	 * The expiration date, or null for a licence that does not expire.
+	 */
+	public default Date getLicenceExpirationDate() {
+		return getExpirationDate();
+	}
+
+	/**
 	 * Return the expiration date in the format yyyy/MM/dd.
 	 * 
 	 * @return expiration date string.

@@ -1,7 +1,7 @@
 package ca.syberia.npToNmxp;
 
 import ca.syberia.apollo.core.acq.DataAcquisition;
-import ca.syberia.rdf.Schema;
+import ca.syberia.rdf.SchemaModel;
 import ca.syberia.rdf.SchemaLocator;
 import ca.syberia.rdf.SchemaLocatorImpl;
 import ca.syberia.util.ServiceLocator;
@@ -39,7 +39,7 @@ public class NpToNmxpServiceLocator implements ServiceLocator, SchemaLocator
 		return m_sourceDataRegistry;
 	}
 
-	public Schema getSchema()
+	public SchemaModel getSchema()
     {
         return m_schemaLocator.getSchema();
     }

@@ -24,8 +24,8 @@ import java.util.ListIterator;
  *
  *  Cloning this object returns a new LongRangeList.
  */
-public class LongRangeList
-implements java.util.Collection
+public class LongRangeList<R>
+implements java.util.Collection<R>
 {
     /**
      * Kept sorted in LongRange order and free of overlaps. The binary searches in merge() and
@@ -48,7 +48,7 @@ implements java.util.Collection
      * collections passed in to methods where changes should not be visible
      * to the object passed in.
      */
-    public LongRangeList(LongRangeList copy)
+    public LongRangeList(LongRangeList<R> copy)
     {
         m_rangeList = new ArrayList(copy.m_rangeList);
     }
@@ -112,7 +112,7 @@ implements java.util.Collection
      *      specified range. The list will be a new LongRangeList, but the
      *      the LongRange objects will be clones of this list's ranges.
      */
-    public LongRangeList subList(long start, long end)
+    public LongRangeList<R> subList(long start, long end)
     {
         // Each overlapping range is clipped to start..end. For example, 5-20 with subList(10, 15)
         // gives 10-15. A range that only touches a boundary, such as 0-10 against subList(10, 20),
@@ -277,9 +277,9 @@ implements java.util.Collection
         return true;
     }
 
-    public LongRange get(int index)
+    public R get(int index)
     {
-        return (LongRange) m_rangeList.get(index);
+        return (R) m_rangeList.get(index);
     }
 
     public long getMinStart()
@@ -289,7 +289,7 @@ implements java.util.Collection
             // An empty list reports 0, which cannot be told apart from a range starting at 0.
             return 0;
         }
-        return get(0).getStart();
+        return ((LongRange) get(0)).getStart();
     }
 
     public long getMaxEnd()
@@ -299,13 +299,13 @@ implements java.util.Collection
             // An empty list reports 0, which cannot be told apart from a range ending at 0.
             return 0;
         }
-        return get(size() -1).getEnd();
+        return ((LongRange) get(size() -1)).getEnd();
     }
 
     /**
      * Returns the gaps between consecutive ranges of this list.
      */
-    public LongRangeList inverse()
+    public LongRangeList<R> inverse()
     {
         LongRangeList newList = new LongRangeList();
         Iterator iter = iterator();
@@ -330,7 +330,7 @@ implements java.util.Collection
         return size() <= 0;
     }
 
-    public Iterator iterator()
+    public Iterator<R> iterator()
     {
         // This is the backing list's iterator. Removing through it skips the merge and split
         // logic, but it keeps the sorted order.

@@ -3,6 +3,8 @@ package ca.syberia.rdf;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxFieldFactory;
 
+import java.io.DataOutput;
+import java.io.IOException;
 import java.util.Iterator;
 
 public abstract class AbstractRdfWriter 
@@ -26,6 +28,28 @@ implements RdfWriter
             newTriples.addTriple(newTriple);
         }
         return write(newTriples);
+    }
+
+    /**
+     * A model that is not a TriplesBundle is copied into one first.
+     */
+    public byte[] write(RdfModelReadOnly triples)
+    {
+        return write(toBundle(triples));
+    }
+
+    public void write(RdfModelReadOnly triples, DataOutput output) throws IOException
+    {
+        write(toBundle(triples), output);
+    }
+
+    private static TriplesBundle toBundle(RdfModelReadOnly triples)
+    {
+        if (triples instanceof TriplesBundle)
+        {
+            return (TriplesBundle) triples;
+        }
+        return TriplesBundle.load(triples.getTriples());
     }
 
     private NmxField unprefix(String base, NmxField field)

@@ -8,6 +8,7 @@ import ca.syberia.field.NmxSchema;
 import ca.syberia.field.PredefinedTokens;
 import ca.syberia.field.RdfSchema;
 import ca.syberia.field.RdfSequenceToken;
+import ca.syberia.rdf.schema.Label;
 import ca.syberia.util.Log;
 
 import java.util.ArrayList;
@@ -25,7 +26,7 @@ import java.util.Set;
 * It provides the access to the triples.  ie.
 *  metadata.getParts(...), metadata.getLabelString(...)
  */
-public class MetaBundle extends HashTriplesBundle implements Metadata {
+public class MetaBundle extends HashTriplesBundle implements Metadata, NmxRdfModel {
 
 	/**
 	 * Indicates this bundle is the schema
@@ -419,6 +420,18 @@ public class MetaBundle extends HashTriplesBundle implements Metadata {
 		}
 		
 		return false;
+	}
+	
+
+	/**
+	 * Whether the resource is a closed group, or of a type that is one.
+	 * @param resource The resource of interest
+	 * @return True if the resource is a closed group
+	 * @see #isGroup(NmxField)
+	 */
+	public boolean isClosedGroup(NmxField resource)
+	{
+		return isGroup(resource);
 	}
 	
 
@@ -1097,6 +1110,28 @@ public class MetaBundle extends HashTriplesBundle implements Metadata {
 	
 	
 	/**
+	 * Gets the single parent of the resource.
+	 * @see getParents(NmxField)
+	 * @param resource The resource whose parent we want.
+	 * @return The parent, or null if the resource has none or several different ones.
+	 */
+	public NmxField getParent(NmxField resource) {
+		NmxField result = null;
+		Iterator it = getParents(resource).iterator();
+		while (it.hasNext()) {
+			NmxField parent = (NmxField) it.next();
+			if (result == null) {
+				result = parent;
+			}
+			else if (!result.equals(parent)) {
+				return null;
+			}
+		}
+		return result;
+	}
+	
+	
+	/**
 	 * Finds parent of the given type and index and returns it.
 	 * @see getParents(NmxField)
 	 * @param part The part whose parent we want.
@@ -1264,6 +1299,24 @@ public class MetaBundle extends HashTriplesBundle implements Metadata {
 	protected  NmxField	getLabelReferenceField(NmxField subject) {
 	    // The reference may come from the schema when this bundle has none.
 	    return getSingleObjectOrSchema(subject, NmxSchema.TERMS_LABEL_REFERENCE);
+	}
+
+	/**
+	 * Gets the label of the subject. A label reference, here or in the schema, takes precedence
+	 * over a plain label.
+	 * @param subject The subject
+	 * @return The label, or null if the subject has none
+	 */
+	public Label getLabel(NmxField subject) {
+		NmxField labelReference = getLabelReferenceField(subject);
+		if (labelReference != null) {
+			return new Label(labelReference, true);
+		}
+		NmxField labelField = getLabelField(subject);
+		if (labelField == null) {
+			return null;
+		}
+		return new Label(labelField, false);
 	}
 
 	/**

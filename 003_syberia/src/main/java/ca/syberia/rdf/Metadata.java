@@ -10,7 +10,7 @@ import java.util.Set;
 /**
  * Interface for metadata managed by the library.
  */
-public interface Metadata
+public interface Metadata extends RdfModelReadOnly
 {
   /**
    * The trailing slash is part of the value, so anything appended after it starts a new path

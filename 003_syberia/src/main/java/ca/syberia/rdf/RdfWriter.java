@@ -18,6 +18,14 @@ public interface RdfWriter
   public byte[] write(TriplesBundle triples);
 
   /**
+   * Write out a model as a byte array.
+   * @param triples The model to format.
+   * @return A byte array representation of triples in the format
+   * produced by this writer.
+   */
+  public byte[] write(RdfModelReadOnly triples);
+
+  /**
    * Write out a TriplesBundle as a byte array.
    * @param triples The TriplesBundle to format.
    * @param baseUri The base URI for the bundle of triples.

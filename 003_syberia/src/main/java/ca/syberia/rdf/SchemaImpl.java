@@ -15,7 +15,7 @@ import java.util.Iterator;
  * Reads the schema resources once, in the constructor, into one bundle; all later queries delegate
  * to that bundle.
  */
-public class SchemaImpl implements Schema
+public class SchemaImpl implements SchemaModel
 {
     private final static String DEFAULT_SCHEMA_DIR = "/ca/syberia/rdf/schema/";
 
@@ -68,6 +68,22 @@ public class SchemaImpl implements Schema
 
     }
 
+
+
+    /**
+     * Loads the default files and then adds the given triples.
+     * @param additionalTriples triples read from other schema files
+     */
+    protected SchemaImpl(TriplesBundle additionalTriples)
+    {
+        MetaBundle result = new MetaBundle(true);
+
+        // load the default files
+        loadSchema(result,SCHEMA_FILES);
+        result.addTriples(additionalTriples.getTriples());
+
+        m_rdf = result;
+    }
 
 
     public String getLabel(NmxField resource)

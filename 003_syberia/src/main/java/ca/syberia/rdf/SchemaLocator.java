@@ -7,5 +7,5 @@ import ca.syberia.util.ServiceLocator;
  */
 public interface SchemaLocator extends ServiceLocator
 {
-    public Schema getSchema();
+    public SchemaModel getSchema();
 }

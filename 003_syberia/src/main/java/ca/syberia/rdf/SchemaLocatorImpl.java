@@ -2,9 +2,9 @@ package ca.syberia.rdf;
 
 public class SchemaLocatorImpl implements SchemaLocator
 {
-    private Schema m_schema;
+    private SchemaModel m_schema;
 
-    public final Schema getSchema()
+    public final SchemaModel getSchema()
     {
         // Built on first request and reused afterwards.
         if (m_schema == null)
@@ -18,7 +18,7 @@ public class SchemaLocatorImpl implements SchemaLocator
     /**
      * Override to supply a different schema; getSchema still caches it.
      */
-    protected Schema createSchema()
+    protected SchemaModel createSchema()
     {
         return new SchemaImpl();
     }

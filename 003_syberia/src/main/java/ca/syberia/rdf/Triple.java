@@ -75,6 +75,42 @@ public class Triple
     public static final byte OBJECT_NANOSECONDS     = 0x0B;
     public static final byte OBJECT_URI_REFERENCE_DOMAIN_RELATIVE   = 0x0C;
 
+    /**
+     * The object type codes as an enumeration, in code order. Each constant holds the code that
+     * goes in the low nibble of the first byte.
+     */
+    public enum ObjectType
+    {
+        URI_REFERENCE_DOMAIN_AND_SOURCE_RELATIVE( OBJECT_URI_REFERENCE_DOMAIN_AND_SOURCE_RELATIVE ),
+        STRING( OBJECT_STRING ),
+        FLOAT( OBJECT_FLOAT ),
+        DOUBLE( OBJECT_DOUBLE ),
+        BYTE( OBJECT_BYTE ),
+        SHORT( OBJECT_SHORT ),
+        INTEGER( OBJECT_INTEGER ),
+        LONG( OBJECT_LONG ),
+        BOOLEAN( OBJECT_BOOLEAN ),
+        LOCATION( OBJECT_LOCATION ),
+        IPADDRESS( OBJECT_IPADDRESS ),
+        NANOSECONDS( OBJECT_NANOSECONDS ),
+        URI_REFERENCE_DOMAIN_RELATIVE( OBJECT_URI_REFERENCE_DOMAIN_RELATIVE );
+
+        private final byte m_code;
+
+        private ObjectType( byte code )
+        {
+            m_code = code;
+        }
+
+        /**
+         * @return the code of this type as written in the first byte of a triple.
+         */
+        public byte getCode()
+        {
+            return m_code;
+        }
+    }
+
   /**
     * The string labels for object types which can be used to debug and test readibility.
     */
@@ -201,6 +237,14 @@ public class Triple
         setSubject( aSubject );
         setPredicate( aPredicate );
         setObject( anObject );
+    }
+
+    /**
+     * The same as the byte form, with the type given by its enumeration constant.
+     */
+    public Triple( NmxField aSubject, NmxField aPredicate, NmxField anObject, ObjectType objectType )
+    {
+        this( aSubject, aPredicate, anObject, objectType.getCode() );
     }
 
     /**

@@ -2,6 +2,7 @@ package ca.syberia.rdf;
 
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxString;
+import ca.syberia.field.RdfSchema;
 import ca.syberia.util.Log;
 
 import java.io.DataOutput;
@@ -20,7 +21,13 @@ import java.util.Map;
 /**
  * Container for rdf triples.
  */
-public abstract class TriplesBundle {
+public abstract class TriplesBundle implements RdfModel {
+	/**
+	 * A shared bundle without triples, for callers that have nothing to return. It must not be
+	 * added to.
+	 */
+	public static final TriplesBundle EMPTY_BUNDLE = new IteratedTriplesBundle(0);
+
 	private Collection m_triples;
 	
 
@@ -197,6 +204,14 @@ public abstract class TriplesBundle {
 			// allowed, and each triple gets its own tripleAdded.
 			addTriple(nextTriple);
 		}
+	}
+	
+
+	/**
+	 * Add the triples of another model.
+	 */
+	public final synchronized void addTriples(RdfModelReadOnly triples) {
+		addTriples(triples.getTriples());
 	}
 	
 
@@ -402,6 +417,51 @@ public abstract class TriplesBundle {
 			addToDocument(result, nextTriple.getObjectField());
 		}
 	}
+			
+	/**
+	 * Get the rdf:value of the resource, or null if it has none or several.
+	 */
+	public NmxField getValue(NmxField resource) {
+		return getSingleObject(resource, RdfSchema.RDF_VALUE);
+	}
+
+
+	/**
+	 * Get the rdf:type of the resource, or null if it has none or several.
+	 */
+	public NmxField getType(NmxField resource) {
+		return getSingleObject(resource, RdfSchema.RDF_TYPE);
+	}
+
+
+	/**
+	 * Set the rdf:value of the resource. Every previous value is removed and the new value is
+	 * added as a literal.
+	 * @return the previous value, or null if there was none or several.
+	 */
+	public synchronized NmxField setValue(NmxField resource, NmxField value) {
+		NmxField oldValue = getValue(resource);
+		removeTriples(getWithSubjectPredicate(resource, RdfSchema.RDF_VALUE));
+		addTriple(new Triple(resource, RdfSchema.RDF_VALUE, value, true));
+		return oldValue;
+	}
+
+
+	/**
+	 * Get the triples with the given predicate.
+	 */
+	public Collection getCollectionWithPredicate(NmxField predicate) {
+		return getWithPredicate(predicate).getTriples();
+	}
+
+
+	/**
+	 * Get the triples with the given predicate and object.
+	 */
+	public Collection getCollectionWithPredicateObject(NmxField predicate, NmxField object) {
+		return getWithPredicateObject(predicate, object).getTriples();
+	}
+
 			
 	///////////////// Lower level methods  //////////////////////
 

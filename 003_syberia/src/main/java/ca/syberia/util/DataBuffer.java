@@ -28,9 +28,18 @@ public class DataBuffer
     public DataBuffer(InputStream in, int contentLength, ProgressMonitor monitor) 
                                                           throws IOException
     {
-        if (Log.isDebug())
+        this(in, contentLength, monitor, Log.DEBUG);
+    }
+
+    /**
+     * @param logLevel level of the messages on the reading, Log.UNKNOWN for none
+     */
+    public DataBuffer(InputStream in, int contentLength, ProgressMonitor monitor, int logLevel)
+                                                          throws IOException
+    {
+        if (Log.isOn(logLevel))
         {
-            Log.debug( "DataBuffer", 1, "Reading data block " + contentLength + " bytes..." );
+            Log.report( "DataBuffer", 1, logLevel, "Reading data block " + contentLength + " bytes..." );
         }
         
         long start = System.currentTimeMillis();
@@ -45,9 +54,9 @@ public class DataBuffer
         long end = System.currentTimeMillis();
 
         int total = (int)(end - start);
-        if (Log.isDebug())
+        if (Log.isOn(logLevel))
         {
-            Log.debug( "DataBuffer", 2, "Read data block: " + m_validLength + " bytes in " +
+            Log.report( "DataBuffer", 2, logLevel, "Read data block: " + m_validLength + " bytes in " +
                 total + "ms " + (total > 0 ? ("(" + (m_validLength / (end - start)) 
                                                    + "kB/s)") : "") );
         }

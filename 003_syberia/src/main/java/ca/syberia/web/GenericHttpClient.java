@@ -43,6 +43,9 @@ public interface GenericHttpClient {
     /** Use HTTP 1.0 */
     abstract void setUseHTTPOneDotZero();
 
+    /** Set how long a read from the server may wait, in milliseconds */
+    abstract void setSocketTimeout(int timeoutInMillis);
+
     /** Returns true if received correct response, false otherwise */
     abstract boolean isResultOK();
 

@@ -105,6 +105,12 @@ public class HttpClient implements GenericHttpClient
     
     private String m_host;
 
+    /** The level at which requests and responses are logged. */
+    private int m_logLevel = Log.DEBUG;
+
+    /** When set, get and post return after the headers and the body is read from the stream. */
+    private boolean m_nonBlockingResponseBody = false;
+
     public HttpClient(String url)
         throws MalformedURLException
     {
@@ -116,6 +122,17 @@ public class HttpClient implements GenericHttpClient
     {
         m_persistent = persistent;
         init(url);
+    }
+
+    /**
+     * @param logLevel the Log level at which requests and responses are logged
+     */
+    public HttpClient(URL url, boolean persistent, int logLevel)
+        throws MalformedURLException, IOException
+    {
+        m_persistent = persistent;
+        m_logLevel = logLevel;
+        init(url.toString());
     }
 
     public HttpClient(String url, SocketFactory socketFactory)
@@ -147,6 +164,15 @@ public class HttpClient implements GenericHttpClient
     public void setRequestHeader(String name, String value)
     {
         m_requestHeaders.put(name, value);
+    }
+
+    /**
+     * With true, get and post read only the status and headers; the body is then read from
+     * getResponseBodyAsStream as it arrives, for example a stream of packets that does not end.
+     */
+    public void setNonBlockingResponseBody(boolean nonBlocking)
+    {
+        m_nonBlockingResponseBody = nonBlocking;
     }
 
     public void setUseHTTPOneDotZero()
@@ -302,6 +328,10 @@ public class HttpClient implements GenericHttpClient
 
     public InputStream getResponseBodyAsStream()
     {
+        if(m_nonBlockingResponseBody) {
+            return getInputStream();
+        }
+
         DataBuffer dataBuffer = getDataBufferReceived();
 
         if (dataBuffer == null) {
@@ -395,7 +425,7 @@ public class HttpClient implements GenericHttpClient
         monitor.setPercentDone(5);
         storeResponseCookie();
 
-        if(getContentLength() != 0) {
+        if(getContentLength() != 0 && !m_nonBlockingResponseBody) {
             DataBuffer dataBuffer = new DataBuffer(getInputStream(),
                 getContentLength(), new ProgressMonitor(monitor, 5, 100));
             setDataBufferReceived(dataBuffer);
@@ -461,8 +491,8 @@ public class HttpClient implements GenericHttpClient
     private void sendRequest()
         throws IOException
     {
-        if(Log.isDebug())
-            Log.debug(this, 1,
+        if(Log.isOn(m_logLevel))
+            Log.report(this, 1, m_logLevel,
                 ("Sending " + getMethod() + " request: " + getUrl() +
                     " port: " + m_socket.getLocalPort()));
 
@@ -571,8 +601,8 @@ public class HttpClient implements GenericHttpClient
         String line = readResponseLine();
         int index;
         int index2;
-        if(Log.isDebug())
-            Log.debug(this, 2,
+        if(Log.isOn(m_logLevel))
+            Log.report(this, 2, m_logLevel,
                 "Got Response: [" + line + "].  Line length: " + line.length());
 
         if(line == null ||

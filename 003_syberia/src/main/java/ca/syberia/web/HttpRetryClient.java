@@ -244,6 +244,10 @@ public class HttpRetryClient implements GenericHttpClient {
         m_client.setUseHTTPOneDotZero();
     }
 
+    public void setSocketTimeout(int timeoutInMillis) {
+        m_client.setSocketTimeout(timeoutInMillis);
+    }
+
 	
 	/** Gets the URL of the remote server being used.
 	 * */

@@ -55,6 +55,10 @@ public class RdfHttpClientImpl implements RdfHttpClient {
         m_client.setUseHTTPOneDotZero();
     }
 
+    public void setSocketTimeout(int timeoutInMillis) {
+        m_client.setSocketTimeout(timeoutInMillis);
+    }
+
     public void get() throws IOException {
         get(null);
     }

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.security.Principal;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -16,7 +17,6 @@ import java.util.Properties;
 import javax.servlet.http.HttpServletRequest;
 
 import org.mortbay.http.HttpRequest;
-import org.mortbay.http.UserPrincipal;
 import org.mortbay.http.UserRealm;
 
 /**
@@ -57,7 +57,7 @@ public class NmxRealm extends HashMap implements UserRealm {
    * @param request the HttpRequest from the user
    * @return UserPrincipal if authenticated, null otherwise.
    */
-  public UserPrincipal authenticate(String username, Object password, HttpRequest request) {
+  public Principal authenticate(String username, Object password, HttpRequest request) {
 
     HttpServletRequest servletRequest = (HttpServletRequest) request.getWrapper();
 
@@ -86,7 +86,7 @@ public class NmxRealm extends HashMap implements UserRealm {
    * @param password the password
    * @return UserPrincipal if authenticated, null otherwise.
    */
-  public UserPrincipal authenticate(String username, String password) {
+  public Principal authenticate(String username, String password) {
 
     User user;
     synchronized (this) {
@@ -98,8 +98,20 @@ public class NmxRealm extends HashMap implements UserRealm {
     else return null;
   }
 
-  public void disassociate(UserPrincipal user) {
+  public void disassociate(Principal user) {
     // Do nothing.
+  }
+
+  public synchronized Principal getPrincipal(String username) {
+    return (Principal) super.get(username);
+  }
+
+  public boolean reauthenticate(Principal user) {
+    return ((User) user).isAuthenticated();
+  }
+
+  public boolean isUserInRole(Principal user, String role) {
+    return ((User) user).isUserInRole(role);
   }
 
   /**
@@ -116,7 +128,7 @@ public class NmxRealm extends HashMap implements UserRealm {
    * @param role the role
    * @return user principal
    */
-  public UserPrincipal pushRole(UserPrincipal user, String role) {
+  public Principal pushRole(Principal user, String role) {
     return user;
   }
 
@@ -126,7 +138,7 @@ public class NmxRealm extends HashMap implements UserRealm {
    * @param user a user principal
    * @return a user principal
    */
-  public UserPrincipal popRole(UserPrincipal user) {
+  public Principal popRole(Principal user) {
     return user;
   }
 
@@ -162,7 +174,7 @@ public class NmxRealm extends HashMap implements UserRealm {
   }
 
   /** Logout a user. */
-  public void logout(UserPrincipal user) {
+  public void logout(Principal user) {
     // Do nothing.
   }
 
@@ -249,7 +261,7 @@ public class NmxRealm extends HashMap implements UserRealm {
     }
   }
 
-  private class User implements UserPrincipal {
+  private class User implements Principal {
     private boolean m_authenticated = false;
     private boolean m_authenticationRequired = true;
     private String m_userName;

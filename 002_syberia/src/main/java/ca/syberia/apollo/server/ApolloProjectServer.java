@@ -6,13 +6,16 @@ import ca.syberia.apollo.core.MissionControlApollo;
 import ca.syberia.apollo.core.channeldata.ChannelDataGuruImpl;
 import ca.syberia.apollo.core.channeldata.packetsource.PacketSourceGatewayFactory;
 import ca.syberia.apollo.core.configuration.ConfigServiceApollo;
-import ca.syberia.apollo.core.discovery.AbstractDiscovery;
-import ca.syberia.apollo.core.discovery.Discovery;
+import ca.syberia.apollo.discovery.AbstractDiscovery;
+import ca.syberia.apollo.discovery.Discovery;
 import ca.syberia.apollo.core.finders.StoreCreationFinder;
 import ca.syberia.apollo.core.gateway.ApolloGatewayFactory;
+import ca.syberia.apollo.core.log.AbstractLogService;
 import ca.syberia.apollo.core.log.LogDestinationFactory;
 import ca.syberia.apollo.core.log.LogDestinationFactoryImpl;
-import ca.syberia.apollo.core.log.LogServiceFinder;
+import ca.syberia.apollo.core.log.LogService;
+import ca.syberia.apollo.core.store.DefaultStoreControl;
+import ca.syberia.apollo.core.store.StoreControl;
 import ca.syberia.apollo.core.store.registry.StoreRegistry;
 import ca.syberia.apollo.core.store.registry.StoreRegistryImpl;
 import ca.syberia.apollo.core.ui.ApolloFilterFactory;
@@ -37,8 +40,7 @@ import ca.syberia.licence.Licence;
 import ca.syberia.licence.authentication.LicenceAuthenticationException;
 import ca.syberia.util.GlobalServiceLocator;
 import ca.syberia.util.Log;
-import ca.syberia.util.ProgressMonitor;
-import ca.syberia.util.ThreadedAppLog;
+import ca.syberia.util.progress.ProgressMonitor;
 import ca.syberia.web.FilterFactory;
 import ca.syberia.web.security.CredentialsServletFilter;
 import ca.syberia.web.security.MasterKeyHolder;
@@ -54,6 +56,7 @@ import java.util.Map;
 
 public class ApolloProjectServer extends MissionControlApollo {
 	private static final int STORE_SPECIFICATION_STORAGE_LIMIT=16;
+	private static final String LOGIN_PAGE = "/pages/util/login.jsp";
 
 	private final FileLocationService locationService;
 	private final ProjectRegistry projectRegistry;
@@ -101,7 +104,7 @@ public class ApolloProjectServer extends MissionControlApollo {
 
 	protected void run() {
 		try {
-			installServiceLocator();
+			installServiceLocator(getStartupMonitor());
 
 			openStore(new ProgressMonitor( "Open Store" ));
 
@@ -141,7 +144,7 @@ public class ApolloProjectServer extends MissionControlApollo {
 				Log.info( this, 67 , "Rebuilding the store ..." );
 			}
 
-			deleteAndReopenStore();
+			getStoreControl().rebuildStore();
 
 		} catch(Exception e) {
 			if (Log.isError()) {
@@ -194,7 +197,7 @@ public class ApolloProjectServer extends MissionControlApollo {
 				null, // discovery
 				getAuthModel(), 
 				new ChannelDataGuruImpl(getPacketSourceFactory()),
-				createGlobalConfigService(),
+				getGlobalConfigService(),
 				getPacketSourceControl(), 
 				id,
 				null, // menu factory
@@ -277,8 +280,8 @@ public class ApolloProjectServer extends MissionControlApollo {
 	}
 	
 	@Override
-	protected void serviceLocatorCreated() {
-		super.serviceLocatorCreated();
+	protected void serviceLocatorCreated(ProgressMonitor monitor) {
+		super.serviceLocatorCreated(monitor);
 		applicationConfigurationService = createApplicationConfigurationService();
 		((ApolloProjectServiceLocator)GlobalServiceLocator.getServiceLocator()).setApplicationConfigurationService( applicationConfigurationService );
 		initProjectRegistry();
@@ -305,7 +308,6 @@ public class ApolloProjectServer extends MissionControlApollo {
 	}
 	
 
-	@Override
 	protected FilterFactory createFilterFactory() {
 		ApolloFilterFactory apolloFilterFactory = new ApolloFilterFactory();
 
@@ -317,34 +319,35 @@ public class ApolloProjectServer extends MissionControlApollo {
 	}
 
 	@Override
-	protected PacketSourceGatewayFactory getPacketSourceGatewayFactory() {
+	protected PacketSourceGatewayFactory createPacketSourceGatewayFactory() {
 		return new ApolloGatewayFactory();
 	}
 	
 	@Override
-	protected LogDestinationFactory createLogDestinationFactory( String logName ) {
-		String logDirectory = locationService.getLogDirectory().getAbsolutePath();
-		int verbosity = LogServiceFinder.get().getLogVerbosity();
-		LogDestinationFactoryImpl impl = null;
-		try {
-			ThreadedAppLog primaryLog = new ThreadedAppLog( logDirectory, "Apollo.log", verbosity );
-			ThreadedAppLog backupLog = new ThreadedAppLog( logDirectory, "Apollo.log", verbosity );
-			ThreadedAppLog tertiaryLog = new ThreadedAppLog( logDirectory, "Apollo.log", verbosity );
-			ThreadedAppLog quaternaryLog = new ThreadedAppLog( logDirectory, "Apollo.log", verbosity );
+	protected LogDestinationFactory createLogDestinationFactory( File specifiedErrorLogDirectory ) {
+		// the log and the error log both go to the log directory of the location service
+		return new LogDestinationFactoryImpl( locationService.getLogDirectory(), locationService.getLogDirectory() );
+	}
 
-			PrintStream errorLog = new PrintStream( new FileOutputStream( new File( locationService.getLogDirectory(), "stderr.log" ) , true ) );
-			
-			impl = new LogDestinationFactoryImpl( 
-					primaryLog, 
-					backupLog, 
-					tertiaryLog,
-					quaternaryLog,
-					errorLog,
-					errorLog );
-		} catch ( IOException e ) {
-			e.printStackTrace();
-		}
-		return impl;
+	@Override
+	protected LogService createLogService() {
+		return new AbstractLogService() {
+			@Override
+			public String getLogDirectory() {
+				return locationService.getLogDirectory().getAbsolutePath();
+			}
+		};
+	}
+
+	@Override
+	protected StoreControl createStoreControl() {
+		// no store configuration: this server does not keep a store of its own
+		return new DefaultStoreControl( null, getNewStoreFileId() );
+	}
+
+	@Override
+	protected String getLoginPage() {
+		return LOGIN_PAGE;
 	}
 
 	@Override

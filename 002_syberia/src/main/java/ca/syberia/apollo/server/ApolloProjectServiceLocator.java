@@ -1,6 +1,7 @@
 package ca.syberia.apollo.server;
 
 import ca.syberia.apollo.core.ApolloServiceLocator;
+import ca.syberia.apollo.core.MissionControlApollo;
 import ca.syberia.apollo.core.SystemStatus;
 import ca.syberia.apollo.core.channeldata.ChannelDataGuru;
 import ca.syberia.apollo.core.channeldata.packetsource.GlobalPacketSourceControl;
@@ -15,7 +16,7 @@ import ca.syberia.apollo.server.status.ProjectStatusService;
 import ca.syberia.apollo.server.status.ProjectStatusServiceLocator;
 import ca.syberia.apollo.server.store.b.g;
 import ca.syberia.apollo.server.store.b.n;
-import ca.syberia.apollo.server.store.registry.ApolloProjectDiscovery;
+import ca.syberia.apollo.discovery.Discovery;
 import ca.syberia.cfg.GlobalConfigService;
 import ca.syberia.field.InstrumentId;
 import ca.syberia.web.ServletApp;
@@ -26,6 +27,7 @@ import ca.syberia.web.security.UserAuthorization;
 import ca.syberia.web.security.WebUserRealm;
 
 public class ApolloProjectServiceLocator extends ApolloServiceLocator implements ProjectRegistryLocator , FileLocationServiceLocator , ProjectStatusServiceLocator, g, ApplicationConfigurationServiceLocator {
+	private static final String INITIAL_PAGE = "/";
 	private ProjectRegistry projectRegistry;
 	private FileLocationService fileLocationService;
 	private ProjectStatusService projectStatusService;
@@ -34,7 +36,7 @@ public class ApolloProjectServiceLocator extends ApolloServiceLocator implements
 	
 	
 	public ApolloProjectServiceLocator(
-			ApolloProjectDiscovery apolloDiscovery,
+			Discovery apolloDiscovery,
     		AuthorizationModel authorizationModel,
             ChannelDataGuru channelDataGuru, 
             GlobalConfigService configService_,
@@ -57,14 +59,26 @@ public class ApolloProjectServiceLocator extends ApolloServiceLocator implements
             ApplicationConfigurationService applicationConfigurationService
             ){
 		super(apolloDiscovery, authorizationModel, channelDataGuru, configService_, globalPacketSourceControl, instrumentId,
-				menuFactory, realm, packetSourceRegistry, servletApp, securityService,
-				sharedKeyHolder, applicationName, storeRegistry, systemStatus, userAuthorization);
+				realm, packetSourceRegistry, securityService,
+				sharedKeyHolder, storeRegistry, systemStatus, userAuthorization);
 		
 		this.projectRegistry = projectRegistry;
 		this.fileLocationService = fileLocationService;
 		this.projectStatusService = projectStatusService;
 		this.storeService = storeService;
 		this.applicationConfigurationService =  applicationConfigurationService;
+	}
+	/**
+	 * The start page is the root of the web context.
+	 */
+	public String getInitialPage() {
+		return INITIAL_PAGE;
+	}
+	/**
+	 * The port of the web server that the mission control of this server uses.
+	 */
+	public int getWebPortNumber() {
+		return ((MissionControlApollo) getSystemStatus()).getWebPortNumber();
 	}
 	public ProjectRegistry getProjectRegistry() {
 		return projectRegistry;

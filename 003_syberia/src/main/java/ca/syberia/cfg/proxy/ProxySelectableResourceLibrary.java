@@ -10,7 +10,7 @@ import ca.syberia.cfg.SelectableResourceLibrary;
 import ca.syberia.cfg.TemplatedEntry;
 import ca.syberia.cfg.ValidationException;
 import ca.syberia.field.NmxField;
-import ca.syberia.meta.Label;
+import ca.syberia.rdf.schema.Label;
 
 import java.util.Collection;
 import java.util.Iterator;

@@ -1,5 +1,6 @@
 package ca.syberia.packet.nc;
 
+import ca.syberia.field.BandId;
 import ca.syberia.field.InstrumentId;
 import ca.syberia.field.NmxField;
 import ca.syberia.packet.core.AbstractNmxPacket;
@@ -178,6 +179,21 @@ public class NCPacket extends AbstractNmxPacket {
 
     /// Get the extension header block size
     public int getExtHdrBlkSize() { return getNcHeader().getExtHdrBlkSize(); }
+
+    /// An NC packet is a command packet
+    public boolean isCommandPacket() {
+        return true;
+    }
+
+    /// An NC packet belongs to no band: any band it concerns is named in its payload
+    public BandId getBandId() {
+        return null;
+    }
+
+    /// An NC packet carries no data, so it has no data band
+    public BandId getDataBandId() {
+        return null;
+    }
 
     /// Get the list of extension headers
     public List getExtHeaders() {

@@ -190,6 +190,11 @@ public class ReTxNCPacket implements Packet {
         m_packet.write(stream);
     }
 
+    /** Get the size in bytes of the wrapped packet. */
+    public int getSize() {
+        return m_packet.getSize();
+    }
+
     public byte[] getCopyOfPacketAsBytes() throws IOException {
 		// getSize only sets the initial capacity, and the stream grows if more is written. Each
 		// call returns a new array that does not share the packet's buffer.

@@ -240,6 +240,14 @@ public abstract class MissionControlApollo implements SystemStatus, ApolloContro
      */
     protected abstract StoreControl createStoreControl();
 
+    /**
+     * Gets the file id for a newly created store. This default is the instrument id of this
+     * instrument; subclasses may override it to use a configured id.
+     */
+    protected String getNewStoreFileId() {
+        return getInstrumentId().getString();
+    }
+
     @Override
     public long getStartTime() {
         return START_TIME_MILLIS;

@@ -18,11 +18,11 @@ public class ResourceOwnerFactoryApolloProject extends AbstractResourceOwnerFact
 
     @Override
     public StoreRegistryLibrary createStoreRegistry() {
-        return AllStoreRegistryLibrary.create();
+        return AllStoreRegistryLibrary.create(this);
     }
 
 	@Override
 	public StoreCreationResourceOwner createStoreCreation() {
-		return StoreCreationResourceOwnerServer.create();
+		return StoreCreationResourceOwnerServer.create(this);
 	}
 }

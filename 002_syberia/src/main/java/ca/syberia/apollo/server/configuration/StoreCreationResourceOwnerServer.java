@@ -1,15 +1,18 @@
 package ca.syberia.apollo.server.configuration;
 
+import ca.syberia.apollo.core.configuration.ResourceOwnerFactoryApollo;
 import ca.syberia.apollo.core.store.AbstractStoreCreationResourceOwner;
 import ca.syberia.apollo.core.store.StoreResourceOwner;
 import ca.syberia.cfg.ConfigResource;
 import ca.syberia.cfg.ValidationException;
+import ca.syberia.cfg.validate.ValidValuesList;
+import ca.syberia.field.MultiField;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxFieldFactory;
 import ca.syberia.field.NmxNumber;
 import ca.syberia.field.NmxString;
 import ca.syberia.field.PredefinedTokens;
-import ca.syberia.meta.Label;
+import ca.syberia.rdf.schema.Label;
 import ca.syberia.store.FileStore;
 import ca.syberia.util.Log;
 
@@ -43,11 +46,18 @@ public class StoreCreationResourceOwnerServer extends AbstractStoreCreationResou
     protected static final NmxField DEFAULT_SIZE = new NmxNumber(1000);
 
     /**
+     * The store sizes, in MB, offered besides the full store.
+     */
+    private static final long[] VALID_STORE_SIZES_MB = { 256, 512, 1024, 2048, 2800, 3072, 3800,
+            4 * 1024, 5 * 1024, 10 * 1024, 20 * 1024, 25 * 1024, 30 * 1024 };
+    private static final long MINIMUM_STORE_SIZE_MB = VALID_STORE_SIZES_MB[0];
+
+    /**
      * The constructor is private, so every instance is built and initialised through this method.
      */
-    public static StoreCreationResourceOwnerServer create() {
+    public static StoreCreationResourceOwnerServer create(ResourceOwnerFactoryApollo factory) {
         StoreCreationResourceOwnerServer root = new StoreCreationResourceOwnerServer();
-        root.init(true);
+        root.init(true, factory);
         return root;
     }
 
@@ -105,8 +115,8 @@ public class StoreCreationResourceOwnerServer extends AbstractStoreCreationResou
         return FileStore.exists(storeDir, fileId);
     }
 
-    protected void addResources() {
-        super.addResources();
+    protected void addResources(ResourceOwnerFactoryApollo factory) {
+        super.addResources(factory);
         addStoreDirectory();
         addStoreFileId();
     }
@@ -149,6 +159,26 @@ public class StoreCreationResourceOwnerServer extends AbstractStoreCreationResou
 
     protected NmxField getDefaultStoreSize() {
         return DEFAULT_SIZE;
+    }
+
+    /**
+     * The smallest numeric size, in MB, that the store size validator accepts.
+     */
+    protected long getMinimumValidStoreSizeAsMB() {
+        return MINIMUM_STORE_SIZE_MB;
+    }
+
+    /**
+     * Accepts the full store and the sizes from 256 MB to 30 GB.
+     */
+    protected ValidValuesList getStoreSizeValidator() {
+        ValidValuesList sizes = new ValidValuesList(MultiField.get(new NmxField[] {
+                STORE_SIZE_URI, PredefinedTokens.SUFFIX_VALIDATOR }));
+        sizes.addValue(PredefinedTokens.NMX_STORE_FULL);
+        for (long sizeInMB : VALID_STORE_SIZES_MB) {
+            sizes.addValue(NmxNumber.get(sizeInMB));
+        }
+        return sizes;
     }
 
 }

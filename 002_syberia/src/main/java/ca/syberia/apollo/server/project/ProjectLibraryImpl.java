@@ -14,7 +14,7 @@ import ca.syberia.field.NmxNumber;
 import ca.syberia.field.NmxString;
 import ca.syberia.field.PredefinedTokens;
 import ca.syberia.field.Token;
-import ca.syberia.meta.Label;
+import ca.syberia.rdf.schema.Label;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -1,5 +1,6 @@
 package ca.syberia.apollo.core.seismic;
 
+import ca.syberia.apollo.seismic.TravelTime;
 import ca.syberia.geographic.EarthLocation;
 import ca.syberia.util.DateFormats;
 

@@ -1,9 +1,11 @@
 package ca.syberia.packet.np.core;
 
 import ca.syberia.field.BandId;
+import ca.syberia.field.InstrumentId;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.TokenDictionary;
 import ca.syberia.geographic.MapLocation;
+import ca.syberia.geographic.Position;
 import ca.syberia.packet.core.ExtensionHeader;
 import ca.syberia.packet.core.NmxPacket;
 import ca.syberia.packet.core.Packet;
@@ -11,9 +13,11 @@ import ca.syberia.packet.np.exception.NPException;
 import ca.syberia.packet.payload.core.Payload;
 import ca.syberia.range.PacketRange;
 import ca.syberia.range.TimeRange;
+import ca.syberia.rdf.Triple;
 import ca.syberia.rdf.TriplesBundle;
 import ca.syberia.util.ByteArray;
 
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -61,4 +65,24 @@ public interface NPPacket extends Packet, NmxPacket {
 
    void addExtHeader(ExtensionHeader extHdr);
    void validate() throws NPException;
+
+   /**
+    * Marks the packet as retransmitted (or not), in its header.
+    */
+   void setRetx(boolean flag);
+
+   /**
+    * The data source named in the header.
+    */
+   InstrumentId getDataSource();
+
+   /**
+    * Where the packet was recorded, from the header location.
+    */
+   Position getPosition();
+
+   /**
+    * The triples of the packet's RDF payloads and of its meta packet, duplicates kept.
+    */
+   Collection<Triple> getTriplesCollection();
 }

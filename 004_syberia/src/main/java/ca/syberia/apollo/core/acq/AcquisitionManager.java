@@ -18,7 +18,7 @@ import ca.syberia.packet.nc.NcPacket;
 import ca.syberia.packet.nc.NcPacketObserver;
 import ca.syberia.packet.np.core.NPPacket;
 import ca.syberia.packet.np.core.NpPacketObserver;
-import ca.syberia.packet.np.core.one.NpStructureCache;
+import ca.syberia.packet.np.core.NpStructureCache;
 import ca.syberia.store.handler.NpPacketHandler;
 import ca.syberia.util.Bytes;
 import ca.syberia.util.GlobalServiceLocator;

@@ -6,7 +6,7 @@ import ca.syberia.apollo.core.channeldata.packetsource.InternalPacketSource;
 import ca.syberia.field.BandId;
 import ca.syberia.packet.block.NpDataBlock;
 import ca.syberia.packet.np.core.NPPacket;
-import ca.syberia.packet.np.core.one.NpStructureCache;
+import ca.syberia.packet.np.core.NpStructureCache;
 import ca.syberia.store.handler.NpPacketHandler;
 import ca.syberia.util.progress.ProgressMonitor;
 

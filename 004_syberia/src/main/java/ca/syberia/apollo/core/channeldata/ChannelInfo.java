@@ -1,7 +1,7 @@
 package ca.syberia.apollo.core.channeldata;
 
 import ca.syberia.field.NmxField;
-import ca.syberia.rdf.schema.units.IncompatibleUnitsException;
+import ca.syberia.apollo.core.status.IncompatibleUnitsException;
 
 /**
  * Read view of one channel's latest value, label, severity, units and update time.

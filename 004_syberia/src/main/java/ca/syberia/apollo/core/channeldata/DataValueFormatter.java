@@ -3,7 +3,7 @@ package ca.syberia.apollo.core.channeldata;
 import ca.syberia.field.LabelManager;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxNumber;
-import ca.syberia.rdf.schema.units.IncompatibleUnitsException;
+import ca.syberia.apollo.core.status.IncompatibleUnitsException;
 import ca.syberia.rdf.schema.units.Units;
 import ca.syberia.util.NumberFormatter;
 

@@ -15,7 +15,7 @@ import ca.syberia.rdf.NmxRdfModel;
 import ca.syberia.rdf.NmxRdfModelReadOnly;
 import ca.syberia.rdf.RdfModel;
 import ca.syberia.rdf.RdfModelReadOnly;
-import ca.syberia.rdf.schema.units.IncompatibleUnitsException;
+import ca.syberia.apollo.core.status.IncompatibleUnitsException;
 import ca.syberia.util.Log;
 
 /**

@@ -24,13 +24,13 @@ public class NaqsInfoCommonMetadata extends AbstractControllerCommonMetadata {
 
     private void addPacketStreams(MetadataPayload payload) {
         // The map is fetched through the finder here and again for each band inside the loop.
-        Iterator it = getBandAcqMap().getBandsIterator();
+        Iterator it = getBandAcqMap().getBands(null).iterator();
 
         // for each band
         while (it.hasNext()) {
             BandId bandId = (BandId) it.next();
             // get a name index for each band
-            int index = getBandAcqMap().getPacketStreamIndex(bandId);
+            int index = getBandAcqMap().getBandIndex(bandId);
             
             // add label for packet stream NmxField
             IndexedToken psToken = new IndexedToken(PredefinedTokens.RESOURCE_CONTROLLER_PACKETSTREAM, index);

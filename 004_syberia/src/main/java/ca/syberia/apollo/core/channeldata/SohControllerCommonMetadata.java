@@ -49,10 +49,10 @@ public class SohControllerCommonMetadata extends AbstractControllerCommonMetadat
     */
    private void addStoreDivisions(final MetadataPayload metadataPayload) {
       // The raw iterator yields BandId elements, which are cast below.
-      Iterator iterator = getBandAcqMap().getBandsIterator();
+      Iterator iterator = getBandAcqMap().getBands(null).iterator();
       while (iterator.hasNext()) {
          final BandId bandId = (BandId)iterator.next();
-         final int index = getBandAcqMap().getPacketStreamIndex(bandId);
+         final int index = getBandAcqMap().getBandIndex(bandId);
 
          final NmxField storeDivision =
             getTimedField(PredefinedTokens.RESOURCE_CONTROLLER_STORE_DIVISION, index);

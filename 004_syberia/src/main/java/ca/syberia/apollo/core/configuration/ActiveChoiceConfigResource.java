@@ -1,6 +1,6 @@
 package ca.syberia.apollo.core.configuration;
 
-import ca.syberia.cfg.generate.java.ConfigResource;
+import ca.syberia.cfg.ConfigResource;
 import ca.syberia.field.InstrumentId;
 import ca.syberia.field.NmxField;
 

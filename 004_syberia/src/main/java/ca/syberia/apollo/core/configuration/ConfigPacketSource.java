@@ -87,14 +87,14 @@ public class ConfigPacketSource
  
 		m_instrumentId = instrumentId;
 		loadSequenceNumbersFromFile();
-        register(packetSourceReigstry);
+        registerWithPacketSourceRegistry(packetSourceReigstry);
     }
 
     public BandId getMetaBandId() {
         return BandId.get(getInstrumentId(),PredefinedTokens.BAND_CONFIG_META);
     }
 
-    private BandId getBandId(){
+    public BandId getBandId(){
         return BandId.get(getInstrumentId(),PredefinedTokens.BAND_CONFIG);
     }
     

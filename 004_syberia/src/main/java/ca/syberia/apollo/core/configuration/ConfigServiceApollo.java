@@ -4,7 +4,7 @@ import ca.syberia.cfg.InstrumentConfigServiceImpl;
 import ca.syberia.cfg.ViewGuru;
 import ca.syberia.cfg.generate.ConfigurationGenerator;
 import ca.syberia.cfg.generate.java.JavaConfigurationGenerator;
-import ca.syberia.cfg.saver.ConfigSaver;
+import ca.syberia.cfg.ConfigSaver;
 import ca.syberia.cfg.saver.DefaultConfigSaver;
 import ca.syberia.field.InstrumentId;
 

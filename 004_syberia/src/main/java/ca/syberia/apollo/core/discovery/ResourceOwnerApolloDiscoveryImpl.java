@@ -10,7 +10,7 @@ import ca.syberia.cfg.validate.MulticastIpAddressValidator;
 import ca.syberia.cfg.validate.RangeValidator;
 import ca.syberia.field.IpAddressField;
 import ca.syberia.field.NmxNumber;
-import ca.syberia.meta.Label;
+import ca.syberia.rdf.schema.Label;
 import ca.syberia.util.Log;
 
 import java.text.ParseException;

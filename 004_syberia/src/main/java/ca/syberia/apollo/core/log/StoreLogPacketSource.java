@@ -7,6 +7,7 @@ import ca.syberia.apollo.core.channeldata.packetsource.AbstractInternalPacketSou
 import ca.syberia.apollo.core.channeldata.packetsource.PacketProcessor;
 import ca.syberia.apollo.core.finders.DefaultStoreFinder;
 import ca.syberia.apollo.core.meta.MetadataSequencer;
+import ca.syberia.apollo.core.meta.MetadataSequencerImpl;
 import ca.syberia.field.BandId;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.PredefinedTokens;
@@ -392,8 +393,7 @@ public class StoreLogPacketSource extends AbstractInternalPacketSource implement
             super("LogToStore");
             // Must run before the sequencer is built, so numbering continues from the store.
             initializeSequenceNumber();
-            m_metadataSequencer = new MetadataSequencer(StoreLogPacketSource.this,
-                    StoreLogPacketSource.this,
+            m_metadataSequencer = new MetadataSequencerImpl(StoreLogPacketSource.this,
                     new LogApolloMetadataGenerator(DataSource.get()),
                     META_FREQUENCY);
 

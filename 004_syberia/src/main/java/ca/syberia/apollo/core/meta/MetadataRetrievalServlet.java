@@ -8,7 +8,7 @@ import ca.syberia.field.TokenFormatException;
 import ca.syberia.meta.MetadataFinder;
 import ca.syberia.rdf.NmxRdfModelReadOnly;
 import ca.syberia.rdf.RdfWriter;
-import ca.syberia.rdf.brdf.BinaryRdfWriter;
+import ca.syberia.rdf.BinaryRdfWriter;
 import ca.syberia.rdf.turtle.TurtleWriter;
 import ca.syberia.util.Log;
 

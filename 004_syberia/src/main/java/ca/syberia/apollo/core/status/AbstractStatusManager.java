@@ -15,7 +15,7 @@ import ca.syberia.meta.InstrumentMetadata;
 import ca.syberia.rdf.MetaBundle;
 import ca.syberia.rdf.Triple;
 import ca.syberia.rdf.TriplesBundle;
-import ca.syberia.rdf.schema.units.IncompatibleUnitsException;
+import ca.syberia.apollo.core.status.IncompatibleUnitsException;
 import ca.syberia.store.exception.StoreException;
 import ca.syberia.util.BufferedConsumer;
 import ca.syberia.util.DateFormats;

@@ -4,7 +4,7 @@ import ca.syberia.apollo.core.ui.DisplayFormatter;
 import ca.syberia.field.LabelManager;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxNumber;
-import ca.syberia.rdf.schema.units.IncompatibleUnitsException;
+import ca.syberia.apollo.core.status.IncompatibleUnitsException;
 import ca.syberia.rdf.schema.units.Units;
 import ca.syberia.util.Log;
 

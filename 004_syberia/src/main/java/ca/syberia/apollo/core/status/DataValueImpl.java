@@ -10,7 +10,7 @@ import ca.syberia.meta.MetadataCache;
 import ca.syberia.rdf.MetaBundle;
 import ca.syberia.rdf.Triple;
 import ca.syberia.rdf.TriplesBundle;
-import ca.syberia.rdf.schema.units.IncompatibleUnitsException;
+import ca.syberia.apollo.core.status.IncompatibleUnitsException;
 
 import java.util.Iterator;
 

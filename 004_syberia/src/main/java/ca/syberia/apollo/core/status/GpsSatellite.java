@@ -7,7 +7,7 @@ import ca.syberia.field.NmxFieldFactory;
 import ca.syberia.field.NmxNumber;
 import ca.syberia.field.PredefinedTokens;
 import ca.syberia.field.Token;
-import ca.syberia.rdf.schema.units.IncompatibleUnitsException;
+import ca.syberia.apollo.core.status.IncompatibleUnitsException;
 import ca.syberia.util.DateFormats;
 import ca.syberia.util.Log;
 

@@ -6,7 +6,7 @@ import ca.syberia.cfg.validate.IpAddressValidator;
 import ca.syberia.field.InstrumentId;
 import ca.syberia.rdf.RdfModel;
 import ca.syberia.rdf.RdfModelFactory;
-import ca.syberia.rdf.brdf.BinaryRdfReader;
+import ca.syberia.rdf.BinaryRdfReader;
 import ca.syberia.util.DataBuffer;
 import ca.syberia.util.Log;
 import ca.syberia.web.GenericHttpClient;

@@ -6,7 +6,7 @@ import ca.syberia.cfg.ConfigServiceFinder;
 import ca.syberia.cfg.ConfigurationRdfModel;
 import ca.syberia.cfg.ViewGuru;
 import ca.syberia.cfg.generate.java.BooleanResource;
-import ca.syberia.cfg.generate.java.ConfigResource;
+import ca.syberia.cfg.ConfigResource;
 import ca.syberia.cfg.generate.java.ResourceOwnerLocal;
 import ca.syberia.cfg.notification.AbstractSynchronousResourceValueObserver;
 import ca.syberia.cfg.validate.AbstractRdfDefinedValidator;

@@ -1,6 +1,6 @@
 package ca.syberia.apollo.core.store;
 
-import ca.syberia.cfg.generate.java.ResourceOwner;
+import ca.syberia.cfg.ResourceOwner;
 
 /**
  * List of resources that a store needs to create.

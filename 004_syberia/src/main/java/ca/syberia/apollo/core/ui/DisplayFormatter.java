@@ -6,7 +6,7 @@ import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxNumber;
 import ca.syberia.field.PredefinedTokens;
 import ca.syberia.field.Token;
-import ca.syberia.rdf.schema.units.IncompatibleUnitsException;
+import ca.syberia.apollo.core.status.IncompatibleUnitsException;
 import ca.syberia.util.DateFormats;
 import ca.syberia.util.Log;
 import ca.syberia.util.NumberFormatter;
@@ -188,6 +188,32 @@ public class DisplayFormatter
         return value.getValueAsDisplayString();
     }
 
+    public static String formatAsTimeDuration(ca.syberia.apollo.core.status.DataValue value, NmxField minimumUnits)
+    {
+        if (value == null)
+        {
+            return NOT_AVAILABLE;
+        }
+
+        if (value.isNumber())
+        {
+            long duration = ((NmxNumber) value.getValue()).longValue();
+
+            try
+            {
+                return formatAsTimeDuration(duration, value.getUnits(), value.getDecimalPlaces(), minimumUnits, NOT_AVAILABLE);
+            }
+            catch (IncompatibleUnitsException iue)
+            {
+                Log.warning(DisplayFormatter.class, 12, PROBLEM_FORMATTING_TIME_DURATION, iue);
+                return QUESTION_MARK;
+            }
+        }
+
+        //---- This is a string value
+        return value.getValueAsDisplayString();
+    }
+
     public static String formatAsTimeDuration(long nanoseconds, int decimalPlaces)
     {
         try
@@ -279,6 +305,36 @@ public class DisplayFormatter
         }
 
         return NumberFormatter.format(value, decimalPlaces, uninitializedValue);
+    }
+
+    public static String format(double value, int decimalPlaces, String uninitializedValue)
+    {
+        if (value == Double.MIN_VALUE)
+        {
+            return uninitializedValue;
+        }
+
+        return NumberFormatter.format(value, decimalPlaces, uninitializedValue);
+    }
+
+    public static String format(double value, int decimalMovement, int decimalPlaces, String uninitializedValue)
+    {
+        if (value == Double.MIN_VALUE)
+        {
+            return uninitializedValue;
+        }
+
+        return format(new BigDecimal(value), decimalMovement, decimalPlaces, uninitializedValue);
+    }
+
+    public static double round(double value, int decimalPlaces)
+    {
+        return NumberFormatter.round(new BigDecimal(value), decimalPlaces).doubleValue();
+    }
+
+    public static String truncToPrecision(String value, int decimalPlaces)
+    {
+        return NumberFormatter.truncToPrecision(value, decimalPlaces);
     }
 
     public static String format(BigDecimal value, String uninitializedValue)

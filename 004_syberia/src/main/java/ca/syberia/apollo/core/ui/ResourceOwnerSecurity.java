@@ -3,7 +3,7 @@ package ca.syberia.apollo.core.ui;
 import ca.syberia.cfg.ConfigurationRdfModel;
 import ca.syberia.cfg.ResourceOwnerFactory;
 import ca.syberia.cfg.ViewGuru;
-import ca.syberia.cfg.generate.java.ConfigResource;
+import ca.syberia.cfg.ConfigResource;
 import ca.syberia.cfg.generate.java.ResourceOwnerLocal;
 import ca.syberia.cfg.validate.ValidValuesList;
 import ca.syberia.field.MultiField;

@@ -2,7 +2,7 @@ package ca.syberia.apollo.core.ui;
 
 import ca.syberia.apollo.core.configuration.ResourceOwnerFactoryApollo;
 import ca.syberia.cfg.generate.java.BooleanResource;
-import ca.syberia.cfg.generate.java.ConfigResource;
+import ca.syberia.cfg.ConfigResource;
 import ca.syberia.cfg.generate.java.ResourceOwnerLocal;
 import ca.syberia.cfg.validate.ValidValuesList;
 import ca.syberia.field.MultiField;

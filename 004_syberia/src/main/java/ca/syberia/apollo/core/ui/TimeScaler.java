@@ -2,7 +2,7 @@ package ca.syberia.apollo.core.ui;
 
 import ca.syberia.field.NmxField;
 import ca.syberia.field.PredefinedTokens;
-import ca.syberia.rdf.schema.units.IncompatibleUnitsException;
+import ca.syberia.apollo.core.status.IncompatibleUnitsException;
 import ca.syberia.util.Time;
 
 /**

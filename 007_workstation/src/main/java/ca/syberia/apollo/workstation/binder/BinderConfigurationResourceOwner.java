@@ -8,7 +8,7 @@ import ca.syberia.cfg.ConfigServiceFinder;
 import ca.syberia.cfg.ResourceOwnerFactory;
 import ca.syberia.cfg.ValidationException;
 import ca.syberia.cfg.generate.java.BooleanResource;
-import ca.syberia.cfg.generate.java.ConfigResource;
+import ca.syberia.cfg.ConfigResource;
 import ca.syberia.cfg.generate.java.ResourceOwnerLocal;
 import ca.syberia.cfg.rules.AbstractConfigRule;
 import ca.syberia.cfg.validate.RangeValidator;

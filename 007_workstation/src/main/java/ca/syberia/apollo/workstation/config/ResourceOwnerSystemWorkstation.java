@@ -4,7 +4,7 @@ import ca.syberia.apollo.core.ResourceOwnerSystem;
 import ca.syberia.cfg.ConfigServiceFinder;
 import ca.syberia.cfg.ConfigurationException;
 import ca.syberia.cfg.ResourceOwnerFactory;
-import ca.syberia.cfg.generate.java.ConfigResource;
+import ca.syberia.cfg.ConfigResource;
 import ca.syberia.cfg.validate.DirectoryValidator;
 import ca.syberia.cfg.validate.StringValidator;
 import ca.syberia.field.NmxField;

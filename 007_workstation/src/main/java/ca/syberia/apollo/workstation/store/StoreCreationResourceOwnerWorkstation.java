@@ -4,7 +4,7 @@ import ca.syberia.apollo.core.configuration.ResourceOwnerFactoryApollo;
 import ca.syberia.apollo.core.store.AbstractStoreCreationResourceOwner;
 import ca.syberia.apollo.core.store.StoreResourceOwner;
 import ca.syberia.cfg.ConfigServiceFinder;
-import ca.syberia.cfg.generate.java.ConfigResource;
+import ca.syberia.cfg.ConfigResource;
 import ca.syberia.cfg.validate.RangeValidator;
 import ca.syberia.field.MultiField;
 import ca.syberia.field.NmxField;

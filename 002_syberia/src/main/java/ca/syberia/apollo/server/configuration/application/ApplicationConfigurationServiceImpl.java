@@ -45,7 +45,7 @@ public class ApplicationConfigurationServiceImpl implements
     }
 
     public LogVerbosity getLogVerbosity() {
-        int verbosityAsInt = m_resourceOwnerSystem.getLogVerbosity();
+        int verbosityAsInt = ResourceOwnerSystem.getLogVerbosity(MyInstrumentId.get());
         return LogVerbosity.parseLogVerbosity(verbosityAsInt);
     }
 
@@ -57,7 +57,7 @@ public class ApplicationConfigurationServiceImpl implements
         int logVerbosityAsInt = verbosity.getLogVerbosityAsInteger().intValue();
         try {
             m_resourceOwnerSystem.setLogVerbosity(logVerbosityAsInt);
-        } catch (ValidationException e) {
+        } catch (IllegalArgumentException e) {
             throw new IllegalArgumentException(
                     "Unsupported log verbosity -- " + verbosity);
         }

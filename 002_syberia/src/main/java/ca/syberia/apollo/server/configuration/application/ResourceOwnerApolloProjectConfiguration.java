@@ -10,7 +10,7 @@ import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxNumber;
 import ca.syberia.field.NmxString;
 import ca.syberia.field.PredefinedTokens;
-import ca.syberia.meta.Label;
+import ca.syberia.rdf.schema.Label;
 
 /**
  * Singleton holder for the project-level configuration resources. Each value is kept in its own

@@ -1,7 +1,8 @@
 package ca.syberia.apollo.server.store.registry;
 
+import ca.syberia.apollo.core.configuration.ResourceOwnerFactoryApollo;
 import ca.syberia.apollo.core.store.registry.AbstractStoreRegistryTemplateCreator;
-import ca.syberia.cfg.validate.Validator;
+import ca.syberia.cfg.validate.AbstractRdfDefinedValidator;
 import ca.syberia.field.NmxField;
 
 public class AllStoreRegistryTemplateCreator extends AbstractStoreRegistryTemplateCreator {
@@ -10,9 +11,9 @@ public class AllStoreRegistryTemplateCreator extends AbstractStoreRegistryTempla
      * Package-private factory. init(true) runs after construction, so no caller gets an
      * uninitialised creator.
      */
-    static AllStoreRegistryTemplateCreator create(NmxField instanceBaseName) {
+    static AllStoreRegistryTemplateCreator create(NmxField instanceBaseName, ResourceOwnerFactoryApollo factory) {
         AllStoreRegistryTemplateCreator creator = new AllStoreRegistryTemplateCreator(instanceBaseName);
-        creator.init(true);
+        creator.init(true, factory);
         return creator;        
     }
 
@@ -23,7 +24,7 @@ public class AllStoreRegistryTemplateCreator extends AbstractStoreRegistryTempla
     /**
      * Table entries accept the same four types as the active store choice.
      */
-    protected Validator getSpecificationTypeValidator(NmxField baseUri) {
+    protected AbstractRdfDefinedValidator getSpecificationTypeValidator(NmxField baseUri) {
         return AllStoreSpecificationResourceGroup.getRemoteAndLocalSpecificationTypeValidator(baseUri);
     }
 

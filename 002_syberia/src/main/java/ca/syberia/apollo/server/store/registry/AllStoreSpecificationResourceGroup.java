@@ -4,10 +4,10 @@ import ca.syberia.apollo.core.store.registry.AbstractStoreSpecificationResourceG
 import ca.syberia.apollo.core.store.registry.StoreSpecification;
 import ca.syberia.cfg.AbstractResource;
 import ca.syberia.cfg.validate.ValidValuesList;
-import ca.syberia.cfg.validate.Validator;
+import ca.syberia.cfg.validate.AbstractRdfDefinedValidator;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.PredefinedTokens;
-import ca.syberia.meta.Label;
+import ca.syberia.rdf.schema.Label;
 
 public class AllStoreSpecificationResourceGroup extends AbstractStoreSpecificationResourceGroup {
 
@@ -34,7 +34,7 @@ public class AllStoreSpecificationResourceGroup extends AbstractStoreSpecificati
      * The type field accepts exactly file, directory, network and discovery. The validator URI is
      * derived from baseUri, so each group gets its own list.
      */
-    protected static Validator getRemoteAndLocalSpecificationTypeValidator(NmxField baseUri) {
+    protected static AbstractRdfDefinedValidator getRemoteAndLocalSpecificationTypeValidator(NmxField baseUri) {
         ValidValuesList validator = new ValidValuesList(AbstractResource.getValidatorUri(baseUri));
         validator.addValue(PredefinedTokens.NMX_STORE_SPECIFICATION_TYPE_FILE);
         validator.addValue(PredefinedTokens.NMX_STORE_SPECIFICATION_TYPE_DIRECTORY);
@@ -43,7 +43,7 @@ public class AllStoreSpecificationResourceGroup extends AbstractStoreSpecificati
         return validator;
     }
 
-    protected Validator getSpecificationTypeValidator(NmxField baseUri) {
+    protected AbstractRdfDefinedValidator getSpecificationTypeValidator(NmxField baseUri) {
         return getRemoteAndLocalSpecificationTypeValidator(baseUri);
     }
 

@@ -57,7 +57,7 @@ public class DiscoveryStoreSpecification extends AbstractStoreSpecification {
 		m_discovery = new ApolloProjectDiscovery(
 				new DiscoveryStoreSpecTransportFactory(m_ipAddress,m_port),
 				MyInstrumentId.get(),
-				new DataMonitorImpl());
+				new DataMonitorImpl(false));
 		m_discovery.addObserver(new DiscoveryStoreSpecObserver());
 		m_discovery.start();
 	}

@@ -4,7 +4,7 @@ import ca.syberia.apollo.core.ApolloServiceLocator;
 import ca.syberia.apollo.core.DataSource;
 import ca.syberia.apollo.core.configuration.registry.GeneralResourceRegistry;
 import ca.syberia.apollo.core.seismic.HypoCenter;
-import ca.syberia.apollo.core.seismic.TravelTime;
+import ca.syberia.apollo.seismic.TravelTime;
 import ca.syberia.apollo.core.store.availability.DataAvailabilityHelper;
 import ca.syberia.apollo.core.store.availability.DataAvailabilityHelperImpl;
 import ca.syberia.apollo.core.store.registry.StoreRegistryFinder;

@@ -4,7 +4,7 @@ import ca.syberia.apollo.core.configuration.ConfigServiceApollo;
 import ca.syberia.apollo.core.configuration.history.ConfigHistoryCreator;
 import ca.syberia.cfg.ViewGuru;
 import ca.syberia.cfg.generate.ConfigurationGenerator;
-import ca.syberia.cfg.saver.ConfigSaver;
+import ca.syberia.cfg.ConfigSaver;
 import ca.syberia.field.InstrumentId;
 
 /**

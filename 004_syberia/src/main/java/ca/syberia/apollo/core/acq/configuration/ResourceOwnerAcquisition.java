@@ -1,6 +1,6 @@
 package ca.syberia.apollo.core.acq.configuration;
 
-import ca.syberia.cfg.generate.java.ResourceOwner;
+import ca.syberia.cfg.ResourceOwner;
 
 /**
  * Adds no members to ResourceOwner. It only types the group returned by createAcquisition.

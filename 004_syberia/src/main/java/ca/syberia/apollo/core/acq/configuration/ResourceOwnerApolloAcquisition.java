@@ -1,7 +1,7 @@
 package ca.syberia.apollo.core.acq.configuration;
 
 import ca.syberia.apollo.core.configuration.ResourceOwnerApollo;
-import ca.syberia.cfg.generate.java.ResourceOwner;
+import ca.syberia.cfg.ResourceOwner;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package ca.syberia.apollo.core.acq.shortTermComplete;
 
-import ca.syberia.cfg.generate.java.ConfigResource;
+import ca.syberia.cfg.ConfigResource;
 import ca.syberia.cfg.validate.RangeValidator;
 import ca.syberia.field.MultiField;
 import ca.syberia.field.NmxField;

@@ -43,7 +43,7 @@ public class GapFillingTimeAdvancer extends StoreListener
         if (oldestTimeInBand !=0)
         { 
             BandAcquisitionMap bandMap = StoreAcquisitionFinder.get().getBandAcquisitionMap();
-            bandMap.getGapFillingStartTimeTracker(bandId).setMinimumGapFillingStartTime(oldestTimeInBand);
+            bandMap.getGapFillingStartTimeTracker(bandId, true).setMinimumGapFillingStartTime(oldestTimeInBand);
         }
         
         

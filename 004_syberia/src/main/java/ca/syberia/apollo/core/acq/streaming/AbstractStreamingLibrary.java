@@ -6,7 +6,7 @@ import ca.syberia.cfg.Resource;
 import ca.syberia.cfg.templates.AbstractResourceLibrary;
 import ca.syberia.cfg.templates.TemplatedEntry;
 import ca.syberia.field.NmxField;
-import ca.syberia.meta.Label;
+import ca.syberia.rdf.schema.Label;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -92,7 +92,7 @@ public class IncomingDataStreamDispatcher implements BlockReceiver
 		// A response without a band id is dropped.
 		if (bandId != null)
 		{
-			bandMap.getGapFillingStartTimeTracker(bandId).processRetransmitResult(
+			bandMap.getGapFillingStartTimeTracker(bandId, true).processRetransmitResult(
 				gap, packet.getHttpStatusCode()
 				);
 		}

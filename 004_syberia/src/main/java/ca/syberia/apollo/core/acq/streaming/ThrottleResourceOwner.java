@@ -11,7 +11,7 @@ import ca.syberia.field.NmxFieldFactory;
 import ca.syberia.field.NmxNumber;
 import ca.syberia.field.NmxSchema;
 import ca.syberia.field.PredefinedTokens;
-import ca.syberia.meta.Label;
+import ca.syberia.rdf.schema.Label;
 
 /**
  * Maintain a configurable throttle resource holding an enable flag and a

@@ -10,7 +10,7 @@ import ca.syberia.field.NmxFieldFactory;
 import ca.syberia.field.NmxNumber;
 import ca.syberia.field.PredefinedTokens;
 import ca.syberia.field.TokenConstants;
-import ca.syberia.rdf.schema.units.IncompatibleUnitsException;
+import ca.syberia.apollo.core.status.IncompatibleUnitsException;
 import ca.syberia.util.Log;
 import ca.syberia.util.NumberFormatter;
 

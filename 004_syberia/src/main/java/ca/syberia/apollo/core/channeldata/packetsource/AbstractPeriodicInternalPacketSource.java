@@ -10,6 +10,7 @@ import ca.syberia.apollo.core.channeldata.channelserver.ChannelServer;
 import ca.syberia.apollo.core.channeldata.channelserver.ChannelServerException;
 import ca.syberia.apollo.core.meta.MetadataGenerator;
 import ca.syberia.apollo.core.meta.MetadataSequencer;
+import ca.syberia.apollo.core.meta.MetadataSequencerImpl;
 import ca.syberia.apollo.core.store.StoreEventListener;
 import ca.syberia.apollo.core.store.registry.StoreRegistryFinder;
 import ca.syberia.field.BandId;
@@ -136,10 +137,10 @@ public abstract class AbstractPeriodicInternalPacketSource extends AbstractPseud
         clearMap();
 
         // reset our sequencers
-        m_metaSequencer = new MetadataSequencer(this, this, this, getMetaFrequency());
+        m_metaSequencer = new MetadataSequencerImpl(this, this, getMetaFrequency());
         // Both sequencers are replaced on each store open, dropping their earlier state. The
         // channel table is rebuilt only after the map has been cleared.
-        m_dataSequencer = new PacketSequencer(getMetaBandId());
+        m_dataSequencer = new PacketSequencerImpl(getMetaBandId());
 
         // ask our subclasses to make the table of channels for SOH data packets
         createChannelTable();
@@ -474,10 +475,10 @@ public abstract class AbstractPeriodicInternalPacketSource extends AbstractPseud
         DataAcquisitionFinder.get().updateBandServer(getMetaBandId(), InternalBandServer.get());
 
         // tell this map that we're up
-        this.getBandAcquisitionMap().getPacketStreamIndex(getBandId());
+        this.getBandAcquisitionMap().getBandIndex(getBandId());
         // As with the data band, the returned index is discarded; only the lookup's effect on the
         // map is wanted.
-        this.getBandAcquisitionMap().getPacketStreamIndex(getMetaBandId());
+        this.getBandAcquisitionMap().getBandIndex(getMetaBandId());
     }
 
     /**

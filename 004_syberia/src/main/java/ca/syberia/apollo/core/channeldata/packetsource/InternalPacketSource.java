@@ -11,7 +11,9 @@ public interface InternalPacketSource extends PacketSource
      * Register the source with the PacketSourceRegistry. 
      * @param registry
      */
-    void register(PacketSourceRegistry registry);
+    void registerWithPacketSourceRegistry(PacketSourceRegistry registry);
     
     BandId getMetaBandId();
+
+    BandId getBandId();
 }

@@ -31,7 +31,7 @@ import ca.syberia.rdf.RdfModelFactory;
 import ca.syberia.rdf.RdfModelReadOnly;
 import ca.syberia.rdf.Triple;
 import ca.syberia.rdf.TripleFactory;
-import ca.syberia.rdf.extensionHeader.ExtensionHeader;
+import ca.syberia.packet.core.ExtensionHeader;
 import ca.syberia.rdf.turtle.TurtleReader;
 import ca.syberia.rdf.turtle.TurtleWriter;
 import ca.syberia.store.Store;

@@ -4,7 +4,7 @@ import ca.syberia.cfg.ConfigurationRdfModel;
 import ca.syberia.cfg.ResourceInfo;
 import ca.syberia.field.BandId;
 import ca.syberia.packet.np.core.NPPacket;
-import ca.syberia.rdf.extensionHeader.ExtensionHeader;
+import ca.syberia.packet.core.ExtensionHeader;
 import ca.syberia.util.Log;
 
 import java.util.List;

@@ -15,18 +15,19 @@ import ca.syberia.field.NmxField;
  * Base factory that builds the shared Apollo owners through each owner's static create method.
  * Subclasses supply only the store registry and store creation owners.
  */
-public abstract class AbstractResourceOwnerFactoryApollo implements
+public abstract class AbstractResourceOwnerFactoryApollo extends
+        ca.syberia.apollo.core.configuration.AbstractResourceOwnerFactoryApollo implements
         ResourceOwnerFactoryApollo {
     public abstract StoreRegistryLibrary createStoreRegistry();
 
     public abstract StoreCreationResourceOwner createStoreCreation();
 
     public ResourceOwnerSystem createSystem() {
-        return ResourceOwnerSystem.create();
+        return ResourceOwnerSystem.create(this);
     }
 
     public ResourceOwnerUI createUI() {
-        return ResourceOwnerUI.create();
+        return ResourceOwnerUI.create(this);
     }
 
     public ResourceOwnerApolloDiscovery createDiscovery() {
@@ -34,7 +35,7 @@ public abstract class AbstractResourceOwnerFactoryApollo implements
     }
 
     public ResourceOwnerSecurity createSecurity() {
-        return ResourceOwnerSecurity.create();
+        return ResourceOwnerSecurity.create(this);
     }
 
     public ResourceOwnerRetrieval createRetrieval() {
@@ -45,7 +46,7 @@ public abstract class AbstractResourceOwnerFactoryApollo implements
      * The relative URI is passed on unchanged to ResourceOwnerNt.create.
      */
     public ResourceOwnerNt createNT(NmxField relativeUri) {
-        return ResourceOwnerNt.create(relativeUri);
+        return ResourceOwnerNt.create(relativeUri, this);
     }
 
 }

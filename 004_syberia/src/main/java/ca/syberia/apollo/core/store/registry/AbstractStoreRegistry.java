@@ -231,6 +231,13 @@ public abstract class AbstractStoreRegistry implements StoreRegistry
     }
 
     @Override
+    public RetrievalStore getActiveRetrievalStore() throws NoStoreException
+    {
+        // The default store is the active retrieval store; both are set under the same mutex.
+        return getDefaultStore();
+    }
+
+    @Override
     public void setDefaultStore(Store store)
     {
         synchronized(m_defaultActiveStoreMutex)

@@ -2,7 +2,7 @@ package ca.syberia.apollo.core.store.registry;
 
 import ca.syberia.apollo.core.configuration.ResourceOwnerFactoryApollo;
 import ca.syberia.cfg.ConfigSchema;
-import ca.syberia.cfg.generate.java.ConfigResource;
+import ca.syberia.cfg.ConfigResource;
 import ca.syberia.cfg.templates.TemplateCreator;
 import ca.syberia.cfg.validate.AbstractRdfDefinedValidator;
 import ca.syberia.cfg.validate.RangeValidator;

@@ -3,7 +3,7 @@ package ca.syberia.apollo.core.store.registry;
 import ca.syberia.apollo.core.configuration.ResourceOwnerFactoryApollo;
 import ca.syberia.cfg.AcceptException;
 import ca.syberia.cfg.ProposeException;
-import ca.syberia.cfg.generate.java.ConfigResource;
+import ca.syberia.cfg.ConfigResource;
 import ca.syberia.cfg.generate.java.ResourceOwnerLocal;
 import ca.syberia.cfg.validate.AbstractRdfDefinedValidator;
 import ca.syberia.cfg.validate.RangeValidator;

@@ -1,7 +1,7 @@
 package ca.syberia.apollo.core.store.registry;
 
 import ca.syberia.apollo.core.configuration.ResourceOwnerFactoryApollo;
-import ca.syberia.cfg.generate.java.AbstractResource;
+import ca.syberia.cfg.AbstractResource;
 import ca.syberia.cfg.validate.AbstractRdfDefinedValidator;
 import ca.syberia.cfg.validate.ValidValuesList;
 import ca.syberia.field.NmxField;

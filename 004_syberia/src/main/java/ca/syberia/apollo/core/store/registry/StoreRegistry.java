@@ -21,6 +21,11 @@ public interface StoreRegistry extends Service, StoreSpecificationKeeper
     * NoStoreException when there is none.
     */
    public boolean defaultStoreExists();
+
+   /**
+    * The store that retrieval uses when no other store is chosen: the default store.
+    */
+   public RetrievalStore getActiveRetrievalStore() throws NoStoreException;
    
    /**
     * A lookup by key that finds nothing is reported as NoStoreException, not as a null result.

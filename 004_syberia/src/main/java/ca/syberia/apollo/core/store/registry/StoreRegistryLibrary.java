@@ -1,6 +1,6 @@
 package ca.syberia.apollo.core.store.registry;
 
-import ca.syberia.cfg.generate.java.ResourceOwner;
+import ca.syberia.cfg.ResourceOwner;
 import ca.syberia.field.MultiField;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.PredefinedTokens;

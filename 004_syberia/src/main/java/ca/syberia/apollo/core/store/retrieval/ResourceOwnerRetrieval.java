@@ -7,7 +7,7 @@ import ca.syberia.field.IndexedToken;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxFieldFactory;
 import ca.syberia.field.PredefinedTokens;
-import ca.syberia.meta.Label;
+import ca.syberia.rdf.schema.Label;
 import ca.syberia.util.Log;
 
 /**

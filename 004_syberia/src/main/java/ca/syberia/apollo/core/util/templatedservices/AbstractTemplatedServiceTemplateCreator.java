@@ -1,9 +1,9 @@
 package ca.syberia.apollo.core.util.templatedservices;
 
 import ca.syberia.cfg.ResourceOwnerFactory;
-import ca.syberia.cfg.generate.java.AbstractResource;
+import ca.syberia.cfg.AbstractResource;
 import ca.syberia.cfg.generate.java.BooleanResource;
-import ca.syberia.cfg.generate.java.ConfigResource;
+import ca.syberia.cfg.ConfigResource;
 import ca.syberia.cfg.templates.TemplateCreator;
 import ca.syberia.cfg.validate.StringValidator;
 import ca.syberia.field.NmxBoolean;

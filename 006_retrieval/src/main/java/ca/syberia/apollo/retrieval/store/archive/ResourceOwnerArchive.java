@@ -6,7 +6,7 @@ import ca.syberia.cfg.ConfigSchema;
 import ca.syberia.cfg.ConfigServiceFinder;
 import ca.syberia.cfg.ResourceOwnerFactory;
 import ca.syberia.cfg.generate.java.BooleanResource;
-import ca.syberia.cfg.generate.java.ConfigResource;
+import ca.syberia.cfg.ConfigResource;
 import ca.syberia.cfg.generate.java.ResourceOwnerLocal;
 import ca.syberia.cfg.validate.ValidValuesList;
 import ca.syberia.field.MultiField;

@@ -9,7 +9,7 @@ import ca.syberia.field.NmxFieldFactory;
 import ca.syberia.field.PredefinedTokens;
 import ca.syberia.packet.np.core.NPPacket;
 import ca.syberia.rdf.NmxRdfModel;
-import ca.syberia.rdf.brdf.BinaryRdfWriter;
+import ca.syberia.rdf.BinaryRdfWriter;
 import ca.syberia.rdf.turtle.TurtleWriter;
 import ca.syberia.store.RetrievalStore;
 import ca.syberia.store.exception.NoStoreException;

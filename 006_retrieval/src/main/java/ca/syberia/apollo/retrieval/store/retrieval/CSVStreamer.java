@@ -13,7 +13,7 @@ import ca.syberia.rdf.LightWeightTriplesBundle;
 import ca.syberia.rdf.NmxRdfModelReadOnly;
 import ca.syberia.rdf.RdfModel;
 import ca.syberia.rdf.Triple;
-import ca.syberia.rdf.schema.units.IncompatibleUnitsException;
+import ca.syberia.apollo.core.status.IncompatibleUnitsException;
 import ca.syberia.rdf.schema.units.Units;
 import ca.syberia.util.DateFormats;
 import ca.syberia.util.Log;

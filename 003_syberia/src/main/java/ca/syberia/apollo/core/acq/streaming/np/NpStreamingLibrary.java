@@ -10,7 +10,7 @@ import ca.syberia.field.MyInstrumentId;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxString;
 import ca.syberia.field.PredefinedTokens;
-import ca.syberia.meta.Label;
+import ca.syberia.rdf.schema.Label;
 
 public class NpStreamingLibrary extends AbstractStreamingLibrary {
     public static final NmxField TYPE_STREAMING_DATA_TABLE = PredefinedTokens.NMX_TYPE_STREAMINGDATALIBRARY;

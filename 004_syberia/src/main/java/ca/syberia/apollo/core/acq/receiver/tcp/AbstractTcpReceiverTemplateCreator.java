@@ -2,7 +2,7 @@ package ca.syberia.apollo.core.acq.receiver.tcp;
 
 import ca.syberia.apollo.core.util.templatedservices.AbstractTemplatedServiceTemplateCreator;
 import ca.syberia.cfg.ResourceOwnerFactory;
-import ca.syberia.cfg.generate.java.ConfigResource;
+import ca.syberia.cfg.ConfigResource;
 import ca.syberia.cfg.generate.java.IpAddressResource;
 import ca.syberia.cfg.generate.java.PortNumberResource;
 import ca.syberia.cfg.validate.DestinationIpAddressValidator;

@@ -1,7 +1,7 @@
 package ca.syberia.apollo.core.acq.receiver.tcp;
 
 import ca.syberia.cfg.ResourceOwnerFactory;
-import ca.syberia.cfg.generate.java.ConfigResource;
+import ca.syberia.cfg.ConfigResource;
 import ca.syberia.cfg.validate.RangeValidator;
 import ca.syberia.cfg.validate.ValidValuesList;
 import ca.syberia.field.MultiField;

@@ -7,7 +7,7 @@ import ca.syberia.apollo.core.configuration.ResourceOwnerFactoryApollo;
 import ca.syberia.apollo.core.util.templatedservices.AbstractTemplatedServiceTemplateCreator;
 import ca.syberia.cfg.ResourceOwnerFactory;
 import ca.syberia.cfg.generate.java.BooleanResource;
-import ca.syberia.cfg.generate.java.ConfigResource;
+import ca.syberia.cfg.ConfigResource;
 import ca.syberia.cfg.generate.java.IpAddressResource;
 import ca.syberia.cfg.validate.IntegerRangeValidator;
 import ca.syberia.cfg.validate.IpAddressValidator;

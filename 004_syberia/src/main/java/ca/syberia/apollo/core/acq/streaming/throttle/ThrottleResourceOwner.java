@@ -3,7 +3,7 @@ package ca.syberia.apollo.core.acq.streaming.throttle;
 import ca.syberia.cfg.ConfigSchema;
 import ca.syberia.cfg.ResourceOwnerFactory;
 import ca.syberia.cfg.generate.java.BooleanResource;
-import ca.syberia.cfg.generate.java.ConfigResource;
+import ca.syberia.cfg.ConfigResource;
 import ca.syberia.cfg.generate.java.ResourceOwnerLocal;
 import ca.syberia.cfg.validate.RangeValidator;
 import ca.syberia.field.MultiField;

@@ -1,6 +1,6 @@
 package ca.syberia.apollo.core.acq.streaming.udp;
 
-import ca.syberia.cfg.generate.java.ResourceOwner;
+import ca.syberia.cfg.ResourceOwner;
 
 /**
  * Adds no members to ResourceOwner; it serves only as a type.

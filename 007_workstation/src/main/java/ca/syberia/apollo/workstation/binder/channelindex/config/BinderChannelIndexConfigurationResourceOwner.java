@@ -4,7 +4,7 @@ import ca.syberia.apollo.workstation.binder.BinderConfigurationResourceOwner;
 import ca.syberia.apollo.workstation.binder.channelindex.BinderChannelIndexUpdaterParameters;
 import ca.syberia.cfg.ResourceOwnerFactory;
 import ca.syberia.cfg.generate.java.BooleanResource;
-import ca.syberia.cfg.generate.java.ConfigResource;
+import ca.syberia.cfg.ConfigResource;
 import ca.syberia.cfg.validate.RangeValidator;
 import ca.syberia.field.MultiField;
 import ca.syberia.field.NmxBoolean;

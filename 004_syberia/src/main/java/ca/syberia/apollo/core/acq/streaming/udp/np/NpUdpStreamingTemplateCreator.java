@@ -2,7 +2,7 @@ package ca.syberia.apollo.core.acq.streaming.udp.np;
 
 import ca.syberia.apollo.core.acq.streaming.np.AbstractNpStreamingTemplateCreator;
 import ca.syberia.apollo.core.configuration.ResourceOwnerFactoryApollo;
-import ca.syberia.cfg.generate.java.ConfigResource;
+import ca.syberia.cfg.ConfigResource;
 import ca.syberia.cfg.validate.DestinationIpAddressValidator;
 import ca.syberia.cfg.validate.IntegerRangeValidator;
 import ca.syberia.cfg.validate.IpAddressValidator;

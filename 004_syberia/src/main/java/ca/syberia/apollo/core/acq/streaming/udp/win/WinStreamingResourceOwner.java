@@ -4,7 +4,7 @@ import ca.syberia.apollo.core.acq.streaming.throttle.ThrottleResourceOwner;
 import ca.syberia.cfg.ConfigSchema;
 import ca.syberia.cfg.ResourceOwnerFactory;
 import ca.syberia.cfg.generate.java.BooleanResource;
-import ca.syberia.cfg.generate.java.ConfigResource;
+import ca.syberia.cfg.ConfigResource;
 import ca.syberia.cfg.generate.java.IpAddressResource;
 import ca.syberia.cfg.generate.java.PortNumberResource;
 import ca.syberia.cfg.generate.java.ResourceOwnerLocal;

@@ -1,0 +1,7 @@
+package ca.syberia.binder.api;
+
+/**
+ * A binder that holds all its records in memory and answers from them.
+ */
+public interface CoreBinder extends Binder {
+}

@@ -1,0 +1,113 @@
+package ca.syberia.cfg.generate.java;
+
+import ca.syberia.cfg.ConfigurationRdfModel;
+import ca.syberia.cfg.ResourceInfo;
+import ca.syberia.cfg.ResourceOwnerFactory;
+import ca.syberia.cfg.ViewGuru;
+import ca.syberia.field.InstrumentId;
+import ca.syberia.field.NmxField;
+import ca.syberia.rdf.schema.Label;
+
+/**
+ * A resource owner defined in Java whose resources are added with the help of a resource owner
+ * factory: init(hasView, factory) keeps the factory and calls addResources(factory).
+ * <p>
+ * The RDF methods also take a ConfigurationRdfModel; subclasses override that form.
+ *
+ * @param <F> the type of the factory
+ */
+public abstract class ResourceOwnerLocal<F extends ResourceOwnerFactory> extends ca.syberia.cfg.ResourceOwnerLocal {
+
+    private F m_factory;
+
+    protected ResourceOwnerLocal(NmxField uri, NmxField type, int typeIndex, Label label) {
+        super(uri, type, typeIndex, label);
+    }
+
+    protected ResourceOwnerLocal(InstrumentId id, NmxField uri, NmxField type, int typeIndex, Label label) {
+        super(id, uri, type, typeIndex, label);
+    }
+
+    /**
+     * Second-phase constructor: keeps the factory, then adds the resources and loads their values.
+     */
+    protected void init(boolean hasView, F factory) {
+        m_factory = factory;
+        init(hasView);
+    }
+
+    /**
+     * The factory given to init.
+     */
+    protected F getFactory() {
+        return m_factory;
+    }
+
+    /**
+     * Adds the resources of this owner; the factory creates child owners.
+     */
+    protected abstract void addResources(F factory);
+
+    protected final void addResources() {
+        addResources(m_factory);
+    }
+
+    public void addRdf(ResourceInfo rdf, NmxField parentResourceUri) throws Exception {
+        addRdf((ConfigurationRdfModel) rdf, parentResourceUri);
+    }
+
+    /**
+     * A failure of a child owner is rethrown unchecked.
+     */
+    public void addRdf(ConfigurationRdfModel rdf, NmxField parentResourceUri) {
+        try {
+            super.addRdf((ResourceInfo) rdf, parentResourceUri);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("Could not add the RDF of " + getUri(), e);
+        }
+    }
+
+    public void addViewRdf(ResourceInfo rdf, ViewGuru viewGuru, NmxField defaultParentView) {
+        addViewRdf((ConfigurationRdfModel) rdf, viewGuru, defaultParentView);
+    }
+
+    public void addViewRdf(ConfigurationRdfModel rdf, ViewGuru viewGuru, NmxField defaultParentView) {
+        super.addViewRdf((ResourceInfo) rdf, viewGuru, defaultParentView);
+    }
+
+    protected void addMyFreshRdf(ResourceInfo rdf) {
+        addMyFreshRdf((ConfigurationRdfModel) rdf);
+    }
+
+    protected void addMyFreshRdf(ConfigurationRdfModel rdf) {
+        super.addMyFreshRdf((ResourceInfo) rdf);
+    }
+
+    /**
+     * Adds only the view of this owner itself, not those of its resources.
+     *
+     * @return the view of this owner, or defaultParentView when it has none
+     */
+    protected NmxField addMyViewRdf(ConfigurationRdfModel rdf, ViewGuru viewGuru, NmxField defaultParentView) {
+        ResourceInfo viewRdf = (ResourceInfo) rdf;
+        NmxField myViewUri = getViewUri();
+        if (myViewUri == null) {
+            return defaultParentView;
+        }
+        NmxField parentView = viewGuru.determineParentView(getType(), getTypeIndex(), getUri(), myViewUri,
+                defaultParentView);
+        setViewComposite(viewRdf, myViewUri);
+        if (parentView != null) {
+            int order = determineOrder(viewRdf, viewGuru, parentView, myViewUri, getType());
+            viewRdf.addViewToComposite(parentView, myViewUri, getUri(), order);
+        } else {
+            viewRdf.setModelForView(myViewUri, getUri());
+        }
+        if (getLabel() != null) {
+            viewRdf.setLabel(myViewUri, getLabel());
+        }
+        return myViewUri;
+    }
+}

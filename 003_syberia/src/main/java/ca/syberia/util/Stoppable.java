@@ -1,0 +1,9 @@
+package ca.syberia.util;
+
+/**
+ * Something running that can be told to stop.
+ */
+public interface Stoppable
+{
+    void stop();
+}

@@ -1,0 +1,10 @@
+package ca.syberia.web.restful;
+
+/**
+ * Implemented by a service locator that holds the application's RESTful resources.
+ */
+public interface RestfulRegistryServiceLocator {
+
+	public RestfulResourceRegistry getRestfulRegistry();
+
+}
