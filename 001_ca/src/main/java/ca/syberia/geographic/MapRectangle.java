@@ -11,7 +11,7 @@ import java.text.DecimalFormat;
  * Axis-aligned box kept as a north-west and a south-east corner. Longitudes are compared as plain
  * numbers, so a box never wraps across the 180th meridian.
  */
-public class MapRectangle implements MapRegionIF
+public class MapRectangle implements MapRegion
   {
    static private final int FULL_CIRCLE_MILLISECONDS   = 1296000000;
    static private final int HALF_CIRCLE_MILLISECONDS   =  648000000;

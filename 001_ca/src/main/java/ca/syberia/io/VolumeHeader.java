@@ -67,6 +67,24 @@ public class VolumeHeader {
     return HEADER_LENGTH;
   }
 
+  /**
+   * Helper method for relaying data: writes the header of a volume that starts at offset 0.
+   * @param stream the stream to write the volume file header to.
+   * @param fileSize the 'logical' size i.e. less header of the file which will follow
+   * @param isLastFile true if no volume follows this one.
+   * @param chainId the id shared by all the volumes of the file.
+   * @exception IOException
+   * @return the number of bytes in the header
+   */
+  public static int writeHeader(OutputStream stream, long fileSize, boolean isLastFile, long chainId)
+      throws IOException {
+
+    VolumeHeader header = new VolumeHeader(0, fileSize + HEADER_LENGTH, isLastFile, chainId);
+    header.write(new DataOutputStream(stream));
+
+    return HEADER_LENGTH;
+  }
+
   void write(DataOutput file) throws IOException {
 
     // Field order here must match read(). Any change also changes HEADER_LENGTH and the layout of

@@ -559,6 +559,20 @@ public class ConfigResource extends AbstractResource {
         addData(rdf);
     }
 
+    /**
+     * The same as addRdf(ResourceInfo, NmxField); rdf must be a ResourceInfo.
+     */
+    public void addRdf(ConfigurationRdfModel rdf, NmxField parentResourceUri) {
+        addRdf((ResourceInfo) rdf, parentResourceUri);
+    }
+
+    /**
+     * The same as addViewRdf(ResourceInfo, ViewGuru, NmxField); rdf must be a ResourceInfo.
+     */
+    public void addViewRdf(ConfigurationRdfModel rdf, ViewGuru viewGuru, NmxField defaultParentView) {
+        addViewRdf((ResourceInfo) rdf, viewGuru, defaultParentView);
+    }
+
     public void addViewRdf(ResourceInfo rdf, ViewGuru viewGuru,
             NmxField defaultParentView) {
         // A null parent view means this resource gets no view entries at all.

@@ -2,6 +2,7 @@ package ca.syberia.cfg;
 
 import ca.syberia.field.NmxField;
 import ca.syberia.rdf.SchemaException;
+import ca.syberia.rdf.TriplesBundle;
 import ca.syberia.rdf.schema.Label;
 
 import java.util.Collection;
@@ -18,9 +19,16 @@ public interface ConfigurationRdfModelReadOnly {
 
     Collection getSubjects();
 
+    TriplesBundle getWithSubjectPredicate(NmxField subject, NmxField predicate);
+
     NmxField getValue(NmxField resource);
 
     NmxField getType(NmxField resource);
+
+    /**
+     * The type index of the resource, or -1 if it has none.
+     */
+    int getIndex(NmxField resource);
 
     /**
      * The type index of the resource as a number field, or null if it has none.
@@ -47,6 +55,11 @@ public interface ConfigurationRdfModelReadOnly {
     List getParts(NmxField resource) throws SchemaException;
 
     NmxField getPartOfType(NmxField resource, NmxField type);
+
+    /**
+     * The parts of the resource, and their parts at any depth, that are of the given type.
+     */
+    List getDeepPartsOfType(NmxField resource, NmxField type);
 
     List getPartsOfType(NmxField resource, NmxField type);
 

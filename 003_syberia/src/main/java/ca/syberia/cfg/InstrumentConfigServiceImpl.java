@@ -1,6 +1,7 @@
 package ca.syberia.cfg;
 
 import ca.syberia.cfg.generate.ConfigurationGenerator;
+import ca.syberia.cfg.generate.java.AbstractResourceLibrary;
 import ca.syberia.cfg.notification.AbstractSynchronousResourceValueObserver;
 import ca.syberia.cfg.notification.ProposeObserver;
 import ca.syberia.cfg.notification.ResourceValueObserver;
@@ -461,6 +462,9 @@ public abstract class InstrumentConfigServiceImpl<F extends ResourceOwnerFactory
         if (resource instanceof ResourceLibrary) {
             ((ResourceLibrary) resource).addObserver(adapter);
             entries = ((ResourceLibrary) resource).getEntries();
+        } else if (resource instanceof AbstractResourceLibrary) {
+            ((AbstractResourceLibrary) resource).addObserver(adapter);
+            entries = ((AbstractResourceLibrary) resource).getEntries();
         } else if (resource instanceof TemplateOwner) {
             ((TemplateOwner) resource).addObserver(adapter);
             entries = ((TemplateOwner) resource).getEntries();

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -111,6 +112,34 @@ public class ResourceInfo extends MetaBundle implements ConfigurationRdfModel {
         return triples.getWithPredicate( RdfSchema.RDF_VALUE );
     }
     
+    /**
+     * The parts of the resource, and their parts at any depth, that are of the given type, in
+     * the order they are found (each part before its own parts).
+     */
+    public List getDeepPartsOfType(NmxField resource, NmxField type) {
+        List result = new ArrayList();
+        addDeepPartsOfType(resource, type, result, new HashSet());
+        return result;
+    }
+
+    private void addDeepPartsOfType(NmxField resource, NmxField type, List result, Set visited) {
+        List parts = getPartsForResource(resource);
+        if (parts == null) {
+            return;
+        }
+        for (Iterator it = parts.iterator(); it.hasNext();) {
+            NmxField part = (NmxField) it.next();
+            // A part reached twice (a loop in the parts) is followed once.
+            if (!visited.add(part)) {
+                continue;
+            }
+            if (type.equals(getType(part))) {
+                result.add(part);
+            }
+            addDeepPartsOfType(part, type, result, visited);
+        }
+    }
+
     /**
      * The data (rdf:value) triples as a collection.
      */

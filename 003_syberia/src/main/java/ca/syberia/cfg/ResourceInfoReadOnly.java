@@ -37,6 +37,14 @@ public class ResourceInfoReadOnly implements ConfigurationRdfModelReadOnly {
         return m_rdf.getType(resource);
     }
 
+    public int getIndex(NmxField resource) {
+        return m_rdf.getIndex(resource);
+    }
+
+    public TriplesBundle getWithSubjectPredicate(NmxField subject, NmxField predicate) {
+        return m_rdf.getWithSubjectPredicate(subject, predicate);
+    }
+
     public NmxField getTypeIndex(NmxField resource) {
         return m_rdf.getTypeIndex(resource);
     }
@@ -75,6 +83,10 @@ public class ResourceInfoReadOnly implements ConfigurationRdfModelReadOnly {
 
     public NmxField getPartOfType(NmxField resource, NmxField type) {
         return m_rdf.getPartOfType(resource, type);
+    }
+
+    public List getDeepPartsOfType(NmxField resource, NmxField type) {
+        return m_rdf.getDeepPartsOfType(resource, type);
     }
 
     public List getPartsOfType(NmxField resource, NmxField type) {

@@ -1559,4 +1559,2091 @@ public class PredefinedTokens
 	  public static final Token RESOURCE_DIGITIZER_DCREMOVALENABLE = new LookupToken(1229, "digitizer/dcRemovalEnable", false);
 	  public static final Token RESOURCE_DIGITIZER_DCREMOVALCUTOFF = new LookupToken(1231, "digitizer/dcRemovalCutoff", false);
 	  public static final Token RESOURCE_DIGITIZER_FRAMESPERPACKET = new LookupToken(1233, "digitizer/framesPerPacket", false);
+
+    /**
+     * Terms of the later vocabularies. Their token numbers are not in this table, so each is
+     * a LookupToken with its string only: it is looked up by string in the default
+     * dictionary and written as its string, never as a number. Absolute URIs are complete;
+     * relative resource names, band names and labels are not.
+     */
+    public static final Token BAND_NAQSINFO =
+        new LookupToken( "band/naqsinfo",
+                         false );
+    public static final Token BAND_NAQSINFO_META =
+        new LookupToken( "band/naqsinfo/meta",
+                         false );
+    public static final Token BAND_RAW =
+        new LookupToken( "band/raw",
+                         false );
+    public static final Token BAND_SOH_ACQUISITION =
+        new LookupToken( "band/soh/acquisition",
+                         false );
+    public static final Token BAND_SOH_ACQUISITION_META =
+        new LookupToken( "band/soh/acquisition/meta",
+                         false );
+    public static final Token BAND_SOH_PACKETSTREAMS =
+        new LookupToken( "band/soh/packetstreams",
+                         false );
+    public static final Token BAND_SOH_PACKETSTREAMS_META =
+        new LookupToken( "band/soh/packetstreams/meta",
+                         false );
+    public static final Token BAND_SOH_STORE =
+        new LookupToken( "band/soh/store",
+                         false );
+    public static final Token BAND_SOH_STORE_META =
+        new LookupToken( "band/soh/store/meta",
+                         false );
+    public static final Token DATAARCHIVE_STATUS_ERROR =
+        new LookupToken( NMX07 + "dataArchive/status/error",
+                         true );
+    public static final Token DATAARCHIVE_STATUS_MEDIA_FULL =
+        new LookupToken( NMX07 + "dataArchive/status/mediaFull",
+                         true );
+    public static final Token DATAARCHIVE_STATUS_NOT_STARTED =
+        new LookupToken( NMX07 + "dataArchive/status/notStarted",
+                         true );
+    public static final Token DATAARCHIVE_STATUS_NO_MEDIA =
+        new LookupToken( NMX07 + "dataArchive/status/noMedia",
+                         true );
+    public static final Token DATAARCHIVE_STATUS_OK =
+        new LookupToken( NMX07 + "dataArchive/status/ok",
+                         true );
+    public static final Token DATATYPE_DATE =
+        new LookupToken( XSD + "date",
+                         true );
+    public static final String DATATYPE_DATE_TIME =
+        XSD + "dateTime";
+    public static final Token LABEL_ACQUISITION_STATISTICS =
+        new LookupToken( "Acquisition Statistics",
+                         false );
+    public static final Token LABEL_ACQUISITION_STATISTICS_TIME_SERIES =
+        new LookupToken( "Acquisition Statistics Time Series",
+                         false );
+    public static final Token LABEL_ACQUISITION_STATISTICS_TOTALS =
+        new LookupToken( "Acquisition Statistics Totals",
+                         false );
+    public static final Token LABEL_CONTROLLER_APOLLO_VERSION =
+        new LookupToken( "Controller Apollo Version",
+                         false );
+    public static final Token LABEL_CONTROLLER_PACKETSTREAM_GAP_FILLING_START_TIME =
+        new LookupToken( "Controller Packetstream Gap Filling Start Time",
+                         false );
+    public static final Token LABEL_CURRENT_TIME =
+        new LookupToken( "Current Time",
+                         false );
+    public static final Token LABEL_DATA_SOURCE_ACQUISITION_STATISTICS =
+        new LookupToken( "Data Source Acquisition Statistics",
+                         false );
+    public static final Token LABEL_DUPLICATE_RETX_RECEIVED =
+        new LookupToken( "Duplicate Retx Received",
+                         false );
+    public static final Token LABEL_ENABLE =
+        new LookupToken( "Enable",
+                         false );
+    public static final Token LABEL_MAXIMUM_LATENCY_NON_RETX_PACKETS =
+        new LookupToken( "Maximum Latency Non Retx Packets",
+                         false );
+    public static final Token LABEL_MAXIMUM_LATENCY_RETX_PACKETS =
+        new LookupToken( "Maximum Latency Retx Packets",
+                         false );
+    public static final Token LABEL_MINIMUM_LATENCY_NON_RETX_PACKETS =
+        new LookupToken( "Minimum Latency Non Retx Packets",
+                         false );
+    public static final Token LABEL_MINIMUM_LATENCY_RETX_PACKETS =
+        new LookupToken( "Minimum Latency Retx Packets",
+                         false );
+    public static final Token LABEL_NUM_TIMESERIES_PACKET =
+        new LookupToken( "Num Timeseries Packet",
+                         false );
+    public static final Token LABEL_STORE = LABEL_CONTROLLER_STORE;
+    public static final Token LABEL_STORE_AVG_TIME_USED =
+        new LookupToken( "Store Avg Time Used",
+                         false );
+    public static final Token LABEL_STORE_PERCENTAGE_USED =
+        new LookupToken( "Store Percentage Used",
+                         false );
+    public static final Token LABEL_STORE_STATUS =
+        new LookupToken( "Store Status",
+                         false );
+    public static final Token LABEL_STORE_STATUS_NOT_READY =
+        new LookupToken( "Store Status Not Ready",
+                         false );
+    public static final Token LABEL_STORE_STATUS_NO_STORE =
+        new LookupToken( "Store Status No Store",
+                         false );
+    public static final Token LABEL_STORE_STATUS_READ_ONLY =
+        new LookupToken( "Store Status Read Only",
+                         false );
+    public static final Token LABEL_STORE_STATUS_RECORDING =
+        new LookupToken( "Store Status Recording",
+                         false );
+    public static final Token LABEL_STORE_STATUS_REINDEXING =
+        new LookupToken( "Store Status Reindexing",
+                         false );
+    public static final Token LABEL_STORE_TIME_LEFT =
+        new LookupToken( "Store Time Left",
+                         false );
+    public static final Token LABEL_TIME_MISSED =
+        new LookupToken( "Time Missed",
+                         false );
+    public static final Token LABEL_TIME_SERIES_BYTES_RECEIVED =
+        new LookupToken( "Time Series Bytes Received",
+                         false );
+    public static final Token LABEL_TIME_SERIES_DATA_BYTES_RECEIVED =
+        new LookupToken( "Time Series Data Bytes Received",
+                         false );
+    public static final Token LABEL_TIME_SERIES_DUPLICATE_RETX_RECEIVED =
+        new LookupToken( "Time Series Duplicate Retx Received",
+                         false );
+    public static final Token LABEL_TIME_SERIES_GAPS =
+        new LookupToken( "Time Series Gaps",
+                         false );
+    public static final Token LABEL_TIME_SERIES_MAXIMUM_LATENCY_NON_RETX =
+        new LookupToken( "Time Series Maximum Latency Non Retx",
+                         false );
+    public static final Token LABEL_TIME_SERIES_MAXIMUM_LATENCY_RETX =
+        new LookupToken( "Time Series Maximum Latency Retx",
+                         false );
+    public static final Token LABEL_TIME_SERIES_MINIMUM_LATENCY_NON_RETX =
+        new LookupToken( "Time Series Minimum Latency Non Retx",
+                         false );
+    public static final Token LABEL_TIME_SERIES_MINIMUM_LATENCY_RETX =
+        new LookupToken( "Time Series Minimum Latency Retx",
+                         false );
+    public static final Token LABEL_TIME_SERIES_PACKETS_MISSED =
+        new LookupToken( "Time Series Packets Missed",
+                         false );
+    public static final Token LABEL_TIME_SERIES_PACKETS_RECEIVED =
+        new LookupToken( "Time Series Packets Received",
+                         false );
+    public static final Token LABEL_TIME_SERIES_RETX_PACKETS_RECEIVED =
+        new LookupToken( "Time Series Retx Packets Received",
+                         false );
+    public static final Token LABEL_TIME_SERIES_RETX_PACKETS_REQUESTED =
+        new LookupToken( "Time Series Retx Packets Requested",
+                         false );
+    public static final Token LABEL_TIME_SERIES_RETX_PACKETS_RE_REQUESTED =
+        new LookupToken( "Time Series Retx Packets Re Requested",
+                         false );
+    public static final Token LABEL_TIME_SERIES_RETX_REQUESTS =
+        new LookupToken( "Time Series Retx Requests",
+                         false );
+    public static final Token LABEL_TIME_SERIES_TIME_MISSED =
+        new LookupToken( "Time Series Time Missed",
+                         false );
+    public static final Token LABEL_TIME_SERIES_TOTAL_LATENCY_NON_RETX =
+        new LookupToken( "Time Series Total Latency Non Retx",
+                         false );
+    public static final Token LABEL_TIME_SERIES_TOTAL_LATENCY_RETX =
+        new LookupToken( "Time Series Total Latency Retx",
+                         false );
+    public static final Token LABEL_TIME_SERIES_TOTAL_SAMPLES_RECIEVED =
+        new LookupToken( "Time Series Total Samples Recieved",
+                         false );
+    public static final Token LABEL_TOTAL_BYTES_RECEIVED =
+        new LookupToken( "Total Bytes Received",
+                         false );
+    public static final Token LABEL_TOTAL_GAPS =
+        new LookupToken( "Total Gaps",
+                         false );
+    public static final Token LABEL_TOTAL_LATENCY_NON_RETX_PACKETS =
+        new LookupToken( "Total Latency Non Retx Packets",
+                         false );
+    public static final Token LABEL_TOTAL_LATENCY_RETX_PACKETS =
+        new LookupToken( "Total Latency Retx Packets",
+                         false );
+    public static final Token LABEL_TOTAL_PACKETS_MISSED =
+        new LookupToken( "Total Packets Missed",
+                         false );
+    public static final Token LABEL_TOTAL_PACKETS_RECEIVED =
+        new LookupToken( "Total Packets Received",
+                         false );
+    public static final Token LABEL_TOTAL_RETX_PACKETS_RECEIVED =
+        new LookupToken( "Total Retx Packets Received",
+                         false );
+    public static final Token LABEL_TOTAL_RETX_PACKETS_REQUESTED =
+        new LookupToken( "Total Retx Packets Requested",
+                         false );
+    public static final Token LABEL_TOTAL_RETX_PACKETS_RE_REQUESTED =
+        new LookupToken( "Total Retx Packets Re Requested",
+                         false );
+    public static final Token LABEL_TOTAL_RETX_REQUESTS =
+        new LookupToken( "Total Retx Requests",
+                         false );
+    public static final Token MEDIA_TYPE_STEIM1_GENERIC_SAMPLE_DECODING =
+        new LookupToken( "application/dns.ca.nmx.steim1-generic-sample-decoding",
+                         true );
+    public static final Token MEDIA_TYPE_STEIM2 =
+        new LookupToken( "application/dns.ca.nmx.steim2",
+                         true );
+    public static final Token MEDIA_TYPE_STEIM2_GENERIC_SAMPLE_DECODING =
+        new LookupToken( "application/dns.ca.nmx.steim2-generic-sample-decoding",
+                         true );
+    public static final Token NMX_ALERT_TYPE_NMXP =
+        new LookupToken( NMX07 + "alert/type/nmxp",
+                         true );
+    public static final Token NMX_BINEX_DATA =
+        new LookupToken( NMX07 + "binex/data",
+                         true );
+    public static final Token NMX_COMMITSTATE_COMMITTED =
+        new LookupToken( NMX07 + "commitstate/committed",
+                         true );
+    public static final Token NMX_COMMITSTATE_UNCOMMITTED =
+        new LookupToken( NMX07 + "commitstate/uncommitted",
+                         true );
+    public static final Token NMX_DATA_FORMAT_SAC =
+        new LookupToken( NMX07 + "data/format/sac",
+                         true );
+    public static final Token NMX_DISCOVERY_ANNOUNCEMENT =
+        new LookupToken( NMX07 + "discovery/announcement",
+                         true );
+    public static final Token NMX_DISCOVERY_QUERY =
+        new LookupToken( NMX07 + "discovery/query",
+                         true );
+    public static final Token NMX_DISCOVERY_REPLY =
+        new LookupToken( NMX07 + "discovery/reply",
+                         true );
+    public static final Token NMX_FILEFORMAT_CSV =
+        new LookupToken( NMX07 + "fileformat/csv",
+                         true );
+    public static final Token NMX_FILEFORMAT_NP =
+        new LookupToken( NMX07 + "fileformat/np",
+                         true );
+    public static final Token NMX_LOCALAUTHENTICATIONMODE_AUTOMATIC =
+        new LookupToken( NMX07 + "localauthenticationmode/automatic",
+                         true );
+    public static final Token NMX_LOCALAUTHENTICATIONMODE_QUICKLOGIN =
+        new LookupToken( NMX07 + "localauthenticationmode/quicklogin",
+                         true );
+    public static final Token NMX_LOCALAUTHENTICATIONMODE_STANDARD =
+        new LookupToken( NMX07 + "localauthenticationmode/standard",
+                         true );
+    public static final Token NMX_MINISEED_GROUPING_ALLINSTRUMENTS =
+        new LookupToken( NMX07 + "miniseed/grouping/allinstruments",
+                         true );
+    public static final Token NMX_MINISEED_GROUPING_PERCHANNEL =
+        new LookupToken( NMX07 + "miniseed/grouping/perchannel",
+                         true );
+    public static final Token NMX_PERMISSION_CONFIGURE_NMXSETTINGS =
+        new LookupToken( NMX07 + "permission/configure/nmxsettings",
+                         true );
+    public static final Token NMX_RESOURCE_PROJECT_DAYSOFWEEK =
+        new LookupToken( "project/daysofweek",
+                         false );
+    public static final Token NMX_SENSOR_CONTROLLINE_ASSERTLP =
+        new LookupToken( NMX07 + "sensor/controlline/assertlp",
+                         true );
+    public static final Token NMX_SENSOR_CONTROLLINE_ASSERTSP =
+        new LookupToken( NMX07 + "sensor/controlline/assertsp",
+                         true );
+    public static final Token NMX_SENSOR_CONTROLLINE_ASSERTUVW =
+        new LookupToken( NMX07 + "sensor/controlline/assertuvw",
+                         true );
+    public static final Token NMX_SENSOR_CONTROLLINE_ASSERTXYZ =
+        new LookupToken( NMX07 + "sensor/controlline/assertxyz",
+                         true );
+    public static final Token NMX_SENSOR_CONTROLLINE_CH1CALENABLE =
+        new LookupToken( NMX07 + "sensor/controlline/ch1calenable",
+                         true );
+    public static final Token NMX_SENSOR_CONTROLLINE_CH2CALENABLE =
+        new LookupToken( NMX07 + "sensor/controlline/ch2calenable",
+                         true );
+    public static final Token NMX_SENSOR_CONTROLLINE_CH3CALENABLE =
+        new LookupToken( NMX07 + "sensor/controlline/ch3calenable",
+                         true );
+    public static final Token NMX_SENSOR_CONTROLLINE_MASSCENTRE =
+        new LookupToken( NMX07 + "sensor/controlline/masscentre",
+                         true );
+    public static final Token NMX_SENSOR_CONTROLLINE_MASSLOCK =
+        new LookupToken( NMX07 + "sensor/controlline/masslock",
+                         true );
+    public static final Token NMX_SENSOR_CONTROLLINE_MASSUNLOCK =
+        new LookupToken( NMX07 + "sensor/controlline/massunlock",
+                         true );
+    public static final Token NMX_SENSOR_MODES_LP =
+        new LookupToken( NMX07 + "sensor/modes/lp",
+                         true );
+    public static final Token NMX_SENSOR_MODES_SP =
+        new LookupToken( NMX07 + "sensor/modes/sp",
+                         true );
+    public static final Token NMX_SENSOR_MODES_UVW =
+        new LookupToken( NMX07 + "sensor/modes/uvw",
+                         true );
+    public static final Token NMX_SENSOR_MODES_XYZ =
+        new LookupToken( NMX07 + "sensor/modes/xyz",
+                         true );
+    public static final Token NMX_STORE_FULL =
+        new LookupToken( NMX07 + "store/full",
+                         true );
+    public static final Token NMX_STORE_SPECIFICATION_TYPE_DIRECTORY =
+        new LookupToken( NMX07 + "store/specification/type/directory",
+                         true );
+    public static final Token NMX_STORE_SPECIFICATION_TYPE_DISCOVERY =
+        new LookupToken( NMX07 + "store/specification/type/discovery",
+                         true );
+    public static final Token NMX_STORE_SPECIFICATION_TYPE_FILE =
+        new LookupToken( NMX07 + "store/specification/type/file",
+                         true );
+    public static final Token NMX_STORE_SPECIFICATION_TYPE_NETWORK =
+        new LookupToken( NMX07 + "store/specification/type/network",
+                         true );
+    public static final Token NMX_STORE_STATUS_NOT_READY =
+        new LookupToken( NMX07 + "store/status/not/ready",
+                         true );
+    public static final Token NMX_STORE_STATUS_NO_STORE =
+        new LookupToken( NMX07 + "store/status/no/store",
+                         true );
+    public static final Token NMX_STORE_STATUS_READ_ONLY =
+        new LookupToken( NMX07 + "store/status/read/only",
+                         true );
+    public static final Token NMX_STORE_STATUS_RECORDING =
+        new LookupToken( NMX07 + "store/status/recording",
+                         true );
+    public static final Token NMX_STORE_STATUS_REINDEXING =
+        new LookupToken( NMX07 + "store/status/reindexing",
+                         true );
+    public static final Token NMX_STREAMINGDATA_RETX_STRATEGY_FIRSTCOMEFIRSTSERVED =
+        new LookupToken( NMX07 + "streamingdata/retx/strategy/firstcomefirstserved",
+                         true );
+    public static final Token NMX_STREAMINGDATA_RETX_STRATEGY_ORDEREDSHORTERMCOMPLETE =
+        new LookupToken( NMX07 + "streamingdata/retx/strategy/orderedshortermcomplete",
+                         true );
+    public static final Token NMX_SYSTEM_SELECTED =
+        new LookupToken( NMX07 + "system/selected",
+                         true );
+    public static final Token NMX_TERMS_ALLOWFUTURETIME =
+        new LookupToken( NMX07TERMS + "allowfuturetime",
+                         true );
+    public static final Token NMX_TERMS_BANDID =
+        new LookupToken( NMX07TERMS + "bandid",
+                         true );
+    public static final Token NMX_TERMS_BOOT_TIME =
+        new LookupToken( NMX07TERMS + "bootTime",
+                         true );
+    public static final Token NMX_TERMS_DESCRIBES_DATA_FROM_DATASOURCE =
+        new LookupToken( NMX07TERMS + "describesDataFromDatasource",
+                         true );
+    public static final Token NMX_TERMS_END_EXCLUSIVE =
+        new LookupToken( NMX06TERMS + "exclusiveEnd",
+                         true );
+    public static final Token NMX_TERMS_HTTP_PORT =
+        new LookupToken( NMX07TERMS + "httpPort",
+                         true );
+    public static final Token NMX_TERMS_INSTRUMENT_ID =
+        new LookupToken( NMX07TERMS + "instrumentId",
+                         true );
+    public static final Token NMX_TERMS_IPADDRESS =
+        new LookupToken( NMX07TERMS + "ipaddress",
+                         true );
+    public static final Token NMX_TERMS_IS_ON_DEMAND =
+        new LookupToken( NMX07TERMS + "isOnDemand",
+                         true );
+    public static final Token NMX_TERMS_MAXLENGTH =
+        new LookupToken( NMX07TERMS + "maxlength",
+                         true );
+    public static final Token NMX_TERMS_MINENTRIES =
+        new LookupToken( NMX07TERMS + "minentries",
+                         true );
+    public static final Token NMX_TERMS_MINLENGTH =
+        new LookupToken( NMX07TERMS + "minlength",
+                         true );
+    public static final Token NMX_TERMS_TOTAL_NUMBER_OF_GAPS =
+        new LookupToken( NMX07TERMS + "totalNumberOfGaps",
+                         true );
+    public static final Token NMX_TERMS_TOTAL_NUMBER_OF_TIME_TEARS =
+        new LookupToken( NMX07TERMS + "totalNumberOfTimeTears",
+                         true );
+    public static final Token NMX_TERMS_VALIDVALUEPARTOWNER =
+        new LookupToken( NMX07TERMS + "validvaluepartowner",
+                         true );
+    public static final Token NMX_TYPE_ACQUISITION_STATISTICS =
+        new LookupToken( NMX07TYPES + "AcquisitionStatistics",
+                         true );
+    public static final Token NMX_TYPE_ACQUISITION_STATISTICS_DATA_SOURCE =
+        new LookupToken( NMX07TYPES + "AcquisitionStatisticsDataSource",
+                         true );
+    public static final Token NMX_TYPE_ACQUISITION_STATISTICS_TIME_SERIES =
+        new LookupToken( NMX07TYPES + "AcquisitionStatisticsTimeSeries",
+                         true );
+    public static final Token NMX_TYPE_ACQUISITION_STATISTICS_TOTALS =
+        new LookupToken( NMX07TYPES + "AcquisitionStatisticsTotals",
+                         true );
+    public static final Token NMX_TYPE_ALL_BANDS =
+        new LookupToken( NMX07TYPES + "AllBands",
+                         true );
+    public static final Token NMX_TYPE_ALTITUDE =
+        new LookupToken( NMX07TYPES + "Altitude",
+                         true );
+    public static final Token NMX_TYPE_APOLLO_SYSTEM =
+        new LookupToken( NMX07TYPES + "ApolloSystem",
+                         true );
+    public static final Token NMX_TYPE_APOLLO_UI =
+        new LookupToken( NMX07TYPES + "ApolloUi",
+                         true );
+    public static final Token NMX_TYPE_APPLICATION_CONFIGURATION =
+        new LookupToken( NMX07TYPES + "ApplicationConfiguration",
+                         true );
+    public static final Token NMX_TYPE_AUTOREFRESH =
+        new LookupToken( NMX07TYPES + "Autorefresh",
+                         true );
+    public static final Token NMX_TYPE_AVAILABILITY_SUMMARY_ALL =
+        new LookupToken( NMX07TYPES + "AvailabilitySummaryAll",
+                         true );
+    public static final Token NMX_TYPE_AVAILABILITY_SUMMARY_INTERVAL =
+        new LookupToken( NMX07TYPES + "AvailabilitySummaryInterval",
+                         true );
+    public static final Token NMX_TYPE_AVAILABILITY_SUMMARY_INTERVAL_WIDTH =
+        new LookupToken( NMX07TYPES + "AvailabilitySummaryIntervalWidth",
+                         true );
+    public static final Token NMX_TYPE_AVAILABILITY_SUMMARY_TIME_SERIES =
+        new LookupToken( NMX07TYPES + "AvailabilitySummaryTimeSeries",
+                         true );
+    public static final Token NMX_TYPE_AVAILABLETIMES =
+        new LookupToken( NMX07TYPES + "Availabletimes",
+                         true );
+    public static final Token NMX_TYPE_AVAILABLE_TIME_RANGE =
+        new LookupToken( NMX07TYPES + "AvailableTimeRange",
+                         true );
+    public static final Token NMX_TYPE_BAND_OLDEST_LIVE_PACKET_TIME =
+        new LookupToken( NMX07TYPES + "BandOldestLivePacketTime",
+                         true );
+    public static final Token NMX_TYPE_BASEDIRECTORY =
+        new LookupToken( NMX07TYPES + "Basedirectory",
+                         true );
+    public static final Token NMX_TYPE_BINDER =
+        new LookupToken( NMX07TYPES + "Binder",
+                         true );
+    public static final Token NMX_TYPE_BINDER_APIKEY =
+        new LookupToken( NMX07TYPES + "BinderApikey",
+                         true );
+    public static final Token NMX_TYPE_BINDER_BINDERTYPE =
+        new LookupToken( NMX07TYPES + "BinderBindertype",
+                         true );
+    public static final Token NMX_TYPE_BINDER_BINDERURL =
+        new LookupToken( NMX07TYPES + "BinderBinderurl",
+                         true );
+    public static final Token NMX_TYPE_BINDER_CACHEFILE =
+        new LookupToken( NMX07TYPES + "BinderCachefile",
+                         true );
+    public static final Token NMX_TYPE_BINDER_ENABLED =
+        new LookupToken( NMX07TYPES + "BinderEnabled",
+                         true );
+    public static final Token NMX_TYPE_BINDER_EXHAUSTIVESEARCH =
+        new LookupToken( NMX07TYPES + "BinderExhaustivesearch",
+                         true );
+    public static final Token NMX_TYPE_BINDER_RANGE =
+        new LookupToken( NMX07TYPES + "BinderRange",
+                         true );
+    public static final Token NMX_TYPE_BINDER_TIMERESOLUTION =
+        new LookupToken( NMX07TYPES + "BinderTimeresolution",
+                         true );
+    public static final Token NMX_TYPE_BITRATE =
+        new LookupToken( NMX07TYPES + "Bitrate",
+                         true );
+    public static final Token NMX_TYPE_BLOCK_LEVEL_CRC =
+        new LookupToken( NMX07TYPES + "BlockLevelCrc",
+                         true );
+    public static final Token NMX_TYPE_BYTES_RECIEVED =
+        new LookupToken( NMX07TYPES + "BytesRecieved",
+                         true );
+    public static final Token NMX_TYPE_CALIBRATIONLIBRARY =
+        new LookupToken( NMX07TYPES + "Calibrationlibrary",
+                         true );
+    public static final Token NMX_TYPE_CALIBRATIONSYSTEM =
+        new LookupToken( NMX07TYPES + "Calibrationsystem",
+                         true );
+    public static final Token NMX_TYPE_CARINA =
+        new LookupToken( NMX05TYPES + "Carina",
+                         true );
+    public static final Token NMX_TYPE_CHANNEL =
+        new LookupToken( NMX07TYPES + "Channel",
+                         true );
+    public static final Token NMX_TYPE_CHANNEL_INFO =
+        new LookupToken( NMX07TYPES + "ChannelInfo",
+                         true );
+    public static final Token NMX_TYPE_CONFIG_COMMITSTATE =
+        new LookupToken( NMX07TYPES + "ConfigCommitstate",
+                         true );
+    public static final Token NMX_TYPE_CONFIG_USED =
+        new LookupToken( NMX07TYPES + "ConfigUsed",
+                         true );
+    public static final Token NMX_TYPE_CONTIGUOUS_PACKET_RANGE =
+        new LookupToken( NMX07TYPES + "ContiguousPacketRange",
+                         true );
+    public static final Token NMX_TYPE_CYGNUS =
+        new LookupToken( NMX05TYPES + "Cygnus",
+                         true );
+    public static final Token NMX_TYPE_DATAARCHIVE =
+        new LookupToken( NMX07TYPES + "Dataarchive",
+                         true );
+    public static final Token NMX_TYPE_DATAARCHIVE_ENABLE_SOH =
+        new LookupToken( NMX07TYPES + "DataarchiveEnableSoh",
+                         true );
+    public static final Token NMX_TYPE_DATAARCHIVE_MINISEED_GROUPING =
+        new LookupToken( NMX07TYPES + "DataarchiveMiniseedGrouping",
+                         true );
+    public static final Token NMX_TYPE_DATAARCHIVE_PERIOD =
+        new LookupToken( NMX07TYPES + "DataarchivePeriod",
+                         true );
+    public static final Token NMX_TYPE_DATAARCHIVE_SOH_FORMAT =
+        new LookupToken( NMX07TYPES + "DataarchiveSohFormat",
+                         true );
+    public static final Token NMX_TYPE_DATA_GAPS =
+        new LookupToken( NMX07TYPES + "DataGaps",
+                         true );
+    public static final Token NMX_TYPE_DATE =
+        new LookupToken( NMX07TYPES + "Date",
+                         true );
+    public static final Token NMX_TYPE_DEFAULT_SCNL_TABLE_FILE_NAME =
+        new LookupToken( NMX07TYPES + "DefaultScnlTableFileName",
+                         true );
+    public static final Token NMX_TYPE_DIGITIZER_FRONTEND =
+        new LookupToken( NMX07TYPES + "DigitizerFrontend",
+                         true );
+    public static final Token NMX_TYPE_DIGITIZER_FRONTEND_INPUTRANGE =
+        new LookupToken( NMX07TYPES + "DigitizerFrontendInputrange",
+                         true );
+    public static final Token NMX_TYPE_DISCOVERY =
+        new LookupToken( NMX07TYPES + "Discovery",
+                         true );
+    public static final Token NMX_TYPE_DUPLICATE_RETX_RECEIVED =
+        new LookupToken( NMX07TYPES + "DuplicateRetxReceived",
+                         true );
+    public static final Token NMX_TYPE_EARTH_LOCATION =
+        new LookupToken( NMX07TYPES + "EarthLocation",
+                         true );
+    public static final Token NMX_TYPE_ETHERNET =
+        new LookupToken( NMX07TYPES + "Ethernet",
+                         true );
+    public static final Token NMX_TYPE_GAPS =
+        new LookupToken( NMX07TYPES + "Gaps",
+                         true );
+    public static final Token NMX_TYPE_GAP_FILLING =
+        new LookupToken( NMX07TYPES + "GapFilling",
+                         true );
+    public static final Token NMX_TYPE_GAP_FILLING_START_TIME =
+        new LookupToken( NMX07TYPES + "GapFillingStartTime",
+                         true );
+    public static final Token NMX_TYPE_INSTRUMENT_AVAILABILITY_SUMMARY =
+        new LookupToken( NMX07TYPES + "InstrumentAvailabilitySummary",
+                         true );
+    public static final Token NMX_TYPE_LABEL =
+        new LookupToken( NMX07TYPES + "Label",
+                         true );
+    public static final Token NMX_TYPE_LOGLOCATION =
+        new LookupToken( NMX07TYPES + "Loglocation",
+                         true );
+    public static final Token NMX_TYPE_MAXIMUM_LATENCY_NON_RETX =
+        new LookupToken( NMX07TYPES + "MaximumLatencyNonRetx",
+                         true );
+    public static final Token NMX_TYPE_MAXIMUM_LATENCY_RETX =
+        new LookupToken( NMX07TYPES + "MaximumLatencyRetx",
+                         true );
+    public static final Token NMX_TYPE_MINIMUM_LATENCY_NON_RETX =
+        new LookupToken( NMX07TYPES + "MinimumLatencyNonRetx",
+                         true );
+    public static final Token NMX_TYPE_MINIMUM_LATENCY_RETX =
+        new LookupToken( NMX07TYPES + "MinimumLatencyRetx",
+                         true );
+    public static final Token NMX_TYPE_MODEM_TDMA_SLOT_RXSTATS =
+        new LookupToken( NMX07TYPES + "ModemTdmaSlotRxstats",
+                         true );
+    public static final Token NMX_TYPE_MODEM_TDMA_SLOT_TXSTATS =
+        new LookupToken( NMX07TYPES + "ModemTdmaSlotTxstats",
+                         true );
+    public static final Token NMX_TYPE_NETWORK_PORT =
+        new LookupToken( NMX07TYPES + "NetworkPort",
+                         true );
+    public static final Token NMX_TYPE_NETWORK_TTL =
+        new LookupToken( NMX07TYPES + "NetworkTtl",
+                         true );
+    public static final Token NMX_TYPE_NMXP_ALERT_MESSAGE =
+        new LookupToken( NMX07TYPES + "NmxpAlertMessage",
+                         true );
+    public static final Token NMX_TYPE_NT =
+        new LookupToken( NMX07TYPES + "Nt",
+                         true );
+    public static final Token NMX_TYPE_NT_FRAGMENT_SIZE =
+        new LookupToken( NMX07TYPES + "NtFragmentSize",
+                         true );
+    public static final Token NMX_TYPE_NUMBER_OF_GAPS =
+        new LookupToken( NMX07TYPES + "NumberOfGaps",
+                         true );
+    public static final Token NMX_TYPE_NUMBER_OF_INTERVAL_TIME_TEARS =
+        new LookupToken( NMX07TYPES + "NumberOfIntervalTimeTears",
+                         true );
+    public static final Token NMX_TYPE_NUM_OF_GAPS =
+        new LookupToken( NMX07TYPES + "NumOfGaps",
+                         true );
+    public static final Token NMX_TYPE_NUM_PACKET =
+        new LookupToken( NMX07TYPES + "NumPacket",
+                         true );
+    public static final Token NMX_TYPE_NW_COORDINATE =
+        new LookupToken( NMX07TYPES + "NwCoordinate",
+                         true );
+    public static final Token NMX_TYPE_OLDEST_LIVE_PACKET_TIME =
+        new LookupToken( NMX07TYPES + "OldestLivePacketTime",
+                         true );
+    public static final Token NMX_TYPE_OVERALLAVAILABLETIME =
+        new LookupToken( NMX07TYPES + "Overallavailabletime",
+                         true );
+    public static final Token NMX_TYPE_PACKETSTREAM_MOSTRECENTPACKETTIME =
+        new LookupToken( NMX07TYPES + "PacketstreamMostrecentpackettime",
+                         true );
+    public static final Token NMX_TYPE_PACKETS_MISSED =
+        new LookupToken( NMX07TYPES + "PacketsMissed",
+                         true );
+    public static final Token NMX_TYPE_PACKETS_RECEIVED =
+        new LookupToken( NMX07TYPES + "PacketsReceived",
+                         true );
+    public static final Token NMX_TYPE_PERCENTAGE =
+        new LookupToken( NMX07TYPES + "Percentage",
+                         true );
+    public static final Token NMX_TYPE_PERCENT_AVAILABILITY =
+        new LookupToken( NMX07TYPES + "PercentAvailability",
+                         true );
+    public static final Token NMX_TYPE_POSITION =
+        new LookupToken( NMX07TYPES + "Position",
+                         true );
+    public static final Token NMX_TYPE_POSITIONTIMERANGE =
+        new LookupToken( NMX07TYPES + "Positiontimerange",
+                         true );
+    public static final Token NMX_TYPE_POSITIONTIMERANGELIST =
+        new LookupToken( NMX07TYPES + "Positiontimerangelist",
+                         true );
+    public static final Token NMX_TYPE_POSITIONTIMERANGELISTMAP =
+        new LookupToken( NMX07TYPES + "Positiontimerangelistmap",
+                         true );
+    public static final Token NMX_TYPE_PROJECT =
+        new LookupToken( NMX07TYPES + "Project",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_ALLINSTRUMENTS =
+        new LookupToken( NMX07TYPES + "ProjectAllinstruments",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_CHAN_SETTING_CHANNEL_SPEC =
+        new LookupToken( NMX07TYPES + "ProjectChanSettingChannelSpec",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_CHAN_SETTING_INSTRUMENT_SPEC =
+        new LookupToken( NMX07TYPES + "ProjectChanSettingInstrumentSpec",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_CHAN_SETTING_LOCATION_SPEC =
+        new LookupToken( NMX07TYPES + "ProjectChanSettingLocationSpec",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_CHAN_SETTING_NETWORK_SPEC =
+        new LookupToken( NMX07TYPES + "ProjectChanSettingNetworkSpec",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_CHAN_SETTING_STATION_SPEC =
+        new LookupToken( NMX07TYPES + "ProjectChanSettingStationSpec",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_CREATION_TIME =
+        new LookupToken( NMX07TYPES + "ProjectCreationTime",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_DATAFORMAT =
+        new LookupToken( NMX07TYPES + "ProjectDataformat",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_DATA_FORMAT_ATTR_COMBINED =
+        new LookupToken( NMX07TYPES + "ProjectDataFormatAttrCombined",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_DATA_FORMAT_ATTR_DATARECORDSIZE =
+        new LookupToken( NMX07TYPES + "ProjectDataFormatAttrDatarecordsize",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_DATA_FORMAT_ATTR_SORTED =
+        new LookupToken( NMX07TYPES + "ProjectDataFormatAttrSorted",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_DAYSCHEDULETYPE =
+        new LookupToken( NMX07TYPES + "ProjectDayscheduletype",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_DAYSOFMONTH =
+        new LookupToken( NMX07TYPES + "ProjectDaysofmonth",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_DEFAULT_CHANNEL1_NAME =
+        new LookupToken( NMX07TYPES + "ProjectDefaultChannel1Name",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_DEFAULT_CHANNEL2_NAME =
+        new LookupToken( NMX07TYPES + "ProjectDefaultChannel2Name",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_DEFAULT_CHANNEL3_NAME =
+        new LookupToken( NMX07TYPES + "ProjectDefaultChannel3Name",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_DEFAULT_LOCATION =
+        new LookupToken( NMX07TYPES + "ProjectDefaultLocation",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_DEFAULT_NETWORK_NAME =
+        new LookupToken( NMX07TYPES + "ProjectDefaultNetworkName",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_ENDTIME =
+        new LookupToken( NMX07TYPES + "ProjectEndtime",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_EXPIRATIONTIME =
+        new LookupToken( NMX07TYPES + "ProjectExpirationtime",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_FILEDURATION =
+        new LookupToken( NMX07TYPES + "ProjectFileduration",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_FILEINTERVAL =
+        new LookupToken( NMX07TYPES + "ProjectFileinterval",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_FREQUENCY =
+        new LookupToken( NMX07TYPES + "ProjectFrequency",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_HOUROFDAY =
+        new LookupToken( NMX07TYPES + "ProjectHourofday",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_INITIATIONTIME =
+        new LookupToken( NMX07TYPES + "ProjectInitiationtime",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_LIBRARY =
+        new LookupToken( NMX07TYPES + "ProjectLibrary",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_MAX_RETRIEVALS =
+        new LookupToken( NMX07TYPES + "ProjectMaxRetrievals",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_MINUTE =
+        new LookupToken( NMX07TYPES + "ProjectMinute",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_MODIFICATION_TIME =
+        new LookupToken( NMX07TYPES + "ProjectModificationTime",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_NUM_RETRIES =
+        new LookupToken( NMX07TYPES + "ProjectNumRetries",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_OUTPUTDIRECTORY =
+        new LookupToken( NMX07TYPES + "ProjectOutputdirectory",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_OUTPUT_DIRECTORY_SPEC =
+        new LookupToken( NMX07TYPES + "ProjectOutputDirectorySpec",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_POST_TRIGGER_SECS =
+        new LookupToken( NMX07TYPES + "ProjectPostTriggerSecs",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_PRE_TRIGGER_SECS =
+        new LookupToken( NMX07TYPES + "ProjectPreTriggerSecs",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_PROJECTNAME =
+        new LookupToken( NMX07TYPES + "ProjectProjectname",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_PROJECTTYPE =
+        new LookupToken( NMX07TYPES + "ProjectProjecttype",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_RETRY_INTERVAL =
+        new LookupToken( NMX07TYPES + "ProjectRetryInterval",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_SCHEDULETYPE =
+        new LookupToken( NMX07TYPES + "ProjectScheduletype",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_SCHEDULE_ENABLED =
+        new LookupToken( NMX07TYPES + "ProjectScheduleEnabled",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_SHOT_LIST =
+        new LookupToken( NMX07TYPES + "ProjectShotList",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_SNCL_TABLE_FILENAME =
+        new LookupToken( NMX07TYPES + "ProjectSnclTableFilename",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_SORT_ORDER =
+        new LookupToken( NMX07TYPES + "ProjectSortOrder",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_STARTTIME =
+        new LookupToken( NMX07TYPES + "ProjectStarttime",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_STATUS_CHANNEL =
+        new LookupToken( PROJECT_STATUS_TYPES + "Channel",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_STATUS_CHANNEL_NAME =
+        new LookupToken( PROJECT_STATUS_TYPES + "ChannelName",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_STATUS_COMPLETE =
+        new LookupToken( PROJECT_STATUS_TYPES + "Complete",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_STATUS_DOWNLOADED_RANGES =
+        new LookupToken( PROJECT_STATUS_TYPES + "DownloadedRanges",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_STATUS_FAILURE_RANGES =
+        new LookupToken( PROJECT_STATUS_TYPES + "FailureRanges",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_STATUS_INSTRUMENT =
+        new LookupToken( PROJECT_STATUS_TYPES + "Instrument",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_STATUS_INSTRUMENT_ID =
+        new LookupToken( PROJECT_STATUS_TYPES + "InstrumentId",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_STATUS_LAST_RUN_TIME =
+        new LookupToken( PROJECT_STATUS_TYPES + "LastRunTime",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_STATUS_MESSAGE =
+        new LookupToken( PROJECT_STATUS_TYPES + "Message",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_STATUS_NOTAVAILABLE_RANGES =
+        new LookupToken( PROJECT_STATUS_TYPES + "NotavailableRanges",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_STATUS_NUMBER_RETRIES =
+        new LookupToken( PROJECT_STATUS_TYPES + "NumberRetries",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_STATUS_PROJECT =
+        new LookupToken( PROJECT_STATUS_TYPES + "Project",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_STATUS_PROJECT_ID =
+        new LookupToken( PROJECT_STATUS_TYPES + "ProjectId",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_STATUS_STORE =
+        new LookupToken( PROJECT_STATUS_TYPES + "Store",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_STATUS_STORE_ID =
+        new LookupToken( PROJECT_STATUS_TYPES + "StoreId",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_STATUS_TIME_RANGE =
+        new LookupToken( PROJECT_STATUS_TYPES + "TimeRange",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_STORE_SPECIFICATIONS =
+        new LookupToken( NMX07TYPES + "ProjectStoreSpecifications",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_TIMEOFDAY =
+        new LookupToken( NMX07TYPES + "ProjectTimeofday",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_TIMESERIES1 =
+        new LookupToken( NMX07TYPES + "ProjectTimeseries1",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_TIMESERIES2 =
+        new LookupToken( NMX07TYPES + "ProjectTimeseries2",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_TIMESERIES3 =
+        new LookupToken( NMX07TYPES + "ProjectTimeseries3",
+                         true );
+    public static final Token NMX_TYPE_PROJECT_TRIGGER_LIST =
+        new LookupToken( NMX07TYPES + "ProjectTriggerList",
+                         true );
+    public static final Token NMX_TYPE_RAWDATA_CHANNELINDEX =
+        new LookupToken( NMX07TYPES + "RawdataChannelindex",
+                         true );
+    public static final Token NMX_TYPE_RAWDATA_LOCATIONANDCHANNELPATH =
+        new LookupToken( NMX07TYPES + "RawdataLocationandchannelpath",
+                         true );
+    public static final Token NMX_TYPE_RAWDATA_TYPE =
+        new LookupToken( NMX07TYPES + "RawdataType",
+                         true );
+    public static final Token NMX_TYPE_RECTANGLE =
+        new LookupToken( NMX07TYPES + "Rectangle",
+                         true );
+    public static final Token NMX_TYPE_REGION =
+        new LookupToken( NMX07TYPES + "Region",
+                         true );
+    public static final Token NMX_TYPE_REQUESTED_TIME_RANGE =
+        new LookupToken( NMX07TYPES + "RequestedTimeRange",
+                         true );
+    public static final Token NMX_TYPE_RETRIEVAL =
+        new LookupToken( NMX07TYPES + "Retrieval",
+                         true );
+    public static final Token NMX_TYPE_RETRIEVAL_CHANNELNAME =
+        new LookupToken( NMX07TYPES + "RetrievalChannelname",
+                         true );
+    public static final Token NMX_TYPE_RETRIEVAL_LOCATIONNAME =
+        new LookupToken( NMX07TYPES + "RetrievalLocationname",
+                         true );
+    public static final Token NMX_TYPE_RETRIEVAL_NETWORKNAME =
+        new LookupToken( NMX07TYPES + "RetrievalNetworkname",
+                         true );
+    public static final Token NMX_TYPE_RETRIEVAL_RETRIEVALMARK =
+        new LookupToken( NMX07TYPES + "RetrievalRetrievalmark",
+                         true );
+    public static final Token NMX_TYPE_RETRIEVAL_SOHCODE =
+        new LookupToken( NMX07TYPES + "RetrievalSohcode",
+                         true );
+    public static final Token NMX_TYPE_RETRIEVAL_STATIONNAME =
+        new LookupToken( NMX07TYPES + "RetrievalStationname",
+                         true );
+    public static final Token NMX_TYPE_RETX_PACKETS_RECEIVED =
+        new LookupToken( NMX07TYPES + "RetxPacketsReceived",
+                         true );
+    public static final Token NMX_TYPE_RETX_PACKETS_REQUESTED =
+        new LookupToken( NMX07TYPES + "RetxPacketsRequested",
+                         true );
+    public static final Token NMX_TYPE_RETX_PACKETS_RE_REQUESTED =
+        new LookupToken( NMX07TYPES + "RetxPacketsReRequested",
+                         true );
+    public static final Token NMX_TYPE_RETX_REQUESTS =
+        new LookupToken( NMX07TYPES + "RetxRequests",
+                         true );
+    public static final Token NMX_TYPE_SAMPLERATE =
+        new LookupToken( NMX07TYPES + "Samplerate",
+                         true );
+    public static final Token NMX_TYPE_SECURITY =
+        new LookupToken( NMX07TYPES + "Security",
+                         true );
+    public static final Token NMX_TYPE_SECURITY_LOCALAUTHENTICATIONMODE =
+        new LookupToken( NMX07TYPES + "SecurityLocalauthenticationmode",
+                         true );
+    public static final Token NMX_TYPE_SEED_CHANNEL_NAME =
+        new LookupToken( NMX07TYPES + "SeedChannelName",
+                         true );
+    public static final Token NMX_TYPE_SEED_LOCATION =
+        new LookupToken( NMX07TYPES + "SeedLocation",
+                         true );
+    public static final Token NMX_TYPE_SEED_NETWORK_NAME =
+        new LookupToken( NMX07TYPES + "SeedNetworkName",
+                         true );
+    public static final Token NMX_TYPE_SEED_STATION_NAME =
+        new LookupToken( NMX07TYPES + "SeedStationName",
+                         true );
+    public static final Token NMX_TYPE_SENSOR_CONTROLLINE =
+        new LookupToken( NMX07TYPES + "SensorControlline",
+                         true );
+    public static final Token NMX_TYPE_SEPARATE_PACKET_RANGE =
+        new LookupToken( NMX07TYPES + "SeparatePacketRange",
+                         true );
+    public static final Token NMX_TYPE_SE_COORDINATE =
+        new LookupToken( NMX07TYPES + "SeCoordinate",
+                         true );
+    public static final Token NMX_TYPE_SHORTTERMCOMPLETE =
+        new LookupToken( NMX07TYPES + "Shorttermcomplete",
+                         true );
+    public static final Token NMX_TYPE_SHORTTERMCOMPLETETHRESHOLD =
+        new LookupToken( NMX07TYPES + "Shorttermcompletethreshold",
+                         true );
+    public static final Token NMX_TYPE_SOFTWAREGAIN =
+        new LookupToken( NMX07TYPES + "Softwaregain",
+                         true );
+    public static final Token NMX_TYPE_SPACE_USED_STOREDIVISION =
+        new LookupToken( NMX07TYPES + "SpaceUsedStoredivision",
+                         true );
+    public static final Token NMX_TYPE_STORE_CREATION =
+        new LookupToken( NMX07TYPES + "StoreCreation",
+                         true );
+    public static final Token NMX_TYPE_STORE_MEDIA =
+        new LookupToken( NMX07TYPES + "StoreMedia",
+                         true );
+    public static final Token NMX_TYPE_STORE_PERCENT_USED =
+        new LookupToken( NMX07TYPES + "StorePercentUsed",
+                         true );
+    public static final Token NMX_TYPE_STORE_READONLY =
+        new LookupToken( NMX07TYPES + "StoreReadonly",
+                         true );
+    public static final Token NMX_TYPE_STORE_REGISTRY =
+        new LookupToken( NMX07TYPES + "StoreRegistry",
+                         true );
+    public static final Token NMX_TYPE_STORE_SEGMENTSIZE =
+        new LookupToken( NMX07TYPES + "StoreSegmentsize",
+                         true );
+    public static final Token NMX_TYPE_STORE_SIZE =
+        new LookupToken( NMX07TYPES + "StoreSize",
+                         true );
+    public static final Token NMX_TYPE_STORE_SPACE_USED =
+        new LookupToken( NMX07TYPES + "StoreSpaceUsed",
+                         true );
+    public static final Token NMX_TYPE_STORE_SPECIFICATION =
+        new LookupToken( NMX07TYPES + "StoreSpecification",
+                         true );
+    public static final Token NMX_TYPE_STORE_SPECIFICATION_DATE =
+        new LookupToken( NMX07TYPES + "StoreSpecificationDate",
+                         true );
+    public static final Token NMX_TYPE_STORE_SPECIFICATION_EXPRESSION =
+        new LookupToken( NMX07TYPES + "StoreSpecificationExpression",
+                         true );
+    public static final Token NMX_TYPE_STORE_SPECIFICATION_TYPE =
+        new LookupToken( NMX07TYPES + "StoreSpecificationType",
+                         true );
+    public static final Token NMX_TYPE_STORE_STATUS =
+        new LookupToken( NMX07TYPES + "StoreStatus",
+                         true );
+    public static final Token NMX_TYPE_STORE_TIME_AVG_USED =
+        new LookupToken( NMX07TYPES + "StoreTimeAvgUsed",
+                         true );
+    public static final Token NMX_TYPE_STORE_TIME_LEFT =
+        new LookupToken( NMX07TYPES + "StoreTimeLeft",
+                         true );
+    public static final Token NMX_TYPE_STORE_VOLUMESIZE =
+        new LookupToken( NMX07TYPES + "StoreVolumesize",
+                         true );
+    public static final Token NMX_TYPE_STREAMING =
+        new LookupToken( NMX07TYPES + "Streaming",
+                         true );
+    public static final Token NMX_TYPE_STREAMINGDATALIBRARY =
+        new LookupToken( NMX07TYPES + "Streamingdatalibrary",
+                         true );
+    public static final Token NMX_TYPE_STREAMINGDATA_ENABLE_ALERTS =
+        new LookupToken( NMX07TYPES + "StreamingdataEnableAlerts",
+                         true );
+    public static final Token NMX_TYPE_STREAMINGDATA_ENABLE_RAW =
+        new LookupToken( NMX07TYPES + "StreamingdataEnableRaw",
+                         true );
+    public static final Token NMX_TYPE_STREAMINGDATA_ENABLE_SOH =
+        new LookupToken( NMX07TYPES + "StreamingdataEnableSoh",
+                         true );
+    public static final Token NMX_TYPE_STREAMINGDATA_ENABLE_SOH_ALL =
+        new LookupToken( NMX07TYPES + "StreamingdataEnableSohAll",
+                         true );
+    public static final Token NMX_TYPE_STREAMINGDATA_ENABLE_SOH_ARM =
+        new LookupToken( NMX07TYPES + "StreamingdataEnableSohArm",
+                         true );
+    public static final Token NMX_TYPE_STREAMINGDATA_ENABLE_SOH_SYSTEM =
+        new LookupToken( NMX07TYPES + "StreamingdataEnableSohSystem",
+                         true );
+    public static final Token NMX_TYPE_STREAMINGDATA_ENABLE_SUBSAMPLEDTIMESERIES =
+        new LookupToken( NMX07TYPES + "StreamingdataEnableSubsampledtimeseries",
+                         true );
+    public static final Token NMX_TYPE_STREAMINGDATA_ENABLE_TIMESERIES =
+        new LookupToken( NMX07TYPES + "StreamingdataEnableTimeseries",
+                         true );
+    public static final Token NMX_TYPE_STREAMINGDATA_ENABLE_TRIGGERS =
+        new LookupToken( NMX07TYPES + "StreamingdataEnableTriggers",
+                         true );
+    public static final Token NMX_TYPE_STREAMINGDATA_RETX_SHORTTERMCOMPLETE_THRESHOLD =
+        new LookupToken( NMX07TYPES + "StreamingdataRetxShorttermcompleteThreshold",
+                         true );
+    public static final Token NMX_TYPE_STREAMINGDATA_RETX_STRATEGY =
+        new LookupToken( NMX07TYPES + "StreamingdataRetxStrategy",
+                         true );
+    public static final Token NMX_TYPE_STREAMING_FILTERED_SCNLLIST =
+        new LookupToken( NMX07TYPES + "StreamingFilteredScnllist",
+                         true );
+    public static final Token NMX_TYPE_TCPRECEIVER =
+        new LookupToken( NMX07TYPES + "Tcpreceiver",
+                         true );
+    public static final Token NMX_TYPE_TCPRECEIVERLIBRARY =
+        new LookupToken( NMX07TYPES + "Tcpreceiverlibrary",
+                         true );
+    public static final Token NMX_TYPE_TCPRECEIVERSOCKETTIMEOUT =
+        new LookupToken( NMX07TYPES + "Tcpreceiversockettimeout",
+                         true );
+    public static final Token NMX_TYPE_TDMA_RXSLOT_BAD_BURSTS =
+        new LookupToken( NMX07TYPES + "TdmaRxslotBadBursts",
+                         true );
+    public static final Token NMX_TYPE_TDMA_RXSLOT_BAD_CRC_PKTS =
+        new LookupToken( NMX07TYPES + "TdmaRxslotBadCrcPkts",
+                         true );
+    public static final Token NMX_TYPE_TDMA_RXSLOT_BURSTS_LOST_LOCK =
+        new LookupToken( NMX07TYPES + "TdmaRxslotBurstsLostLock",
+                         true );
+    public static final Token NMX_TYPE_TDMA_RXSLOT_BURST_STATE =
+        new LookupToken( NMX07TYPES + "TdmaRxslotBurstState",
+                         true );
+    public static final Token NMX_TYPE_TDMA_RXSLOT_CARRIER_OFFSET =
+        new LookupToken( NMX07TYPES + "TdmaRxslotCarrierOffset",
+                         true );
+    public static final Token NMX_TYPE_TDMA_RXSLOT_DCL_AGC_GAIN =
+        new LookupToken( NMX07TYPES + "TdmaRxslotDclAgcGain",
+                         true );
+    public static final Token NMX_TYPE_TDMA_RXSLOT_DISCARDED_BYTES =
+        new LookupToken( NMX07TYPES + "TdmaRxslotDiscardedBytes",
+                         true );
+    public static final Token NMX_TYPE_TDMA_RXSLOT_DQT_AGC_GAIN =
+        new LookupToken( NMX07TYPES + "TdmaRxslotDqtAgcGain",
+                         true );
+    public static final Token NMX_TYPE_TDMA_RXSLOT_FEC_BITS_CORRECTED =
+        new LookupToken( NMX07TYPES + "TdmaRxslotFecBitsCorrected",
+                         true );
+    public static final Token NMX_TYPE_TDMA_RXSLOT_FEC_BLOCK_ERRORS =
+        new LookupToken( NMX07TYPES + "TdmaRxslotFecBlockErrors",
+                         true );
+    public static final Token NMX_TYPE_TDMA_RXSLOT_FEC_CHECKSUMS_FAILED =
+        new LookupToken( NMX07TYPES + "TdmaRxslotFecChecksumsFailed",
+                         true );
+    public static final Token NMX_TYPE_TDMA_RXSLOT_FEC_TOTAL_BLOCKS =
+        new LookupToken( NMX07TYPES + "TdmaRxslotFecTotalBlocks",
+                         true );
+    public static final Token NMX_TYPE_TDMA_RXSLOT_FILLER_BYTES =
+        new LookupToken( NMX07TYPES + "TdmaRxslotFillerBytes",
+                         true );
+    public static final Token NMX_TYPE_TDMA_RXSLOT_GOOD_BURSTS =
+        new LookupToken( NMX07TYPES + "TdmaRxslotGoodBursts",
+                         true );
+    public static final Token NMX_TYPE_TDMA_RXSLOT_LOOPBACK_PKTS =
+        new LookupToken( NMX07TYPES + "TdmaRxslotLoopbackPkts",
+                         true );
+    public static final Token NMX_TYPE_TDMA_RXSLOT_PACKET_ERRORS =
+        new LookupToken( NMX07TYPES + "TdmaRxslotPacketErrors",
+                         true );
+    public static final Token NMX_TYPE_TDMA_RXSLOT_QUEUED_PKTS =
+        new LookupToken( NMX07TYPES + "TdmaRxslotQueuedPkts",
+                         true );
+    public static final Token NMX_TYPE_TDMA_RXSLOT_QUEUE_ERRORS =
+        new LookupToken( NMX07TYPES + "TdmaRxslotQueueErrors",
+                         true );
+    public static final Token NMX_TYPE_TDMA_RXSLOT_RECEIVE_POWER =
+        new LookupToken( NMX07TYPES + "TdmaRxslotReceivePower",
+                         true );
+    public static final Token NMX_TYPE_TDMA_RXSLOT_SYMBOL_OFFSET =
+        new LookupToken( NMX07TYPES + "TdmaRxslotSymbolOffset",
+                         true );
+    public static final Token NMX_TYPE_TDMA_RXSLOT_TOTAL_BYTES =
+        new LookupToken( NMX07TYPES + "TdmaRxslotTotalBytes",
+                         true );
+    public static final Token NMX_TYPE_TDMA_TXSLOT_BAD_PWR =
+        new LookupToken( NMX07TYPES + "TdmaTxslotBadPwr",
+                         true );
+    public static final Token NMX_TYPE_TDMA_TXSLOT_DISCARDED_PKTS =
+        new LookupToken( NMX07TYPES + "TdmaTxslotDiscardedPkts",
+                         true );
+    public static final Token NMX_TYPE_TDMA_TXSLOT_FILLER_BYTES =
+        new LookupToken( NMX07TYPES + "TdmaTxslotFillerBytes",
+                         true );
+    public static final Token NMX_TYPE_TDMA_TXSLOT_LOST_LOCKS =
+        new LookupToken( NMX07TYPES + "TdmaTxslotLostLocks",
+                         true );
+    public static final Token NMX_TYPE_TDMA_TXSLOT_NO_LOCKS =
+        new LookupToken( NMX07TYPES + "TdmaTxslotNoLocks",
+                         true );
+    public static final Token NMX_TYPE_TDMA_TXSLOT_TOTAL_BURSTS =
+        new LookupToken( NMX07TYPES + "TdmaTxslotTotalBursts",
+                         true );
+    public static final Token NMX_TYPE_TDMA_TXSLOT_TOTAL_BYTES =
+        new LookupToken( NMX07TYPES + "TdmaTxslotTotalBytes",
+                         true );
+    public static final Token NMX_TYPE_TDMA_TXSLOT_TOTAL_PKTS =
+        new LookupToken( NMX07TYPES + "TdmaTxslotTotalPkts",
+                         true );
+    public static final Token NMX_TYPE_TEMPLATEOWNER =
+        new LookupToken( NMX07TYPES + "Templateowner",
+                         true );
+    public static final Token NMX_TYPE_THROTTLE =
+        new LookupToken( NMX07TYPES + "Throttle",
+                         true );
+    public static final Token NMX_TYPE_TIMEOUT =
+        new LookupToken( NMX07TYPES + "Timeout",
+                         true );
+    public static final Token NMX_TYPE_TIME_MISSED =
+        new LookupToken( NMX07TYPES + "TimeMissed",
+                         true );
+    public static final Token NMX_TYPE_TOTAL_DATA_BYTES_RECEIVED =
+        new LookupToken( NMX07TYPES + "TotalDataBytesReceived",
+                         true );
+    public static final Token NMX_TYPE_TOTAL_LATENCY_NON_RETX =
+        new LookupToken( NMX07TYPES + "TotalLatencyNonRetx",
+                         true );
+    public static final Token NMX_TYPE_TOTAL_LATENCY_RETX =
+        new LookupToken( NMX07TYPES + "TotalLatencyRetx",
+                         true );
+    public static final Token NMX_TYPE_TOTAL_NUMBER_OF_GAPS =
+        new LookupToken( NMX07TYPES + "TotalNumberOfGaps",
+                         true );
+    public static final Token NMX_TYPE_TOTAL_NUMBER_OF_TIME_TEARS =
+        new LookupToken( NMX07TYPES + "TotalNumberOfTimeTears",
+                         true );
+    public static final Token NMX_TYPE_TOTAL_SAMPLES_RECEIVED =
+        new LookupToken( NMX07TYPES + "TotalSamplesReceived",
+                         true );
+    public static final Token NMX_TYPE_TRIDENT =
+        new LookupToken( NMX05TYPES + "Trident",
+                         true );
+    public static final Token NMX_TYPE_TRIGGER_VOTES =
+        new LookupToken( NMX07TYPES + "TriggerVotes",
+                         true );
+    public static final Token NMX_TYPE_UDP_RECEIVER =
+        new LookupToken( NMX07TYPES + "UdpReceiver",
+                         true );
+    public static final Token NMX_TYPE_UDP_RECEIVER_LIBRARY =
+        new LookupToken( NMX07TYPES + "UdpReceiverLibrary",
+                         true );
+    public static final Token NMX_TYPE_VALIDATOR_DATE =
+        new LookupToken( NMX07TYPES + "ValidatorDate",
+                         true );
+    public static final Token NMX_TYPE_VALIDATOR_DEST_IPADDRESS =
+        new LookupToken( NMX07TYPES + "ValidatorDestIpaddress",
+                         true );
+    public static final Token NMX_TYPE_VALIDATOR_INTERFACE_IPADDRESS =
+        new LookupToken( NMX07TYPES + "ValidatorInterfaceIpaddress",
+                         true );
+    public static final Token NMX_TYPE_VALIDATOR_MULTICAST_IPADDRESS =
+        new LookupToken( NMX07TYPES + "ValidatorMulticastIpaddress",
+                         true );
+    public static final Token NMX_TYPE_VERSION =
+        new LookupToken( NMX07TYPES + "Version",
+                         true );
+    public static final Token NMX_TYPE_VIEW_COMPOSITE_TEMPLATE_OWNER =
+        new LookupToken( NMX07TYPES + "ViewCompositeTemplateOwner",
+                         true );
+    public static final Token NMX_TYPE_VIEW_VALUEITEM =
+        new LookupToken( NMX07TYPES + "ViewValueitem",
+                         true );
+    public static final Token NMX_TYPE_WINSTREAMING =
+        new LookupToken( NMX07TYPES + "Winstreaming",
+                         true );
+    public static final Token NMX_TYPE_WINSTREAMING_CHANNELID =
+        new LookupToken( NMX07TYPES + "WinstreamingChannelid",
+                         true );
+    public static final Token NMX_TYPE_WINSTREAMING_CHANNEL_ENABLE =
+        new LookupToken( NMX07TYPES + "WinstreamingChannelEnable",
+                         true );
+    public static final Token NMX_TYPE_WINSTREAMING_ENABLE =
+        new LookupToken( NMX07TYPES + "WinstreamingEnable",
+                         true );
+    public static final Token NMX_TYPE_WINSTREAMING_MAX_PACKET_SIZE =
+        new LookupToken( NMX07TYPES + "WinstreamingMaxPacketSize",
+                         true );
+    public static final Token NMX_TYPE_WINSTREAMING_UTC_OFFSET =
+        new LookupToken( NMX07TYPES + "WinstreamingUtcOffset",
+                         true );
+    public static final Token NMX_UNIT_HEXADECIMAL =
+        new LookupToken( NMX06UNITS + "hexadecimal",
+                         true );
+    public static final Token NMX_UNIT_METRES =
+        new LookupToken( NMX06UNITS + "metres",
+                         true );
+    public static final Token NMX_UNIT_MICROWATTS =
+        new LookupToken( NMX05UNITS + "microwatts",
+                         true );
+    public static final Token NMX_UNIT_MILLIWATTS =
+        new LookupToken( NMX05UNITS + "milliwatts",
+                         true );
+    public static final Token NMX_UNIT_VOLTS_PER_METRE_PER_SECOND =
+        new LookupToken( NMX06UNITS + "voltsPerMetrePerSecond",
+                         true );
+    public static final Token NMX_UNIT_VOLTS_PER_METRE_PER_SECOND_SQUARED =
+        new LookupToken( NMX06UNITS + "voltsPerMetrePerSecondSquared",
+                         true );
+    public static final Token NMX_UNIT_VOLTS_PER_STANDARD_GRAVITY =
+        new LookupToken( NMX06UNITS + "voltsPerStandardGravity",
+                         true );
+    public static final Token NMX_UNIT_WATTS =
+        new LookupToken( NMX05UNITS + "watts",
+                         true );
+    public static final Token NMX_VALIDATOR_SHORTTERMCOMPLETETHRESHOLD =
+        new LookupToken( NMX07 + "validator/shorttermcompletethreshold",
+                         true );
+    public static final Token PAYLOAD_CONFIG_COMMITSTATE =
+        new LookupToken( NMX07 + "payload/config/commitstate",
+                         true );
+    public static final Token PAYLOAD_SOH_ACQUISITION_TIME_SERIES =
+        new LookupToken( NMX07 + "payload/soh/acquisition/time/series",
+                         true );
+    public static final Token PAYLOAD_SOH_ACQUISITION_TOTALS =
+        new LookupToken( NMX07 + "payload/soh/acquisition/totals",
+                         true );
+    public static final Token RESOURCE_ACQUISITION_STATISTICS =
+        new LookupToken( "acquisition/statistics",
+                         false );
+    public static final Token RESOURCE_ALERT_NMXP =
+        new LookupToken( "alert/nmxp",
+                         false );
+    public static final Token RESOURCE_ALL_BANDS =
+        new LookupToken( "all/bands",
+                         false );
+    public static final Token RESOURCE_APOLLO =
+        new LookupToken( "apollo",
+                         false );
+    public static final Token RESOURCE_APPLICATION_CONFIGURATION =
+        new LookupToken( "application/configuration",
+                         false );
+    public static final Token RESOURCE_ARM_LOG_ENTRY_CLASSNAME =
+        new LookupToken( "arm/log/entry/classname",
+                         false );
+    public static final Token RESOURCE_ARM_LOG_ENTRY_MESSAGE =
+        new LookupToken( "arm/log/entry/message",
+                         false );
+    public static final Token RESOURCE_ARM_LOG_ENTRY_NUMBER =
+        new LookupToken( "arm/log/entry/number",
+                         false );
+    public static final Token RESOURCE_ARM_LOG_ENTRY_SEVERITY =
+        new LookupToken( "arm/log/entry/severity",
+                         false );
+    public static final Token RESOURCE_ARM_LOG_ENTRY_THREAD =
+        new LookupToken( "arm/log/entry/thread",
+                         false );
+    public static final Token RESOURCE_ARM_OLDEST_PACKET_TIME =
+        new LookupToken( "arm/oldest/packet/time",
+                         false );
+    public static final Token RESOURCE_AVAILABILITY_SUMMARY =
+        new LookupToken( "availability/summary",
+                         false );
+    public static final Token RESOURCE_AVAILABILITY_SUMMARY_INTERVAL =
+        new LookupToken( "availability/summary/interval",
+                         false );
+    public static final Token RESOURCE_AVAILABILITY_SUMMARY_INTERVAL_WIDTH =
+        new LookupToken( "availability/summary/interval/width",
+                         false );
+    public static final Token RESOURCE_AVAILABLETIMES =
+        new LookupToken( "availabletimes",
+                         false );
+    public static final Token RESOURCE_AVAILABLE_TIME_RANGE =
+        new LookupToken( "available/time/range",
+                         false );
+    public static final Token RESOURCE_BAND_OLDEST_LIVE_PACKET_TIME =
+        new LookupToken( "band/oldest/live/packet/time",
+                         false );
+    public static final Token RESOURCE_BINDER =
+        new LookupToken( "binder",
+                         false );
+    public static final Token RESOURCE_BINDER_APIKEY =
+        new LookupToken( "binder/apikey",
+                         false );
+    public static final Token RESOURCE_BINDER_BINDERTYPE =
+        new LookupToken( "binder/bindertype",
+                         false );
+    public static final Token RESOURCE_BINDER_BINDERURL =
+        new LookupToken( "binder/binderurl",
+                         false );
+    public static final Token RESOURCE_BINDER_CACHEFILE =
+        new LookupToken( "binder/cachefile",
+                         false );
+    public static final Token RESOURCE_BINDER_ENABLED =
+        new LookupToken( "binder/enabled",
+                         false );
+    public static final Token RESOURCE_BINDER_EXHAUSTIVESEARCH =
+        new LookupToken( "binder/exhaustivesearch",
+                         false );
+    public static final Token RESOURCE_BINDER_RANGE =
+        new LookupToken( "binder/range",
+                         false );
+    public static final Token RESOURCE_BINDER_TIMERESOLUTION =
+        new LookupToken( "binder/timeresolution",
+                         false );
+    public static final Token RESOURCE_BYTES_RECEIVED =
+        new LookupToken( "bytes/received",
+                         false );
+    public static final Token RESOURCE_CALIBRATIONLIBRARY =
+        new LookupToken( "calibrationlibrary",
+                         false );
+    public static final Token RESOURCE_CALIBRATIONLIBRARY_ACTIVE =
+        new LookupToken( "calibrationlibrary/active",
+                         false );
+    public static final Token RESOURCE_CALIBRATIONLIBRARY_TABLE =
+        new LookupToken( "calibrationlibrary/table",
+                         false );
+    public static final Token RESOURCE_CHANNEL =
+        new LookupToken( "channel",
+                         false );
+    public static final Token RESOURCE_CHANNEL_INFO =
+        new LookupToken( "channel/info",
+                         false );
+    public static final Token RESOURCE_CONFIG_COMMITSTATE =
+        new LookupToken( "config/commitstate",
+                         false );
+    public static final Token RESOURCE_CONTROLLER_APOLLO_VERSION =
+        new LookupToken( "controller/apollo/version",
+                         false );
+    public static final Token RESOURCE_CONTROLLER_PACKETSTREAM_GAP_FILLING =
+        new LookupToken( "controller/packetstream/gap/filling",
+                         false );
+    public static final Token RESOURCE_CONTROLLER_PACKETSTREAM_GAP_FILLING_START_TIME =
+        new LookupToken( "controller/packetstream/gap/filling/start/time",
+                         false );
+    public static final Token RESOURCE_CONTROLLER_PACKETSTREAM_MOSTRECENTPACKETTIME =
+        new LookupToken( "controller/packetstream/mostrecentpackettime",
+                         false );
+    public static final Token RESOURCE_CONTROLLER_STORE_OLDEST_LIVE_PACKET_TIME =
+        new LookupToken( "controller/store/oldest/live/packet/time",
+                         false );
+    public static final Token RESOURCE_CONTROLLER_STORE_PERCENTAGE_USED =
+        new LookupToken( "controller/store/percentage/used",
+                         false );
+    public static final Token RESOURCE_CONTROLLER_STORE_RECORDING_STATUS =
+        new LookupToken( "controller/store/recording/status",
+                         false );
+    public static final Token RESOURCE_CONTROLLER_STORE_TIME_LEFT =
+        new LookupToken( "controller/store/time/left",
+                         false );
+    public static final Token RESOURCE_CURRENT_TIME =
+        new LookupToken( "current/time",
+                         false );
+    public static final Token RESOURCE_DATAARCHIVE =
+        new LookupToken( "dataarchive",
+                         false );
+    public static final Token RESOURCE_DATAARCHIVE_ENABLE_SOH =
+        new LookupToken( "dataarchive/enable/soh",
+                         false );
+    public static final Token RESOURCE_DATAARCHIVE_MINISEED_GROUPING =
+        new LookupToken( "dataarchive/miniseed/grouping",
+                         false );
+    public static final Token RESOURCE_DATAARCHIVE_PERIOD =
+        new LookupToken( "dataarchive/period",
+                         false );
+    public static final Token RESOURCE_DATAARCHIVE_SOH_FORMAT =
+        new LookupToken( "dataarchive/soh/format",
+                         false );
+    public static final Token RESOURCE_DATA_AVAILABILITY =
+        new LookupToken( "data/availability",
+                         false );
+    public static final Token RESOURCE_DATA_BYTES_RECEIVED =
+        new LookupToken( "data/bytes/received",
+                         false );
+    public static final Token RESOURCE_DATA_GAPS =
+        new LookupToken( "data/gaps",
+                         false );
+    public static final Token RESOURCE_DIGITIZER_CALIBRATION =
+        new LookupToken( "digitizer/calibration",
+                         false );
+    public static final Token RESOURCE_DIGITIZER_POSTDATAINTERVAL =
+        new LookupToken( "digitizer/postdatainterval",
+                         false );
+    public static final Token RESOURCE_DIGITIZER_SENSOR_CTRLLINE =
+        new LookupToken( "digitizer/sensor/ctrlline",
+                         false );
+    public static final Token RESOURCE_DIGITIZER_SENSOR_MASSAUTOCENTRE_HIGHTHRESHOLD =
+        new LookupToken( "digitizer/sensor/massautocentre/highthreshold",
+                         false );
+    public static final Token RESOURCE_DIGITIZER_SENSOR_MASSAUTOCENTRE_LOWTHRESHOLD =
+        new LookupToken( "digitizer/sensor/massautocentre/lowthreshold",
+                         false );
+    public static final Token RESOURCE_DIGITIZER_SENSOR_NAME =
+        new LookupToken( "digitizer/sensor/name",
+                         false );
+    public static final Token RESOURCE_DIGITIZER_SENSOR_POWEREDBYDEFAULT =
+        new LookupToken( "digitizer/sensor/poweredbydefault",
+                         false );
+    public static final Token RESOURCE_DIGITIZER_SENSOR_SENSITIVITYUNITS =
+        new LookupToken( "digitizer/sensor/sensitivityunits",
+                         false );
+    public static final Token RESOURCE_DIGITIZER_SENSOR_SENSITIVITYVALUE =
+        new LookupToken( "digitizer/sensor/sensitivityvalue",
+                         false );
+    public static final Token RESOURCE_DIGITIZER_SENSOR_SPLPMODE =
+        new LookupToken( "digitizer/sensor/splpmode",
+                         false );
+    public static final Token RESOURCE_DIGITIZER_SENSOR_XYZUVWMODE =
+        new LookupToken( "digitizer/sensor/xyzuvwmode",
+                         false );
+    public static final Token RESOURCE_DISCOVERY =
+        new LookupToken( "discovery",
+                         false );
+    public static final Token RESOURCE_DISCOVERY_ENABLEDISCOVERY =
+        new LookupToken( "discovery/enablediscovery",
+                         false );
+    public static final Token RESOURCE_DISCOVERY_IPADDRESS =
+        new LookupToken( "discovery/ipaddress",
+                         false );
+    public static final Token RESOURCE_DISCOVERY_PORTNUMBER =
+        new LookupToken( "discovery/portnumber",
+                         false );
+    public static final Token RESOURCE_DUPLICATE_RETX_RECEIVED =
+        new LookupToken( "duplicate/retx/received",
+                         false );
+    public static final Token RESOURCE_ENABLE =
+        new LookupToken( "enable",
+                         false );
+    public static final Token RESOURCE_GAPS =
+        new LookupToken( "gaps",
+                         false );
+    public static final Token RESOURCE_ISNANOMETRICSSMARTSENSOR =
+        new LookupToken( "isnanometricssmartsensor",
+                         false );
+    public static final Token RESOURCE_MAP_RECTANGLE =
+        new LookupToken( "map/rectangle",
+                         false );
+    public static final Token RESOURCE_MAP_REGION =
+        new LookupToken( "map/region",
+                         false );
+    public static final Token RESOURCE_MAXIMUM_LATENCY_NON_RETX =
+        new LookupToken( "maximum/latency/non/retx",
+                         false );
+    public static final Token RESOURCE_MAXIMUM_LATENCY_RETX =
+        new LookupToken( "maximum/latency/retx",
+                         false );
+    public static final Token RESOURCE_MESSAGE = NMX_MESSAGE;
+    public static final Token RESOURCE_MINIMUM_LATENCY_NON_RETX =
+        new LookupToken( "minimum/latency/non/retx",
+                         false );
+    public static final Token RESOURCE_MINIMUM_LATENCY_RETX =
+        new LookupToken( "minimum/latency/retx",
+                         false );
+    public static final Token RESOURCE_NAME =
+        new LookupToken( "name",
+                         false );
+    public static final Token RESOURCE_NORTH_WEST =
+        new LookupToken( "north/west",
+                         false );
+    public static final Token RESOURCE_NT_BLOCK_LEVEL_CRC =
+        new LookupToken( "nt/block/level/crc",
+                         false );
+    public static final Token RESOURCE_NT_ENABLED =
+        new LookupToken( "nt/enabled",
+                         false );
+    public static final Token RESOURCE_NT_FRAGMENT_SIZE =
+        new LookupToken( "nt/fragment/size",
+                         false );
+    public static final Token RESOURCE_NUMBER_OF_GAPS =
+        new LookupToken( "number/of/gaps",
+                         false );
+    public static final Token RESOURCE_NUMBER_OF_INTERVAL_TIME_TEARS =
+        new LookupToken( "number/of/interval/time/tears",
+                         false );
+    public static final Token RESOURCE_NUM_OF_GAPS =
+        new LookupToken( "num/of/gaps",
+                         false );
+    public static final Token RESOURCE_NUM_TIMESERIAL_PACKET =
+        new LookupToken( "num/timeserial/packet",
+                         false );
+    public static final Token RESOURCE_OVERALLAVAILABLETIME =
+        new LookupToken( "overallavailabletime",
+                         false );
+    public static final Token RESOURCE_PACKETS_MISSED =
+        new LookupToken( "packets/missed",
+                         false );
+    public static final Token RESOURCE_PACKETS_RECEIVED =
+        new LookupToken( "packets/received",
+                         false );
+    public static final Token RESOURCE_PACKET_RANGE =
+        new LookupToken( "packet/range",
+                         false );
+    public static final Token RESOURCE_PERCENT_AVAILABILITY =
+        new LookupToken( "percent/availability",
+                         false );
+    public static final Token RESOURCE_POSITION =
+        new LookupToken( "position",
+                         false );
+    public static final Token RESOURCE_POSITIONTIMERANGE =
+        new LookupToken( "positiontimerange",
+                         false );
+    public static final Token RESOURCE_POSITIONTIMERANGELIST =
+        new LookupToken( "positiontimerangelist",
+                         false );
+    public static final Token RESOURCE_POSITIONTIMERANGELISTMAP =
+        new LookupToken( "positiontimerangelistmap",
+                         false );
+    public static final Token RESOURCE_PROJECT_ALLINSTRUMENTS =
+        new LookupToken( "project/allinstruments",
+                         false );
+    public static final Token RESOURCE_PROJECT_CHAN_SETTING_CHANNEL_SPEC =
+        new LookupToken( "project/chan/setting/channel/spec",
+                         false );
+    public static final Token RESOURCE_PROJECT_CHAN_SETTING_INSTRUMENT_SPEC =
+        new LookupToken( "project/chan/setting/instrument/spec",
+                         false );
+    public static final Token RESOURCE_PROJECT_CHAN_SETTING_LOCATION_SPEC =
+        new LookupToken( "project/chan/setting/location/spec",
+                         false );
+    public static final Token RESOURCE_PROJECT_CHAN_SETTING_NETWORK_SPEC =
+        new LookupToken( "project/chan/setting/network/spec",
+                         false );
+    public static final Token RESOURCE_PROJECT_CHAN_SETTING_STATION_SPEC =
+        new LookupToken( "project/chan/setting/station/spec",
+                         false );
+    public static final Token RESOURCE_PROJECT_CREATION_TIME =
+        new LookupToken( "project/creation/time",
+                         false );
+    public static final Token RESOURCE_PROJECT_DATAFORMAT =
+        new LookupToken( "project/dataformat",
+                         false );
+    public static final Token RESOURCE_PROJECT_DATA_FORMAT_ATTR_COMBINED =
+        new LookupToken( "project/data/format/attr/combined",
+                         false );
+    public static final Token RESOURCE_PROJECT_DATA_FORMAT_ATTR_DATARECORDSIZE =
+        new LookupToken( "project/data/format/attr/datarecordsize",
+                         false );
+    public static final Token RESOURCE_PROJECT_DATA_FORMAT_ATTR_SORTED =
+        new LookupToken( "project/data/format/attr/sorted",
+                         false );
+    public static final Token RESOURCE_PROJECT_DAYSCHEDULETYPE =
+        new LookupToken( "project/dayscheduletype",
+                         false );
+    public static final Token RESOURCE_PROJECT_DAYSOFMONTH =
+        new LookupToken( "project/daysofmonth",
+                         false );
+    public static final Token RESOURCE_PROJECT_DEFAULT_CHANNEL1_NAME =
+        new LookupToken( "project/default/channel1/name",
+                         false );
+    public static final Token RESOURCE_PROJECT_DEFAULT_CHANNEL2_NAME =
+        new LookupToken( "project/default/channel2/name",
+                         false );
+    public static final Token RESOURCE_PROJECT_DEFAULT_CHANNEL3_NAME =
+        new LookupToken( "project/default/channel3/name",
+                         false );
+    public static final Token RESOURCE_PROJECT_DEFAULT_LOCATION =
+        new LookupToken( "project/default/location",
+                         false );
+    public static final Token RESOURCE_PROJECT_DEFAULT_NETWORK_NAME =
+        new LookupToken( "project/default/network/name",
+                         false );
+    public static final Token RESOURCE_PROJECT_DEFAULT_SCNL_TABLE_FILE_NAME =
+        new LookupToken( "project/default/scnl/table/file/name",
+                         false );
+    public static final Token RESOURCE_PROJECT_DEFAULT_SUBDIR_SPEC =
+        new LookupToken( "project/default/subdir/spec",
+                         false );
+    public static final Token RESOURCE_PROJECT_ENDTIME =
+        new LookupToken( "project/endtime",
+                         false );
+    public static final Token RESOURCE_PROJECT_EXPIRATIONTIME =
+        new LookupToken( "project/expirationtime",
+                         false );
+    public static final Token RESOURCE_PROJECT_FILEDURATION =
+        new LookupToken( "project/fileduration",
+                         false );
+    public static final Token RESOURCE_PROJECT_FILEINTERVAL =
+        new LookupToken( "project/fileinterval",
+                         false );
+    public static final Token RESOURCE_PROJECT_FREQUENCY =
+        new LookupToken( "project/frequency",
+                         false );
+    public static final Token RESOURCE_PROJECT_HOUROFDAY =
+        new LookupToken( "project/hourofday",
+                         false );
+    public static final Token RESOURCE_PROJECT_INITIATIONTIME =
+        new LookupToken( "project/initiationtime",
+                         false );
+    public static final Token RESOURCE_PROJECT_LIBRARY =
+        new LookupToken( "project/library",
+                         false );
+    public static final Token RESOURCE_PROJECT_LIBRARY_TABLE_ENTRY =
+        new LookupToken( "project/library/table/entry",
+                         false );
+    public static final Token RESOURCE_PROJECT_MAX_RETRIEVALS =
+        new LookupToken( "project/max/retrievals",
+                         false );
+    public static final Token RESOURCE_PROJECT_MINUTE =
+        new LookupToken( "project/minute",
+                         false );
+    public static final Token RESOURCE_PROJECT_MODIFICATION_TIME =
+        new LookupToken( "project/modification/time",
+                         false );
+    public static final Token RESOURCE_PROJECT_NUM_RETRIES =
+        new LookupToken( "project/num/retries",
+                         false );
+    public static final Token RESOURCE_PROJECT_OUTPUTDIRECTORY =
+        new LookupToken( "project/outputdirectory",
+                         false );
+    public static final Token RESOURCE_PROJECT_OUTPUT_DIRECTORY_SPEC =
+        new LookupToken( "project/output/directory/spec",
+                         false );
+    public static final Token RESOURCE_PROJECT_POST_TRIGGER_SECS =
+        new LookupToken( "project/post/trigger/secs",
+                         false );
+    public static final Token RESOURCE_PROJECT_PRE_TRIGGER_SECS =
+        new LookupToken( "project/pre/trigger/secs",
+                         false );
+    public static final Token RESOURCE_PROJECT_PROJECTNAME =
+        new LookupToken( "project/projectname",
+                         false );
+    public static final Token RESOURCE_PROJECT_PROJECTTYPE =
+        new LookupToken( "project/projecttype",
+                         false );
+    public static final Token RESOURCE_PROJECT_RETRY_INTERVAL =
+        new LookupToken( "project/retry/interval",
+                         false );
+    public static final Token RESOURCE_PROJECT_SCHEDULETYPE =
+        new LookupToken( "project/scheduletype",
+                         false );
+    public static final Token RESOURCE_PROJECT_SCHEDULE_ENABLED =
+        new LookupToken( "project/schedule/enabled",
+                         false );
+    public static final Token RESOURCE_PROJECT_SHOT_LIST =
+        new LookupToken( "project/shot/list",
+                         false );
+    public static final Token RESOURCE_PROJECT_SNCL_TABLE_FILENAME =
+        new LookupToken( "project/sncl/table/filename",
+                         false );
+    public static final Token RESOURCE_PROJECT_SORT_ORDER =
+        new LookupToken( "project/sort/order",
+                         false );
+    public static final Token RESOURCE_PROJECT_STARTTIME =
+        new LookupToken( "project/starttime",
+                         false );
+    public static final Token RESOURCE_PROJECT_STATUS_CHANNEL =
+        new LookupToken( "project/status/channel",
+                         false );
+    public static final Token RESOURCE_PROJECT_STATUS_CHANNEL_NAME =
+        new LookupToken( "project/status/channel/name",
+                         false );
+    public static final Token RESOURCE_PROJECT_STATUS_COMPLETE =
+        new LookupToken( "project/status/complete",
+                         false );
+    public static final Token RESOURCE_PROJECT_STATUS_DOWNLOADED_RANGES =
+        new LookupToken( "project/status/downloaded/ranges",
+                         false );
+    public static final Token RESOURCE_PROJECT_STATUS_FAILURE_RANGES =
+        new LookupToken( "project/status/failure/ranges",
+                         false );
+    public static final Token RESOURCE_PROJECT_STATUS_INSTRUMENT =
+        new LookupToken( "project/status/instrument",
+                         false );
+    public static final Token RESOURCE_PROJECT_STATUS_INSTRUMENT_ID =
+        new LookupToken( "project/status/instrument/id",
+                         false );
+    public static final Token RESOURCE_PROJECT_STATUS_LAST_RUN_TIME =
+        new LookupToken( "project/status/last/run/time",
+                         false );
+    public static final Token RESOURCE_PROJECT_STATUS_MESSAGE =
+        new LookupToken( "project/status/message",
+                         false );
+    public static final Token RESOURCE_PROJECT_STATUS_NOTAVAILABLE_RANGES =
+        new LookupToken( "project/status/notavailable/ranges",
+                         false );
+    public static final Token RESOURCE_PROJECT_STATUS_NUMBER_RETRIES =
+        new LookupToken( "project/status/number/retries",
+                         false );
+    public static final Token RESOURCE_PROJECT_STATUS_PROJECT =
+        new LookupToken( "project/status/project",
+                         false );
+    public static final Token RESOURCE_PROJECT_STATUS_PROJECT_ID =
+        new LookupToken( "project/status/project/id",
+                         false );
+    public static final Token RESOURCE_PROJECT_STATUS_STORE =
+        new LookupToken( "project/status/store",
+                         false );
+    public static final Token RESOURCE_PROJECT_STATUS_STORE_ID =
+        new LookupToken( "project/status/store/id",
+                         false );
+    public static final Token RESOURCE_PROJECT_STATUS_TIMERANGE =
+        new LookupToken( "project/status/timerange",
+                         false );
+    public static final Token RESOURCE_PROJECT_STORE_SPECIFICATIONS =
+        new LookupToken( "project/store/specifications",
+                         false );
+    public static final Token RESOURCE_PROJECT_TIMEOFDAY =
+        new LookupToken( "project/timeofday",
+                         false );
+    public static final Token RESOURCE_PROJECT_TIMESERIES1 =
+        new LookupToken( "project/timeseries1",
+                         false );
+    public static final Token RESOURCE_PROJECT_TIMESERIES2 =
+        new LookupToken( "project/timeseries2",
+                         false );
+    public static final Token RESOURCE_PROJECT_TIMESERIES3 =
+        new LookupToken( "project/timeseries3",
+                         false );
+    public static final Token RESOURCE_PROJECT_TRIGGER_LIST =
+        new LookupToken( "project/trigger/list",
+                         false );
+    public static final Token RESOURCE_RAWDATA_CHANNELINDEX =
+        new LookupToken( "rawdata/channelindex",
+                         false );
+    public static final Token RESOURCE_RAWDATA_LOCATIONANDCHANNELPATH =
+        new LookupToken( "rawdata/locationandchannelpath",
+                         false );
+    public static final Token RESOURCE_REQUESTED_TIME_RANGE =
+        new LookupToken( "requested/time/range",
+                         false );
+    public static final Token RESOURCE_RETRIEVAL =
+        new LookupToken( "retrieval",
+                         false );
+    public static final Token RESOURCE_RETRIEVAL_CHANNELNAME =
+        new LookupToken( "retrieval/channelname",
+                         false );
+    public static final Token RESOURCE_RETRIEVAL_LOCATIONNAME =
+        new LookupToken( "retrieval/locationname",
+                         false );
+    public static final Token RESOURCE_RETRIEVAL_NETWORKNAME =
+        new LookupToken( "retrieval/networkname",
+                         false );
+    public static final Token RESOURCE_RETRIEVAL_RETRIEVALMARK =
+        new LookupToken( "retrieval/retrievalmark",
+                         false );
+    public static final Token RESOURCE_RETRIEVAL_SOHCODE =
+        new LookupToken( "retrieval/sohcode",
+                         false );
+    public static final Token RESOURCE_RETRIEVAL_STATIONNAME =
+        new LookupToken( "retrieval/stationname",
+                         false );
+    public static final Token RESOURCE_RETX_PACKETS_RECEIVED =
+        new LookupToken( "retx/packets/received",
+                         false );
+    public static final Token RESOURCE_RETX_PACKETS_REQUESTED =
+        new LookupToken( "retx/packets/requested",
+                         false );
+    public static final Token RESOURCE_RETX_PACKETS_RE_REQUESTED =
+        new LookupToken( "retx/packets/re/requested",
+                         false );
+    public static final Token RESOURCE_RETX_REQUESTS =
+        new LookupToken( "retx/requests",
+                         false );
+    public static final Token RESOURCE_SAMPLE_RATE =
+        new LookupToken( "sample/rate",
+                         false );
+    public static final Token RESOURCE_SECURITY =
+        new LookupToken( "security",
+                         false );
+    public static final Token RESOURCE_SECURITY_LOCALAUTHENTICATIONMODE =
+        new LookupToken( "security/localauthenticationmode",
+                         false );
+    public static final Token RESOURCE_SECURITY_LOGINACCOUNT =
+        new LookupToken( "security/loginaccount",
+                         false );
+    public static final Token RESOURCE_SEED_CHANNEL1 =
+        new LookupToken( "seed/channel1",
+                         false );
+    public static final Token RESOURCE_SEED_CHANNEL2 =
+        new LookupToken( "seed/channel2",
+                         false );
+    public static final Token RESOURCE_SEED_CHANNEL3 =
+        new LookupToken( "seed/channel3",
+                         false );
+    public static final Token RESOURCE_SEED_LOCATION =
+        new LookupToken( "seed/location",
+                         false );
+    public static final Token RESOURCE_SEED_NETWORK =
+        new LookupToken( "seed/network",
+                         false );
+    public static final Token RESOURCE_SEED_STATION =
+        new LookupToken( "seed/station",
+                         false );
+    public static final Token RESOURCE_SENSORLIBRARY =
+        new LookupToken( "sensorlibrary",
+                         false );
+    public static final Token RESOURCE_SENSORLIBRARY_ACTIVE =
+        new LookupToken( "sensorlibrary/active",
+                         false );
+    public static final Token RESOURCE_SEQUENCE_RANGE =
+        new LookupToken( "sequence/range",
+                         false );
+    public static final Token RESOURCE_SHORTTERMCOMPLETE =
+        new LookupToken( "shorttermcomplete",
+                         false );
+    public static final Token RESOURCE_SHORTTERMCOMPLETEENABLE =
+        new LookupToken( "shorttermcompleteenable",
+                         false );
+    public static final Token RESOURCE_SHORTTERMCOMPLETETHRESHOLD =
+        new LookupToken( "shorttermcompletethreshold",
+                         false );
+    public static final Token RESOURCE_SOUTH_EAST =
+        new LookupToken( "south/east",
+                         false );
+    public static final Token RESOURCE_STORE =
+        new LookupToken( "store",
+                         false );
+    public static final Token RESOURCE_STOREREGISTRY =
+        new LookupToken( "storeregistry",
+                         false );
+    public static final Token RESOURCE_STOREREGISTRY_ACTIVE =
+        new LookupToken( "storeregistry/active",
+                         false );
+    public static final Token RESOURCE_STOREREGISTRY_ACTIVE_EXPRESSION =
+        new LookupToken( "storeregistry/active/expression",
+                         false );
+    public static final Token RESOURCE_STOREREGISTRY_ACTIVE_SPECIFICATION_DATE =
+        new LookupToken( "storeregistry/active/specification/date",
+                         false );
+    public static final Token RESOURCE_STOREREGISTRY_ACTIVE_SPECIFICATION_TYPE =
+        new LookupToken( "storeregistry/active/specification/type",
+                         false );
+    public static final Token RESOURCE_STOREREGISTRY_TABLE_ENTRY =
+        new LookupToken( "storeregistry/table/entry",
+                         false );
+    public static final Token RESOURCE_STOREREGISTRY_TABLE_ENTRY_DATE =
+        new LookupToken( "storeregistry/table/entry/date",
+                         false );
+    public static final Token RESOURCE_STOREREGISTRY_TABLE_ENTRY_NAME =
+        new LookupToken( "storeregistry/table/entry/name",
+                         false );
+    public static final Token RESOURCE_STOREREGISTRY_TABLE_ENTRY_SPECIFICATION =
+        new LookupToken( "storeregistry/table/entry/specification",
+                         false );
+    public static final Token RESOURCE_STOREREGISTRY_TABLE_ENTRY_SPECIFICATION_TYPE =
+        new LookupToken( "storeregistry/table/entry/specification/type",
+                         false );
+    public static final Token RESOURCE_STORE_AVG_TIME_USED_FOR_BAND =
+        new LookupToken( "store/avg/time/used/for/band",
+                         false );
+    public static final Token RESOURCE_STORE_DIRECTORY =
+        new LookupToken( "store/directory",
+                         false );
+    public static final Token RESOURCE_STORE_FILEID =
+        new LookupToken( "store/fileid",
+                         false );
+    public static final Token RESOURCE_STORE_MAXVOLUMESIZE =
+        new LookupToken( "store/maxvolumesize",
+                         false );
+    public static final Token RESOURCE_STORE_PERCENT_USED =
+        new LookupToken( "store/percent/used",
+                         false );
+    public static final Token RESOURCE_STORE_READONLY =
+        new LookupToken( "store/readonly",
+                         false );
+    public static final Token RESOURCE_STORE_SEGMENTSIZE =
+        new LookupToken( "store/segmentsize",
+                         false );
+    public static final Token RESOURCE_STORE_SPACE_USED =
+        new LookupToken( "store/space/used",
+                         false );
+    public static final Token RESOURCE_STORE_TOTALSIZE =
+        new LookupToken( "store/totalsize",
+                         false );
+    public static final Token RESOURCE_STREAMINGDATA =
+        new LookupToken( "streamingdata",
+                         false );
+    public static final Token RESOURCE_STREAMINGDATALIBRARY =
+        new LookupToken( "streamingdatalibrary",
+                         false );
+    public static final Token RESOURCE_STREAMINGDATALIBRARY_TABLE =
+        new LookupToken( "streamingdatalibrary/table",
+                         false );
+    public static final Token RESOURCE_STREAMINGDATALIBRARY_TABLE_ENTRY =
+        new LookupToken( "streamingdatalibrary/table/entry",
+                         false );
+    public static final Token RESOURCE_STREAMINGDATA_ENABLE =
+        new LookupToken( "streamingdata/enable",
+                         false );
+    public static final Token RESOURCE_STREAMINGDATA_ENABLE_ALERTS =
+        new LookupToken( "streamingdata/enable/alerts",
+                         false );
+    public static final Token RESOURCE_STREAMINGDATA_ENABLE_RAW =
+        new LookupToken( "streamingdata/enable/raw",
+                         false );
+    public static final Token RESOURCE_STREAMINGDATA_ENABLE_SOH_ARM =
+        new LookupToken( "streamingdata/enable/soh/arm",
+                         false );
+    public static final Token RESOURCE_STREAMINGDATA_ENABLE_SOH_SYSTEM =
+        new LookupToken( "streamingdata/enable/soh/system",
+                         false );
+    public static final Token RESOURCE_STREAMINGDATA_ENABLE_TRIGGERS =
+        new LookupToken( "streamingdata/enable/triggers",
+                         false );
+    public static final Token RESOURCE_STREAMINGDATA_IPADDRESS =
+        new LookupToken( "streamingdata/ipaddress",
+                         false );
+    public static final Token RESOURCE_STREAMINGDATA_MULTICAST_TTL =
+        new LookupToken( "streamingdata/multicast/ttl",
+                         false );
+    public static final Token RESOURCE_STREAMINGDATA_NAME =
+        new LookupToken( "streamingdata/name",
+                         false );
+    public static final Token RESOURCE_STREAMINGDATA_NT =
+        new LookupToken( "streamingdata/nt",
+                         false );
+    public static final Token RESOURCE_STREAMINGDATA_PORTNUMBER =
+        new LookupToken( "streamingdata/portnumber",
+                         false );
+    public static final Token RESOURCE_STREAMINGDATA_RETX_SHORTTERMCOMPLETE_THRESHOLD =
+        new LookupToken( "streamingdata/retx/shorttermcomplete/threshold",
+                         false );
+    public static final Token RESOURCE_STREAMINGDATA_RETX_STRATEGY =
+        new LookupToken( "streamingdata/retx/strategy",
+                         false );
+    public static final Token RESOURCE_STREAMINGDATA_SOH_ENABLE =
+        new LookupToken( "streamingdata/soh/enable",
+                         false );
+    public static final Token RESOURCE_STREAMINGDATA_SUBSAMPLEDTIMESERIES_ENABLE =
+        new LookupToken( "streamingdata/subsampledtimeseries/enable",
+                         false );
+    public static final Token RESOURCE_STREAMINGDATA_THROTTLE =
+        new LookupToken( "streamingdata/throttle",
+                         false );
+    public static final Token RESOURCE_STREAMINGDATA_THROTTLE_ENABLE =
+        new LookupToken( "streamingdata/throttle/enable",
+                         false );
+    public static final Token RESOURCE_STREAMINGDATA_THROTTLE_MAXBITRATE =
+        new LookupToken( "streamingdata/throttle/maxbitrate",
+                         false );
+    public static final Token RESOURCE_STREAMINGDATA_TIMESERIES_ENABLE =
+        new LookupToken( "streamingdata/timeseries/enable",
+                         false );
+    public static final Token RESOURCE_STREAMING_FILTERED_SCNLLIST =
+        new LookupToken( "streaming/filtered/scnllist",
+                         false );
+    public static final Token RESOURCE_SYSTEM =
+        new LookupToken( "system",
+                         false );
+    public static final Token RESOURCE_SYSTEM_BASEDIRECTORY =
+        new LookupToken( "system/basedirectory",
+                         false );
+    public static final Token RESOURCE_SYSTEM_LOGLOCATION =
+        new LookupToken( "system/loglocation",
+                         false );
+    public static final Token RESOURCE_SYSTEM_LOGVERBOSITY =
+        new LookupToken( "system/logverbosity",
+                         false );
+    public static final Token RESOURCE_SYSTEM_SOFTWARE_VERSION =
+        new LookupToken( "system/software/version",
+                         false );
+    public static final Token RESOURCE_TCPRECEIVERLIBARY_TABLE =
+        new LookupToken( "tcpreceiverlibary/table",
+                         false );
+    public static final Token RESOURCE_TCPRECEIVERLIBRARY =
+        new LookupToken( "tcpreceiverlibrary",
+                         false );
+    public static final Token RESOURCE_TCPRECEIVER_SERVERIPADDRESS =
+        new LookupToken( "tcpreceiver/serveripaddress",
+                         false );
+    public static final Token RESOURCE_TCPRECEIVER_SERVERPORTNUMBER =
+        new LookupToken( "tcpreceiver/serverportnumber",
+                         false );
+    public static final Token RESOURCE_TCPRECEIVER_SOCKETTIMEOUT =
+        new LookupToken( "tcpreceiver/sockettimeout",
+                         false );
+    public static final Token RESOURCE_TIME_MISSED =
+        new LookupToken( "time/missed",
+                         false );
+    public static final Token RESOURCE_TIME_SERIES =
+        new LookupToken( "time/series",
+                         false );
+    public static final Token RESOURCE_TOTALS =
+        new LookupToken( "totals",
+                         false );
+    public static final Token RESOURCE_TOTAL_LATENCY_NON_RETX =
+        new LookupToken( "total/latency/non/retx",
+                         false );
+    public static final Token RESOURCE_TOTAL_LATENCY_RETX =
+        new LookupToken( "total/latency/retx",
+                         false );
+    public static final Token RESOURCE_TOTAL_NUMBER_OF_GAPS =
+        new LookupToken( "total/number/of/gaps",
+                         false );
+    public static final Token RESOURCE_TOTAL_NUMBER_OF_TIME_TEARS =
+        new LookupToken( "total/number/of/time/tears",
+                         false );
+    public static final Token RESOURCE_TOTAL_SAMPLES_RECIEVED =
+        new LookupToken( "total/samples/recieved",
+                         false );
+    public static final Token RESOURCE_UDP_RECEIVER_IPADDRESS =
+        new LookupToken( "udp/receiver/ipaddress",
+                         false );
+    public static final Token RESOURCE_UDP_RECEIVER_LIBARY_TABLE =
+        new LookupToken( "udp/receiver/libary/table",
+                         false );
+    public static final Token RESOURCE_UDP_RECEIVER_LIBRARY =
+        new LookupToken( "udp/receiver/library",
+                         false );
+    public static final Token RESOURCE_UDP_RECEIVER_NAME =
+        new LookupToken( "udp/receiver/name",
+                         false );
+    public static final Token RESOURCE_UDP_RECEIVER_PORTNUMBER =
+        new LookupToken( "udp/receiver/portnumber",
+                         false );
+    public static final Token RESOURCE_UI =
+        new LookupToken( "ui",
+                         false );
+    public static final Token RESOURCE_UI_AUTOREFRESH =
+        new LookupToken( "ui/autorefresh",
+                         false );
+    public static final Token RESOURCE_UI_TIMEOUT =
+        new LookupToken( "ui/timeout",
+                         false );
+    public static final Token RESOURCE_VALIDATOR_DATE =
+        new LookupToken( "validator/date",
+                         false );
+    public static final Token RESOURCE_VALIDATOR_SCNLLIST =
+        new LookupToken( "validator/scnllist",
+                         false );
+    public static final Token RESOURCE_WINSTREAMINGLIBRARY =
+        new LookupToken( "winstreaminglibrary",
+                         false );
+    public static final Token RESOURCE_WINSTREAMING_CHANNELID =
+        new LookupToken( "winstreaming/channelid",
+                         false );
+    public static final Token RESOURCE_WINSTREAMING_ENABLE =
+        new LookupToken( "winstreaming/enable",
+                         false );
+    public static final Token RESOURCE_WINSTREAMING_ENABLE_CHANNEL =
+        new LookupToken( "winstreaming/enable/channel",
+                         false );
+    public static final Token RESOURCE_WINSTREAMING_IPADDRESS =
+        new LookupToken( "winstreaming/ipaddress",
+                         false );
+    public static final Token RESOURCE_WINSTREAMING_MAX_PACKET_SIZE_URI =
+        new LookupToken( "winstreaming/max/packet/size/uri",
+                         false );
+    public static final Token RESOURCE_WINSTREAMING_PORTNUMBER =
+        new LookupToken( "winstreaming/portnumber",
+                         false );
+    public static final Token RESOURCE_WINSTREAMING_THROTTLE =
+        new LookupToken( "winstreaming/throttle",
+                         false );
+    public static final Token RESOURCE_WINSTREAMING_THROTTLE_ENABLE =
+        new LookupToken( "winstreaming/throttle/enable",
+                         false );
+    public static final Token RESOURCE_WINSTREAMING_THROTTLE_MAXBITRATE =
+        new LookupToken( "winstreaming/throttle/maxbitrate",
+                         false );
+    public static final Token RESOURCE_WINSTREAMING_UTC_OFFSET_URI =
+        new LookupToken( "winstreaming/utc/offset/uri",
+                         false );
+    public static final Token SUFFIX_HTTP =
+        new LookupToken( "http",
+                         false );
+    public static final Token TYPE_PROJECT_DAYSOFWEEK =
+        new LookupToken( NMX07TYPES + "Project/DaysOfWeek",
+                         true );
+    public static final Token VIEW_GENERAL =
+        new LookupToken( "view/general",
+                         false );
+    public static final Token VIEW_TOP =
+        new LookupToken( "view/top",
+                         false );
 }

@@ -78,6 +78,12 @@ public interface NmxRdfModelReadOnly extends Metadata
     throws MultipleValuesException;
 
   /**
+   * @return the rdf:value of the part of the resource having the given type, or null if there is
+   *   no single such part.
+   */
+  public NmxField getValueOfPartOfType(NmxField resource, NmxField type);
+
+  /**
    * @return the channels that the payload carries.
    */
   public List<NmxField> getChannelsInPayload(NmxField payload);

@@ -5,8 +5,8 @@ import ca.syberia.field.NmxField;
 import java.util.Collection;
 
 /**
- * Read access to a set of RDF triples. The query methods that return a model give a new model
- * holding the matching triples; changes to it do not reach this one.
+ * Read access to a set of RDF triples. The query methods that return a bundle give a new bundle
+ * holding the matching triples; changes to it do not reach this model.
  */
 public interface RdfModelReadOnly extends Iterable<Triple>
 {
@@ -30,17 +30,17 @@ public interface RdfModelReadOnly extends Iterable<Triple>
    */
   public Collection<NmxField> getSubjects();
 
-  public RdfModel getWithSubject(NmxField subject);
+  public TriplesBundle getWithSubject(NmxField subject);
 
-  public RdfModel getWithPredicate(NmxField predicate);
+  public TriplesBundle getWithPredicate(NmxField predicate);
 
-  public RdfModel getWithObject(NmxField object);
+  public TriplesBundle getWithObject(NmxField object);
 
-  public RdfModel getWithSubjectPredicate(NmxField subject, NmxField predicate);
+  public TriplesBundle getWithSubjectPredicate(NmxField subject, NmxField predicate);
 
-  public RdfModel getWithPredicateObject(NmxField predicate, NmxField object);
+  public TriplesBundle getWithPredicateObject(NmxField predicate, NmxField object);
 
-  public RdfModel getWithSubjectPredicateObject(NmxField subject, NmxField predicate, NmxField object);
+  public TriplesBundle getWithSubjectPredicateObject(NmxField subject, NmxField predicate, NmxField object);
 
   /**
    * @return the triples having the given predicate.

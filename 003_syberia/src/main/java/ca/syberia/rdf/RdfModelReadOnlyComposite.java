@@ -71,32 +71,32 @@ public class RdfModelReadOnlyComposite<T> implements RdfModelReadOnly
     return getBundle().getSubjects();
   }
 
-  public RdfModel getWithSubject(NmxField subject)
+  public TriplesBundle getWithSubject(NmxField subject)
   {
     return getBundle().getWithSubject(subject);
   }
 
-  public RdfModel getWithPredicate(NmxField predicate)
+  public TriplesBundle getWithPredicate(NmxField predicate)
   {
     return getBundle().getWithPredicate(predicate);
   }
 
-  public RdfModel getWithObject(NmxField object)
+  public TriplesBundle getWithObject(NmxField object)
   {
     return getBundle().getWithObject(object);
   }
 
-  public RdfModel getWithSubjectPredicate(NmxField subject, NmxField predicate)
+  public TriplesBundle getWithSubjectPredicate(NmxField subject, NmxField predicate)
   {
     return getBundle().getWithSubjectPredicate(subject, predicate);
   }
 
-  public RdfModel getWithPredicateObject(NmxField predicate, NmxField object)
+  public TriplesBundle getWithPredicateObject(NmxField predicate, NmxField object)
   {
     return getBundle().getWithPredicateObject(predicate, object);
   }
 
-  public RdfModel getWithSubjectPredicateObject(NmxField subject, NmxField predicate, NmxField object)
+  public TriplesBundle getWithSubjectPredicateObject(NmxField subject, NmxField predicate, NmxField object)
   {
     return getBundle().getWithSubjectPredicateObject(subject, predicate, object);
   }

@@ -16,6 +16,11 @@ import java.io.Reader;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.ParseException;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -145,6 +150,7 @@ public class TurtleReader implements RdfReader
     private static final String XSD_DATE_TIME = RdfSchema.XSD + "dateTime";
     private static final String XSD_BOOLEAN = RdfSchema.XSD + "boolean";
     private static final String LOCAL_ESCAPES = "_~.-!$&'()*+,;=/?#@%";
+    private static final long NANOS_PER_SECOND = 1000000000L;
 
     private final String m_text;
     private final NmxField m_prefixField;
@@ -444,11 +450,11 @@ public class TurtleReader implements RdfReader
         if (XSD_INTEGER.equals(datatype) || XSD_DECIMAL.equals(datatype))
         {
           // The unsized XML Schema numbers are sized like bare numbers.
-          return NmxFieldFactory.load(text);
+          return toNumber(text.trim());
         }
         if (XSD_DATE_TIME.equals(datatype))
         {
-          return new NmxTime(text);
+          return toTime(text);
         }
         NmxField field = NmxFieldFactory.load(text, datatype, null);
         if (field == null)
@@ -470,6 +476,31 @@ public class TurtleReader implements RdfReader
         // Also a NumberFormatException for numbers that do not parse.
         throw error("Invalid " + datatype + " literal: " + text + " (" + e.getMessage() + ")");
       }
+    }
+
+    /**
+     * An xsd:dateTime in its XML Schema form; a time without a zone is taken as UTC. The form
+     * that NmxTime writes is also accepted.
+     */
+    private static NmxTime toTime(String text) throws ParseException
+    {
+      Instant instant;
+      try
+      {
+        instant = OffsetDateTime.parse(text).toInstant();
+      }
+      catch (DateTimeParseException e)
+      {
+        try
+        {
+          instant = LocalDateTime.parse(text).toInstant(ZoneOffset.UTC);
+        }
+        catch (DateTimeParseException e2)
+        {
+          return new NmxTime(text);
+        }
+      }
+      return new NmxTime(instant.getEpochSecond() * NANOS_PER_SECOND + instant.getNano());
     }
 
     private NmxField readNumber() throws TurtleException
@@ -496,12 +527,35 @@ public class TurtleReader implements RdfReader
         skipDigits();
       }
       String number = m_text.substring(start, m_position);
-      NmxField field = NmxFieldFactory.load(number);
-      if (!(field instanceof NmxNumber))
+      try
+      {
+        return toNumber(number);
+      }
+      catch (NumberFormatException e)
       {
         throw error("Invalid number: " + number);
       }
-      return field;
+    }
+
+    /**
+     * An integer is sized as NmxFieldFactory sizes numbers (short, int or long); a decimal, a
+     * number with an exponent or an integer too long for a long is a double.
+     */
+    private static NmxField toNumber(String number)
+    {
+      if (number.indexOf('.') < 0 && number.indexOf('e') < 0 && number.indexOf('E') < 0)
+      {
+        try
+        {
+          // The canonical text, so that "+5" and "007" load as numbers.
+          return NmxFieldFactory.load(Long.toString(Long.parseLong(number.startsWith("+") ? number.substring(1) : number)));
+        }
+        catch (NumberFormatException e)
+        {
+          // Too long for a long; read below as a double.
+        }
+      }
+      return new NmxNumber(Double.parseDouble(number));
     }
 
     private void skipDigits()

@@ -3,12 +3,14 @@ package ca.syberia.rdf;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxFieldFactory;
 import ca.syberia.field.NmxString;
+import ca.syberia.field.NmxTime;
 import ca.syberia.field.RdfSchema;
 import ca.syberia.field.Token;
 
 import java.io.DataOutput;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -22,9 +24,9 @@ import java.util.TreeMap;
  * of a predicate by ','. rdf:type is written as 'a'.
  * <p>
  * Literals are written so that TurtleReader gives back the same fields: numbers carry their XML
- * Schema datatype, booleans are bare, times are xsd:dateTime, and strings are plain unless their
- * text would read back as something else (a number, say), in which case they are xsd:string. A
- * triple without a subject is written with the empty IRI &lt;&gt; as its subject.
+ * Schema datatype, booleans are bare, times are xsd:dateTime in UTC, and strings are plain unless
+ * their text would read back as something else (a number, say), in which case they are
+ * xsd:string. A triple without a subject is written with the empty IRI &lt;&gt; as its subject.
  */
 public class TurtleWriter extends AbstractRdfWriter
 {
@@ -37,6 +39,8 @@ public class TurtleWriter extends AbstractRdfWriter
   private static final String BLANK_NODE_START = "_:";
 
   private static final String INDENT = "    ";
+
+  private static final long NANOS_PER_SECOND = 1000000000L;
 
   /**
    * When true, IRIs in a known namespace are abbreviated with a prefix, and the prefixes used are
@@ -243,10 +247,20 @@ public class TurtleWriter extends AbstractRdfWriter
       case Triple.OBJECT_DOUBLE:
         return typed(text, "double", usedPrefixes);
       case Triple.OBJECT_NANOSECONDS:
-        return typed(text, "dateTime", usedPrefixes);
+        return typed(toDateTime(((NmxTime) object).getNanoseconds()), "dateTime", usedPrefixes);
       default:
         return formatString(object, usedPrefixes);
     }
+  }
+
+  /**
+   * Nanoseconds since 1970 in the XML Schema form, in UTC, e.g. 2011-03-04T12:00:00.123Z.
+   */
+  private static String toDateTime(long nanoseconds)
+  {
+    long seconds = Math.floorDiv(nanoseconds, NANOS_PER_SECOND);
+    long nanos = Math.floorMod(nanoseconds, NANOS_PER_SECOND);
+    return Instant.ofEpochSecond(seconds, nanos).toString();
   }
 
   private String formatString(NmxField object, Map usedPrefixes)

@@ -1,55 +1,72 @@
 package ca.syberia.util;
 
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-public class QueueImpl implements Queue {
+public class QueueImpl<T> implements Queue<T> {
 
-    private final LinkedList m_list = new LinkedList();
+    private final LinkedList<T> m_list = new LinkedList<T>();
+    /**
+     * Set by interruptGet; makes the waiting get() calls return null.
+     */
+    private boolean m_interrupted;
 
     /**
      * Subclasses get the live list; the synchronized methods guard it with this object's monitor.
      */
-    protected List getList() {
+    protected List<T> getList() {
         return m_list;
     }
 
     public int size() {
         return m_list.size();
     }
+
+    public synchronized boolean isEmpty() {
+        return m_list.isEmpty();
+    }
     
     public void clear() {
         m_list.clear();
     }
 
-    public synchronized void put(Object obj) {
+    public synchronized int put(T obj) {
         putAndNotify(obj);
+        return 1;
     }
 
-    public synchronized void putNoDuplicates(Object obj) {
-        if (!m_list.contains(obj))
-            putAndNotify(obj);
+    public synchronized int putNoDuplicates(T obj) {
+        if (m_list.contains(obj))
+            return 0;
+        putAndNotify(obj);
+        return 1;
     }
 
-    private void putAndNotify(Object obj) {
+    private void putAndNotify(T obj) {
         m_list.add(obj);
         // Wakes every waiting get(); each rechecks the list before taking.
         notifyAll();
     }
-    public synchronized boolean contains(Object obj) {
+    public synchronized boolean contains(T obj) {
         return m_list.contains(obj);
     }
 
-    public synchronized Object get()
+    public synchronized T get()
         throws InterruptedException
     {
-        while (m_list.isEmpty()) {
+        m_interrupted = false;
+        while (m_list.isEmpty() && !m_interrupted) {
             wait();
+        }
+        m_interrupted = false;
+        if (m_list.isEmpty()) {
+            return null;
         }
         return m_list.removeFirst();
     }
 
-    public synchronized Object get(int timeout)
+    public synchronized T get(int timeout)
         throws InterruptedException
     {
         // Waits at most once, so an early wake-up, or an element taken by another thread, returns
@@ -57,10 +74,35 @@ public class QueueImpl implements Queue {
         if (m_list.isEmpty() && timeout > 0) {
             wait(timeout);
 	}
+        m_interrupted = false;
         if (m_list.isEmpty()) {
             return null;
         }
         return m_list.removeFirst();
+    }
+
+    public synchronized void interruptGet() {
+        m_interrupted = true;
+        notifyAll();
+    }
+
+    public synchronized void removeIf(Queue.ItemFilter<T> filter) {
+        for (Iterator<T> it = m_list.iterator(); it.hasNext();) {
+            if (filter.selectItem(it.next())) {
+                it.remove();
+            }
+        }
+    }
+
+    /**
+     * Shows the items, first one first, to the viewer until it answers BREAK.
+     */
+    public synchronized void peekAll(Queue.Viewer<T> viewer) {
+        for (T item : m_list) {
+            if (viewer.view(item) == Queue.Viewer.ToDo.BREAK) {
+                break;
+            }
+        }
     }
 
 }

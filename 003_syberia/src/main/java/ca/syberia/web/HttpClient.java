@@ -128,11 +128,13 @@ public class HttpClient implements GenericHttpClient
      * @param logLevel the Log level at which requests and responses are logged
      */
     public HttpClient(URL url, boolean persistent, int logLevel)
-        throws MalformedURLException, IOException
     {
         m_persistent = persistent;
         m_logLevel = logLevel;
-        init(url.toString());
+        setUrl(url);
+        setUpSocketFactory();
+        clearRequest();
+        clearResponse();
     }
 
     public HttpClient(String url, SocketFactory socketFactory)

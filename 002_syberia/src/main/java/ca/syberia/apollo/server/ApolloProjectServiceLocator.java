@@ -28,6 +28,7 @@ import ca.syberia.web.security.WebUserRealm;
 
 public class ApolloProjectServiceLocator extends ApolloServiceLocator implements ProjectRegistryLocator , FileLocationServiceLocator , ProjectStatusServiceLocator, g, ApplicationConfigurationServiceLocator {
 	private static final String INITIAL_PAGE = "/";
+	private ServletApp servletApp;
 	private ProjectRegistry projectRegistry;
 	private FileLocationService fileLocationService;
 	private ProjectStatusService projectStatusService;
@@ -62,11 +63,15 @@ public class ApolloProjectServiceLocator extends ApolloServiceLocator implements
 				realm, packetSourceRegistry, securityService,
 				sharedKeyHolder, storeRegistry, systemStatus, userAuthorization);
 		
+		this.servletApp = servletApp;
 		this.projectRegistry = projectRegistry;
 		this.fileLocationService = fileLocationService;
 		this.projectStatusService = projectStatusService;
 		this.storeService = storeService;
 		this.applicationConfigurationService =  applicationConfigurationService;
+	}
+	public ServletApp getServletApp() {
+		return servletApp;
 	}
 	/**
 	 * The start page is the root of the web context.

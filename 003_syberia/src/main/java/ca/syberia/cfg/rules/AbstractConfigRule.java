@@ -101,6 +101,13 @@ public abstract class AbstractConfigRule {
     }
 
     /**
+     * The label of the resource, for messages.
+     */
+    protected String getLabel(NmxField resource) {
+        return getConfigService().getRdf().getLabelString(resource);
+    }
+
+    /**
      * Reports a message about the proposal.
      */
     protected void addMessage(ConfigResponse message) {

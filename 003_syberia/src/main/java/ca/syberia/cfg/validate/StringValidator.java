@@ -5,8 +5,6 @@ import ca.syberia.cfg.ResourceInfo;
 import ca.syberia.cfg.ValidationException;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxNumber;
-import ca.syberia.field.RdfSchema;
-import ca.syberia.field.NmxString;
 
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
@@ -80,9 +78,6 @@ public class StringValidator extends Validator {
         }
         if (m_maxLength >= 0) {
             meta.addTriple(getUri(), ConfigSchema.TERMS_MAXLENGTH, new NmxNumber(m_maxLength), true);
-        }
-        if (m_regex != null) {
-            meta.addTriple(getUri(), RdfSchema.RDF_VALUE, new NmxString(m_regex), true);
         }
     }
 }

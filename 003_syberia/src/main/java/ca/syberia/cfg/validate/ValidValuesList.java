@@ -1,5 +1,6 @@
 package ca.syberia.cfg.validate;
 
+import ca.syberia.cfg.ConfigResource;
 import ca.syberia.cfg.ConfigSchema;
 import ca.syberia.cfg.ConfigServiceFinder;
 import ca.syberia.cfg.GlobalConfigService;
@@ -34,6 +35,15 @@ public class ValidValuesList extends AbstractRdfDefinedValidator {
         for (int i = 0; i < partOwners.length; i++) {
             addDefinition(ConfigSchema.TERMS_VALIDVALUEPARTOWNER, partOwners[i], false);
         }
+    }
+
+    /**
+     * A list of the given instrument; its uri is relativeUri made specific to the instrument.
+     *
+     * @param partOwners the owners whose parts are valid values
+     */
+    public ValidValuesList(InstrumentId id, NmxField relativeUri, NmxField[] partOwners) {
+        this(ConfigResource.convertToDeviceSpecific(id, relativeUri), partOwners);
     }
 
     public void addValue(NmxField value) {

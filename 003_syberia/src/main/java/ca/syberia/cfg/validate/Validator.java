@@ -1,9 +1,11 @@
 package ca.syberia.cfg.validate;
 
 import ca.syberia.cfg.AbstractViewGuru;
+import ca.syberia.cfg.ConfigResource;
 import ca.syberia.cfg.ResourceInfo;
 import ca.syberia.cfg.ValidationException;
 import ca.syberia.cfg.ViewGuru;
+import ca.syberia.field.InstrumentId;
 import ca.syberia.field.NmxField;
 
 /**
@@ -15,9 +17,21 @@ public abstract class Validator {
     private final NmxField m_uri;
     private final NmxField m_type;
 
+    /**
+     * Whether users may change this validator's rules; null when not stated.
+     */
+    private Boolean m_modifiable;
+
     protected Validator(NmxField uri, NmxField type) {
         m_uri = uri;
         m_type = type;
+    }
+
+    /**
+     * A validator of the given instrument; its uri is relativeUri made specific to the instrument.
+     */
+    protected Validator(InstrumentId id, NmxField relativeUri, NmxField type) {
+        this(ConfigResource.convertToDeviceSpecific(id, relativeUri), type);
     }
 
     public NmxField getUri() {
@@ -35,10 +49,21 @@ public abstract class Validator {
     public abstract boolean isValid(NmxField value) throws ValidationException;
 
     /**
-     * Describes this validator in meta: its type, and in subclasses its rules.
+     * Describes this validator in meta: its type, whether it may be changed, and in subclasses
+     * its rules.
      */
     public void addMetadata(ResourceInfo meta) {
         meta.setType(getUri(), getType());
+        if (m_modifiable != null) {
+            meta.setModifiable(getUri(), m_modifiable.booleanValue());
+        }
+    }
+
+    /**
+     * States whether users may change this validator's rules.
+     */
+    public void setModifiable(boolean modifiable) {
+        m_modifiable = Boolean.valueOf(modifiable);
     }
 
     /**

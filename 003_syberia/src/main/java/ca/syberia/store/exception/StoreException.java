@@ -1,10 +1,11 @@
 package ca.syberia.store.exception;
 
 /**
- * Base of the store's checked exceptions: a store that cannot answer a request throws one of
- * these, so callers must catch or declare it.
+ * Base of the store's exceptions: a store that cannot answer a request (closed, paused,
+ * reindexing, no store at all) throws one of these. They are unchecked: callers catch them where
+ * they can do something about it, and methods may still declare them as documentation.
  */
-public class StoreException extends Exception
+public class StoreException extends RuntimeException
 {
 	public StoreException()
 	{

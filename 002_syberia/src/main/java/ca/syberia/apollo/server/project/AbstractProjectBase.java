@@ -15,7 +15,7 @@ import ca.syberia.apollo.server.store.b.h;
 import ca.syberia.apollo.server.store.registry.AllStoreSpecificationFactory;
 import ca.syberia.apollo.server.ui.project.client.ChannelSettingsUiAdapter;
 import ca.syberia.apollo.server.ui.project.client.ProjectSummaryUiAdaptor;
-import ca.syberia.cfg.templates.TemplatedEntry;
+import ca.syberia.cfg.TemplatedEntry;
 import ca.syberia.field.InstrumentId;
 import ca.syberia.field.NmxBoolean;
 import ca.syberia.field.NmxField;

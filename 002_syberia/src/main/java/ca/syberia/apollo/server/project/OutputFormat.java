@@ -2,7 +2,7 @@ package ca.syberia.apollo.server.project;
 
 import ca.syberia.apollo.server.store.b.j;
 import ca.syberia.apollo.server.ui.project.client.OutputFormatUiAdapter;
-import ca.syberia.cfg.templates.TemplatedEntry;
+import ca.syberia.cfg.TemplatedEntry;
 import ca.syberia.dataConverter.AbstractDataConverter;
 import ca.syberia.field.InstrumentId;
 import ca.syberia.field.NmxString;

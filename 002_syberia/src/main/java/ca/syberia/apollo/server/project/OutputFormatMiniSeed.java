@@ -4,7 +4,7 @@ import ca.syberia.apollo.server.store.b.j;
 import ca.syberia.apollo.server.store.b.k;
 import ca.syberia.apollo.server.store.b.l;
 import ca.syberia.apollo.server.store.conversion.NoConversionConverter;
-import ca.syberia.cfg.templates.TemplatedEntry;
+import ca.syberia.cfg.TemplatedEntry;
 import ca.syberia.dataConverter.AbstractDataConverter;
 import ca.syberia.field.NmxBoolean;
 import ca.syberia.field.NmxField;

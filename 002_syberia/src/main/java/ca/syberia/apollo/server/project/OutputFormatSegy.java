@@ -2,7 +2,7 @@ package ca.syberia.apollo.server.project;
 
 import ca.syberia.apollo.server.store.b.f;
 import ca.syberia.apollo.server.store.b.j;
-import ca.syberia.cfg.templates.TemplatedEntry;
+import ca.syberia.cfg.TemplatedEntry;
 import ca.syberia.dataConverter.AbstractDataConverter;
 import ca.syberia.field.NmxBoolean;
 import ca.syberia.field.NmxField;

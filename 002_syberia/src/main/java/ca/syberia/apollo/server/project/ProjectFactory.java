@@ -1,6 +1,6 @@
 package ca.syberia.apollo.server.project;
 
-import ca.syberia.cfg.templates.TemplatedEntry;
+import ca.syberia.cfg.TemplatedEntry;
 
 /**
  * Static factory only. The private constructor prevents instances.

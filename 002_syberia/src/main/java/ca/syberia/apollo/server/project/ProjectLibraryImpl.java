@@ -6,7 +6,7 @@ import ca.syberia.cfg.ResourceOwnerLocal;
 import ca.syberia.cfg.templates.AbstractResourceLibrary;
 import ca.syberia.cfg.templates.AbstractTemplateOwner;
 import ca.syberia.cfg.templates.JavaDefinedTemplateOwner;
-import ca.syberia.cfg.templates.TemplatedEntry;
+import ca.syberia.cfg.TemplatedEntry;
 import ca.syberia.field.MultiField;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxFieldFactory;

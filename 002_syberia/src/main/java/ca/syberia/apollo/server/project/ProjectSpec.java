@@ -4,7 +4,7 @@ import ca.syberia.apollo.core.store.registry.StoreSpecificationKeeper;
 import ca.syberia.apollo.core.store.retrieval.ScnlTable;
 import ca.syberia.apollo.server.ui.project.client.ChannelSettingsUiAdapter;
 import ca.syberia.apollo.server.ui.project.client.ProjectSummaryUiAdaptor;
-import ca.syberia.cfg.templates.TemplatedEntry;
+import ca.syberia.cfg.TemplatedEntry;
 import ca.syberia.field.InstrumentId;
 import ca.syberia.field.NmxField;
 import ca.syberia.range.TimeRange;

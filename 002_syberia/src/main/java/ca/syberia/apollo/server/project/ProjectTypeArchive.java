@@ -7,7 +7,7 @@ import ca.syberia.apollo.server.status.ProjectStatusServiceFinder;
 import ca.syberia.apollo.server.store.b.b;
 import ca.syberia.apollo.server.store.b.h;
 import ca.syberia.apollo.server.store.b.r;
-import ca.syberia.cfg.templates.TemplatedEntry;
+import ca.syberia.cfg.TemplatedEntry;
 import ca.syberia.field.NmxBoolean;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxNumber;

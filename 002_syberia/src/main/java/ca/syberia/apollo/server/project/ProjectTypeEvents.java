@@ -1,6 +1,6 @@
 package ca.syberia.apollo.server.project;
 
-import ca.syberia.cfg.templates.TemplatedEntry;
+import ca.syberia.cfg.TemplatedEntry;
 import ca.syberia.range.InclusiveExclusiveTimeRange;
 import ca.syberia.range.TimeRange;
 

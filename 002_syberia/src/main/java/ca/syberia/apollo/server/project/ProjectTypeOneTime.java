@@ -1,7 +1,7 @@
 package ca.syberia.apollo.server.project;
 
 import ca.syberia.cfg.ConfigResource;
-import ca.syberia.cfg.templates.TemplatedEntry;
+import ca.syberia.cfg.TemplatedEntry;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxNumber;
 import ca.syberia.range.TimeRange;

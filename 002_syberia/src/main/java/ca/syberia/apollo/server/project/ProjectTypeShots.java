@@ -2,7 +2,7 @@ package ca.syberia.apollo.server.project;
 
 import ca.syberia.apollo.server.ui.project.client.ShotInfo;
 import ca.syberia.cfg.ConfigResource;
-import ca.syberia.cfg.templates.TemplatedEntry;
+import ca.syberia.cfg.TemplatedEntry;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxString;
 import ca.syberia.range.InclusiveExclusiveTimeRange;

@@ -3,7 +3,7 @@ package ca.syberia.apollo.server.scheduling;
 import ca.syberia.apollo.server.project.ProjectTemplateCreator;
 import ca.syberia.apollo.server.project.ProjectValidationException;
 import ca.syberia.cfg.ConfigResource;
-import ca.syberia.cfg.templates.TemplatedEntry;
+import ca.syberia.cfg.TemplatedEntry;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxNumber;
 import ca.syberia.field.NmxString;

@@ -6,6 +6,7 @@ import ca.syberia.cfg.ResourceOwnerFactory;
 import ca.syberia.cfg.ViewGuru;
 import ca.syberia.field.InstrumentId;
 import ca.syberia.field.NmxField;
+import ca.syberia.field.NmxString;
 import ca.syberia.rdf.schema.Label;
 
 /**
@@ -19,6 +20,7 @@ import ca.syberia.rdf.schema.Label;
 public abstract class ResourceOwnerLocal<F extends ResourceOwnerFactory> extends ca.syberia.cfg.ResourceOwnerLocal {
 
     private F m_factory;
+    private NmxField m_comment;
 
     protected ResourceOwnerLocal(NmxField uri, NmxField type, int typeIndex, Label label) {
         super(uri, type, typeIndex, label);
@@ -77,12 +79,23 @@ public abstract class ResourceOwnerLocal<F extends ResourceOwnerFactory> extends
         super.addViewRdf((ResourceInfo) rdf, viewGuru, defaultParentView);
     }
 
+    /**
+     * A description of this owner, written with its type and label.
+     */
+    public void setComment(String comment) {
+        m_comment = comment == null ? null : new NmxString(comment);
+        dumpCache();
+    }
+
     protected void addMyFreshRdf(ResourceInfo rdf) {
         addMyFreshRdf((ConfigurationRdfModel) rdf);
     }
 
     protected void addMyFreshRdf(ConfigurationRdfModel rdf) {
         super.addMyFreshRdf((ResourceInfo) rdf);
+        if (m_comment != null) {
+            ((ResourceInfo) rdf).setComment(getUri(), m_comment);
+        }
     }
 
     /**

@@ -4,6 +4,8 @@ import ca.syberia.apollo.core.alert.AlertPacketSource;
 import ca.syberia.apollo.core.alert.ConfigAlert;
 import ca.syberia.apollo.core.channeldata.packetsource.PacketSourceRegistry;
 import ca.syberia.apollo.core.channeldata.packetsource.PseudoPacketSourceForBand;
+import ca.syberia.apollo.core.meta.MetadataGenerator;
+import ca.syberia.apollo.core.meta.MetadataSequencer;
 import ca.syberia.apollo.core.store.StoreEventListener;
 import ca.syberia.apollo.core.store.registry.StoreRegistryFinder;
 import ca.syberia.cfg.ConfigResource;
@@ -100,6 +102,22 @@ public class ConfigPacketSource
     
     private InstrumentId getInstrumentId(){
     	return m_instrumentId;
+    }
+
+    /**
+     * This source writes its metadata packets itself, when the configuration changes, so there
+     * are no automatic metadata packets.
+     */
+    protected int getMetadataFrequency() {
+        return 0;
+    }
+
+    protected MetadataGenerator createMetadataGenerator() {
+        return null;
+    }
+
+    protected MetadataSequencer createMetadataSequencer() {
+        return null;
     }
     
     /**

@@ -1,9 +1,9 @@
 package ca.syberia.apollo.core.discovery;
 
-import ca.syberia.cfg.BooleanResource;
+import ca.syberia.cfg.generate.java.BooleanResource;
 import ca.syberia.cfg.ConfigResource;
 import ca.syberia.cfg.ConfigSchema;
-import ca.syberia.cfg.IpAddressResource;
+import ca.syberia.cfg.generate.java.IpAddressResource;
 import ca.syberia.cfg.ResourceOwnerLocal;
 import ca.syberia.cfg.ValidationException;
 import ca.syberia.cfg.validate.MulticastIpAddressValidator;

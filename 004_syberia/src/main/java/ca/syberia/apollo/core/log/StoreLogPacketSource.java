@@ -6,6 +6,7 @@ import ca.syberia.apollo.core.alert.LogEntry;
 import ca.syberia.apollo.core.channeldata.packetsource.AbstractInternalPacketSource;
 import ca.syberia.apollo.core.channeldata.packetsource.PacketProcessor;
 import ca.syberia.apollo.core.finders.DefaultStoreFinder;
+import ca.syberia.apollo.core.meta.MetadataGenerator;
 import ca.syberia.apollo.core.meta.MetadataSequencer;
 import ca.syberia.apollo.core.meta.MetadataSequencerImpl;
 import ca.syberia.field.BandId;
@@ -205,6 +206,13 @@ public class StoreLogPacketSource extends AbstractInternalPacketSource implement
     }
 
     /**
+     * The band that the log packets are written to.
+     */
+    public BandId getBandId() {
+        return BandId.get(DataSource.get(), PredefinedTokens.BAND_LOG_APOLLO);
+    }
+
+    /**
      * The LogApolloMetadataGenerator needs to set the band id of the
      * MetadataSequencer that it encapsulates.
      */
@@ -359,6 +367,21 @@ public class StoreLogPacketSource extends AbstractInternalPacketSource implement
      * 
      * @return the "secondary" Log on which this Alert or Log is reported
      */
+    /**
+     * The log band metadata is sent by the metadata sequencer of the log to store thread.
+     */
+    protected MetadataSequencer createMetadataSequencer() {
+        return getLogToStoreThread().getMetaSequencer();
+    }
+
+    protected MetadataGenerator createMetadataGenerator() {
+        return new LogApolloMetadataGenerator(DataSource.get());
+    }
+
+    protected int getMetadataFrequency() {
+        return LogToStore.META_FREQUENCY;
+    }
+
     protected ErrorLog getSecondaryLog() {
         return m_secondaryLog;
     }

@@ -10,7 +10,7 @@ import ca.syberia.cfg.ConfigResource;
 import ca.syberia.cfg.ResourceOwner;
 import ca.syberia.cfg.templates.AbstractTemplate;
 import ca.syberia.cfg.templates.AbstractTemplateOwner;
-import ca.syberia.cfg.templates.Template;
+import ca.syberia.cfg.Template;
 import ca.syberia.cfg.validate.ValidValuesList;
 import ca.syberia.field.InstrumentId;
 import ca.syberia.field.MultiField;

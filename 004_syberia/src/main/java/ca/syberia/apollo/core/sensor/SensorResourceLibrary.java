@@ -25,7 +25,7 @@ import ca.syberia.cfg.templates.AbstractLocalTemplateOwner;
 import ca.syberia.cfg.templates.AbstractTemplate;
 import ca.syberia.cfg.templates.AbstractTemplateOwner;
 import ca.syberia.cfg.templates.SelectableResourceLibrary;
-import ca.syberia.cfg.templates.Template;
+import ca.syberia.cfg.Template;
 import ca.syberia.cfg.templates.TemplateOwnerObserver;
 import ca.syberia.cfg.validate.ValidValuesList;
 import ca.syberia.field.InstrumentId;

@@ -246,6 +246,14 @@ public class DataValueImpl extends SohData implements DataValue, ChannelInfo {
     {
         return getValue().isNumber();
     }
+
+    /**
+     * @return true if the value is a boolean; false otherwise
+     */
+    public boolean isBoolean() 
+    {
+        return getValue().isBoolean();
+    }
     
     /**
      * get the decimal places for displaying the value

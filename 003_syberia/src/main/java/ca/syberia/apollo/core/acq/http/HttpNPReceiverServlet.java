@@ -7,6 +7,7 @@ import ca.syberia.util.DataBuffer;
 import ca.syberia.util.Log;
 
 import java.io.IOException;
+import java.net.InetAddress;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -33,8 +34,8 @@ public class HttpNPReceiverServlet extends HttpServlet
             NpDataBlock npDataBlock = new NpDataBlock(dataBuffer.getBuffer());
 
             numPackets =
-                acq.processDataBlock(npDataBlock, new HttpBandServer(req.getRemoteAddr()), null)
-                    .getNumPackets();
+                acq.processDataBlock(npDataBlock, new HttpBandServer(InetAddress.getByName(req.getRemoteAddr())), null)
+                    .getNumPackets().getTotal();
 
 
             packetsReceived += numPackets;

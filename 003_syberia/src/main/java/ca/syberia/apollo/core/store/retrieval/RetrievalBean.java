@@ -1838,7 +1838,7 @@ public class RetrievalBean extends AbstractRetrievalBean implements ListGetter {
 
     public boolean isStoreReady() {
         StoreRegistry storeRegistry = StoreRegistryFinder.get();
-        if(storeRegistry.activeRetrievalStoreExists())
+        if(storeRegistry.defaultStoreExists())
             return storeRegistry.getActiveRetrievalStore().isReady();
         else
             return false;

@@ -23,6 +23,9 @@ public class DataCounterImpl implements DataCounter
     /** Used to store packets processed that are not time series or log */
     private long m_otherPacketsProcessed;
 
+    /** Used to store number of SOH packets processed; these are also counted as other packets */
+    private long m_sohPacketsProcessed;
+
     /** {@inheritDoc} */
     public void logStatus(int verbosityLevel)
     {
@@ -55,6 +58,10 @@ public class DataCounterImpl implements DataCounter
         else
         {
             incrementOtherPacketsProcessed();
+            if (packet.getBandId().isSOH())
+            {
+                m_sohPacketsProcessed++;
+            }
         }
         // The external count is separate from the type counts. A non-local packet counts there and
         // also in one type counter.
@@ -95,6 +102,12 @@ public class DataCounterImpl implements DataCounter
     public long getOtherPacketsProcessed()
     {
         return m_otherPacketsProcessed;
+    }
+
+    /** {@inheritDoc} */
+    public long getSohPacketsProcessed()
+    {
+        return m_sohPacketsProcessed;
     }
 
     /** {@inheritDoc} */

@@ -1,7 +1,7 @@
 package ca.syberia.apollo.core.acq.streaming;
 
 import ca.syberia.cfg.ResourceInfo;
-import ca.syberia.cfg.templates.TemplatedEntry;
+import ca.syberia.cfg.TemplatedEntry;
 import ca.syberia.field.NmxBoolean;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxNumber;

@@ -4,7 +4,7 @@ import ca.syberia.cfg.ConfigResource;
 import ca.syberia.cfg.ConfigSchema;
 import ca.syberia.cfg.Resource;
 import ca.syberia.cfg.templates.AbstractResourceLibrary;
-import ca.syberia.cfg.templates.TemplatedEntry;
+import ca.syberia.cfg.TemplatedEntry;
 import ca.syberia.field.NmxField;
 import ca.syberia.rdf.schema.Label;
 

@@ -1,6 +1,6 @@
 package ca.syberia.apollo.core.acq.streaming;
 
-import ca.syberia.cfg.BooleanResource;
+import ca.syberia.cfg.generate.java.BooleanResource;
 import ca.syberia.cfg.ConfigResource;
 import ca.syberia.cfg.ConfigSchema;
 import ca.syberia.cfg.ResourceOwnerLocal;

@@ -20,6 +20,11 @@ public interface PacketSourceRegistry extends AddressablePacketObserver
     void registerPseudoPacketSource(NmxField channelId, PseudoPacketSource packetSource);
     
     void registerPseudoPacketSource(BandId bandId, PseudoPacketSource packetSource);
+
+    /**
+     * Registers the pseudo source under the band and under the channel within that band.
+     */
+    void registerPseudoPacketSource(BandId bandId, NmxField channelId, PseudoPacketSource packetSource);
     
     void registerPacketSource(PacketSource packetSource);
     
@@ -30,6 +35,11 @@ public interface PacketSourceRegistry extends AddressablePacketObserver
      * @return A 'cloned' list of the internal bands.
      */
     Collection getInternalBands();
+
+    /**
+     * Tells whether the band's packets are produced by this instrument itself.
+     */
+    boolean isInternalBand(BandId band);
     
     void internalPacketSourceDiscovered(InternalPacketSource ips);
     

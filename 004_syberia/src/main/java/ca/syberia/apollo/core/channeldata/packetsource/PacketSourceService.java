@@ -483,7 +483,7 @@ public class PacketSourceService implements PseudoPacketSourceFactory, PacketSou
         }
     }
 
-    protected Collection<BandId> getInternalBands() {
+    public Collection<BandId> getInternalBands() {
 
         return m_internalBands;
     }

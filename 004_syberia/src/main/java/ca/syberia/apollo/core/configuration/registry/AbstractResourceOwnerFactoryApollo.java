@@ -2,7 +2,6 @@ package ca.syberia.apollo.core.configuration.registry;
 
 import ca.syberia.apollo.core.ResourceOwnerSystem;
 import ca.syberia.apollo.core.discovery.ResourceOwnerApolloDiscovery;
-import ca.syberia.apollo.core.discovery.ResourceOwnerApolloDiscoveryImpl;
 import ca.syberia.apollo.core.nt.ResourceOwnerNt;
 import ca.syberia.apollo.core.store.StoreCreationResourceOwner;
 import ca.syberia.apollo.core.store.registry.StoreRegistryLibrary;
@@ -31,7 +30,7 @@ public abstract class AbstractResourceOwnerFactoryApollo extends
     }
 
     public ResourceOwnerApolloDiscovery createDiscovery() {
-        return ResourceOwnerApolloDiscoveryImpl.create();
+        return ResourceOwnerApolloDiscovery.create(this);
     }
 
     public ResourceOwnerSecurity createSecurity() {

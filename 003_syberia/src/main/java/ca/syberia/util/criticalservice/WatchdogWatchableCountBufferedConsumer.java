@@ -1,0 +1,23 @@
+package ca.syberia.util.criticalservice;
+
+import ca.syberia.util.Queue;
+import ca.syberia.util.consumer.CountBufferedConsumer;
+
+/**
+ * A {@link CountBufferedConsumer} that a watchdog checks: it is running OK
+ * while its thread lives and each object is processed within the watchdog
+ * timeout it sets (setWdgTimeout).
+ */
+public abstract class WatchdogWatchableCountBufferedConsumer<T> extends CountBufferedConsumer<T>
+    implements WatchdogWatchable
+{
+    public WatchdogWatchableCountBufferedConsumer(String name, int maxQueueLength)
+    {
+        super(name, maxQueueLength);
+    }
+
+    public WatchdogWatchableCountBufferedConsumer(String name, Queue<T> queue, int maxQueueLength)
+    {
+        super(name, queue, maxQueueLength);
+    }
+}

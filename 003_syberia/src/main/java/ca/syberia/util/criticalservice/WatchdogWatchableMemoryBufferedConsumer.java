@@ -1,0 +1,19 @@
+package ca.syberia.util.criticalservice;
+
+import ca.syberia.util.Sizable;
+import ca.syberia.util.consumer.MemoryBufferedConsumer;
+
+/**
+ * A {@link MemoryBufferedConsumer} that a watchdog checks: it is running OK
+ * while its thread lives and each object is processed within the watchdog
+ * timeout it sets (setWdgTimeout).
+ */
+public abstract class WatchdogWatchableMemoryBufferedConsumer<T extends Sizable>
+    extends MemoryBufferedConsumer<T>
+    implements WatchdogWatchable
+{
+    public WatchdogWatchableMemoryBufferedConsumer(String name, int maxMemoryUsage)
+    {
+        super(name, maxMemoryUsage);
+    }
+}
