@@ -89,6 +89,10 @@ public class IndexedToken extends AlgorithmToken {
       return new IndexedToken(field, index);
    }
 
+   public static IndexedToken get(NmxField field, int index, int separator) {
+      return new IndexedToken(field, index, separator);
+   }
+
    public static IndexedToken get(String string, int index) {
       return new IndexedToken(string, index);
    }

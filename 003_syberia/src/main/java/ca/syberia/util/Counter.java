@@ -31,6 +31,15 @@ public class Counter
 	}
 	
 	/**
+	 * Sets both the total and the resettable value.
+	 */
+	public void set( int i )
+	{
+		m_resetableValue = i;
+		m_total = i;
+	}
+	
+	/**
 	 * Clears only the resettable value; get() keeps returning the running total.
 	 */
 	public int reset()

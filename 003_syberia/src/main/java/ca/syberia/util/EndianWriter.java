@@ -42,6 +42,14 @@ public abstract class EndianWriter
         m_bytes[advance(1)] = value;
     }
 
+    /**
+     * Copies the bytes as they are.
+     */
+    public void write(byte[] bytes)
+    {
+        System.arraycopy(bytes, 0, m_bytes, advance(bytes.length), bytes.length);
+    }
+
     public abstract void writeShort(short value);
 
     public abstract void writeInt(int value);

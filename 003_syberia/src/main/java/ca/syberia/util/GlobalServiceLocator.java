@@ -17,6 +17,10 @@ public class GlobalServiceLocator {
 	
 	private static ServiceLocator m_serviceLocator;
 	private static Collection m_servicesRequiringInit;
+	/**
+	 * Services initialized by initServices(), waiting for initServicesAfterSystemStartup().
+	 */
+	private static Collection m_servicesInitialized;
 	private static final String GETTER_PREFIX = "get";
 	
 	/**
@@ -70,6 +74,9 @@ public class GlobalServiceLocator {
 				Service service = ( Service ) it.next();
 				Log.verbose( "GlobalServiceLocator", 1, "Initializing " + service.getServiceName() );
 				service.init();
+				if ( m_servicesInitialized == null )
+					m_servicesInitialized = new ArrayList( 20 );
+				m_servicesInitialized.add( service );
 				// Each service is removed right after its init() returns. If one throws, those
 				// already initialized are not run again, and the rest stay registered for the next
 				// call.
@@ -82,6 +89,25 @@ public class GlobalServiceLocator {
 		return 0;
 	}
 	
+	/**
+	 * Calls initAfterSystemStartupComplete() on each Service that initServices() has
+	 * initialized since the last call, in the order they were initialized, and returns
+	 * how many were called.
+	 */
+	public synchronized static int initServicesAfterSystemStartup() {
+		if ( m_servicesInitialized == null )
+			return 0;
+		int num = 0;
+		for ( Iterator it = m_servicesInitialized.iterator(); it.hasNext(); ) {
+			Service service = ( Service ) it.next();
+			Log.verbose( "GlobalServiceLocator", 2, "Initializing " + service.getServiceName() + " after system startup" );
+			service.initAfterSystemStartupComplete();
+			it.remove();
+			num++;
+		}
+		return num;
+	}
+
 	/**
 	 * Gets a collection of all Services which are registered with the ServiceLocator.
 	 * @return a collection of Service objects, or an empty set if there are none

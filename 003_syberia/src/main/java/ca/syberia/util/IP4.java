@@ -1,5 +1,7 @@
 package ca.syberia.util;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.text.ParseException;
 
 /**
@@ -35,6 +37,23 @@ public class IP4 {
       return val;
     }
     
+    /**
+     * The address given in dotted notation ("10.0.0.1"), without a name lookup.
+     * @throws UnknownHostException if the text is not a dotted IPv4 address
+     */
+    public static InetAddress getInetAddressFromNumeric(String address) throws UnknownHostException {
+      try {
+        short[] parts = getAddressAsShortArray(address);
+        byte[] bytes = new byte[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+          bytes[i] = (byte) parts[i];
+        }
+        return InetAddress.getByAddress(bytes);
+      } catch (ParseException e) {
+        throw new UnknownHostException(address + ": " + e.getMessage());
+      }
+    }
+
     /**
      * Parses the given address string and returns a short array representation of the
      * string

@@ -123,7 +123,7 @@ public abstract class Runner implements Runnable, Stoppable
     /**
      * Sleeps on the calling thread; an interrupt ends the sleep early.
      */
-    protected void sleep(int millis)
+    protected void sleep(long millis)
     {
         try
         {
@@ -151,14 +151,6 @@ public abstract class Runner implements Runnable, Stoppable
     protected void touchWatchdog()
     {
         m_watchdog.touch();
-    }
-
-    /**
-     * The watchdog of this runner.
-     */
-    protected WatchdogTimer getWatchdog()
-    {
-        return m_watchdog;
     }
 
     /**

@@ -17,5 +17,14 @@ public interface Service {
      * and in Classes which capture and display Service statistics.
      */
     String getServiceName();
+
+    /**
+     * Called once the whole system has started, for the work a service can
+     * only do then.  A service with no such work just notes the call.
+     */
+    default void initAfterSystemStartupComplete() {
+        if (Log.isDebug())
+            Log.debug(getServiceName(), 0, "Nothing to do after system startup");
+    }
     
 }

@@ -2,6 +2,7 @@ package ca.syberia.util;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -58,6 +59,43 @@ public class StringHelper {
             fixed = padStartToLength(fixed, length, ' ');
         }
         return fixed;
+    }
+
+    /**
+     * A thread name made of a prefix and a name: ("NpReTxNormal", "udp1") gives "NpReTxNormal-udp1".
+     */
+    public static String getThreadName(String prefix, String name){
+        return prefix + "-" + name;
+    }
+
+    /**
+     * True for null, "" and text of only whitespace.
+     */
+    public static boolean isBlank(String string){
+        return string == null || string.trim().length() == 0;
+    }
+
+    /**
+     * True for null and "".
+     */
+    public static boolean isEmpty(String string){
+        return string == null || string.length() == 0;
+    }
+
+    /**
+     * Splits at every separator, keeping empty parts: ("a::b", ':') gives
+     * "a", "" and "b"; text without the separator gives itself.
+     */
+    public static String[] split(String string, char separator){
+        List parts = new ArrayList();
+        int start = 0;
+        int end;
+        while ((end = string.indexOf(separator, start)) >= 0){
+            parts.add(string.substring(start, end));
+            start = end + 1;
+        }
+        parts.add(string.substring(start));
+        return (String[])parts.toArray(new String[parts.size()]);
     }
 
     public static int getLonger(String string1, String string2){

@@ -3,6 +3,7 @@ package ca.syberia.util;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.URL;
 
 /**
  * This class reads the version and product strings from a resource
@@ -26,6 +27,10 @@ public class Version {
     private final String m_resource;
     private String m_product;
     private String m_version;
+    /**
+     * -1 until looked up.
+     */
+    private long m_buildTime = -1;
 
     /**
      * Construct a new <tt>Version</tt> to load version and product strings
@@ -67,6 +72,28 @@ public class Version {
         return m_version;
     }
     
+    /**
+     * Return the time the resource file was made, in milliseconds since
+     * 1970, which is when the product was built; 0 if it is not known.
+     */
+    public long getBuildTime() {
+        if (m_buildTime < 0) {
+            m_buildTime = 0;
+            URL url = ResourceHelper.getResource('/' + m_resource);
+            if (url == null) {
+                url = ResourceHelper.getResource(m_resource);
+            }
+            if (url != null) {
+                try {
+                    m_buildTime = Math.max(0, url.openConnection().getLastModified());
+                } catch (IOException e) {
+                    Log.verbose("Version", 2, "Could not determine build time");
+                }
+            }
+        }
+        return m_buildTime;
+    }
+
     /**
      * Load product and version information from the resource.
      */

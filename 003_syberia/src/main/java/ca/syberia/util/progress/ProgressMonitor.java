@@ -138,6 +138,19 @@ public class ProgressMonitor extends ca.syberia.util.ProgressMonitor
     }
 
     /**
+     * Logs a step of the task at the given level and makes it the message.
+     * @param caller the object making the progress, named in the log
+     */
+    public void reportProgress(Object caller, int logLevel, String message)
+    {
+        setLastProgressBy(caller);
+        setMessage(message);
+        touch();
+        if (Log.isOn(logLevel))
+            Log.report(caller, 0, logLevel, getName() + ": " + message);
+    }
+
+    /**
      * Divides the task into steps, each of which {@link #increment(Object, boolean)} counts.
      */
     public synchronized void setNumIncrements(int numIncrements)

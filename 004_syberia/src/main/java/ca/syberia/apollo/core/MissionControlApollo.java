@@ -488,6 +488,7 @@ public abstract class MissionControlApollo implements SystemStatus, ApolloContro
             if ( m_licence == null || !validLicence(m_licence)) {
                 if ( m_licence != null ) {
                     Log.warning(this, 98, "Licence serial number mismatch: No licensed features enabled");
+                    m_licence = null;
                 }
             }
             else {
@@ -515,8 +516,7 @@ public abstract class MissionControlApollo implements SystemStatus, ApolloContro
         }
         finally {
             // The finally block runs after either catch too, so m_licence is never null on return,
-            // even when loadLicence throws. A licence whose serial number does not match is kept
-            // as read; only a warning is logged for it.
+            // even when loadLicence throws or the serial number does not match.
             if ( m_licence == null ) m_licence = new NullLicence();
         }
     }

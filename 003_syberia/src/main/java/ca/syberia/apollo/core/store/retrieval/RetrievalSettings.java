@@ -107,6 +107,8 @@ public class RetrievalSettings {
 	private List m_columns;
 	private Map m_channelNames = new HashMap(3);
 	private ScnTable m_scnTable;
+
+	private static final String BLANK_LOCATION = "";
 	private String m_chosenStoreId;
 	private int m_dataFrameLength = 512;
 	private String m_fileDestination = "";
@@ -1091,6 +1093,21 @@ public class RetrievalSettings {
 
 	public ScnTable getScnTable() {
 		return m_scnTable;
+	}
+
+	/**
+	 * The SCN table, whose items also carry each channel's SEED location code.
+	 */
+	public ScnTable getScnlTable() {
+		return getScnTable();
+	}
+
+	/**
+	 * Gets the SEED location code written before a band's own location is looked up in the SCN
+	 * table. Retrieval has no location code setting, so this is the blank location code.
+	 */
+	public String getLocation() {
+		return BLANK_LOCATION;
 	}
 
 	public void setScnTable(ScnTable scnTable) {
