@@ -8,10 +8,14 @@ import ca.syberia.apollo.configuration.ConfigToStore;
 import ca.syberia.apollo.configuration.DiscoveryResourceOwner;
 import ca.syberia.apollo.configuration.GeneralResourceOwner;
 import ca.syberia.apollo.configuration.StoreResourceOwner;
+import ca.syberia.apollo.discovery.AnnouncingNetworkDiscovery;
 import ca.syberia.apollo.discovery.Discovery;
-import ca.syberia.apollo.discovery.UdpMulticastDiscoveryTransport;
+import ca.syberia.apollo.discovery.transport.AbstractNetworkDiscoveryTransportFactory;
+import ca.syberia.apollo.discovery.transport.ApolloDiscoveryTransportParamsBean;
+import ca.syberia.apollo.discovery.transport.SimpleNetworkDiscoveryTransportFactory;
 import ca.syberia.apollo.status.StatusManager;
 import ca.syberia.io.MultiMappedFile;
+import ca.syberia.field.NmxTime;
 import ca.syberia.licence.ActualLicence;
 import ca.syberia.licence.Licence;
 import ca.syberia.np.InstrumentId;
@@ -23,6 +27,7 @@ import ca.syberia.util.DateFormats;
 import ca.syberia.util.FileHelper;
 import ca.syberia.util.Log;
 import ca.syberia.util.ThreadedAppLog;
+import ca.syberia.util.Time;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,7 +68,7 @@ public abstract class MissionControl {
     private boolean m_storeReadOnlyInitialized = false;
     private long m_startTime = Long.MIN_VALUE;
     private Licence m_licence;
-    private Discovery m_discovery;
+    private AnnouncingNetworkDiscovery m_discovery;
     private boolean m_openingStore = false;
 
     public static MissionControl instance() {
@@ -833,7 +838,8 @@ public abstract class MissionControl {
         // Discovery starts only when the configuration exists and enables it.
         if (cfg != null) {
             if (cfg.isEnableDiscovery()) {
-                m_discovery = new Discovery(getInstrumentId(), new UdpMulticastDiscoveryTransport(cfg.getIpAddress(), cfg.getPortNumber()));
+                m_discovery = new AnnouncingNetworkDiscovery(new SimpleNetworkDiscoveryTransportFactory(new String[] {AbstractNetworkDiscoveryTransportFactory.DEFAULT_NETWORK_INTERFACE_NAME}, new ApolloDiscoveryTransportParamsBean(), cfg),
+                        new ca.syberia.field.InstrumentId(getModel(), getSerialNumber()), getPortNumber(), NmxTime.get(Time.millisToNanos(getStartTime())));
                 m_discovery.start();
             }
         }

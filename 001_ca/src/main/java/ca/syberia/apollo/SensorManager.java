@@ -3,7 +3,7 @@ package ca.syberia.apollo;
 import ca.syberia.apollo.configuration.ArmResourceOwner;
 import ca.syberia.apollo.status.StatusManager;
 import ca.syberia.cfg.ConfigData;
-import ca.syberia.cfg.Resource;
+import ca.syberia.cfg.ApolloConfig.Resource;
 import ca.syberia.np.tokens.PredefinedTokens;
 import ca.syberia.rdf.ResourceInfo;
 import ca.syberia.rdf.Triple;

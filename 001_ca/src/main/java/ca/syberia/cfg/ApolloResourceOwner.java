@@ -1,5 +1,8 @@
 package ca.syberia.cfg;
 
+import ca.syberia.cfg.ApolloConfig.Resource;
+import ca.syberia.cfg.ApolloConfig.ResourceOwner;
+import ca.syberia.field.NmxField;
 import ca.syberia.rdf.ResourceInfo;
 import ca.syberia.rdf.TurtleTriplesBundle;
 import ca.syberia.util.Log;
@@ -71,6 +74,10 @@ public abstract class ApolloResourceOwner extends ResourceOwner implements Resou
             Log.error(this, 1211, "Resource " + resourceUri + " is not owned by"  + m_ownerUri, e);
             throw new IllegalArgumentException("Resource " + resourceUri + " is not owned by"  + m_ownerUri);
         }
+    }
+
+    public void addResourceObserver(Observer o, NmxField resourceUri) {
+        addResourceObserver(o, resourceUri.getString());
     }
 
     /**

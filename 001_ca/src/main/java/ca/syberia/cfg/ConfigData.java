@@ -1,6 +1,7 @@
 package ca.syberia.cfg;
 
 import ca.syberia.apollo.configuration.ConfigToStore;
+import ca.syberia.cfg.ApolloConfig.ResourceOwner;
 import ca.syberia.rdf.ResourceInfo;
 import ca.syberia.rdf.TurtleTriplesBundle;
 import ca.syberia.util.Log;

@@ -1,5 +1,6 @@
 package ca.syberia.cfg;
 
+import ca.syberia.cfg.ApolloConfig.Resource;
 import ca.syberia.rdf.ResourceInfo;
 
 import java.util.StringTokenizer;

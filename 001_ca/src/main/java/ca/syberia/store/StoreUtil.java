@@ -12,7 +12,10 @@ import ca.syberia.range.IntRangeList;
 import ca.syberia.range.LongRangeList;
 import ca.syberia.range.PacketRange;
 import ca.syberia.range.SequenceRange;
+import ca.syberia.range.TimeRange;
 import ca.syberia.store.exception.InvalidDataException;
+import ca.syberia.store.exception.StoreException;
+import ca.syberia.store.exception.TooManyGapsInStoreException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
@@ -473,4 +476,97 @@ public class StoreUtil
 		return collectionOfRanges;
 	}
 
+
+	// ========== The same for a given store (band ids of ca.syberia.field)
+
+	/**
+	 * The time series bands of the store whose name holds the filter (all of them for a null
+	 * filter), in order.
+	 */
+	public static Collection<ca.syberia.field.BandId> getTimeSeriesBands(String acceptFilter, RetrievalStore store)
+	{
+		List<ca.syberia.field.BandId> result = new ArrayList<ca.syberia.field.BandId>();
+		for (ca.syberia.field.BandId bandId : store.getTimeSeriesBandIds())
+		{
+			if (!bandId.isMeta() && isAccepted(bandId, acceptFilter))
+			{
+				result.add(bandId);
+			}
+		}
+		Collections.sort(result);
+		return result;
+	}
+
+	/**
+	 * The configuration bands of the store whose name holds the filter, in order.
+	 */
+	public static Collection<ca.syberia.field.BandId> getConfigBands(String acceptFilter, RetrievalStore store)
+	{
+		List<ca.syberia.field.BandId> result = new ArrayList<ca.syberia.field.BandId>();
+		for (ca.syberia.field.BandId bandId : store.getBandIds())
+		{
+			if (bandId.isConfig() && !bandId.isMeta() && isAccepted(bandId, acceptFilter))
+			{
+				result.add(bandId);
+			}
+		}
+		Collections.sort(result);
+		return result;
+	}
+
+	/**
+	 * Every band of the store whose name holds the filter, in order.
+	 */
+	public static Collection<ca.syberia.field.BandId> getBandsForFilter(RetrievalStore store, String acceptFilter)
+	{
+		List<ca.syberia.field.BandId> result = new ArrayList<ca.syberia.field.BandId>();
+		for (ca.syberia.field.BandId bandId : store.getBandIds())
+		{
+			if (isAccepted(bandId, acceptFilter))
+			{
+				result.add(bandId);
+			}
+		}
+		Collections.sort(result);
+		return result;
+	}
+
+	/**
+	 * The available ranges of each time series band of getTimeSeriesBands, in the same order.
+	 */
+	public static Collection<List<PacketRange>> getRangesForTimeSeriesChannels(String acceptFilter, RetrievalStore store)
+	{
+		return getRangesForTimeSeriesChannels(acceptFilter, store, null);
+	}
+
+	/**
+	 * The available ranges within the time (all of them for a null time) of each time series band
+	 * of getTimeSeriesBands, in the same order.
+	 */
+	public static Collection<List<PacketRange>> getRangesForTimeSeriesChannels(String acceptFilter, RetrievalStore store,
+			TimeRange time)
+	{
+		Collection<ca.syberia.field.BandId> channels = getTimeSeriesBands(acceptFilter, store);
+		List<List<PacketRange>> result = new ArrayList<List<PacketRange>>(channels.size());
+		for (ca.syberia.field.BandId channel : channels)
+		{
+			try
+			{
+				result.add(time == null ? store.getAvailableRangesClone(channel) : store.getAvailableRanges(channel, time));
+			}
+			catch (TooManyGapsInStoreException e)
+			{
+				throw new StoreException("Too many gaps in " + channel + " of " + store.getId(), e);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * A null filter accepts every band; otherwise the band's name must hold the filter.
+	 */
+	private static boolean isAccepted(ca.syberia.field.BandId bandId, String acceptFilter)
+	{
+		return acceptFilter == null || bandId.toString().indexOf(acceptFilter) > -1;
+	}
 }

@@ -346,26 +346,30 @@ public abstract class InstrumentConfigServiceImpl<F extends ResourceOwnerFactory
     }
 
     /**
-     * The observers of the resource itself and of the owners it is a part of.
+     * The observers of the resource itself and of the owners it is a part of, at any depth.
      */
     private List getObservers(Map observers, ResourceInfo rdf, NmxField resource) {
         List result = new ArrayList();
         synchronized (observers) {
-            List own = (List) observers.get(resource);
-            if (own != null) {
-                result.addAll(own);
-            }
-            Collection parents = rdf.getParents(resource);
-            if (parents != null) {
-                for (Iterator it = parents.iterator(); it.hasNext();) {
-                    List ofParent = (List) observers.get(it.next());
-                    if (ofParent != null) {
-                        result.addAll(ofParent);
-                    }
-                }
-            }
+            addObservers(observers, rdf, resource, result, new HashSet());
         }
         return result;
+    }
+
+    private void addObservers(Map observers, ResourceInfo rdf, NmxField resource, List result, Set visited) {
+        if (!visited.add(resource)) {
+            return;
+        }
+        List own = (List) observers.get(resource);
+        if (own != null) {
+            result.addAll(own);
+        }
+        Collection parents = rdf.getParents(resource);
+        if (parents != null) {
+            for (Iterator it = parents.iterator(); it.hasNext();) {
+                addObservers(observers, rdf, (NmxField) it.next(), result, visited);
+            }
+        }
     }
 
     /**

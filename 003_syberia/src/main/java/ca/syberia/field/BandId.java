@@ -129,6 +129,17 @@ public class BandId implements Comparable
 	}
 
 	/**
+	 * A band ID of the data source and the band name indexed by the channel, ex: the raw band
+	 * of channel 2.
+	 */
+	public static BandId get(InstrumentId dataSource, NmxField bandName, int channelIndex)
+	{
+		BandId bandId = new BandId(dataSource);
+		bandId.m_bandName = NmxFieldFactory.makeIndexed(bandName, channelIndex);
+		return bandId;
+	}
+
+	/**
 	 * A band ID parsed from a string of the form instrument[/band].
 	 * @throws FieldException if the string is not a band ID.
 	 */
@@ -438,9 +449,15 @@ public class BandId implements Comparable
 		return isBand(PredefinedTokens.BAND_ALERT_META);
 	}
 
+	/**
+	 * True for the raw band and for the raw band of a channel.
+	 */
 	public boolean isRaw()
 	{
-		return isBand(PredefinedTokens.BAND_RAW);
+		NmxField bandName = getBandName();
+		return isBand(PredefinedTokens.BAND_RAW)
+		    || (bandName instanceof IndexedToken
+		        && ((IndexedToken) bandName).getField().equals(PredefinedTokens.BAND_RAW));
 	}
 
 	private boolean isBand(NmxField band)

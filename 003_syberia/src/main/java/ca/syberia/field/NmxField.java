@@ -599,14 +599,21 @@ public abstract class NmxField implements Comparable
     }
 
     /**
-     * True if the string is complete: it starts with a scheme such as "http:",
-     * so it can't be prefixed.
+     * True if the string is complete: a URI that starts with a scheme such as "http:",
+     * so it can't be prefixed. Text with blanks is not a URI.
      */
     public static boolean isAbsolute(String string)
     {
         if (string == null)
         {
             return (false);
+        }
+        for (int i = 0; i < string.length(); i++)
+        {
+            if (Character.isWhitespace(string.charAt(i)))
+            {
+                return (false);
+            }
         }
         int colon = string.indexOf(':');
         if (colon < 1)

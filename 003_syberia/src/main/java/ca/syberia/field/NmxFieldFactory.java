@@ -977,8 +977,7 @@ public class NmxFieldFactory
           //we'll treat it as a regular old string then.
         }
       }
-      NmxString result = new NmxString(stringBytes);
-      return result;
+      return loadString(stringBytes);
     }
   }
 
@@ -1093,6 +1092,12 @@ public class NmxFieldFactory
   private static NmxField loadString(byte[] stringBytes)
   {
     NmxString result = new NmxString(stringBytes);
+    // A predefined term that has no token number arrives as its string.
+    Token token = Token.getDefaultDictionary().getToken(result.getString());
+    if (token != null && !token.isTokenReady())
+    {
+      return token;
+    }
     return result;
   }
 

@@ -5,23 +5,8 @@ package ca.syberia.field;
  */
 public class TokenAlreadyDefinedException extends TokenException
 {
-    public TokenAlreadyDefinedException()
-    {
-        super();
-    }
-
     public TokenAlreadyDefinedException(String message)
     {
         super(message);
-    }
-
-    public TokenAlreadyDefinedException(Throwable cause)
-    {
-        super(cause);
-    }
-
-    public TokenAlreadyDefinedException(String message, Throwable cause)
-    {
-        super(message, cause);
     }
 }

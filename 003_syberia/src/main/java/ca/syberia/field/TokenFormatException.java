@@ -5,19 +5,9 @@ package ca.syberia.field;
  */
 public class TokenFormatException extends TokenException
 {
-    public TokenFormatException()
-    {
-        super();
-    }
-
     public TokenFormatException(String message)
     {
         super(message);
-    }
-
-    public TokenFormatException(Throwable cause)
-    {
-        super(cause);
     }
 
     public TokenFormatException(String message, Throwable cause)

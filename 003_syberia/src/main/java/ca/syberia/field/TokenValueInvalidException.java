@@ -5,23 +5,8 @@ package ca.syberia.field;
  */
 public class TokenValueInvalidException extends TokenException
 {
-    public TokenValueInvalidException()
-    {
-        super();
-    }
-
     public TokenValueInvalidException(String message)
     {
         super(message);
-    }
-
-    public TokenValueInvalidException(Throwable cause)
-    {
-        super(cause);
-    }
-
-    public TokenValueInvalidException(String message, Throwable cause)
-    {
-        super(message, cause);
     }
 }

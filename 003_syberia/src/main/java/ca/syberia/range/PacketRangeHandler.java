@@ -6,12 +6,7 @@ package ca.syberia.range;
 public interface PacketRangeHandler<P extends PacketRange>
 {
     /**
-     * Returned by handle to go on to the next range.
-     */
-    public static final int CONTINUE = 0;
-
-    /**
-     * Returned by handle to stop at this range.
+     * Returned by handle to stop at this range; any other value goes on to the next range.
      */
     public static final int STOP = 2;
 

@@ -309,7 +309,7 @@ extends AbstractCollection<P>
     {
         for (Iterator<P> it = m_ranges.iterator(); it.hasNext();)
         {
-            if ((handler.handle((Q) it.next()) & PacketRangeHandler.STOP) != 0)
+            if (handler.handle((Q) it.next()) == PacketRangeHandler.STOP)
             {
                 break;
             }

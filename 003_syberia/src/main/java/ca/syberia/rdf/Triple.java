@@ -150,6 +150,13 @@ public class Triple
     private int               m_hash = 0;
 
     /**
+     * For subclasses that keep the parts in their own form and set the fields themselves.
+     */
+    protected Triple()
+    {
+    }
+
+    /**
      * Field objects are shared with the source, not copied, so setTokens on either triple changes
      * fields seen by both. Cached sizes and the hash carry over.
      */
@@ -696,7 +703,7 @@ public class Triple
         return getObjectSize( objectType );
     }
 
-    public final boolean isSubjectPresent()
+    public boolean isSubjectPresent()
     {
         return m_subjectPresent;
     }

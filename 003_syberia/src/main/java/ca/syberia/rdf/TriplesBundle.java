@@ -1,6 +1,7 @@
 package ca.syberia.rdf;
 
 import ca.syberia.field.NmxField;
+import ca.syberia.field.NmxFieldFactory;
 import ca.syberia.field.NmxString;
 import ca.syberia.field.RdfSchema;
 import ca.syberia.util.Log;
@@ -172,6 +173,45 @@ public abstract class TriplesBundle implements RdfModel {
 	 */
 	public abstract TriplesBundle getWithSubjectPredicateObject(NmxField subject, NmxField predicate, NmxField object);
 	
+
+	/**
+	 * The Object forms take any key whose text names the field, such as a String or an older
+	 * token: the key is loaded from its toString() the way a triple built from strings loads its
+	 * fields. An NmxField key is used as it is.
+	 */
+	public TriplesBundle getWithSubject(Object subject) {
+		return getWithSubject(toField(subject));
+	}
+
+	public TriplesBundle getWithPredicate(Object predicate) {
+		return getWithPredicate(toField(predicate));
+	}
+
+	public TriplesBundle getWithObject(Object object) {
+		return getWithObject(toField(object));
+	}
+
+	public TriplesBundle getWithSubjectPredicate(Object subject, Object predicate) {
+		return getWithSubjectPredicate(toField(subject), toField(predicate));
+	}
+
+	public TriplesBundle getWithPredicateObject(Object predicate, Object object) {
+		return getWithPredicateObject(toField(predicate), toField(object));
+	}
+
+	public TriplesBundle getWithSubjectPredicateObject(Object subject, Object predicate, Object object) {
+		return getWithSubjectPredicateObject(toField(subject), toField(predicate), toField(object));
+	}
+
+	public Collection getSubjectsWithPredicatesAndObjects(
+			 Object predicate1, Object object1, Object predicate2, Object object2) {
+		return getSubjectsWithPredicatesAndObjects(toField(predicate1), toField(object1),
+				toField(predicate2), toField(object2));
+	}
+
+	private static NmxField toField(Object key) {
+		return (key instanceof NmxField) ? (NmxField) key : NmxFieldFactory.load(key.toString());
+	}
 
 	/**
 	 * Return an unmodifiable view of the triples.

@@ -5,6 +5,7 @@ import ca.syberia.field.InstrumentId;
 import ca.syberia.geographic.MapRegion;
 import ca.syberia.geographic.positiontr.PositionTimeRangeList;
 import ca.syberia.geographic.positiontr.PositionTimeRangeListTolerances;
+import ca.syberia.meta.MetadataSource;
 import ca.syberia.packet.np.core.NPPacket;
 import ca.syberia.packet.np.matcher.NpPacketMatcher;
 import ca.syberia.range.AvailabilitySummary;
@@ -32,9 +33,9 @@ import java.util.Set;
 
 /**
  * A store that packets can be read from: a local store file or a remote store reached through a
- * proxy. Times are nanoseconds since the epoch.
+ * proxy. Times are nanoseconds since the epoch. Its metadata packets make it a metadata source.
  */
-public interface RetrievalStore
+public interface RetrievalStore extends MetadataSource
 {
     /**
      * An id that tells this store apart from the others of a registry.

@@ -1,6 +1,7 @@
 package ca.syberia.store;
 
 import ca.syberia.field.BandId;
+import ca.syberia.io.VolumeFileOutputStream;
 import ca.syberia.packet.np.core.NPPacket;
 import ca.syberia.store.exception.StoreException;
 import ca.syberia.store.listener.StoreListener;
@@ -25,6 +26,11 @@ public interface Store extends LocalRetrievalStore
     void flush() throws IOException, StoreException;
 
     /**
+     * Writes everything buffered to the files, reporting to the monitor, which is done at the end.
+     */
+    void flush(ProgressMonitor monitor) throws IOException, StoreException;
+
+    /**
      * Closes the store and stops its background work for good.
      */
     void shutdown();
@@ -35,6 +41,12 @@ public interface Store extends LocalRetrievalStore
      * Deletes the store's files.
      */
     void delete() throws IOException, StoreException;
+
+    /**
+     * Starts writing the store's files, as one store file, to the stream in the background; the
+     * monitor follows it and gets the number of bytes written as its result "numBytes".
+     */
+    ProgressMonitor startStreamingStore(ProgressMonitor monitor, VolumeFileOutputStream stream) throws StoreException;
 
     /**
      * Waits until the store's background task (reindex, resize ...) has ended.

@@ -10,7 +10,7 @@ import java.io.OutputStream;
  * Utility class to wrap bytes and offsets.
  *
  */
-public class ByteArray
+public class ByteArray implements Sizable
 {
 
     // the size of shorts, ints and longs in bytes
@@ -341,6 +341,14 @@ public class ByteArray
         return new ByteArrayInputStream(m_array, m_offset + offset, length);
     }
     
+    /**
+     * The memory taken by the bytes this wraps: its length.
+     */
+    public int sizeof()
+    {
+        return getLength();
+    }
+
     public int getLength()
     {
         return m_length;

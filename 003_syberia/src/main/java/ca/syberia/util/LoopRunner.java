@@ -1,5 +1,7 @@
 package ca.syberia.util;
 
+import ca.syberia.util.criticalservice.WatchdogTimer;
+
 /**
  * A {@link Runner} that calls body() over and over until stopped:
  * open(), then body() while stayAlive, then close().  About once a second
@@ -17,6 +19,14 @@ public abstract class LoopRunner extends Runner
     public LoopRunner(String name)
     {
         super(name);
+    }
+
+    /**
+     * A loop watched through the given timer.
+     */
+    protected LoopRunner(String name, WatchdogTimer watchdog)
+    {
+        super(name, watchdog);
     }
 
     public void run()

@@ -21,7 +21,7 @@ public abstract class Runner implements Runnable, Stoppable
     protected volatile boolean stayAlive = true;
 
     private final String m_name;
-    private final WatchdogTimer m_watchdog = new WatchdogTimer();
+    private final WatchdogTimer m_watchdog;
     private volatile Thread m_thread;
     private volatile boolean m_started;
     private int m_priority = Thread.NORM_PRIORITY;
@@ -34,11 +34,21 @@ public abstract class Runner implements Runnable, Stoppable
     public Runner()
     {
         m_name = Log.getSimpleName(getClass());
+        m_watchdog = new WatchdogTimer();
     }
 
     public Runner(String name)
     {
+        this(name, new WatchdogTimer());
+    }
+
+    /**
+     * A runner watched through the given timer.
+     */
+    protected Runner(String name, WatchdogTimer watchdog)
+    {
         m_name = name;
+        m_watchdog = watchdog;
     }
 
     public String getName()

@@ -2507,6 +2507,18 @@ public class AcquisitionManager implements Observer {
     return getGapRequestThread() != null;
   }
 
+  /**
+   * The running gap request thread, or null when none is running. Not synchronized: the thread
+   * sets itself while it holds the gap queue lock.
+   */
+  private ProcessGapRequests getGapRequestThread() {
+    return m_gapRequestThread;
+  }
+
+  private void setGapRequestThread(ProcessGapRequests gapRequestThread) {
+    m_gapRequestThread = gapRequestThread;
+  }
+
   HashMap getFileStorageOfPacketsMap() {
     return m_fileStorageOfPacketsMap;
   }

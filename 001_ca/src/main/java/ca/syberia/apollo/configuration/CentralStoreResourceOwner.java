@@ -1,6 +1,6 @@
 package ca.syberia.apollo.configuration;
 
-import ca.syberia.cfg.Resource;
+import ca.syberia.cfg.ApolloConfig.Resource;
 import ca.syberia.cfg.ValidationException;
 import ca.syberia.np.InstrumentId;
 import ca.syberia.store.NPStore;

@@ -3,7 +3,7 @@ package ca.syberia.apollo.configuration;
 import ca.syberia.cfg.ApolloResourceOwner;
 import ca.syberia.cfg.CommitException;
 import ca.syberia.cfg.ConfigResponse;
-import ca.syberia.cfg.Resource;
+import ca.syberia.cfg.ApolloConfig.Resource;
 import ca.syberia.cfg.ValidValuesList;
 import ca.syberia.cfg.ValidationException;
 import ca.syberia.rdf.TurtleTriplesBundle;

@@ -5,7 +5,7 @@ import ca.syberia.apollo.acq.AcquisitionManager;
 import ca.syberia.apollo.alert.AlertManager;
 import ca.syberia.apollo.alert.ConfigAlert;
 import ca.syberia.cfg.ConfigData;
-import ca.syberia.cfg.Resource;
+import ca.syberia.cfg.ApolloConfig.Resource;
 import ca.syberia.cfg.ValidationException;
 import ca.syberia.geographic.EarthLocation;
 import ca.syberia.np.ExtensionHeader;

@@ -1,7 +1,7 @@
 package ca.syberia.apollo.configuration;
 
 import ca.syberia.cfg.ConfigData;
-import ca.syberia.cfg.Resource;
+import ca.syberia.cfg.ApolloConfig.Resource;
 import ca.syberia.cfg.ResourceOwnerProxy;
 import ca.syberia.util.Log;
 

@@ -1,20 +1,23 @@
 package ca.syberia.apollo.configuration;
 
 import ca.syberia.apollo.MissionControl;
+import ca.syberia.apollo.discovery.ApolloDiscoveryConfiguration;
 import ca.syberia.cfg.ApolloResourceOwner;
 import ca.syberia.cfg.BooleanResource;
 import ca.syberia.cfg.IpAddressResource;
-import ca.syberia.cfg.Resource;
+import ca.syberia.cfg.ApolloConfig.Resource;
 import ca.syberia.cfg.ValidationException;
+import ca.syberia.field.IpAddressField;
 import ca.syberia.rdf.TurtleTriplesBundle;
 import ca.syberia.util.Log;
 
+import java.text.ParseException;
 import java.util.List;
 
 /**
  * Responsible for configuring the broadcasting of discovery messages on the LAN.
  */
-public class DiscoveryResourceOwner extends ApolloResourceOwner
+public class DiscoveryResourceOwner extends ApolloResourceOwner implements ApolloDiscoveryConfiguration
 {
    private static final String DEFAULT_IP_ADDRESS = "224.199.71.138";
    private static final String DEFAULT_PORT_NUMBER = "6776";
@@ -94,9 +97,18 @@ public class DiscoveryResourceOwner extends ApolloResourceOwner
       return Integer.parseInt( m_portNumber.getValue() );
    }
 
-   public String getIpAddress()
+   public byte[] getIpAddress()
    {
-      return m_ipAddress.getValue();
+      try
+      {
+         return IpAddressField.get(m_ipAddress.getValue()).getAddress();
+      }
+      catch (ParseException e)
+      {
+         // The transports take a null group as no address.
+         Log.warning(this, 195, "Discovery ip address is not valid: " + m_ipAddress.getValue());
+         return null;
+      }
    }
 
    public boolean isEnableDiscovery()

@@ -1,7 +1,7 @@
 package ca.syberia.apollo.configuration;
 
 import ca.syberia.cfg.ApolloResourceOwner;
-import ca.syberia.cfg.Resource;
+import ca.syberia.cfg.ApolloConfig.Resource;
 import ca.syberia.cfg.ValidationException;
 import ca.syberia.util.Log;
 

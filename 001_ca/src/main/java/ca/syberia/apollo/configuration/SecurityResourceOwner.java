@@ -4,7 +4,7 @@ import ca.syberia.apollo.MissionControl;
 import ca.syberia.apollo.security.Permission;
 import ca.syberia.cfg.ApolloResourceOwner;
 import ca.syberia.cfg.ConfigResponse;
-import ca.syberia.cfg.Resource;
+import ca.syberia.cfg.ApolloConfig.Resource;
 import ca.syberia.cfg.ValidValuesList;
 import ca.syberia.cfg.ValidationException;
 import ca.syberia.rdf.TurtleTriplesBundle;

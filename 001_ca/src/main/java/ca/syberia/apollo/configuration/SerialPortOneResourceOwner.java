@@ -5,7 +5,7 @@ import ca.syberia.cfg.BooleanResource;
 import ca.syberia.cfg.CommitException;
 import ca.syberia.cfg.ConfigResponse;
 import ca.syberia.cfg.IpAddressResource;
-import ca.syberia.cfg.Resource;
+import ca.syberia.cfg.ApolloConfig.Resource;
 import ca.syberia.cfg.ValidValuesList;
 import ca.syberia.cfg.ValidationException;
 import ca.syberia.rdf.TurtleTriplesBundle;

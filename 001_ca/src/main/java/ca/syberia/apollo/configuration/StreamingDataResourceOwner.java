@@ -5,7 +5,7 @@ import ca.syberia.cfg.ApolloResourceOwner;
 import ca.syberia.cfg.BooleanResource;
 import ca.syberia.cfg.ConfigResponse;
 import ca.syberia.cfg.IpAddressResource;
-import ca.syberia.cfg.Resource;
+import ca.syberia.cfg.ApolloConfig.Resource;
 import ca.syberia.cfg.ValidationException;
 import ca.syberia.np.tokens.PredefinedTokens;
 import ca.syberia.np.tokens.Token;

@@ -4,7 +4,7 @@ import ca.syberia.cfg.ApolloResourceOwner;
 import ca.syberia.cfg.BooleanResource;
 import ca.syberia.cfg.CommitException;
 import ca.syberia.cfg.ConfigResponse;
-import ca.syberia.cfg.Resource;
+import ca.syberia.cfg.ApolloConfig.Resource;
 import ca.syberia.cfg.ValidationException;
 import ca.syberia.rdf.TurtleTriplesBundle;
 import ca.syberia.util.Log;

@@ -76,7 +76,7 @@ public class UdpMulticastDiscoveryTransport implements DiscoveryTransport
 			// own multicasts, unless setLocal(true) was called.
 			if(m_processLocal || !packet.getAddress().equals(m_localHost))
 			{
-				return new DiscoveryPacket(packet.getAddress(),packet.getData(),packet.getLength());
+				return new DiscoveryPacket(packet.getAddress(),packet.getPort(),packet.getData(),packet.getLength());
 			}
 			else
 			{

@@ -1,6 +1,6 @@
 package ca.syberia.apollo.seismic;
 
-import ca.syberia.apollo.seismic.traveltime.TravelTimeTable;
+import ca.syberia.apollo.core.seismic.traveltime.TravelTimeTable;
 import ca.syberia.apollo.seismic.traveltime.TravelTimeTables;
 import ca.syberia.geographic.EarthLocation;
 

@@ -416,7 +416,7 @@ public class GenericConfigPage extends HttpServlet {
 		if (isGuiUpload) {
 			try {
 				MultipartForm form = new MultipartForm(req);
-				String fileContent = form.getFileContent();
+				String fileContent = form.getStringContent();
 				ConfigData.uploadTurtleConfig(new ByteArrayInputStream(fileContent.getBytes()));
 				message = "Upload Successful";
 				clearModel(req.getSession());

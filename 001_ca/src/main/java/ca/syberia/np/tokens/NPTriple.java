@@ -1,5 +1,7 @@
 package ca.syberia.np.tokens;
 
+import ca.syberia.field.NmxField;
+import ca.syberia.field.NmxFieldFactory;
 import ca.syberia.np.exception.NPException;
 import ca.syberia.np.exception.TokenUnavailableException;
 import ca.syberia.rdf.Triple;
@@ -173,7 +175,7 @@ public class NPTriple extends Triple {
         }
     }
 
-    public TokenDictionary getTokens() {
+    public TokenDictionary getNPTokens() {
         return m_tokens;
     }
 
@@ -181,7 +183,7 @@ public class NPTriple extends Triple {
 
     public String getSubject() {
         // The resolved string is cached in the superclass, so later calls skip the token lookup.
-        String result = super.getSubject();
+        String result = (super.getSubjectField() == null) ? null : super.getSubjectField().getString();
 
         if (result == null) {
             if (m_subject == null)
@@ -196,6 +198,21 @@ public class NPTriple extends Triple {
         }
 
         return result;
+    }
+    /**
+     * The superclass fields, which bundles index on, hold the resolved strings.
+     */
+    public NmxField getSubjectField() {
+        getSubject();
+        return super.getSubjectField();
+    }
+    public NmxField getPredicateField() {
+        getPredicate();
+        return super.getPredicateField();
+    }
+    public NmxField getObjectField() {
+        getObject();
+        return super.getObjectField();
     }
     public Token getNPSubject() {
         return m_subject;
@@ -225,7 +242,7 @@ public class NPTriple extends Triple {
     }
 
     public String getPredicate() {
-        String result = super.getPredicate();
+        String result = (super.getPredicateField() == null) ? null : super.getPredicateField().getString();
 
         if (result == null) {
             if (m_predicate == null)
@@ -268,13 +285,13 @@ public class NPTriple extends Triple {
     }
 
     public String getObject() {
-        String result = super.getObject();
+        String result = (super.getObjectField() == null) ? null : super.getObjectField().getString();
 
         if (result == null) {
             if (m_object == null)
                 return null;
             result = m_object.toString();
-            super.setObject(result);
+            super.setObject(NmxFieldFactory.load(result));
         }
 
         return result;
@@ -811,14 +828,14 @@ public class NPTriple extends Triple {
      * @param address   address of the triple (start of byte 0)
      */
     public static String getPredicate(byte[] guts, int address) throws TokenUnavailableException {
-        return getPredicate(guts, address, null);
+        return getPredicate(guts, address, (TokenDictionary) null);
     }
     
-    public static Token getNPPredicate(byte[] guts, int address) throws TokenUnavailableException {
+    public static Token getNPPredicateToken(byte[] guts, int address) throws TokenUnavailableException {
         return Token.load(guts, getOffsetToPredicate(guts, address));
     }
 
-    public static Token getNPPredicate(ByteArray guts, int address) throws TokenUnavailableException {
+    public static Token getNPPredicateToken(ByteArray guts, int address) throws TokenUnavailableException {
         return Token.load(guts, getOffsetToPredicate(guts, address));
     }
 
@@ -847,7 +864,7 @@ public class NPTriple extends Triple {
         if (!isSubjectPresent(guts[address]))
             return "";
         
-        return getSubject(guts, address, null);
+        return getSubject(guts, address, (TokenDictionary) null);
     }
 
     /**

@@ -1354,7 +1354,7 @@ public class PlaybackBean {
 	 */
 	public void uploadEventFile(HttpServletRequest request) throws FileUploadException, ParseException, IOException {
 		MultipartForm form = new MultipartForm(request);
-		String fileContent = form.getFileContent();
+		String fileContent = form.getStringContent();
 		String fileType = form.getParameter(EVENT_LIST_FILE_TYPE_PARAM);
 		m_availableEvents = EventListFactory.instance().getEventList(fileContent, fileType);
 	}

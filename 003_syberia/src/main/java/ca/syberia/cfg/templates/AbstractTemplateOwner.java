@@ -61,11 +61,17 @@ public abstract class AbstractTemplateOwner<F extends ResourceOwnerFactory> exte
         return createTemplate(getUri());
     }
 
+    protected Label getEntryLabel(int number) {
+        return getEntryLabel(getLabel(), number);
+    }
+
     /**
      * An entry is labelled with the owner's label and its number, for example "Receivers 2".
+     *
+     * @param ownerLabel the label of this owner, or null if it has none
      */
-    protected Label getEntryLabel(int number) {
-        String label = getLabelString();
+    protected Label getEntryLabel(Label ownerLabel, int number) {
+        String label = ownerLabel == null || ownerLabel.get() == null ? "" : ownerLabel.get().getString();
         return new Label(label.length() == 0 ? String.valueOf(number) : label + " " + number);
     }
 

@@ -1,5 +1,6 @@
 package ca.syberia.packet.core;
 
+import ca.syberia.field.BandId;
 import ca.syberia.field.InstrumentId;
 import ca.syberia.packet.np.exception.NPException;
 import ca.syberia.util.BigEndian;
@@ -50,6 +51,19 @@ public abstract class AbstractNmxHeader implements NmxHeader
 	 * Offset, from the header start, of the block size word.
 	 */
 	public abstract int getOffsetToExtHdrBlkSize();
+
+	/**
+	 * The band of the packet's meta packets; null for a packet that has none, like a command.
+	 */
+	public BandId getMetaBandId()
+	{
+		return null;
+	}
+
+	public boolean hasMetaBand()
+	{
+		return getMetaBandId() != null;
+	}
 
 	/**
 	 * Checks that the fields can be decoded; the extension headers are parsed here.

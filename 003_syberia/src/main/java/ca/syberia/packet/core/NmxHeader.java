@@ -1,5 +1,6 @@
 package ca.syberia.packet.core;
 
+import ca.syberia.field.BandId;
 import ca.syberia.field.InstrumentId;
 import ca.syberia.field.TokenDictionary;
 import ca.syberia.packet.np.exception.NPException;
@@ -34,6 +35,16 @@ public interface NmxHeader
 	 */
 	public int getSize();
 	public ExtensionHeaderBlock getExtHdrBlock();
+
+	/**
+	 * True if the packet has a meta band, whose packets describe its data.
+	 */
+	public boolean hasMetaBand();
+
+	/**
+	 * The band of the packet's meta packets, or null when it has none.
+	 */
+	public BandId getMetaBandId();
 
 	public void write (DataOutput out)
 		throws IOException;

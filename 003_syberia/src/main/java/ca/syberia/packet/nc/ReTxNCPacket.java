@@ -2,13 +2,16 @@ package ca.syberia.packet.nc;
 
 import ca.syberia.field.BandId;
 import ca.syberia.field.InstrumentId;
+import ca.syberia.field.MyInstrumentId;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxNumber;
 import ca.syberia.field.PredefinedTokens;
 import ca.syberia.field.Token;
-import ca.syberia.packet.core.Packet;
+import ca.syberia.field.TokenDictionary;
+import ca.syberia.packet.core.NmxHeader;
 import ca.syberia.packet.np.exception.NPException;
 import ca.syberia.packet.payload.core.AbstractBinaryRdfPayload;
+import ca.syberia.packet.payload.core.Payload;
 import ca.syberia.packet.payload.core.RDFPayload;
 import ca.syberia.packet.payload.two.BinaryRdfPayloadTwo;
 import ca.syberia.range.SequenceRange;
@@ -16,21 +19,26 @@ import ca.syberia.range.TimeRange;
 import ca.syberia.rdf.Triple;
 import ca.syberia.rdf.TriplesBundle;
 import ca.syberia.util.ByteArray;
+import ca.syberia.util.Time;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Iterator;
 import java.util.List;
 
 /** provide some methods to make it easy use NCPacket as retransmit request or response.
 */
-public class ReTxNCPacket implements Packet {
+public class ReTxNCPacket implements NcPacket {
 
     /**
      * Every accessor delegates to this packet. No state is kept in the wrapper.
      */
     private final NCPacket m_packet;
+
+    /** Sequence number of the next packet this side creates. */
+    private static int s_nextSeqNo = 0;
 
     /** Read an incoming packet.
     */
@@ -102,6 +110,39 @@ public class ReTxNCPacket implements Packet {
         return new ReTxNCPacket(sequenceNumberOfNC, timeOfNC, httpCodeOfNC, senderOfNC, bandIdOfGap, sequenceNumberRangeOfGap, timeRangeOfGap);
     }
 
+    /** Create a retransmission request from this instrument, numbered and stamped now.
+        @param bandIdOfGap is the band ID interested
+        @param sequenceNumberRangeOfGap is the sequence no range interested
+        @param timeRangeOfGap is the time range interested
+    */
+    public static ReTxNCPacket createReTxNCCommand(BandId bandIdOfGap, SequenceRange sequenceNumberRangeOfGap, TimeRange timeRangeOfGap) {
+        return createReTxNCCommand(nextSeqNo(), Time.nowNanos(), MyInstrumentId.get(), bandIdOfGap, sequenceNumberRangeOfGap, timeRangeOfGap);
+    }
+
+    /** Create a retransmission response from this instrument, numbered and stamped now.
+        @param httpCodeOfNC response code
+        @param bandIdOfGap is the band ID of the request
+        @param sequenceNumberRangeOfGap is the sequence no range of the request
+        @param timeRangeOfGap is the time range of the request
+    */
+    public static ReTxNCPacket createReTxNCResponse(short httpCodeOfNC, BandId bandIdOfGap, SequenceRange sequenceNumberRangeOfGap, TimeRange timeRangeOfGap) {
+        return createReTxNCResponse(nextSeqNo(), Time.nowNanos(), httpCodeOfNC, MyInstrumentId.get(), bandIdOfGap, sequenceNumberRangeOfGap, timeRangeOfGap);
+    }
+
+    private static synchronized int nextSeqNo() {
+        return s_nextSeqNo++;
+    }
+
+    /** True if the packet is a retransmission request. */
+    public static boolean isReTxCommand(NcPacket packet) {
+        return packet instanceof ReTxNCPacket && ((ReTxNCPacket) packet).m_packet.isCommand();
+    }
+
+    /** True if the packet is a retransmission response. */
+    public static boolean isReTxResponse(NcPacket packet) {
+        return packet instanceof ReTxNCPacket && ((ReTxNCPacket) packet).m_packet.isResponse();
+    }
+
     /** Will check if the received packet is a valid ReTx. Can be either request or response. If the packet is invalid, it will throw an NPException.
     */
     public void validate() {
@@ -159,6 +200,56 @@ public class ReTxNCPacket implements Packet {
         }
     }
 
+    /** The band of the request, or null when the payload names none. */
+    public BandId getRequestBandId() {
+        NmxField band = getRequestParameter(PredefinedTokens.NMX_TERMS_BAND);
+        return band == null ? null : BandId.get(band);
+    }
+
+    /** Start of the time range of the request. */
+    public long getRequestStartTime() {
+        return getRequestNumber(PredefinedTokens.NMX_DATA_START_TIME).longValue();
+    }
+
+    /** End of the time range of the request. */
+    public long getRequestEndTime() {
+        return getRequestNumber(PredefinedTokens.NMX_DATA_END_TIME).longValue();
+    }
+
+    /** First sequence number of the request. */
+    public int getRequestFirstSeqNo() {
+        return getRequestNumber(PredefinedTokens.NMX_DATA_START_SEQ_NO).intValue();
+    }
+
+    /** Last sequence number of the request. */
+    public int getRequestLastSeqNo() {
+        return getRequestNumber(PredefinedTokens.NMX_DATA_END_SEQ_NO).intValue();
+    }
+
+    private NmxNumber getRequestNumber(NmxField predicate) {
+        NmxField value = getRequestParameter(predicate);
+        if (!(value instanceof NmxNumber)) {
+            throw new NPException("NC ReTx has no number for " + predicate);
+        }
+        return (NmxNumber) value;
+    }
+
+    /** The object of the payload triple with the given predicate, or null. */
+    private NmxField getRequestParameter(NmxField predicate) {
+        for (Iterator it = getReTxParameters().iterator(); it.hasNext(); ) {
+            Triple triple = (Triple) it.next();
+            if (predicate.equals(triple.getPredicateField())) {
+                return triple.getObjectField();
+            }
+        }
+        return null;
+    }
+
+    /** The HTTP status of a response, or the method code of a request. */
+    public int getHttpStatusCode() {
+        return m_packet.getHttpCode();
+    }
+
     /** Get the packet HTTP code */
     public short getHttpCode() {
         return m_packet.getHttpCode();
@@ -203,4 +294,77 @@ public class ReTxNCPacket implements Packet {
 		m_packet.write(nmxOutStream);
 		return outByteStream.toByteArray();
 	}
+
+    public NmxField getNcCommand() {
+        return m_packet.getCommand();
+    }
+
+    public boolean isNcResponse() {
+        return m_packet.isResponse();
+    }
+
+    public NmxHeader getHeader() {
+        return m_packet.getHeader();
+    }
+
+    /** An NC packet is a command packet. */
+    public boolean isCommandPacket() {
+        return true;
+    }
+
+    public BandId getDataBandId() {
+        return m_packet.getDataBandId();
+    }
+
+    public List getPayloads() {
+        return m_packet.getPayloads();
+    }
+
+    public List getTypes() {
+        return m_packet.getTypes();
+    }
+
+    public List getPayloadNames() {
+        return m_packet.getPayloadNames();
+    }
+
+    public List getPayloadsByName(NmxField name) {
+        return m_packet.getPayloadsByName(name);
+    }
+
+    public List getPayloadsByType(NmxField type) {
+        return m_packet.getPayloadsByType(type);
+    }
+
+    public void addPayload(Payload payload) {
+        m_packet.addPayload(payload);
+    }
+
+    public void resetPayloads() {
+        m_packet.resetPayloads();
+    }
+
+    public boolean isMultiplexed() {
+        return m_packet.isMultiplexed();
+    }
+
+    public TriplesBundle getTriples() {
+        return m_packet.getTriples();
+    }
+
+    public List getTriplesList() {
+        return m_packet.getTriplesList();
+    }
+
+    public TokenDictionary getTokens() {
+        return m_packet.getTokens();
+    }
+
+    public int getHeaderSize() {
+        return m_packet.getHeaderSize();
+    }
+
+    public int getPayloadsSize() {
+        return m_packet.getPayloadsSize();
+    }
 }

@@ -1,12 +1,11 @@
 package ca.syberia.store.exception;
 
-import java.io.IOException;
-
 /**
  * Thrown when a span table entry cannot be read. The reader that finds it may add the file
- * address and the cluster it belongs to before passing it on; -1 means unknown.
+ * address and the cluster it belongs to before passing it on; -1 means unknown. Like the other
+ * store exceptions it is unchecked: the span table's readers pass it on without declaring it.
  */
-public class InvalidSpanException extends IOException
+public class InvalidSpanException extends StoreException
 {
 	private int m_fileId = -1;
 	private int m_clusterId = -1;

@@ -291,15 +291,6 @@ public abstract class AbstractNpPacketHandler implements NpPacketHandler
     }
 
     /**
-     * Tells the monitor, if any, that the handler is still at work.
-     */
-    protected void touchProgressMonitor()
-    {
-        if (m_monitor != null)
-            m_monitor.touch();
-    }
-
-    /**
      * A packet as the duplicate check knows it.
      */
     private static final class PacketKey

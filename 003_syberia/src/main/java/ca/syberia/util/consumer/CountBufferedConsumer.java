@@ -162,6 +162,14 @@ public abstract class CountBufferedConsumer<T> extends Runner
     }
 
     /**
+     * True if an equal object is waiting.
+     */
+    protected boolean doesQContain(T obj)
+    {
+        return getQueue().contains(obj);
+    }
+
+    /**
      * Removes the waiting objects that the filter selects.
      */
     protected void removeFromQueueIf(Queue.ItemFilter<T> filter)

@@ -4,7 +4,8 @@ import ca.syberia.util.MonotonicTime;
 
 /**
  * A critical service that is given time to get going: for a while after
- * it is started it counts as running OK whatever isRunningOk() says.
+ * it is started it counts as running OK; after that, as
+ * checkIsRunningOK() says.
  */
 public abstract class AbstractDelayedCriticalService extends AbstractCriticalService
 {
@@ -25,10 +26,18 @@ public abstract class AbstractDelayedCriticalService extends AbstractCriticalSer
         super.start();
     }
 
-    protected boolean checkCondition()
+    /**
+     * True during the delay after start(), then checkIsRunningOK().
+     */
+    protected boolean isRunningOk()
     {
         if (isStarted() && MonotonicTime.elapsedMillis(m_startMark) < m_delayMillis)
             return true;
-        return super.checkCondition();
+        return checkIsRunningOK();
     }
+
+    /**
+     * Whether the service is running OK, once the delay is over.
+     */
+    protected abstract boolean checkIsRunningOK();
 }

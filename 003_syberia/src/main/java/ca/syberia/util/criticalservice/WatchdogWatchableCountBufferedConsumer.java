@@ -20,4 +20,32 @@ public abstract class WatchdogWatchableCountBufferedConsumer<T> extends CountBuf
     {
         super(name, queue, maxQueueLength);
     }
+
+    /**
+     * The condition methods answer for getRunningOkCondition().
+     */
+    public boolean conditionMet()
+    {
+        return getRunningOkCondition().conditionMet();
+    }
+
+    public String why()
+    {
+        return getRunningOkCondition().why();
+    }
+
+    public String whyNot()
+    {
+        return getRunningOkCondition().whyNot();
+    }
+
+    public String whyLast()
+    {
+        return getRunningOkCondition().whyLast();
+    }
+
+    public String whyNotLast()
+    {
+        return getRunningOkCondition().whyNotLast();
+    }
 }

@@ -16,4 +16,32 @@ public abstract class WatchdogWatchableMemoryBufferedConsumer<T extends Sizable>
     {
         super(name, maxMemoryUsage);
     }
+
+    /**
+     * The condition methods answer for getRunningOkCondition().
+     */
+    public boolean conditionMet()
+    {
+        return getRunningOkCondition().conditionMet();
+    }
+
+    public String why()
+    {
+        return getRunningOkCondition().why();
+    }
+
+    public String whyNot()
+    {
+        return getRunningOkCondition().whyNot();
+    }
+
+    public String whyLast()
+    {
+        return getRunningOkCondition().whyLast();
+    }
+
+    public String whyNotLast()
+    {
+        return getRunningOkCondition().whyNotLast();
+    }
 }

@@ -15,17 +15,19 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * <p>
  * Free space is what the disk reports less what the registered
  * {@link DiskUser}s have claimed but not yet written.  When it falls below
- * the minimum, the files in the directory, and in the directories under it
- * that disk users name, are deleted in the order of the comparator (oldest
- * first with {@link LastModifiedFileComparator}) until the minimum is free
- * again.  Files that a {@link FileDeletionProtector} or disk user keeps are
- * never deleted.
+ * the minimum, the log files (*.log) in the directory, and the files in the
+ * directories under it that disk users name, are deleted in the order of
+ * the comparator (oldest first with {@link LastModifiedFileComparator})
+ * until the minimum is free again.  Files that a {@link FileDeletionProtector}
+ * or disk user keeps are never deleted.
  * <p>
  * The check runs each time a log moves on to a new file
  * ({@link #fileRolledOver(File)}).
  */
 public class FileDeletionManager
 {
+    private static final String LOG_EXTENSION = ".log";
+
     private volatile File m_path;
     private final long m_minimumFreeSpace;
     private final Comparator<File> m_comparator;
@@ -170,9 +172,12 @@ public class FileDeletionManager
             File[] entries = directory.listFiles();
             if (entries == null)
                 continue;
+            // the directory itself may be shared, so only log files are taken
+            // from it; a disk user's own directories are taken whole
+            boolean onlyLogFiles = directory.equals(path);
             for (int i = 0; i < entries.length; i++)
             {
-                if (entries[i].isFile())
+                if (entries[i].isFile() && (!onlyLogFiles || entries[i].getName().endsWith(LOG_EXTENSION)))
                     files.add(entries[i]);
             }
         }

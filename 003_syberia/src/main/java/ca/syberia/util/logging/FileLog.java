@@ -27,6 +27,17 @@ public class FileLog extends ca.syberia.util.FileLog
     private volatile boolean m_mirrorToScreen;
     private final List<FileDeletionManager> m_rolloverFileObservers =
         new CopyOnWriteArrayList<FileDeletionManager>();
+    /**
+     * True on a thread that is telling the observers about a rollover.
+     */
+    private final ThreadLocal<Boolean> m_notifying = new ThreadLocal<Boolean>()
+    {
+        @Override
+        protected Boolean initialValue()
+        {
+            return Boolean.FALSE;
+        }
+    };
 
     /**
      * For subclasses, which must call init() to open the file.
@@ -74,12 +85,22 @@ public class FileLog extends ca.syberia.util.FileLog
                 }
             }
         }
-        // observers are told outside the lock, since they may log
-        if (rolledFile != null)
+        // Observers are told outside the lock, since they may log.  What they
+        // log may fill the file again; the observers are not told about a
+        // rollover that happens while they are being told of one.
+        if (rolledFile != null && !m_notifying.get().booleanValue())
         {
-            for (FileDeletionManager observer : m_rolloverFileObservers)
+            m_notifying.set(Boolean.TRUE);
+            try
             {
-                observer.fileRolledOver(rolledFile);
+                for (FileDeletionManager observer : m_rolloverFileObservers)
+                {
+                    observer.fileRolledOver(rolledFile);
+                }
+            }
+            finally
+            {
+                m_notifying.set(Boolean.FALSE);
             }
         }
     }

@@ -186,7 +186,7 @@ public class ProgressMonitor extends ca.syberia.util.ProgressMonitor
         super.changePercentDone(percentDone);
         float newPercent = getExactPercentDone();
         if (m_parent != null && newPercent != oldPercent)
-            m_parent.incrementPercentDone(this, (newPercent - oldPercent) * m_share / COMPLETE, false);
+            m_parent.incrementPercentDone(getName(), (newPercent - oldPercent) * m_share / COMPLETE, false);
         for (ProgressMonitorEventObserver observer : m_observers)
         {
             observer.progressMade();

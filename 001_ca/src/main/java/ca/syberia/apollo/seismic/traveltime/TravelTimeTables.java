@@ -1,5 +1,10 @@
 package ca.syberia.apollo.seismic.traveltime;
 
+import ca.syberia.apollo.core.seismic.traveltime.*;
+import ca.syberia.apollo.core.seismic.traveltime.ScSPhaseTravelTimeTable;
+import ca.syberia.apollo.core.seismic.traveltime.SdiffPhaseTravelTimeTable;
+import ca.syberia.apollo.core.seismic.traveltime.SnPhaseTravelTimeTable;
+import ca.syberia.apollo.core.seismic.traveltime.TravelTimeTable;
 import java.util.Collection;
 import java.util.HashMap;
 

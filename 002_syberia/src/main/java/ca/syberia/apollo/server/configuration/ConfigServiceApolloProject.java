@@ -2,7 +2,7 @@ package ca.syberia.apollo.server.configuration;
 
 import ca.syberia.apollo.core.configuration.ConfigServiceApollo;
 import ca.syberia.apollo.core.configuration.ViewGuruApollo;
-import ca.syberia.apollo.server.e;
+import ca.syberia.apollo.server.FileSystemLocationService;
 import ca.syberia.cfg.ResourceOwnerLocal;
 import ca.syberia.cfg.ViewGuru;
 import ca.syberia.field.InstrumentId;
@@ -22,7 +22,7 @@ public class ConfigServiceApolloProject extends ConfigServiceApollo {
     public ConfigServiceApolloProject(InstrumentId id) throws FileNotFoundException {
         super(id, new ResourceRegistryApolloProject(),
                 new ResourceOwnerFactoryApolloProject(),
-                new e().e().getAbsolutePath(),
+                new FileSystemLocationService().getConfigDirectory().getAbsolutePath(),
                 CONFIG_FILENAME,
                 false);
     }

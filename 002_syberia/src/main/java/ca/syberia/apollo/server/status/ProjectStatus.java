@@ -1,6 +1,6 @@
 package ca.syberia.apollo.server.status;
 
-import ca.syberia.apollo.server.g;
+import ca.syberia.apollo.server.FileLocationServiceFinder;
 import ca.syberia.field.InstrumentId;
 import ca.syberia.field.MultiField;
 import ca.syberia.field.NmxField;
@@ -111,7 +111,7 @@ public class ProjectStatus implements WriteToRdf, Visitable
     {
         // The name is the project id after normalize. Two ids that differ only in removed
         // characters share one file, e.g. "a:b" and "ab" both map to "ab".
-        File file = new File(g.b().c(), normalize(projectId.getString()));
+        File file = new File(FileLocationServiceFinder.get().getStatusDirectory(), normalize(projectId.getString()));
         // ensure the directory for the file exists
         if (!file.getParentFile().exists())
             file.getParentFile().mkdirs();

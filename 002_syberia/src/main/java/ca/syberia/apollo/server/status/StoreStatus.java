@@ -1,6 +1,6 @@
 package ca.syberia.apollo.server.status;
 
-import ca.syberia.apollo.server.g;
+import ca.syberia.apollo.server.FileLocationServiceFinder;
 import ca.syberia.field.InstrumentId;
 import ca.syberia.field.IntegerField;
 import ca.syberia.field.MultiField;
@@ -135,7 +135,7 @@ class StoreStatus implements WriteToRdf, Visitable {
 		StringBuffer filename = new StringBuffer(ProjectStatus.normalize(m_projectId.getString()));
 		filename.append('_');
 		filename.append(ProjectStatus.normalize(m_storeId));
-		File statusFile = new File(g.b().c(), filename.toString());
+		File statusFile = new File(FileLocationServiceFinder.get().getStatusDirectory(), filename.toString());
 		// The directory must exist before writeStatusToFile opens a FileOutputStream on this file.
 		if (!statusFile.getParentFile().exists()) {
 			statusFile.getParentFile().mkdirs();

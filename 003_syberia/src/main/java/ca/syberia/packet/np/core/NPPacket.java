@@ -37,6 +37,11 @@ public interface NPPacket extends Packet, NmxPacket {
     TokenDictionary getTokens();
 
     NpHeader getNpHeader();
+
+    /**
+     * The header, which is an NP header.
+     */
+    NpHeader getHeader();
     PacketRange getPacketRange();
     boolean isContiguous();
 

@@ -17,6 +17,7 @@ import ca.syberia.packet.payload.core.RDFPayload;
 import ca.syberia.packet.payload.two.PayloadTwoFactory;
 import ca.syberia.util.BigEndian;
 import ca.syberia.util.ByteArray;
+import ca.syberia.rdf.RdfModelReadOnly;
 
 import java.io.DataInput;
 import java.io.IOException;
@@ -30,6 +31,13 @@ public class NpPacketFactory {
      **/
 
     public static final int CURRENT_VERSION = 28272;
+
+    /**
+     * Largest sequence numbers of a current version packet: 24 bits, and one byte for the meta
+     * sequence number.
+     */
+    private static final int MAX_SEQ_NO = 0xffffff;
+    private static final int MAX_META_SEQ_NO = 255;
 
     // Offset to the version bytes in a packet 
     private static final int OFFSET_TO_VERSION = 0;
@@ -213,6 +221,25 @@ public class NpPacketFactory {
      */
     public RDFPayload createBinaryRdf(NmxHeader parent, NmxField text) {
         return PayloadTwoFactory.instance().createBinaryRdf(parent, text);
+    }
+
+    /**
+     * Always delegates to the version two payload factory, whatever the version of parent.
+     */
+    public RDFPayload createBinaryRdf(NmxHeader parent, NmxField text, RdfModelReadOnly triples) {
+        return PayloadTwoFactory.instance().createBinaryRdf(parent, text, triples);
+    }
+
+    /**
+     * The sequence number after the given one on a band, for packets of the current version: a
+     * meta band counts from 1 to 255, the one byte a data packet holds for it (0 means no meta
+     * packet), and any other band from 0 to 0xffffff. Both wrap around.
+     */
+    public int nextSequenceNumber(BandId bandId, int sequenceNumber) {
+        if (bandId != null && bandId.isMeta()) {
+            return (sequenceNumber < 1 || sequenceNumber >= MAX_META_SEQ_NO) ? 1 : sequenceNumber + 1;
+        }
+        return (sequenceNumber < 0 || sequenceNumber >= MAX_SEQ_NO) ? 0 : sequenceNumber + 1;
     }
 
     /**

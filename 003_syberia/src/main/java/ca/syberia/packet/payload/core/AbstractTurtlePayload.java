@@ -6,6 +6,7 @@ import ca.syberia.field.Token;
 import ca.syberia.packet.core.NmxHeader;
 import ca.syberia.packet.np.exception.NPException;
 import ca.syberia.packet.np.exception.UnknownPayloadTypeException;
+import ca.syberia.rdf.RdfModel;
 import ca.syberia.rdf.Triple;
 import ca.syberia.rdf.TriplesBundle;
 import ca.syberia.rdf.TurtleReader;
@@ -150,6 +151,13 @@ public abstract class AbstractTurtlePayload extends AbstractPayload implements R
 			}
 		}
 		return m_triples;
+	}
+
+	/**
+	 * The triples as a model; the same bundle as getTriplesBundle.
+	 */
+	public RdfModel getRdfModel() {
+		return getTriplesBundle();
 	}
 
 	/**

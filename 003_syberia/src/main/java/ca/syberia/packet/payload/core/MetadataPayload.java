@@ -8,10 +8,13 @@ import ca.syberia.field.NmxString;
 import ca.syberia.field.PredefinedTokens;
 import ca.syberia.field.RdfSchema;
 import ca.syberia.packet.core.ExtensionHeader;
+import ca.syberia.geographic.Position;
 import ca.syberia.packet.core.NmxHeader;
+import ca.syberia.packet.np.core.NpHeader;
 import ca.syberia.packet.np.exception.UnknownPayloadTypeException;
 import ca.syberia.packet.payload.two.BinaryRdfPayloadTwo;
 import ca.syberia.rdf.PrefixedTriple;
+import ca.syberia.rdf.RdfModel;
 import ca.syberia.rdf.Triple;
 import ca.syberia.rdf.TriplesBundle;
 import ca.syberia.util.ByteArray;
@@ -109,6 +112,26 @@ public class MetadataPayload implements RDFPayload {
 		// goes in as a resource, not a literal.
 		m_delegate.addTriple(new Triple(resource, PredefinedTokens.NMX_TERMS_BAND, bandId.toField(), (byte) 12));
 		m_delegate.addTriple(new Triple(resource, PredefinedTokens.NMX_TERMS_PAYLOAD, payloadName, false));
+	}
+
+	/**
+	 * Adds a band to this resource.
+	 * In turtle syntax:
+	 * 	resource nmx:band bandId.
+	 *
+	 * @param resource The resource to add the band to.
+	 * @param bandId The band Id to add, as a domain relative URI.
+	 */
+	public void addBand(NmxField resource, BandId bandId) {
+		m_delegate.addTriple(new Triple(resource, PredefinedTokens.NMX_TERMS_BAND, bandId.toField(), Triple.OBJECT_URI_REFERENCE_DOMAIN_RELATIVE));
+	}
+
+	/**
+	 * The band of the packet this payload is in, or null when its header is not an NP header.
+	 */
+	public BandId getBandId() {
+		NmxHeader header = m_delegate.getHeader();
+		return (header instanceof NpHeader) ? ((NpHeader) header).getBandId() : null;
 	}
 
 	/**
@@ -522,5 +545,13 @@ public class MetadataPayload implements RDFPayload {
 
 	public long getTime() {
 		return m_delegate.getTime();
+	}
+
+	public Position getPosition() {
+		return m_delegate.getPosition();
+	}
+
+	public RdfModel getRdfModel() {
+		return m_delegate.getRdfModel();
 	}
 }

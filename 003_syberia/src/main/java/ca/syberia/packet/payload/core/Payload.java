@@ -1,6 +1,7 @@
 package ca.syberia.packet.payload.core;
 
 import ca.syberia.field.NmxField;
+import ca.syberia.geographic.Position;
 import ca.syberia.packet.core.ExtensionHeader;
 import ca.syberia.packet.core.NmxHeader;
 import ca.syberia.util.ByteArray;
@@ -83,4 +84,9 @@ public interface Payload {
 	 * The implementations shown return getTime here, so a payload covers a single instant.
 	 */
 	long getEndTime();
+
+	/**
+	 * Where the data of the payload's packet was recorded.
+	 */
+	Position getPosition();
 }

@@ -2,6 +2,7 @@ package ca.syberia.packet.payload.core;
 
 import ca.syberia.field.NmxField;
 import ca.syberia.packet.core.NmxHeader;
+import ca.syberia.rdf.RdfModelReadOnly;
 import ca.syberia.util.ByteArray;
 
 import java.io.IOException;
@@ -24,4 +25,9 @@ public interface PayloadFactory {
 	void registerLoader(PayloadLoader loader, NmxField type);
 
 	AbstractBinaryRdfPayload createBinaryRdf(NmxHeader parentHeader, NmxField payloadName);
+
+	/**
+	 * A binary RDF payload holding the given triples.
+	 */
+	AbstractBinaryRdfPayload createBinaryRdf(NmxHeader parentHeader, NmxField payloadName, RdfModelReadOnly triples);
 }

@@ -1,5 +1,6 @@
 package ca.syberia.packet.payload.core;
 
+import ca.syberia.rdf.RdfModel;
 import ca.syberia.rdf.Triple;
 import ca.syberia.rdf.TriplesBundle;
 
@@ -20,4 +21,9 @@ public interface RDFPayload extends Payload
    public void addTriples(TriplesBundle triples);
 
    public void setTriples(TriplesBundle triples);
+
+   /**
+    * The triples as a model.
+    */
+   public RdfModel getRdfModel();
 }

@@ -12,4 +12,9 @@ public interface TimeSeriesPayload extends Payload
    public SampleRate getSampleRate();
 
    public int getNumSamples();
+
+   /**
+    * The byte size of the encoded samples.
+    */
+   public int getDataSize();
 }

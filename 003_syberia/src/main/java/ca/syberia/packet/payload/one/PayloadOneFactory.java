@@ -43,6 +43,14 @@ public class PayloadOneFactory extends AbstractPayloadFactory
       return new SteimTimeSeriesPayloadOne(header, steimData, sampleRate, numSamples);
    }
 
+   /**
+    * A new Steim payload with a version one header.
+    */
+   public AbstractSteimTimeSeriesPayload createSteimOne(NmxHeader header, ByteArray steimData, short sampleRate, int numSamples)
+   {
+      return createSteim(header, steimData, sampleRate, numSamples);
+   }
+
     /**
      * Registers one loader per known payload type. Each registration has its own try block, so a
      * type that is already registered does not stop the types after it from being registered.

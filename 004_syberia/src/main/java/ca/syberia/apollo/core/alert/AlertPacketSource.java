@@ -246,7 +246,7 @@ public class AlertPacketSource extends AbstractInternalPacketSource {
 
             @Override
             public PacketRange processRanges(List<PacketRange> availableRanges) {
-                return new PacketRangeList(availableRanges).getLastRange();
+                return new PacketRangeList<PacketRange>(availableRanges).getLastRange();
             }
 
             // When partial results are combined, the range that lies later wins.

@@ -8,8 +8,8 @@ import ca.syberia.range.SequenceRange;
 import ca.syberia.range.TimeRange;
 import ca.syberia.store.AbstractRetrievalStore;
 import ca.syberia.store.exception.StoreException;
-import ca.syberia.store.handler.NPPacketHandler;
-import ca.syberia.util.ProgressMonitor;
+import ca.syberia.store.handler.NpPacketHandler;
+import ca.syberia.util.progress.ProgressMonitor;
 import ca.syberia.web.GenericHttpClient;
 import ca.syberia.web.HttpClientFactory;
 import ca.syberia.web.RdfHttpClient;
@@ -17,6 +17,7 @@ import ca.syberia.web.RdfHttpClientImpl;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Read-only view of a store on a remote server reached over HTTP at the given address. It cannot
@@ -29,18 +30,18 @@ public abstract class AbstractProxyStore extends AbstractRetrievalStore
 
 	private HttpClientFactory m_clientFactory;
 
-	public abstract List getBandIds() throws StoreException;
+	public abstract Set<BandId> getBandIds() throws StoreException;
 
 	protected abstract PacketRangeList getAvailableRanges(BandId bandId)
 			throws StoreException;
 	
 	public abstract NPPacket getMostRecentPacket(BandId bandId) throws StoreException, IOException;
 
-	public abstract void getUsingSequenceAndTime(NPPacketHandler handler,
+	public abstract void getUsingSequenceAndTime(NpPacketHandler handler,
 			SequenceRange sequenceRange, TimeRange timeRange)
 			throws IOException, StoreException;
 	
-	public abstract void getUsingSequenceAndTime(NPPacketHandler handler,
+	public abstract void getUsingSequenceAndTime(NpPacketHandler handler,
 			SequenceRange sequenceRange, TimeRange timeRange, int offset, int limit)
 			throws StoreException, IOException;
 
@@ -48,7 +49,7 @@ public abstract class AbstractProxyStore extends AbstractRetrievalStore
 			int offset, int limit) throws StoreException, IOException;
 
 	@Override
-	public final void getUsingTime(NPPacketHandler handler, TimeRange timeRange,
+	public final void getUsingTime(NpPacketHandler handler, TimeRange timeRange,
 			int offset, int limit) throws StoreException, IOException {
 		// Time-only retrieval is the combined query with no sequence constraint.
 		getUsingSequenceAndTime(handler, null, timeRange, offset, limit);

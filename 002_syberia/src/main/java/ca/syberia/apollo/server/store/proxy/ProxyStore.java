@@ -6,7 +6,7 @@ import ca.syberia.range.LongRangeList;
 import ca.syberia.range.TimeRange;
 import ca.syberia.store.RetrievalStore;
 import ca.syberia.store.exception.StoreException;
-import ca.syberia.store.handler.NPPacketHandler;
+import ca.syberia.store.handler.NpPacketHandler;
 
 import java.io.IOException;
 import java.util.List;
@@ -24,7 +24,7 @@ public interface ProxyStore extends RetrievalStore {
 	public LongRangeList getAvailableTimesClone(BandId bandId, int limit,
 			int offset) throws StoreException, IOException;
 
-	public void getUsingTime(NPPacketHandler handler, TimeRange timeRange, int limit,
+	public void getUsingTime(NpPacketHandler handler, TimeRange timeRange, int limit,
 			int offset) throws StoreException, IOException;
 
 	public MapRegion getAvailableMapRegion(BandId bandId, int limit, int offset)

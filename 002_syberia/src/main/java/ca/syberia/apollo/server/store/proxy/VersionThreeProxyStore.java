@@ -24,7 +24,7 @@ import ca.syberia.rdf.MultipleValuesException;
 import ca.syberia.rdf.SchemaException;
 import ca.syberia.rdf.TriplesBundle;
 import ca.syberia.store.exception.StoreException;
-import ca.syberia.store.handler.NPPacketHandler;
+import ca.syberia.store.handler.NpPacketHandler;
 import ca.syberia.util.Log;
 import ca.syberia.web.GenericHttpClient;
 import ca.syberia.web.RdfHttpClient;
@@ -36,7 +36,9 @@ import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Proxy for a remote store that answers over HTTP at getIpAddress(). Each query builds its URL by
@@ -594,9 +596,9 @@ public class VersionThreeProxyStore extends AbstractProxyStore {
 	 */
 
 	@Override
-	public List getBandIds() throws StoreException {	
+	public Set<BandId> getBandIds() throws StoreException {	
 		try {
-			return getBandIds(0, 0);
+			return new LinkedHashSet<BandId>(getBandIds(0, 0));
 		} catch (IOException e) {
 			throw new StoreException(e.getMessage(), e);
 		}
@@ -618,9 +620,9 @@ public class VersionThreeProxyStore extends AbstractProxyStore {
 	 * Synchronized serializes only callers of this overload; the timeout overload below is not
 	 * synchronized.
 	 */
-	public synchronized List<BandId> getTimeSeriesBandIds() throws StoreException {
+	public synchronized Set<BandId> getTimeSeriesBandIds() throws StoreException {
 		try {
-			return getTimeSeriesBandIds(0, 0);
+			return new LinkedHashSet<BandId>(getTimeSeriesBandIds(0, 0));
 		} catch (IOException e) {
 			throw new StoreException(e.getMessage(), e);
 		}
@@ -934,7 +936,7 @@ public class VersionThreeProxyStore extends AbstractProxyStore {
 	 * @param timeRange The range of time to get packets for
 	 */
 	@Override
-	public void getUsingSequenceAndTime(NPPacketHandler packetHandler, SequenceRange sequenceRange, TimeRange timeRange) 
+	public void getUsingSequenceAndTime(NpPacketHandler packetHandler, SequenceRange sequenceRange, TimeRange timeRange) 
 	throws StoreException, NPException {
 		// Passes 0 for both timeouts, as the other short overloads do.
 		getUsingSequenceAndTime(packetHandler, sequenceRange, timeRange, 0, 0);
@@ -954,7 +956,7 @@ public class VersionThreeProxyStore extends AbstractProxyStore {
 	 * already established http connection
 	 */
 	@Override
-	public void getUsingSequenceAndTime(NPPacketHandler packetHandler, SequenceRange sequenceRange, TimeRange timeRange, int connectTimeout, int readTimeout) throws StoreException, NPException {
+	public void getUsingSequenceAndTime(NpPacketHandler packetHandler, SequenceRange sequenceRange, TimeRange timeRange, int connectTimeout, int readTimeout) throws StoreException, NPException {
 		try {	
 
 			// This check sits inside the try, so the IllegalArgumentException reaches the caller
@@ -1020,7 +1022,7 @@ public class VersionThreeProxyStore extends AbstractProxyStore {
 	 * loop does not wait for further bytes. Packets whose band differs from the requested band are
 	 * dropped without being handed to the handler.
 	 */
-	private void getAndProcessAPacket(NPPacketHandler packetHandler, BandId bandId, GenericHttpClient httpClient) throws NPException, IOException {
+	private void getAndProcessAPacket(NpPacketHandler packetHandler, BandId bandId, GenericHttpClient httpClient) throws NPException, IOException {
 		InputStream inputStream = httpClient.getResponseBodyAsStream();
 		while (inputStream.available() > 0) {		
 			DataInputStream stream = new DataInputStream(inputStream);

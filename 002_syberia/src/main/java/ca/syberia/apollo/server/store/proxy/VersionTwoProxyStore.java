@@ -2,7 +2,7 @@ package ca.syberia.apollo.server.store.proxy;
 
 import ca.syberia.apollo.server.configuration.application.ApplicationConfigurationService;
 import ca.syberia.apollo.server.configuration.application.ApplicationConfigurationServiceFinder;
-import ca.syberia.apollo.server.g;
+import ca.syberia.apollo.server.FileLocationServiceFinder;
 import ca.syberia.field.BandId;
 import ca.syberia.geographic.EarthLocation;
 import ca.syberia.geographic.MapRegion;
@@ -17,7 +17,7 @@ import ca.syberia.range.PacketRangeList;
 import ca.syberia.range.SequenceRange;
 import ca.syberia.range.TimeRange;
 import ca.syberia.store.exception.StoreException;
-import ca.syberia.store.handler.NPPacketHandler;
+import ca.syberia.store.handler.NpPacketHandler;
 import ca.syberia.util.ByteArray;
 import ca.syberia.util.DataBuffer;
 import ca.syberia.util.DateFormats;
@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -221,7 +222,7 @@ public class VersionTwoProxyStore extends AbstractProxyStore
 	 * @param timeRange TimeRange.
 	 */
 	@Override
-	public void getUsingSequenceAndTime(NPPacketHandler handler
+	public void getUsingSequenceAndTime(NpPacketHandler handler
 	,	                                SequenceRange seqRange
 	,	                                TimeRange timeRange)
 	{
@@ -240,7 +241,7 @@ public class VersionTwoProxyStore extends AbstractProxyStore
 
 
 	@Override
-	public void getUsingSequenceAndTime(NPPacketHandler handler
+	public void getUsingSequenceAndTime(NpPacketHandler handler
 	,	                                SequenceRange seqRange
 	,	                                TimeRange timeRange
 	,	                                int retries
@@ -275,7 +276,7 @@ public class VersionTwoProxyStore extends AbstractProxyStore
 	 * @param seqRange SequenceRange
 	 * @param timeRange TimeRange
 	 */
-	protected void getData(NPPacketHandler handler, SequenceRange seqRange, TimeRange timeRange, int retries, int retryMs) throws StoreException, IOException
+	protected void getData(NpPacketHandler handler, SequenceRange seqRange, TimeRange timeRange, int retries, int retryMs) throws StoreException, IOException
 	{
 		// A null collection ends the request without fetching anything; the caller still calls
 		// finish.
@@ -351,7 +352,7 @@ public class VersionTwoProxyStore extends AbstractProxyStore
 		}
 	}
 
-	protected void getDataForBand(BandId bandId, NPPacketHandler handler, TimeRange timeRange, int retries, int retryMs) throws StoreException, IOException
+	protected void getDataForBand(BandId bandId, NpPacketHandler handler, TimeRange timeRange, int retries, int retryMs) throws StoreException, IOException
 	{
 		/* Create a URL and Request a range. Only time Ranges are processed. */
 		String url = makeUrl(bandId, getIpAddress(), timeRange.getStart(), timeRange.getEnd(), getDataFormat());
@@ -376,7 +377,7 @@ public class VersionTwoProxyStore extends AbstractProxyStore
 	 * @param bandId The Band the packets are from.
 	 * @param range The Time Range for the packets.
 	 */
-	protected void processMiniSeedData(DataBuffer dataBuffer, NPPacketHandler handler, BandId bandId, TimeRange range)
+	protected void processMiniSeedData(DataBuffer dataBuffer, NpPacketHandler handler, BandId bandId, TimeRange range)
 	{
 		/* Record times are compared against the range with its start floored to the second. */
 		TimeRange floored = getTimeRangeWithStartTimeFloored(range);
@@ -422,7 +423,7 @@ public class VersionTwoProxyStore extends AbstractProxyStore
 
 				// The band id's '/' characters are replaced so they are not read as directory
 				// separators in the file name.
-				File file = new File(g.b().d(),
+				File file = new File(FileLocationServiceFinder.get().getLogDirectory(),
 				bandId.toString().replace('/', '_') +
 				"_" +
 				DateFormats.getFileName().format(startTimeInMs) +
@@ -441,7 +442,7 @@ public class VersionTwoProxyStore extends AbstractProxyStore
 					Log.error(this, 26, "Problem writing file: " + file, e);
 				}
 
-				file = new File(g.b().d(),
+				file = new File(FileLocationServiceFinder.get().getLogDirectory(),
 				"datarecord_" +
 				bandId.toString().replace('/', '_') +
 				"_" +
@@ -498,7 +499,7 @@ public class VersionTwoProxyStore extends AbstractProxyStore
 
 				// This name has no attempt suffix, so a later failure for a packet with the same
 				// band and start time replaces this file.
-				File file = new File(g.b().d(), "packet_" + bandId.toString().replace('/', '_') + "_" + DateFormats.getFileName().format(startTimeInMs));
+				File file = new File(FileLocationServiceFinder.get().getLogDirectory(), "packet_" + bandId.toString().replace('/', '_') + "_" + DateFormats.getFileName().format(startTimeInMs));
 
 				/* write out the raw mini seed record to disk for analyses */
 				try
@@ -792,7 +793,7 @@ public class VersionTwoProxyStore extends AbstractProxyStore
 	 * @throws StoreException Thrown if the band IDs cannot be fetched.
 	 */
 	@Override
-	public List getBandIds() throws StoreException
+	public Set<BandId> getBandIds() throws StoreException
 	{
 		return getTimeSeriesBandIds();
 	}
@@ -849,11 +850,11 @@ public class VersionTwoProxyStore extends AbstractProxyStore
 	 * @return A List of timeseries BandId objects
 	 * @throws StoreException Thrown if the timeseries band IDs cannot be fetched
 	 */
-	public List<BandId> getTimeSeriesBandIds() throws StoreException
+	public Set<BandId> getTimeSeriesBandIds() throws StoreException
 	{
 		try
 		{
-			return getTimeSeriesBandIds(getNumHttpRetries(), getHttpRetryIntervalMillis());
+			return new LinkedHashSet<BandId>(getTimeSeriesBandIds(getNumHttpRetries(), getHttpRetryIntervalMillis()));
 		}
 		catch (IOException e)
 		{

@@ -86,6 +86,21 @@ public class DiscoveryStoreSpecification extends AbstractStoreSpecification {
 	}
 
 	/**
+	 * The stores are reached over the network.
+	 */
+	public boolean isLocal() {
+		return false;
+	}
+
+	public String getDefaultName() {
+		return DEFAULT_NAME_PREFIX + getExpression();
+	}
+
+	public String getParameterDescription() {
+		return PARAMETER_DESCRIPTION;
+	}
+
+	/**
 	 * Gives one opener per discovered address, with the dotted address as both name and target. It
 	 * is empty until an instrument has been found.
 	 */
@@ -179,6 +194,9 @@ public class DiscoveryStoreSpecification extends AbstractStoreSpecification {
 		private final DiscoveryTransport m_discoveryTransport;
 
 	}
+
+	private static final String PARAMETER_DESCRIPTION = "multicast group:port pair of discovery group of instruments";
+	private static final String DEFAULT_NAME_PREFIX = "Discovery: ";
 
 	public static final NmxField TYPE = PredefinedTokens.NMX_STORE_SPECIFICATION_TYPE_DISCOVERY;
 

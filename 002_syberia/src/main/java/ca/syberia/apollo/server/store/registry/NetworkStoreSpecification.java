@@ -36,6 +36,21 @@ public class NetworkStoreSpecification extends AbstractStoreSpecification {
 	}
 
 	/**
+	 * The stores are reached over the network.
+	 */
+	public boolean isLocal() {
+		return false;
+	}
+
+	public String getDefaultName() {
+		return DEFAULT_NAME_PREFIX + getExpression();
+	}
+
+	public String getParameterDescription() {
+		return PARAMETER_DESCRIPTION;
+	}
+
+	/**
 	 * Always gives exactly one opener, with the expression as both its name and its address.
 	 */
 	public Collection getStoreOpeners() {
@@ -44,6 +59,9 @@ public class NetworkStoreSpecification extends AbstractStoreSpecification {
 		return openers;
 	}
 	
+	private static final String PARAMETER_DESCRIPTION = "ip address of a remote instrument";
+	private static final String DEFAULT_NAME_PREFIX = "IP address: ";
+
 	public static final NmxField TYPE = PredefinedTokens.NMX_STORE_SPECIFICATION_TYPE_NETWORK;
 
 }

@@ -281,8 +281,8 @@ public class ProjectSummaryPage extends SideBarPage {
 		m_statisticsGrid.setWidget(1, 1, new Label("retrieving info ..."));
 		m_statisticsGrid.getWidget(1, 1).setStyleName("itemInList-selected");
 
-		AsyncCallback<List<StoreUiAdapter>> storeCountCallback = new AsyncCallback<List<StoreUiAdapter>>() {
-			public void onSuccess(List<StoreUiAdapter> storesList) {
+		AsyncCallback<List<RetrievalStoreUiAdapter>> storeCountCallback = new AsyncCallback<List<RetrievalStoreUiAdapter>>() {
+			public void onSuccess(List<RetrievalStoreUiAdapter> storesList) {
 				int count = storesList.size();
 				m_statisticsGrid.setWidget(0, 1, new Label(String.valueOf(count)));
 				// No selected stores is flagged as invalid.

@@ -3,7 +3,7 @@ package ca.syberia.apollo.server.ui.project.server;
 import ca.syberia.apollo.core.store.retrieval.ChannelMapItem;
 import ca.syberia.apollo.core.store.retrieval.ScnlTable;
 import ca.syberia.apollo.server.configuration.application.ApplicationConfigurationServiceFinder;
-import ca.syberia.apollo.server.g;
+import ca.syberia.apollo.server.FileLocationServiceFinder;
 import ca.syberia.apollo.server.project.ProjectSpec;
 import ca.syberia.apollo.server.ui.project.client.ChannelNamesUiAdapter;
 import ca.syberia.apollo.server.ui.project.client.ScnlTableService;
@@ -46,7 +46,7 @@ public class ScnlTableServiceImpl extends ProjectGeneralServiceImpl implements S
 	}
 	
 	public String createScnlTableFileName() {
-		File dataDir = g.b().b();
+		File dataDir = FileLocationServiceFinder.get().getScnlDirectory();
 		dataDir.mkdirs();
 		File file = new File(dataDir, getProject().getName() + SCNL_TABLE_BASE_FILE);
 		return file.getAbsolutePath();

@@ -28,19 +28,19 @@ public class PacketRangeQueue extends QueueImpl {
      * A range that is already covered is dropped. One that merges extends the queued range in
      * place and wakes any waiters. Otherwise it is appended.
      */
-    public synchronized void put(Object one) {
+    public synchronized int put(Object one) {
         PacketRange packetRangeOne = (PacketRange) one;
         Iterator it = getList().iterator();
         while( it.hasNext() ) {
             PacketRange packetRangeTwo = (PacketRange) it.next();
             if( packetRangeTwo.contains(packetRangeOne) ) {
-                return;
+                return 0;
             }
             if( packetRangeTwo.merge(packetRangeOne) ) {
                 notifyAll();
-                return;
+                return 0;
             }
         }
-        super.put(one);
+        return super.put(one);
     }
 }

@@ -1,0 +1,19 @@
+package ca.syberia.meta;
+
+/**
+ * Metadata could not be found or read.
+ */
+public class MetadataException extends Exception {
+
+    public MetadataException(String message) {
+        super(message);
+    }
+
+    public MetadataException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public MetadataException(Throwable cause) {
+        super(cause);
+    }
+}
