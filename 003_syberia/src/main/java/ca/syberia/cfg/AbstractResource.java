@@ -98,6 +98,13 @@ public abstract class AbstractResource extends Observable implements Resource {
         setLabel(label == null ? null : new Label(label));
     }
 
+    /**
+     * @param isReference true if label is the resource whose value is the label text
+     */
+    public void setLabel(NmxField label, boolean isReference) {
+        setLabel(label == null ? null : new Label(label, isReference));
+    }
+
     public void setLabel(String label) {
         setLabel(label == null ? null : new Label(label));
     }

@@ -317,6 +317,10 @@ public abstract class AbstractViewGuru implements ViewGuru {
         return getViewUri( id, NmxFieldFactory.load( relativeUri ), true );
     }
 
+    public static NmxField getViewUri( InstrumentId id, NmxField relativeUri ) {
+        return getViewUri( id, relativeUri, true );
+    }
+
     /**
      * Relative URIs are first made device-specific. Fully qualified ones are used as given. Both
      * get the view suffix.

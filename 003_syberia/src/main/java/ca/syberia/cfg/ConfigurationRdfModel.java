@@ -1,6 +1,7 @@
 package ca.syberia.cfg;
 
 import ca.syberia.field.NmxField;
+import ca.syberia.rdf.RdfModelReadOnly;
 import ca.syberia.rdf.TriplesBundle;
 
 /**
@@ -9,6 +10,8 @@ import ca.syberia.rdf.TriplesBundle;
 public interface ConfigurationRdfModel extends ConfigurationRdfModelReadOnly {
 
     void addTriples(TriplesBundle triples);
+
+    void addTriples(RdfModelReadOnly triples);
 
     /**
      * Sets the value of the resource.
@@ -22,4 +25,6 @@ public interface ConfigurationRdfModel extends ConfigurationRdfModelReadOnly {
     void setModelForView(NmxField view, NmxField model);
 
     void addPermission(NmxField resourceUri, NmxField permissionUri);
+
+    void addPermission(NmxField resourceUri, String permissionUri);
 }

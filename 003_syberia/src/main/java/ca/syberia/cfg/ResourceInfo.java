@@ -3,6 +3,7 @@ package ca.syberia.cfg;
 import ca.syberia.cfg.validate.RangeValidator;
 import ca.syberia.field.NmxBoolean;
 import ca.syberia.field.NmxField;
+import ca.syberia.field.NmxFieldFactory;
 import ca.syberia.field.NmxNumber;
 import ca.syberia.field.NmxSchema;
 import ca.syberia.field.RdfSchema;
@@ -487,6 +488,13 @@ public class ResourceInfo extends MetaBundle implements ConfigurationRdfModel {
         // Adds without removing existing permissions, so a resource may hold several.
         Triple permTriple = createTriple(resourceUri, ConfigSchema.TERMS_AUTHORIZEDPERMISSION, permissionUri, false);
         addNewTriple(permTriple);
+    }
+
+    /**
+     * @param permissionUri the uri of the permission, as text
+     */
+    public void addPermission(NmxField resourceUri, String permissionUri) {
+        addPermission(resourceUri, NmxFieldFactory.load(permissionUri));
     }
     
     public NmxField getDataType(NmxField resourceUri) {

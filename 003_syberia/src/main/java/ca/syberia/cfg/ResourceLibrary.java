@@ -43,7 +43,7 @@ public abstract class ResourceLibrary extends ResourceOwnerLocal {
         return m_table.getEntries();
     }
 
-    protected TemplatedEntry getEntry(NmxField deviceSpecificTargetUri) {
+    public TemplatedEntry getEntry(NmxField deviceSpecificTargetUri) {
         return m_table.getEntry(deviceSpecificTargetUri);
     }
 

@@ -761,7 +761,7 @@ public abstract class ResourceOwnerLocal extends AbstractResourceOwner implement
 	}
 
 
-	protected Resource getResource(NmxField uri)
+	public Resource getResource(NmxField uri)
 	{
 		return (Resource)m_resourceUritoResource.get(uri);
 	}

@@ -16,12 +16,12 @@ public class GenericMetadataResultCache<Q extends GenericMetadataQuery<K, V>, K,
     private final MetadataCache m_metadata;
     private final Q m_query;
     private final Map<K, V> m_results = new HashMap<K, V>();
-    private long m_modificationTime;
+    /** The modification time of the metadata when the answers kept were asked for. */
+    private long m_modificationTime = Long.MIN_VALUE;
 
     public GenericMetadataResultCache(MetadataCache metadata, Q query) {
         m_metadata = metadata;
         m_query = query;
-        m_modificationTime = metadata == null ? 0 : metadata.getModificationTime();
     }
 
     /**

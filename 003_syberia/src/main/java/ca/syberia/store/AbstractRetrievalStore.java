@@ -313,6 +313,34 @@ public abstract class AbstractRetrievalStore implements RetrievalStore
     }
 
     /**
+     * The start of the band's oldest data, or 0 if there is none; stores that can tell live
+     * packets from retransmitted ones override it.
+     */
+    public long getOldestLivePacketTime(BandId band) throws StoreException
+    {
+        PacketRangeList<PacketRange> ranges = getRangesOrFail(band);
+        return ranges.size() == 0 ? 0L : ranges.getFirstRange().getStartTime();
+    }
+
+    /**
+     * As getOldestLivePacketTime(band); the monitor is done at the end.
+     */
+    public long getOldestLivePacketTime(ProgressMonitor monitor, BandId band) throws StoreException
+    {
+        try
+        {
+            return getOldestLivePacketTime(band);
+        }
+        finally
+        {
+            if (monitor != null)
+            {
+                monitor.setDone(this);
+            }
+        }
+    }
+
+    /**
      * The end of the band's newest data, or 0 if there is none.
      */
     public long getMostRecentTime(BandId band)

@@ -19,6 +19,7 @@ import ca.syberia.range.PacketRange;
 import ca.syberia.range.PacketRangeList;
 import ca.syberia.range.SequenceRange;
 import ca.syberia.range.TimeRange;
+import ca.syberia.range.TimeRangeList;
 import ca.syberia.store.exception.ClosedStoreException;
 import ca.syberia.store.exception.NoStoreException;
 import ca.syberia.store.exception.PausedStoreException;
@@ -127,6 +128,7 @@ public class FileStore extends AbstractRetrievalStore implements Store
     private final List<StoreListener> m_objectListeners = new CopyOnWriteArrayList<StoreListener>();
 
     private long m_packetsPut = 0;
+    private long m_packetsPutAtFlush = 0;
     private long m_packetsRead = 0;
     private long m_packetsDeleted = 0;
     private long m_packetsRejected = 0;
@@ -887,23 +889,26 @@ public class FileStore extends AbstractRetrievalStore implements Store
         deleteStore(m_directory, m_fileId);
     }
 
-    public void flush() throws IOException, StoreException
+    public int flush() throws IOException, StoreException
     {
-        flush(null);
+        synchronized (this)
+        {
+            if (m_closed || m_readOnly)
+            {
+                return 0;
+            }
+            writeAll();
+            int flushed = (int) (m_packetsPut - m_packetsPutAtFlush);
+            m_packetsPutAtFlush = m_packetsPut;
+            return flushed;
+        }
     }
 
     public void flush(ProgressMonitor monitor) throws IOException, StoreException
     {
         try
         {
-            synchronized (this)
-            {
-                if (m_closed || m_readOnly)
-                {
-                    return;
-                }
-                writeAll();
-            }
+            flush();
         }
         finally
         {
@@ -930,8 +935,10 @@ public class FileStore extends AbstractRetrievalStore implements Store
     /**
      * Adds the packet to its band. A retransmitted packet the band already holds is dropped and
      * the listeners are told.
+     *
+     * @return false if the packet was dropped as a duplicate.
      */
-    public void put(NPPacket packet) throws IOException, StoreException
+    public boolean put(NPPacket packet) throws IOException, StoreException
     {
         if (packet == null)
         {
@@ -957,7 +964,7 @@ public class FileStore extends AbstractRetrievalStore implements Store
             {
                 m_duplicatesDropped++;
                 notifyDuplicate(bandId);
-                return;
+                return false;
             }
             if (band == null)
             {
@@ -1011,6 +1018,7 @@ public class FileStore extends AbstractRetrievalStore implements Store
         {
             it.next().run();
         }
+        return true;
     }
 
     private static byte[] bandBytes(BandId band)
@@ -1224,6 +1232,19 @@ public class FileStore extends AbstractRetrievalStore implements Store
         return new PacketRangeList<PacketRange>(copyRanges(band.m_ranges));
     }
 
+    /**
+     * A file store holds every range of a band in memory, so it never has too many gaps to list.
+     */
+    public List<PacketRange> getAvailableRangesClone(BandId bandId) throws StoreException
+    {
+        return getAvailableRanges(bandId).getListClone();
+    }
+
+    public TimeRangeList getAvailableTimesClone(BandId bandId) throws StoreException
+    {
+        return getAvailableRanges(bandId).getTimeRanges();
+    }
+
     private static List<PacketRange> copyRanges(PacketRangeList<PacketRange> ranges)
     {
         List<PacketRange> copy = new ArrayList<PacketRange>(ranges.size());
@@ -1380,22 +1401,29 @@ public class FileStore extends AbstractRetrievalStore implements Store
         return band == null || band.m_mostRecentPacket == null ? 0L : band.m_mostRecentPacket.getTime();
     }
 
-    public synchronized Map<String, String> getStatistics()
+    /**
+     * Two sections: the store file, and the packets.
+     */
+    public synchronized Map<String, Map<String, String>> getStatistics()
     {
+        Map<String, Map<String, String>> sections = new LinkedHashMap<String, Map<String, String>>();
+        Map<String, String> file = new LinkedHashMap<String, String>();
+        file.put("Store", getStoreId());
+        file.put("Bands", String.valueOf(m_bands.size()));
+        file.put("Segment size", String.valueOf(m_allocator.getSegmentSize()));
+        file.put("Segments", String.valueOf(m_allocator.getNumSegments()));
+        file.put("Free segments", String.valueOf(m_allocator.getNumFreeSegments()));
+        file.put("Segments recycled", String.valueOf(m_segmentsRecycled));
+        file.put("Reindex count", String.valueOf(m_reindexCount));
+        sections.put("Store File", file);
         Map<String, String> statistics = new LinkedHashMap<String, String>();
-        statistics.put("Store", getStoreId());
-        statistics.put("Bands", String.valueOf(m_bands.size()));
-        statistics.put("Segment size", String.valueOf(m_allocator.getSegmentSize()));
-        statistics.put("Segments", String.valueOf(m_allocator.getNumSegments()));
-        statistics.put("Free segments", String.valueOf(m_allocator.getNumFreeSegments()));
         statistics.put("Packets written", String.valueOf(m_packetsPut));
         statistics.put("Packets read", String.valueOf(m_packetsRead));
         statistics.put("Packets deleted", String.valueOf(m_packetsDeleted));
         statistics.put("Packets rejected", String.valueOf(m_packetsRejected));
         statistics.put("Duplicates dropped", String.valueOf(m_duplicatesDropped));
-        statistics.put("Segments recycled", String.valueOf(m_segmentsRecycled));
-        statistics.put("Reindex count", String.valueOf(m_reindexCount));
-        return statistics;
+        sections.put("Store Packets", statistics);
+        return sections;
     }
 
     // ========================================================================== getting packets

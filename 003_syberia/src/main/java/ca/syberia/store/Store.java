@@ -17,13 +17,17 @@ public interface Store extends LocalRetrievalStore
 {
     /**
      * Adds a packet to the store.
+     *
+     * @return false if the store already held the packet and dropped it.
      */
-    void put(NPPacket packet) throws IOException, StoreException;
+    boolean put(NPPacket packet) throws IOException, StoreException;
 
     /**
      * Writes everything buffered to the files.
+     *
+     * @return the number of packets put since the previous flush.
      */
-    void flush() throws IOException, StoreException;
+    int flush() throws IOException, StoreException;
 
     /**
      * Writes everything buffered to the files, reporting to the monitor, which is done at the end.
@@ -100,9 +104,9 @@ public interface Store extends LocalRetrievalStore
     ActivityMonitor getActivityMonitor();
 
     /**
-     * Named counters describing the store's work so far.
+     * Named counters describing the store's work so far, by section.
      */
-    Map<String, String> getStatistics();
+    Map<String, Map<String, String>> getStatistics();
 
     // ------------------------------------------------------------------ listeners
 

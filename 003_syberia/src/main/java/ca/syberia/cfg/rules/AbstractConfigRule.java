@@ -108,6 +108,13 @@ public abstract class AbstractConfigRule {
     }
 
     /**
+     * The label of a resource of the given instrument's configuration.
+     */
+    protected String getLabel(InstrumentId id, NmxField resource) {
+        return ConfigServiceFinder.get(id).getRdf().getLabelString(resource);
+    }
+
+    /**
      * Reports a message about the proposal.
      */
     protected void addMessage(ConfigResponse message) {

@@ -11,7 +11,7 @@ import ca.syberia.util.Log;
 /**
  * Checks that a number lies within an inclusive minimum and maximum.
  */
-public class RangeValidator extends Validator
+public class RangeValidator extends AbstractRdfDefinedValidator
 {
     private NmxNumber m_min;
     private NmxNumber m_max;

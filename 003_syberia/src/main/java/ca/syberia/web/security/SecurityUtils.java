@@ -1,5 +1,6 @@
 package ca.syberia.web.security;
 
+import ca.syberia.apollo.security.MD5;
 import ca.syberia.util.ByteArrayHelper;
 import ca.syberia.util.GlobalServiceLocator;
 

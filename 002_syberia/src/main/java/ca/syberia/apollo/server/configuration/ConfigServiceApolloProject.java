@@ -3,8 +3,11 @@ package ca.syberia.apollo.server.configuration;
 import ca.syberia.apollo.core.configuration.ConfigServiceApollo;
 import ca.syberia.apollo.core.configuration.ViewGuruApollo;
 import ca.syberia.apollo.server.FileSystemLocationService;
+import ca.syberia.cfg.InstrumentResourceRegistry;
 import ca.syberia.cfg.ResourceOwnerLocal;
 import ca.syberia.cfg.ViewGuru;
+import ca.syberia.cfg.generate.java.JavaConfigurationGenerator;
+import ca.syberia.cfg.saver.DefaultConfigSaver;
 import ca.syberia.field.InstrumentId;
 
 import java.io.FileNotFoundException;
@@ -20,11 +23,10 @@ public class ConfigServiceApolloProject extends ConfigServiceApollo {
     private ViewGuruApollo m_display;
 
     public ConfigServiceApolloProject(InstrumentId id) throws FileNotFoundException {
-        super(id, new ResourceRegistryApolloProject(),
-                new ResourceOwnerFactoryApolloProject(),
-                new FileSystemLocationService().getConfigDirectory().getAbsolutePath(),
-                CONFIG_FILENAME,
-                false);
+        super(id, new JavaConfigurationGenerator(new ResourceOwnerFactoryApolloProject()) {
+                    public InstrumentResourceRegistry createResourceRegistry() { return new ResourceRegistryApolloProject(); } },
+                new DefaultConfigSaver(new FileSystemLocationService().getConfigDirectory(), CONFIG_FILENAME),
+                null);
     }
 
     protected ResourceOwnerLocal createPrimaryRootOwner() {
@@ -36,7 +38,7 @@ public class ConfigServiceApolloProject extends ConfigServiceApollo {
      */
     public ViewGuru getViewGuru() {
         if (m_display == null) {
-            m_display = new ViewGuruApollo();
+            m_display = new ViewGuruApollo(getInstrumentId());
         }
         return m_display;
     }

@@ -1,6 +1,7 @@
 package ca.syberia.apollo.server.configuration;
 
 import ca.syberia.apollo.core.configuration.ResourceOwnerApollo;
+import ca.syberia.apollo.core.configuration.ResourceOwnerFactoryApollo;
 import ca.syberia.apollo.server.project.ProjectLibrary;
 
 public class RootOwnerApolloProject extends ResourceOwnerApollo {
@@ -18,8 +19,8 @@ public class RootOwnerApolloProject extends ResourceOwnerApollo {
 
     }
 
-    protected void addResources() {
-        super.addResources();
+    protected void addResources(ResourceOwnerFactoryApollo factory) {
+        super.addResources(factory);
 
         // Both casts assume the project factory and registry that ConfigServiceApolloProject
         // passes in.

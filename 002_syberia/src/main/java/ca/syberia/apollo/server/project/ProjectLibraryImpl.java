@@ -2,11 +2,12 @@ package ca.syberia.apollo.server.project;
 
 import ca.syberia.cfg.CommitException;
 import ca.syberia.cfg.ConfigServiceFinder;
-import ca.syberia.cfg.ResourceOwnerLocal;
-import ca.syberia.cfg.templates.AbstractResourceLibrary;
+import ca.syberia.cfg.ResourceLibrary;
+import ca.syberia.cfg.ResourceOwnerFactory;
 import ca.syberia.cfg.templates.AbstractTemplateOwner;
 import ca.syberia.cfg.templates.JavaDefinedTemplateOwner;
 import ca.syberia.cfg.TemplatedEntry;
+import ca.syberia.cfg.generate.java.ResourceOwnerLocal;
 import ca.syberia.field.MultiField;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxFieldFactory;
@@ -26,7 +27,7 @@ import java.util.List;
  * Projects are stored as templated entries and committed through the config service. The mutators
  * are synchronized and the getters are not.
  */
-public class ProjectLibraryImpl extends AbstractResourceLibrary implements ProjectLibrary
+public class ProjectLibraryImpl extends ResourceLibrary implements ProjectLibrary
 {
 	public static final Token RETRIEVAL_PROJECT_LIBRARY_RESOURCE_URI =
 		PredefinedTokens.RESOURCE_PROJECT_LIBRARY;
@@ -327,7 +328,7 @@ public class ProjectLibraryImpl extends AbstractResourceLibrary implements Proje
 		/* (non-Javadoc)
 		 * @see ca.syberia.cfg.templates.AbstractTemplateOwner#createTemplateCreator()
 		 */
-		protected ResourceOwnerLocal createTemplateCreator()
+		protected ResourceOwnerLocal createTemplateCreator(ResourceOwnerFactory factory)
 		{
 			return ProjectTemplateCreator.create(
 				PredefinedTokens.RESOURCE_PROJECT_LIBRARY_TABLE_ENTRY);

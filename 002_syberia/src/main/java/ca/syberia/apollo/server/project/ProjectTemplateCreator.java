@@ -7,6 +7,7 @@ import ca.syberia.apollo.server.scheduling.ProjectScheduleType;
 import ca.syberia.apollo.server.scheduling.TimeScheduleType;
 import ca.syberia.cfg.generate.java.BooleanResource;
 import ca.syberia.cfg.ConfigResource;
+import ca.syberia.cfg.ResourceOwnerFactory;
 import ca.syberia.cfg.generate.java.DateResource;
 import ca.syberia.cfg.ValidationException;
 import ca.syberia.cfg.templates.TemplateCreator;
@@ -296,7 +297,7 @@ public class ProjectTemplateCreator extends TemplateCreator {
      * Each add method calls addConfigurableResource itself, so resources are registered in exactly
      * this call order.
      */
-    protected void addResources() {
+    protected void addResources(ResourceOwnerFactory factory) {
         addProjectName();
         addProjectType();
         addCreationTime();

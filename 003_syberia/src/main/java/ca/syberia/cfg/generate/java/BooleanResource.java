@@ -26,6 +26,11 @@ public class BooleanResource extends ConfigResource {
         setDefaultValue(defaultValue);
     }
 
+    public BooleanResource(NmxField derivedUri, NmxField type, Label label, NmxField defaultValue) {
+        this(derivedUri, type, label);
+        setDefaultValue(defaultValue);
+    }
+
     public void setBooleanValue(boolean value) {
         if (value) {
             setTrue();

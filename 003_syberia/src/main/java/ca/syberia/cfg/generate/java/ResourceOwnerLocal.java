@@ -1,6 +1,8 @@
 package ca.syberia.cfg.generate.java;
 
+import ca.syberia.cfg.ConfigServiceFinder;
 import ca.syberia.cfg.ConfigurationRdfModel;
+import ca.syberia.cfg.InstrumentConfigService;
 import ca.syberia.cfg.ResourceInfo;
 import ca.syberia.cfg.ResourceOwnerFactory;
 import ca.syberia.cfg.ViewGuru;
@@ -33,15 +35,20 @@ public abstract class ResourceOwnerLocal<F extends ResourceOwnerFactory> extends
     /**
      * Second-phase constructor: keeps the factory, then adds the resources and loads their values.
      */
-    protected void init(boolean hasView, F factory) {
+    public void init(boolean hasView, F factory) {
         m_factory = factory;
         init(hasView);
     }
 
     /**
-     * The factory given to init.
+     * The factory given to init; an owner initialised without one uses the factory of its
+     * instrument's configuration service.
      */
     protected F getFactory() {
+        if (m_factory == null) {
+            InstrumentConfigService service = ConfigServiceFinder.get(getInstrumentId());
+            return service == null ? null : (F) service.getResourceOwnerFactory();
+        }
         return m_factory;
     }
 
@@ -51,7 +58,7 @@ public abstract class ResourceOwnerLocal<F extends ResourceOwnerFactory> extends
     protected abstract void addResources(F factory);
 
     protected final void addResources() {
-        addResources(m_factory);
+        addResources(getFactory());
     }
 
     public void addRdf(ResourceInfo rdf, NmxField parentResourceUri) throws Exception {

@@ -188,10 +188,16 @@ public abstract class AbstractNpPacket extends AbstractNmxPacket implements NPPa
 		return getNpHeader().isRetx();
 	}
 
+	/**
+	 * The flag is read first, so that a header reading its flags from the bytes does not read
+	 * them over the new value.
+	 */
 	public void setRetx(boolean flag)
 	{
 		getPayloads();
 		boolean hadBytes = getNpHeader().getByteArray() != null;
+		if (getNpHeader().isRetx() == flag)
+			return;
 		getNpHeader().setRetx(flag);
 		if (hadBytes && getNpHeader().getByteArray() == null)
 			resetByteArray();

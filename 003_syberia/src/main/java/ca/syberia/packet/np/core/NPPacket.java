@@ -28,7 +28,7 @@ public interface NPPacket extends Packet, NmxPacket {
     BandId getBandId();
     boolean isRetx();
     boolean isCalibrating();
-    List getPayloads();
+    List<Payload> getPayloads();
     TriplesBundle getTriples();
 
     /**
@@ -64,7 +64,7 @@ public interface NPPacket extends Packet, NmxPacket {
     */
    NPPacket resetToSimilarPacket(ByteArray guts, int offsetPayloadHint);
 
-   List getPayloadNames();
+   List<NmxField> getPayloadNames();
    List getPayloadsByName(NmxField name);
    List getExtHeaders();
 

@@ -8,6 +8,7 @@ import ca.syberia.packet.core.NmxHeader;
 import ca.syberia.packet.np.exception.NPException;
 import ca.syberia.packet.np.exception.UnknownPayloadTypeException;
 import ca.syberia.rdf.PrefixedTriple;
+import ca.syberia.rdf.RdfModelReadOnly;
 import ca.syberia.rdf.Triple;
 import ca.syberia.rdf.TriplesBundle;
 import ca.syberia.util.ByteArray;
@@ -36,7 +37,7 @@ public abstract class AbstractBinaryRdfPayload extends AbstractPayload implement
 	/**
 	 * Null until parsed or first added to.
 	 */
-	private List m_triples;
+	private List<Triple> m_triples;
 
 	public AbstractBinaryRdfPayload(NmxHeader header, DataInput stream)
 		throws UnknownPayloadTypeException, IOException
@@ -94,11 +95,11 @@ public abstract class AbstractBinaryRdfPayload extends AbstractPayload implement
 	/**
 	 * The triples of the payload, live: never null.
 	 */
-	public synchronized Collection getTriples()
+	public synchronized Collection<Triple> getTriples()
 	{
 		if (m_triples == null) {
 			if (!hasByteArray())
-				return new ArrayList(0);
+				return new ArrayList<Triple>(0);
 			try {
 				load();
 			}
@@ -130,7 +131,7 @@ public abstract class AbstractBinaryRdfPayload extends AbstractPayload implement
 		if (triple == null)
 			return;
 		if (m_triples == null)
-			m_triples = new ArrayList(getTriples());
+			m_triples = new ArrayList<Triple>(getTriples());
 		if (!(triple instanceof PrefixedTriple))
 			triple = new PrefixedTriple(getDataSource(), triple);
 		m_triples.add(triple);
@@ -159,7 +160,15 @@ public abstract class AbstractBinaryRdfPayload extends AbstractPayload implement
 			addTriple(new Triple(subject, predicate, object));
 	}
 
-	public synchronized void addTriples(TriplesBundle triples)
+	public void addTriples(TriplesBundle triples)
+	{
+		addTriples((RdfModelReadOnly) triples);
+	}
+
+	/**
+	 * Adds the triples of a model, each relative to the data source unless it has a prefix.
+	 */
+	public synchronized void addTriples(RdfModelReadOnly triples)
 	{
 		for (Iterator it = triples.iterator(); it.hasNext(); )
 			addTriple((Triple) it.next());
@@ -171,7 +180,7 @@ public abstract class AbstractBinaryRdfPayload extends AbstractPayload implement
 	public synchronized void setTriples(TriplesBundle triples)
 	{
 		loadBeforeChange();
-		m_triples = new ArrayList();
+		m_triples = new ArrayList<Triple>();
 		for (Iterator it = triples.iterator(); it.hasNext(); ) {
 			Triple triple = (Triple) it.next();
 			m_triples.add(triple instanceof PrefixedTriple ? triple : new PrefixedTriple(getDataSource(), triple));
@@ -201,7 +210,7 @@ public abstract class AbstractBinaryRdfPayload extends AbstractPayload implement
 	public void loadBody(DataInputStream stream, int bodySize)
 		throws IOException
 	{
-		List triples = new ArrayList();
+		List<Triple> triples = new ArrayList<Triple>();
 		InstrumentId dataSource = getDataSource();
 		int bytesRead = 0;
 		while (bytesRead < bodySize) {

@@ -277,7 +277,8 @@ public abstract class AbstractPayload implements Payload
 	}
 
 	/**
-	 * Parses the header and the body from the bytes; does nothing for a payload without bytes.
+	 * Parses the body from the bytes, after checking the header fields; does nothing for a
+	 * payload without bytes. The header goes on reading its fields from the bytes.
 	 */
 	public void load()
 		throws IOException, UnknownPayloadTypeException
@@ -288,8 +289,6 @@ public abstract class AbstractPayload implements Payload
 		AbstractPayloadHeader header = createPayloadHeader(this, stream);
 		int headerSize = 2 + header.loadHeader(stream);
 		int bodySize = header.getPayloadSize() - headerSize;
-		m_payloadHeader = header;
-		header.setPayloadHeaderSize(headerSize);
 		DataInputStream bodyStream = stream;
 		if (isZipped()) {
 			byte[] zipped = new byte[bodySize];

@@ -382,11 +382,11 @@ public class SensorResourceLibrary
             RdfGetter getter = new RdfGetter()
             {
                 @Override
-                public ConfigurationRdfModelReadOnly getRdf()
+                public ResourceInfo getRdf()
                 {
                     // Each call wraps the cached defaults RDF in a new read-only
                     // ResourceInfoReadOnly.
-                    return new ResourceInfoReadOnly(DEFAULT_SENSORS_RDF.getRdf());
+                    return new ResourceInfo(DEFAULT_SENSORS_RDF.getRdf());
                 }
             };
 

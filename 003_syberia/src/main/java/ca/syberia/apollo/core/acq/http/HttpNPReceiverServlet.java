@@ -2,7 +2,7 @@ package ca.syberia.apollo.core.acq.http;
 
 import ca.syberia.apollo.core.acq.DataAcquisition;
 import ca.syberia.apollo.core.acq.DataAcquisitionFinder;
-import ca.syberia.packet.np.core.NpDataBlock;
+import ca.syberia.packet.block.NpDataBlock;
 import ca.syberia.util.DataBuffer;
 import ca.syberia.util.Log;
 

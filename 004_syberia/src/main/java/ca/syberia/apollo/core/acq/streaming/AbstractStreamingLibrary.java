@@ -3,7 +3,7 @@ package ca.syberia.apollo.core.acq.streaming;
 import ca.syberia.cfg.ConfigResource;
 import ca.syberia.cfg.ConfigSchema;
 import ca.syberia.cfg.Resource;
-import ca.syberia.cfg.templates.AbstractResourceLibrary;
+import ca.syberia.cfg.ResourceLibrary;
 import ca.syberia.cfg.TemplatedEntry;
 import ca.syberia.field.NmxField;
 import ca.syberia.rdf.schema.Label;
@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 
-public abstract class AbstractStreamingLibrary extends AbstractResourceLibrary implements DataStreamingLibrary
+public abstract class AbstractStreamingLibrary extends ResourceLibrary implements DataStreamingLibrary
 {
 	/**
 	 * Abstract implementation constructor.

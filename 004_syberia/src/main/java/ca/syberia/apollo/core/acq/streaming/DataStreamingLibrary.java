@@ -2,7 +2,7 @@ package ca.syberia.apollo.core.acq.streaming;
 
 import ca.syberia.cfg.ResourceChangeObservable;
 import ca.syberia.cfg.ResourceOwner;
-import ca.syberia.cfg.templates.TemplateOwnerObserver;
+import ca.syberia.cfg.TemplateOwnerObserver;
 
 import java.util.Collection;
 

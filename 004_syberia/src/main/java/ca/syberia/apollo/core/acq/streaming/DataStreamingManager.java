@@ -11,7 +11,7 @@ import ca.syberia.apollo.core.acq.streaming.win.WinStreamingResourceOwnerImpl;
 import ca.syberia.apollo.core.acq.streaming.win.WinStreamingService;
 import ca.syberia.apollo.core.configuration.registry.AcquisitionResourceRegistry;
 import ca.syberia.cfg.ConfigServiceFinder;
-import ca.syberia.cfg.templates.TemplateOwnerObserver;
+import ca.syberia.cfg.TemplateOwnerObserver;
 import ca.syberia.cfg.TemplatedEntry;
 import ca.syberia.field.MyInstrumentId;
 import ca.syberia.field.NmxField;

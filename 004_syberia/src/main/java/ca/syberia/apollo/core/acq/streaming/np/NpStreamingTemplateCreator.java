@@ -9,7 +9,7 @@ import ca.syberia.cfg.ConfigSchema;
 import ca.syberia.cfg.ConfigServiceFinder;
 import ca.syberia.cfg.generate.java.IpAddressResource;
 import ca.syberia.cfg.ValidationException;
-import ca.syberia.cfg.templates.TemplateCreator;
+import ca.syberia.cfg.TemplateCreator;
 import ca.syberia.cfg.validate.DestinationIpAddressValidator;
 import ca.syberia.field.MyInstrumentId;
 import ca.syberia.field.NmxField;
