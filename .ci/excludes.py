@@ -33,7 +33,7 @@ def sources():
 def compile_round(files, cp, outdir):
     with tempfile.NamedTemporaryFile("w", suffix=".args", delete=False) as a:
         a.write("\n".join('"%s"' % f for f in files))
-    r = subprocess.run(["javac", "-nowarn", "-Xlint:none", "-Xmaxerrs", "1000000", "-encoding", "ISO-8859-1",
+    r = subprocess.run(["javac", "-nowarn", "-Xlint:none", "-Xmaxerrs", "1000000", "-encoding", "UTF-8",
                         "-source", "8", "-target", "8", "-proc:none", "-implicit:none", "-d", outdir, "-cp", cp, "@" + a.name],
                        capture_output=True, text=True)
     os.unlink(a.name)

@@ -85,7 +85,7 @@ public class NPLog implements ErrorLog {
 		}
 	}
 
-	public synchronized void report(Object obj, int errNum, int severity,
+	public synchronized String report(Object obj, int errNum, int severity,
 			String message) {
 
 		// Severity indexes SEVERITY_VALUE_URIS, so only 0 to 5 are accepted.
@@ -95,11 +95,12 @@ public class NPLog implements ErrorLog {
 		
 		// Entries below the verbosity are dropped before any LogEntry is built.
 		if (severity >= m_verbosity) {
-			processEntry(System.currentTimeMillis(), getClassName(obj), errNum, severity, message);
+			return processEntry(System.currentTimeMillis(), getClassName(obj), errNum, severity, message);
 		}
+		return null;
 	}
 
-	public synchronized void report(String name, int errNum, int severity,
+	public synchronized String report(String name, int errNum, int severity,
 			String message) {
 
 		if ((severity < 0) || (severity > 5))
@@ -107,11 +108,12 @@ public class NPLog implements ErrorLog {
 					+ severity);
 
 		if (severity >= m_verbosity) {
-			processEntry(System.currentTimeMillis(), name, errNum, severity, message);
+			return processEntry(System.currentTimeMillis(), name, errNum, severity, message);
 		}
+		return null;
 	}
 
-	public synchronized void report (int severity, long time, String source,
+	public synchronized String report (int severity, long time, String source,
 			String message) {
 				
 		if ((severity < 0) || (severity > 5))
@@ -119,19 +121,21 @@ public class NPLog implements ErrorLog {
 					+ severity);
 		
 		if (severity >= m_verbosity) {
-			processEntry(time, source, -1, severity, message);
+			return processEntry(time, source, -1, severity, message);
 		}
+		return null;
 	}
 
-	public synchronized void report (int severity, int errNum, long time,
+	public synchronized String report (int severity, int errNum, long time,
 			String source, String message) {
 		if ((severity < 0) || (severity > 5))
 			throw new IndexOutOfBoundsException("illegal log severity: "
 					+ severity);
 
 		if (severity >= m_verbosity) {
-			processEntry(time, source, errNum, severity, message);
+			return processEntry(time, source, errNum, severity, message);
 		}
+		return null;
 	}
 
 	public void setVerbosity (int severity) {
@@ -243,7 +247,7 @@ public class NPLog implements ErrorLog {
 		return false;
 	}
 
-	protected void processEntry(long time, String source, int errNum, int severity, String message) {
+	protected String processEntry(long time, String source, int errNum, int severity, String message) {
 				
 		// the thread name is recorded in the entry so the error log can show it
 
@@ -252,33 +256,36 @@ public class NPLog implements ErrorLog {
 				 threadName, time);
 		
 		// write to the error log file or not, depending on mode
-		writeToLogFile (entry);
+		String line = writeToLogFile (entry);
 
 		
 		// send to the store, now a serialized operation
 		getLogToStoreThread().put(entry);
+		return line;
 	}  
 
-	protected void writeToLogFile (LogEntry entry) {
+	protected String writeToLogFile (LogEntry entry) {
 
 		// send to error log only if in parallel mode or if it's > INFO
 		if((isParallelMode() || (entry.getSeverity() >= 3))) {
 			if(m_errorLogAvailable){
-				writeLogEntry(entry);
+				return writeLogEntry(entry);
 			}
 		}
+		return null;
 	}
 	
-	protected synchronized void writeLogEntry (LogEntry entry) {
+	protected synchronized String writeLogEntry (LogEntry entry) {
 		try {
 			(getErrorLog()).setThreadName(entry.getThreadName());
-			(getErrorLog()).report(entry.getSeverity(), entry.getErrNum(), 
+			return (getErrorLog()).report(entry.getSeverity(), entry.getErrNum(), 
 					   				entry.getTime(), entry.getSource(), entry.getMessage());
 		} catch (IOException e) {
 				// Once writing fails, file logging stays off for the life of this log.
 				m_errorLogAvailable = false;
 				System.err.println("Couldn't write out log file: "+e);
 				e.printStackTrace();
+				return null;
 		}
 	}
 

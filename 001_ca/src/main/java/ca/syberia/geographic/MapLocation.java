@@ -15,7 +15,7 @@ import java.util.StringTokenizer;
  * The location is stored internally as microdegrees.
  *
  */
-public class MapLocation {
+public class MapLocation implements Cloneable {
 
 
 	/** location used to indicate a null state (eg. not initialized) */
@@ -104,6 +104,25 @@ public class MapLocation {
     	}
     }
 	
+	/** 
+	 * Constructor, creates object from byte array.
+	 * @param array array to read from
+	 * @param index array location to start reading at
+	 */
+    public MapLocation(ByteArray array, int index) {
+    	reset( array, index );
+    }
+
+	/** Returns a copy of this location, of the same class. */
+	public Object clone() {
+		try {
+			return super.clone();
+		}
+		catch( CloneNotSupportedException e ) {
+			throw new InternalError( e.toString() );
+		}
+	}
+
 	/** Resets location to null state */
 	public void reset() {
 		m_latitude = NULL_VALUE;

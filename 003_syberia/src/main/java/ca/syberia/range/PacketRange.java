@@ -51,6 +51,14 @@ implements PacketRangeIF, TimeAndSequenceRange, Comparable
      */
     public abstract PacketRange copy();
 
+    /**
+     * A copy of this range, as copy() makes it.
+     */
+    public Object clone()
+    {
+        return copy();
+    }
+
     public PacketRangeIF create(long startTime, long endTime, int firstSeqNo, int lastSeqNo)
     {
         return createPacketRange(startTime, endTime, firstSeqNo, lastSeqNo);
