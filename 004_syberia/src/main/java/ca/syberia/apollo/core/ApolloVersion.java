@@ -74,6 +74,11 @@ public class ApolloVersion
     {
     	return COPYRIGHT;
     }   
+
+    public static String getCopyright()
+    {
+        return COPYRIGHT;
+    }
     
     private static final String VERSION_FILE  = "apollo-version";
     private static final String COPYRIGHT     = "Copyright (C) Acme Seismic Ltd. 2005-2011";

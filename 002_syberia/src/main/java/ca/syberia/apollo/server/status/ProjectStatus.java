@@ -129,7 +129,7 @@ public class ProjectStatus implements WriteToRdf, Visitable
         final String filenamePrefix = normalize(projectId.getString());
         // Both accept overloads add the same exclusion, so the rule holds whichever one the
         // directory listing calls.
-        File[] fl = pathToDir.listFiles(new PrefixFileFilter(filenamePrefix)
+        File[] fl = pathToDir.listFiles((java.io.FileFilter) new PrefixFileFilter(filenamePrefix)
         {
             @Override
             public boolean accept(File file)
@@ -954,7 +954,7 @@ public class ProjectStatus implements WriteToRdf, Visitable
         ChannelTimeRanges ctr = new ChannelTimeRanges();
         for (StoreStatus ss : getStoreStatusList())
         {
-            ChannelTimeRanges ctrTemp = ss.getIncompleteTimeRanges();
+            Set<ChannelTimeRange> ctrTemp = ss.getIncompleteTimeRanges();
             ctr.addRanges(ctrTemp);
         }
         return ctr;

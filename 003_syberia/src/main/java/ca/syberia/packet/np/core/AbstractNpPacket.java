@@ -15,6 +15,7 @@ import ca.syberia.range.InclusiveExclusiveTimeRange;
 import ca.syberia.range.PacketRange;
 import ca.syberia.range.SeparatePacketRange;
 import ca.syberia.range.TimeRange;
+import ca.syberia.rdf.RdfModel;
 import ca.syberia.rdf.Triple;
 import ca.syberia.util.ByteArray;
 import ca.syberia.util.EqualsHelper;
@@ -306,6 +307,20 @@ public abstract class AbstractNpPacket extends AbstractNmxPacket implements NPPa
 	public Collection<Triple> getTriplesCollection()
 	{
 		return (Collection<Triple>) getTriplesList();
+	}
+
+	public RdfModel getTriples(RdfModel model)
+	{
+		model.addTriples(getTriples());
+		return model;
+	}
+
+	/**
+	 * The packet's size in bytes.
+	 */
+	public int sizeof()
+	{
+		return getSize();
 	}
 
 	/**

@@ -13,9 +13,11 @@ import ca.syberia.packet.np.exception.NPException;
 import ca.syberia.packet.payload.core.Payload;
 import ca.syberia.range.PacketRange;
 import ca.syberia.range.TimeRange;
+import ca.syberia.rdf.RdfModel;
 import ca.syberia.rdf.Triple;
 import ca.syberia.rdf.TriplesBundle;
 import ca.syberia.util.ByteArray;
+import ca.syberia.util.Sizable;
 
 import java.util.Collection;
 import java.util.List;
@@ -24,7 +26,7 @@ import java.util.List;
  * NP packet. The header-level values (version, size, sequence numbers, time, location, band ID)
  * are exposed here alongside payloads, tokens and extension headers.
  */
-public interface NPPacket extends Packet, NmxPacket {
+public interface NPPacket extends Packet, NmxPacket, Sizable {
     BandId getBandId();
     boolean isRetx();
     boolean isCalibrating();
@@ -90,4 +92,9 @@ public interface NPPacket extends Packet, NmxPacket {
     * The triples of the packet's RDF payloads and of its meta packet, duplicates kept.
     */
    Collection<Triple> getTriplesCollection();
+
+   /**
+    * Adds the packet's triples (as getTriples gives them) to the given model and returns it.
+    */
+   RdfModel getTriples(RdfModel model);
 }

@@ -62,7 +62,6 @@ public abstract class AbstractBinderService<C extends BinderConfigurationReadOnl
   public void init() {
   }
 
-  @Override
   public void initialize() {
     InstrumentConfigService service = ConfigServiceFinder.get();
     service.addConfigEventListener(this);

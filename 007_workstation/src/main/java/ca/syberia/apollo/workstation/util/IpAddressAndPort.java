@@ -76,7 +76,7 @@ public final class IpAddressAndPort
                 // therefore compare that rendering rather than the caller's text.
                 m_ipAddress = IP4.getHostAddress( IP4.getHostAddressAsInt( ipAddress ) );
                 m_port = port;
-            } catch ( ParseException e ) {
+            } catch ( Exception e ) {
                 // Callers such as NetworkStoreSpecification.createEndpoint rely on this exception
                 // to fall back to a host name lookup. The port is not range-checked.
                 throw new IllegalArgumentException( "Invalid ip: " + ipAddress );

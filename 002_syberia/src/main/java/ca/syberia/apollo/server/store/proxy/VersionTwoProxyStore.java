@@ -551,7 +551,7 @@ public class VersionTwoProxyStore extends AbstractProxyStore
 		long startTime = dataRecord.getRecordStartTimeInNs();
 		EarthLocation earthLocation = new EarthLocation();
 		int payloadId = -1;
-		String sourceId = null;
+		ca.syberia.field.NmxField sourceId = null;
 		NpPacketFactory factory = NpPacketFactory.instance();
 
 		NPPacket npPacket = factory.create(sequence

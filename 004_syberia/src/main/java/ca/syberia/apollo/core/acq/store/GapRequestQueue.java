@@ -219,7 +219,7 @@ public class GapRequestQueue {
     }
 
     private void notifyGapFillers(GapRequest gap, int httpResponseCode) {
-        final StoreAcquisitionFinder store = StoreAcquisitionFinder.get();
+        final StoreAcquisition store = StoreAcquisitionFinder.get();
         store.processRetransmitResult(gap.getBandId(), gap.getGapRange(), httpResponseCode);
     }
 }

@@ -1,7 +1,7 @@
 package ca.syberia.apollo.core.channeldata.packetsource;
 
 import ca.syberia.apollo.core.channeldata.channelserver.ChannelServer;
-import ca.syberia.apollo.core.channeldata.channelserver.ChannelServerRegistration;
+import ca.syberia.apollo.core.channeldata.channelserver.ChannelServerRegistry;
 import ca.syberia.field.NmxField;
 import ca.syberia.util.GlobalServiceLocator;
 
@@ -16,7 +16,7 @@ import java.util.Map;
  * calls back registerChannelServer, and removed only through unRegisterChannelServer or clearMap.
  */
 public abstract class AbstractPseudoPacketSourceForChannel extends AbstractPseudoPacketSource implements
-        ChannelServerRegistration
+        ChannelServerRegistry
 {
     private final Map m_channelToChannelServerMap = new HashMap();
 
@@ -25,7 +25,7 @@ public abstract class AbstractPseudoPacketSourceForChannel extends AbstractPseud
     /**
      * If called externally, should be called in one method in synchronized block?
      */
-    protected synchronized ChannelServer getChannelServer(NmxField channel)
+    public synchronized ChannelServer getChannelServer(NmxField channel)
     {
         return (ChannelServer)m_channelToChannelServerMap.get(channel);
     }
@@ -59,6 +59,37 @@ public abstract class AbstractPseudoPacketSourceForChannel extends AbstractPseud
     {
         m_channelToChannelServerMap.clear();
     }
+
+    public void clear()
+    {
+        clearMap();
+    }
+
+    public ChannelServer getChannelServerByType(NmxField type)
+    {
+        return getChannelServerByType(type, -1);
+    }
+
+    /**
+     * Index -1 and index 0 both match a server of the type with no index above 0. Null when no
+     * server, or more than one, has the type and index.
+     */
+    public ChannelServer getChannelServerByType(NmxField type, int index)
+    {
+        ChannelServer found = null;
+        for (ChannelServer server : getAllChannelServers())
+        {
+            if (type.equals(server.getType()) && Math.max(index, 0) == Math.max(server.getTypeIndex(), 0))
+            {
+                if (found != null)
+                {
+                    return null;
+                }
+                found = server;
+            }
+        }
+        return found;
+    }
     
     public int size()
     {
@@ -82,7 +113,7 @@ public abstract class AbstractPseudoPacketSourceForChannel extends AbstractPseud
         return m_packetSourceRegistry;
     }
     
-    protected synchronized Collection getAllChannelServers()
+    public synchronized Collection<ChannelServer> getAllChannelServers()
     {
         // The copy is taken under the lock so callers can iterate it without holding the lock.
         Collection values = new ArrayList(m_channelToChannelServerMap.values());

@@ -242,7 +242,7 @@ public class ProjectListPage extends SideBarPage {
   	  		getProjectsListGrid().clearCell(listIndex, DATA_RETRIEVED_COLUMN);
   	  	} else {
   	  		
-  	  		HorizontalPanel indicator;
+  	  		Grid indicator;
   	  		boolean status = projectSummaryInfo.getProjectStatus().equalsIgnoreCase("RUNNING"); 
   	  		    	
   	  		final int state = projectSummaryInfo.getPercentRetrievedOfAvailable();

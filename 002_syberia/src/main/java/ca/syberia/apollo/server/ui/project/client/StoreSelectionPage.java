@@ -534,7 +534,7 @@ public class StoreSelectionPage extends SideBarPage {
      * groups appear in the order their types first arrive.
      */
     protected void addTreeItem(Tree tree, StoreSpecificationUiAdapter specification) {
-        TreeItem item = new TreeItem(specification.getExpression());
+        TreeItem item = new TreeItem(com.google.gwt.safehtml.shared.SafeHtmlUtils.fromString(specification.getExpression()));
         item.setUserObject(specification);
 
         // add the specification under the existing type
@@ -548,7 +548,7 @@ public class StoreSelectionPage extends SideBarPage {
         }
 
         // type not found... create and add the type, then add the item
-        TreeItem t = new TreeItem(specification.getType());
+        TreeItem t = new TreeItem(com.google.gwt.safehtml.shared.SafeHtmlUtils.fromString(specification.getType()));
         t.addItem(item);
         tree.addItem(t);
     }

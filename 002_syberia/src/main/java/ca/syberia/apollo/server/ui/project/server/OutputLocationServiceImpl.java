@@ -65,7 +65,7 @@ public class OutputLocationServiceImpl
         {
             return false;
         }
-        List<Object> messages = new ArrayList<Object>();
+        List<String> messages = new ArrayList<String>();
         AbstractProjectBase.validateBaseDirectory(directory, messages);
         if(messages.size() > 0)
         {

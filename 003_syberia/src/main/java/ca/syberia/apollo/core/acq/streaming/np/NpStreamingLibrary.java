@@ -42,12 +42,12 @@ public class NpStreamingLibrary extends AbstractStreamingLibrary {
     private class NpStreamingTemplateOwner extends TemplateOwnerLocal {
         public NpStreamingTemplateOwner() {
             // The table URI is the library resource URI followed by the table suffix. Entries are
-            // typed as NpStreamingResourceHelper.TYPE_STREAMING.
+            // typed as PredefinedTokens.NMX_TYPE_STREAMING.
             super(new MultiField(new NmxField[] {
                     STREAMINGDATA_RESOURCE_URI,
                     PredefinedTokens.SUFFIX_TABLE }),
                     new Label(ENTRY_LABEL_DATA_STREAMING),
-                    NpStreamingResourceHelper.TYPE_STREAMING,
+                    PredefinedTokens.NMX_TYPE_STREAMING,
                     -1);
             init(true);
         }

@@ -39,9 +39,8 @@ public class TcpReceiverLibrary extends
 	 * Registers a new TcpReceiverConfigRule on the global ConfigServiceFinder after the superclass
 	 * init has run.
 	 */
-	protected void init(NmxField viewCompositeUri,
-			ResourceOwnerFactory resourceOwnerFactory) {
-		super.init(viewCompositeUri, resourceOwnerFactory);
+	protected void init(NmxField viewCompositeUri) {
+		super.init(viewCompositeUri);
 		ConfigServiceFinder.getGlobal().addRule(new TcpReceiverConfigRule());
 	}
 

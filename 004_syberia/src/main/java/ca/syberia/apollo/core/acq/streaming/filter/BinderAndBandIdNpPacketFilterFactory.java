@@ -31,8 +31,8 @@ public class BinderAndBandIdNpPacketFilterFactory implements NpPacketFilterFacto
 		}
 		else
 		{
-			final var channelPathFilter = createChannelPath(filter);
-			final var bandIdFilter = BandIdNpPacketMatcher.create(filter);
+			final NmxPacketMatcher channelPathFilter = createChannelPath(filter);
+			final NmxPacketMatcher bandIdFilter = BandIdNpPacketMatcher.create(filter);
 
 			final List<NmxPacketMatcher> matchers = new ArrayList<>(3);
 

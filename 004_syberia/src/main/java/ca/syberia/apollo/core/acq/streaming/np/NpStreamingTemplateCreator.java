@@ -65,7 +65,7 @@ public class NpStreamingTemplateCreator extends TemplateCreator {
 
     private NpStreamingTemplateCreator( NmxField uri )  {
         super( uri,
-               NpStreamingResourceHelper.TYPE_STREAMING,
+               PredefinedTokens.NMX_TYPE_STREAMING,
                -1,
                new Label( DATA_STREAMING_LABEL ) );
     }
@@ -75,7 +75,7 @@ public class NpStreamingTemplateCreator extends TemplateCreator {
 	 */
 	private NpStreamingTemplateCreator() {
 		super( NmxFieldFactory.load( "/streamingData" ),
-                NpStreamingResourceHelper.TYPE_STREAMING,
+                PredefinedTokens.NMX_TYPE_STREAMING,
 			   -1,
 			   new Label( DATA_STREAMING_LABEL ) );
 	}

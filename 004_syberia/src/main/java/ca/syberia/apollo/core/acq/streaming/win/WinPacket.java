@@ -64,6 +64,28 @@ public class WinPacket implements Packet
     return m_timeNanos;
   }
 
+  public long getTime()
+  {
+    return m_timeNanos;
+  }
+
+  /**
+   * Measured by writing the packet to memory.
+   */
+  public int getSize()
+  {
+    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+    try
+    {
+      write( new java.io.DataOutputStream( bytes ) );
+    }
+    catch( IOException e )
+    {
+      Log.error( this, 6, "Could not write WinPacket to calculate its size." );
+    }
+    return bytes.size();
+  }
+
   public long getTimeWholeSeconds()
   {
   	return Time.nanosToSeconds( m_timeNanos );

@@ -56,6 +56,17 @@ public class WinTransportPacket implements Packet {
     return m_sequenceNumber;
   }
 
+  public long getTime() {
+    return m_winPacket.getTime();
+  }
+
+  /**
+   * The two sequence bytes plus the WIN packet body.
+   */
+  public int getSize() {
+    return 2 + m_winPacket.getSize();
+  }
+
   public ByteArray getByteArray() {
     return null;
   }
