@@ -54,13 +54,13 @@ import java.util.TimerTask;
  * and posts the status of Apollo to the ARM.
  */
 public class MissionControlTaurus extends MissionControl {
-    private static final int HEART_BEAT_PORT_ARM = 10020;
+    private static final int HEART_BEAT_PORT_ARM = Integer.getInteger("apollo.heartbeat.armPort", 10020).intValue();
     private static final int WAIT_TIL_THREAD_ENDS = 0;
     private static final int GRAB_DATA_RETRIES = 2;
     private static final int STARTUP_RETRIES = 5;
-    private static final int HEART_BEAT_PORT_LOCAL = 10020;
-    private static final String ARM_IP_ADDRESS = "1.0.0.2";
-    private static final String BASE_TRIDENT_IP_ADDRESS = "1.13.";
+    private static final int HEART_BEAT_PORT_LOCAL = Integer.getInteger("apollo.heartbeat.localPort", 10020).intValue();
+    private static final String ARM_IP_ADDRESS = System.getProperty("apollo.arm.address", "1.0.0.2");
+    private static final String BASE_TRIDENT_IP_ADDRESS = System.getProperty("apollo.trident.baseAddress", "1.13.");
     protected static final String HTTP_PROTOCOL = "http://";
     private static final String STARTUP_URI = "status/startup";
     private static final String POWER_OFF_PPC_URI = "status/shutdown";

@@ -14,6 +14,7 @@ import org.mortbay.http.SecurityConstraint;
 import org.mortbay.http.SocketListener;
 import org.mortbay.jetty.Server;
 import org.mortbay.jetty.servlet.FormAuthenticator;
+import org.mortbay.jetty.servlet.ServletHolder;
 import org.mortbay.jetty.servlet.ServletHttpContext;
 import org.mortbay.jetty.servlet.WebApplicationHandler;
 
@@ -72,7 +73,19 @@ public class ServletApp
 		{		
 			ServletHttpContext context = (ServletHttpContext)server.getContext(BASE_CONTEXT);
 			
-			context.addHandler(new WebApplicationHandler());
+			// A servlet or page whose class this build does not hold is left out (and logged),
+			// so that one absent class does not keep the whole context from starting.
+			context.addHandler(new WebApplicationHandler() {
+				public ServletHolder addServlet(String name, String pathSpec, String className, String forcedPath) {
+					try {
+						getHttpContext().loadClass(className);
+					} catch (ClassNotFoundException e) {
+						Log.warning(LOG_APP_NAME, 0, "Not registering " + pathSpec + ": no class " + className);
+						return null;
+					}
+					return super.addServlet(name, pathSpec, className, forcedPath);
+				}
+			});
 			context.addServlet("Action", "*.page",
 			  "ca.syberia.web.ActionServlet");
 			context.addServlet("Command", "/command/*", 

@@ -68,7 +68,7 @@ public class BandCache {
 	
 	public boolean isCached(SequenceRange sr) {
 		return sr.contains(getOldestSeqNo()) || sr.contains(getMostRecentSeqNo()) ||
-				(sr.getStart() >= getOldestSeqNo() && sr.getEnd() <= (getMostRecentSeqNo()+1));  
+				(sr.getStart() >= getOldestSeqNo() && sr.getEnd() <= getMostRecentSeqNo());  
 	}
 
 	public int getOldestSeqNo() {

@@ -1674,7 +1674,7 @@ public class BandIndex implements Storable
         try
         {
             // -1 means unknown. The count is then computed from the available sequences, each with
-            // an exclusive end: [0,10) and [20,25) give 15. It is 0 when nothing is available.
+            // an inclusive end: [0,9] and [20,24] give 15. It is 0 when nothing is available.
             if (m_numPackets < 0)
             {
                 m_numPackets = 0;
@@ -1687,7 +1687,7 @@ public class BandIndex implements Storable
                 while ( it.hasNext() )
                 {
                     SequenceRange range = (SequenceRange) it.next();
-                    m_numPackets += (range.getEnd() - range.getStart());
+                    m_numPackets += (range.getEnd() - range.getStart() + 1);
                 }
             }
             return m_numPackets;

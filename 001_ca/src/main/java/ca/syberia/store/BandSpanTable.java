@@ -1553,8 +1553,8 @@ public class BandSpanTable extends Header {
                 lastSeqNo = firstSeqNo;
             }
 
-            // The end is one past the last sequence number, so 10 to 14 becomes 10 to 15.
-            result.merge(new SequenceRange(firstSeqNo, lastSeqNo + 1));
+            // Both ends are included, so 10 to 14 stays 10 to 14.
+            result.merge(new SequenceRange(firstSeqNo, lastSeqNo));
         } // while
 
         return result;

@@ -512,8 +512,8 @@ class Cluster extends Flusher
         {
             incrementNumPackets();
             final int seqNo = ((NPPacket)packetIt.next()).getSeqNo();
-            // Each packet adds a one-wide range from seqNo to seqNo + 1.
-            availableSeqs.add(new SequenceRange(seqNo, seqNo + 1));
+            // Each packet adds a one-wide range from seqNo to seqNo.
+            availableSeqs.add(new SequenceRange(seqNo, seqNo));
         }
         return availableSeqs;
     }

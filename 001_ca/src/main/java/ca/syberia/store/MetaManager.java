@@ -144,7 +144,7 @@ public class MetaManager {
         MetaNPPacketHandler handler = new MetaNPPacketHandler(packet);
         // The range starts at the packet's meta sequence number; the handler picks the matching
         // meta packet from what the store returns.
-        NPStore.instance().getUsingSequence(handler, new SequenceRange(packet.getMetaSeqNo(), packet.getMetaSeqNo()+1));
+        NPStore.instance().getUsingSequence(handler, new SequenceRange(packet.getMetaSeqNo(), packet.getMetaSeqNo()));
         return handler.getMetaPacket();
     }
 

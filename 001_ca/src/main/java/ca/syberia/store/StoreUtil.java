@@ -314,9 +314,8 @@ public class StoreUtil
 		while (it.hasNext())
 		{
 			PacketRange range = (PacketRange)it.next();
-			// The upper bound is one past the last sequence number, e.g. packets 10..14 give (10,
-			// 15).
-			result.add(new SequenceRange(range.getFirstSeqNo(), range.getLastSeqNo() + 1));
+			// Both bounds are included, e.g. packets 10..14 give (10, 14).
+			result.add(new SequenceRange(range.getFirstSeqNo(), range.getLastSeqNo()));
 		}
 
 		return result;

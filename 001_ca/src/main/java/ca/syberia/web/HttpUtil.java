@@ -5,8 +5,25 @@ import java.net.MalformedURLException;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
+import javax.servlet.http.HttpServletResponse;
+
 public class HttpUtil {
     public HttpUtil() {
+    }
+
+    /**
+     * Marks the response as an HTML page.
+     */
+    public static void setContentTypeHtml(HttpServletResponse response) {
+        response.setContentType("text/html");
+    }
+
+    /**
+     * Tells the browser and any proxy not to cache the response.
+     */
+    public static void setNoCache(HttpServletResponse response) {
+        response.setHeader("Cache-Control", "no-cache, no-store, must-revalidate");
+        response.setHeader("Pragma", "no-cache");
     }
 
     public static String getContentFromWeb(String url, String proxy)

@@ -78,6 +78,15 @@ public class NmxFieldFactory
 
   
   /**
+   * As load(String), choosing whether the string may be read as a MultiField. The fallback is an
+   * NmxString.
+   */
+  public static ca.syberia.field.NmxField load(String string, boolean tryMultiField)
+  {
+    return load(string, tryMultiField, true);
+  }
+
+  /**
    * @param tryMultiField true if the given string should be interpreted as a MultiField
    * @param allowString true if the result can be an NmxString as a fallback.
    */

@@ -1785,6 +1785,9 @@ public class PredefinedTokens
     public static final Token NMX_BINEX_DATA =
         new LookupToken( NMX07 + "binex/data",
                          true );
+    public static final Token NMX_CALIBRATION_MODES_CURRENT =
+        new LookupToken( NMX07 + "calibration/modes/current",
+                         true );
     public static final Token NMX_COMMITSTATE_COMMITTED =
         new LookupToken( NMX07 + "commitstate/committed",
                          true );
@@ -1830,6 +1833,39 @@ public class PredefinedTokens
     public static final Token NMX_RESOURCE_PROJECT_DAYSOFWEEK =
         new LookupToken( "project/daysofweek",
                          false );
+    public static final Token NMX_SENSORLIBRARY_CMG3 =
+        new LookupToken( NMX07 + "sensorlibrary/cmg3",
+                         true );
+    public static final Token NMX_SENSORLIBRARY_CMG40 =
+        new LookupToken( NMX07 + "sensorlibrary/cmg40",
+                         true );
+    public static final Token NMX_SENSORLIBRARY_ENTRY =
+        new LookupToken( NMX07 + "sensorlibrary/entry",
+                         true );
+    public static final Token NMX_SENSORLIBRARY_PASSIVE =
+        new LookupToken( NMX07 + "sensorlibrary/passive",
+                         true );
+    public static final Token NMX_SENSORLIBRARY_STS2 =
+        new LookupToken( NMX07 + "sensorlibrary/sts2",
+                         true );
+    public static final Token NMX_SENSORLIBRARY_TITAN =
+        new LookupToken( NMX07 + "sensorlibrary/titan",
+                         true );
+    public static final Token NMX_SENSORLIBRARY_TRILLIUM120P =
+        new LookupToken( NMX07 + "sensorlibrary/trillium120p",
+                         true );
+    public static final Token NMX_SENSORLIBRARY_TRILLIUM120PA =
+        new LookupToken( NMX07 + "sensorlibrary/trillium120pa",
+                         true );
+    public static final Token NMX_SENSORLIBRARY_TRILLIUM240 =
+        new LookupToken( NMX07 + "sensorlibrary/trillium240",
+                         true );
+    public static final Token NMX_SENSORLIBRARY_TRILLIUM40 =
+        new LookupToken( NMX07 + "sensorlibrary/trillium40",
+                         true );
+    public static final Token NMX_SENSORLIBRARY_TRILLIUMCOMPACT =
+        new LookupToken( NMX07 + "sensorlibrary/trilliumcompact",
+                         true );
     public static final Token NMX_SENSOR_CONTROLLINE_ASSERTLP =
         new LookupToken( NMX07 + "sensor/controlline/assertlp",
                          true );
@@ -1859,6 +1895,12 @@ public class PredefinedTokens
                          true );
     public static final Token NMX_SENSOR_CONTROLLINE_MASSUNLOCK =
         new LookupToken( NMX07 + "sensor/controlline/massunlock",
+                         true );
+    public static final Token NMX_SENSOR_CONTROLLINE_UNUSEDASSERT =
+        new LookupToken( NMX07 + "sensor/controlline/unusedassert",
+                         true );
+    public static final Token NMX_SENSOR_CONTROLLINE_UNUSEDDEASSERT =
+        new LookupToken( NMX07 + "sensor/controlline/unuseddeassert",
                          true );
     public static final Token NMX_SENSOR_MODES_LP =
         new LookupToken( NMX07 + "sensor/modes/lp",
@@ -2070,6 +2112,9 @@ public class PredefinedTokens
     public static final Token NMX_TYPE_CONTIGUOUS_PACKET_RANGE =
         new LookupToken( NMX07TYPES + "ContiguousPacketRange",
                          true );
+    public static final Token NMX_TYPE_CONTROLLINETABLE =
+        new LookupToken( NMX07TYPES + "Controllinetable",
+                         true );
     public static final Token NMX_TYPE_CYGNUS =
         new LookupToken( NMX05TYPES + "Cygnus",
                          true );
@@ -2132,6 +2177,9 @@ public class PredefinedTokens
                          true );
     public static final Token NMX_TYPE_LOGLOCATION =
         new LookupToken( NMX07TYPES + "Loglocation",
+                         true );
+    public static final Token NMX_TYPE_MASS =
+        new LookupToken( NMX07TYPES + "Mass",
                          true );
     public static final Token NMX_TYPE_MAXIMUM_LATENCY_NON_RETX =
         new LookupToken( NMX07TYPES + "MaximumLatencyNonRetx",
@@ -2484,8 +2532,26 @@ public class PredefinedTokens
     public static final Token NMX_TYPE_SEED_STATION_NAME =
         new LookupToken( NMX07TYPES + "SeedStationName",
                          true );
+    public static final Token NMX_TYPE_SENSORLIBRARY =
+        new LookupToken( NMX07TYPES + "Sensorlibrary",
+                         true );
+    public static final Token NMX_TYPE_SENSOR_ASSERTVALUE =
+        new LookupToken( NMX07TYPES + "SensorAssertvalue",
+                         true );
+    public static final Token NMX_TYPE_SENSOR_CALMODE =
+        new LookupToken( NMX07TYPES + "SensorCalmode",
+                         true );
     public static final Token NMX_TYPE_SENSOR_CONTROLLINE =
         new LookupToken( NMX07TYPES + "SensorControlline",
+                         true );
+    public static final Token NMX_TYPE_SENSOR_DEASSERTVALUE =
+        new LookupToken( NMX07TYPES + "SensorDeassertvalue",
+                         true );
+    public static final Token NMX_TYPE_SENSOR_MASSPOSITIONHIGHTHRESHOLD =
+        new LookupToken( NMX07TYPES + "SensorMasspositionhighthreshold",
+                         true );
+    public static final Token NMX_TYPE_SENSOR_MASSPOSITIONLOWTHRESHOLD =
+        new LookupToken( NMX07TYPES + "SensorMasspositionlowthreshold",
                          true );
     public static final Token NMX_TYPE_SEPARATE_PACKET_RANGE =
         new LookupToken( NMX07TYPES + "SeparatePacketRange",
@@ -3369,6 +3435,9 @@ public class PredefinedTokens
                          false );
     public static final Token RESOURCE_SENSORLIBRARY_ACTIVE =
         new LookupToken( "sensorlibrary/active",
+                         false );
+    public static final Token RESOURCE_SENSORLIBRARY_TABLE =
+        new LookupToken( "sensorlibrary/table",
                          false );
     public static final Token RESOURCE_SEQUENCE_RANGE =
         new LookupToken( "sequence/range",

@@ -20,7 +20,7 @@ public class AddressableTriplesBundle extends Addressable
      */
     public AddressableTriplesBundle(BandServer aOrigin, TriplesBundle aTriplesBundle)
     {
-        super(aOrigin);
+        super(aOrigin, aTriplesBundle);
         // Stored as given; a null bundle is not rejected.
         m_bundle = aTriplesBundle;
     }

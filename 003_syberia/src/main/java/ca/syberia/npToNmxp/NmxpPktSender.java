@@ -68,7 +68,7 @@ public class NmxpPktSender extends BufferedConsumer implements PacketHandler
 			if(Log.isDebug()) 
                 Log.debug(this, 677,"Sending Nmxp Packet: "+pkt.toString() +" to: "+getDatagramSender().getAddress()  + " at local port: " + getDatagramSender().getLocalPort() +" remote: "+ getDatagramSender().getRemotePort()) ;
             if(Log.isDebug() && pkt.isReTx())    
-                Log.debug(this,"Is Retx, Process: "+pkt.toString());
+                Log.debug(this, 677, "Is Retx, Process: "+pkt.toString());
 		}
 		try 
 		{

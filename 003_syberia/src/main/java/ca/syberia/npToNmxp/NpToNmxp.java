@@ -3,6 +3,7 @@ package ca.syberia.npToNmxp;
 import ca.syberia.acq.Watchdog;
 import ca.syberia.apollo.core.acq.AcquisitionManager;
 import ca.syberia.apollo.core.acq.DataAcquisition;
+import ca.syberia.apollo.core.acq.udp.AsynchronousBlockToDataAcquisition;
 import ca.syberia.apollo.core.acq.udp.UdpByteReceiver;
 import ca.syberia.apollo.core.acq.udp.UdpNpReceiver;
 import ca.syberia.apollo.core.nt.AddressableUdpByteReceiver;
@@ -10,6 +11,7 @@ import ca.syberia.apollo.core.nt.NtFactory;
 import ca.syberia.apollo.core.nt.NtFragmentReceiver;
 import ca.syberia.net.DatagramSender;
 import ca.syberia.net.PersistentMulticastSocket;
+import ca.syberia.net.udp.SocketSource;
 import ca.syberia.packet.PacketHandler;
 import ca.syberia.util.AppLog;
 import ca.syberia.util.ConsoleMonitor;
@@ -284,9 +286,11 @@ public class NpToNmxp extends LoopRunner
 			// manager. On IOException the receiver fields stay unset and the failure is only
 			// logged.
 			NtFactory factory = new NtFactory( MAX_UDP_BLOCK_SIZE, NT_BLOCK_TIME_TO_LIVE );
-			m_udpNpReceiver = new UdpNpReceiver( dataAcquisition );
+			SocketSource socketSource = new SocketSource();
+			socketSource.setSocket( m_socketForNp );
+			m_udpNpReceiver = new UdpNpReceiver( new AsynchronousBlockToDataAcquisition( dataAcquisition ), socketSource );
 			NtFragmentReceiver ntReceiver = factory.createNtFragmentReceiver( m_udpNpReceiver );
-			m_udpByteReceiver = new AddressableUdpByteReceiver( m_socketForNp, ntReceiver, MAX_UDP_BLOCK_SIZE );
+			m_udpByteReceiver = AddressableUdpByteReceiver.createAddressable( "NpToNmxp", socketSource, ntReceiver, MAX_UDP_BLOCK_SIZE );
 		}
 		catch( IOException e )
 		{
@@ -446,7 +450,7 @@ public class NpToNmxp extends LoopRunner
 		// &= does not short-circuit, so all four runners are checked and each gets its restart
 		// attempt even after an earlier one fails.
 		isOk &= isRunningOk( getUdpByteReceiver(), "UdpByteReceiver" );
-		isOk &= isRunningOk( getUdpNpReceiver(), "UdpNpReceiver" );
+		isOk &= isRunningOk( m_acqManager.getProcessingBlockThread().getConsumer(), "NpDataBlockProcessThread" );
 		isOk &= isRunningOk( getNmxpPacketSender(), "NmxpPktSender" );
 		isOk &= isRunningOk( getNmxpPacketReceiver(), "NmxpPktReceiver" );
 		return isOk;
@@ -489,7 +493,7 @@ public class NpToNmxp extends LoopRunner
 		// Input receivers start before the output sender and response receiver. close() stops them
 		// in the same order.
 		getUdpByteReceiver().start();
-		getUdpNpReceiver().start();
+		m_acqManager.init();
 		getNmxpPacketSender().start();
 		getNmxpPacketReceiver().start();
 	}
@@ -497,7 +501,7 @@ public class NpToNmxp extends LoopRunner
 	protected void close()
 	{
 		getUdpByteReceiver().stop();
-		getUdpNpReceiver().stop();
+		m_acqManager.getProcessingBlockThread().stop();
 		getNmxpPacketSender().stop();
 		getNmxpPacketReceiver().stop();
 		Log.report( this, 18, 2, "NpToNmxp stopped." );

@@ -4,6 +4,7 @@ import ca.syberia.apollo.core.acq.BandServer;
 import ca.syberia.apollo.core.acq.DataRequest;
 import ca.syberia.apollo.core.acq.DataResponse;
 import ca.syberia.apollo.core.acq.udp.BandServerGatewayUdp;
+import ca.syberia.apollo.core.acq.udp.UdpBandServer;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxFieldFactory;
 import ca.syberia.field.NmxString;
@@ -14,7 +15,7 @@ import ca.syberia.rdf.Triple;
 import ca.syberia.rdf.TriplesBundle;
 import ca.syberia.rdf.TurtleWriter;
 import ca.syberia.util.ByteArray;
-import ca.syberia.util.ProgressMonitor;
+import ca.syberia.util.progress.ProgressMonitor;
 
 import java.io.IOException;
 
@@ -34,7 +35,7 @@ public class NpToNmxpBandServerGateway extends BandServerGatewayUdp
 	public NpToNmxpBandServerGateway( SourceDataRegistry registry, BandServer bandServer ) throws IOException
 	{
 		// An IOException from the base constructor propagates, so the gateway is not created.
-		super( bandServer.getIpAddress(), bandServer.getPort() );
+		super( (UdpBandServer) bandServer, null );
 		m_sourceDataRegistry = registry;
 		m_bandServer = bandServer;
 	}

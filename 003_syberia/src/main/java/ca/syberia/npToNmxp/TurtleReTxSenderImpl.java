@@ -80,7 +80,7 @@ public class TurtleReTxSenderImpl extends BufferedConsumer implements
 			// Objects of any other type are logged and dropped.
 			if(obj instanceof AddressableTriplesBundle) {
 				AddressableTriplesBundle addressableTriplesBundle = (AddressableTriplesBundle)obj;
-				ipAddress = addressableTriplesBundle.getIpAddress();
+				ipAddress = addressableTriplesBundle.getIpAddressWithPort();
 				triples = addressableTriplesBundle.getBundle();
 				bytes = new TurtleWriter().write(triples);
 			}

@@ -1,6 +1,7 @@
 package ca.syberia.rdf;
 
 import ca.syberia.field.InstrumentId;
+import ca.syberia.field.NmxBoolean;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxFieldFactory;
 import ca.syberia.field.NmxNumber;
@@ -17,6 +18,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -432,6 +434,44 @@ public class MetaBundle extends HashTriplesBundle implements Metadata, NmxRdfMod
 	public boolean isClosedGroup(NmxField resource)
 	{
 		return isGroup(resource);
+	}
+
+	/**
+	 * The resources whose type is a closed group; the group types themselves are left out.
+	 * @return the closed groups, in the order of their subjects
+	 */
+	public synchronized Collection<NmxField> getClosedGroups()
+	{
+		Set<NmxField> groups = new LinkedHashSet<NmxField>();
+		for (Iterator it = getSubjects().iterator(); it.hasNext();)
+		{
+			NmxField subject = (NmxField) it.next();
+			NmxField type = getType(subject);
+			if (type != null && isGroup(type))
+			{
+				groups.add(subject);
+			}
+		}
+		return groups;
+	}
+
+	/**
+	 * Whether the channel is marked as read on demand only, by an isOnDemand value of true.
+	 * @param channel The channel of interest
+	 * @return True if the channel is on demand
+	 */
+	public boolean isOnDemand(NmxField channel)
+	{
+		NmxField value = getSingleObject(channel, PredefinedTokens.NMX_TERMS_IS_ON_DEMAND);
+		if (value == null)
+		{
+			return false;
+		}
+		if (value.isBoolean())
+		{
+			return ((NmxBoolean) value).booleanValue();
+		}
+		return Boolean.valueOf(value.getString().trim()).booleanValue();
 	}
 	
 
@@ -2056,7 +2096,7 @@ public class MetaBundle extends HashTriplesBundle implements Metadata, NmxRdfMod
 	* 	recursively under it.
 	* @param result The collection into which the triples are copied
 	*/
-	public void copyTree(NmxField baseResource, MetaBundle result) {
+	public void copyTree(NmxField baseResource, NmxRdfModel result) {
 			// Only dc:hasPart links are followed. Entries reached through a sequence's order
 			// predicates are linked, but their own triples are not copied.
 			TriplesBundle triples = getWithSubject(baseResource);

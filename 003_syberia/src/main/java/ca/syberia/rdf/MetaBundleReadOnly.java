@@ -90,6 +90,11 @@ public class MetaBundleReadOnly implements NmxRdfModelReadOnly
     return m_rdf.getCollectionWithPredicateObject(predicate, object);
   }
 
+  public Collection<Triple> getCollectionWithObject(NmxField object)
+  {
+    return m_rdf.getCollectionWithObject(object);
+  }
+
   public NmxField getObjectWithSubjectPredicate(NmxField subject, NmxField predicate) throws MultipleValuesException
   {
     return m_rdf.getObjectWithSubjectPredicate(subject, predicate);
@@ -253,6 +258,21 @@ public class MetaBundleReadOnly implements NmxRdfModelReadOnly
   public boolean isClosedGroup(NmxField resource)
   {
     return m_rdf.isClosedGroup(resource);
+  }
+
+  public Collection<NmxField> getClosedGroups()
+  {
+    return m_rdf.getClosedGroups();
+  }
+
+  public boolean isOnDemand(NmxField channel)
+  {
+    return m_rdf.isOnDemand(channel);
+  }
+
+  public void copyTree(NmxField baseResource, NmxRdfModel result)
+  {
+    m_rdf.copyTree(baseResource, result);
   }
 
   public String getUnitLabel(NmxField resource)

@@ -38,6 +38,21 @@ public interface NmxRdfModelReadOnly extends Metadata
   public boolean isClosedGroup(NmxField resource);
 
   /**
+   * @return the resources whose type is a closed group.
+   */
+  public Collection<NmxField> getClosedGroups();
+
+  /**
+   * @return true if the channel is marked as read on demand only.
+   */
+  public boolean isOnDemand(NmxField channel);
+
+  /**
+   * Copies the triples of the resource, and recursively those of its parts, into result.
+   */
+  public void copyTree(NmxField baseResource, NmxRdfModel result);
+
+  /**
    * @return the label of the units of the resource.
    */
   public String getUnitLabel(NmxField resource);

@@ -53,6 +53,11 @@ public interface RdfModelReadOnly extends Iterable<Triple>
   public Collection<Triple> getCollectionWithPredicateObject(NmxField predicate, NmxField object);
 
   /**
+   * @return the triples having the given object.
+   */
+  public Collection<Triple> getCollectionWithObject(NmxField object);
+
+  /**
    * Gets the single object for a subject and predicate.
    * @return the object, or null if there is none
    * @throws MultipleValuesException if there is more than one object

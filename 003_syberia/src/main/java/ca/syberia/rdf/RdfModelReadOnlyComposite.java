@@ -111,6 +111,11 @@ public class RdfModelReadOnlyComposite<T> implements RdfModelReadOnly
     return getBundle().getCollectionWithPredicateObject(predicate, object);
   }
 
+  public Collection<Triple> getCollectionWithObject(NmxField object)
+  {
+    return getBundle().getCollectionWithObject(object);
+  }
+
   public NmxField getObjectWithSubjectPredicate(NmxField subject, NmxField predicate)
     throws MultipleValuesException
   {

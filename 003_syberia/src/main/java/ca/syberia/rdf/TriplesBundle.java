@@ -502,6 +502,14 @@ public abstract class TriplesBundle implements RdfModel {
 		return getWithPredicateObject(predicate, object).getTriples();
 	}
 
+
+	/**
+	 * Get the triples with the given object.
+	 */
+	public Collection getCollectionWithObject(NmxField object) {
+		return getWithObject(object).getTriples();
+	}
+
 			
 	///////////////// Lower level methods  //////////////////////
 

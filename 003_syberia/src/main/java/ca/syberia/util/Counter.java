@@ -13,10 +13,10 @@ public class Counter
 	{
 	}
 	
-	public void increment()
+	public int increment()
 	{
 		++ m_resetableValue;
-		++ m_total;
+		return ++ m_total;
 	}
 	
 	public void increment( int i )

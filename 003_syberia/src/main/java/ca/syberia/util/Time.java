@@ -60,6 +60,10 @@ public class Time {
         return seconds * NS_PER_SEC;
     }
 
+    public static long minutesToNanos(long minutes){
+        return minutes * NS_PER_MINUTE;
+    }
+
     public static long minutesToMillis(long minutes){
         return minutes * SEC_PER_MINUTE * MS_PER_SEC;
     }

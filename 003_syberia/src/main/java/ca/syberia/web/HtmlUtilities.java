@@ -1,10 +1,14 @@
 package ca.syberia.web;
 
+import ca.syberia.util.collections.MultiValueMap;
+
 import java.io.PrintWriter;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.SimpleTimeZone;
 
@@ -44,6 +48,24 @@ public class HtmlUtilities {
                 }
             }
         }
+    }
+
+    /**
+     * As appendQueryString(StringBuffer, Map), for a map holding several values per name. Each
+     * value becomes its own name=value pair.
+     *
+     * @param requestUrl the url that you want to append the query string to.
+     * @param params parameters to add to the end of the query string
+     */
+    public static <K, V> void appendQueryString(StringBuilder requestUrl, MultiValueMap<K, V> params) {
+        Map<K, List<V>> map = new LinkedHashMap<K, List<V>>();
+        for (K key : params.keySet()) {
+            map.put(key, params.get(key));
+        }
+        StringBuffer url = new StringBuffer(requestUrl);
+        appendQueryString(url, map);
+        requestUrl.setLength(0);
+        requestUrl.append(url);
     }
 
     /** 

@@ -1,6 +1,7 @@
 package ca.syberia.web;
 
 import ca.syberia.field.PredefinedTokens;
+import ca.syberia.rdf.RdfModelReadOnly;
 import ca.syberia.rdf.TriplesBundle;
 
 import java.io.IOException;
@@ -56,6 +57,12 @@ public interface RdfHttpClient extends GenericHttpClient {
      * @param bundle The bundle to post.
      */
     void post(TriplesBundle bundle) throws Exception;
+
+    /**
+     * Posts an RDF model to the server, written in the type set by <code>setType</code>.
+     * @param rdf The model to post.
+     */
+    void post(RdfModelReadOnly rdf) throws IOException;
 
     /** Sets the request MIME type to be sent to the server.
     *

@@ -4,6 +4,7 @@ import ca.syberia.rdf.BinaryRdfBlockReader;
 import ca.syberia.rdf.BinaryRdfBlockWriter;
 import ca.syberia.rdf.BinaryRdfReader;
 import ca.syberia.rdf.BinaryRdfWriter;
+import ca.syberia.rdf.RdfModelReadOnly;
 import ca.syberia.rdf.RdfReader;
 import ca.syberia.rdf.RdfWriter;
 import ca.syberia.rdf.TriplesBundle;
@@ -113,6 +114,14 @@ public class RdfHttpClientImpl implements RdfHttpClient {
         // Serialised in m_type, using m_base for relative references, and the whole array is
         // posted.
         final byte[] content = writer.write(rdf, m_base); 
+        m_client.post(content, 0, content.length);
+    }
+
+    /* (non-Javadoc)
+     * @see ca.syberia.web.RdfHttpClient#post(ca.syberia.rdf.RdfModelReadOnly)
+     */
+    public void post(RdfModelReadOnly rdf) throws IOException {
+        final byte[] content = getRdfWriter().write(rdf);
         m_client.post(content, 0, content.length);
     }
 

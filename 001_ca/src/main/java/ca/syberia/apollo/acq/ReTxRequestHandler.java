@@ -306,10 +306,10 @@ public class ReTxRequestHandler
 		}
 
 		TimeRange timeRange = range.getTime();
-		// The store range takes an end one past the last requested sequence number, so a request
-		// for 10 through 14 is passed as 10 to 15.
+		// The store range includes the last requested sequence number, so a request for 10
+		// through 14 is passed as 10 to 14.
 		SequenceRange seqRange = new SequenceRange(range.getFirstSeqNo(), range
-				.getLastSeqNo() + 1);
+				.getLastSeqNo());
 
 		// The handler is reused across requests, so its band list is cleared first and only this
 		// request's band is extracted.

@@ -194,7 +194,8 @@ public class AlertDisplayBean
 		try
 		{
 			SequenceRange seqRange = AlertManager.instance().getAlertsSequenceRange();
-			int end = seqRange.getEnd();
+			// The store range includes its end; pages end one past it.
+			int end = seqRange.getEnd() + 1;
 			int start = seqRange.getStart();
 			// Example: start 0, end 40 gives page ends 40, 25, 10; equal start and end gives no
 			// pages.

@@ -217,9 +217,9 @@ public class AlertManager {
     public Collection getAlertsUsingSequence(int startSeqNum, int maxCollectionSize)
     throws StoreException, IOException {
         
-        // Covers startSeqNum up to startSeqNum + maxCollectionSize. Duplicates are kept, as in
+        // Covers maxCollectionSize sequence numbers from startSeqNum. Duplicates are kept, as in
         // getAlerts.
-        SequenceRange sRange = new SequenceRange(startSeqNum, startSeqNum + maxCollectionSize);
+        SequenceRange sRange = new SequenceRange(startSeqNum, startSeqNum + maxCollectionSize - 1);
 
         AlertCollectionHandler handler = new AlertCollectionHandler();
         handler.addBandId(getAlertBandId());

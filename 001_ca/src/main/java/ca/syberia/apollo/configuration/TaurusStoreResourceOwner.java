@@ -19,8 +19,8 @@ public class TaurusStoreResourceOwner extends StoreResourceOwner
    public static final String MEDIA_IDE = "IDE";
    public static final String MEDIA_COMPACT_FLASH = "Compact Flash";
 
-   private static final String IDE_DIRECTORY = "/mnt/ide/";
-   private static final String COMPACT_FLASH_DIRECTORY = "/mnt/cf/";
+   private static final String IDE_DIRECTORY = System.getProperty("apollo.media.ide", "/mnt/ide/");
+   private static final String COMPACT_FLASH_DIRECTORY = System.getProperty("apollo.media.cf", "/mnt/cf/");
    private static final String STORE_SUBDIRECTORY = "store/";
    private static final String UPGRADE_SUBDIRECTORY = "upgrade/";
    private static final String UPGRADE_TMP_SUBDIRECTORY = "upgrade/tmp/";

@@ -1,6 +1,7 @@
 package ca.syberia.store.handler;
 
-import ca.syberia.np.NPPacket;
+import ca.syberia.packet.np.core.NPPacket;
+import ca.syberia.packet.np.core.NpPacketFactory;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -13,7 +14,7 @@ import java.util.TreeSet;
  * Can specify whether or not the Collection should be sorted
  * (defaults to true)
  */
-public class CollectionNPPacketHandler extends NPPacketHandler {
+public class CollectionNPPacketHandler extends AbstractNpPacketHandler {
 	private Collection m_result;
 	private boolean m_sorted = true;
 	
@@ -45,7 +46,7 @@ public class CollectionNPPacketHandler extends NPPacketHandler {
 		}
 		// A copy of each packet is stored. A sorted result drops a packet that matches one already
 		// held on time, end time and sequence number.
-		getResult().add(new NPPacket(packet));
+		getResult().add(NpPacketFactory.instance().create(packet));
 	}
 	
 

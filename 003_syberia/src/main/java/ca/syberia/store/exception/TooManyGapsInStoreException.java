@@ -10,7 +10,7 @@ import java.util.List;
  * StoreException: the store works, the answer is just too large, so callers handle it apart.
  * It carries the gaps found up to the limit.
  */
-public class TooManyGapsInStoreException extends Exception
+public class TooManyGapsInStoreException extends RuntimeException
 {
 	private final List<PacketRange> m_gaps;
 

@@ -152,6 +152,15 @@ public abstract class AbstractGenericPayload extends AbstractPayload {
 	}
 
 	/**
+	 * Sets the data to a copy of the bytes in the given window.
+	 *
+	 * @param data The data to set.
+	 */
+	public void setData(ByteArray data) {
+		setData(data.toArray());
+	}
+
+	/**
 	 * Finds out how large the body of the payload is.
 	 * This calculated by finding the length of the
 	 * bytes in the payload.

@@ -100,6 +100,20 @@ public class MetadataPayload implements RDFPayload {
 	}
 
 	/**
+	 * Adds the type with its type index, then a band payload.
+	 *
+	 * @param resource The resource to add the type to.
+	 * @param type The type to add to the resource.
+	 * @param typeIndex The type index to add to the resource.
+	 * @param bandId The id of the band to add to the resource.
+	 * @param payloadName The name of the binary payload to add for the band.
+	 */
+	public void addTypeBandPayload(NmxField resource, NmxField type, int typeIndex, BandId bandId, NmxField payloadName) {
+		addType(resource, type, typeIndex);
+		addBandPayload(resource, bandId, payloadName);
+	}
+
+	/**
 	 * Adds a band payload to this resource. A Band Id and
 	 * and association with a payload are added.
 	 *
@@ -261,6 +275,23 @@ public class MetadataPayload implements RDFPayload {
 	}
 
 	/**
+	 * Adds a part of a given type and type index to the resource.
+	 * In turtle syntax:
+	 * 	resource dc:hasPart part.
+	 * 	part rdf:type type.
+	 * 	part nmx:typeindex typeIndex.
+	 *
+	 * @param resource The resource to add the part to.
+	 * @param part The part to add to the resource.
+	 * @param type The type to add for the part.
+	 * @param typeIndex The type index for this part.
+	 */
+	public void addPartOfType(NmxField resource, NmxField part, NmxField type, int typeIndex) {
+		addPart(resource, part);
+		addType(part, type, typeIndex);
+	}
+
+	/**
 	 * Adds a part to the resource with the label for it.
 	 * In turtle syntax (overriding the type derived from part):
 	 * 	resource dc:hasPart part.
@@ -317,6 +348,20 @@ public class MetadataPayload implements RDFPayload {
 		// added. The declaration is repeated for each group of that type.
 		defineAsGroup(groupType);
 		addPartOfTypeWithLabel(resource, group, groupType, groupLabel);
+	}
+
+	/**
+	 * As addGroupOfTypeWithLabel, with a type index for the group.
+	 *
+	 * @param resource The resource to add the group to.
+	 * @param group The group to add to the resource.
+	 * @param groupType The type to add for the group.
+	 * @param typeIndex The type index for the group.
+	 * @param groupLabel The label for the group.
+	 */
+	public void addGroupOfTypeWithLabel(NmxField resource, NmxField group, NmxField groupType, int typeIndex, NmxField groupLabel) {
+		defineAsGroup(groupType);
+		addPartOfTypeWithLabel(resource, group, groupType, typeIndex, groupLabel);
 	}
 
 	/**
@@ -414,6 +459,13 @@ public class MetadataPayload implements RDFPayload {
 	public void addValue(NmxField resource, NmxField value, byte objectType) {
 		// objectType is handed to Triple unchanged; this class does not check it.
 		m_delegate.addTriple(new Triple(resource, PredefinedTokens.RDF_VALUE, value, objectType));
+	}
+
+	/**
+	 * The same as the byte form, with the object type given by its enumeration constant.
+	 */
+	public void addValue(NmxField resource, NmxField value, Triple.ObjectType objectType) {
+		addValue(resource, value, objectType.getCode());
 	}
 
 	/**

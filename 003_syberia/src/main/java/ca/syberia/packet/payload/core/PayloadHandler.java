@@ -44,6 +44,14 @@ public abstract class PayloadHandler {
 		writer = new OutputStreamWriter(out);
 	}
 
+	protected OutputStream getOutStream() {
+		return outStream;
+	}
+
+	protected OutputStreamWriter getWriter() {
+		return writer;
+	}
+
 	public void finish() {
 		if (state.equals(STOPPED)) {
 			return;

@@ -19,6 +19,9 @@ public abstract class AbstractBandBasedPacketSource extends AbstractBandObservin
 
     private final MultiValueMap<BandId, ChannelServer> m_bandBasedChannelServers = new MultiValueMap<BandId, ChannelServer>();
 
+    protected AbstractBandBasedPacketSource() {
+    }
+
     protected AbstractBandBasedPacketSource(InstrumentId id,
             PacketSourceRegistry registry) {
         super(id);

@@ -1,6 +1,6 @@
 package ca.syberia.apollo.core.acq;
 
-import ca.syberia.apollo.core.channeldata.CommonMetadata;
+import ca.syberia.apollo.core.channeldata.MetadataFactory;
 import ca.syberia.apollo.core.channeldata.NaqsInfoCommonMetadata;
 import ca.syberia.apollo.core.channeldata.channelserver.ChannelServer;
 import ca.syberia.apollo.core.channeldata.channelserver.OldestSeqNoChannelServer;
@@ -13,6 +13,8 @@ import ca.syberia.packet.np.core.NPPacket;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Arrays;
+import java.util.Collection;
 
 /**
  * Adds pseudo packets that correspond to info provided by NAQS.
@@ -25,7 +27,7 @@ public class NaqsInfoPacketSource extends AbstractBandBasedPacketSource {
 	protected void createChannelTable() {
 	}
 	
-	protected CommonMetadata createCommonMetadata() {
+	protected MetadataFactory createMetadataFactory() {
 		return new NaqsInfoCommonMetadata();
 	}
 
@@ -56,12 +58,12 @@ public class NaqsInfoPacketSource extends AbstractBandBasedPacketSource {
 	 * Each band gets two channel servers, one for the oldest sequence number and one for the
 	 * oldest time, both under the band's index.
 	 */
-	protected void addBandBasedChannelServers(
+	protected Collection<ChannelServer> getBandBasedChannelServers(
 			int index,
 			BandId bandId) 	{
 			
-		addChannelServer(addOldestSeqNo(index, bandId));
-		addChannelServer(addOldestTime(index, bandId));
+		return Arrays.asList(addOldestSeqNo(index, bandId),
+				addOldestTime(index, bandId));
 	}
 
 	private ChannelServer addOldestTime(

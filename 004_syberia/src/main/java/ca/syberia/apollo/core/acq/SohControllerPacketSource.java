@@ -1,6 +1,6 @@
 package ca.syberia.apollo.core.acq;
 
-import ca.syberia.apollo.core.channeldata.CommonMetadata;
+import ca.syberia.apollo.core.channeldata.MetadataFactory;
 import ca.syberia.apollo.core.channeldata.SohControllerCommonMetadata;
 import ca.syberia.apollo.core.channeldata.channelserver.ChannelServer;
 import ca.syberia.apollo.core.channeldata.channelserver.CurrentTimeChannelServer;
@@ -15,6 +15,7 @@ import ca.syberia.apollo.core.store.soh.StoreSizeChannelServer;
 import ca.syberia.apollo.core.store.soh.StoreSpaceUsedChannelServer;
 import ca.syberia.apollo.core.store.soh.StoreTimeLeftChannelServer;
 import ca.syberia.field.BandId;
+import ca.syberia.field.InstrumentId;
 import ca.syberia.field.MyInstrumentId;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.PredefinedTokens;
@@ -48,9 +49,9 @@ public class SohControllerPacketSource extends AbstractBandBasedPacketSource {
     /**
      * Each band gets its own store-division channel, keyed by its index and band id.
      */
-    protected void addBandBasedChannelServers(int index, BandId bandId) {
+    protected Collection<ChannelServer> getBandBasedChannelServers(int index, BandId bandId) {
         // add as a channel server
-        addChannelServer(addStoreDivision(index, bandId));
+        return Collections.singletonList(addStoreDivision(index, bandId));
     }
 
     private ChannelServer addStoreDivision(int sourceId, BandId bandId) {
@@ -71,7 +72,7 @@ public class SohControllerPacketSource extends AbstractBandBasedPacketSource {
     protected void createChannelTable() {
         final Collection channelServers = new ArrayList();
 
-        final NmxField dataSource = MyInstrumentId.get();
+        final InstrumentId dataSource = MyInstrumentId.get();
 
         ChannelServer time = new CurrentTimeChannelServer(dataSource);
         channelServers.add(time);
@@ -114,7 +115,7 @@ public class SohControllerPacketSource extends AbstractBandBasedPacketSource {
         return Collections.EMPTY_LIST;
     }
 
-    protected CommonMetadata createCommonMetadata() {
+    protected MetadataFactory createMetadataFactory() {
         return new SohControllerCommonMetadata();
     }
 

@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * addMetadata is final, so subclasses add content only through addMoreMetadata.
  */
-public abstract class AbstractControllerCommonMetadata implements CommonMetadata {
+public abstract class AbstractControllerCommonMetadata implements CommonMetadata, MetadataFactory {
 
     protected static final String HTTP_PREFIX = "http://";
 
@@ -40,13 +40,17 @@ public abstract class AbstractControllerCommonMetadata implements CommonMetadata
             payload = (MetadataPayload)payloads.get(0);
         }
         
+        addMetadata(payload);
+        
+    }
+
+    public final void addMetadata(MetadataPayload payload) {
         // Controller entries go in first, because the store entry and subclass entries are
         // attached as parts of RESOURCE_CONTROLLER.
         addControllerMeta(payload);
         addStoreCommon(payload);
         
         addMoreMetadata(payload);
-        
     }
     
     private void addControllerMeta(MetadataPayload payload) {

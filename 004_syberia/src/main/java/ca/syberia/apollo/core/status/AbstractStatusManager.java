@@ -13,6 +13,7 @@ import ca.syberia.field.NmxSchema;
 import ca.syberia.field.PredefinedTokens;
 import ca.syberia.meta.InstrumentMetadata;
 import ca.syberia.rdf.MetaBundle;
+import ca.syberia.rdf.RdfModel;
 import ca.syberia.rdf.Triple;
 import ca.syberia.rdf.TriplesBundle;
 import ca.syberia.apollo.core.status.IncompatibleUnitsException;
@@ -435,16 +436,16 @@ public abstract class AbstractStatusManager implements StatusManager {
               || (currentTime - data.getLastUpdateTimeInMillis()) > REFRESH_RATE)) {
          final TimedTriples timedTriples = getSohTriples(payloadName, now);
          if (timedTriples != null) {
-            final TriplesBundle triples = timedTriples.triples;
+            final TriplesBundle triples = getTriples(timedTriples);
             // Empty or missing triples leave the existing entry, if any, untouched and its
             // timestamp unchanged.
             if (triples != null && !triples.isEmpty()) {
                if (data == null) {
                   data = new DurationSohDataValue(MyMetadata.get(), triples, channel, payloadName,
-                          timedTriples.updateTime);
+                          timedTriples.getUpdateTime());
                   m_sohDataCache.put(channel, data);
                } else {
-                  data.setTriples(triples, timedTriples.updateTime);
+                  data.setTriples(triples, timedTriples.getUpdateTime());
                }
             }
          }
@@ -567,14 +568,14 @@ public abstract class AbstractStatusManager implements StatusManager {
               || (currentTime - data.getLastUpdateTimeInMillis()) > REFRESH_RATE)) {
          final TimedTriples timedTriples = getSohTriples(payloadName, now);
          if (timedTriples != null) {
-            final TriplesBundle triples = timedTriples.triples;
+            final TriplesBundle triples = getTriples(timedTriples);
             if (triples != null && !triples.isEmpty()) {
                if (data == null) {
                   data = new DataValueImpl(MyMetadata.get(), triples, channel, payloadName,
-                          timedTriples.updateTime);
+                          timedTriples.getUpdateTime());
                   m_sohDataCache.put(channel, data);
                } else {
-                  data.setTriples(triples, timedTriples.updateTime);
+                  data.setTriples(triples, timedTriples.getUpdateTime());
                }
             }
          }
@@ -658,14 +659,14 @@ public abstract class AbstractStatusManager implements StatusManager {
    private SohDataMap getSohDataMap(final NmxField channel, final NmxField payload, final boolean now) {
       final TimedTriples timedTriples = getSohTriples(payload, now);
 
-      if (timedTriples != null && timedTriples.triples != null && !timedTriples.triples.isEmpty()) {
+      if (timedTriples != null && timedTriples.getTriples() != null && !timedTriples.getTriples().isEmpty()) {
          // The map covers the channel's whole group. A channel with no group gives null even when
          // triples exist.
          final NmxField group = MyMetadata.get().getMetaBundle().getGroupForChannel(channel);
          if (group != null) {
             final SohDataMap sohData = new SohDataMap(MyMetadata.get(), group,
-                    payload, timedTriples.updateTime);
-            sohData.setTriples(timedTriples.triples, timedTriples.updateTime);
+                    payload, timedTriples.getUpdateTime());
+            sohData.setTriples(getTriples(timedTriples), timedTriples.getUpdateTime());
             return sohData;
          }
       }
@@ -684,11 +685,11 @@ public abstract class AbstractStatusManager implements StatusManager {
          long currentTime = System.currentTimeMillis();
          // Even when forced, triples younger than REFRESH_RATE are reused instead of reloaded.
          if (timedTriples == null
-                 || (currentTime - timedTriples.updateTime) > REFRESH_RATE) {
+                 || (currentTime - timedTriples.getUpdateTime()) > REFRESH_RATE) {
             if (Log.isDebug()) {
                Log.debug(this, 9, "Loading Triples: " + payload.getString()
                        + "(" + payload.getNumber() + ") "
-                       + (timedTriples == null ? -1 : currentTime - timedTriples.updateTime)
+                       + (timedTriples == null ? -1 : currentTime - timedTriples.getUpdateTime())
                        + "ms since last refresh");
             }
             // The gateway result is cached even when it is null.
@@ -698,6 +699,18 @@ public abstract class AbstractStatusManager implements StatusManager {
          getUpdater().append(payload);
       }
       return timedTriples;
+   }
+
+   /**
+    * The triples as a bundle, or null when there are none. A model that is not a bundle is copied
+    * into one.
+    */
+   private static TriplesBundle getTriples(final TimedTriples timedTriples) {
+      final RdfModel triples = timedTriples.getTriples();
+      if (triples == null || triples instanceof TriplesBundle) {
+         return (TriplesBundle) triples;
+      }
+      return TriplesBundle.load(triples.getTriples());
    }
 
    private TimedTriples loadSohTriples(final NmxField payload) {

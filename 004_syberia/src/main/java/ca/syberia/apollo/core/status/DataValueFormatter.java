@@ -44,7 +44,7 @@ public class DataValueFormatter  {
                 // With units the display may switch to more readable units, as the docs above
                 // describe.
                 return Units.getBestUnitsString(number, units, decimalPlaces);
-            } catch (IncompatibleUnitsException e) {
+            } catch (RuntimeException e) {
                  // Unit errors are logged and shown as "?" instead of being thrown to the caller.
                  Log.warning("DisplayFormatter" , 14  ,"Invalid Units: " + units);
                  return "?";

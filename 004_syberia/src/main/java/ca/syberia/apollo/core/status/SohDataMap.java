@@ -201,7 +201,7 @@ public class SohDataMap extends SohData {
         m_valueMap = new HashMap();
         m_typeMap = new HashMap();
         
-        TriplesBundle triples = getTriples();
+        TriplesBundle triples = (TriplesBundle) getTriples();
         
         try {
 

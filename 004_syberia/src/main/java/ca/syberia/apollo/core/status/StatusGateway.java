@@ -25,4 +25,9 @@ public interface StatusGateway extends Gateway {
 	 */
 	public TimedTriples getStatus(NmxField payload);
 
+	/**
+	 * @return the base URL of the status server
+	 */
+	public String getBaseUrl();
+
 }

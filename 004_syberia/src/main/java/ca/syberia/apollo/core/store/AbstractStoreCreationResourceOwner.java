@@ -141,6 +141,19 @@ public abstract class AbstractStoreCreationResourceOwner extends ResourceOwnerLo
                 });
     }
 
+    /**
+     * The configured read-only setting; a value that is missing, or not true, means writable.
+     */
+    public boolean isStoreReadOnly()
+    {
+        NmxField value = ConfigServiceFinder.get(getInstrumentId()).getValueByName(PredefinedTokens.RESOURCE_STORE_READONLY);
+        if (value == null)
+            return false;
+        if (value.isBoolean())
+            return ((NmxBoolean) value).booleanValue();
+        return Boolean.valueOf(value.getString().trim()).booleanValue();
+    }
+
     private void addMaximumVolumeSize()
     {
         ConfigResource maxVolumeSize = new ConfigResource(STORE_VOLUME_SIZE_URI,

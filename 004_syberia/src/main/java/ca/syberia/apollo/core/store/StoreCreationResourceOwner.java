@@ -7,5 +7,8 @@ import ca.syberia.cfg.ResourceOwner;
  */
 public interface StoreCreationResourceOwner extends StoreResourceOwner, ResourceOwner
 {
-    // no defines for now
+    /**
+     * Whether the store is configured to be read only.
+     */
+    boolean isStoreReadOnly();
 }

@@ -4,6 +4,8 @@ import ca.syberia.apollo.core.ApolloServiceLocator;
 import ca.syberia.apollo.core.store.conditions.StoreExists;
 import ca.syberia.apollo.core.store.conditions.StoreReindexing;
 import ca.syberia.web.BrowserUtilities;
+import ca.syberia.web.MenuFactory;
+import ca.syberia.web.WebUtilLocator;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -44,7 +46,7 @@ public class SplashFilter implements Filter {
     		filterChain.doFilter(servletRequest, servletResponse);
     		
     	} else {
-    		ApolloMenuFactory factory = getServiceLocator().getApolloMenuFactory();
+    		ApolloMenuFactory factory = getApolloMenuFactory();
     		boolean isKonqueror = BrowserUtilities.isTaurusBrowser(request);
     		if (factory != null){
     			final ApolloRestrictionService service = factory.getAccessRestrictedService();
@@ -79,6 +81,15 @@ public class SplashFilter implements Filter {
     
     private ApolloServiceLocator getServiceLocator() {
     	return ApolloServiceLocator.getServiceLocator();
+    }
+
+    /**
+     * The menu factory of the locator's web utilities, or null when it has no Apollo one.
+     */
+    private ApolloMenuFactory getApolloMenuFactory() {
+    	final ApolloServiceLocator locator = getServiceLocator();
+    	final MenuFactory factory = (locator instanceof WebUtilLocator) ? ((WebUtilLocator) locator).getMenuFactory() : null;
+    	return (factory instanceof ApolloMenuFactory) ? (ApolloMenuFactory) factory : null;
     }
     
     private boolean isReindexing() {

@@ -1,6 +1,6 @@
 package ca.syberia.pages.common.retrieval;
 
-import ca.syberia.apollo.core.seismic.HypoCentre;
+import ca.syberia.apollo.core.seismic.HypoCenter;
 import ca.syberia.util.DateFormats;
 
 import java.util.Collection;
@@ -116,7 +116,7 @@ public final class chooseEventTimeBody_jsp extends HttpJspBase implements
 			out
 					.write("\r\n\t\t\t\t</SELECT>\r\n\t\t\t</TD>\r\n\t\t</TR>\t\t\t\t\r\n\t</TABLE>\r\n\t<BR>\r\n\tArrival times for the chosen phases are calculated using IASPEI_91 Travel Time Tables, with the Tau algorithm.\r\n\t<BR>\r\n\t<HR>\r\n\t<CENTER><B>Selected Events</B></CENTER>\r\n\t<TABLE>\r\n");
 			for (Iterator it = events.iterator(); it.hasNext();) {
-				HypoCentre event = (HypoCentre) it.next();
+				HypoCenter event = (HypoCenter) it.next();
 				out
 						.write("\r\n\t\t<TR>\r\n\t\t\t<TD>\r\n\t\t\t\t");
 				if (event.getLabel() != null) {

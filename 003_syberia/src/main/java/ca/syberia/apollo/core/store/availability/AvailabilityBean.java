@@ -425,7 +425,7 @@ public class AvailabilityBean extends StoreChooserBean implements ListGetter {
 	        RetrievalStore store = getChosenStore();
 	
 	        if (store != null) {
-	            List bandIds = store.getBandIds();
+	            List bandIds = new ArrayList(store.getBandIds());
 	            Collections.sort(bandIds);
 	
 	            for (Iterator bands = bandIds.iterator(); bands.hasNext();) {

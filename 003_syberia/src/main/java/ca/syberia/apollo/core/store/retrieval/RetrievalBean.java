@@ -23,7 +23,7 @@ import ca.syberia.store.exception.NoStoreException;
 import ca.syberia.util.DateFormats;
 import ca.syberia.util.Log;
 import ca.syberia.util.NmxTimeFormat;
-import ca.syberia.util.ProgressMonitor;
+import ca.syberia.util.progress.ProgressMonitor;
 import ca.syberia.web.MultipartForm;
 
 import java.io.IOException;

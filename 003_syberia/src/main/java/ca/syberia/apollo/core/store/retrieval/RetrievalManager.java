@@ -8,7 +8,7 @@ import ca.syberia.range.TimeRange;
 import ca.syberia.store.RetrievalStore;
 import ca.syberia.store.Store;
 import ca.syberia.util.Log;
-import ca.syberia.util.ProgressMonitor;
+import ca.syberia.util.progress.ProgressMonitor;
 import ca.syberia.web.UITimeoutTimer;
 
 import java.io.IOException;

@@ -1,6 +1,7 @@
 package ca.syberia.apollo.core.channeldata.channelserver;
 
 import ca.syberia.field.BandId;
+import ca.syberia.field.InstrumentId;
 import ca.syberia.field.MyInstrumentId;
 import ca.syberia.field.NmxBoolean;
 import ca.syberia.field.NmxField;
@@ -24,7 +25,7 @@ public class CurrentTimeChannelServer extends AbstractChannelServer {
     */
    private Triple m_triple;
 
-   public CurrentTimeChannelServer(final NmxField prefix) {
+   public CurrentTimeChannelServer(final InstrumentId prefix) {
       super(prefix, PredefinedTokens.RESOURCE_CURRENT_TIME);
    }
 
@@ -97,5 +98,20 @@ public class CurrentTimeChannelServer extends AbstractChannelServer {
       metadataPayload.addTriple(PredefinedTokens.RESOURCE_CURRENT_TIME,
                                 PredefinedTokens.NMX_TERMS_IS_ON_DEMAND,
                                 NmxBoolean.TRUE);
+   }
+
+   public NmxField getType() {
+      return PredefinedTokens.NMX_TYPE_TIME;
+   }
+
+   /**
+    * None here: the part and the label are declared by addMoreMetaDataTriples.
+    */
+   protected NmxField getParentName() {
+      return null;
+   }
+
+   protected NmxField getLabel() {
+      return null;
    }
 }

@@ -1,6 +1,7 @@
 package ca.syberia.apollo.core.channeldata.channelserver;
 
 import ca.syberia.field.BandId;
+import ca.syberia.field.InstrumentId;
 import ca.syberia.field.MyInstrumentId;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxNumber;
@@ -24,7 +25,7 @@ public class FreeMemoryChannelServer extends AbstractChannelServer {
     * reading.
     */
    private Triple m_triple;
-   public FreeMemoryChannelServer(final NmxField prefix) {
+   public FreeMemoryChannelServer(final InstrumentId prefix) {
       super(prefix, PredefinedTokens.RESOURCE_CONTROLLER_PPC_MEMORY_FREE);
    }
 
@@ -86,5 +87,20 @@ public class FreeMemoryChannelServer extends AbstractChannelServer {
                                          PredefinedTokens.NMX_TYPE_FREE_MEMORY,
                                          BandId.get(MyInstrumentId.get(), PredefinedTokens.BAND_SOH_CONTROLLER),
                                          getPayloadNameForData());
+   }
+
+   public NmxField getType() {
+      return PredefinedTokens.NMX_TYPE_FREE_MEMORY;
+   }
+
+   /**
+    * None here: the part and the label are declared by addMoreMetaDataTriples.
+    */
+   protected NmxField getParentName() {
+      return null;
+   }
+
+   protected NmxField getLabel() {
+      return null;
    }
 }

@@ -2,6 +2,7 @@ package ca.syberia.apollo.core.channeldata.channelserver;
 
 import ca.syberia.apollo.core.acq.AcquisitionLocator;
 import ca.syberia.field.BandId;
+import ca.syberia.field.InstrumentId;
 import ca.syberia.field.MyInstrumentId;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxNumber;
@@ -24,7 +25,7 @@ public class NumPacketsChannelServer extends AbstractChannelServer {
     */
    private Triple m_triple;
 
-   public NumPacketsChannelServer(final NmxField prefix) {
+   public NumPacketsChannelServer(final InstrumentId prefix) {
       super(prefix, PredefinedTokens.RESOURCE_NUM_TIMESERIAL_PACKET);
    }
 
@@ -90,5 +91,20 @@ public class NumPacketsChannelServer extends AbstractChannelServer {
                                              PredefinedTokens.RESOURCE_NUM_TIMESERIAL_PACKET,
                                              PredefinedTokens.NMX_TYPE_NUM_PACKET,
                                              PredefinedTokens.LABEL_NUM_TIMESERIES_PACKET);
+   }
+
+   public NmxField getType() {
+      return PredefinedTokens.NMX_TYPE_NUM_PACKET;
+   }
+
+   /**
+    * None here: the part and the label are declared by addMoreMetaDataTriples.
+    */
+   protected NmxField getParentName() {
+      return null;
+   }
+
+   protected NmxField getLabel() {
+      return null;
    }
 }

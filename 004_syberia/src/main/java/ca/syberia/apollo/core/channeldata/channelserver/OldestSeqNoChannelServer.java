@@ -3,6 +3,7 @@ package ca.syberia.apollo.core.channeldata.channelserver;
 import ca.syberia.apollo.core.acq.BandAcquisitionMap;
 import ca.syberia.field.BandId;
 import ca.syberia.field.IndexedToken;
+import ca.syberia.field.InstrumentId;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxNumber;
 import ca.syberia.field.PredefinedTokens;
@@ -42,7 +43,7 @@ public class OldestSeqNoChannelServer extends AbstractChannelServer {
      *            The position of the associated channel name in the "Resource
      *            Request Items.
      */
-    public OldestSeqNoChannelServer(final NmxField serverName, final int numberInList, final BandId bandId) {
+    public OldestSeqNoChannelServer(final InstrumentId serverName, final int numberInList, final BandId bandId) {
         // The channel name is the seqnum details token indexed by numberInList, so servers at
         // different list positions get different channel names.
         super(serverName, new IndexedToken(PredefinedTokens.RESOURCE_CONTROLLER_PACKETSTREAM_OLDESTSEQNO_DETAILS_SEQNUM,
@@ -171,5 +172,20 @@ public class OldestSeqNoChannelServer extends AbstractChannelServer {
                         getIndex()), getChannelId(), PredefinedTokens.NMX_TYPE_SEQNUM, getIndex(),
                 new StringBuffer().append(getBandId()).append(": ")
                         .append(PredefinedTokens.LABEL_CONTROLLER_PACKETSTREAM_OLDESTSEQNO_DETAILS_SEQNUM).toString());
+    }
+
+    public NmxField getType() {
+        return PredefinedTokens.NMX_TYPE_SEQNUM;
+    }
+
+    /**
+     * None here: the part and the label are declared by addMoreMetaDataTriples.
+     */
+    protected NmxField getParentName() {
+        return null;
+    }
+
+    protected NmxField getLabel() {
+        return null;
     }
 }

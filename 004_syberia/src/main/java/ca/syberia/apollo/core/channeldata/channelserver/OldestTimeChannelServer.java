@@ -3,6 +3,7 @@ package ca.syberia.apollo.core.channeldata.channelserver;
 import ca.syberia.apollo.core.acq.BandAcquisitionMap;
 import ca.syberia.field.BandId;
 import ca.syberia.field.IndexedToken;
+import ca.syberia.field.InstrumentId;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxNumber;
 import ca.syberia.field.PredefinedTokens;
@@ -42,7 +43,7 @@ public class OldestTimeChannelServer extends AbstractChannelServer {
      *            The position of the associated channel name in the "Resource
      *            Request Items.
      */
-    public OldestTimeChannelServer(final NmxField serverName, final int numberInList, final BandId bandId) {
+    public OldestTimeChannelServer(final InstrumentId serverName, final int numberInList, final BandId bandId) {
         // Indexed by numberInList like the seqno server, but on the time details token, so both
         // servers for one band can share an index without sharing a channel name.
         super(serverName, new IndexedToken(PredefinedTokens.RESOURCE_CONTROLLER_PACKETSTREAM_OLDESTSEQNO_DETAILS_TIME,
@@ -175,5 +176,20 @@ public class OldestTimeChannelServer extends AbstractChannelServer {
                         getIndex()), getChannelName(), PredefinedTokens.NMX_TYPE_TIME,
                 new StringBuffer().append(getBandId()).append(": ")
                         .append(PredefinedTokens.LABEL_CONTROLLER_PACKETSTREAM_OLDESTSEQNO_DETAILS_TIME).toString());
+    }
+
+    public NmxField getType() {
+        return PredefinedTokens.NMX_TYPE_TIME;
+    }
+
+    /**
+     * None here: the part and the label are declared by addMoreMetaDataTriples.
+     */
+    protected NmxField getParentName() {
+        return null;
+    }
+
+    protected NmxField getLabel() {
+        return null;
     }
 }

@@ -1,6 +1,7 @@
 package ca.syberia.apollo.core.channeldata.channelserver;
 
 import ca.syberia.field.BandId;
+import ca.syberia.field.InstrumentId;
 import ca.syberia.field.MyInstrumentId;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxNumber;
@@ -29,7 +30,7 @@ public class TotalMemoryChannelServer extends AbstractChannelServer {
      * @param serverName
      *            Name of server.
      */
-    public TotalMemoryChannelServer(NmxField serverName) {
+    public TotalMemoryChannelServer(InstrumentId serverName) {
         super(serverName, PredefinedTokens.RESOURCE_CONTROLLER_PPC_MEMORY_TOTAL);
     }
 
@@ -130,4 +131,18 @@ public class TotalMemoryChannelServer extends AbstractChannelServer {
                         PredefinedTokens.BAND_SOH_CONTROLLER), getPayloadNameForData());
     }
 
+    public NmxField getType() {
+        return PredefinedTokens.NMX_TYPE_TOTAL_MEMORY;
+    }
+
+    /**
+     * None here: the part and the label are declared by addMoreMetaDataTriples.
+     */
+    protected NmxField getParentName() {
+        return null;
+    }
+
+    protected NmxField getLabel() {
+        return null;
+    }
 }

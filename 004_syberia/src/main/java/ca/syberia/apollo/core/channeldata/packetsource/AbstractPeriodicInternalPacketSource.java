@@ -5,25 +5,27 @@ import ca.syberia.apollo.core.acq.DataAcquisitionFinder;
 import ca.syberia.apollo.core.acq.internal.InternalBandServer;
 import ca.syberia.apollo.core.acq.internal.InternalPacketGenerator;
 import ca.syberia.apollo.core.acq.store.StoreAcquisitionFinder;
-import ca.syberia.apollo.core.channeldata.CommonMetadata;
+import ca.syberia.apollo.core.channeldata.MetadataFactory;
 import ca.syberia.apollo.core.channeldata.channelserver.ChannelServer;
 import ca.syberia.apollo.core.channeldata.channelserver.ChannelServerException;
 import ca.syberia.apollo.core.meta.MetadataGenerator;
-import ca.syberia.apollo.core.meta.MetadataSequencer;
-import ca.syberia.apollo.core.meta.MetadataSequencerImpl;
 import ca.syberia.apollo.core.store.StoreEventListener;
-import ca.syberia.apollo.core.store.registry.StoreRegistryFinder;
 import ca.syberia.field.BandId;
+import ca.syberia.field.InstrumentId;
 import ca.syberia.field.MyInstrumentId;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.PredefinedTokens;
 import ca.syberia.packet.np.core.NPPacket;
 import ca.syberia.packet.np.core.NpPacketFactory;
+import ca.syberia.packet.payload.core.MetadataPayload;
+import ca.syberia.packet.payload.core.RDFPayload;
 import ca.syberia.store.exception.StoreException;
 import ca.syberia.util.Log;
+import ca.syberia.util.progress.ProgressMonitor;
 
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * AbstractPeriodicInternalPacketSource is the base class for default implementations of
@@ -40,36 +42,30 @@ public abstract class AbstractPeriodicInternalPacketSource extends AbstractPseud
     private static final int DEFAULT_META_FREQUENCY = 1000;
 
 
+    /**
+     * The data source of this packet source; null means this instrument's own id.
+     */
+    private final InstrumentId m_dataSource;
     private BandId m_bandId;
     // provides sequence numbers to add to packets.
     private PacketSequencer m_dataSequencer;
-    private MetadataSequencer m_metaSequencer;
-    private CommonMetadata m_commonMetadata;
+    private MetadataFactory m_metadataFactory;
 
     // define if the init method has already been called or not
     private boolean m_initialized = false;
 
     /**
-     * storeOpenedEvent calls createChannelTable, getMetaFrequency and getMetaBandName. A
-     * subclass's overrides therefore run before its own constructor body and field initializers,
-     * and must not depend on them.
+     * Nothing is set up here, so no subclass override runs before the subclass is constructed.
+     * The channel table is built by populateChannelTable, which the store opened event calls once
+     * the source has been registered as a store event listener.
      */
     protected AbstractPeriodicInternalPacketSource() {
-        // If no store exists, this class will initialize when the store opens.
-        // If a store exists, we still initialize right away.
-        if (StoreRegistryFinder.get() != null && StoreRegistryFinder.get().defaultStoreExists()) {
-            storeOpenedEvent();
-        }
-
+        this(null);
     }
 
-    /**
-     * Initialize the server. This will be called for you, but the first time it will be
-     * done at an unpredictable time.
-     * 
-     * @return true if initialized or was already initialized, false otherwise.
-     */
-    protected abstract boolean doInit();
+    protected AbstractPeriodicInternalPacketSource(InstrumentId dataSource) {
+        m_dataSource = dataSource;
+    }
 
     /**
      * @return the NmxField that we'll use to name our band.
@@ -84,11 +80,11 @@ public abstract class AbstractPeriodicInternalPacketSource extends AbstractPseud
     protected abstract NmxField getMetaBandName();
 
     /**
-     * Creates a CommonMetadata object for this server.
+     * Creates the MetadataFactory that adds the metadata common to this source's channels.
      * 
-     * @return the CommonMetadata.
+     * @return the MetadataFactory.
      */
-    protected abstract CommonMetadata createCommonMetadata();
+    protected abstract MetadataFactory createMetadataFactory();
 
     /**
      * Create the table of channels produced in metadata triples. This is called from the
@@ -105,15 +101,46 @@ public abstract class AbstractPeriodicInternalPacketSource extends AbstractPseud
         return DEFAULT_META_FREQUENCY;
     }
 
+    /**
+     * Whether the data payloads of the packets are zipped.
+     */
+    protected boolean isDataZipped() {
+        return false;
+    }
 
     /**
-     * Created on first use, so createCommonMetadata runs at most once per instance.
+     * This source is its own metadata generator.
      */
-    private CommonMetadata getCommonMetadata() {
-        if (m_commonMetadata == null) {
-            m_commonMetadata = createCommonMetadata();
+    protected MetadataGenerator createMetadataGenerator() {
+        return this;
+    }
+
+    protected int getMetadataFrequency() {
+        return getMetaFrequency();
+    }
+
+    /**
+     * Created on first use, so createMetadataFactory runs at most once per instance.
+     */
+    private MetadataFactory getMetadataFactory() {
+        if (m_metadataFactory == null) {
+            m_metadataFactory = createMetadataFactory();
         }
-        return m_commonMetadata;
+        return m_metadataFactory;
+    }
+
+    /**
+     * The data source given to the constructor, or this instrument's id when none was given.
+     */
+    protected InstrumentId getDataSource() {
+        return (m_dataSource != null) ? m_dataSource : MyInstrumentId.get();
+    }
+
+    /**
+     * @return the description of this generator, which names its band.
+     */
+    public String getDescription() {
+        return toString();
     }
 
     /**
@@ -127,36 +154,43 @@ public abstract class AbstractPeriodicInternalPacketSource extends AbstractPseud
     }
 
     /**
-     * (non-Javadoc)
+     * The metadata counter is reset by the superclass, so metadata goes out with the next packet,
+     * and the channel table is rebuilt for the opened store.
      * 
-     * @see ca.syberia.apollo.core.store.StoreEventListener#storeOpenedEvent()
+     * @see ca.syberia.apollo.core.store.StoreEventListener#storeOpenedEvent(ProgressMonitor)
      */
-    public final void storeOpenedEvent() {
+    public void storeOpenedEvent(ProgressMonitor monitor) {
+        super.storeOpenedEvent(monitor);
+        populateChannelTable();
+    }
+
+    /**
+     * Clears all channel servers, replaces the data sequencer and has the subclass build the
+     * table of channels again.
+     */
+    public final void populateChannelTable() {
         // clear all existing metadata and channel servers
 
         clearMap();
 
-        // reset our sequencers
-        m_metaSequencer = new MetadataSequencerImpl(this, this, getMetaFrequency());
-        // Both sequencers are replaced on each store open, dropping their earlier state. The
-        // channel table is rebuilt only after the map has been cleared.
+        // The data sequencer is replaced, dropping its earlier state. The channel table is
+        // rebuilt only after the map has been cleared.
         m_dataSequencer = new PacketSequencerImpl(getMetaBandId());
 
         // ask our subclasses to make the table of channels for SOH data packets
         createChannelTable();
+        m_initialized = true;
     }
 
     /**
-     * Initialize the server. This will be called for you, but the first time it will be
-     * done at an unpredictable time.
+     * Builds the channel table if no store event has built it yet. This will be called for you,
+     * but the first time it will be done at an unpredictable time.
      * 
      * @return true if initialized or was already initialized, false otherwise.
      */
     public final boolean initialize() {
-        // doInit is retried on every call until it returns true; after that it is never called
-        // again.
         if (!isInitialized()) {
-            m_initialized = doInit();
+            populateChannelTable();
         }
 
         return m_initialized;
@@ -170,12 +204,8 @@ public abstract class AbstractPeriodicInternalPacketSource extends AbstractPseud
         return m_initialized;
     }
 
-    /**
-     * m_metaSequencer is null until storeOpenedEvent has run, so this must not be reached before
-     * then.
-     */
     private int getMetaSeqNo() {
-        return m_metaSequencer.getSeqNo();
+        return getMetadataSequencer().getSeqNo();
     }
 
     /**
@@ -184,8 +214,7 @@ public abstract class AbstractPeriodicInternalPacketSource extends AbstractPseud
      * @see ca.syberia.apollo.core.channeldata.packetsource.InternalPacketSource#getMostRecentMetadataPacket()
      */
     public final NPPacket getMostRecentMetadataPacket() {
-        // Depends on storeOpenedEvent having run, as m_metaSequencer is only set there.
-        return m_metaSequencer.getMostRecentPacket();
+        return getMetadataSequencer().getMostRecentPacket();
     }
 
     /**
@@ -196,15 +225,15 @@ public abstract class AbstractPeriodicInternalPacketSource extends AbstractPseud
     private boolean processMetaPacketIfNecessary() {
 
         // this is done from the sequencer
-        if (m_metaSequencer == null) {
-            // Covers a source built before any store existed. This also clears the map and
+        if (m_dataSequencer == null) {
+            // Covers a source used before any store was opened. This also clears the map and
             // rebuilds the channel table.
-            storeOpenedEvent();
+            populateChannelTable();
         }
         
         // don't bother if it's not enabled
         if (isReportingEnabled()) {
-            return this.m_metaSequencer.process();
+            return getMetadataSequencer().process();
         } else {
             return false;
         }
@@ -215,9 +244,7 @@ public abstract class AbstractPeriodicInternalPacketSource extends AbstractPseud
      * Increase the frequency counter in the MetadataSequencer object
      */
     private void incrementFrequencyCounter() {
-        // Callers reach this only after generatePacket, which has already created the sequencer if
-        // needed.
-        this.m_metaSequencer.incrementFrequencyCounter();
+        getMetadataSequencer().incrementFrequencyCounter();
     }
 
     /**
@@ -229,31 +256,29 @@ public abstract class AbstractPeriodicInternalPacketSource extends AbstractPseud
 
 
     /**
-     * Generate and process a packet for immediate consumption in memory. If can't
-     * produce any data, return null.
+     * Generate a packet and pass it on for processing. Nothing is passed on when no data can be
+     * produced.
      */
-    public NPPacket generateAndProcessPacket() {
+    public void generateAndProcessPacket() {
         // Short-circuit order means initialize is attempted only while reporting is on and a
         // packet can be generated. A null packet returns before the counter is incremented, and a
-        // StoreException is logged and yields null.
+        // StoreException is logged.
         if (isReportingEnabled() && canGeneratePacket() && initialize()) {
             try {
                 NPPacket sohPacket = generatePacket();
                 if (sohPacket == null) {
-                    return null;
+                    return;
                 }
                 incrementFrequencyCounter();
 
-                // Records the packet as its band's latest and forwards it to the
-                // DataAcquisitionFinder, subject again to the reporting flag.
+                // Forwards the packet to the DataAcquisitionFinder, subject again to the
+                // reporting flag.
                 super.processPacket(sohPacket);
-                return sohPacket;
             } catch (StoreException se) {
                 Log.error(this, 88, "Store Exception, Process Apollo Soh packets failed", se);
             }
             
         }
-        return null;
     }
 
     /**
@@ -265,7 +290,7 @@ public abstract class AbstractPeriodicInternalPacketSource extends AbstractPseud
         // Cached after the first call, so getBandName is consulted only once. The meta band id is
         // not cached and is rebuilt on each call.
         if (m_bandId == null) {
-            m_bandId = BandId.get(MyInstrumentId.get(), getBandName());
+            m_bandId = BandId.get(getDataSource(), getBandName());
         }
         return m_bandId;
     }
@@ -276,7 +301,7 @@ public abstract class AbstractPeriodicInternalPacketSource extends AbstractPseud
      * @return BandId
      */
     public BandId getMetaBandId() {
-        return BandId.get(MyInstrumentId.get(), getMetaBandName());
+        return BandId.get(getDataSource(), getMetaBandName());
     }
 
     /**
@@ -294,7 +319,7 @@ public abstract class AbstractPeriodicInternalPacketSource extends AbstractPseud
         }
     }
 
-    private NPPacket generatePacket() {
+    protected NPPacket generatePacket() {
         // Runs first because generateStorablePacket reads the metadata sequence number, and this
         // call creates the sequencer if it is still null.
         processMetaPacketIfNecessary();
@@ -330,7 +355,7 @@ public abstract class AbstractPeriodicInternalPacketSource extends AbstractPseud
                     return null;
                 }
                 if (!server.isOnDemand()) {
-                    server.addDataTriples(npPacket);
+                    addData(npPacket, server);
                 }
             }
 
@@ -374,7 +399,7 @@ public abstract class AbstractPeriodicInternalPacketSource extends AbstractPseud
             if (server == null) {
                 return null;
             }
-                server.addDataTriples(npPacket);
+                addData(npPacket, server);
         } catch (ChannelServerException cse) {
             Log.warning(this, 1,
                     "The resource is either temporarily unavailable or it is not a corrected resource URI");
@@ -386,6 +411,27 @@ public abstract class AbstractPeriodicInternalPacketSource extends AbstractPseud
         }
 
         return npPacket;
+    }
+
+    /**
+     * Adds the server's data, at the packet's time, to the packet's payload named by the server.
+     * Servers sharing a payload name share one payload. A new payload is added to the packet only
+     * when the server added data to it.
+     */
+    private void addData(NPPacket npPacket, ChannelServer server) throws ChannelServerException {
+        final NmxField payloadName = server.getPayloadNameForData();
+        final List payloads = npPacket.getPayloadsByName(payloadName);
+        if (payloads != null && payloads.size() > 0) {
+            server.addData(npPacket.getTime(), (RDFPayload) payloads.get(0));
+            return;
+        }
+        final RDFPayload payload = NpPacketFactory.instance().createBinaryRdf(npPacket.getHeader(), payloadName);
+        if (isDataZipped()) {
+            payload.setZipped();
+        }
+        if (server.addData(npPacket.getTime(), payload)) {
+            npPacket.addPayload(payload);
+        }
     }
 
     // ======================================================================
@@ -424,8 +470,10 @@ public abstract class AbstractPeriodicInternalPacketSource extends AbstractPseud
         final Collection channels = super.getAllChannelServers();
 
         try {
-            NmxField payloadName = PredefinedTokens.PAYLOAD_META;
-            getCommonMetadata().addMetadata(metadataPacket, payloadName);
+            final MetadataPayload payload = new MetadataPayload(metadataPacket.getHeader(), PredefinedTokens.PAYLOAD_META);
+            payload.setZipped();
+            metadataPacket.addPayload(payload);
+            getMetadataFactory().addMetadata(payload);
             final Iterator iterator = channels.iterator();
             while (iterator.hasNext()) {
                 final ChannelServer server = (ChannelServer) iterator.next();
@@ -433,7 +481,7 @@ public abstract class AbstractPeriodicInternalPacketSource extends AbstractPseud
                     return null;
                 }
                 
-                server.addMetaDataTriples(metadataPacket);
+                server.addMetadata(payload);
             }
 
         } catch (ChannelServerException cse) {
@@ -519,6 +567,17 @@ public abstract class AbstractPeriodicInternalPacketSource extends AbstractPseud
     }
 
     /**
+     * A packet holding the data of the one channel; null for a null or unknown channel.
+     */
+    public NPPacket getPseudoPacket(NmxField channel) throws UnsupportedOperationException {
+        return generatePacket(channel);
+    }
+
+    public NPPacket getCurrentPseudoPacketByPayload(NmxField payload) {
+        return generateCurrentPseudoPacketByPayload(payload);
+    }
+
+    /**
      * If someone requested a packet from us by payload, then they must be trying to make
      * a pseudo packet. We'll satisfy their request by making a packet.
      * 
@@ -551,7 +610,7 @@ public abstract class AbstractPeriodicInternalPacketSource extends AbstractPseud
             if (serverPayloadName != null && serverPayloadName.equals(packetName)) {
                 try {
                     // this will automatically add to the resident payload.
-                    server.addDataTriples(npPacket);
+                    addData(npPacket, server);
                 } catch (ChannelServerException cse) {
                     Log.warning(this, 1,
                                     "The resource is either temporarily unavailable or it is not a correct resource URI. It will not be included in the generated packet");

@@ -55,7 +55,7 @@ public class PacketSourceGatewayImpl extends AbstractHttpGateway implements Pack
         // argument.
         if (!bandServer.getProtocol().equals("http://"))
         {
-            bandServer = new HttpBandServer(bandServer.getIpAddress(), 80);
+            bandServer = new HttpBandServer(bandServer.getInetAddress(), 80);
         }
 
         m_dataBandServer = bandServer;

@@ -427,7 +427,7 @@ public class ConfigPacketSource extends PseudoPacketSourceForBand implements
             // The first config-state header wins. Returns null when the packet has none.
             for(ExtensionHeader header:list) {
                 if(PredefinedTokens.NMX_TERMS_CONFIG_STATE.equals(header.getPredicate())) {
-                    oldState = header.getObject();
+                    oldState = header.getObjectField();
                     break;
                 }
             }

@@ -32,7 +32,7 @@ public class AvailableBandsRequestHandler extends AbstractRequestHandlerTriples 
 	 */
 	protected boolean getStoreInfo (RetrievalStore store) {
 		Set storeInfo = getBandsFromAllStores();
-		List bands = store.getBandIds();
+		Set bands = store.getBandIds();
 
 		if (bands != null && !bands.isEmpty()) { 
 			Iterator iter = bands.iterator();

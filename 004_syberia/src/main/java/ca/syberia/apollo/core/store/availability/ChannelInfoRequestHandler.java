@@ -15,7 +15,7 @@ import ca.syberia.rdf.MetaBundle;
 import ca.syberia.rdf.Triple;
 import ca.syberia.store.RetrievalStore;
 import ca.syberia.store.exception.StoreException;
-import ca.syberia.store.handler.NPPacketHandler;
+import ca.syberia.store.handler.NpPacketHandler;
 import ca.syberia.util.Log;
 import ca.syberia.util.Time;
 
@@ -230,7 +230,7 @@ public class ChannelInfoRequestHandler extends AbstractRequestHandlerTriples imp
 	 */
 	private void getPacketFromStore(RetrievalStore store, long time)
 			throws StoreException, IOException {
-		NPPacketHandler handler = new NPPacketDelegater(this, getCurrentBandId());
+		NpPacketHandler handler = new NPPacketDelegater(this, getCurrentBandId());
 		store.getUsingTime(handler, new InclusiveExclusiveTimeRange(time, time + 1));
 	}
 

@@ -34,7 +34,7 @@ public class DataAvailabilityDownloader extends AbstractNetworkApolloDownloader 
 	
 	public DataAvailabilityDownloader(NetworkInstrument networkInstrument,
 			List chanUris) throws ValidationException {
-		setTargetInstrument(networkInstrument);
+		setTargetInstrument(networkInstrument.getAddress().getHostAddress(), networkInstrument.getInstrumentId());
 		setChanUris(chanUris);
 	}
 
@@ -43,7 +43,7 @@ public class DataAvailabilityDownloader extends AbstractNetworkApolloDownloader 
 	 * are shared.
 	 */
 	public Map downloadDataAvailability() throws MultipleValuesException, SchemaException {
-		TriplesBundle triples = download();
+		TriplesBundle triples = TriplesBundle.load(download().getTriples());
 		processAvailabilityTriples(triples);
 		
 		return new HashMap(m_dataAvailability);

@@ -2,13 +2,13 @@ package ca.syberia.apollo.core.store.availability;
 
 import ca.syberia.field.BandId;
 import ca.syberia.packet.np.core.NPPacket;
-import ca.syberia.store.handler.NPPacketHandler;
+import ca.syberia.store.handler.AbstractNpPacketHandler;
 
 /**
  * Handler for one band that hands each packet to the given processor instead of handling it
  * itself.
  */
-public class NPPacketDelegater extends NPPacketHandler {
+public class NPPacketDelegater extends AbstractNpPacketHandler {
   private final PacketProcesser npPacketsParameters;
 
   public NPPacketDelegater(final PacketProcesser servletParameters, final BandId bandId) {
@@ -23,7 +23,6 @@ public class NPPacketDelegater extends NPPacketHandler {
     npPacketsParameters.processPacket(aPacket);
   }
 
-  @Override
   protected PacketProcesser getProcesser() {
     return npPacketsParameters;
   }

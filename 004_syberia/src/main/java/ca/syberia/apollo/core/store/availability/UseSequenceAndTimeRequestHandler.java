@@ -64,7 +64,6 @@ public class UseSequenceAndTimeRequestHandler extends RequestHandler implements 
 	}
 	
 	//---------- Public methods ----------
-	@Override
 	protected boolean areParametersValid(HttpServletRequest request) {
 		// check if the sequence or time range parameters are null
 		return isTimeRangeAndSequenceRangeValid(request) 
@@ -122,7 +121,6 @@ public class UseSequenceAndTimeRequestHandler extends RequestHandler implements 
 
 	// RequestHandler implementations
 	
-	@Override
 	protected void getAndSendPackets(String ipAddress, HttpServletRequest request) throws Exception {
 		
 		String[] bands = getBands();

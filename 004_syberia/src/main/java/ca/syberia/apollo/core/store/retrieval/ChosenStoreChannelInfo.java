@@ -10,7 +10,7 @@ import ca.syberia.store.RetrievalStore;
 import ca.syberia.util.DateFormats;
 import ca.syberia.util.DateFormatter;
 
-import java.util.List;
+import java.util.Set;
 
 /**
  * Pairs a channel with the store it is read from, and caches that channel's data availability.
@@ -125,7 +125,7 @@ public class ChosenStoreChannelInfo {
 	 * 1.
 	 */
 	private BandId getBandIdFromChannel(NmxField channel) throws Exception {
-		List list = null;
+		Set list = null;
 		BandId band = null;
 		RetrievalStore store = getStore();
 		if(channel.toString().indexOf("1") > 0) {
@@ -140,7 +140,7 @@ public class ChosenStoreChannelInfo {
 		}
 		// Takes the first band id the store returns for the pattern, and throws when none match.
 		if(list != null && list.size() != 0) {
-			band = (BandId) list.get(0);
+			band = (BandId) list.iterator().next();
 		} else {
 			throw new Exception("Unable to translate chan: " + channel.toString() +" to bandId.");
 		}

@@ -1,7 +1,7 @@
 package ca.syberia.apollo.core.store.retrieval;
 
 import ca.syberia.util.Log;
-import ca.syberia.util.ProgressMonitor;
+import ca.syberia.util.progress.ProgressMonitor;
 
 import java.io.IOException;
 import java.security.InvalidParameterException;

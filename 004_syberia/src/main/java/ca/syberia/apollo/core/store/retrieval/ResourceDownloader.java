@@ -90,7 +90,7 @@ public class ResourceDownloader extends AbstractNetworkApolloDownloader {
     //-------------------------------------------------------------------------//
     public TriplesBundle downloadResources() {
         // Delegates to the inherited download().
-        return download();
+        return TriplesBundle.load(download().getTriples());
     }
 
     protected String makeUrl()

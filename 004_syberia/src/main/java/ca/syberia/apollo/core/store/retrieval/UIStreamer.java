@@ -1,10 +1,10 @@
 package ca.syberia.apollo.core.store.retrieval;
 
 import ca.syberia.packet.np.core.NPPacket;
-import ca.syberia.store.handler.BasicNPPacketHandler;
+import ca.syberia.store.handler.BasicNpPacketHandler;
 import ca.syberia.web.UITimeoutTimer;
 
-public class UIStreamer extends BasicNPPacketHandler {
+public class UIStreamer extends BasicNpPacketHandler {
     private static final int TOUCH_COUNT_LIMIT = 100;
     private int m_touchCount = 0;
     
@@ -34,10 +34,10 @@ public class UIStreamer extends BasicNPPacketHandler {
 
 
     public void setDone(boolean done) {
-        m_done = done;
+        super.setDone(done);
     }
     
     public boolean isDone() {
-        return m_done;
+        return super.isDone();
     }
 }

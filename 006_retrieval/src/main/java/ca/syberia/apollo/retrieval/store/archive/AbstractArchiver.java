@@ -6,7 +6,7 @@ import ca.syberia.field.BandId;
 import ca.syberia.range.InclusiveExclusiveTimeRange;
 import ca.syberia.range.TimeRange;
 import ca.syberia.store.Store;
-import ca.syberia.store.handler.BasicNPPacketHandler;
+import ca.syberia.store.handler.BasicNpPacketHandler;
 import ca.syberia.util.Log;
 import ca.syberia.util.files.FileHelper;
 
@@ -126,7 +126,7 @@ public abstract class AbstractArchiver implements Archiver
 	 * @param packetStreamer outputstream to the archive file to write to
 	 * @throws IOException thrown if a problem occurs writing data 
 	 */
-	protected final void archiveData(ArchiveFile archiveFile, BasicNPPacketHandler packetStreamer) throws IOException
+	protected final void archiveData(ArchiveFile archiveFile, BasicNpPacketHandler packetStreamer) throws IOException
 	{
 		// Kept outside the inner try so the finally block can close whatever stream was opened.
 		OutputStream fos = null;

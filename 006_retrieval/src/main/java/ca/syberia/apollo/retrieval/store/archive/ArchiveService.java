@@ -271,7 +271,7 @@ public class ArchiveService implements Service {
 
     private int m_consecutiveErrors = 0;
 
-    @Override public void archiveComplete () {
+    public void archiveComplete () {
       m_consecutiveErrors = 0;
     }
 

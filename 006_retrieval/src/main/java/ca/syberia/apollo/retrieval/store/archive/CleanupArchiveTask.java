@@ -27,7 +27,7 @@ public class CleanupArchiveTask extends AbstractSaferTimerTask {
     final File directory = ResourceOwnerArchive.getArchiveDirectory ();
     // Only files directly in the archive directory match; listFiles gives null when that directory
     // is missing, and then nothing is deleted.
-    final File[] filesToDelete = directory.listFiles (new SuffixFileFilter (".part"));
+    final File[] filesToDelete = directory.listFiles ((java.io.FileFilter) new SuffixFileFilter (".part"));
 
     if (filesToDelete != null) {
       if (filesToDelete.length > 0) {

@@ -14,6 +14,7 @@ import ca.syberia.field.MyInstrumentId;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxFieldFactory;
 import ca.syberia.field.PredefinedTokens;
+import ca.syberia.geographic.MapLocation;
 import ca.syberia.geographic.Position;
 import ca.syberia.meta.GlobalMetadata;
 import ca.syberia.meta.MetadataFinder;
@@ -988,7 +989,7 @@ public class RetrievalSettings
                 // The arrival point is the centre of the band's available map region, with the
                 // third coordinate set to 0. A channel whose band cannot be found is logged and
                 // skipped.
-                Position bandCentre = store.getAvailableMapRegion(bandId).getCenter();
+                MapLocation bandCentre = store.getAvailableMapRegion(bandId).getCenter();
                 Position arrival = new Position(bandCentre.getLatitudeMicrodegrees(),
                                                 bandCentre.getLongitudeMicrodegrees(), 0);
 

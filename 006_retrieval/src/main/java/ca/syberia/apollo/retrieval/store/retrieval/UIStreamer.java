@@ -1,10 +1,10 @@
 package ca.syberia.apollo.retrieval.store.retrieval;
 
 import ca.syberia.packet.np.core.NPPacket;
-import ca.syberia.store.handler.BasicNPPacketHandler;
+import ca.syberia.store.handler.BasicNpPacketHandler;
 import ca.syberia.web.UserActivityMonitor;
 
-public class UIStreamer extends BasicNPPacketHandler{
+public class UIStreamer extends BasicNpPacketHandler{
 
     private static final int TOUCH_COUNT_LIMIT = 1000;
     private int m_touchCount = 0;

@@ -11,7 +11,9 @@ import ca.syberia.util.ByteArray;
 import ca.syberia.util.Log;
 import ca.syberia.util.Time;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutput;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -74,10 +76,10 @@ public class WinPacket implements Packet
    */
   public int getSize()
   {
-    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     try
     {
-      write( new java.io.DataOutputStream( bytes ) );
+      write( new DataOutputStream( bytes ) );
     }
     catch( IOException e )
     {

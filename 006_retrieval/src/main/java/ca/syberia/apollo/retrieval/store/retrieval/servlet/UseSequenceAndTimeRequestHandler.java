@@ -177,7 +177,6 @@ public class UseSequenceAndTimeRequestHandler extends BandAndTimeRequestHandler
 	/**
 	 * Sends the packet back to the client.
 	 */
-	@Override
 	public void processPacket( NPPacket packet )
 	{
 		try
