@@ -7,7 +7,8 @@
  * formats that the station reads:
  *   GET  status/startup            binary RDF (NPTriple.write): running mode, instrument id, key
  *   GET  status/oldestPacketTime   binary RDF: the oldest buffered packet time (ns)
- *   GET  data, data?...            the buffered NP packets of a band: none are buffered here
+ *   GET  data, data?...            the buffered NP packets of a band: none are buffered here,
+ *                                  so they are gone (410)
  *   GET  status/soh?payload=N      the SOH packet of payload N: there are none without SOH
  *                                  metadata, which this stand-in does not make (404)
  *   GET  config/, config/power, config/dsp (DSP port) and config/schema/...   Turtle
@@ -230,8 +231,9 @@ public class ArmStandIn
             }
             else if (path.equals("/data") || path.equals("/data/"))
             {
-                // Nothing is buffered on this stand-in: a data block of no packets.
-                reply(exchange, 200, "application/octet-stream", new byte[0]);
+                // Nothing is buffered on this stand-in, so the packets of any band and range are
+                // gone (410, as the station's gap requests read it).
+                replyText(exchange, 410, "no buffered packets for " + (query == null ? "any band" : query));
             }
             else if (path.equals("/data/ack/") || path.equals("/data/ack"))
             {

@@ -209,6 +209,10 @@ public abstract class AbstractMetadata implements MetadataCache {
         return getMetaBundle().getCollectionWithPredicateObject(predicate, object);
     }
 
+    public Collection<Triple> getCollectionWithObject(NmxField object) {
+        return getMetaBundle().getCollectionWithObject(object);
+    }
+
     public NmxField getObjectWithSubjectPredicate(NmxField subject, NmxField predicate)
         throws MultipleValuesException {
         return getMetaBundle().getObjectWithSubjectPredicate(subject, predicate);

@@ -320,8 +320,8 @@ public abstract class AbstractPeriodicInternalPacketSource extends AbstractPseud
     }
 
     protected NPPacket generatePacket() {
-        // Runs first because generateStorablePacket reads the metadata sequence number, and this
-        // call creates the sequencer if it is still null.
+        // Runs first because generateStorablePacket reads the metadata sequence number and the
+        // data sequencer, and this call builds the channel table and data sequencer if missing.
         processMetaPacketIfNecessary();
         return generateStorablePacket();
     }
