@@ -69,7 +69,7 @@ def main():
         return
     pom = open("pom.xml").read()
     lines = "".join("            <exclude>%s</exclude>\n" % rel for rel in sorted(excluded))
-    pom = re.sub(r"(<!--EXCLUDES-->\n).*?(\s*</excludes>)", lambda m: m.group(1) + lines.rstrip("\n") + m.group(2), pom, flags=re.S)
+    pom = re.sub(r"(<!--EXCLUDES-->\n).*?\s*(</excludes>)", lambda m: m.group(1) + lines + "          " + m.group(2), pom, flags=re.S)
     open("pom.xml", "w").write(pom)
     print("%d of %d files excluded" % (len(excluded), len(byrel)), file=sys.stderr)
 
