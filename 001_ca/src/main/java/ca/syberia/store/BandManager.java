@@ -1424,7 +1424,7 @@ public class BandManager implements StoreSpaceManager {
         }
         int numBands = bandsToCopy.size();
         // Integer division happens before the conversion to float: 3 bands give 33 percent each.
-        float percentPerBand = 100 / numBands;
+        float percentPerBand = 100 / Math.max(numBands, 1);
         float percentDone = 0.0f;
 
         for (Iterator bands = bandsToCopy.iterator(); bands.hasNext();) {

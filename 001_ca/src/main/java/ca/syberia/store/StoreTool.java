@@ -43,7 +43,7 @@ public class StoreTool
         log.setVerbosity(0);
         Log.installLog(log);
 
-        TimeRange range = null;
+        TimeRange range = new InclusiveExclusiveTimeRange(Long.MIN_VALUE, Long.MAX_VALUE);
         String outputDirectory = null;
         String outputFileId = null;
         String inputDirectory = null;

@@ -1,6 +1,7 @@
 package ca.syberia.b;
 
 import ca.syberia.web.JettyServletApp;
+import ca.syberia.web.security.NmxRealm;
 
 import org.mortbay.jetty.servlet.ServletHttpContext;
 
@@ -9,6 +10,32 @@ import org.mortbay.jetty.servlet.ServletHttpContext;
  * path spec and a class name.
  */
 public class WebServletApp extends JettyServletApp {
+    private static final String ARG_PORT = "port";
+    private static final String ARG_RESOURCE_BASE = "resourceBase";
+    private static final int DEFAULT_WEB_PORT = 80;
+
+    /**
+     * Starts the data server: Jetty serves these servlets and pages on the port of the port=
+     * argument (default 80), static files from resourceBase= (default ./web), and BootstrapServlet,
+     * loaded on start-up, starts the project server from the directory that APOLLO_LOCATION names.
+     */
+    public static void main(String[] args) throws Exception {
+        WebServletApp app = new WebServletApp();
+        int port = DEFAULT_WEB_PORT;
+        for (String arg : args) {
+            int indexOfEqualSign = arg.indexOf('=');
+            String name = indexOfEqualSign < 0 ? arg : arg.substring(0, indexOfEqualSign);
+            String value = arg.substring(indexOfEqualSign + 1);
+            if (name.equalsIgnoreCase(ARG_PORT)) {
+                port = Integer.parseInt(value);
+            } else if (name.equalsIgnoreCase(ARG_RESOURCE_BASE)) {
+                app.setResourceBase(value);
+            }
+        }
+        // security is off in the project server, so the realm has no users
+        app.startServer(port, "/", NmxRealm.getEmptyRealm());
+    }
+
     @Override
     protected void addServlets(ServletHttpContext root) throws Exception {
         // Page entries map one exact .jsp path to the class of the same name with the _jsp suffix,
@@ -47,7 +74,7 @@ public class WebServletApp extends JettyServletApp {
         root.addServlet("InstrumentIdServlet", "/instrumentId", "ca.syberia.apollo.core.InstrumentIdServlet");
         root.addServlet("LatestPacketServlet", "/retrieval/latestPacket/*", "ca.syberia.apollo.core.store.availability.LatestPacketServlet");
         root.addServlet("DataAvailabllityForBandsServlet", "/retrieval/availability/bands/*", "ca.syberia.apollo.core.store.availability.DataAvailabilityForBandsServlet");
-        root.addServlet("BootstrapServlet", "/bootstrap/*", "ca.syberia.apollo.server.BootstrapServlet");
+        root.addServlet("BootstrapServlet", "/bootstrap/*", "ca.syberia.apollo.server.BootstrapServlet").setInitOrder(5);
         root.addServlet("ca.syberia.pages.common.availability.textBody_jsp", "/pages/common/availability/textBody.jsp", "ca.syberia.pages.common.availability.textBody_jsp");
         root.addServlet("ca.syberia.pages.common.retrieval.retrievalHeader_jsp", "/pages/common/retrieval/retrievalHeader.jsp", "ca.syberia.pages.common.retrieval.retrievalHeader_jsp");
         root.addServlet("ca.syberia.pages.common.retrieval.chooseDataTypeBody_jsp", "/pages/common/retrieval/chooseDataTypeBody.jsp", "ca.syberia.pages.common.retrieval.chooseDataTypeBody_jsp");
@@ -80,5 +107,22 @@ public class WebServletApp extends JettyServletApp {
         root.addServlet("DataDownloadServlet", "/retrieval/download/*", "ca.syberia.apollo.core.store.retrieval.DataDownloadServlet");
         root.addServlet("ca.syberia.pages.common.retrieval.chooseExtraInfoBody_jsp", "/pages/common/retrieval/chooseExtraInfoBody.jsp", "ca.syberia.pages.common.retrieval.chooseExtraInfoBody_jsp");
         root.addServlet("ca.syberia.pages.common.retrieval.currentChoicesPanel_jsp", "/pages/common/retrieval/currentChoicesPanel.jsp", "ca.syberia.pages.common.retrieval.currentChoicesPanel_jsp");
+        // The project UI's RPC services and trigger-file upload, at the module base URL (/apollo/) plus
+        // the name each client page gives; the compiled module is served from /apollo/ too.
+        root.addServlet("ProjectGeneralServiceImpl", "/apollo/projectGeneralService", "ca.syberia.apollo.server.ui.project.server.ProjectGeneralServiceImpl");
+        root.addServlet("ProjectStatusServiceImpl", "/apollo/projectStatusService", "ca.syberia.apollo.server.ui.project.server.ProjectStatusServiceImpl");
+        root.addServlet("ProjectTypeArchiveServiceImpl", "/apollo/projectTypeArchiveService", "ca.syberia.apollo.server.ui.project.server.ProjectTypeArchiveServiceImpl");
+        root.addServlet("ProjectTypeOneTimeServiceImpl", "/apollo/projectTypeOneTimeService", "ca.syberia.apollo.server.ui.project.server.ProjectTypeOneTimeServiceImpl");
+        root.addServlet("ProjectTypeShotsServiceImpl", "/apollo/projectTypeShotsService", "ca.syberia.apollo.server.ui.project.server.ProjectTypeShotsServiceImpl");
+        root.addServlet("ProjectTypeTriggersServiceImpl", "/apollo/projectTypeTriggersService", "ca.syberia.apollo.server.ui.project.server.ProjectTypeTriggersServiceImpl");
+        root.addServlet("ScnlTableServiceImpl", "/apollo/scnlTableService", "ca.syberia.apollo.server.ui.project.server.ScnlTableServiceImpl");
+        root.addServlet("ChannelSelectServiceImpl", "/apollo/channelSelectService", "ca.syberia.apollo.server.ui.project.server.ChannelSelectServiceImpl");
+        root.addServlet("StoreSelectionServiceImpl", "/apollo/storeSelectionService", "ca.syberia.apollo.server.ui.project.server.StoreSelectionServiceImpl");
+        root.addServlet("OutputFormatServiceImpl", "/apollo/outputFormatService", "ca.syberia.apollo.server.ui.project.server.OutputFormatServiceImpl");
+        root.addServlet("OutputLocationServiceImpl", "/apollo/outputLocationService", "ca.syberia.apollo.server.ui.project.server.OutputLocationServiceImpl");
+        root.addServlet("OverallConfigServiceImpl", "/apollo/overallConfigService", "ca.syberia.apollo.server.ui.project.server.OverallConfigServiceImpl");
+        // The triggers page posts to the module base URL + "/uploadTriggerData", so the path has two
+        // slashes; Jetty matches it literally.
+        root.addServlet("TriggerFileUploader", "/apollo//uploadTriggerData", "ca.syberia.apollo.server.ui.project.server.TriggerFileUploader");
     }
 }

@@ -1565,6 +1565,9 @@ public class PredefinedTokens
      * a LookupToken with its string only: it is looked up by string in the default
      * dictionary and written as its string, never as a number. Absolute URIs are complete;
      * relative resource names, band names and labels are not.
+     * The project server's resource names (project/...) are the exception: they are numbered
+     * from 4001 in steps of 2, because the server joins them into multi-fields, which hold at
+     * most 22 bytes.
      */
     public static final Token BAND_NAQSINFO =
         new LookupToken( "band/naqsinfo",
@@ -1831,7 +1834,7 @@ public class PredefinedTokens
         new LookupToken( NMX07 + "permission/configure/nmxsettings",
                          true );
     public static final Token NMX_RESOURCE_PROJECT_DAYSOFWEEK =
-        new LookupToken( "project/daysofweek",
+        new LookupToken( 4001, "project/daysofweek",
                          false );
     public static final Token NMX_SENSORLIBRARY_CMG3 =
         new LookupToken( NMX07 + "sensorlibrary/cmg3",
@@ -3155,208 +3158,208 @@ public class PredefinedTokens
         new LookupToken( "positiontimerangelistmap",
                          false );
     public static final Token RESOURCE_PROJECT_ALLINSTRUMENTS =
-        new LookupToken( "project/allinstruments",
+        new LookupToken( 4003, "project/allinstruments",
                          false );
     public static final Token RESOURCE_PROJECT_CHAN_SETTING_CHANNEL_SPEC =
-        new LookupToken( "project/chan/setting/channel/spec",
+        new LookupToken( 4005, "project/chan/setting/channel/spec",
                          false );
     public static final Token RESOURCE_PROJECT_CHAN_SETTING_INSTRUMENT_SPEC =
-        new LookupToken( "project/chan/setting/instrument/spec",
+        new LookupToken( 4007, "project/chan/setting/instrument/spec",
                          false );
     public static final Token RESOURCE_PROJECT_CHAN_SETTING_LOCATION_SPEC =
-        new LookupToken( "project/chan/setting/location/spec",
+        new LookupToken( 4009, "project/chan/setting/location/spec",
                          false );
     public static final Token RESOURCE_PROJECT_CHAN_SETTING_NETWORK_SPEC =
-        new LookupToken( "project/chan/setting/network/spec",
+        new LookupToken( 4011, "project/chan/setting/network/spec",
                          false );
     public static final Token RESOURCE_PROJECT_CHAN_SETTING_STATION_SPEC =
-        new LookupToken( "project/chan/setting/station/spec",
+        new LookupToken( 4013, "project/chan/setting/station/spec",
                          false );
     public static final Token RESOURCE_PROJECT_CREATION_TIME =
-        new LookupToken( "project/creation/time",
+        new LookupToken( 4015, "project/creation/time",
                          false );
     public static final Token RESOURCE_PROJECT_DATAFORMAT =
-        new LookupToken( "project/dataformat",
+        new LookupToken( 4017, "project/dataformat",
                          false );
     public static final Token RESOURCE_PROJECT_DATA_FORMAT_ATTR_COMBINED =
-        new LookupToken( "project/data/format/attr/combined",
+        new LookupToken( 4019, "project/data/format/attr/combined",
                          false );
     public static final Token RESOURCE_PROJECT_DATA_FORMAT_ATTR_DATARECORDSIZE =
-        new LookupToken( "project/data/format/attr/datarecordsize",
+        new LookupToken( 4021, "project/data/format/attr/datarecordsize",
                          false );
     public static final Token RESOURCE_PROJECT_DATA_FORMAT_ATTR_SORTED =
-        new LookupToken( "project/data/format/attr/sorted",
+        new LookupToken( 4023, "project/data/format/attr/sorted",
                          false );
     public static final Token RESOURCE_PROJECT_DAYSCHEDULETYPE =
-        new LookupToken( "project/dayscheduletype",
+        new LookupToken( 4025, "project/dayscheduletype",
                          false );
     public static final Token RESOURCE_PROJECT_DAYSOFMONTH =
-        new LookupToken( "project/daysofmonth",
+        new LookupToken( 4027, "project/daysofmonth",
                          false );
     public static final Token RESOURCE_PROJECT_DEFAULT_CHANNEL1_NAME =
-        new LookupToken( "project/default/channel1/name",
+        new LookupToken( 4029, "project/default/channel1/name",
                          false );
     public static final Token RESOURCE_PROJECT_DEFAULT_CHANNEL2_NAME =
-        new LookupToken( "project/default/channel2/name",
+        new LookupToken( 4031, "project/default/channel2/name",
                          false );
     public static final Token RESOURCE_PROJECT_DEFAULT_CHANNEL3_NAME =
-        new LookupToken( "project/default/channel3/name",
+        new LookupToken( 4033, "project/default/channel3/name",
                          false );
     public static final Token RESOURCE_PROJECT_DEFAULT_LOCATION =
-        new LookupToken( "project/default/location",
+        new LookupToken( 4035, "project/default/location",
                          false );
     public static final Token RESOURCE_PROJECT_DEFAULT_NETWORK_NAME =
-        new LookupToken( "project/default/network/name",
+        new LookupToken( 4037, "project/default/network/name",
                          false );
     public static final Token RESOURCE_PROJECT_DEFAULT_SCNL_TABLE_FILE_NAME =
-        new LookupToken( "project/default/scnl/table/file/name",
+        new LookupToken( 4039, "project/default/scnl/table/file/name",
                          false );
     public static final Token RESOURCE_PROJECT_DEFAULT_SUBDIR_SPEC =
-        new LookupToken( "project/default/subdir/spec",
+        new LookupToken( 4041, "project/default/subdir/spec",
                          false );
     public static final Token RESOURCE_PROJECT_ENDTIME =
-        new LookupToken( "project/endtime",
+        new LookupToken( 4043, "project/endtime",
                          false );
     public static final Token RESOURCE_PROJECT_EXPIRATIONTIME =
-        new LookupToken( "project/expirationtime",
+        new LookupToken( 4045, "project/expirationtime",
                          false );
     public static final Token RESOURCE_PROJECT_FILEDURATION =
-        new LookupToken( "project/fileduration",
+        new LookupToken( 4047, "project/fileduration",
                          false );
     public static final Token RESOURCE_PROJECT_FILEINTERVAL =
-        new LookupToken( "project/fileinterval",
+        new LookupToken( 4049, "project/fileinterval",
                          false );
     public static final Token RESOURCE_PROJECT_FREQUENCY =
-        new LookupToken( "project/frequency",
+        new LookupToken( 4051, "project/frequency",
                          false );
     public static final Token RESOURCE_PROJECT_HOUROFDAY =
-        new LookupToken( "project/hourofday",
+        new LookupToken( 4053, "project/hourofday",
                          false );
     public static final Token RESOURCE_PROJECT_INITIATIONTIME =
-        new LookupToken( "project/initiationtime",
+        new LookupToken( 4055, "project/initiationtime",
                          false );
     public static final Token RESOURCE_PROJECT_LIBRARY =
-        new LookupToken( "project/library",
+        new LookupToken( 4057, "project/library",
                          false );
     public static final Token RESOURCE_PROJECT_LIBRARY_TABLE_ENTRY =
-        new LookupToken( "project/library/table/entry",
+        new LookupToken( 4059, "project/library/table/entry",
                          false );
     public static final Token RESOURCE_PROJECT_MAX_RETRIEVALS =
-        new LookupToken( "project/max/retrievals",
+        new LookupToken( 4061, "project/max/retrievals",
                          false );
     public static final Token RESOURCE_PROJECT_MINUTE =
-        new LookupToken( "project/minute",
+        new LookupToken( 4063, "project/minute",
                          false );
     public static final Token RESOURCE_PROJECT_MODIFICATION_TIME =
-        new LookupToken( "project/modification/time",
+        new LookupToken( 4065, "project/modification/time",
                          false );
     public static final Token RESOURCE_PROJECT_NUM_RETRIES =
-        new LookupToken( "project/num/retries",
+        new LookupToken( 4067, "project/num/retries",
                          false );
     public static final Token RESOURCE_PROJECT_OUTPUTDIRECTORY =
-        new LookupToken( "project/outputdirectory",
+        new LookupToken( 4069, "project/outputdirectory",
                          false );
     public static final Token RESOURCE_PROJECT_OUTPUT_DIRECTORY_SPEC =
-        new LookupToken( "project/output/directory/spec",
+        new LookupToken( 4071, "project/output/directory/spec",
                          false );
     public static final Token RESOURCE_PROJECT_POST_TRIGGER_SECS =
-        new LookupToken( "project/post/trigger/secs",
+        new LookupToken( 4073, "project/post/trigger/secs",
                          false );
     public static final Token RESOURCE_PROJECT_PRE_TRIGGER_SECS =
-        new LookupToken( "project/pre/trigger/secs",
+        new LookupToken( 4075, "project/pre/trigger/secs",
                          false );
     public static final Token RESOURCE_PROJECT_PROJECTNAME =
-        new LookupToken( "project/projectname",
+        new LookupToken( 4077, "project/projectname",
                          false );
     public static final Token RESOURCE_PROJECT_PROJECTTYPE =
-        new LookupToken( "project/projecttype",
+        new LookupToken( 4079, "project/projecttype",
                          false );
     public static final Token RESOURCE_PROJECT_RETRY_INTERVAL =
-        new LookupToken( "project/retry/interval",
+        new LookupToken( 4081, "project/retry/interval",
                          false );
     public static final Token RESOURCE_PROJECT_SCHEDULETYPE =
-        new LookupToken( "project/scheduletype",
+        new LookupToken( 4083, "project/scheduletype",
                          false );
     public static final Token RESOURCE_PROJECT_SCHEDULE_ENABLED =
-        new LookupToken( "project/schedule/enabled",
+        new LookupToken( 4085, "project/schedule/enabled",
                          false );
     public static final Token RESOURCE_PROJECT_SHOT_LIST =
-        new LookupToken( "project/shot/list",
+        new LookupToken( 4087, "project/shot/list",
                          false );
     public static final Token RESOURCE_PROJECT_SNCL_TABLE_FILENAME =
-        new LookupToken( "project/sncl/table/filename",
+        new LookupToken( 4089, "project/sncl/table/filename",
                          false );
     public static final Token RESOURCE_PROJECT_SORT_ORDER =
-        new LookupToken( "project/sort/order",
+        new LookupToken( 4091, "project/sort/order",
                          false );
     public static final Token RESOURCE_PROJECT_STARTTIME =
-        new LookupToken( "project/starttime",
+        new LookupToken( 4093, "project/starttime",
                          false );
     public static final Token RESOURCE_PROJECT_STATUS_CHANNEL =
-        new LookupToken( "project/status/channel",
+        new LookupToken( 4095, "project/status/channel",
                          false );
     public static final Token RESOURCE_PROJECT_STATUS_CHANNEL_NAME =
-        new LookupToken( "project/status/channel/name",
+        new LookupToken( 4097, "project/status/channel/name",
                          false );
     public static final Token RESOURCE_PROJECT_STATUS_COMPLETE =
-        new LookupToken( "project/status/complete",
+        new LookupToken( 4099, "project/status/complete",
                          false );
     public static final Token RESOURCE_PROJECT_STATUS_DOWNLOADED_RANGES =
-        new LookupToken( "project/status/downloaded/ranges",
+        new LookupToken( 4101, "project/status/downloaded/ranges",
                          false );
     public static final Token RESOURCE_PROJECT_STATUS_FAILURE_RANGES =
-        new LookupToken( "project/status/failure/ranges",
+        new LookupToken( 4103, "project/status/failure/ranges",
                          false );
     public static final Token RESOURCE_PROJECT_STATUS_INSTRUMENT =
-        new LookupToken( "project/status/instrument",
+        new LookupToken( 4105, "project/status/instrument",
                          false );
     public static final Token RESOURCE_PROJECT_STATUS_INSTRUMENT_ID =
-        new LookupToken( "project/status/instrument/id",
+        new LookupToken( 4107, "project/status/instrument/id",
                          false );
     public static final Token RESOURCE_PROJECT_STATUS_LAST_RUN_TIME =
-        new LookupToken( "project/status/last/run/time",
+        new LookupToken( 4109, "project/status/last/run/time",
                          false );
     public static final Token RESOURCE_PROJECT_STATUS_MESSAGE =
-        new LookupToken( "project/status/message",
+        new LookupToken( 4111, "project/status/message",
                          false );
     public static final Token RESOURCE_PROJECT_STATUS_NOTAVAILABLE_RANGES =
-        new LookupToken( "project/status/notavailable/ranges",
+        new LookupToken( 4113, "project/status/notavailable/ranges",
                          false );
     public static final Token RESOURCE_PROJECT_STATUS_NUMBER_RETRIES =
-        new LookupToken( "project/status/number/retries",
+        new LookupToken( 4115, "project/status/number/retries",
                          false );
     public static final Token RESOURCE_PROJECT_STATUS_PROJECT =
-        new LookupToken( "project/status/project",
+        new LookupToken( 4117, "project/status/project",
                          false );
     public static final Token RESOURCE_PROJECT_STATUS_PROJECT_ID =
-        new LookupToken( "project/status/project/id",
+        new LookupToken( 4119, "project/status/project/id",
                          false );
     public static final Token RESOURCE_PROJECT_STATUS_STORE =
-        new LookupToken( "project/status/store",
+        new LookupToken( 4121, "project/status/store",
                          false );
     public static final Token RESOURCE_PROJECT_STATUS_STORE_ID =
-        new LookupToken( "project/status/store/id",
+        new LookupToken( 4123, "project/status/store/id",
                          false );
     public static final Token RESOURCE_PROJECT_STATUS_TIMERANGE =
-        new LookupToken( "project/status/timerange",
+        new LookupToken( 4125, "project/status/timerange",
                          false );
     public static final Token RESOURCE_PROJECT_STORE_SPECIFICATIONS =
-        new LookupToken( "project/store/specifications",
+        new LookupToken( 4127, "project/store/specifications",
                          false );
     public static final Token RESOURCE_PROJECT_TIMEOFDAY =
-        new LookupToken( "project/timeofday",
+        new LookupToken( 4129, "project/timeofday",
                          false );
     public static final Token RESOURCE_PROJECT_TIMESERIES1 =
-        new LookupToken( "project/timeseries1",
+        new LookupToken( 4131, "project/timeseries1",
                          false );
     public static final Token RESOURCE_PROJECT_TIMESERIES2 =
-        new LookupToken( "project/timeseries2",
+        new LookupToken( 4133, "project/timeseries2",
                          false );
     public static final Token RESOURCE_PROJECT_TIMESERIES3 =
-        new LookupToken( "project/timeseries3",
+        new LookupToken( 4135, "project/timeseries3",
                          false );
     public static final Token RESOURCE_PROJECT_TRIGGER_LIST =
-        new LookupToken( "project/trigger/list",
+        new LookupToken( 4137, "project/trigger/list",
                          false );
     public static final Token RESOURCE_RAWDATA_CHANNELINDEX =
         new LookupToken( "rawdata/channelindex",

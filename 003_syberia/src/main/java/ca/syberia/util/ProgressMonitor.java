@@ -35,11 +35,12 @@ public class ProgressMonitor
     }
 
     /**
-     * A monitor whose 0 to 100 percent moves the parent from startPercent to endPercent.
+     * A monitor whose 0 to 100 percent moves the parent from startPercent to endPercent; with no
+     * parent (a request that nobody follows) it follows the task alone.
      */
     public ProgressMonitor(ProgressMonitor parent, int startPercent, int endPercent)
     {
-        this(parent.getName());
+        this(parent == null ? null : parent.getName());
         setSubMonitor(parent, startPercent, endPercent);
     }
 

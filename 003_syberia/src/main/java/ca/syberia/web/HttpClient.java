@@ -4,6 +4,7 @@ import ca.syberia.util.ByteArray;
 import ca.syberia.util.DataBuffer;
 import ca.syberia.util.Log;
 import ca.syberia.util.ProgressMonitor;
+import ca.syberia.web.client.PersistentInputStream;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -428,7 +429,8 @@ public class HttpClient implements GenericHttpClient
         storeResponseCookie();
 
         if(getContentLength() != 0 && !m_nonBlockingResponseBody) {
-            DataBuffer dataBuffer = new DataBuffer(getInputStream(),
+            // DataBuffer closes what it reads; a persistent connection must stay open.
+            DataBuffer dataBuffer = new DataBuffer(m_persistent ? new PersistentInputStream(getInputStream()) : getInputStream(),
                 getContentLength(), new ProgressMonitor(monitor, 5, 100));
             setDataBufferReceived(dataBuffer);
         }

@@ -72,8 +72,6 @@ public class JettyServletApp implements ServletApp {
 		// caller instead of being logged.
 		WebResourceDescription[] filters = filterFactory.getFilters();
 		
-		SecurityService securityService = getSecurityService();
-		
 		SocketListener listener = new SocketListener();
 		listener.setPort(port);		
 		// At most 20 request threads, and idle connections close after 10 seconds.
@@ -87,8 +85,6 @@ public class JettyServletApp implements ServletApp {
 		server.addRealm((UserRealm) theRealm);
 		FormAuthenticator authenticator = new FormAuthenticator();
 		authenticator.setLoginPage("/pages/util/login.jsp");
-		// %20 is the URL-encoded space, so the initial page receives the message "Login Failed".
-		authenticator.setErrorPage(getInitialPage() + "?message=Login%20Failed");
 		try {
 	        
 			ServletHttpContext context = (ServletHttpContext) server.getContext(contextName);
@@ -108,6 +104,10 @@ public class JettyServletApp implements ServletApp {
 			
 			// Set the application web pages
 			context.setResourceBase(getResourceBase());
+			// Starting the context first initialises the servlets that load on start-up, one of
+			// which may install the service locator that the security set-up reads.
+			context.start();
+			SecurityService securityService = getSecurityService();
 							
 			// Constraints and the authenticator are installed only if security is in effect at
 			// start-up. turnOnAuthentication can add the constraints later.
@@ -115,6 +115,8 @@ public class JettyServletApp implements ServletApp {
 				// add in the security constraint.
 				addSecurityConstraints(context);
 				// Add the authenticator
+				// %20 is the URL-encoded space, so the initial page receives the message "Login Failed".
+				authenticator.setErrorPage(getInitialPage() + "?message=Login%20Failed");
 				context.setAuthenticator(authenticator);
 				// Set the realm name
 				context.setRealmName("nmx");

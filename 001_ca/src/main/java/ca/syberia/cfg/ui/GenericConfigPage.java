@@ -562,7 +562,7 @@ public class GenericConfigPage extends HttpServlet {
 		SocketListener listener = new SocketListener();
 		HttpServer server = new HttpServer();
 		HttpContext context = server.getContext("/config");
-		handler.addServlet("Default", "/", "ca.syberia.ui.GenericConfigPage");
+		handler.addServlet("Default", "/", "ca.syberia.cfg.ui.GenericConfigPage");
 		context.addHandler(handler);
 		listener.setPort(8088);
 		server.addListener(listener);

@@ -200,19 +200,20 @@ public class NPTriple extends Triple {
         return result;
     }
     /**
-     * The superclass fields, which bundles index on, hold the resolved strings.
+     * The superclass fields, which bundles index on, hold the resolved strings; where a subclass
+     * resolves another string (PrefixedNPTriple prefixes it), the field is that string's.
      */
     public NmxField getSubjectField() {
-        getSubject();
-        return super.getSubjectField();
+        return resolvedField(getSubject(), super.getSubjectField());
     }
     public NmxField getPredicateField() {
-        getPredicate();
-        return super.getPredicateField();
+        return resolvedField(getPredicate(), super.getPredicateField());
     }
     public NmxField getObjectField() {
-        getObject();
-        return super.getObjectField();
+        return resolvedField(getObject(), super.getObjectField());
+    }
+    private static NmxField resolvedField(String resolved, NmxField field) {
+        return (resolved == null || field == null || resolved.equals(field.getString())) ? field : NmxFieldFactory.load(resolved);
     }
     public Token getNPSubject() {
         return m_subject;

@@ -19,16 +19,19 @@ import ca.syberia.apollo.server.store.b.n;
 import ca.syberia.apollo.discovery.Discovery;
 import ca.syberia.cfg.GlobalConfigService;
 import ca.syberia.field.InstrumentId;
+import ca.syberia.web.MenuFactory;
 import ca.syberia.web.ServletApp;
+import ca.syberia.web.WebUtilLocator;
 import ca.syberia.web.security.AuthorizationModel;
 import ca.syberia.web.security.SecurityService;
 import ca.syberia.web.security.SharedKeyHolder;
 import ca.syberia.web.security.UserAuthorization;
 import ca.syberia.web.security.WebUserRealm;
 
-public class ApolloProjectServiceLocator extends ApolloServiceLocator implements ProjectRegistryLocator , FileLocationServiceLocator , ProjectStatusServiceLocator, g, ApplicationConfigurationServiceLocator {
+public class ApolloProjectServiceLocator extends ApolloServiceLocator implements ProjectRegistryLocator , FileLocationServiceLocator , ProjectStatusServiceLocator, g, ApplicationConfigurationServiceLocator, WebUtilLocator {
 	private static final String INITIAL_PAGE = "/";
 	private ServletApp servletApp;
+	private final ApolloMenuFactory menuFactory;
 	private ProjectRegistry projectRegistry;
 	private FileLocationService fileLocationService;
 	private ProjectStatusService projectStatusService;
@@ -64,11 +67,15 @@ public class ApolloProjectServiceLocator extends ApolloServiceLocator implements
 				sharedKeyHolder, storeRegistry, systemStatus, userAuthorization);
 		
 		this.servletApp = servletApp;
+		this.menuFactory = menuFactory;
 		this.projectRegistry = projectRegistry;
 		this.fileLocationService = fileLocationService;
 		this.projectStatusService = projectStatusService;
 		this.storeService = storeService;
 		this.applicationConfigurationService =  applicationConfigurationService;
+	}
+	public MenuFactory getMenuFactory() {
+		return menuFactory;
 	}
 	public ServletApp getServletApp() {
 		return servletApp;

@@ -77,7 +77,7 @@ public class ProgressMonitor extends ca.syberia.util.ProgressMonitor
      */
     public ProgressMonitor(String name, ProgressMonitor parent, float share, boolean completesParent)
     {
-        this(name, parent, share, completesParent, parent.m_logLevel);
+        this(name, parent, share, completesParent, parent == null ? Log.DEBUG : parent.m_logLevel);
     }
 
     /**

@@ -59,7 +59,7 @@ public abstract class ApolloServiceLocator
     SecurityLocator,
     StoreLocator,
     SystemStatusLocator, ServiceWatchdogLocator,
-    RestfulRegistryServiceLocator, ApolloControlLocator, SystemVersionLocator
+    RestfulRegistryServiceLocator, ApolloControlLocator, SystemVersionLocator, SchemaLocator
 {
       
     /**

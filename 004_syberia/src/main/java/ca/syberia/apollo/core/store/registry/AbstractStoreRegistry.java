@@ -1,9 +1,12 @@
 package ca.syberia.apollo.core.store.registry;
 
+import ca.syberia.apollo.core.meta.UpdatableMetadata;
 import ca.syberia.field.BandId;
 import ca.syberia.field.InstrumentId;
 import ca.syberia.field.PredefinedTokens;
 import ca.syberia.meta.AbstractMetadata;
+import ca.syberia.meta.GlobalMetadata;
+import ca.syberia.meta.MetadataFinder;
 import ca.syberia.packet.np.core.NPPacket;
 import ca.syberia.packet.payload.core.Payload;
 import ca.syberia.packet.payload.core.RDFPayload;
@@ -383,6 +386,7 @@ public abstract class AbstractStoreRegistry implements StoreRegistry
                 if (store != null)
                 {
                     cacheRetrievalStore(store);
+                    addToGlobalMetadata(store);
                     delegate.execute(store);
                 }
             }
@@ -390,6 +394,27 @@ public abstract class AbstractStoreRegistry implements StoreRegistry
             {
                 delegate.execute(store);
             }
+        }
+    }
+
+    /**
+     * Gives the metadata packets of a newly opened store to the global metadata, when that takes
+     * packets, so that the instruments of every open store have their metadata.
+     */
+    private void addToGlobalMetadata(RetrievalStore store)
+    {
+        try
+        {
+            GlobalMetadata metadata = MetadataFinder.getGlobal();
+            if (metadata instanceof UpdatableMetadata)
+            {
+                for (NPPacket packet : collectMetadataPackets(store))
+                    ((UpdatableMetadata) metadata).setMostRecentMetaPacket(packet);
+            }
+        }
+        catch (Exception e)
+        {
+            Log.warning(this, 3, "Could not read the metadata of store " + store.getStoreId(), e);
         }
     }
 
