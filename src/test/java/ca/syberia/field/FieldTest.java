@@ -155,6 +155,14 @@ public class FieldTest
         }
         IndexedToken parsed = new IndexedToken(indexed.getString());
         assertEquals(indexed, parsed);
+        // The separator travels in bit 23: a blank-separated token reads back blank-separated.
+        IndexedToken blank = new IndexedToken(PredefinedTokens.RDF_TYPE, 9, IndexedToken.SEPARATOR_BLANK);
+        assertEquals(PredefinedTokens.RDF_TYPE.getString() + " 9", blank.getString());
+        read = readAllWays(write(blank));
+        for (int j = 0; j < read.length; j++)
+        {
+            assertEquals("way " + j, blank.getString(), read[j].getString());
+        }
         assertEquals(7, new IndexedToken("Earthwork 7").getIndex());
         try
         {

@@ -127,8 +127,8 @@ public class RdfTest
             + "   t:name 'single \\u00e9' ; t:note \"\"\"two\nlines\"\"\" ;\n"
             + "   t:typed \"7\"^^<http://www.w3.org/2001/XMLSchema#string> ;\n"
             + "   t:part [ t:name \"inner\" ] ;\n"
-            + "   t:peer _:b1 .\n"
-            + "_:b1 t:name \"blank\" .\n"
+            + "   t:peer _:anon1 .\n"
+            + "_:anon1 t:name \"blank\" .\n"
             + "ex:s2 t:link <s1> .\n";
         TriplesBundle read = new TurtleReader(turtle).getTriples();
         assertEquals(13, read.size());
@@ -140,7 +140,8 @@ public class RdfTest
         assertEquals("single \u00e9", read.getSingleObject(S1, p("name")).getString());
         assertEquals("two\nlines", read.getSingleObject(S1, p("note")).getString());
         assertTrue(read.getSingleObject(S1, p("typed")) instanceof NmxString);
-        // The [ ] blank node gets the inner triple; the labelled one is the same node both times.
+        // The [ ] blank node is new even where the document names a blank node as the reader would
+        // have named it; the labelled one is the same node both times.
         NmxField inner = read.getSingleObject(S1, p("part"));
         assertEquals("inner", read.getSingleObject(inner, p("name")).getString());
         NmxField peer = read.getSingleObject(S1, p("peer"));
@@ -235,12 +236,12 @@ public class RdfTest
         assertSameTriples(sample(false), new BinaryRdfReader().read(Files.readAllBytes(brdf.toPath())));
         assertSameTriples(sample(false), new TurtleReader().read(Files.readAllBytes(back.toPath())));
 
-        // -include keeps only the triples with the given predicate.
+        // -include keeps only the triples with the given predicates.
         RdfConverter converter = new RdfConverter(new ByteArrayInputStream(Files.readAllBytes(ttl.toPath())),
             new java.io.ByteArrayOutputStream(), "turtle", "turtle", false);
-        converter.setPredicates(new String[] { "terms5:link" });
+        converter.setPredicates(new String[] { "terms5:link", "terms5:source" });
         TriplesBundle kept = new TurtleReader().read(converter.convert(null, null));
-        assertEquals(2, kept.size());
+        assertEquals(3, kept.size());
         assertEquals(2, kept.getWithPredicate(p("link")).size());
     }
 }

@@ -213,6 +213,7 @@ public class IndexedToken extends AlgorithmToken {
          // byte.
          m_encodingNumber = getField().getNumber() << FIELD_SHIFT;
          m_encodingNumber |= getIndex();
+         m_encodingNumber |= ((long) Math.max(0, m_separator) << SEPARATOR_SHIFT) & SEPARATOR_MASK;
       }
 
       return m_encodingNumber;

@@ -514,8 +514,7 @@ public class RdfConverter
   private static void removeNotIncludes(String[] predicates, TriplesBundle bundle)
   {
 
-    // Each predicate filters the already-filtered bundle, so a triple survives only if it matches
-    // every given predicate; two different predicates leave the bundle empty.
+    java.util.Set fields = new java.util.HashSet();
     for (int i = 0; i < predicates.length; ++i)
     {
       String predicate = predicates[i];
@@ -539,14 +538,15 @@ public class RdfConverter
 
       NmxField field = NmxFieldFactory.load(predicate);
       System.out.println("Including only predicate: " + field.getString() + " (" + field.getClass() + ")");
-      for (Iterator it = bundle.iterator(); it.hasNext(); )
+      fields.add(field);
+    }
+    for (Iterator it = bundle.iterator(); it.hasNext(); )
+    {
+      Triple triple = (Triple) it.next();
+      if (!fields.contains(triple.getPredicateField()))
       {
-        Triple triple = (Triple) it.next();
-        if (!triple.getPredicateField().equals(field))
-        {
-          // Removal goes through the iterator because the bundle is being iterated.
-          it.remove();
-        }
+        // Removal goes through the iterator because the bundle is being iterated.
+        it.remove();
       }
     }
   }

@@ -170,6 +170,16 @@ public class TurtleReader implements RdfReader
 
     TriplesBundle parse() throws TurtleException
     {
+      // A [ ] node must not take a label that the document uses further on, either.
+      for (int i = m_text.indexOf(BLANK_NODE_START); i >= 0; i = m_text.indexOf(BLANK_NODE_START, i + 2))
+      {
+        int end = i + BLANK_NODE_START.length();
+        while (end < m_text.length() && isNameChar(m_text.charAt(end)))
+        {
+          end++;
+        }
+        m_blankLabels.add(m_text.substring(i + BLANK_NODE_START.length(), end));
+      }
       skipWhitespace();
       while (m_position < m_text.length())
       {

@@ -4,7 +4,7 @@ import ca.syberia.apollo.server.configuration.application.ApplicationConfigurati
 import ca.syberia.cfg.ConfigServiceFinder;
 import ca.syberia.field.MyInstrumentId;
 import ca.syberia.field.NmxField;
-import ca.syberia.field.NmxString;
+import ca.syberia.field.NmxFieldFactory;
 import ca.syberia.util.Log;
 
 import java.util.ArrayList;
@@ -54,9 +54,9 @@ public class ProjectRegistryImpl implements ProjectRegistry {
 
     public ProjectSpec getProjectById(String projectId) {
         for (ProjectSpec projectSpec : m_projectSpecifications.values()) {
-            // Builds an NmxString from the argument so it compares as the same field type the ids
-            // are stored as.
-            if (projectSpec.getId().equals(new NmxString(projectId))) {
+            // Parses the argument into the field type the ids are stored as (a multi-field), so an id
+            // written with getString() finds its project again.
+            if (projectSpec.getId().equals(NmxFieldFactory.load(projectId))) {
                 return (ProjectSpec) projectSpec.clone();
             }
         }
@@ -177,7 +177,7 @@ public class ProjectRegistryImpl implements ProjectRegistry {
 
     public synchronized void deleteProjectById(String projectId) throws ProjectNotFoundException,
             ProjectRegistryException {
-        ProjectSpec projectSpec = getProjectById(new NmxString(projectId));
+        ProjectSpec projectSpec = getProjectById(NmxFieldFactory.load(projectId));
         if (projectSpec == null) {
             throw new ProjectNotFoundException("Cannot delete project with id " + projectId
                     + " because it does not exist");

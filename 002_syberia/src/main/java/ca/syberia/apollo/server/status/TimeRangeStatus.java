@@ -8,7 +8,6 @@ import ca.syberia.field.NmxString;
 import ca.syberia.field.PredefinedTokens;
 import ca.syberia.field.Token;
 import ca.syberia.range.InclusiveExclusiveTimeRange;
-import ca.syberia.range.InclusiveInclusiveTimeRange;
 import ca.syberia.range.LongRange;
 import ca.syberia.range.TimeRange;
 import ca.syberia.rdf.MetaBundle;
@@ -579,8 +578,8 @@ public final class TimeRangeStatus
     /*
      * Add the boundary times of the whole range so that the start or the end can be included in available ranges.
      */
-    currentSubRanges.add(new InclusiveInclusiveTimeRange(m_timeRange.getStart(), m_timeRange.getStart()));
-    currentSubRanges.add(new InclusiveInclusiveTimeRange(m_timeRange.getEnd(), m_timeRange.getEnd()));
+    currentSubRanges.add(new InclusiveExclusiveTimeRange(m_timeRange.getStart(), m_timeRange.getStart()));
+    currentSubRanges.add(new InclusiveExclusiveTimeRange(m_timeRange.getEnd(), m_timeRange.getEnd()));
     Collections.sort(currentSubRanges);
     final List<TimeRange> retrievableSubRanges = new ArrayList<TimeRange>();
     // Each consecutive pair contributes the gap that inverse reports between them. A null result
