@@ -378,7 +378,10 @@ public class ArmStandIn
                 // sensor=on or sensor=off
                 if (query != null && query.startsWith("sensor="))
                 {
-                    m_values.put(uri("/powerManager/sensorPower"), query.substring("sensor=".length()));
+                    synchronized (this)
+                    {
+                        m_values.put(uri("/powerManager/sensorPower"), query.substring("sensor=".length()));
+                    }
                 }
                 replyText(exchange, 200, "power " + query);
             }

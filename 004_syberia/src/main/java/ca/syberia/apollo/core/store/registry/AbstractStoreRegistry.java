@@ -392,6 +392,8 @@ public abstract class AbstractStoreRegistry implements StoreRegistry
             }
             else
             {
+                // the last user of a cached store closes it, so it is opened again here
+                store.open();
                 delegate.execute(store);
             }
         }

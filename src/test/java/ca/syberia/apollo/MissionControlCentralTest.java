@@ -1,0 +1,104 @@
+package ca.syberia.apollo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ca.syberia.apollo.StationProcess.Client;
+import ca.syberia.apollo.StationProcess.Response;
+import ca.syberia.np.InstrumentId;
+import ca.syberia.np.PacketMaker;
+import ca.syberia.np.tokens.PredefinedTokens;
+import ca.syberia.store.MetaManager;
+import ca.syberia.store.NPStore;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The station started as a Central (MissionControl without arm=true on a plain machine), on a
+ * free port, over a store that holds a digitizer's packets.
+ */
+public class MissionControlCentralTest
+{
+    private static final String CHANNEL = "taurus_4321/band/timeSeries1/";
+    private static final long START = 1700000000L * 1000000000L;
+
+    @ClassRule
+    public static TemporaryFolder s_folder = new TemporaryFolder();
+
+    private static StationProcess s_station;
+
+    @BeforeClass
+    public static void startCentral() throws Exception
+    {
+        File dir = s_folder.newFolder("central");
+        StationProcess.prepare(dir, false);
+        File storeDir = new File(dir, "store");
+        storeDir.mkdirs();
+        // Five one-second packets; packet n holds 700000 + n*100 to 700000 + n*100 + 9.
+        InstrumentId source = new InstrumentId(11, 4321);
+        NPStore store = NPStore.instance(storeDir.getPath(), "apollo_0000", 8 << 20, 8 << 20, 64 << 10, new MetaManager(source));
+        try
+        {
+            for (int seqNo = 0; seqNo < 5; seqNo++)
+            {
+                int[] samples = new int[10];
+                for (int i = 0; i < samples.length; i++)
+                {
+                    samples[i] = 700000 + seqNo * 100 + i;
+                }
+                store.put(PacketMaker.read(PacketMaker.timeSeries(source, PredefinedTokens.BAND_TIME_SERIES_1, seqNo,
+                                                                  START + seqNo * 1000000000L, 10, samples)));
+            }
+            store.flush();
+        }
+        finally
+        {
+            store.shutdown();
+        }
+        int port = StationProcess.freePort();
+        s_station = StationProcess.start(dir, port, new String[0], new String[] {"port=" + port});
+        s_station.waitFor("/pages/central/status.page", "Apollo Central", 60000);
+    }
+
+    @AfterClass
+    public static void stopCentral() throws Exception
+    {
+        if (s_station != null)
+        {
+            s_station.stop();
+        }
+    }
+
+    @Test
+    public void startPageShowsTheCentralMenuAndStore() throws Exception
+    {
+        Response page = new Client().get(s_station.url("/pages/central/status.page"));
+        assertEquals(200, page.status);
+        String text = page.text();
+        assertTrue(text, text.contains("<B ID=\"menuItem_0\">Main</B>"));
+        assertTrue(text, text.contains(">Store Selection</A>"));
+        assertTrue(text, text.contains(">Data Availability</A>"));
+        assertTrue(text, text.contains(">Data Retrieval</A>"));
+        assertTrue(text, text.contains(">Exit</A>"));
+        assertTrue(text, text.contains("<TD CLASS=\"DATA\">Read Only</TD>"));
+    }
+
+    @Test
+    public void downloadServesTheStoredSamples() throws Exception
+    {
+        long startMillis = START / 1000000;
+        Response download = new Client().get(s_station.url("/playback/download/?dataType=TimeSeries&dataFormat=ASCII"
+            + "&channels=" + CHANNEL + "&startMillis=" + startMillis + "&endMillis=" + (startMillis + 5000)));
+        assertEquals(200, download.status);
+        String text = download.text();
+        assertTrue(text, text.contains("Sample Rate: 10"));
+        assertTrue(text, text.contains("700000,"));
+        assertTrue(text, text.contains("700409,"));
+    }
+}
