@@ -25,9 +25,9 @@
  * from its clock. Each output channel k (at most three, band/timeSeries<k>/) gets one Steim1
  * packet a second of a sine wave of period 2k seconds at the configured sample rate; the SOH
  * band (band/soh/arm/) gets a packet every ten seconds, described by one metadata packet
- * (band/soh/arm/meta/). Sequence numbers count packets from the stand-in's start. The SOH
- * values: the supply voltage setting; a digitizer current growing with channels and sample
- * rate, the sensor current while the sensor is powered; the temperature setting with a daily
+ * (band/soh/arm/meta/). Sequence numbers count packets from bufferSeconds before the start.
+ * The SOH values: the supply voltage setting; a digitizer current growing with channels and
+ * sample rate, the sensor current while the sensor is powered; the temperature setting with a daily
  * swing of 2 C; the timing error measured as the drift of the wall clock against the monotonic
  * clock since the start (time OK and a fine lock while it stays within 1 ms and 100 us); no GPS
  * receiver (GPS off); a closed media bay door.
@@ -42,8 +42,9 @@
  *                 station gets the packets by its grab and gap requests only.
  * The station's debug start points at it:
  *   MissionControl arm=true serialNumber=N http://127.0.0.1:8080/
- * with -Dapollo.arm.address=127.0.0.1 -Dapollo.heartbeat.armPort=<heartbeatPort>. The DSP port
- * is where the station looks for it when the ARM port is 8080 (DSPResourceOwner).
+ * with -Dapollo.arm.address=127.0.0.1 -Dapollo.heartbeat.armPort=<heartbeatPort> (and
+ * -Dapollo.heartbeat.localPort=<a free UDP port> for its own end). The DSP port is where the
+ * station looks for it when the ARM port is 8080 (DSPResourceOwner).
  */
 package stubs.taurus;
 

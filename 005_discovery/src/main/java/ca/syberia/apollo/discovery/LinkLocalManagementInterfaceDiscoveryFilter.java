@@ -23,7 +23,7 @@ public class LinkLocalManagementInterfaceDiscoveryFilter implements DiscoveryFil
     {
         // The address array must hold at least four bytes.
         return ipAddress[0] == FIRST_OCTET && ipAddress[1] == SECOND_OCTET && ipAddress[2] == ipAddress[3]
-                && ipAddress[2] < 0x10;
+                && (ipAddress[2] & 0xff) < 0x10;
     }
 
 }

@@ -709,7 +709,7 @@ public class SimpleNetworkDiscovery extends AbstractDiscovery implements Network
           if (!shouldInventoryNetworkInstruments())
             return;
 
-          InstrumentId myId = MyInstrumentId.get();
+          InstrumentId myId = getMyInstrumentId();
           for (NetworkInstrument instrument : getNetworkInstruments())
             {
               // Our own instrument is skipped. Any other instrument whose isAlive returns false is
