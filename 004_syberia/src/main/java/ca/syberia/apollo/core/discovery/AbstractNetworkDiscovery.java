@@ -789,7 +789,7 @@ public abstract class AbstractNetworkDiscovery
             // current receive returns.
             while(! m_stop) {
                 try {
-                    synchronized(m_transport) {
+                    {
                         // m_transport is read again on every pass, so a recreated transport is
                         // picked up on the next receive.
                         listenMessages(m_transport, getListenIntervalInMillis());

@@ -1,0 +1,293 @@
+package ca.syberia.apollo.core.discovery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import ca.syberia.apollo.discovery.ApolloDiscoveryConfiguration;
+import ca.syberia.apollo.discovery.ApolloDiscoveryLocator;
+import ca.syberia.apollo.discovery.Discovery;
+import ca.syberia.apollo.discovery.DiscoveryPacket;
+import ca.syberia.apollo.discovery.SimpleNetworkDiscovery;
+import ca.syberia.apollo.discovery.message.DiscoveryMessage;
+import ca.syberia.apollo.discovery.message.DiscoveryMessageFactory;
+import ca.syberia.apollo.discovery.transport.AbstractNetworkDiscoveryTransportFactory;
+import ca.syberia.apollo.discovery.transport.ApolloDiscoveryTransportParamsBean;
+import ca.syberia.apollo.discovery.transport.SimpleNetworkDiscoveryTransportFactory;
+import ca.syberia.apollo.server.store.registry.ApolloProjectDiscovery;
+import ca.syberia.field.InstrumentId;
+import ca.syberia.field.InstrumentIdLocator;
+import ca.syberia.field.IpAddressField;
+import ca.syberia.field.NmxTime;
+import ca.syberia.field.TokenConstants;
+import ca.syberia.rdf.BinaryRdfBlockReader;
+import ca.syberia.util.GlobalServiceLocator;
+import ca.syberia.util.ServiceLocator;
+import ca.syberia.web.HttpClient;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.mortbay.http.SocketListener;
+import org.mortbay.jetty.Server;
+import org.mortbay.jetty.servlet.ServletHttpContext;
+
+/**
+ * The core's discovery: DiscoveryServlet (/discovery/subtending) serves the inventory of the
+ * Apollo discovery as RDF and sends a query on a POST with sendQuery; the project server's
+ * discovery (ApolloProjectDiscovery on UdpDiscoveryTransport) inventories an instrument that
+ * replies and drops it when it falls silent.
+ */
+public class CoreDiscoveryTest
+{
+    private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
+
+    private static final InstrumentId SERVER = new InstrumentId(InstrumentId.APOLLO, 77);
+
+    private static final InstrumentId STATION = new InstrumentId(InstrumentId.TAURUS, 1234);
+
+    private ServiceLocator m_previousLocator;
+    private Server m_server;
+    private SimpleNetworkDiscovery m_apolloDiscovery;
+    private ApolloProjectDiscovery m_projectDiscovery;
+    private DatagramSocket m_instrument;
+
+    @Before
+    public void keepLocator()
+    {
+        m_previousLocator = GlobalServiceLocator.getServiceLocator();
+    }
+
+    @After
+    public void stop() throws InterruptedException
+    {
+        if (m_server != null)
+            m_server.stop();
+        if (m_apolloDiscovery != null)
+            m_apolloDiscovery.shutdown();
+        if (m_projectDiscovery != null)
+            m_projectDiscovery.shutdown();
+        if (m_instrument != null)
+            m_instrument.close();
+        GlobalServiceLocator.setServiceLocator(m_previousLocator);
+    }
+
+    @Test(timeout = 30000)
+    public void servletServesInventoryAsRdfAndSendsQueryOnPost() throws Exception
+    {
+        final int port = freePortPair();
+        ApolloDiscoveryConfiguration cfg = new ApolloDiscoveryConfiguration()
+        {
+            public byte[] getIpAddress()
+            {
+                return LOOPBACK.getAddress();
+            }
+
+            public int getPortNumber()
+            {
+                return port;
+            }
+
+            public boolean isEnableDiscovery()
+            {
+                return true;
+            }
+        };
+        SimpleNetworkDiscoveryTransportFactory factory = new SimpleNetworkDiscoveryTransportFactory(
+                new String[] { AbstractNetworkDiscoveryTransportFactory.DEFAULT_NETWORK_INTERFACE_NAME },
+                new ApolloDiscoveryTransportParamsBean(), cfg);
+        m_apolloDiscovery = new SimpleNetworkDiscovery(factory, SERVER);
+        InetAddress stationAddress = InetAddress.getByAddress(new byte[] { (byte) 192, (byte) 168, 1, 20 });
+        m_apolloDiscovery.handleAnnouncementOrReply(ca.syberia.apollo.discovery.message.BinaryDiscoveryMessage
+                .createSimulatedReceivedAnnouncement(STATION, IpAddressField.get(stationAddress.getAddress()), 8080,
+                        NmxTime.get(1300000000000000000L)));
+        GlobalServiceLocator.setServiceLocator(new Locator(m_apolloDiscovery));
+
+        // Registered as ApolloServletApp registers it.
+        SocketListener listener = new SocketListener();
+        listener.setHost("127.0.0.1");
+        listener.setPort(0);
+        m_server = new Server();
+        m_server.addListener(listener);
+        ServletHttpContext context = (ServletHttpContext) m_server.getContext("/");
+        context.addServlet("DiscoveryServlet", "/discovery/subtending",
+                "ca.syberia.apollo.core.discovery.DiscoveryServlet");
+        m_server.start();
+        String url = "http://127.0.0.1:" + listener.getServerSocket().getLocalPort() + "/discovery/subtending";
+
+        // Read as InstrumentTreeBuilderImpl reads a subtending inventory.
+        HttpClient get = new HttpClient(url + "?returnFormat=BRDF");
+        get.get();
+        assertEquals(200, get.getResponseCode());
+        InputStream in = get.getResponseBodyAsStream();
+        NetworkInstrument[] instruments = NetworkInstrumentRdfUtil.getInstruments(new BinaryRdfBlockReader().read(in));
+        in.close();
+        assertEquals(1, instruments.length);
+        assertEquals(STATION, instruments[0].getInstrumentId());
+        assertEquals(stationAddress, instruments[0].getAddress());
+
+        HttpClient turtle = new HttpClient(url);
+        turtle.get();
+        assertEquals(200, turtle.getResponseCode());
+        assertTrue(turtle.getContentType(), turtle.getContentType().contains("turtle"));
+        assertTrue(turtle.getResponseBodyAsString().contains("192.168.1.20"));
+
+        HttpClient post = new HttpClient(url + "?" + DiscoveryServlet.SEND_QUERY_PARAM + "=true");
+        post.post("");
+        assertEquals(202, post.getResponseCode());
+        // The query for any instrument went to the configured discovery address and port.
+        DiscoveryPacket packet = factory.getListenTransport().receiveMessage(64);
+        DiscoveryMessage query = DiscoveryMessageFactory.parse(Arrays.copyOf(packet.getData(), packet.getLength()),
+                packet.getAddress());
+        assertEquals(DiscoveryMessage.MESSAGE_QUERY, query.getType());
+        assertEquals(TokenConstants.UNKNOWN_INSTRUMENT, query.getInstrumentId());
+    }
+
+    @Test(timeout = 30000)
+    public void projectDiscoveryInventoriesReplyingInstrumentAndDropsItWhenSilent() throws Exception
+    {
+        GlobalServiceLocator.setServiceLocator(new Locator(null));
+        int port = freePortPair();
+        // As DiscoveryStoreSpecification builds it, here with a unicast loopback address.
+        UdpDiscoveryTransport transport = new UdpDiscoveryTransport("127.0.0.1", port, null);
+        // The instrument below runs on this host, whose packets the transport ignores by default.
+        transport.setLocal(true);
+        // Queries every second; an instrument is gone after three unanswered ones.
+        m_projectDiscovery = new ApolloProjectDiscovery(new SingleTransportFactory(transport), SERVER, null, 1);
+        Recorder heard = new Recorder();
+        m_projectDiscovery.addObserver(heard);
+        m_projectDiscovery.start();
+
+        // An instrument replies from its discovery port to the discovery port.
+        m_instrument = new DatagramSocket(0, LOOPBACK);
+        byte[] reply = new BinaryDiscoveryMessage(3, STATION, null).getData();
+        m_instrument.send(new DatagramPacket(reply, reply.length, LOOPBACK, port));
+        NetworkInstrument station = heard.discovered.poll(5, TimeUnit.SECONDS);
+        assertNotNull("the reply was not inventoried", station);
+        assertEquals(STATION, station.getInstrumentId());
+        assertEquals(LOOPBACK, station.getAddress());
+        assertEquals(3000, station.getTimeToLive());
+        assertEquals(station, m_projectDiscovery.getInstrument("127.0.0.1"));
+        long heardAt = System.currentTimeMillis();
+
+        NetworkInstrument gone = heard.gone.poll(10, TimeUnit.SECONDS);
+        assertNotNull("the silent instrument was not dropped", gone);
+        assertTrue(System.currentTimeMillis() - heardAt >= 2900);
+        assertEquals(STATION, gone.getInstrumentId());
+        assertEquals(0, m_projectDiscovery.getNumInstruments());
+        assertFalse(m_projectDiscovery.getInstruments().hasNext());
+    }
+
+    /** A free UDP port whose successor is free too: discovery binds port and port + 1. */
+    private static int freePortPair() throws IOException
+    {
+        for (int attempt = 0; ; attempt++)
+        {
+            DatagramSocket first = new DatagramSocket(0, LOOPBACK);
+            int port = first.getLocalPort();
+            try
+            {
+                new DatagramSocket(port + 1, LOOPBACK).close();
+                return port;
+            }
+            catch (IOException e)
+            {
+                if (attempt > 20)
+                    throw e;
+            }
+            finally
+            {
+                first.close();
+            }
+        }
+    }
+
+    /** The server's locator as the servlet and undiscovery see it. */
+    public static class Locator implements ApolloDiscoveryLocator, InstrumentIdLocator
+    {
+        private final Discovery m_apollo;
+
+        Locator(Discovery apollo)
+        {
+            m_apollo = apollo;
+        }
+
+        public Discovery getApolloDiscovery()
+        {
+            return m_apollo;
+        }
+
+        public InstrumentId getInstrumentId()
+        {
+            return SERVER;
+        }
+    }
+
+    /** One transport, as DiscoveryStoreSpecification's factory gives it. */
+    private static class SingleTransportFactory implements NetworkDiscoveryTransportFactory
+    {
+        private final UdpDiscoveryTransport m_transport;
+
+        SingleTransportFactory(UdpDiscoveryTransport transport)
+        {
+            m_transport = transport;
+        }
+
+        public InetAddress getInetAddress()
+        {
+            return m_transport.getDestination();
+        }
+
+        public int getPort()
+        {
+            return m_transport.getPort();
+        }
+
+        public Iterator getAllTransports()
+        {
+            List<DiscoveryTransport> transports = new ArrayList<DiscoveryTransport>();
+            transports.add(m_transport);
+            return transports.iterator();
+        }
+
+        public void closeAllTransports()
+        {
+            m_transport.close();
+        }
+
+        public DiscoveryTransport recreateTransportByName(String name)
+        {
+            return m_transport;
+        }
+    }
+
+    private static class Recorder implements DiscoveryObserver
+    {
+        final BlockingQueue<NetworkInstrument> discovered = new LinkedBlockingQueue<NetworkInstrument>();
+        final BlockingQueue<NetworkInstrument> gone = new LinkedBlockingQueue<NetworkInstrument>();
+
+        public void instrumentDiscovered(NetworkInstrument instrument)
+        {
+            discovered.add(instrument);
+        }
+
+        public void instrumentGone(NetworkInstrument instrument)
+        {
+            gone.add(instrument);
+        }
+    }
+}
