@@ -1567,7 +1567,9 @@ public class PredefinedTokens
      * relative resource names, band names and labels are not.
      * The project server's resource names (project/...) are the exception: they are numbered
      * from 4001 in steps of 2, because the server joins them into multi-fields, which hold at
-     * most 22 bytes.
+     * most 22 bytes. The six that every status resource repeats (the library entry and the
+     * project, store, instrument, channel and time range parts) take the free one-byte numbers
+     * 49 to 59, or the deepest status resources would not fit.
      */
     public static final Token BAND_NAQSINFO =
         new LookupToken( "band/naqsinfo",
@@ -3242,7 +3244,7 @@ public class PredefinedTokens
         new LookupToken( 4057, "project/library",
                          false );
     public static final Token RESOURCE_PROJECT_LIBRARY_TABLE_ENTRY =
-        new LookupToken( 4059, "project/library/table/entry",
+        new LookupToken( 49, "project/library/table/entry",
                          false );
     public static final Token RESOURCE_PROJECT_MAX_RETRIEVALS =
         new LookupToken( 4061, "project/max/retrievals",
@@ -3296,7 +3298,7 @@ public class PredefinedTokens
         new LookupToken( 4093, "project/starttime",
                          false );
     public static final Token RESOURCE_PROJECT_STATUS_CHANNEL =
-        new LookupToken( 4095, "project/status/channel",
+        new LookupToken( 57, "project/status/channel",
                          false );
     public static final Token RESOURCE_PROJECT_STATUS_CHANNEL_NAME =
         new LookupToken( 4097, "project/status/channel/name",
@@ -3311,7 +3313,7 @@ public class PredefinedTokens
         new LookupToken( 4103, "project/status/failure/ranges",
                          false );
     public static final Token RESOURCE_PROJECT_STATUS_INSTRUMENT =
-        new LookupToken( 4105, "project/status/instrument",
+        new LookupToken( 55, "project/status/instrument",
                          false );
     public static final Token RESOURCE_PROJECT_STATUS_INSTRUMENT_ID =
         new LookupToken( 4107, "project/status/instrument/id",
@@ -3329,19 +3331,19 @@ public class PredefinedTokens
         new LookupToken( 4115, "project/status/number/retries",
                          false );
     public static final Token RESOURCE_PROJECT_STATUS_PROJECT =
-        new LookupToken( 4117, "project/status/project",
+        new LookupToken( 51, "project/status/project",
                          false );
     public static final Token RESOURCE_PROJECT_STATUS_PROJECT_ID =
         new LookupToken( 4119, "project/status/project/id",
                          false );
     public static final Token RESOURCE_PROJECT_STATUS_STORE =
-        new LookupToken( 4121, "project/status/store",
+        new LookupToken( 53, "project/status/store",
                          false );
     public static final Token RESOURCE_PROJECT_STATUS_STORE_ID =
         new LookupToken( 4123, "project/status/store/id",
                          false );
     public static final Token RESOURCE_PROJECT_STATUS_TIMERANGE =
-        new LookupToken( 4125, "project/status/timerange",
+        new LookupToken( 59, "project/status/timerange",
                          false );
     public static final Token RESOURCE_PROJECT_STORE_SPECIFICATIONS =
         new LookupToken( 4127, "project/store/specifications",

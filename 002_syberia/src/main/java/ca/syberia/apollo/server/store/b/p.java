@@ -305,7 +305,7 @@ public class p implements n, ProjectEventListener {
   private void writeStatus(NmxField projectId) {
     try {
       ProjectStatusServiceFinder.get().writeStatus(projectId);
-    } catch (IOException e) {
+    } catch (IOException | RuntimeException e) {
       Log.error(this, 5, "Unable to write the status of project " + projectId, e);
     }
   }
