@@ -106,7 +106,7 @@ public interface InstrumentConfigService extends ConfigService {
     void setValueByName(NmxField name, NmxField value) throws ProposeException, AcceptException;
 
     /**
-     * Adds an entry to the template owner (a library table).
+     * Adds an entry to the template owner (a library table), named itself or by its template.
      *
      * @return the uri of the new entry
      */

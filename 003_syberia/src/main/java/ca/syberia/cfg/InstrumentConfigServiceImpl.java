@@ -236,10 +236,19 @@ public abstract class InstrumentConfigServiceImpl<F extends ResourceOwnerFactory
     }
 
     public NmxField addEntry(NmxField templateOwner) throws ConfigurationException {
-        ResourceOwner owner = getTemplateOwner(templateOwner);
+        // Callers may name the table's template rather than the table that owns it.
+        ResourceInfo rdf = getRdf();
+        NmxField ownerOfTemplate = rdf.getOwnerOfTemplate(templateOwner);
+        ResourceOwner owner = getTemplateOwner(ownerOfTemplate != null ? ownerOfTemplate : templateOwner);
         TemplatedEntry entry = owner.addTemplatedEntry(null);
         if (entry == null) {
             throw new ConfigurationException("Could not add an entry to " + templateOwner);
+        }
+        // Callers that got the RDF before adding read the new entry's parts from it.
+        try {
+            entry.addRdf(rdf, owner.getUri());
+        } catch (Exception e) {
+            throw new ConfigurationException("Could not describe the entry added to " + templateOwner, e);
         }
         dumpCache();
         return entry.getUri();

@@ -3492,6 +3492,9 @@ public class PredefinedTokens
     public static final Token RESOURCE_STOREREGISTRY_TABLE_ENTRY_SPECIFICATION_TYPE =
         new LookupToken( "storeregistry/table/entry/specification/type",
                          false );
+    public static final Token RESOURCE_STOREREGISTRY_TABLE_ENTRY_USED =
+        new LookupToken( "storeregistry/table/entry/used",
+                         false );
     public static final Token RESOURCE_STORE_AVG_TIME_USED_FOR_BAND =
         new LookupToken( "store/avg/time/used/for/band",
                          false );

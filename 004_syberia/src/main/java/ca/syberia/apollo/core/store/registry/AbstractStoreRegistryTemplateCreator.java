@@ -10,6 +10,7 @@ import ca.syberia.cfg.validate.StringValidator;
 import ca.syberia.field.AlgorithmToken;
 import ca.syberia.field.IndexedToken;
 import ca.syberia.field.MyInstrumentId;
+import ca.syberia.field.NmxBoolean;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxNumber;
 import ca.syberia.field.NmxString;
@@ -90,6 +91,10 @@ public abstract class AbstractStoreRegistryTemplateCreator extends TemplateCreat
             PredefinedTokens.RESOURCE_STOREREGISTRY_TABLE_ENTRY_DATE),0L,Long.MAX_VALUE));
         storeSpecificationDate.setComment("Number of milliseconds since epoch (January 1, 1970 UTC)");
         addConfigurableResource(storeSpecificationDate);
+
+        // StoreRegistryConfigurationImpl marks each entry that it adds as used.
+        addConfigurableResource(new ConfigResource(PredefinedTokens.RESOURCE_STOREREGISTRY_TABLE_ENTRY_USED,
+            PredefinedTokens.NMX_TYPE_CONFIG_USED, NmxBoolean.FALSE, true, new Label(NmxString.getLiteral("Used"))));
     }
 
     /**
