@@ -15,7 +15,6 @@ import ca.syberia.apollo.discovery.transport.ApolloDiscoveryTransportParamsBean;
 import ca.syberia.apollo.discovery.transport.SimpleNetworkDiscoveryTransportFactory;
 import ca.syberia.apollo.status.StatusManager;
 import ca.syberia.io.MultiMappedFile;
-import ca.syberia.field.NmxTime;
 import ca.syberia.licence.ActualLicence;
 import ca.syberia.licence.Licence;
 import ca.syberia.np.InstrumentId;
@@ -27,7 +26,6 @@ import ca.syberia.util.DateFormats;
 import ca.syberia.util.FileHelper;
 import ca.syberia.util.Log;
 import ca.syberia.util.ThreadedAppLog;
-import ca.syberia.util.Time;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -838,8 +836,10 @@ public abstract class MissionControl {
         // Discovery starts only when the configuration exists and enables it.
         if (cfg != null) {
             if (cfg.isEnableDiscovery()) {
+                // No boot time: on the default port 80 the messages keep the 8-byte (type, id) form
+                // that the data server's discovery reads.
                 m_discovery = new AnnouncingNetworkDiscovery(new SimpleNetworkDiscoveryTransportFactory(new String[] {AbstractNetworkDiscoveryTransportFactory.DEFAULT_NETWORK_INTERFACE_NAME}, new ApolloDiscoveryTransportParamsBean(), cfg),
-                        new ca.syberia.field.InstrumentId(getModel(), getSerialNumber()), getPortNumber(), NmxTime.get(Time.millisToNanos(getStartTime())));
+                        new ca.syberia.field.InstrumentId(getModel(), getSerialNumber()), getPortNumber(), null);
                 m_discovery.start();
             }
         }

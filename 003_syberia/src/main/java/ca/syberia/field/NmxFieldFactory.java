@@ -138,12 +138,17 @@ public class NmxFieldFactory
   }//load(String, boolean, boolean)
 
   /**
-   * A literal value: a boolean, a number, an IP address or a time if the string is one,
-   * otherwise a literal string.
+   * A literal value: the predefined token of that string (such as a media type), a boolean, a
+   * number, an IP address or a time if the string is one, otherwise a literal string.
    */
   public static NmxField loadLiteral(String string)
   {
-    NmxField field = loadNmxBoolean(string);
+    NmxField field = Token.getDefaultToken(string);
+    if (field != null && field.getString().equals(string))
+    {
+      return field;
+    }
+    field = loadNmxBoolean(string);
     if (field != null)
     {
       return field;

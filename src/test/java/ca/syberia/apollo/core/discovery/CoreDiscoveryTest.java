@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import ca.syberia.apollo.discovery.AnnouncingNetworkDiscovery;
 import ca.syberia.apollo.discovery.ApolloDiscoveryConfiguration;
 import ca.syberia.apollo.discovery.ApolloDiscoveryLocator;
 import ca.syberia.apollo.discovery.Discovery;
@@ -14,7 +15,10 @@ import ca.syberia.apollo.discovery.message.DiscoveryMessage;
 import ca.syberia.apollo.discovery.message.DiscoveryMessageFactory;
 import ca.syberia.apollo.discovery.transport.AbstractNetworkDiscoveryTransportFactory;
 import ca.syberia.apollo.discovery.transport.ApolloDiscoveryTransportParamsBean;
+import ca.syberia.apollo.discovery.transport.DiscoverySendTransport;
 import ca.syberia.apollo.discovery.transport.SimpleNetworkDiscoveryTransportFactory;
+import ca.syberia.apollo.discovery.transport.udp.UdpDiscoveryListenReplyTransport;
+import ca.syberia.apollo.discovery.transport.udp.UdpDiscoverySendTransport;
 import ca.syberia.apollo.server.store.registry.ApolloProjectDiscovery;
 import ca.syberia.field.InstrumentId;
 import ca.syberia.field.InstrumentIdLocator;
@@ -31,6 +35,7 @@ import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -50,7 +55,7 @@ import org.mortbay.jetty.servlet.ServletHttpContext;
  * The core's discovery: DiscoveryServlet (/discovery/subtending) serves the inventory of the
  * Apollo discovery as RDF and sends a query on a POST with sendQuery; the project server's
  * discovery (ApolloProjectDiscovery on UdpDiscoveryTransport) inventories an instrument that
- * replies and drops it when it falls silent.
+ * replies and drops it when it falls silent, and finds a station's discovery.
  */
 public class CoreDiscoveryTest
 {
@@ -64,6 +69,7 @@ public class CoreDiscoveryTest
     private Server m_server;
     private SimpleNetworkDiscovery m_apolloDiscovery;
     private ApolloProjectDiscovery m_projectDiscovery;
+    private AnnouncingNetworkDiscovery m_stationDiscovery;
     private DatagramSocket m_instrument;
 
     @Before
@@ -81,6 +87,8 @@ public class CoreDiscoveryTest
             m_apolloDiscovery.shutdown();
         if (m_projectDiscovery != null)
             m_projectDiscovery.shutdown();
+        if (m_stationDiscovery != null)
+            m_stationDiscovery.shutdown();
         if (m_instrument != null)
             m_instrument.close();
         GlobalServiceLocator.setServiceLocator(m_previousLocator);
@@ -190,6 +198,52 @@ public class CoreDiscoveryTest
         assertEquals(STATION, gone.getInstrumentId());
         assertEquals(0, m_projectDiscovery.getNumInstruments());
         assertFalse(m_projectDiscovery.getInstruments().hasNext());
+    }
+
+    @Test(timeout = 30000)
+    public void projectDiscoveryFindsStationDiscovery() throws Exception
+    {
+        GlobalServiceLocator.setServiceLocator(new Locator(null));
+        final int port = freePortPair();
+        // An administratively scoped group, joined and sent to on the loopback interface only.
+        final byte[] group = { (byte) 239, (byte) 255, (byte) 91, (byte) 18 };
+        // As DiscoveryStoreSpecification builds it for "group:port", pinned to the loopback interface.
+        UdpDiscoveryTransport transport = new UdpDiscoveryTransport(InetAddress.getByAddress(group).getHostAddress(),
+                port, NetworkInterface.getByInetAddress(LOOPBACK).getName());
+        transport.setLocal(true);
+        m_projectDiscovery = new ApolloProjectDiscovery(new SingleTransportFactory(transport), SERVER, null);
+        Recorder heard = new Recorder();
+        m_projectDiscovery.addObserver(heard);
+        m_projectDiscovery.start();
+
+        // As MissionControl.startDiscovery builds it (station parameters, no boot time) for a station on
+        // its default web port 80, with its UDP transports pinned to loopback (its factory skips loopback).
+        m_stationDiscovery = new AnnouncingNetworkDiscovery(new AbstractNetworkDiscoveryTransportFactory(
+                new String[0], new ApolloDiscoveryTransportParamsBean())
+        {
+            protected DiscoverySendTransport createSendTransport(InetAddress ifaceAddress)
+            {
+                return new UdpDiscoverySendTransport(group, port, LOOPBACK);
+            }
+
+            protected ca.syberia.apollo.discovery.transport.DiscoveryTransport createListenReplyTransport(
+                    InetAddress[] ifaceAddresses, long waitMillis)
+            {
+                return UdpDiscoveryListenReplyTransport.getForInterfaceAddresses(group, port,
+                        new InetAddress[] { LOOPBACK }, waitMillis);
+            }
+
+            protected boolean shouldRecreateTransport(ca.syberia.apollo.discovery.transport.DiscoveryTransport t)
+            {
+                return false;
+            }
+        }, STATION, 80, null);
+        m_stationDiscovery.start();
+
+        NetworkInstrument station = heard.discovered.poll(5, TimeUnit.SECONDS);
+        assertNotNull("the data server did not find the station", station);
+        assertEquals(STATION, station.getInstrumentId());
+        assertEquals(LOOPBACK, station.getAddress());
     }
 
     /** A free UDP port whose successor is free too: discovery binds port and port + 1. */
