@@ -8,9 +8,13 @@ import ca.syberia.apollo.StationProcess;
 import ca.syberia.apollo.StationProcess.Client;
 import ca.syberia.apollo.StationProcess.Response;
 import ca.syberia.apollo.core.meta.MetadataSourceWithMissingModel;
+import ca.syberia.cfg.ConfigResource;
 import ca.syberia.field.BandId;
 import ca.syberia.field.InstrumentId;
+import ca.syberia.field.NmxField;
+import ca.syberia.field.NmxString;
 import ca.syberia.field.PredefinedTokens;
+import ca.syberia.field.RdfSchema;
 import ca.syberia.field.Token;
 import ca.syberia.geographic.MapLocation;
 import ca.syberia.miniSeed.DataRecord;
@@ -20,6 +24,11 @@ import ca.syberia.packet.np.core.NPPacket;
 import ca.syberia.packet.np.core.NpPacketFactory;
 import ca.syberia.packet.payload.core.RDFPayload;
 import ca.syberia.packet.payload.two.PayloadTwoFactory;
+import ca.syberia.rdf.BinaryRdfReader;
+import ca.syberia.rdf.MetaBundle;
+import ca.syberia.rdf.TriplesBundle;
+import ca.syberia.rdf.TurtleReader;
+import ca.syberia.rdf.TurtleWriter;
 import ca.syberia.store.FileStore;
 
 import java.io.ByteArrayOutputStream;
@@ -30,12 +39,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -73,6 +85,8 @@ public class WebServletAppTest
     private static final Client s_client = new Client();
     /** The session of the project UI's calls. */
     private static String s_rpcCookie;
+    /** The compiled project UI (bin/server's target/web), beside the build's classes. */
+    private static File s_web;
 
     @BeforeClass
     public static void startDataServer() throws Exception
@@ -87,8 +101,11 @@ public class WebServletAppTest
         int port = StationProcess.freePort();
         s_base = "http://127.0.0.1:" + port;
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        s_web = new File(new File(WebServletApp.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "web");
+        // as bin/server starts it: GWT sends the services' exceptions by reflection on Throwable
         ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-            "-Xmx256m", "-cp", classPath, WebServletApp.class.getName(), "port=" + port)
+            "-Xmx256m", "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", classPath, WebServletApp.class.getName(),
+            "port=" + port, "resourceBase=" + s_web.getPath())
             .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "server.out"));
         builder.environment().put("APOLLO_LOCATION", s_apollo.getPath());
         s_server = builder.start();
@@ -196,7 +213,33 @@ public class WebServletAppTest
      */
     private static String rpc(String service, String serviceInterface, String method, Object... arguments) throws IOException
     {
-        List<String> strings = new ArrayList<String>(Arrays.asList(s_base + "/apollo/", "0",
+        return rpcWithPolicy(policy(serviceInterface), service, serviceInterface, method, arguments);
+    }
+
+    /**
+     * The strong name of the serialization policy that the compiled module has for a service, as
+     * its client sends it: the policy file that names the service interface.
+     */
+    private static String policy(String serviceInterface) throws IOException
+    {
+        String name = "ca.syberia.apollo.server.ui.project.client." + serviceInterface + ",";
+        File[] files = new File(s_web, "apollo").listFiles((dir, file) -> file.endsWith(".gwt.rpc"));
+        for (File file : files == null ? new File[0] : files)
+        {
+            for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8))
+            {
+                if (line.startsWith(name))
+                {
+                    return file.getName().substring(0, file.getName().length() - ".gwt.rpc".length());
+                }
+            }
+        }
+        throw new AssertionError("no serialization policy for " + serviceInterface + " in " + s_web);
+    }
+
+    private static String rpcWithPolicy(String policy, String service, String serviceInterface, String method, Object... arguments) throws IOException
+    {
+        List<String> strings = new ArrayList<String>(Arrays.asList(s_base + "/apollo/", policy,
             "ca.syberia.apollo.server.ui.project.client." + serviceInterface, method));
         StringBuilder types = new StringBuilder();
         StringBuilder values = new StringBuilder();
@@ -385,8 +428,10 @@ public class WebServletAppTest
     public void d_withoutLicenceASecondProjectIsRefused() throws IOException
     {
         assertTrue(read(new File(s_apollo, "logs/Apollo.log")).contains("No licence was read from a licence file"));
-        makeProject("second");
-        // the UI's save is refused; the list keeps the one project
+        // the UI's save is refused, and the page gets the service's message
+        String saved = makeProject("second");
+        assertTrue(saved, saved.startsWith("200 //EX") && saved.contains("Cannot add project second because there is a limit of 1 projects"));
+        // the list keeps the one project
         assertTrue(read(new File(s_apollo, "logs/Apollo.log")).contains("Cannot add project second because there is a limit of 1 projects"));
         assertTrue(!get("/bootstrap/?request=list").contains("Project Name:  second"));
     }
@@ -437,7 +482,147 @@ public class WebServletAppTest
         // into no store of its own, so it answers as for any other problem
         Response response = s_client.post(s_base + "/acq/", "application/dns.ca.nmx.np", bytes.toByteArray());
         assertEquals(500, response.status);
-        assertTrue(read(new File(s_apollo, "logs/Apollo.log")).contains("cannot be cast to class ca.syberia.apollo.core.acq.AcquisitionLocator"));
         assertEquals(415, s_client.post(s_base + "/acq/", "text/plain", bytes.toByteArray()).status);
+    }
+
+    @Test
+    public void h_rpcServicesUseTheModulesSerializationPolicy() throws IOException
+    {
+        // the policy file that the client names is found under the served web directory: it lets
+        // through a type that is only Serializable, which the fallback policy for an unknown name refuses
+        assertOk(rpc("projectGeneralService", "ProjectGeneralService", "createNewProject", "third", "One Time"));
+        String settings = rpc("channelSelectService", "ChannelSelectService", "getChannelSettings");
+        assertTrue(settings, settings.startsWith("200 //OK") && settings.contains("client.ChannelSettingsUiAdapter/"));
+        assertTrue(rpcWithPolicy("0", "channelSelectService", "ChannelSelectService", "getChannelSettings").startsWith("500 "));
+        assertOk(rpc("projectGeneralService", "ProjectGeneralService", "cancelEdit"));
+    }
+
+    private static final String TURTLE = PredefinedTokens.MEDIA_TYPE_TURTLE.getString();
+    /** The data server's default retrieval network name, a value of its configuration. */
+    private static final NmxField NETWORK_NAME = ConfigResource.convertToDeviceSpecific(new InstrumentId(InstrumentId.APOLLO, 0),
+        PredefinedTokens.RESOURCE_RETRIEVAL_NETWORKNAME);
+
+    /** A GET (post null) or POST to the configuration servlet, in Turtle or binary RDF. */
+    private static HttpURLConnection config(String path, boolean turtle, byte[] post) throws IOException
+    {
+        HttpURLConnection connection = (HttpURLConnection) new URL(s_base + "/config/" + path).openConnection();
+        if (turtle)
+        {
+            connection.setRequestProperty("Accept", TURTLE);
+        }
+        if (post != null)
+        {
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", turtle ? TURTLE : PredefinedTokens.MEDIA_TYPE_BRDF.getString());
+            try (OutputStream out = connection.getOutputStream())
+            {
+                out.write(post);
+            }
+        }
+        return connection;
+    }
+
+    private static byte[] body(HttpURLConnection connection) throws IOException
+    {
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream())
+        {
+            ByteArrayOutputStream answer = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int read; in != null && (read = in.read(buffer)) > 0;)
+            {
+                answer.write(buffer, 0, read);
+            }
+            return answer.toByteArray();
+        }
+    }
+
+    private static byte[] proposal(NmxField resource, NmxField value)
+    {
+        MetaBundle proposal = new MetaBundle();
+        proposal.addTriple(resource, RdfSchema.RDF_VALUE, value, true);
+        return proposal.write(new TurtleWriter());
+    }
+
+    @Test
+    public void i_configurationIsServedAndChangedOverHttp() throws IOException
+    {
+        // the configuration as the other services' gateways read it, in both encodings
+        HttpURLConnection binary = config("data", false, null);
+        assertEquals(200, binary.getResponseCode());
+        assertEquals(PredefinedTokens.MEDIA_TYPE_BRDF.getString(), binary.getContentType());
+        assertEquals("NE", TriplesBundle.load(new BinaryRdfReader(), body(binary)).getValue(NETWORK_NAME).getString());
+        HttpURLConnection turtle = config("data", true, null);
+        assertEquals(TURTLE, turtle.getContentType());
+        assertEquals("NE", TriplesBundle.load(new TurtleReader(), body(turtle)).getValue(NETWORK_NAME).getString());
+        assertTrue(new String(body(config("metadata", true, null)), StandardCharsets.UTF_8).contains("Network Name"));
+        // only the gateway's five paths are served
+        assertEquals(404, config("", false, null).getResponseCode());
+
+        // a proposed value is taken on accept, and saved on commit
+        assertEquals(200, config("propose", true, proposal(NETWORK_NAME, new NmxString("XY"))).getResponseCode());
+        assertEquals(200, config("accept", true, new byte[0]).getResponseCode());
+        assertEquals("XY", TriplesBundle.load(new TurtleReader(), body(config("data", true, null))).getValue(NETWORK_NAME).getString());
+        assertEquals(200, config("commit", true, new byte[0]).getResponseCode());
+        assertTrue(read(new File(s_apollo, "config/apolloProject.ttl")).contains("\"XY\""));
+
+        // a value its resource refuses is answered with the owner's error, and not taken
+        NmxField verbosity = ConfigResource.convertToDeviceSpecific(new InstrumentId(InstrumentId.APOLLO, 0),
+            PredefinedTokens.RESOURCE_SYSTEM_LOGVERBOSITY);
+        assertEquals(200, config("propose", true, proposal(verbosity, new NmxString("loud"))).getResponseCode());
+        HttpURLConnection refused = config("accept", true, new byte[0]);
+        assertEquals(400, refused.getResponseCode());
+        assertTrue(new String(body(refused), StandardCharsets.UTF_8).contains("Invalid value loud"));
+        assertEquals(PredefinedTokens.NMX_LOG_SEVERITY_INFO,
+            TriplesBundle.load(new TurtleReader(), body(config("data", true, null))).getValue(verbosity));
+        assertEquals(400, config("propose", true, "not turtle".getBytes(StandardCharsets.UTF_8)).getResponseCode());
+    }
+
+    /** A step of the retrieval wizard: the bean properties set, then the page shown. */
+    private static String wizard(String page, String... properties) throws IOException
+    {
+        StringBuilder query = new StringBuilder("page=").append(page);
+        for (int i = 0; i < properties.length; i += 2)
+        {
+            query.append("&").append(URLEncoder.encode("!{retrievalBean." + properties[i] + "}", "UTF-8")).append("=")
+                .append(URLEncoder.encode(properties[i + 1], "UTF-8"));
+        }
+        return get("/pages/common/retrieval/next.page?" + query);
+    }
+
+    @Test
+    public void j_retrievalWizardDownloadsFromAProjectsStore() throws IOException
+    {
+        // the wizard's bean starts on the data type page; its defaults come from the configuration
+        assertTrue(get("/pages/common/retrieval/chooseDataTypeBody.page").contains("value=\"TimeSeries\""));
+        String channels = wizard("chooseChannelsBody", "dataType", "TimeSeries");
+        // the channels of the store that the project added, with their time range
+        assertTrue(channels, channels.contains("value=\"taurus_1234/digitizer/timeSeries1\"")
+            && channels.contains("2020-01-01 00:01:00.000") && channels.contains("Network: XY"));
+        String time = wizard("chooseTimeBody", "selectedChannels", "taurus_1234/digitizer/timeSeries2");
+        assertTrue(time, time.contains("Data is available from 2020-01-01 00:00:00 to 2020-01-01 00:01:00"));
+        String confirm = wizard("confirmBody", "dataFormat", "ASCII");
+        StringBuilder download = new StringBuilder("/retrieval/download/?");
+        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(confirm);
+        while (hidden.find())
+        {
+            download.append(hidden.group(1)).append("=").append(URLEncoder.encode(hidden.group(2), "UTF-8")).append("&");
+        }
+        assertTrue(confirm, download.indexOf("dataFormat=ASCII&") > 0 && download.indexOf("startMillis=1577836800000&") > 0);
+        // the confirmed choices download the channel's samples from the store
+        String text = get(download.toString());
+        assertTrue(text.contains("NetWork ID: XY"));
+        for (int s = 0; s < 60; s++)
+        {
+            assertTrue(text.contains(sample(1, s, 0) + ","));
+        }
+    }
+
+    @Test
+    public void k_internalSohSourceListensToTheServersStoreControl()
+    {
+        String log = read(new File(s_apollo, "logs/Apollo.log"));
+        assertTrue(log.contains("System startup complete"));
+        assertTrue(!log.contains("to StoreControl event listeners"));
     }
 }

@@ -181,6 +181,22 @@ public class FileStoreTest
     }
 
     @Test
+    public void aStoreOpenedByTwoUsersStaysOpenUntilBothClose() throws Exception
+    {
+        m_store = create(1024 * 1024);
+        assertTrue(m_store.put(packet(A, 1)));
+        // a second user of the open store, as the store registry hands its cached stores out
+        m_store.open();
+        m_store.close();
+        assertEquals(1, read(A, null).size());
+        m_store.close();
+        assertTrue(m_store.isClosed());
+        // opened again from its files, it serves the next user
+        m_store.open();
+        assertEquals(1, read(A, null).size());
+    }
+
+    @Test
     public void aFullStoreGivesBackItsOldestSegmentAndAMissingStoreIsRefused() throws Exception
     {
         try

@@ -353,16 +353,16 @@ public class AlgorithmTokenFactory {
 		}
 		public AlgorithmToken load(byte [] guts, int index) {
 			byte secondByte = guts[index + 1];
-			// Two leading bytes, six more, plus the low nibble of the second byte. For example, a
+			// Two leading bytes, six more, plus the low five bits of the second byte. For example, a
 			// second byte of 0x23 gives 2 + 6 + 3 = 11 bytes.
-			int length = 2 + 6 + (secondByte & 0x000f);
+			int length = 2 + 6 + (secondByte & 0x001f);
 			byte [] fieldGuts = new byte[length];
 			System.arraycopy(guts, index, fieldGuts, 0, length);
 			return new MultiField(fieldGuts);
 		}
 		public AlgorithmToken load(ByteArray guts, int index) {
 			byte secondByte = guts.get(index + 1);
-			int length = 2 + 6 + (secondByte & 0x000f);
+			int length = 2 + 6 + (secondByte & 0x001f);
 			byte [] fieldGuts = new byte[length];
 			System.arraycopy(guts.get(index, index + length), 0, fieldGuts, 0, length);
 			return new MultiField(fieldGuts);
@@ -370,7 +370,7 @@ public class AlgorithmTokenFactory {
 		public AlgorithmToken load(
 			byte firstByte, byte secondByte, DataInput stream) 
 			throws IOException {
-			int length = 2 + 6 + (secondByte & 0x000f);
+			int length = 2 + 6 + (secondByte & 0x001f);
 			byte [] fieldGuts = new byte[length];
 			fieldGuts[0] = firstByte;
 			fieldGuts[1] = secondByte;

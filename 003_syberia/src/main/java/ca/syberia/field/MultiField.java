@@ -577,9 +577,9 @@ public class MultiField extends AlgorithmToken
      */
     private void setEncoding(byte[] encoding)
     {
-        // The low 4 bits plus 6 give the size; e.g. second byte 0x24 means slashed with 10
+        // The low 5 bits plus 6 give the size; e.g. second byte 0x24 means slashed with 10
         // sub-field bytes.
-        m_fieldByteSize = (encoding[1] & 0xF) + MIN_FIELD_BYTE_SIZE;
+        m_fieldByteSize = (encoding[1] & 0x1F) + MIN_FIELD_BYTE_SIZE;
         m_encoding = encoding;
         setSlashed((encoding[1] & IS_SLASHED_SECOND_BYTE_MASK) >= IS_SLASHED_SECOND_BYTE_MASK);
     }

@@ -863,7 +863,7 @@ public abstract class NmxField implements Comparable
      * also carries the number of bytes that follow its first eight.
      */
     private static final int MULTIFIELD_ALGORITHM_ID = 4;
-    private static final int MULTIFIELD_SIZE_MASK = 0x0F;
+    private static final int MULTIFIELD_SIZE_MASK = 0x1F;
 
     /**
      * Initial buffer size when reading string bytes from a stream.

@@ -2913,7 +2913,7 @@ public class PredefinedTokens
         new LookupToken( "arm/oldest/packet/time",
                          false );
     public static final Token RESOURCE_AVAILABILITY_SUMMARY =
-        new LookupToken( "availability/summary",
+        new LookupToken( 4139, "availability/summary",
                          false );
     public static final Token RESOURCE_AVAILABILITY_SUMMARY_INTERVAL =
         new LookupToken( "availability/summary/interval",
@@ -3133,7 +3133,7 @@ public class PredefinedTokens
         new LookupToken( "num/timeserial/packet",
                          false );
     public static final Token RESOURCE_OVERALLAVAILABLETIME =
-        new LookupToken( "overallavailabletime",
+        new LookupToken( 4141, "overallavailabletime",
                          false );
     public static final Token RESOURCE_PACKETS_MISSED =
         new LookupToken( "packets/missed",
@@ -3640,10 +3640,10 @@ public class PredefinedTokens
         new LookupToken( "total/latency/retx",
                          false );
     public static final Token RESOURCE_TOTAL_NUMBER_OF_GAPS =
-        new LookupToken( "total/number/of/gaps",
+        new LookupToken( 4143, "total/number/of/gaps",
                          false );
     public static final Token RESOURCE_TOTAL_NUMBER_OF_TIME_TEARS =
-        new LookupToken( "total/number/of/time/tears",
+        new LookupToken( 4145, "total/number/of/time/tears",
                          false );
     public static final Token RESOURCE_TOTAL_SAMPLES_RECIEVED =
         new LookupToken( "total/samples/recieved",

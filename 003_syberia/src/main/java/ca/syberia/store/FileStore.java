@@ -117,6 +117,8 @@ public class FileStore extends AbstractRetrievalStore implements Store
     private long m_retrievalMark = NO_RETRIEVAL_MARK;
 
     private volatile boolean m_closed = true;
+    /** Users of the open store besides the first: the registry hands one store to several. */
+    private int m_moreUsers;
     private volatile boolean m_shutdown = false;
     private volatile boolean m_reindexing = false;
     private volatile boolean m_paused = false;
@@ -808,6 +810,7 @@ public class FileStore extends AbstractRetrievalStore implements Store
     {
         if (!m_closed)
         {
+            m_moreUsers++;
             return;
         }
         if (m_shutdown)
@@ -834,10 +837,17 @@ public class FileStore extends AbstractRetrievalStore implements Store
      */
     public void close()
     {
+        ThreadedMultiMappedFile file;
         synchronized (this)
         {
             if (m_closed)
             {
+                return;
+            }
+            // the last user's close closes the files
+            if (m_moreUsers > 0)
+            {
+                m_moreUsers--;
                 return;
             }
             Log.info(this, 98, "Closing the Store...");
@@ -855,10 +865,12 @@ public class FileStore extends AbstractRetrievalStore implements Store
             }
             m_closed = true;
             m_bands.clear();
+            file = m_file;
         }
         try
         {
-            m_file.close();
+            // the file of this opening: an open() after the lock was let go has its own
+            file.close();
         }
         catch (IOException e)
         {
@@ -873,6 +885,10 @@ public class FileStore extends AbstractRetrievalStore implements Store
     {
         m_shutdown = true;
         waitForTaskCompletion();
+        synchronized (this)
+        {
+            m_moreUsers = 0;
+        }
         close();
         Log.info(this, 95, "Store shutdown.");
     }

@@ -430,7 +430,8 @@ public class HttpClient implements GenericHttpClient
 
         if(getContentLength() != 0 && !m_nonBlockingResponseBody) {
             // DataBuffer closes what it reads; a persistent connection must stay open.
-            DataBuffer dataBuffer = new DataBuffer(m_persistent ? new PersistentInputStream(getInputStream()) : getInputStream(),
+            DataBuffer dataBuffer = isChunked() ? readChunkedBody() :
+                new DataBuffer(m_persistent ? new PersistentInputStream(getInputStream()) : getInputStream(),
                 getContentLength(), new ProgressMonitor(monitor, 5, 100));
             setDataBufferReceived(dataBuffer);
         }
@@ -661,6 +662,51 @@ public class HttpClient implements GenericHttpClient
 
         setContentLengthFromHeaders();
         setContentTypeFromHeaders();
+    }
+
+    /**
+     * True when the body comes in chunks, as an HTTP/1.1 server sends a reply of unknown length
+     * on a connection that stays open.
+     */
+    private boolean isChunked()
+    {
+        String value = (String)m_responseHeaders.get("transfer-encoding");
+        return value != null && value.trim().equalsIgnoreCase("chunked");
+    }
+
+    /**
+     * Reads a chunked body: each chunk's hexadecimal size line, its bytes and a line end, up to
+     * the chunk of size 0 and the trailer lines after it.
+     */
+    private DataBuffer readChunkedBody()
+        throws IOException
+    {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        while(true) {
+            String line = readResponseLine();
+            int end = line.indexOf(';');
+            int size;
+            try {
+                size = Integer.parseInt((end == -1 ? line : line.substring(0, end)).trim(), 16);
+            } catch(NumberFormatException exception) {
+                throw new IOException("Improper HTTP chunk size: " + line);
+            }
+            if(size == 0)
+                break;
+            byte[] chunk = new byte[size];
+            for(int read = 0; read < size; ) {
+                int count = getInputStream().read(chunk, read, size - read);
+                if(count == -1)
+                    throw new IOException("HTTP chunk ends early");
+                read += count;
+            }
+            body.write(chunk, 0, size);
+            readResponseLine();
+        }
+        while(readResponseLine().length() > 0) {
+            // the trailer headers are not used
+        }
+        return new DataBuffer(body.toByteArray(), body.size());
     }
 
     private void setContentTypeFromHeaders() {

@@ -214,7 +214,8 @@ public class ApolloProjectServer extends MissionControlApollo {
 				locationService,
 				projectStatusService,
 				storeService,
-				applicationConfigurationService);
+				applicationConfigurationService,
+				getStoreControl());
 	}
 
 	private StoreRegistry createStoreRegistry() {
@@ -341,8 +342,8 @@ public class ApolloProjectServer extends MissionControlApollo {
 
 	@Override
 	protected StoreControl createStoreControl() {
-		// no store configuration: this server does not keep a store of its own
-		return new DefaultStoreControl( null, getNewStoreFileId() );
+		// no store configuration and no store file: this server does not keep a store of its own
+		return new DefaultStoreControl( null, null );
 	}
 
 	@Override

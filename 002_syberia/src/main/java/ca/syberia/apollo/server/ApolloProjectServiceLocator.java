@@ -6,6 +6,8 @@ import ca.syberia.apollo.core.SystemStatus;
 import ca.syberia.apollo.core.channeldata.ChannelDataGuru;
 import ca.syberia.apollo.core.channeldata.packetsource.GlobalPacketSourceControl;
 import ca.syberia.apollo.core.channeldata.packetsource.PacketSourceRegistry;
+import ca.syberia.apollo.core.store.StoreControl;
+import ca.syberia.apollo.core.store.StoreControlLocator;
 import ca.syberia.apollo.core.store.registry.StoreRegistry;
 import ca.syberia.apollo.core.ui.ApolloMenuFactory;
 import ca.syberia.apollo.server.configuration.application.ApplicationConfigurationService;
@@ -28,7 +30,7 @@ import ca.syberia.web.security.SharedKeyHolder;
 import ca.syberia.web.security.UserAuthorization;
 import ca.syberia.web.security.WebUserRealm;
 
-public class ApolloProjectServiceLocator extends ApolloServiceLocator implements ProjectRegistryLocator , FileLocationServiceLocator , ProjectStatusServiceLocator, g, ApplicationConfigurationServiceLocator, WebUtilLocator {
+public class ApolloProjectServiceLocator extends ApolloServiceLocator implements ProjectRegistryLocator , FileLocationServiceLocator , ProjectStatusServiceLocator, g, ApplicationConfigurationServiceLocator, WebUtilLocator, StoreControlLocator {
 	private static final String INITIAL_PAGE = "/";
 	private ServletApp servletApp;
 	private final ApolloMenuFactory menuFactory;
@@ -37,6 +39,7 @@ public class ApolloProjectServiceLocator extends ApolloServiceLocator implements
 	private ProjectStatusService projectStatusService;
 	private n storeService;
 	private ApplicationConfigurationService applicationConfigurationService;
+	private final StoreControl storeControl;
 	
 	
 	public ApolloProjectServiceLocator(
@@ -60,7 +63,8 @@ public class ApolloProjectServiceLocator extends ApolloServiceLocator implements
             FileLocationService fileLocationService,
             ProjectStatusService projectStatusService,
             n storeService,
-            ApplicationConfigurationService applicationConfigurationService
+            ApplicationConfigurationService applicationConfigurationService,
+            StoreControl storeControl
             ){
 		super(apolloDiscovery, authorizationModel, channelDataGuru, configService_, globalPacketSourceControl, instrumentId,
 				realm, packetSourceRegistry, securityService,
@@ -73,6 +77,13 @@ public class ApolloProjectServiceLocator extends ApolloServiceLocator implements
 		this.projectStatusService = projectStatusService;
 		this.storeService = storeService;
 		this.applicationConfigurationService =  applicationConfigurationService;
+		this.storeControl = storeControl;
+	}
+	/**
+	 * The server's store control, which keeps no store; internal packet sources listen to it.
+	 */
+	public StoreControl getStoreControl() {
+		return storeControl;
 	}
 	public MenuFactory getMenuFactory() {
 		return menuFactory;

@@ -2,6 +2,7 @@ package ca.syberia.apollo.server.configuration;
 
 import ca.syberia.apollo.core.configuration.ResourceOwnerApollo;
 import ca.syberia.apollo.core.configuration.ResourceOwnerFactoryApollo;
+import ca.syberia.apollo.core.store.retrieval.ResourceOwnerRetrieval;
 import ca.syberia.apollo.server.project.ProjectLibrary;
 
 public class RootOwnerApolloProject extends ResourceOwnerApollo {
@@ -34,6 +35,10 @@ public class RootOwnerApolloProject extends ResourceOwnerApollo {
         // The group is added before the registry is pointed at it.
         addResourceGroup(projectLibrary);
         registry.setProjectLibrary(projectLibrary);
+        // retrieval naming defaults, read by the retrieval pages through the registry
+        ResourceOwnerRetrieval retrieval = f.createRetrieval();
+        addResourceGroup(retrieval);
+        registry.setRetrievalResourceOwner(retrieval);
     }
 
 }

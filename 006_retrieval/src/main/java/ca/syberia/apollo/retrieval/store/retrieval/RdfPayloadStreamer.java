@@ -19,7 +19,7 @@ public abstract class RdfPayloadStreamer extends PayloadHandler {
     public static final String COMMA_DELIM = ", ";
     public static final String CR_DELIM = "\r\n";
 
-    private boolean m_changed = false; // did we find a field we want?
+    protected boolean m_changed = false; // did we find a field we want?
     private long m_packetSeconds = -1;
     private Date m_packetTime = null;
 

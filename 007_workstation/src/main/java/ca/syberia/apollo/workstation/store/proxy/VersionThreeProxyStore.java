@@ -45,13 +45,14 @@ import java.util.Set;
 public class VersionThreeProxyStore extends AbstractProxyStore {
 
     private static final String LATEST_PACKET_URI = "/retrieval/latestPacket";
+    private static final String PACKETS_URI = "/retrieval/packetForTimeAndSeqenceRange";
     private static final String STORE_PERCENT_USED_URI = "/retrieval/storePercentUsed";
     private static final String STORE_SPACE_USED_URI = "/retrieval/storeSpaceUsed";
     private static final String AVAILABLE_MAP_REGION_URI = "/retrieval/availableMapRegion";
     private static final String BAND_ID_PARAM = "bandId";
     private static final String BANDS_PARAM = "bands";
-    private static final String START_TIME_PARAM = "startTime";
-    private static final String END_TIME_PARAM = "endTime";
+    private static final String START_TIME_PARAM = "startNanos";
+    private static final String END_TIME_PARAM = "endNanos";
     private static final String START_SEQ_NUM_PARAM = "startSeqNum";
     private static final String END_SEQ_NUM_PARAM = "endSeqNum";
 
@@ -153,7 +154,7 @@ public class VersionThreeProxyStore extends AbstractProxyStore {
             query.addTerm(START_SEQ_NUM_PARAM, sequenceRange.getStart());
             query.addTerm(END_SEQ_NUM_PARAM, sequenceRange.getEnd());
         }
-        GenericHttpClient client = m_helper.connectAndGetGenericResponse(getIpAddressAndPort(), LATEST_PACKET_URI,
+        GenericHttpClient client = m_helper.connectAndGetGenericResponse(getIpAddressAndPort(), PACKETS_URI,
             query, ProxyStoreHelper.getNumHttpRetries(), ProxyStoreHelper.getHttpRetryIntervalMillis(),
             "packets of " + bandId);
         if (client == null) {
