@@ -1561,42 +1561,41 @@ public class PredefinedTokens
 	  public static final Token RESOURCE_DIGITIZER_FRAMESPERPACKET = new LookupToken(1233, "digitizer/framesPerPacket", false);
 
     /**
-     * Terms of the later vocabularies. Their token numbers are not in this table, so each is
-     * a LookupToken with its string only: it is looked up by string in the default
-     * dictionary and written as its string, never as a number. Absolute URIs are complete;
-     * relative resource names, band names and labels are not.
-     * The project server's resource names (project/...) are the exception: they are numbered
-     * from 4001 in steps of 2, because the server joins them into multi-fields, which hold at
-     * most 22 bytes. The six that every status resource repeats (the library entry and the
+     * Terms of the later vocabularies. Absolute URIs are complete and have no token number in
+     * this table: each is a LookupToken with its string only, looked up by string in the default
+     * dictionary and written as its string. Relative resource names, band names and labels are
+     * not complete; they are joined with instrument ids into multi-fields, which hold at most 22
+     * bytes, so each has a number: the project server's (project/...) from 4001, the others from
+     * 4147, in steps of 2. The six that every status resource repeats (the library entry and the
      * project, store, instrument, channel and time range parts) take the free one-byte numbers
      * 49 to 59, or the deepest status resources would not fit.
      */
     public static final Token BAND_NAQSINFO =
-        new LookupToken( "band/naqsinfo",
+        new LookupToken( 4147, "band/naqsinfo",
                          false );
     public static final Token BAND_NAQSINFO_META =
-        new LookupToken( "band/naqsinfo/meta",
+        new LookupToken( 4149, "band/naqsinfo/meta",
                          false );
     public static final Token BAND_RAW =
-        new LookupToken( "band/raw",
+        new LookupToken( 4151, "band/raw",
                          false );
     public static final Token BAND_SOH_ACQUISITION =
-        new LookupToken( "band/soh/acquisition",
+        new LookupToken( 4153, "band/soh/acquisition",
                          false );
     public static final Token BAND_SOH_ACQUISITION_META =
-        new LookupToken( "band/soh/acquisition/meta",
+        new LookupToken( 4155, "band/soh/acquisition/meta",
                          false );
     public static final Token BAND_SOH_PACKETSTREAMS =
-        new LookupToken( "band/soh/packetstreams",
+        new LookupToken( 4157, "band/soh/packetstreams",
                          false );
     public static final Token BAND_SOH_PACKETSTREAMS_META =
-        new LookupToken( "band/soh/packetstreams/meta",
+        new LookupToken( 4159, "band/soh/packetstreams/meta",
                          false );
     public static final Token BAND_SOH_STORE =
-        new LookupToken( "band/soh/store",
+        new LookupToken( 4161, "band/soh/store",
                          false );
     public static final Token BAND_SOH_STORE_META =
-        new LookupToken( "band/soh/store/meta",
+        new LookupToken( 4163, "band/soh/store/meta",
                          false );
     public static final Token DATAARCHIVE_STATUS_ERROR =
         new LookupToken( NMX07 + "dataArchive/status/error",
@@ -1619,161 +1618,161 @@ public class PredefinedTokens
     public static final String DATATYPE_DATE_TIME =
         XSD + "dateTime";
     public static final Token LABEL_ACQUISITION_STATISTICS =
-        new LookupToken( "Acquisition Statistics",
+        new LookupToken( 4165, "Acquisition Statistics",
                          false );
     public static final Token LABEL_ACQUISITION_STATISTICS_TIME_SERIES =
-        new LookupToken( "Acquisition Statistics Time Series",
+        new LookupToken( 4167, "Acquisition Statistics Time Series",
                          false );
     public static final Token LABEL_ACQUISITION_STATISTICS_TOTALS =
-        new LookupToken( "Acquisition Statistics Totals",
+        new LookupToken( 4169, "Acquisition Statistics Totals",
                          false );
     public static final Token LABEL_CONTROLLER_APOLLO_VERSION =
-        new LookupToken( "Controller Apollo Version",
+        new LookupToken( 4171, "Controller Apollo Version",
                          false );
     public static final Token LABEL_CONTROLLER_PACKETSTREAM_GAP_FILLING_START_TIME =
-        new LookupToken( "Controller Packetstream Gap Filling Start Time",
+        new LookupToken( 4173, "Controller Packetstream Gap Filling Start Time",
                          false );
     public static final Token LABEL_CURRENT_TIME =
-        new LookupToken( "Current Time",
+        new LookupToken( 4175, "Current Time",
                          false );
     public static final Token LABEL_DATA_SOURCE_ACQUISITION_STATISTICS =
-        new LookupToken( "Data Source Acquisition Statistics",
+        new LookupToken( 4177, "Data Source Acquisition Statistics",
                          false );
     public static final Token LABEL_DUPLICATE_RETX_RECEIVED =
-        new LookupToken( "Duplicate Retx Received",
+        new LookupToken( 4179, "Duplicate Retx Received",
                          false );
     public static final Token LABEL_ENABLE =
-        new LookupToken( "Enable",
+        new LookupToken( 4181, "Enable",
                          false );
     public static final Token LABEL_MAXIMUM_LATENCY_NON_RETX_PACKETS =
-        new LookupToken( "Maximum Latency Non Retx Packets",
+        new LookupToken( 4183, "Maximum Latency Non Retx Packets",
                          false );
     public static final Token LABEL_MAXIMUM_LATENCY_RETX_PACKETS =
-        new LookupToken( "Maximum Latency Retx Packets",
+        new LookupToken( 4185, "Maximum Latency Retx Packets",
                          false );
     public static final Token LABEL_MINIMUM_LATENCY_NON_RETX_PACKETS =
-        new LookupToken( "Minimum Latency Non Retx Packets",
+        new LookupToken( 4187, "Minimum Latency Non Retx Packets",
                          false );
     public static final Token LABEL_MINIMUM_LATENCY_RETX_PACKETS =
-        new LookupToken( "Minimum Latency Retx Packets",
+        new LookupToken( 4189, "Minimum Latency Retx Packets",
                          false );
     public static final Token LABEL_NUM_TIMESERIES_PACKET =
-        new LookupToken( "Num Timeseries Packet",
+        new LookupToken( 4191, "Num Timeseries Packet",
                          false );
     public static final Token LABEL_STORE = LABEL_CONTROLLER_STORE;
     public static final Token LABEL_STORE_AVG_TIME_USED =
-        new LookupToken( "Store Avg Time Used",
+        new LookupToken( 4193, "Store Avg Time Used",
                          false );
     public static final Token LABEL_STORE_PERCENTAGE_USED =
-        new LookupToken( "Store Percentage Used",
+        new LookupToken( 4195, "Store Percentage Used",
                          false );
     public static final Token LABEL_STORE_STATUS =
-        new LookupToken( "Store Status",
+        new LookupToken( 4197, "Store Status",
                          false );
     public static final Token LABEL_STORE_STATUS_NOT_READY =
-        new LookupToken( "Store Status Not Ready",
+        new LookupToken( 4199, "Store Status Not Ready",
                          false );
     public static final Token LABEL_STORE_STATUS_NO_STORE =
-        new LookupToken( "Store Status No Store",
+        new LookupToken( 4201, "Store Status No Store",
                          false );
     public static final Token LABEL_STORE_STATUS_READ_ONLY =
-        new LookupToken( "Store Status Read Only",
+        new LookupToken( 4203, "Store Status Read Only",
                          false );
     public static final Token LABEL_STORE_STATUS_RECORDING =
-        new LookupToken( "Store Status Recording",
+        new LookupToken( 4205, "Store Status Recording",
                          false );
     public static final Token LABEL_STORE_STATUS_REINDEXING =
-        new LookupToken( "Store Status Reindexing",
+        new LookupToken( 4207, "Store Status Reindexing",
                          false );
     public static final Token LABEL_STORE_TIME_LEFT =
-        new LookupToken( "Store Time Left",
+        new LookupToken( 4209, "Store Time Left",
                          false );
     public static final Token LABEL_TIME_MISSED =
-        new LookupToken( "Time Missed",
+        new LookupToken( 4211, "Time Missed",
                          false );
     public static final Token LABEL_TIME_SERIES_BYTES_RECEIVED =
-        new LookupToken( "Time Series Bytes Received",
+        new LookupToken( 4213, "Time Series Bytes Received",
                          false );
     public static final Token LABEL_TIME_SERIES_DATA_BYTES_RECEIVED =
-        new LookupToken( "Time Series Data Bytes Received",
+        new LookupToken( 4215, "Time Series Data Bytes Received",
                          false );
     public static final Token LABEL_TIME_SERIES_DUPLICATE_RETX_RECEIVED =
-        new LookupToken( "Time Series Duplicate Retx Received",
+        new LookupToken( 4217, "Time Series Duplicate Retx Received",
                          false );
     public static final Token LABEL_TIME_SERIES_GAPS =
-        new LookupToken( "Time Series Gaps",
+        new LookupToken( 4219, "Time Series Gaps",
                          false );
     public static final Token LABEL_TIME_SERIES_MAXIMUM_LATENCY_NON_RETX =
-        new LookupToken( "Time Series Maximum Latency Non Retx",
+        new LookupToken( 4221, "Time Series Maximum Latency Non Retx",
                          false );
     public static final Token LABEL_TIME_SERIES_MAXIMUM_LATENCY_RETX =
-        new LookupToken( "Time Series Maximum Latency Retx",
+        new LookupToken( 4223, "Time Series Maximum Latency Retx",
                          false );
     public static final Token LABEL_TIME_SERIES_MINIMUM_LATENCY_NON_RETX =
-        new LookupToken( "Time Series Minimum Latency Non Retx",
+        new LookupToken( 4225, "Time Series Minimum Latency Non Retx",
                          false );
     public static final Token LABEL_TIME_SERIES_MINIMUM_LATENCY_RETX =
-        new LookupToken( "Time Series Minimum Latency Retx",
+        new LookupToken( 4227, "Time Series Minimum Latency Retx",
                          false );
     public static final Token LABEL_TIME_SERIES_PACKETS_MISSED =
-        new LookupToken( "Time Series Packets Missed",
+        new LookupToken( 4229, "Time Series Packets Missed",
                          false );
     public static final Token LABEL_TIME_SERIES_PACKETS_RECEIVED =
-        new LookupToken( "Time Series Packets Received",
+        new LookupToken( 4231, "Time Series Packets Received",
                          false );
     public static final Token LABEL_TIME_SERIES_RETX_PACKETS_RECEIVED =
-        new LookupToken( "Time Series Retx Packets Received",
+        new LookupToken( 4233, "Time Series Retx Packets Received",
                          false );
     public static final Token LABEL_TIME_SERIES_RETX_PACKETS_REQUESTED =
-        new LookupToken( "Time Series Retx Packets Requested",
+        new LookupToken( 4235, "Time Series Retx Packets Requested",
                          false );
     public static final Token LABEL_TIME_SERIES_RETX_PACKETS_RE_REQUESTED =
-        new LookupToken( "Time Series Retx Packets Re Requested",
+        new LookupToken( 4237, "Time Series Retx Packets Re Requested",
                          false );
     public static final Token LABEL_TIME_SERIES_RETX_REQUESTS =
-        new LookupToken( "Time Series Retx Requests",
+        new LookupToken( 4239, "Time Series Retx Requests",
                          false );
     public static final Token LABEL_TIME_SERIES_TIME_MISSED =
-        new LookupToken( "Time Series Time Missed",
+        new LookupToken( 4241, "Time Series Time Missed",
                          false );
     public static final Token LABEL_TIME_SERIES_TOTAL_LATENCY_NON_RETX =
-        new LookupToken( "Time Series Total Latency Non Retx",
+        new LookupToken( 4243, "Time Series Total Latency Non Retx",
                          false );
     public static final Token LABEL_TIME_SERIES_TOTAL_LATENCY_RETX =
-        new LookupToken( "Time Series Total Latency Retx",
+        new LookupToken( 4245, "Time Series Total Latency Retx",
                          false );
     public static final Token LABEL_TIME_SERIES_TOTAL_SAMPLES_RECIEVED =
-        new LookupToken( "Time Series Total Samples Recieved",
+        new LookupToken( 4247, "Time Series Total Samples Recieved",
                          false );
     public static final Token LABEL_TOTAL_BYTES_RECEIVED =
-        new LookupToken( "Total Bytes Received",
+        new LookupToken( 4249, "Total Bytes Received",
                          false );
     public static final Token LABEL_TOTAL_GAPS =
-        new LookupToken( "Total Gaps",
+        new LookupToken( 4251, "Total Gaps",
                          false );
     public static final Token LABEL_TOTAL_LATENCY_NON_RETX_PACKETS =
-        new LookupToken( "Total Latency Non Retx Packets",
+        new LookupToken( 4253, "Total Latency Non Retx Packets",
                          false );
     public static final Token LABEL_TOTAL_LATENCY_RETX_PACKETS =
-        new LookupToken( "Total Latency Retx Packets",
+        new LookupToken( 4255, "Total Latency Retx Packets",
                          false );
     public static final Token LABEL_TOTAL_PACKETS_MISSED =
-        new LookupToken( "Total Packets Missed",
+        new LookupToken( 4257, "Total Packets Missed",
                          false );
     public static final Token LABEL_TOTAL_PACKETS_RECEIVED =
-        new LookupToken( "Total Packets Received",
+        new LookupToken( 4259, "Total Packets Received",
                          false );
     public static final Token LABEL_TOTAL_RETX_PACKETS_RECEIVED =
-        new LookupToken( "Total Retx Packets Received",
+        new LookupToken( 4261, "Total Retx Packets Received",
                          false );
     public static final Token LABEL_TOTAL_RETX_PACKETS_REQUESTED =
-        new LookupToken( "Total Retx Packets Requested",
+        new LookupToken( 4263, "Total Retx Packets Requested",
                          false );
     public static final Token LABEL_TOTAL_RETX_PACKETS_RE_REQUESTED =
-        new LookupToken( "Total Retx Packets Re Requested",
+        new LookupToken( 4265, "Total Retx Packets Re Requested",
                          false );
     public static final Token LABEL_TOTAL_RETX_REQUESTS =
-        new LookupToken( "Total Retx Requests",
+        new LookupToken( 4267, "Total Retx Requests",
                          false );
     public static final Token MEDIA_TYPE_STEIM1_GENERIC_SAMPLE_DECODING =
         new LookupToken( "application/dns.ca.nmx.steim1-generic-sample-decoding",
@@ -2880,284 +2879,284 @@ public class PredefinedTokens
         new LookupToken( NMX07 + "payload/soh/acquisition/totals",
                          true );
     public static final Token RESOURCE_ACQUISITION_STATISTICS =
-        new LookupToken( "acquisition/statistics",
+        new LookupToken( 4269, "acquisition/statistics",
                          false );
     public static final Token RESOURCE_ALERT_NMXP =
-        new LookupToken( "alert/nmxp",
+        new LookupToken( 4271, "alert/nmxp",
                          false );
     public static final Token RESOURCE_ALL_BANDS =
-        new LookupToken( "all/bands",
+        new LookupToken( 4273, "all/bands",
                          false );
     public static final Token RESOURCE_APOLLO =
-        new LookupToken( "apollo",
+        new LookupToken( 4275, "apollo",
                          false );
     public static final Token RESOURCE_APPLICATION_CONFIGURATION =
-        new LookupToken( "application/configuration",
+        new LookupToken( 4277, "application/configuration",
                          false );
     public static final Token RESOURCE_ARM_LOG_ENTRY_CLASSNAME =
-        new LookupToken( "arm/log/entry/classname",
+        new LookupToken( 4279, "arm/log/entry/classname",
                          false );
     public static final Token RESOURCE_ARM_LOG_ENTRY_MESSAGE =
-        new LookupToken( "arm/log/entry/message",
+        new LookupToken( 4281, "arm/log/entry/message",
                          false );
     public static final Token RESOURCE_ARM_LOG_ENTRY_NUMBER =
-        new LookupToken( "arm/log/entry/number",
+        new LookupToken( 4283, "arm/log/entry/number",
                          false );
     public static final Token RESOURCE_ARM_LOG_ENTRY_SEVERITY =
-        new LookupToken( "arm/log/entry/severity",
+        new LookupToken( 4285, "arm/log/entry/severity",
                          false );
     public static final Token RESOURCE_ARM_LOG_ENTRY_THREAD =
-        new LookupToken( "arm/log/entry/thread",
+        new LookupToken( 4287, "arm/log/entry/thread",
                          false );
     public static final Token RESOURCE_ARM_OLDEST_PACKET_TIME =
-        new LookupToken( "arm/oldest/packet/time",
+        new LookupToken( 4289, "arm/oldest/packet/time",
                          false );
     public static final Token RESOURCE_AVAILABILITY_SUMMARY =
         new LookupToken( 4139, "availability/summary",
                          false );
     public static final Token RESOURCE_AVAILABILITY_SUMMARY_INTERVAL =
-        new LookupToken( "availability/summary/interval",
+        new LookupToken( 4291, "availability/summary/interval",
                          false );
     public static final Token RESOURCE_AVAILABILITY_SUMMARY_INTERVAL_WIDTH =
-        new LookupToken( "availability/summary/interval/width",
+        new LookupToken( 4293, "availability/summary/interval/width",
                          false );
     public static final Token RESOURCE_AVAILABLETIMES =
-        new LookupToken( "availabletimes",
+        new LookupToken( 4295, "availabletimes",
                          false );
     public static final Token RESOURCE_AVAILABLE_TIME_RANGE =
-        new LookupToken( "available/time/range",
+        new LookupToken( 4297, "available/time/range",
                          false );
     public static final Token RESOURCE_BAND_OLDEST_LIVE_PACKET_TIME =
-        new LookupToken( "band/oldest/live/packet/time",
+        new LookupToken( 4299, "band/oldest/live/packet/time",
                          false );
     public static final Token RESOURCE_BINDER =
-        new LookupToken( "binder",
+        new LookupToken( 4301, "binder",
                          false );
     public static final Token RESOURCE_BINDER_APIKEY =
-        new LookupToken( "binder/apikey",
+        new LookupToken( 4303, "binder/apikey",
                          false );
     public static final Token RESOURCE_BINDER_BINDERTYPE =
-        new LookupToken( "binder/bindertype",
+        new LookupToken( 4305, "binder/bindertype",
                          false );
     public static final Token RESOURCE_BINDER_BINDERURL =
-        new LookupToken( "binder/binderurl",
+        new LookupToken( 4307, "binder/binderurl",
                          false );
     public static final Token RESOURCE_BINDER_CACHEFILE =
-        new LookupToken( "binder/cachefile",
+        new LookupToken( 4309, "binder/cachefile",
                          false );
     public static final Token RESOURCE_BINDER_ENABLED =
-        new LookupToken( "binder/enabled",
+        new LookupToken( 4311, "binder/enabled",
                          false );
     public static final Token RESOURCE_BINDER_EXHAUSTIVESEARCH =
-        new LookupToken( "binder/exhaustivesearch",
+        new LookupToken( 4313, "binder/exhaustivesearch",
                          false );
     public static final Token RESOURCE_BINDER_RANGE =
-        new LookupToken( "binder/range",
+        new LookupToken( 4315, "binder/range",
                          false );
     public static final Token RESOURCE_BINDER_TIMERESOLUTION =
-        new LookupToken( "binder/timeresolution",
+        new LookupToken( 4317, "binder/timeresolution",
                          false );
     public static final Token RESOURCE_BYTES_RECEIVED =
-        new LookupToken( "bytes/received",
+        new LookupToken( 4319, "bytes/received",
                          false );
     public static final Token RESOURCE_CALIBRATIONLIBRARY =
-        new LookupToken( "calibrationlibrary",
+        new LookupToken( 4321, "calibrationlibrary",
                          false );
     public static final Token RESOURCE_CALIBRATIONLIBRARY_ACTIVE =
-        new LookupToken( "calibrationlibrary/active",
+        new LookupToken( 4323, "calibrationlibrary/active",
                          false );
     public static final Token RESOURCE_CALIBRATIONLIBRARY_TABLE =
-        new LookupToken( "calibrationlibrary/table",
+        new LookupToken( 4325, "calibrationlibrary/table",
                          false );
     public static final Token RESOURCE_CHANNEL =
-        new LookupToken( "channel",
+        new LookupToken( 4327, "channel",
                          false );
     public static final Token RESOURCE_CHANNEL_INFO =
-        new LookupToken( "channel/info",
+        new LookupToken( 4329, "channel/info",
                          false );
     public static final Token RESOURCE_CONFIG_COMMITSTATE =
-        new LookupToken( "config/commitstate",
+        new LookupToken( 4331, "config/commitstate",
                          false );
     public static final Token RESOURCE_CONTROLLER_APOLLO_VERSION =
-        new LookupToken( "controller/apollo/version",
+        new LookupToken( 4333, "controller/apollo/version",
                          false );
     public static final Token RESOURCE_CONTROLLER_PACKETSTREAM_GAP_FILLING =
-        new LookupToken( "controller/packetstream/gap/filling",
+        new LookupToken( 4335, "controller/packetstream/gap/filling",
                          false );
     public static final Token RESOURCE_CONTROLLER_PACKETSTREAM_GAP_FILLING_START_TIME =
-        new LookupToken( "controller/packetstream/gap/filling/start/time",
+        new LookupToken( 4337, "controller/packetstream/gap/filling/start/time",
                          false );
     public static final Token RESOURCE_CONTROLLER_PACKETSTREAM_MOSTRECENTPACKETTIME =
-        new LookupToken( "controller/packetstream/mostrecentpackettime",
+        new LookupToken( 4339, "controller/packetstream/mostrecentpackettime",
                          false );
     public static final Token RESOURCE_CONTROLLER_STORE_OLDEST_LIVE_PACKET_TIME =
-        new LookupToken( "controller/store/oldest/live/packet/time",
+        new LookupToken( 4341, "controller/store/oldest/live/packet/time",
                          false );
     public static final Token RESOURCE_CONTROLLER_STORE_PERCENTAGE_USED =
-        new LookupToken( "controller/store/percentage/used",
+        new LookupToken( 4343, "controller/store/percentage/used",
                          false );
     public static final Token RESOURCE_CONTROLLER_STORE_RECORDING_STATUS =
-        new LookupToken( "controller/store/recording/status",
+        new LookupToken( 4345, "controller/store/recording/status",
                          false );
     public static final Token RESOURCE_CONTROLLER_STORE_TIME_LEFT =
-        new LookupToken( "controller/store/time/left",
+        new LookupToken( 4347, "controller/store/time/left",
                          false );
     public static final Token RESOURCE_CURRENT_TIME =
-        new LookupToken( "current/time",
+        new LookupToken( 4349, "current/time",
                          false );
     public static final Token RESOURCE_DATAARCHIVE =
-        new LookupToken( "dataarchive",
+        new LookupToken( 4351, "dataarchive",
                          false );
     public static final Token RESOURCE_DATAARCHIVE_ENABLE_SOH =
-        new LookupToken( "dataarchive/enable/soh",
+        new LookupToken( 4353, "dataarchive/enable/soh",
                          false );
     public static final Token RESOURCE_DATAARCHIVE_MINISEED_GROUPING =
-        new LookupToken( "dataarchive/miniseed/grouping",
+        new LookupToken( 4355, "dataarchive/miniseed/grouping",
                          false );
     public static final Token RESOURCE_DATAARCHIVE_PERIOD =
-        new LookupToken( "dataarchive/period",
+        new LookupToken( 4357, "dataarchive/period",
                          false );
     public static final Token RESOURCE_DATAARCHIVE_SOH_FORMAT =
-        new LookupToken( "dataarchive/soh/format",
+        new LookupToken( 4359, "dataarchive/soh/format",
                          false );
     public static final Token RESOURCE_DATA_AVAILABILITY =
-        new LookupToken( "data/availability",
+        new LookupToken( 4361, "data/availability",
                          false );
     public static final Token RESOURCE_DATA_BYTES_RECEIVED =
-        new LookupToken( "data/bytes/received",
+        new LookupToken( 4363, "data/bytes/received",
                          false );
     public static final Token RESOURCE_DATA_GAPS =
-        new LookupToken( "data/gaps",
+        new LookupToken( 4365, "data/gaps",
                          false );
     public static final Token RESOURCE_DIGITIZER_CALIBRATION =
-        new LookupToken( "digitizer/calibration",
+        new LookupToken( 4367, "digitizer/calibration",
                          false );
     public static final Token RESOURCE_DIGITIZER_POSTDATAINTERVAL =
-        new LookupToken( "digitizer/postdatainterval",
+        new LookupToken( 4369, "digitizer/postdatainterval",
                          false );
     public static final Token RESOURCE_DIGITIZER_SENSOR_CTRLLINE =
-        new LookupToken( "digitizer/sensor/ctrlline",
+        new LookupToken( 4371, "digitizer/sensor/ctrlline",
                          false );
     public static final Token RESOURCE_DIGITIZER_SENSOR_MASSAUTOCENTRE_HIGHTHRESHOLD =
-        new LookupToken( "digitizer/sensor/massautocentre/highthreshold",
+        new LookupToken( 4373, "digitizer/sensor/massautocentre/highthreshold",
                          false );
     public static final Token RESOURCE_DIGITIZER_SENSOR_MASSAUTOCENTRE_LOWTHRESHOLD =
-        new LookupToken( "digitizer/sensor/massautocentre/lowthreshold",
+        new LookupToken( 4375, "digitizer/sensor/massautocentre/lowthreshold",
                          false );
     public static final Token RESOURCE_DIGITIZER_SENSOR_NAME =
-        new LookupToken( "digitizer/sensor/name",
+        new LookupToken( 4377, "digitizer/sensor/name",
                          false );
     public static final Token RESOURCE_DIGITIZER_SENSOR_POWEREDBYDEFAULT =
-        new LookupToken( "digitizer/sensor/poweredbydefault",
+        new LookupToken( 4379, "digitizer/sensor/poweredbydefault",
                          false );
     public static final Token RESOURCE_DIGITIZER_SENSOR_SENSITIVITYUNITS =
-        new LookupToken( "digitizer/sensor/sensitivityunits",
+        new LookupToken( 4381, "digitizer/sensor/sensitivityunits",
                          false );
     public static final Token RESOURCE_DIGITIZER_SENSOR_SENSITIVITYVALUE =
-        new LookupToken( "digitizer/sensor/sensitivityvalue",
+        new LookupToken( 4383, "digitizer/sensor/sensitivityvalue",
                          false );
     public static final Token RESOURCE_DIGITIZER_SENSOR_SPLPMODE =
-        new LookupToken( "digitizer/sensor/splpmode",
+        new LookupToken( 4385, "digitizer/sensor/splpmode",
                          false );
     public static final Token RESOURCE_DIGITIZER_SENSOR_XYZUVWMODE =
-        new LookupToken( "digitizer/sensor/xyzuvwmode",
+        new LookupToken( 4387, "digitizer/sensor/xyzuvwmode",
                          false );
     public static final Token RESOURCE_DISCOVERY =
-        new LookupToken( "discovery",
+        new LookupToken( 4389, "discovery",
                          false );
     public static final Token RESOURCE_DISCOVERY_ENABLEDISCOVERY =
-        new LookupToken( "discovery/enablediscovery",
+        new LookupToken( 4391, "discovery/enablediscovery",
                          false );
     public static final Token RESOURCE_DISCOVERY_IPADDRESS =
-        new LookupToken( "discovery/ipaddress",
+        new LookupToken( 4393, "discovery/ipaddress",
                          false );
     public static final Token RESOURCE_DISCOVERY_PORTNUMBER =
-        new LookupToken( "discovery/portnumber",
+        new LookupToken( 4395, "discovery/portnumber",
                          false );
     public static final Token RESOURCE_DUPLICATE_RETX_RECEIVED =
-        new LookupToken( "duplicate/retx/received",
+        new LookupToken( 4397, "duplicate/retx/received",
                          false );
     public static final Token RESOURCE_ENABLE =
-        new LookupToken( "enable",
+        new LookupToken( 4399, "enable",
                          false );
     public static final Token RESOURCE_GAPS =
-        new LookupToken( "gaps",
+        new LookupToken( 4401, "gaps",
                          false );
     public static final Token RESOURCE_ISNANOMETRICSSMARTSENSOR =
-        new LookupToken( "isnanometricssmartsensor",
+        new LookupToken( 4403, "isnanometricssmartsensor",
                          false );
     public static final Token RESOURCE_MAP_RECTANGLE =
-        new LookupToken( "map/rectangle",
+        new LookupToken( 4405, "map/rectangle",
                          false );
     public static final Token RESOURCE_MAP_REGION =
-        new LookupToken( "map/region",
+        new LookupToken( 4407, "map/region",
                          false );
     public static final Token RESOURCE_MAXIMUM_LATENCY_NON_RETX =
-        new LookupToken( "maximum/latency/non/retx",
+        new LookupToken( 4409, "maximum/latency/non/retx",
                          false );
     public static final Token RESOURCE_MAXIMUM_LATENCY_RETX =
-        new LookupToken( "maximum/latency/retx",
+        new LookupToken( 4411, "maximum/latency/retx",
                          false );
     public static final Token RESOURCE_MESSAGE = NMX_MESSAGE;
     public static final Token RESOURCE_MINIMUM_LATENCY_NON_RETX =
-        new LookupToken( "minimum/latency/non/retx",
+        new LookupToken( 4413, "minimum/latency/non/retx",
                          false );
     public static final Token RESOURCE_MINIMUM_LATENCY_RETX =
-        new LookupToken( "minimum/latency/retx",
+        new LookupToken( 4415, "minimum/latency/retx",
                          false );
     public static final Token RESOURCE_NAME =
-        new LookupToken( "name",
+        new LookupToken( 4417, "name",
                          false );
     public static final Token RESOURCE_NORTH_WEST =
-        new LookupToken( "north/west",
+        new LookupToken( 4419, "north/west",
                          false );
     public static final Token RESOURCE_NT_BLOCK_LEVEL_CRC =
-        new LookupToken( "nt/block/level/crc",
+        new LookupToken( 4421, "nt/block/level/crc",
                          false );
     public static final Token RESOURCE_NT_ENABLED =
-        new LookupToken( "nt/enabled",
+        new LookupToken( 4423, "nt/enabled",
                          false );
     public static final Token RESOURCE_NT_FRAGMENT_SIZE =
-        new LookupToken( "nt/fragment/size",
+        new LookupToken( 4425, "nt/fragment/size",
                          false );
     public static final Token RESOURCE_NUMBER_OF_GAPS =
-        new LookupToken( "number/of/gaps",
+        new LookupToken( 4427, "number/of/gaps",
                          false );
     public static final Token RESOURCE_NUMBER_OF_INTERVAL_TIME_TEARS =
-        new LookupToken( "number/of/interval/time/tears",
+        new LookupToken( 4429, "number/of/interval/time/tears",
                          false );
     public static final Token RESOURCE_NUM_OF_GAPS =
-        new LookupToken( "num/of/gaps",
+        new LookupToken( 4431, "num/of/gaps",
                          false );
     public static final Token RESOURCE_NUM_TIMESERIAL_PACKET =
-        new LookupToken( "num/timeserial/packet",
+        new LookupToken( 4433, "num/timeserial/packet",
                          false );
     public static final Token RESOURCE_OVERALLAVAILABLETIME =
         new LookupToken( 4141, "overallavailabletime",
                          false );
     public static final Token RESOURCE_PACKETS_MISSED =
-        new LookupToken( "packets/missed",
+        new LookupToken( 4435, "packets/missed",
                          false );
     public static final Token RESOURCE_PACKETS_RECEIVED =
-        new LookupToken( "packets/received",
+        new LookupToken( 4437, "packets/received",
                          false );
     public static final Token RESOURCE_PACKET_RANGE =
-        new LookupToken( "packet/range",
+        new LookupToken( 4439, "packet/range",
                          false );
     public static final Token RESOURCE_PERCENT_AVAILABILITY =
-        new LookupToken( "percent/availability",
+        new LookupToken( 4441, "percent/availability",
                          false );
     public static final Token RESOURCE_POSITION =
-        new LookupToken( "position",
+        new LookupToken( 4443, "position",
                          false );
     public static final Token RESOURCE_POSITIONTIMERANGE =
-        new LookupToken( "positiontimerange",
+        new LookupToken( 4445, "positiontimerange",
                          false );
     public static final Token RESOURCE_POSITIONTIMERANGELIST =
-        new LookupToken( "positiontimerangelist",
+        new LookupToken( 4447, "positiontimerangelist",
                          false );
     public static final Token RESOURCE_POSITIONTIMERANGELISTMAP =
-        new LookupToken( "positiontimerangelistmap",
+        new LookupToken( 4449, "positiontimerangelistmap",
                          false );
     public static final Token RESOURCE_PROJECT_ALLINSTRUMENTS =
         new LookupToken( 4003, "project/allinstruments",
@@ -3364,280 +3363,280 @@ public class PredefinedTokens
         new LookupToken( 4137, "project/trigger/list",
                          false );
     public static final Token RESOURCE_RAWDATA_CHANNELINDEX =
-        new LookupToken( "rawdata/channelindex",
+        new LookupToken( 4451, "rawdata/channelindex",
                          false );
     public static final Token RESOURCE_RAWDATA_LOCATIONANDCHANNELPATH =
-        new LookupToken( "rawdata/locationandchannelpath",
+        new LookupToken( 4453, "rawdata/locationandchannelpath",
                          false );
     public static final Token RESOURCE_REQUESTED_TIME_RANGE =
-        new LookupToken( "requested/time/range",
+        new LookupToken( 4455, "requested/time/range",
                          false );
     public static final Token RESOURCE_RETRIEVAL =
-        new LookupToken( "retrieval",
+        new LookupToken( 4457, "retrieval",
                          false );
     public static final Token RESOURCE_RETRIEVAL_CHANNELNAME =
-        new LookupToken( "retrieval/channelname",
+        new LookupToken( 4459, "retrieval/channelname",
                          false );
     public static final Token RESOURCE_RETRIEVAL_LOCATIONNAME =
-        new LookupToken( "retrieval/locationname",
+        new LookupToken( 4461, "retrieval/locationname",
                          false );
     public static final Token RESOURCE_RETRIEVAL_NETWORKNAME =
-        new LookupToken( "retrieval/networkname",
+        new LookupToken( 4463, "retrieval/networkname",
                          false );
     public static final Token RESOURCE_RETRIEVAL_RETRIEVALMARK =
-        new LookupToken( "retrieval/retrievalmark",
+        new LookupToken( 4465, "retrieval/retrievalmark",
                          false );
     public static final Token RESOURCE_RETRIEVAL_SOHCODE =
-        new LookupToken( "retrieval/sohcode",
+        new LookupToken( 4467, "retrieval/sohcode",
                          false );
     public static final Token RESOURCE_RETRIEVAL_STATIONNAME =
-        new LookupToken( "retrieval/stationname",
+        new LookupToken( 4469, "retrieval/stationname",
                          false );
     public static final Token RESOURCE_RETX_PACKETS_RECEIVED =
-        new LookupToken( "retx/packets/received",
+        new LookupToken( 4471, "retx/packets/received",
                          false );
     public static final Token RESOURCE_RETX_PACKETS_REQUESTED =
-        new LookupToken( "retx/packets/requested",
+        new LookupToken( 4473, "retx/packets/requested",
                          false );
     public static final Token RESOURCE_RETX_PACKETS_RE_REQUESTED =
-        new LookupToken( "retx/packets/re/requested",
+        new LookupToken( 4475, "retx/packets/re/requested",
                          false );
     public static final Token RESOURCE_RETX_REQUESTS =
-        new LookupToken( "retx/requests",
+        new LookupToken( 4477, "retx/requests",
                          false );
     public static final Token RESOURCE_SAMPLE_RATE =
-        new LookupToken( "sample/rate",
+        new LookupToken( 4479, "sample/rate",
                          false );
     public static final Token RESOURCE_SECURITY =
-        new LookupToken( "security",
+        new LookupToken( 4481, "security",
                          false );
     public static final Token RESOURCE_SECURITY_LOCALAUTHENTICATIONMODE =
-        new LookupToken( "security/localauthenticationmode",
+        new LookupToken( 4483, "security/localauthenticationmode",
                          false );
     public static final Token RESOURCE_SECURITY_LOGINACCOUNT =
-        new LookupToken( "security/loginaccount",
+        new LookupToken( 4485, "security/loginaccount",
                          false );
     public static final Token RESOURCE_SEED_CHANNEL1 =
-        new LookupToken( "seed/channel1",
+        new LookupToken( 4487, "seed/channel1",
                          false );
     public static final Token RESOURCE_SEED_CHANNEL2 =
-        new LookupToken( "seed/channel2",
+        new LookupToken( 4489, "seed/channel2",
                          false );
     public static final Token RESOURCE_SEED_CHANNEL3 =
-        new LookupToken( "seed/channel3",
+        new LookupToken( 4491, "seed/channel3",
                          false );
     public static final Token RESOURCE_SEED_LOCATION =
-        new LookupToken( "seed/location",
+        new LookupToken( 4493, "seed/location",
                          false );
     public static final Token RESOURCE_SEED_NETWORK =
-        new LookupToken( "seed/network",
+        new LookupToken( 4495, "seed/network",
                          false );
     public static final Token RESOURCE_SEED_STATION =
-        new LookupToken( "seed/station",
+        new LookupToken( 4497, "seed/station",
                          false );
     public static final Token RESOURCE_SENSORLIBRARY =
-        new LookupToken( "sensorlibrary",
+        new LookupToken( 4499, "sensorlibrary",
                          false );
     public static final Token RESOURCE_SENSORLIBRARY_ACTIVE =
-        new LookupToken( "sensorlibrary/active",
+        new LookupToken( 4501, "sensorlibrary/active",
                          false );
     public static final Token RESOURCE_SENSORLIBRARY_TABLE =
-        new LookupToken( "sensorlibrary/table",
+        new LookupToken( 4503, "sensorlibrary/table",
                          false );
     public static final Token RESOURCE_SEQUENCE_RANGE =
-        new LookupToken( "sequence/range",
+        new LookupToken( 4505, "sequence/range",
                          false );
     public static final Token RESOURCE_SHORTTERMCOMPLETE =
-        new LookupToken( "shorttermcomplete",
+        new LookupToken( 4507, "shorttermcomplete",
                          false );
     public static final Token RESOURCE_SHORTTERMCOMPLETEENABLE =
-        new LookupToken( "shorttermcompleteenable",
+        new LookupToken( 4509, "shorttermcompleteenable",
                          false );
     public static final Token RESOURCE_SHORTTERMCOMPLETETHRESHOLD =
-        new LookupToken( "shorttermcompletethreshold",
+        new LookupToken( 4511, "shorttermcompletethreshold",
                          false );
     public static final Token RESOURCE_SOUTH_EAST =
-        new LookupToken( "south/east",
+        new LookupToken( 4513, "south/east",
                          false );
     public static final Token RESOURCE_STORE =
-        new LookupToken( "store",
+        new LookupToken( 4515, "store",
                          false );
     public static final Token RESOURCE_STOREREGISTRY =
-        new LookupToken( "storeregistry",
+        new LookupToken( 4517, "storeregistry",
                          false );
     public static final Token RESOURCE_STOREREGISTRY_ACTIVE =
-        new LookupToken( "storeregistry/active",
+        new LookupToken( 4519, "storeregistry/active",
                          false );
     public static final Token RESOURCE_STOREREGISTRY_ACTIVE_EXPRESSION =
-        new LookupToken( "storeregistry/active/expression",
+        new LookupToken( 4521, "storeregistry/active/expression",
                          false );
     public static final Token RESOURCE_STOREREGISTRY_ACTIVE_SPECIFICATION_DATE =
-        new LookupToken( "storeregistry/active/specification/date",
+        new LookupToken( 4523, "storeregistry/active/specification/date",
                          false );
     public static final Token RESOURCE_STOREREGISTRY_ACTIVE_SPECIFICATION_TYPE =
-        new LookupToken( "storeregistry/active/specification/type",
+        new LookupToken( 4525, "storeregistry/active/specification/type",
                          false );
     public static final Token RESOURCE_STOREREGISTRY_TABLE_ENTRY =
-        new LookupToken( "storeregistry/table/entry",
+        new LookupToken( 4527, "storeregistry/table/entry",
                          false );
     public static final Token RESOURCE_STOREREGISTRY_TABLE_ENTRY_DATE =
-        new LookupToken( "storeregistry/table/entry/date",
+        new LookupToken( 4529, "storeregistry/table/entry/date",
                          false );
     public static final Token RESOURCE_STOREREGISTRY_TABLE_ENTRY_NAME =
-        new LookupToken( "storeregistry/table/entry/name",
+        new LookupToken( 4531, "storeregistry/table/entry/name",
                          false );
     public static final Token RESOURCE_STOREREGISTRY_TABLE_ENTRY_SPECIFICATION =
-        new LookupToken( "storeregistry/table/entry/specification",
+        new LookupToken( 4533, "storeregistry/table/entry/specification",
                          false );
     public static final Token RESOURCE_STOREREGISTRY_TABLE_ENTRY_SPECIFICATION_TYPE =
-        new LookupToken( "storeregistry/table/entry/specification/type",
+        new LookupToken( 4535, "storeregistry/table/entry/specification/type",
                          false );
     public static final Token RESOURCE_STOREREGISTRY_TABLE_ENTRY_USED =
-        new LookupToken( "storeregistry/table/entry/used",
+        new LookupToken( 4537, "storeregistry/table/entry/used",
                          false );
     public static final Token RESOURCE_STORE_AVG_TIME_USED_FOR_BAND =
-        new LookupToken( "store/avg/time/used/for/band",
+        new LookupToken( 4539, "store/avg/time/used/for/band",
                          false );
     public static final Token RESOURCE_STORE_DIRECTORY =
-        new LookupToken( "store/directory",
+        new LookupToken( 4541, "store/directory",
                          false );
     public static final Token RESOURCE_STORE_FILEID =
-        new LookupToken( "store/fileid",
+        new LookupToken( 4543, "store/fileid",
                          false );
     public static final Token RESOURCE_STORE_MAXVOLUMESIZE =
-        new LookupToken( "store/maxvolumesize",
+        new LookupToken( 4545, "store/maxvolumesize",
                          false );
     public static final Token RESOURCE_STORE_PERCENT_USED =
-        new LookupToken( "store/percent/used",
+        new LookupToken( 4547, "store/percent/used",
                          false );
     public static final Token RESOURCE_STORE_READONLY =
-        new LookupToken( "store/readonly",
+        new LookupToken( 4549, "store/readonly",
                          false );
     public static final Token RESOURCE_STORE_SEGMENTSIZE =
-        new LookupToken( "store/segmentsize",
+        new LookupToken( 4551, "store/segmentsize",
                          false );
     public static final Token RESOURCE_STORE_SPACE_USED =
-        new LookupToken( "store/space/used",
+        new LookupToken( 4553, "store/space/used",
                          false );
     public static final Token RESOURCE_STORE_TOTALSIZE =
-        new LookupToken( "store/totalsize",
+        new LookupToken( 4555, "store/totalsize",
                          false );
     public static final Token RESOURCE_STREAMINGDATA =
-        new LookupToken( "streamingdata",
+        new LookupToken( 4557, "streamingdata",
                          false );
     public static final Token RESOURCE_STREAMINGDATALIBRARY =
-        new LookupToken( "streamingdatalibrary",
+        new LookupToken( 4559, "streamingdatalibrary",
                          false );
     public static final Token RESOURCE_STREAMINGDATALIBRARY_TABLE =
-        new LookupToken( "streamingdatalibrary/table",
+        new LookupToken( 4561, "streamingdatalibrary/table",
                          false );
     public static final Token RESOURCE_STREAMINGDATALIBRARY_TABLE_ENTRY =
-        new LookupToken( "streamingdatalibrary/table/entry",
+        new LookupToken( 4563, "streamingdatalibrary/table/entry",
                          false );
     public static final Token RESOURCE_STREAMINGDATA_ENABLE =
-        new LookupToken( "streamingdata/enable",
+        new LookupToken( 4565, "streamingdata/enable",
                          false );
     public static final Token RESOURCE_STREAMINGDATA_ENABLE_ALERTS =
-        new LookupToken( "streamingdata/enable/alerts",
+        new LookupToken( 4567, "streamingdata/enable/alerts",
                          false );
     public static final Token RESOURCE_STREAMINGDATA_ENABLE_RAW =
-        new LookupToken( "streamingdata/enable/raw",
+        new LookupToken( 4569, "streamingdata/enable/raw",
                          false );
     public static final Token RESOURCE_STREAMINGDATA_ENABLE_SOH_ARM =
-        new LookupToken( "streamingdata/enable/soh/arm",
+        new LookupToken( 4571, "streamingdata/enable/soh/arm",
                          false );
     public static final Token RESOURCE_STREAMINGDATA_ENABLE_SOH_SYSTEM =
-        new LookupToken( "streamingdata/enable/soh/system",
+        new LookupToken( 4573, "streamingdata/enable/soh/system",
                          false );
     public static final Token RESOURCE_STREAMINGDATA_ENABLE_TRIGGERS =
-        new LookupToken( "streamingdata/enable/triggers",
+        new LookupToken( 4575, "streamingdata/enable/triggers",
                          false );
     public static final Token RESOURCE_STREAMINGDATA_IPADDRESS =
-        new LookupToken( "streamingdata/ipaddress",
+        new LookupToken( 4577, "streamingdata/ipaddress",
                          false );
     public static final Token RESOURCE_STREAMINGDATA_MULTICAST_TTL =
-        new LookupToken( "streamingdata/multicast/ttl",
+        new LookupToken( 4579, "streamingdata/multicast/ttl",
                          false );
     public static final Token RESOURCE_STREAMINGDATA_NAME =
-        new LookupToken( "streamingdata/name",
+        new LookupToken( 4581, "streamingdata/name",
                          false );
     public static final Token RESOURCE_STREAMINGDATA_NT =
-        new LookupToken( "streamingdata/nt",
+        new LookupToken( 4583, "streamingdata/nt",
                          false );
     public static final Token RESOURCE_STREAMINGDATA_PORTNUMBER =
-        new LookupToken( "streamingdata/portnumber",
+        new LookupToken( 4585, "streamingdata/portnumber",
                          false );
     public static final Token RESOURCE_STREAMINGDATA_RETX_SHORTTERMCOMPLETE_THRESHOLD =
-        new LookupToken( "streamingdata/retx/shorttermcomplete/threshold",
+        new LookupToken( 4587, "streamingdata/retx/shorttermcomplete/threshold",
                          false );
     public static final Token RESOURCE_STREAMINGDATA_RETX_STRATEGY =
-        new LookupToken( "streamingdata/retx/strategy",
+        new LookupToken( 4589, "streamingdata/retx/strategy",
                          false );
     public static final Token RESOURCE_STREAMINGDATA_SOH_ENABLE =
-        new LookupToken( "streamingdata/soh/enable",
+        new LookupToken( 4591, "streamingdata/soh/enable",
                          false );
     public static final Token RESOURCE_STREAMINGDATA_SUBSAMPLEDTIMESERIES_ENABLE =
-        new LookupToken( "streamingdata/subsampledtimeseries/enable",
+        new LookupToken( 4593, "streamingdata/subsampledtimeseries/enable",
                          false );
     public static final Token RESOURCE_STREAMINGDATA_THROTTLE =
-        new LookupToken( "streamingdata/throttle",
+        new LookupToken( 4595, "streamingdata/throttle",
                          false );
     public static final Token RESOURCE_STREAMINGDATA_THROTTLE_ENABLE =
-        new LookupToken( "streamingdata/throttle/enable",
+        new LookupToken( 4597, "streamingdata/throttle/enable",
                          false );
     public static final Token RESOURCE_STREAMINGDATA_THROTTLE_MAXBITRATE =
-        new LookupToken( "streamingdata/throttle/maxbitrate",
+        new LookupToken( 4599, "streamingdata/throttle/maxbitrate",
                          false );
     public static final Token RESOURCE_STREAMINGDATA_TIMESERIES_ENABLE =
-        new LookupToken( "streamingdata/timeseries/enable",
+        new LookupToken( 4601, "streamingdata/timeseries/enable",
                          false );
     public static final Token RESOURCE_STREAMING_FILTERED_SCNLLIST =
-        new LookupToken( "streaming/filtered/scnllist",
+        new LookupToken( 4603, "streaming/filtered/scnllist",
                          false );
     public static final Token RESOURCE_SYSTEM =
-        new LookupToken( "system",
+        new LookupToken( 4605, "system",
                          false );
     public static final Token RESOURCE_SYSTEM_BASEDIRECTORY =
-        new LookupToken( "system/basedirectory",
+        new LookupToken( 4607, "system/basedirectory",
                          false );
     public static final Token RESOURCE_SYSTEM_LOGLOCATION =
-        new LookupToken( "system/loglocation",
+        new LookupToken( 4609, "system/loglocation",
                          false );
     public static final Token RESOURCE_SYSTEM_LOGVERBOSITY =
-        new LookupToken( "system/logverbosity",
+        new LookupToken( 4611, "system/logverbosity",
                          false );
     public static final Token RESOURCE_SYSTEM_SOFTWARE_VERSION =
-        new LookupToken( "system/software/version",
+        new LookupToken( 4613, "system/software/version",
                          false );
     public static final Token RESOURCE_TCPRECEIVERLIBARY_TABLE =
-        new LookupToken( "tcpreceiverlibary/table",
+        new LookupToken( 4615, "tcpreceiverlibary/table",
                          false );
     public static final Token RESOURCE_TCPRECEIVERLIBRARY =
-        new LookupToken( "tcpreceiverlibrary",
+        new LookupToken( 4617, "tcpreceiverlibrary",
                          false );
     public static final Token RESOURCE_TCPRECEIVER_SERVERIPADDRESS =
-        new LookupToken( "tcpreceiver/serveripaddress",
+        new LookupToken( 4619, "tcpreceiver/serveripaddress",
                          false );
     public static final Token RESOURCE_TCPRECEIVER_SERVERPORTNUMBER =
-        new LookupToken( "tcpreceiver/serverportnumber",
+        new LookupToken( 4621, "tcpreceiver/serverportnumber",
                          false );
     public static final Token RESOURCE_TCPRECEIVER_SOCKETTIMEOUT =
-        new LookupToken( "tcpreceiver/sockettimeout",
+        new LookupToken( 4623, "tcpreceiver/sockettimeout",
                          false );
     public static final Token RESOURCE_TIME_MISSED =
-        new LookupToken( "time/missed",
+        new LookupToken( 4625, "time/missed",
                          false );
     public static final Token RESOURCE_TIME_SERIES =
-        new LookupToken( "time/series",
+        new LookupToken( 4627, "time/series",
                          false );
     public static final Token RESOURCE_TOTALS =
-        new LookupToken( "totals",
+        new LookupToken( 4629, "totals",
                          false );
     public static final Token RESOURCE_TOTAL_LATENCY_NON_RETX =
-        new LookupToken( "total/latency/non/retx",
+        new LookupToken( 4631, "total/latency/non/retx",
                          false );
     public static final Token RESOURCE_TOTAL_LATENCY_RETX =
-        new LookupToken( "total/latency/retx",
+        new LookupToken( 4633, "total/latency/retx",
                          false );
     public static final Token RESOURCE_TOTAL_NUMBER_OF_GAPS =
         new LookupToken( 4143, "total/number/of/gaps",
@@ -3646,81 +3645,81 @@ public class PredefinedTokens
         new LookupToken( 4145, "total/number/of/time/tears",
                          false );
     public static final Token RESOURCE_TOTAL_SAMPLES_RECIEVED =
-        new LookupToken( "total/samples/recieved",
+        new LookupToken( 4635, "total/samples/recieved",
                          false );
     public static final Token RESOURCE_UDP_RECEIVER_IPADDRESS =
-        new LookupToken( "udp/receiver/ipaddress",
+        new LookupToken( 4637, "udp/receiver/ipaddress",
                          false );
     public static final Token RESOURCE_UDP_RECEIVER_LIBARY_TABLE =
-        new LookupToken( "udp/receiver/libary/table",
+        new LookupToken( 4639, "udp/receiver/libary/table",
                          false );
     public static final Token RESOURCE_UDP_RECEIVER_LIBRARY =
-        new LookupToken( "udp/receiver/library",
+        new LookupToken( 4641, "udp/receiver/library",
                          false );
     public static final Token RESOURCE_UDP_RECEIVER_NAME =
-        new LookupToken( "udp/receiver/name",
+        new LookupToken( 4643, "udp/receiver/name",
                          false );
     public static final Token RESOURCE_UDP_RECEIVER_PORTNUMBER =
-        new LookupToken( "udp/receiver/portnumber",
+        new LookupToken( 4645, "udp/receiver/portnumber",
                          false );
     public static final Token RESOURCE_UI =
-        new LookupToken( "ui",
+        new LookupToken( 4647, "ui",
                          false );
     public static final Token RESOURCE_UI_AUTOREFRESH =
-        new LookupToken( "ui/autorefresh",
+        new LookupToken( 4649, "ui/autorefresh",
                          false );
     public static final Token RESOURCE_UI_TIMEOUT =
-        new LookupToken( "ui/timeout",
+        new LookupToken( 4651, "ui/timeout",
                          false );
     public static final Token RESOURCE_VALIDATOR_DATE =
-        new LookupToken( "validator/date",
+        new LookupToken( 4653, "validator/date",
                          false );
     public static final Token RESOURCE_VALIDATOR_SCNLLIST =
-        new LookupToken( "validator/scnllist",
+        new LookupToken( 4655, "validator/scnllist",
                          false );
     public static final Token RESOURCE_WINSTREAMINGLIBRARY =
-        new LookupToken( "winstreaminglibrary",
+        new LookupToken( 4657, "winstreaminglibrary",
                          false );
     public static final Token RESOURCE_WINSTREAMING_CHANNELID =
-        new LookupToken( "winstreaming/channelid",
+        new LookupToken( 4659, "winstreaming/channelid",
                          false );
     public static final Token RESOURCE_WINSTREAMING_ENABLE =
-        new LookupToken( "winstreaming/enable",
+        new LookupToken( 4661, "winstreaming/enable",
                          false );
     public static final Token RESOURCE_WINSTREAMING_ENABLE_CHANNEL =
-        new LookupToken( "winstreaming/enable/channel",
+        new LookupToken( 4663, "winstreaming/enable/channel",
                          false );
     public static final Token RESOURCE_WINSTREAMING_IPADDRESS =
-        new LookupToken( "winstreaming/ipaddress",
+        new LookupToken( 4665, "winstreaming/ipaddress",
                          false );
     public static final Token RESOURCE_WINSTREAMING_MAX_PACKET_SIZE_URI =
-        new LookupToken( "winstreaming/max/packet/size/uri",
+        new LookupToken( 4667, "winstreaming/max/packet/size/uri",
                          false );
     public static final Token RESOURCE_WINSTREAMING_PORTNUMBER =
-        new LookupToken( "winstreaming/portnumber",
+        new LookupToken( 4669, "winstreaming/portnumber",
                          false );
     public static final Token RESOURCE_WINSTREAMING_THROTTLE =
-        new LookupToken( "winstreaming/throttle",
+        new LookupToken( 4671, "winstreaming/throttle",
                          false );
     public static final Token RESOURCE_WINSTREAMING_THROTTLE_ENABLE =
-        new LookupToken( "winstreaming/throttle/enable",
+        new LookupToken( 4673, "winstreaming/throttle/enable",
                          false );
     public static final Token RESOURCE_WINSTREAMING_THROTTLE_MAXBITRATE =
-        new LookupToken( "winstreaming/throttle/maxbitrate",
+        new LookupToken( 4675, "winstreaming/throttle/maxbitrate",
                          false );
     public static final Token RESOURCE_WINSTREAMING_UTC_OFFSET_URI =
-        new LookupToken( "winstreaming/utc/offset/uri",
+        new LookupToken( 4677, "winstreaming/utc/offset/uri",
                          false );
     public static final Token SUFFIX_HTTP =
-        new LookupToken( "http",
+        new LookupToken( 4679, "http",
                          false );
     public static final Token TYPE_PROJECT_DAYSOFWEEK =
         new LookupToken( NMX07TYPES + "Project/DaysOfWeek",
                          true );
     public static final Token VIEW_GENERAL =
-        new LookupToken( "view/general",
+        new LookupToken( 4681, "view/general",
                          false );
     public static final Token VIEW_TOP =
-        new LookupToken( "view/top",
+        new LookupToken( 4683, "view/top",
                          false );
 }

@@ -100,6 +100,9 @@ public class DateFormatter {
     
     public long parseToNanos(String text) throws ParseException {
         int decimalPoint = text.lastIndexOf(".");
+        // A time without a fraction of a second, such as that of a file name, is whole milliseconds.
+        if (decimalPoint == -1)
+            return parseToMillis(text) * 1000000;
         String dateToParse = text.substring(0, decimalPoint+3);
         long timeInMillis = parseToMillis(dateToParse);
         long afterMillis = Integer.parseInt(text.substring(decimalPoint+4));

@@ -178,6 +178,11 @@ public class HttpClient implements GenericHttpClient
         m_nonBlockingResponseBody = nonBlocking;
     }
 
+    public boolean isNonBlockingResponseBody()
+    {
+        return m_nonBlockingResponseBody;
+    }
+
     public void setUseHTTPOneDotZero()
     {
         m_oneDotZero = true;

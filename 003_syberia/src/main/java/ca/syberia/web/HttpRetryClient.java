@@ -6,6 +6,7 @@ import ca.syberia.util.ProgressMonitor;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.URL;
 
 /**
@@ -77,6 +78,7 @@ public class HttpRetryClient implements GenericHttpClient {
 	/** Perform a GET from the server.
 	 * */
 	public void get() throws IOException {
+	    boolean streaming = false;
 	    try {
 	        // A status of 0 means no attempt yet and forces the first pass. A 0 returned by the
 	        // client is repeated like a 503. Any other code, success or error, ends the loop.
@@ -107,17 +109,21 @@ public class HttpRetryClient implements GenericHttpClient {
                             + (System.currentTimeMillis() - startTime) + "ms.  Status code was " + statusCode);
                 }
 	        }
+	        // A streamed body is read from the open connection after get returns; its reader ends it.
+	        streaming = m_client.isNonBlockingResponseBody();
 	    } catch (IOException ioe) {
 	        // The message names the remote and its URL. The original exception is logged here but
 	        // is not attached to the thrown one, so callers see only its message.
 	        String message = "Unable to connect with " + m_remoteName + " (" 
             + m_client.getUrl() + ") because: " + ioe.getMessage();
 	        Log.error(this, 3, message, ioe);
-	        throw new IOException(message);
+	        // A refused connection keeps its type, so callers can tell a host that is not there.
+	        throw ioe instanceof ConnectException ? new ConnectException(message) : new IOException(message);
 	    } finally {
 	        // Runs on success and on failure, so the connection is released even when every
 	        // attempt fails.
-	        m_client.end();
+	        if (!streaming)
+	            m_client.end();
 	    }
 	}
 

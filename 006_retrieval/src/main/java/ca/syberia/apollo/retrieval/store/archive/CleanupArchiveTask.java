@@ -5,7 +5,9 @@ import ca.syberia.util.timer.AbstractSaferTimerTask;
 
 import java.io.File;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.filefilter.SuffixFileFilter;
+import org.apache.commons.io.filefilter.TrueFileFilter;
 
 /**
  * Cleanup any leftover archive files (ones that have the ".part" suffix)
@@ -25,9 +27,10 @@ public class CleanupArchiveTask extends AbstractSaferTimerTask {
 
   private void removePartFiles () {
     final File directory = ResourceOwnerArchive.getArchiveDirectory ();
-    // Only files directly in the archive directory match; listFiles gives null when that directory
-    // is missing, and then nothing is deleted.
-    final File[] filesToDelete = directory.listFiles ((java.io.FileFilter) new SuffixFileFilter (".part"));
+    // The files are in the month directories (and their soh directories), so these are searched
+    // too; a missing archive directory gives null, and then nothing is deleted.
+    final File[] filesToDelete = !directory.isDirectory () ? null : FileUtils.convertFileCollectionToFileArray (
+        FileUtils.listFiles (directory, new SuffixFileFilter (".part"), TrueFileFilter.INSTANCE));
 
     if (filesToDelete != null) {
       if (filesToDelete.length > 0) {
