@@ -103,7 +103,7 @@ public class DateFormatter {
         // A time without a fraction of a second, such as that of a file name, is whole milliseconds.
         if (decimalPoint == -1)
             return parseToMillis(text) * 1000000;
-        String dateToParse = text.substring(0, decimalPoint+3);
+        String dateToParse = text.substring(0, decimalPoint+4);
         long timeInMillis = parseToMillis(dateToParse);
         long afterMillis = Integer.parseInt(text.substring(decimalPoint+4));
         return timeInMillis*1000000+afterMillis;
