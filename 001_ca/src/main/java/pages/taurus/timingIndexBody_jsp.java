@@ -89,8 +89,8 @@ public class timingIndexBody_jsp extends HttpJspBase {
       // Tab indexes 1 to 3 must match the branches above. Each tab URL is encoded so its own "?"
       // and "=" stay inside one parameter: "timingIndex.page?active=gpsmap" becomes
       // "timingIndex.page%3Factive%3Dgpsmap". The tab names are written already encoded, so
-      // "GPS%26nbsp%3BMap" arrives as "GPS&nbsp;Map".
-      JspRuntimeLibrary.include(request, response, new StringBuffer().append("/pages/util/tabs.jsp?activeTab=").append(URLEncoder.encode(new StringBuffer().append("").append(tabIndex).toString())).append("&").append("tabName1=").append("Timing").append("&").append("tabUrl1=").append(URLEncoder.encode("timingIndex.page?active="+ PARAM_TIMING)).append("&").append("tabName2=").append("GPS%26nbsp%3BSatellites").append("&").append("tabUrl2=").append(URLEncoder.encode("timingIndex.page?active="+PARAM_GPS_SATELLITES)).append("&").append("tabName3=").append("GPS%26nbsp%3BMap").append("&").append("tabUrl3=").append(URLEncoder.encode("timingIndex.page?active="+PARAM_GPS_MAP)).toString(), out, false);
+      // "GPS+Map" arrives as "GPS Map" (tabs.jsp escapes the names and keeps them on one line).
+      JspRuntimeLibrary.include(request, response, new StringBuffer().append("/pages/util/tabs.jsp?activeTab=").append(URLEncoder.encode(new StringBuffer().append("").append(tabIndex).toString())).append("&").append("tabName1=").append("Timing").append("&").append("tabUrl1=").append(URLEncoder.encode("timingIndex.page?active="+ PARAM_TIMING)).append("&").append("tabName2=").append("GPS+Satellites").append("&").append("tabUrl2=").append(URLEncoder.encode("timingIndex.page?active="+PARAM_GPS_SATELLITES)).append("&").append("tabName3=").append("GPS+Map").append("&").append("tabUrl3=").append(URLEncoder.encode("timingIndex.page?active="+PARAM_GPS_MAP)).toString(), out, false);
       out.write("\r\n");
       out.write("\r\n");
       // The selected sub-page is included after the tab bar, so it renders below it.

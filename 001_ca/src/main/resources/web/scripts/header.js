@@ -10,3 +10,13 @@ function stopRefresh()
   }
   return true;
 }
+
+// Submits a form after stopping the page's refresh, as stopRefresh() does for
+// links (the sensor and waveform pages submit their scale forms with it).
+function safeFormSubmit(form)
+{
+  if (stopRefresh())
+  {
+    form.submit();
+  }
+}

@@ -48,6 +48,7 @@ public class MultiMappedFile implements RandomAccessIF
     private long m_volumeSize;
     private long m_pointer = 0;
     private VolumeFile m_currentVolume;
+    private boolean m_closed = false;
 
     private long m_numReads = 0;
     private long m_numBytesRead = 0;
@@ -966,6 +967,11 @@ public class MultiMappedFile implements RandomAccessIF
 
     public void close() throws IOException
     {
+        // A closed file has nothing left to flush; delete() closes it again.
+        if (m_closed)
+        {
+            return;
+        }
         try
         {
             if (!m_readOnly)
@@ -975,6 +981,7 @@ public class MultiMappedFile implements RandomAccessIF
         }
         finally
         {
+            m_closed = true;
             closeVolumes();
         }
     }

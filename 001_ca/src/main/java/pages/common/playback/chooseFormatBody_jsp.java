@@ -1,0 +1,118 @@
+package pages.common.playback;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.jsp.PageContext;
+
+import org.apache.jasper.runtime.HttpJspBase;
+
+/**
+ * Format selection for the time series types: one radio button per format the bean offers, the
+ * chosen one checked (the first when none is).
+ */
+public class chooseFormatBody_jsp
+    extends HttpJspBase
+{
+  private static java.util.Vector _jspx_includes;
+
+  public java.util.List
+  getIncludes()
+  {
+    return _jspx_includes;
+  }
+
+  // escapes text for use inside HTML content or an attribute value
+  private static String htmlEscape(String text)
+  {
+    StringBuffer escaped = new StringBuffer(text.length());
+    for (int i = 0; i < text.length(); i++) {
+      char c = text.charAt(i);
+      switch (c) {
+        case '&': escaped.append("&amp;"); break;
+        case '<': escaped.append("&lt;"); break;
+        case '>': escaped.append("&gt;"); break;
+        case '"': escaped.append("&quot;"); break;
+        case '\'': escaped.append("&#39;"); break;
+        default: escaped.append(c);
+      }
+    }
+    return escaped.toString();
+  }
+
+  public void _jspService(HttpServletRequest request, HttpServletResponse response)
+      throws java.io.IOException, ServletException {
+
+    javax.servlet.jsp.JspFactory _jspxFactory = null;
+    javax.servlet.jsp.PageContext pageContext = null;
+    javax.servlet.http.HttpSession session = null;
+    javax.servlet.ServletContext application = null;
+    javax.servlet.ServletConfig config = null;
+    javax.servlet.jsp.JspWriter out = null;
+    Object page = this;
+    javax.servlet.jsp.JspWriter _jspx_out = null;
+
+
+    try {
+      _jspxFactory = javax.servlet.jsp.JspFactory.getDefaultFactory();
+      response.setContentType("text/html;charset=ISO-8859-1");
+      pageContext = _jspxFactory.getPageContext(this, request, response,
+              null, true, 8192, true);
+      application = pageContext.getServletContext();
+      config = pageContext.getServletConfig();
+      session = pageContext.getSession();
+      out = pageContext.getOut();
+      _jspx_out = out;
+
+      out.write("\r\n");
+      ca.syberia.servlet.playback.PlaybackBean playbackBean = null;
+      synchronized (session) {
+        playbackBean = (ca.syberia.servlet.playback.PlaybackBean) pageContext.getAttribute("playbackBean", PageContext.SESSION_SCOPE);
+        if (playbackBean == null) {
+          try {
+            playbackBean = (ca.syberia.servlet.playback.PlaybackBean) java.beans.Beans.instantiate(getClass().getClassLoader(), "ca.syberia.servlet.playback.PlaybackBean");
+          }
+          catch (ClassNotFoundException exc) {
+            throw new InstantiationException(exc.getMessage());
+          }
+          catch (Exception exc) {
+            throw new ServletException("Cannot create bean of class ca.syberia.servlet.playback.PlaybackBean", exc);
+          }
+          pageContext.setAttribute("playbackBean", playbackBean, PageContext.SESSION_SCOPE);
+        }
+      }
+      out.write("\r\n");
+
+      org.apache.jasper.runtime.JspRuntimeLibrary.include(request, response, "playbackHeader.jsp", out, false);
+      out.write("\r\n<B>Data Format:</B><BR><BR>\r\n");
+
+  // null for the types whose format is not chosen on this page
+  String[] formats = playbackBean.getAvailableFormats();
+  if (formats != null) {
+    String chosen = playbackBean.isFormatChosen() ? playbackBean.getDataFormat() : null;
+    for (int i = 0; i < formats.length; i++) {
+      boolean checked = chosen == null ? i == 0 : formats[i].equals(chosen);
+      out.write("<INPUT type=\"radio\" name=\"!{playbackBean.dataFormat}\" value=\"");
+      out.print(htmlEscape(formats[i]));
+      out.write("\"");
+      if (checked)
+        out.write(" CHECKED");
+      out.write(">&nbsp;");
+      out.print(htmlEscape(formats[i]));
+      out.write("<BR>\r\n");
+    }
+  }
+
+      org.apache.jasper.runtime.JspRuntimeLibrary.include(request, response, "playbackFooter.jsp", out, false);
+      out.write("\r\n");
+    } catch (Throwable t) {
+      out = _jspx_out;
+      if (out != null && out.getBufferSize() != 0)
+        out.clearBuffer();
+      if (pageContext != null) pageContext.handlePageException(t);
+    }
+    finally {
+      if (_jspxFactory != null) _jspxFactory.releasePageContext(pageContext);
+    }
+  }
+}
