@@ -233,7 +233,7 @@ long		NS_PER_MS = 1000000;
       out.write("</A>\r\n    ");
       out.write("<A href=\"store.page\">Refresh");
       out.write("</A>\r\n    ");
-      out.write("<A href=\"/wizards/storeReindex.page?Ask=true\">Reindex Store");
+      out.write("<A href=\"wizards/storeReindex.page?Ask=true\">Reindex Store");
       out.write("</A>\r\n  ");
       out.write("</P>\r\n  ");
       out.write("<P>\r\n  ");

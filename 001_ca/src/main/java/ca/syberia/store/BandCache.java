@@ -203,9 +203,8 @@ public class BandCache {
 			NPPacket np;
 			while(iter.hasNext()) {
 				np = (NPPacket)iter.next();
-				// A packet matches if its start or end falls in the range. The extra equality
-				// check also accepts a packet whose end equals the range end.
-				if(tr.contains(np.getTime()) || tr.contains(np.getEndTime())||  tr.getEnd() == np.getEndTime()) {
+				// A packet matches if its time range shares a time with the requested range.
+				if(tr.doesOverlap(np.getTimeRange())) {
 					list.add(np);
 				}
 			}
@@ -251,8 +250,7 @@ public class BandCache {
 			NPPacket np;
 			while(iter.hasNext()) {
 				np = (NPPacket)iter.next();
-				if(sr.contains(np.getSeqNo()) && (tr.contains(np.getTime()) ||
-						tr.contains(np.getEndTime()))) {
+				if(sr.contains(np.getSeqNo()) && tr.doesOverlap(np.getTimeRange())) {
 					list.add(np);
 				}
 			}

@@ -475,11 +475,11 @@ class Cluster extends Flusher
                     // the range, so the walk ends.
                     if (isSequential && firstPacketFound)
                         return;
-                    // Nothing was handled yet and this packet already starts after the requested
-                    // end. The previous packet may still span the range, so only it is checked
+                    // Nothing was handled yet and this packet already starts at or after the
+                    // requested end. The previous packet may still span the range, so only it is checked
                     // before stopping.
-                    if (isSequential && time != null && prevTime > -1 && packet.getTime() > time.getEnd()
-                                    && !prevPacketHandled)
+                    if (isSequential && time != null && prevTime > -1 && (packet.getTime() > time.getEnd()
+                                    || time.isAdjoiningBefore(packet.getTime())) && !prevPacketHandled)
                     {
                         packet = (NPPacket)packetIt.prev();
                         if (doesMatch(packet, time, seq, /* checkEndTime */ true))
@@ -842,8 +842,7 @@ class Cluster extends Flusher
         else if (matchTime != null && matchSequence == null)
         {
             // check both start&end since match with either one does not guarantee match
-            if (matchTime.contains(packetStartTime) ||
-                matchTime.isAdjoiningBefore(packetStartTime))
+            if (matchTime.contains(packetStartTime))
                 return true;
             
             // packet end time may not contain the packet (when the requested time is out of bounds)
@@ -869,8 +868,7 @@ class Cluster extends Flusher
     }
 
     /**
-     * Start-time matching only: a packet starting inside the range, or adjoining it from before,
-     * matches.
+     * Start-time matching only: a packet starting inside the range matches.
      */
     private boolean doesMatch(final TimeRange matchTime,
                               final SequenceRange matchSequence,
@@ -881,7 +879,7 @@ class Cluster extends Flusher
             return matchSequence.contains(packetSeqNo);
         else if (matchTime != null && matchSequence == null)
         {
-            if (matchTime.contains(packetTime) || matchTime.isAdjoiningBefore(packetTime))
+            if (matchTime.contains(packetTime))
                 return true;
             return false;
         }

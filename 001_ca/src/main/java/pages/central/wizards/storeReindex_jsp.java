@@ -1,0 +1,73 @@
+package pages.central.wizards;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Vector;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+import javax.servlet.jsp.JspFactory;
+import javax.servlet.jsp.JspWriter;
+import javax.servlet.jsp.PageContext;
+
+import org.apache.jasper.runtime.HttpJspBase;
+import org.apache.jasper.runtime.JspRuntimeLibrary;
+
+/**
+ * The Reindex Store tool: the common reindex body between the header and footer panels. The body
+ * asks for confirmation, starts the reindex and hands it to the progress display, naming the
+ * Central progress page as the page that shows it.
+ */
+public class storeReindex_jsp extends HttpJspBase {
+
+  private static Vector _jspx_includes;
+
+  public List getIncludes() {
+    return _jspx_includes;
+  }
+
+  public void _jspService(HttpServletRequest request, HttpServletResponse response)
+        throws IOException, ServletException {
+
+    JspFactory _jspxFactory = null;
+    PageContext pageContext = null;
+    HttpSession session = null;
+    ServletContext application = null;
+    ServletConfig config = null;
+    JspWriter out = null;
+    Object page = this;
+    JspWriter _jspx_out = null;
+
+
+    try {
+      _jspxFactory = JspFactory.getDefaultFactory();
+      response.setContentType("text/html;charset=ISO-8859-1");
+      pageContext = _jspxFactory.getPageContext(this, request, response,
+      			"/pages/central/util/errorPage.jsp", true, 8192, true);
+      application = pageContext.getServletContext();
+      config = pageContext.getServletConfig();
+      session = pageContext.getSession();
+      out = pageContext.getOut();
+      _jspx_out = out;
+
+      out.write("\r\n");
+      JspRuntimeLibrary.include(request, response, "/pages/central/util/headerPanel.jsp?pageTitle=Reindex+Store", out, false);
+      out.write("\r\n");
+      JspRuntimeLibrary.include(request, response, "/pages/common/wizards/storeReindexBody.jsp?progressPage=" + java.net.URLEncoder.encode("/pages/central/util/progress.page"), out, false);
+      out.write("\r\n");
+      JspRuntimeLibrary.include(request, response, "/pages/central/util/footerPanel.jsp", out, false);
+      out.write("\r\n");
+    } catch (Throwable t) {
+      out = _jspx_out;
+      if (out != null && out.getBufferSize() != 0)
+        out.clearBuffer();
+      if (pageContext != null) pageContext.handlePageException(t);
+    } finally {
+      if (_jspxFactory != null) _jspxFactory.releasePageContext(pageContext);
+    }
+  }
+}
