@@ -13,12 +13,8 @@ import ca.syberia.np.tokens.PredefinedTokens;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.math.BigInteger;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -92,7 +88,7 @@ public class MissionControlTaurusDebugTest
     @Test
     public void loginWithTheDigestOfThePasswordGivesTheMenuOfTheUsersRoles() throws Exception
     {
-        Client user = login("user", "user");
+        Client user = s_station.login("user", "user");
         String userMenu = user.get(s_station.url("/pages/taurus/status.page")).text();
         assertTrue(userMenu, userMenu.contains(">Log Off<"));
         assertTrue(userMenu, userMenu.contains(">System Info<"));
@@ -100,7 +96,7 @@ public class MissionControlTaurusDebugTest
         assertFalse(userMenu, userMenu.contains(">Configuration<"));
         assertFalse(userMenu, userMenu.contains(">Upgrade<"));
 
-        Client tech = login("tech", "tech");
+        Client tech = s_station.login("tech", "tech");
         String techMenu = tech.get(s_station.url("/pages/taurus/status.page")).text();
         assertTrue(techMenu, techMenu.contains(">Configuration<"));
         assertTrue(techMenu, techMenu.contains(">Upgrade<"));
@@ -110,7 +106,7 @@ public class MissionControlTaurusDebugTest
     public void loginWithAWrongPasswordIsRefused() throws Exception
     {
         Client client = new Client();
-        Response redirect = submitLogin(client, "tech", "user");
+        Response redirect = s_station.submitLogin(client, "tech", "user");
         assertTrue(redirect.location, redirect.location.contains("message=Login%20Failed"));
         String menu = client.get(s_station.url("/pages/taurus/status.page")).text();
         assertTrue(menu, menu.contains(">Log In<"));
@@ -198,36 +194,5 @@ public class MissionControlTaurusDebugTest
             }
         }
         assertTrue("black rows: " + blackRows, blackRows > png.getHeight() / 2);
-    }
-
-    private static Client login(String user, String password) throws Exception
-    {
-        Client client = new Client();
-        Response redirect = submitLogin(client, user, password);
-        assertTrue(redirect.location, redirect.location.contains("message=Login%20Successful"));
-        return client;
-    }
-
-    /**
-     * The login form as its page's script fills it: the password goes as the MD5 digest of its
-     * digest and the session's time key.
-     */
-    private static Response submitLogin(Client client, String user, String password) throws Exception
-    {
-        Response form = client.follow(s_station.url("/login/"));
-        Matcher key = Pattern.compile("hex_md5\\(document.loginForm.password.value\\) \\+ \"([0-9a-f]+)\"").matcher(form.text());
-        assertTrue(form.text(), key.find());
-        String digest = md5(md5(password) + key.group(1));
-        Response response = client.post(s_station.url("/pages/util/j_security_check"), "application/x-www-form-urlencoded",
-            ("j_username=" + user + "&j_password=" + digest).getBytes(StandardCharsets.US_ASCII));
-        assertEquals(302, response.status);
-        // A good login goes on to the page that asked for it, which sends the user on.
-        return response.location.contains("message=") ? response : client.get(new java.net.URL(new java.net.URL(s_station.url("/")), response.location).toString());
-    }
-
-    private static String md5(String text) throws Exception
-    {
-        byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.ISO_8859_1));
-        return String.format("%032x", new BigInteger(1, digest));
     }
 }

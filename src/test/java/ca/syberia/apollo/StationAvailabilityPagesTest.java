@@ -7,12 +7,13 @@ import static org.junit.Assert.assertTrue;
 import ca.syberia.apollo.StationProcess.Client;
 import ca.syberia.apollo.StationProcess.Response;
 import ca.syberia.np.InstrumentId;
+import ca.syberia.np.NPPacket;
 import ca.syberia.np.PacketMaker;
 import ca.syberia.np.tokens.PredefinedTokens;
-import ca.syberia.store.MetaManager;
-import ca.syberia.store.NPStore;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,36 +44,24 @@ public class StationAvailabilityPagesTest
     public static void startCentral() throws Exception
     {
         File dir = s_folder.newFolder("central");
-        StationProcess.prepare(dir, false);
-        File storeDir = new File(dir, "store");
-        storeDir.mkdirs();
         InstrumentId source = new InstrumentId(11, 4321);
-        NPStore store = NPStore.instance(storeDir.getPath(), "apollo_0000", 8 << 20, 8 << 20, 64 << 10, new MetaManager(source));
-        try
+        List<NPPacket> packets = new ArrayList<NPPacket>();
+        int[] samples = new int[600];
+        for (int seqNo = 0; seqNo < 156; seqNo++)
         {
-            int[] samples = new int[600];
-            for (int seqNo = 0; seqNo < 156; seqNo++)
+            if (seqNo == 150)
             {
-                if (seqNo == 150)
-                {
-                    continue;
-                }
-                for (int i = 0; i < samples.length; i++)
-                {
-                    samples[i] = seqNo + i % 7;
-                }
-                store.put(PacketMaker.read(PacketMaker.timeSeries(source, PredefinedTokens.BAND_TIME_SERIES_1, seqNo,
-                                                                  (NOV_14 + seqNo * 600000L) * 1000000L, 1, samples)));
+                continue;
             }
-            store.flush();
+            for (int i = 0; i < samples.length; i++)
+            {
+                samples[i] = seqNo + i % 7;
+            }
+            packets.add(PacketMaker.timeSeries(source, PredefinedTokens.BAND_TIME_SERIES_1, seqNo,
+                                               (NOV_14 + seqNo * 600000L) * 1000000L, 1, samples));
         }
-        finally
-        {
-            store.shutdown();
-        }
-        int port = StationProcess.freePort();
-        s_station = StationProcess.start(dir, port, new String[0], new String[] {"port=" + port});
-        s_station.waitFor("/pages/central/status.page", "Apollo Central", 60000);
+        StationProcess.writeStore(new File(dir, "store"), "apollo_0000", source, packets);
+        s_station = StationProcess.startCentral(dir);
     }
 
     @AfterClass

@@ -7,15 +7,16 @@ import static org.junit.Assert.assertTrue;
 import ca.syberia.apollo.StationProcess.Client;
 import ca.syberia.apollo.StationProcess.Response;
 import ca.syberia.np.InstrumentId;
+import ca.syberia.np.NPPacket;
 import ca.syberia.np.PacketMaker;
 import ca.syberia.np.tokens.PredefinedTokens;
-import ca.syberia.store.MetaManager;
-import ca.syberia.store.NPStore;
 
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -44,28 +45,15 @@ public class StationCentralPagesTest
     public static void startCentral() throws Exception
     {
         s_dir = s_folder.newFolder("central");
-        StationProcess.prepare(s_dir, false);
-        new File(s_dir, "store").mkdirs();
-        File other = new File(s_dir, "other");
-        other.mkdirs();
         InstrumentId source = new InstrumentId(11, 4321);
-        NPStore store = NPStore.instance(other.getPath(), "taurus_4321", 8 << 20, 8 << 20, 64 << 10, new MetaManager(source));
-        try
+        List<NPPacket> packets = new ArrayList<NPPacket>();
+        for (int seqNo = 0; seqNo < 3; seqNo++)
         {
-            for (int seqNo = 0; seqNo < 3; seqNo++)
-            {
-                store.put(PacketMaker.read(PacketMaker.timeSeries(source, PredefinedTokens.BAND_TIME_SERIES_1, seqNo,
-                                                                  1700000000000000000L + seqNo * 1000000000L, 10, new int[10])));
-            }
-            store.flush();
+            packets.add(PacketMaker.timeSeries(source, PredefinedTokens.BAND_TIME_SERIES_1, seqNo,
+                                               1700000000000000000L + seqNo * 1000000000L, 10, new int[10]));
         }
-        finally
-        {
-            store.shutdown();
-        }
-        int port = StationProcess.freePort();
-        s_station = StationProcess.start(s_dir, port, new String[0], new String[] {"port=" + port});
-        s_station.waitFor("/pages/central/status.page", "Apollo Central", 60000);
+        StationProcess.writeStore(new File(s_dir, "other"), "taurus_4321", source, packets);
+        s_station = StationProcess.startCentral(s_dir);
     }
 
     @AfterClass

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import ca.syberia.apollo.StationProcess.Client;
 import ca.syberia.apollo.StationProcess.Response;
 
-import java.io.File;
 import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -31,12 +30,7 @@ public class StationCentralStoreReindexTest
     @BeforeClass
     public static void startCentral() throws Exception
     {
-        File dir = s_folder.newFolder("central");
-        StationProcess.prepare(dir, false);
-        new File(dir, "store").mkdirs();
-        int port = StationProcess.freePort();
-        s_station = StationProcess.start(dir, port, new String[0], new String[] {"port=" + port});
-        s_station.waitFor("/pages/central/status.page", "Apollo Central", 60000);
+        s_station = StationProcess.startCentral(s_folder.newFolder("central"));
     }
 
     @AfterClass

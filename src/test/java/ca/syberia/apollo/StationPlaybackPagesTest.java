@@ -7,14 +7,15 @@ import static org.junit.Assert.assertTrue;
 import ca.syberia.apollo.StationProcess.Client;
 import ca.syberia.apollo.StationProcess.Response;
 import ca.syberia.np.InstrumentId;
+import ca.syberia.np.NPPacket;
 import ca.syberia.np.PacketMaker;
 import ca.syberia.np.tokens.PredefinedTokens;
-import ca.syberia.store.MetaManager;
-import ca.syberia.store.NPStore;
 
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,33 +47,20 @@ public class StationPlaybackPagesTest
     public static void startCentral() throws Exception
     {
         File dir = s_folder.newFolder("central");
-        StationProcess.prepare(dir, false);
-        File storeDir = new File(dir, "store");
-        storeDir.mkdirs();
         // Packet n starts at START + n s and holds 700000 + n*100 to 700000 + n*100 + 9 at 10 Hz.
         InstrumentId source = new InstrumentId(11, 4321);
-        NPStore store = NPStore.instance(storeDir.getPath(), "apollo_0000", 8 << 20, 8 << 20, 64 << 10, new MetaManager(source));
-        try
+        List<NPPacket> packets = new ArrayList<NPPacket>();
+        for (int seqNo = 0; seqNo < 5; seqNo++)
         {
-            for (int seqNo = 0; seqNo < 5; seqNo++)
+            int[] samples = new int[10];
+            for (int i = 0; i < samples.length; i++)
             {
-                int[] samples = new int[10];
-                for (int i = 0; i < samples.length; i++)
-                {
-                    samples[i] = 700000 + seqNo * 100 + i;
-                }
-                store.put(PacketMaker.read(PacketMaker.timeSeries(source, PredefinedTokens.BAND_TIME_SERIES_1, seqNo,
-                                                                  START + seqNo * 1000000000L, 10, samples)));
+                samples[i] = 700000 + seqNo * 100 + i;
             }
-            store.flush();
+            packets.add(PacketMaker.timeSeries(source, PredefinedTokens.BAND_TIME_SERIES_1, seqNo, START + seqNo * 1000000000L, 10, samples));
         }
-        finally
-        {
-            store.shutdown();
-        }
-        int port = StationProcess.freePort();
-        s_station = StationProcess.start(dir, port, new String[0], new String[] {"port=" + port});
-        s_station.waitFor("/pages/central/status.page", "Apollo Central", 60000);
+        StationProcess.writeStore(new File(dir, "store"), "apollo_0000", source, packets);
+        s_station = StationProcess.startCentral(dir);
     }
 
     @AfterClass

@@ -1,10 +1,20 @@
 package ca.syberia.apollo;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ca.syberia.np.InstrumentId;
+import ca.syberia.np.NPPacket;
+import ca.syberia.np.PacketMaker;
+import ca.syberia.store.MetaManager;
+import ca.syberia.store.NPStore;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -14,17 +24,21 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
 /**
  * Runs the station program as it starts (MissionControl.main) in a JVM of its own, in a working
  * directory of its own: the station reads and writes its files (web/, fonts/, users.txt,
  * authModel.ttl, config.ttl, logs, the store) relative to the current directory, and a JVM cannot
- * change its own. Also a small HTTP client that keeps the session cookie, for the station's pages.
+ * change its own; other programs (the data server) run the same way. Also a small HTTP client
+ * that keeps the session cookie, for the station's pages.
  */
 public final class StationProcess
 {
@@ -121,24 +135,98 @@ public final class StationProcess
         }
     }
 
+    /** A free UDP port on the loopback address whose successor is free too: discovery binds port and port + 1. */
+    public static int freePortPair() throws IOException
+    {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        for (int attempt = 0; ; attempt++)
+        {
+            DatagramSocket first = new DatagramSocket(0, loopback);
+            int port = first.getLocalPort();
+            try
+            {
+                new DatagramSocket(port + 1, loopback).close();
+                return port;
+            }
+            catch (IOException e)
+            {
+                if (attempt > 20)
+                    throw e;
+            }
+            finally
+            {
+                first.close();
+            }
+        }
+    }
+
     /**
      * Starts MissionControl with the given system properties and arguments in dir, its output in
      * dir/station.out.
      */
     public static StationProcess start(File dir, int port, String[] properties, String[] args) throws IOException
     {
+        return start(dir, port, properties, "ca.syberia.apollo.MissionControl", args);
+    }
+
+    /**
+     * Starts the main class in a JVM of its own in dir, with the JVM options, the arguments and
+     * the environment variables given as name, value pairs; its output in dir/station.out.
+     */
+    public static StationProcess start(File dir, int port, String[] options, String mainClass, String[] args,
+                                       String... environment) throws IOException
+    {
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         List<String> command = new ArrayList<String>();
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         command.add("-Xmx256m");
-        command.addAll(Arrays.asList(properties));
+        command.addAll(Arrays.asList(options));
         command.add("-cp");
         command.add(classPath);
-        command.add("ca.syberia.apollo.MissionControl");
+        command.add(mainClass);
         command.addAll(Arrays.asList(args));
         ProcessBuilder builder = new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
             .redirectOutput(new File(dir, "station.out"));
+        for (int i = 0; i < environment.length; i += 2)
+        {
+            builder.environment().put(environment[i], environment[i + 1]);
+        }
         return new StationProcess(dir, port, builder.start());
+    }
+
+    /**
+     * Lays out dir as prepare does (without fonts), with a store/ directory, and starts the
+     * station in Central mode on a free port; returns once its status page answers.
+     */
+    public static StationProcess startCentral(File dir) throws IOException, InterruptedException
+    {
+        prepare(dir, false);
+        new File(dir, "store").mkdirs();
+        int port = freePort();
+        return start(dir, port, new String[0], new String[] {"port=" + port})
+            .waitForStart("/pages/central/status.page", "Apollo Central");
+    }
+
+    /**
+     * An NP store of that name in dir, made as the station makes its own (8 MB), holding the
+     * packets of source, each as the station receives it; closed again.
+     */
+    public static void writeStore(File dir, String name, InstrumentId source, List<NPPacket> packets) throws Exception
+    {
+        dir.mkdirs();
+        NPStore store = NPStore.instance(dir.getPath(), name, 8 << 20, 8 << 20, 64 << 10, new MetaManager(source));
+        try
+        {
+            for (NPPacket packet : packets)
+            {
+                store.put(PacketMaker.read(packet));
+            }
+            store.flush();
+        }
+        finally
+        {
+            store.shutdown();
+        }
     }
 
     public String url(String path)
@@ -175,6 +263,59 @@ public final class StationProcess
             Thread.sleep(250);
         }
         throw new IllegalStateException(path + " did not show " + text + " in " + millis + " ms: " + output());
+    }
+
+    /**
+     * Waits up to a minute as waitFor does; a process whose page does not show the text by then
+     * is stopped before the failure is thrown.
+     */
+    public StationProcess waitForStart(String path, String text) throws IOException, InterruptedException
+    {
+        try
+        {
+            waitFor(path, text, 60000);
+            return this;
+        }
+        catch (IOException | InterruptedException | RuntimeException e)
+        {
+            stop();
+            throw e;
+        }
+    }
+
+    /**
+     * Logs in as a user does on the login page, the password sent as the page's script sends it;
+     * fails unless the login succeeds. The client keeps the session of the login.
+     */
+    public Client login(String user, String password) throws Exception
+    {
+        Client client = new Client();
+        Response response = submitLogin(client, user, password);
+        assertTrue(response.location, response.location.contains("message=Login%20Successful"));
+        return client;
+    }
+
+    /**
+     * The login form as its page's script fills it: the password goes as the MD5 digest of its
+     * digest and the session's time key. The answer is the redirect that tells how it went.
+     */
+    public Response submitLogin(Client client, String user, String password) throws Exception
+    {
+        Response form = client.follow(url("/login/"));
+        Matcher key = Pattern.compile("hex_md5\\(document.loginForm.password.value\\) \\+ \"([0-9a-f]+)\"").matcher(form.text());
+        assertTrue(form.text(), key.find());
+        String digest = md5(md5(password) + key.group(1));
+        Response response = client.post(url("/pages/util/j_security_check"), "application/x-www-form-urlencoded",
+            ("j_username=" + user + "&j_password=" + digest).getBytes(StandardCharsets.US_ASCII));
+        assertEquals(302, response.status);
+        // A good login goes on to the page that asked for it, which sends the user on.
+        return response.location.contains("message=") ? response : client.get(new URL(new URL(url("/")), response.location).toString());
+    }
+
+    private static String md5(String text) throws Exception
+    {
+        byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.ISO_8859_1));
+        return String.format("%032x", new BigInteger(1, digest));
     }
 
     /** Waits for the station to end by itself; its exit value, or -1 if it did not end in time. */
@@ -228,7 +369,7 @@ public final class StationProcess
     }
 
     /**
-     * GETs and POSTs that keep the session cookie, without following redirects.
+     * HTTP exchanges that keep the session cookie, without following redirects.
      */
     public static final class Client
     {
@@ -256,13 +397,21 @@ public final class StationProcess
             return response;
         }
 
-        private Response send(String method, String url, String contentType, byte[] body) throws IOException
+        /**
+         * One exchange: the body, when not null, sent with its content type; the headers given as
+         * name, value pairs.
+         */
+        public Response send(String method, String url, String contentType, byte[] body, String... headers) throws IOException
         {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setInstanceFollowRedirects(false);
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(30000);
             connection.setRequestMethod(method);
+            for (int i = 0; i < headers.length; i += 2)
+            {
+                connection.setRequestProperty(headers[i], headers[i + 1]);
+            }
             if (m_cookie != null)
             {
                 connection.setRequestProperty("Cookie", m_cookie);

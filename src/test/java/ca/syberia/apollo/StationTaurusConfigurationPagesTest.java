@@ -6,12 +6,6 @@ import static org.junit.Assert.assertTrue;
 import ca.syberia.apollo.StationProcess.Client;
 import ca.syberia.apollo.StationProcess.Response;
 
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -63,7 +57,7 @@ public class StationTaurusConfigurationPagesTest
         assertEquals(302, anonymous.status);
         assertTrue(anonymous.location, anonymous.location.contains("/pages/util/login.jsp"));
 
-        Client tech = login("tech", "tech");
+        Client tech = s_station.login("tech", "tech");
         String page = tech.get(s_station.url(configuration)).text();
         assertTrue(page, page.contains("<B>Configuration</B>"));
         assertTrue(page, page.contains("NAME=\"" + PREFIX + "/arm/runningMode\""));
@@ -81,32 +75,7 @@ public class StationTaurusConfigurationPagesTest
     public void configServletRefusesWhoMayNotConfigureTheSystem() throws Exception
     {
         assertEquals(403, new Client().get(s_station.url("/config/?Download=Download")).status);
-        Response user = login("user", "user").post(s_station.url("/config/commit"), "application/turtle", new byte[0]);
+        Response user = s_station.login("user", "user").post(s_station.url("/config/commit"), "application/turtle", new byte[0]);
         assertEquals(403, user.status);
-    }
-
-    private static Client login(String user, String password) throws Exception
-    {
-        Client client = new Client();
-        Response form = client.follow(s_station.url("/login/"));
-        Matcher key = Pattern.compile("hex_md5\\(document.loginForm.password.value\\) \\+ \"([0-9a-f]+)\"").matcher(form.text());
-        assertTrue(form.text(), key.find());
-        String digest = md5(md5(password) + key.group(1));
-        Response response = client.post(s_station.url("/pages/util/j_security_check"), "application/x-www-form-urlencoded",
-            ("j_username=" + user + "&j_password=" + digest).getBytes(StandardCharsets.US_ASCII));
-        assertEquals(302, response.status);
-        // a good login goes on to the page that asked for it, which sends the user on
-        if (!response.location.contains("message="))
-        {
-            response = client.get(new java.net.URL(new java.net.URL(s_station.url("/")), response.location).toString());
-        }
-        assertTrue(response.location, response.location.contains("message=Login%20Successful"));
-        return client;
-    }
-
-    private static String md5(String text) throws Exception
-    {
-        byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.ISO_8859_1));
-        return String.format("%032x", new BigInteger(1, digest));
     }
 }

@@ -8,11 +8,9 @@ import ca.syberia.apollo.StationProcess.Client;
 import ca.syberia.apollo.StationProcess.Response;
 
 import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -154,7 +152,7 @@ public class StationTaurusMenuPagesTest
         assertEquals(302, anonymous.status);
         assertTrue(anonymous.location, anonymous.location.contains("/pages/util/login.jsp"));
 
-        Client tech = login("tech", "tech");
+        Client tech = s_station.login("tech", "tech");
         String page = tech.get(s_station.url("/pages/taurus/upgrade.page")).text();
         assertTrue(page, page.contains("No release package uploaded."));
         Matcher upload = Pattern.compile("<FORM name=\"upload\" method=\"POST\" enctype=\"multipart/form-data\" action=\"([^\"]+)\"").matcher(page);
@@ -177,7 +175,7 @@ public class StationTaurusMenuPagesTest
     @Test
     public void logOffEndsTheLogin() throws Exception
     {
-        Client user = login("user", "user");
+        Client user = s_station.login("user", "user");
         assertTrue(user.get(s_station.url("/pages/taurus/status.page")).text().contains(">Log Off<"));
         Response logoff = user.get(s_station.url("/pages/util/logoff.page"));
         assertEquals(302, logoff.status);
@@ -222,29 +220,5 @@ public class StationTaurusMenuPagesTest
         Response response = client.post(s_station.url(path), "multipart/form-data; boundary=" + boundary, body.toByteArray());
         assertEquals(200, response.status);
         return response.text();
-    }
-
-    private static Client login(String user, String password) throws Exception
-    {
-        Client client = new Client();
-        Response form = client.follow(s_station.url("/login/"));
-        Matcher key = Pattern.compile("hex_md5\\(document.loginForm.password.value\\) \\+ \"([0-9a-f]+)\"").matcher(form.text());
-        assertTrue(form.text(), key.find());
-        String digest = md5(md5(password) + key.group(1));
-        Response response = client.post(s_station.url("/pages/util/j_security_check"), "application/x-www-form-urlencoded",
-            ("j_username=" + user + "&j_password=" + digest).getBytes(StandardCharsets.US_ASCII));
-        assertEquals(302, response.status);
-        if (!response.location.contains("message="))
-        {
-            response = client.get(new URL(new URL(s_station.url("/")), response.location).toString());
-        }
-        assertTrue(response.location, response.location.contains("message=Login%20Successful"));
-        return client;
-    }
-
-    private static String md5(String text) throws Exception
-    {
-        byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.ISO_8859_1));
-        return String.format("%032x", new BigInteger(1, digest));
     }
 }

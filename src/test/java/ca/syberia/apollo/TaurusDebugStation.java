@@ -44,22 +44,17 @@ public final class TaurusDebugStation
             "serialNumber=" + serial, "port=" + armPort, "dspPort=" + StationProcess.freePort(),
             "heartbeatPort=" + armHeartbeat, "bufferSeconds=20", "station=http://127.0.0.1:" + webPort + "/"});
         arm.start();
-        StationProcess station = null;
         try
         {
-            station = StationProcess.start(dir, webPort,
+            StationProcess station = StationProcess.start(dir, webPort,
                 new String[] {"-Dapollo.arm.address=127.0.0.1", "-Dapollo.heartbeat.armPort=" + armHeartbeat,
                               "-Dapollo.heartbeat.localPort=" + StationProcess.freeUdpPort(), "-Dapollo.media.ide=media/ide/"},
-                new String[] {"arm=true", "serialNumber=" + serial, "port=" + webPort, armUrl});
-            station.waitFor("/pages/taurus/statusupdate.jsp", "12.0 V", 60000);
+                new String[] {"arm=true", "serialNumber=" + serial, "port=" + webPort, armUrl})
+                .waitForStart("/pages/taurus/statusupdate.jsp", "12.0 V");
             return new TaurusDebugStation(serial, armUrl, arm, station);
         }
         catch (Exception e)
         {
-            if (station != null)
-            {
-                station.stop();
-            }
             arm.stop();
             throw e;
         }

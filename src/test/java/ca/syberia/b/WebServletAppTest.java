@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import ca.syberia.apollo.StationProcess;
 import ca.syberia.apollo.StationProcess.Client;
 import ca.syberia.apollo.StationProcess.Response;
-import ca.syberia.apollo.core.meta.MetadataSourceWithMissingModel;
+import ca.syberia.apollo.retrieval.StoreFixture;
 import ca.syberia.cfg.ConfigResource;
 import ca.syberia.field.BandId;
 import ca.syberia.field.InstrumentId;
@@ -15,37 +15,26 @@ import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxString;
 import ca.syberia.field.PredefinedTokens;
 import ca.syberia.field.RdfSchema;
-import ca.syberia.field.Token;
 import ca.syberia.geographic.MapLocation;
 import ca.syberia.miniSeed.DataRecord;
 import ca.syberia.miniSeed.MiniSeed;
-import ca.syberia.miniSeed.compression.EncodeSteim;
 import ca.syberia.packet.np.core.NPPacket;
-import ca.syberia.packet.np.core.NpPacketFactory;
-import ca.syberia.packet.payload.core.RDFPayload;
-import ca.syberia.packet.payload.two.PayloadTwoFactory;
 import ca.syberia.rdf.BinaryRdfReader;
 import ca.syberia.rdf.MetaBundle;
 import ca.syberia.rdf.TriplesBundle;
 import ca.syberia.rdf.TurtleReader;
 import ca.syberia.rdf.TurtleWriter;
-import ca.syberia.store.FileStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -71,7 +60,6 @@ public class WebServletAppTest
     @ClassRule
     public static TemporaryFolder s_temp = new TemporaryFolder();
 
-    private static final InstrumentId TAURUS = new InstrumentId(InstrumentId.TAURUS, 1234);
     private static final long SECOND = 1000000000L;
     /** 2020-01-01 00:00:00 UTC; the store holds 60 one-second packets of 10 samples from here. */
     private static final long T0 = 1577836800L * SECOND;
@@ -80,11 +68,11 @@ public class WebServletAppTest
     private static File s_apollo;
     private static File s_storeFile;
     private static File s_output;
-    private static Process s_server;
+    private static StationProcess s_server;
     private static String s_base;
     private static final Client s_client = new Client();
     /** The session of the project UI's calls. */
-    private static String s_rpcCookie;
+    private static final Client s_rpc = new Client();
     /** The compiled project UI (bin/server's target/web), beside the build's classes. */
     private static File s_web;
 
@@ -93,40 +81,12 @@ public class WebServletAppTest
     {
         File dir = s_temp.getRoot();
         s_apollo = new File(dir, "apollo");
-        new File(s_apollo, "logs").mkdirs();
-        new File(s_apollo, "config").mkdirs();
         s_output = s_temp.newFolder("output");
-        s_storeFile = makeStore(s_temp.newFolder("store"));
-
-        int port = StationProcess.freePort();
-        s_base = "http://127.0.0.1:" + port;
-        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        s_web = new File(new File(WebServletApp.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "web");
-        // as bin/server starts it: GWT sends the services' exceptions by reflection on Throwable
-        ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-            "-Xmx256m", "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", classPath, WebServletApp.class.getName(),
-            "port=" + port, "resourceBase=" + s_web.getPath())
-            .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "server.out"));
-        builder.environment().put("APOLLO_LOCATION", s_apollo.getPath());
-        s_server = builder.start();
-        long end = System.currentTimeMillis() + 60000;
-        while (true)
-        {
-            assertTrue("the data server ended: " + read(new File(dir, "server.out")), s_server.isAlive());
-            try
-            {
-                if (s_client.get(s_base + "/apolloVersion").status == 200)
-                {
-                    break;
-                }
-            }
-            catch (IOException notYet)
-            {
-                // not listening yet
-            }
-            assertTrue("the data server did not answer in time", System.currentTimeMillis() < end);
-            Thread.sleep(200);
-        }
+        // the metadata packets of a Taurus's three channels and 60 one-second packets on each
+        s_storeFile = DataServer.makeStore(s_temp.newFolder("store"), 60);
+        s_web = DataServer.web();
+        s_server = DataServer.start(dir, s_apollo);
+        s_base = s_server.url("");
     }
 
     @AfterClass
@@ -134,58 +94,8 @@ public class WebServletAppTest
     {
         if (s_server != null)
         {
-            s_server.destroy();
-            if (!s_server.waitFor(10, TimeUnit.SECONDS))
-            {
-                s_server.destroyForcibly().waitFor();
-            }
+            s_server.stop();
         }
-    }
-
-    /** Sample i of second s of channel c. */
-    private static int sample(int c, int s, int i)
-    {
-        return c * 100000 + s * 10 + i;
-    }
-
-    /**
-     * A file store of a Taurus with the metadata packets of its three channels and 60 one-second
-     * Steim1 packets on each, as the station writes them.
-     */
-    private static File makeStore(File dir) throws Exception
-    {
-        FileStore store = new FileStore(null, dir.getPath(), "store", 4 << 20, 4 << 20, 65536, false);
-        Token[] bands = {PredefinedTokens.BAND_TIME_SERIES_1, PredefinedTokens.BAND_TIME_SERIES_2, PredefinedTokens.BAND_TIME_SERIES_3};
-        Token[] metas = {PredefinedTokens.BAND_TIME_SERIES_1_META, PredefinedTokens.BAND_TIME_SERIES_2_META, PredefinedTokens.BAND_TIME_SERIES_3_META};
-        for (int c = 0; c < 3; c++)
-        {
-            BandId band = BandId.get(TAURUS, bands[c]);
-            NPPacket meta = NpPacketFactory.instance().create(1, -1, T0, new MapLocation(1, 2), BandId.get(TAURUS, metas[c]), null);
-            RDFPayload payload = NpPacketFactory.instance().createBinaryRdf(meta.getHeader(), PredefinedTokens.PAYLOAD_META);
-            meta.addPayload(payload);
-            MetadataSourceWithMissingModel.getTimeSeriesTriples(TAURUS, BandId.getTimeSeriesResourceName(band), band,
-                BandId.getTimeSeriesLabel(band)).forEach(payload::addTriple);
-            assertTrue(store.put(meta));
-            for (int s = 0; s < 60; s++)
-            {
-                int[] samples = new int[10];
-                for (int i = 0; i < samples.length; i++)
-                {
-                    samples[i] = sample(c, s, i);
-                }
-                NPPacket packet = NpPacketFactory.instance().create(s, 0, T0 + s * SECOND, new MapLocation(1, 2), band);
-                EncodeSteim encoder = new EncodeSteim(samples, samples.length, 512);
-                encoder.encodeFromInt();
-                DataRecord record = encoder.getDataRecords().get(0);
-                packet.addPayload(PayloadTwoFactory.instance().createSteim(packet.getHeader(), record.getCompressedSamples(),
-                    (short) 10, record.getNumberSamples()));
-                assertTrue(store.put(packet));
-            }
-        }
-        store.close();
-        File[] files = dir.listFiles();
-        assertEquals(1, files.length);
-        return files[0];
     }
 
     private static String read(File file)
@@ -262,35 +172,9 @@ public class WebServletAppTest
             body.append(string).append('|');
         }
         body.append("1|2|3|4|").append(arguments.length).append('|').append(types).append(values);
-        HttpURLConnection connection = (HttpURLConnection) new URL(s_base + "/apollo/" + service).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "text/x-gwt-rpc; charset=utf-8");
-        connection.setRequestProperty("X-GWT-Permutation", "0");
-        if (s_rpcCookie != null)
-        {
-            connection.setRequestProperty("Cookie", s_rpcCookie);
-        }
-        try (OutputStream out = connection.getOutputStream())
-        {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        int status = connection.getResponseCode();
-        String cookie = connection.getHeaderField("Set-Cookie");
-        if (cookie != null)
-        {
-            s_rpcCookie = cookie.split(";")[0];
-        }
-        try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream())
-        {
-            ByteArrayOutputStream answer = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int read; in != null && (read = in.read(buffer)) > 0;)
-            {
-                answer.write(buffer, 0, read);
-            }
-            return status + " " + new String(answer.toByteArray(), StandardCharsets.UTF_8);
-        }
+        Response answer = s_rpc.send("POST", s_base + "/apollo/" + service, "text/x-gwt-rpc; charset=utf-8",
+            body.toString().getBytes(StandardCharsets.UTF_8), "X-GWT-Permutation", "0");
+        return answer.status + " " + new String(answer.body, StandardCharsets.UTF_8);
     }
 
     private static int index(List<String> strings, String string)
@@ -324,8 +208,10 @@ public class WebServletAppTest
     @Test
     public void a_bootstrapRefusesAProjectWithoutStationTable() throws IOException
     {
-        // the test project of ?request=add names no station table, and none is configured
-        assertTrue(get("/bootstrap/?request=add").contains("ProjectValidationException: A station name file must be specified."));
+        // the test project of ?request=add names no station table, and none is configured (its
+        // store /tmp/store1 may be missing too, which adds a channel message before this one)
+        String added = get("/bootstrap/?request=add");
+        assertTrue(added, added.contains("ProjectValidationException: ") && added.contains("A station name file must be specified."));
         assertTrue(!get("/bootstrap/?request=list").contains("<li>"));
         assertTrue(get("/bootstrap/?request=modify").contains("No project to edit!"));
     }
@@ -351,7 +237,7 @@ public class WebServletAppTest
         {
             for (int k = 0; k < 100; k++)
             {
-                expected[c][k] = sample(c, 5 + k / 10, k % 10);
+                expected[c][k] = DataServer.sample(c, 5 + k / 10, k % 10);
             }
         }
         // one record a packet, channel after channel, as the station table names them
@@ -469,13 +355,7 @@ public class WebServletAppTest
     public void g_acquisitionTellsNpBlocksFromOtherPosts() throws Exception
     {
         BandId band = BandId.get(new InstrumentId(InstrumentId.TAURUS, 77), PredefinedTokens.BAND_TIME_SERIES_1);
-        NPPacket packet = NpPacketFactory.instance().create(1, 0, T0, new MapLocation(1, 2), band);
-        int[] samples = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
-        EncodeSteim encoder = new EncodeSteim(samples, samples.length, 512);
-        encoder.encodeFromInt();
-        DataRecord record = encoder.getDataRecords().get(0);
-        packet.addPayload(PayloadTwoFactory.instance().createSteim(packet.getHeader(), record.getCompressedSamples(),
-            (short) 10, record.getNumberSamples()));
+        NPPacket packet = StoreFixture.timeSeries(band, 1, T0, new MapLocation(1, 2), 10, new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10});
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         packet.write(new DataOutputStream(bytes));
         // an NP block is taken as one (an unknown type gets 415), but the data server acquires
@@ -503,38 +383,10 @@ public class WebServletAppTest
         PredefinedTokens.RESOURCE_RETRIEVAL_NETWORKNAME);
 
     /** A GET (post null) or POST to the configuration servlet, in Turtle or binary RDF. */
-    private static HttpURLConnection config(String path, boolean turtle, byte[] post) throws IOException
+    private static Response config(String path, boolean turtle, byte[] post) throws IOException
     {
-        HttpURLConnection connection = (HttpURLConnection) new URL(s_base + "/config/" + path).openConnection();
-        if (turtle)
-        {
-            connection.setRequestProperty("Accept", TURTLE);
-        }
-        if (post != null)
-        {
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", turtle ? TURTLE : PredefinedTokens.MEDIA_TYPE_BRDF.getString());
-            try (OutputStream out = connection.getOutputStream())
-            {
-                out.write(post);
-            }
-        }
-        return connection;
-    }
-
-    private static byte[] body(HttpURLConnection connection) throws IOException
-    {
-        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream())
-        {
-            ByteArrayOutputStream answer = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int read; in != null && (read = in.read(buffer)) > 0;)
-            {
-                answer.write(buffer, 0, read);
-            }
-            return answer.toByteArray();
-        }
+        return new Client().send(post == null ? "GET" : "POST", s_base + "/config/" + path,
+            turtle ? TURTLE : PredefinedTokens.MEDIA_TYPE_BRDF.getString(), post, turtle ? new String[] {"Accept", TURTLE} : new String[0]);
     }
 
     private static byte[] proposal(NmxField resource, NmxField value)
@@ -548,34 +400,34 @@ public class WebServletAppTest
     public void i_configurationIsServedAndChangedOverHttp() throws IOException
     {
         // the configuration as the other services' gateways read it, in both encodings
-        HttpURLConnection binary = config("data", false, null);
-        assertEquals(200, binary.getResponseCode());
-        assertEquals(PredefinedTokens.MEDIA_TYPE_BRDF.getString(), binary.getContentType());
-        assertEquals("NE", TriplesBundle.load(new BinaryRdfReader(), body(binary)).getValue(NETWORK_NAME).getString());
-        HttpURLConnection turtle = config("data", true, null);
-        assertEquals(TURTLE, turtle.getContentType());
-        assertEquals("NE", TriplesBundle.load(new TurtleReader(), body(turtle)).getValue(NETWORK_NAME).getString());
-        assertTrue(new String(body(config("metadata", true, null)), StandardCharsets.UTF_8).contains("Network Name"));
+        Response binary = config("data", false, null);
+        assertEquals(200, binary.status);
+        assertEquals(PredefinedTokens.MEDIA_TYPE_BRDF.getString(), binary.contentType);
+        assertEquals("NE", TriplesBundle.load(new BinaryRdfReader(), binary.body).getValue(NETWORK_NAME).getString());
+        Response turtle = config("data", true, null);
+        assertEquals(TURTLE, turtle.contentType);
+        assertEquals("NE", TriplesBundle.load(new TurtleReader(), turtle.body).getValue(NETWORK_NAME).getString());
+        assertTrue(new String(config("metadata", true, null).body, StandardCharsets.UTF_8).contains("Network Name"));
         // only the gateway's five paths are served
-        assertEquals(404, config("", false, null).getResponseCode());
+        assertEquals(404, config("", false, null).status);
 
         // a proposed value is taken on accept, and saved on commit
-        assertEquals(200, config("propose", true, proposal(NETWORK_NAME, new NmxString("XY"))).getResponseCode());
-        assertEquals(200, config("accept", true, new byte[0]).getResponseCode());
-        assertEquals("XY", TriplesBundle.load(new TurtleReader(), body(config("data", true, null))).getValue(NETWORK_NAME).getString());
-        assertEquals(200, config("commit", true, new byte[0]).getResponseCode());
+        assertEquals(200, config("propose", true, proposal(NETWORK_NAME, new NmxString("XY"))).status);
+        assertEquals(200, config("accept", true, new byte[0]).status);
+        assertEquals("XY", TriplesBundle.load(new TurtleReader(), config("data", true, null).body).getValue(NETWORK_NAME).getString());
+        assertEquals(200, config("commit", true, new byte[0]).status);
         assertTrue(read(new File(s_apollo, "config/apolloProject.ttl")).contains("\"XY\""));
 
         // a value its resource refuses is answered with the owner's error, and not taken
         NmxField verbosity = ConfigResource.convertToDeviceSpecific(new InstrumentId(InstrumentId.APOLLO, 0),
             PredefinedTokens.RESOURCE_SYSTEM_LOGVERBOSITY);
-        assertEquals(200, config("propose", true, proposal(verbosity, new NmxString("loud"))).getResponseCode());
-        HttpURLConnection refused = config("accept", true, new byte[0]);
-        assertEquals(400, refused.getResponseCode());
-        assertTrue(new String(body(refused), StandardCharsets.UTF_8).contains("Invalid value loud"));
+        assertEquals(200, config("propose", true, proposal(verbosity, new NmxString("loud"))).status);
+        Response refused = config("accept", true, new byte[0]);
+        assertEquals(400, refused.status);
+        assertTrue(new String(refused.body, StandardCharsets.UTF_8).contains("Invalid value loud"));
         assertEquals(PredefinedTokens.NMX_LOG_SEVERITY_INFO,
-            TriplesBundle.load(new TurtleReader(), body(config("data", true, null))).getValue(verbosity));
-        assertEquals(400, config("propose", true, "not turtle".getBytes(StandardCharsets.UTF_8)).getResponseCode());
+            TriplesBundle.load(new TurtleReader(), config("data", true, null).body).getValue(verbosity));
+        assertEquals(400, config("propose", true, "not turtle".getBytes(StandardCharsets.UTF_8)).status);
     }
 
     /** A step of the retrieval wizard: the bean properties set, then the page shown. */
@@ -614,7 +466,7 @@ public class WebServletAppTest
         assertTrue(text.contains("NetWork ID: XY"));
         for (int s = 0; s < 60; s++)
         {
-            assertTrue(text.contains(sample(1, s, 0) + ","));
+            assertTrue(text.contains(DataServer.sample(1, s, 0) + ","));
         }
     }
 

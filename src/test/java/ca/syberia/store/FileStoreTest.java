@@ -6,15 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import ca.syberia.apollo.retrieval.StoreFixture;
 import ca.syberia.field.BandId;
 import ca.syberia.field.InstrumentId;
 import ca.syberia.geographic.MapLocation;
-import ca.syberia.miniSeed.DataRecord;
-import ca.syberia.miniSeed.compression.EncodeSteim;
 import ca.syberia.packet.np.core.NPPacket;
-import ca.syberia.packet.np.core.NpPacketFactory;
 import ca.syberia.packet.payload.core.TimeSeriesPayload;
-import ca.syberia.packet.payload.two.PayloadTwoFactory;
 import ca.syberia.range.GapRange;
 import ca.syberia.range.InclusiveExclusiveTimeRange;
 import ca.syberia.range.PacketRange;
@@ -71,14 +68,7 @@ public class FileStoreTest
 
     private static NPPacket packet(BandId band, int seqNo) throws IOException
     {
-        NPPacket packet = NpPacketFactory.instance().create(seqNo, 0, T0 + seqNo * SPAN, new MapLocation(1, 2), band);
-        int[] samples = samples(seqNo);
-        EncodeSteim encoder = new EncodeSteim(samples, samples.length, 512);
-        encoder.encodeFromInt();
-        DataRecord record = encoder.getDataRecords().get(0);
-        packet.addPayload(PayloadTwoFactory.instance().createSteim(packet.getHeader(), record.getCompressedSamples(),
-            (short) 100, record.getNumberSamples()));
-        return packet;
+        return StoreFixture.timeSeries(band, seqNo, T0 + seqNo * SPAN, new MapLocation(1, 2), 100, samples(seqNo));
     }
 
     private static class Collector extends AbstractNpPacketHandler

@@ -62,14 +62,6 @@ public class DataRecord implements SeedConstants {
         m_sequenceNumber = sequenceNumber % 1000000;
     }
 
-    public char getQualityIndicator() {
-        return m_qualityIndicator;
-    }
-
-    public void setQualityIndicator(char qualityIndicator) {
-        m_qualityIndicator = qualityIndicator;
-    }
-
     public ComponentId getComponentId() {
         return m_componentId;
     }
@@ -120,25 +112,12 @@ public class DataRecord implements SeedConstants {
         m_numberSamples = numberSamples;
     }
 
-    public int getSampleRateFactor() {
-        return m_sampleRateFactor;
-    }
-
     /**
      * Sets the header's sample rate factor. With the default multiplier of 1, a positive factor is
      * the rate in samples per second and a negative one the period in seconds.
      */
     public void setSampleRateFactor(int factor) {
         m_sampleRateFactor = factor;
-        m_actualSampleRate = 0;
-    }
-
-    public int getSampleRateMultiplier() {
-        return m_sampleRateMultiplier;
-    }
-
-    public void setSampleRateMultiplier(int multiplier) {
-        m_sampleRateMultiplier = multiplier;
         m_actualSampleRate = 0;
     }
 
@@ -198,18 +177,6 @@ public class DataRecord implements SeedConstants {
      */
     public double getSampleRatePerSecond() {
         return getSampleRate();
-    }
-
-    public int getActivityFlags() {
-        return m_activityFlags;
-    }
-
-    public int getIoFlags() {
-        return m_ioFlags;
-    }
-
-    public int getDataQualityFlags() {
-        return m_dataQualityFlags;
     }
 
     /**

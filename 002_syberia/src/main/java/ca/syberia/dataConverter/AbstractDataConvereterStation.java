@@ -39,13 +39,6 @@ public abstract class AbstractDataConvereterStation {
 	}
 
 	/**
-	 * The records in the order they were read.
-	 */
-	public List<DataRecord> getDataRecords() {
-		return m_dataRecords;
-	}
-
-	/**
 	 * The samples as continuous runs, in time order. A record starts a new run when its rate
 	 * differs from the run's or its start is more than half a sample away from where the run
 	 * ends; samples of a record that the run already covers (an overlap) are left out. With a

@@ -60,10 +60,6 @@ public abstract class AbstractDataConverter {
 		return m_files;
 	}
 
-	public boolean isVerbose() {
-		return m_verbose;
-	}
-
 	public String getOutputFileName() {
 		return m_outputFileName;
 	}

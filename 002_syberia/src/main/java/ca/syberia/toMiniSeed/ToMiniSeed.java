@@ -44,10 +44,6 @@ public class ToMiniSeed extends AbstractDataConverter {
 		m_sortComponents = sortComponents;
 	}
 
-	public int getRecordLength() {
-		return m_recordLength;
-	}
-
 	/**
 	 * @param recordLength length of the records written, a power of two from 256 to 65536
 	 */

@@ -12,6 +12,7 @@ import ca.syberia.rdf.RdfModelReadOnly;
 import ca.syberia.rdf.TriplesBundle;
 import ca.syberia.util.Log;
 import ca.syberia.util.progress.ProgressMonitor;
+import ca.syberia.util.thread.DaemonThreadFactory;
 
 import java.io.InputStream;
 import java.util.AbstractCollection;
@@ -24,7 +25,6 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 /**
  * The application's configuration service: it keeps the configuration service of every
@@ -205,13 +205,7 @@ public class GlobalConfigServiceImpl implements GlobalConfigService {
      */
     private synchronized ExecutorService getNotifier() {
         if (m_notifier == null) {
-            m_notifier = Executors.newSingleThreadExecutor(new ThreadFactory() {
-                public Thread newThread(Runnable r) {
-                    Thread thread = new Thread(r, "Configuration notifier");
-                    thread.setDaemon(true);
-                    return thread;
-                }
-            });
+            m_notifier = Executors.newSingleThreadExecutor(new DaemonThreadFactory("Configuration notifier"));
         }
         return m_notifier;
     }

@@ -14,6 +14,7 @@ import ca.syberia.rdf.RdfModelReadOnly;
 import ca.syberia.rdf.Triple;
 import ca.syberia.rdf.TriplesBundle;
 import ca.syberia.util.Log;
+import ca.syberia.util.thread.DaemonThreadFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,7 +29,6 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 /**
  * Configuration service of one instrument, built from a ConfigurationGenerator. On top of the
@@ -457,13 +457,7 @@ public abstract class InstrumentConfigServiceImpl<F extends ResourceOwnerFactory
      */
     private synchronized ExecutorService getNotifier() {
         if (m_notifier == null) {
-            m_notifier = Executors.newSingleThreadExecutor(new ThreadFactory() {
-                public Thread newThread(Runnable r) {
-                    Thread thread = new Thread(r, getServiceName() + " notifier");
-                    thread.setDaemon(true);
-                    return thread;
-                }
-            });
+            m_notifier = Executors.newSingleThreadExecutor(new DaemonThreadFactory(getServiceName() + " notifier"));
         }
         return m_notifier;
     }

@@ -82,7 +82,7 @@ public class ResourceFactory {
             for (Iterator it = rdf.getValidValues(uri).iterator(); it.hasNext();) {
                 list.addValue((NmxField) it.next());
             }
-            NmxField sortOrder = rdf.getSortOrder(AbstractViewGuru.getViewUriForFullyQualified(null, uri));
+            NmxField sortOrder = rdf.getSortOrder(list.getViewUri());
             if (sortOrder != null) {
                 list.setSortOrder(sortOrder);
             }

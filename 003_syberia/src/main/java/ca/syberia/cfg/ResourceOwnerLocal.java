@@ -332,7 +332,7 @@ public abstract class ResourceOwnerLocal extends AbstractResourceOwner implement
 	 * @param defaultParentView
 	 * @return the view of this owner.
 	 */
-	private NmxField addMyViewRdf(ResourceInfo viewRdf, ViewGuru viewGuru, NmxField defaultParentView)
+	protected NmxField addMyViewRdf(ResourceInfo viewRdf, ViewGuru viewGuru, NmxField defaultParentView)
 	{
 		NmxField parentView = viewGuru.determineParentView(getType(), getTypeIndex(), getUri(), getViewUri(), defaultParentView);
 		NmxField myViewUri = getViewUri();

@@ -12,8 +12,4 @@ public class MetadataException extends Exception {
     public MetadataException(String message, Throwable cause) {
         super(message, cause);
     }
-
-    public MetadataException(Throwable cause) {
-        super(cause);
-    }
 }

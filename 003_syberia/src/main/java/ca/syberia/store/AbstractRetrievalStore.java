@@ -8,6 +8,7 @@ import ca.syberia.geographic.positiontr.PositionTimeRangeList;
 import ca.syberia.geographic.positiontr.PositionTimeRangeListBuilder;
 import ca.syberia.geographic.positiontr.PositionTimeRangeListTolerances;
 import ca.syberia.geographic.positiontr.PositionTimeRangesException;
+import ca.syberia.meta.AbstractMetadata;
 import ca.syberia.packet.np.core.NPPacket;
 import ca.syberia.packet.np.matcher.NpPacketMatcher;
 import ca.syberia.range.AvailabilitySummary;
@@ -53,8 +54,6 @@ import java.util.StringTokenizer;
  */
 public abstract class AbstractRetrievalStore implements RetrievalStore
 {
-    private static final String META_BAND_SUFFIX = "/meta";
-
     /**
      * The available packet ranges of the band, oldest first; empty if the store holds nothing of
      * it. Callers must not change the list.
@@ -250,18 +249,6 @@ public abstract class AbstractRetrievalStore implements RetrievalStore
             result.add(it.next().getDataSource());
         }
         return result;
-    }
-
-    /**
-     * The band holding the metadata of the given band.
-     */
-    protected static BandId getMetadataBandId(BandId band)
-    {
-        if (band.isMeta())
-        {
-            return band;
-        }
-        return new BandId(band.getDataSource(), band.getBandName().toString() + META_BAND_SUFFIX);
     }
 
     // ------------------------------------------------------------------ availability
@@ -868,7 +855,7 @@ public abstract class AbstractRetrievalStore implements RetrievalStore
         {
             return null;
         }
-        BandId metaBand = getMetadataBandId(packet.getBandId());
+        BandId metaBand = AbstractMetadata.getMetadataBandId(packet.getBandId());
         if (!hasBand(metaBand))
         {
             return null;

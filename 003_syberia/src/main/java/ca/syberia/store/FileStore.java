@@ -39,6 +39,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -179,26 +180,6 @@ public class FileStore extends AbstractRetrievalStore implements Store
         MultiMappedFile.delete(directory, fileId, FILE_EXTENSION);
     }
 
-    /**
-     * For example 1.9 GB gives "1GB" and 1536 bytes "1KB".
-     */
-    public static String getByteNameString(long bytes)
-    {
-        if (bytes > BYTES_PER_GB)
-        {
-            return (bytes / BYTES_PER_GB) + "GB";
-        }
-        else if (bytes > BYTES_PER_MB)
-        {
-            return (bytes / BYTES_PER_MB) + "MB";
-        }
-        else if (bytes > BYTES_PER_KB)
-        {
-            return (bytes / BYTES_PER_KB) + "KB";
-        }
-        return bytes + "B";
-    }
-
     // ========================================================================== creating, opening
 
     /**
@@ -266,8 +247,8 @@ public class FileStore extends AbstractRetrievalStore implements Store
         long free = directory.getUsableSpace();
         if (free < storeSize)
         {
-            throw new NoStoreException("Not enough free disk space.  Have " + getByteNameString(free)
-                                       + ", but Store configured for " + getByteNameString(storeSize), "Small Media");
+            throw new NoStoreException("Not enough free disk space.  Have " + NPStore.getByteNameString(free)
+                                       + ", but Store configured for " + NPStore.getByteNameString(storeSize), "Small Media");
         }
         if (!isValidSegmentSize(segmentSize))
         {
@@ -1458,24 +1439,7 @@ public class FileStore extends AbstractRetrievalStore implements Store
     public void getUsingSequenceAndTime(NpPacketHandler handler, SequenceRange sequenceRange, TimeRange timeRange)
         throws IOException, StoreException
     {
-        verifyReady();
-        handler.init();
-        Collection<BandId> bands = handler.getBandIds();
-        if (bands == null)
-        {
-            bands = getBandIds();
-        }
-        for (Iterator<BandId> it = new ArrayList<BandId>(bands).iterator(); it.hasNext() && !handler.isDone();)
-        {
-            BandId bandId = it.next();
-            handler.startNextBand(bandId);
-            for (Iterator<NPPacket> packets = readPackets(bandId, sequenceRange, timeRange).iterator();
-                 packets.hasNext() && !handler.isDone();)
-            {
-                handler.process(packets.next());
-            }
-        }
-        handler.finish();
+        getUsingSequenceAndTime(handler, sequenceRange, timeRange, false);
     }
 
     public void getUsingTime(NpPacketHandler handler, TimeRange timeRange, boolean cacheOnly)
@@ -1492,11 +1456,6 @@ public class FileStore extends AbstractRetrievalStore implements Store
     public void getUsingSequenceAndTime(NpPacketHandler handler, SequenceRange sequenceRange, TimeRange timeRange,
                                         boolean cacheOnly) throws IOException, StoreException
     {
-        if (!cacheOnly)
-        {
-            getUsingSequenceAndTime(handler, sequenceRange, timeRange);
-            return;
-        }
         verifyReady();
         handler.init();
         Collection<BandId> bands = handler.getBandIds();
@@ -1508,18 +1467,28 @@ public class FileStore extends AbstractRetrievalStore implements Store
         {
             BandId bandId = it.next();
             handler.startNextBand(bandId);
-            NPPacket cached;
-            synchronized (this)
+            List<NPPacket> packets = cacheOnly ? getCachedPackets(bandId, sequenceRange, timeRange)
+                : readPackets(bandId, sequenceRange, timeRange);
+            for (Iterator<NPPacket> p = packets.iterator(); p.hasNext() && !handler.isDone();)
             {
-                BandInfo band = m_bands.get(bandId);
-                cached = band == null ? null : band.m_mostRecentPacket;
-            }
-            if (cached != null && isWithin(cached, sequenceRange, timeRange))
-            {
-                handler.process(cached);
+                handler.process(p.next());
             }
         }
         handler.finish();
+    }
+
+    /**
+     * The band's packet kept in memory (its newest), if it lies in both ranges.
+     */
+    private synchronized List<NPPacket> getCachedPackets(BandId bandId, SequenceRange sequences, TimeRange time)
+    {
+        BandInfo band = m_bands.get(bandId);
+        NPPacket cached = band == null ? null : band.m_mostRecentPacket;
+        if (cached == null || !isWithin(cached, sequences, time))
+        {
+            return Collections.<NPPacket>emptyList();
+        }
+        return Collections.singletonList(cached);
     }
 
     /**
@@ -1558,7 +1527,7 @@ public class FileStore extends AbstractRetrievalStore implements Store
                 bytes = readSegmentBytes(segment.m_id, segment.m_writeOffset);
             }
             List<NPPacket> packets = new ArrayList<NPPacket>(segment.m_numPackets);
-            parseSegment(segment.m_id, pad(bytes), packets);
+            parseSegment(segment.m_id, bytes, packets);
             for (Iterator<NPPacket> p = packets.iterator(); p.hasNext();)
             {
                 NPPacket packet = p.next();
@@ -1574,16 +1543,6 @@ public class FileStore extends AbstractRetrievalStore implements Store
             m_packetsRead += result.size();
         }
         return result;
-    }
-
-    /**
-     * The used part of a segment with room for the end mark after it.
-     */
-    private static byte[] pad(byte[] bytes)
-    {
-        byte[] padded = new byte[bytes.length + RECORD_HEADER];
-        System.arraycopy(bytes, 0, padded, 0, bytes.length);
-        return padded;
     }
 
     private static boolean isWithin(NPPacket packet, SequenceRange sequences, TimeRange time)
@@ -1640,7 +1599,7 @@ public class FileStore extends AbstractRetrievalStore implements Store
                     bytes = readSegmentBytes(segment.m_id, segment.m_writeOffset);
                 }
                 List<NPPacket> packets = new ArrayList<NPPacket>(segment.m_numPackets);
-                parseSegment(segment.m_id, pad(bytes), packets);
+                parseSegment(segment.m_id, bytes, packets);
                 for (Iterator<NPPacket> it = packets.iterator(); it.hasNext();)
                 {
                     NPPacket packet = it.next();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import ca.syberia.apollo.StationProcess;
 import ca.syberia.apollo.discovery.message.BinaryDiscoveryMessage;
 import ca.syberia.apollo.discovery.message.DiscoveryMessage;
 import ca.syberia.apollo.discovery.message.DiscoveryMessageFactory;
@@ -78,14 +79,14 @@ public class DiscoveryTest
     @Test(timeout = 30000)
     public void announcingInstancesFindEachOtherAndDropOneThatFallsSilent() throws Exception
     {
-        int port = freePortPair();
+        int port = StationProcess.freePortPair();
         // Queries and announcements every second, an instrument lives 2 s after it was last heard.
         DiscoveryTransportParamsBean params = new Params(1, 1, 1, 2);
         Recorder heard = new Recorder();
-        m_second = new AnnouncingNetworkDiscovery(new LoopbackFactory(port, params), SERVER, 8080, BOOT);
+        m_second = new AnnouncingNetworkDiscovery(new LoopbackFactory(GROUP, port, params), SERVER, 8080, BOOT);
         m_second.addObserver(heard);
         m_second.start();
-        m_first = new AnnouncingNetworkDiscovery(new LoopbackFactory(port, params), STATION, 40000, BOOT);
+        m_first = new AnnouncingNetworkDiscovery(new LoopbackFactory(GROUP, port, params), STATION, 40000, BOOT);
         m_first.start();
 
         NetworkInstrument station = heard.discovered.poll(5, TimeUnit.SECONDS);
@@ -122,7 +123,7 @@ public class DiscoveryTest
     @Test(timeout = 30000)
     public void stationDiscoveryAnswersQueriesForAnyOrItsOwnInstrument() throws Exception
     {
-        final int port = freePortPair();
+        final int port = StationProcess.freePortPair();
         ApolloDiscoveryConfiguration cfg = new ApolloDiscoveryConfiguration()
         {
             public byte[] getIpAddress()
@@ -147,7 +148,7 @@ public class DiscoveryTest
         m_first.start();
 
         // Replies go to the querying port minus one.
-        int replyPort = freePortPair();
+        int replyPort = StationProcess.freePortPair();
         m_replies = new DatagramSocket(replyPort, LOOPBACK);
         m_replies.setSoTimeout(5000);
         m_queries = new DatagramSocket(replyPort + 1, LOOPBACK);
@@ -268,30 +269,6 @@ public class DiscoveryTest
         }
     }
 
-    /** A free UDP port whose successor is free too: discovery binds port and port + 1. */
-    static int freePortPair() throws IOException
-    {
-        for (int attempt = 0; ; attempt++)
-        {
-            DatagramSocket first = new DatagramSocket(0, LOOPBACK);
-            int port = first.getLocalPort();
-            try
-            {
-                new DatagramSocket(port + 1, LOOPBACK).close();
-                return port;
-            }
-            catch (IOException e)
-            {
-                if (attempt > 20)
-                    throw e;
-            }
-            finally
-            {
-                first.close();
-            }
-        }
-    }
-
     /** Timings in seconds, as the transport parameters give them. */
     private static class Params implements DiscoveryTransportParamsBean
     {
@@ -339,24 +316,26 @@ public class DiscoveryTest
      * only (the factory itself skips loopback interfaces, so the send and listen addresses are
      * pinned here), so no datagram leaves the machine.
      */
-    private static class LoopbackFactory extends AbstractNetworkDiscoveryTransportFactory
+    public static class LoopbackFactory extends AbstractNetworkDiscoveryTransportFactory
     {
+        private final byte[] m_group;
         private final int m_port;
 
-        LoopbackFactory(int port, DiscoveryTransportParamsBean params)
+        public LoopbackFactory(byte[] group, int port, DiscoveryTransportParamsBean params)
         {
             super(new String[0], params);
+            m_group = group;
             m_port = port;
         }
 
         protected DiscoverySendTransport createSendTransport(InetAddress ifaceAddress)
         {
-            return new UdpDiscoverySendTransport(GROUP, m_port, LOOPBACK);
+            return new UdpDiscoverySendTransport(m_group, m_port, LOOPBACK);
         }
 
         protected DiscoveryTransport createListenReplyTransport(InetAddress[] ifaceAddresses, long waitMillis)
         {
-            return UdpDiscoveryListenReplyTransport.getForInterfaceAddresses(GROUP, m_port,
+            return UdpDiscoveryListenReplyTransport.getForInterfaceAddresses(m_group, m_port,
                     new InetAddress[] { LOOPBACK }, waitMillis);
         }
 

@@ -1,6 +1,7 @@
 package ca.syberia.apollo.retrieval;
 
 import ca.syberia.apollo.core.ApolloSchemaLocator;
+import ca.syberia.apollo.core.meta.MetadataSourceWithMissingModel;
 import ca.syberia.apollo.core.store.StoreLocator;
 import ca.syberia.apollo.core.store.registry.FileStoreSpecificationFactory;
 import ca.syberia.apollo.core.store.registry.StoreRegistry;
@@ -11,6 +12,7 @@ import ca.syberia.field.BandId;
 import ca.syberia.field.InstrumentId;
 import ca.syberia.field.InstrumentIdLocator;
 import ca.syberia.field.PredefinedTokens;
+import ca.syberia.field.Token;
 import ca.syberia.geographic.MapLocation;
 import ca.syberia.licence.Licence;
 import ca.syberia.licence.LicenceLocator;
@@ -19,6 +21,7 @@ import ca.syberia.miniSeed.DataRecord;
 import ca.syberia.miniSeed.compression.EncodeSteim;
 import ca.syberia.packet.np.core.NPPacket;
 import ca.syberia.packet.np.core.NpPacketFactory;
+import ca.syberia.packet.payload.core.RDFPayload;
 import ca.syberia.packet.payload.two.PayloadTwoFactory;
 import ca.syberia.store.FileStore;
 import ca.syberia.util.GlobalServiceLocator;
@@ -61,18 +64,45 @@ public final class StoreFixture
     /** The Steim1 packet of second s of the band, RATE samples at POSITION. */
     public static NPPacket timeSeries(BandId band, int s) throws IOException
     {
+        return timeSeries(band, s, T0 + s * SECOND);
+    }
+
+    /** Packet s of the band, its samples those of second s, at the given time. */
+    public static NPPacket timeSeries(BandId band, int s, long time) throws IOException
+    {
         int[] samples = new int[RATE];
         for (int i = 0; i < samples.length; i++)
         {
             samples[i] = sample(s, i);
         }
-        NPPacket packet = NpPacketFactory.instance().create(s, 0, T0 + s * SECOND, POSITION, band);
+        return timeSeries(band, s, time, POSITION, RATE, samples);
+    }
+
+    /** A time-series packet holding the samples at the rate, Steim1 encoded in one record. */
+    public static NPPacket timeSeries(BandId band, int seqNo, long time, MapLocation position, int rate, int[] samples)
+        throws IOException
+    {
+        NPPacket packet = NpPacketFactory.instance().create(seqNo, 0, time, position, band);
         EncodeSteim encoder = new EncodeSteim(samples, samples.length, 512);
         encoder.encodeFromInt();
         DataRecord record = encoder.getDataRecords().get(0);
         packet.addPayload(PayloadTwoFactory.instance().createSteim(packet.getHeader(), record.getCompressedSamples(),
-            (short) RATE, record.getNumberSamples()));
+            (short) rate, record.getNumberSamples()));
         return packet;
+    }
+
+    /**
+     * The metadata packet of a time-series band of TAURUS, as the station writes it: in the meta
+     * band, the triples that describe the band's channel.
+     */
+    public static NPPacket meta(BandId band, Token metaBand, long time, MapLocation position)
+    {
+        NPPacket meta = NpPacketFactory.instance().create(1, -1, time, position, BandId.get(TAURUS, metaBand), null);
+        RDFPayload payload = NpPacketFactory.instance().createBinaryRdf(meta.getHeader(), PredefinedTokens.PAYLOAD_META);
+        meta.addPayload(payload);
+        MetadataSourceWithMissingModel.getTimeSeriesTriples(TAURUS, BandId.getTimeSeriesResourceName(band), band,
+            BandId.getTimeSeriesLabel(band)).forEach(payload::addTriple);
+        return meta;
     }
 
     /** A file store in dir holding the SEQ_NOS packets of BAND. */

@@ -69,8 +69,6 @@ public class IpAddressValidator extends Validator {
      * Further checks of a well-formed address; any address is accepted here.
      */
     protected void checkAddress(int[] octets, String address) throws ValidationException {
-        if (octets.length != 4) {
-            throw new ValidationException(address + " is not an IP address (a.b.c.d)");
-        }
+        // parse has already checked the form
     }
 }

@@ -10,8 +10,4 @@ public class LicenceAuthenticationException extends Exception {
 	public LicenceAuthenticationException(String message) {
 		super(message);
 	}
-
-	public LicenceAuthenticationException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

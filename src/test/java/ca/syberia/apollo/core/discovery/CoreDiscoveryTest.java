@@ -5,20 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import ca.syberia.apollo.StationProcess;
 import ca.syberia.apollo.discovery.AnnouncingNetworkDiscovery;
 import ca.syberia.apollo.discovery.ApolloDiscoveryConfiguration;
 import ca.syberia.apollo.discovery.ApolloDiscoveryLocator;
 import ca.syberia.apollo.discovery.Discovery;
 import ca.syberia.apollo.discovery.DiscoveryPacket;
+import ca.syberia.apollo.discovery.DiscoveryTest.LoopbackFactory;
 import ca.syberia.apollo.discovery.SimpleNetworkDiscovery;
 import ca.syberia.apollo.discovery.message.DiscoveryMessage;
 import ca.syberia.apollo.discovery.message.DiscoveryMessageFactory;
 import ca.syberia.apollo.discovery.transport.AbstractNetworkDiscoveryTransportFactory;
 import ca.syberia.apollo.discovery.transport.ApolloDiscoveryTransportParamsBean;
-import ca.syberia.apollo.discovery.transport.DiscoverySendTransport;
 import ca.syberia.apollo.discovery.transport.SimpleNetworkDiscoveryTransportFactory;
-import ca.syberia.apollo.discovery.transport.udp.UdpDiscoveryListenReplyTransport;
-import ca.syberia.apollo.discovery.transport.udp.UdpDiscoverySendTransport;
+import ca.syberia.apollo.retrieval.StoreFixture;
 import ca.syberia.apollo.server.store.registry.ApolloProjectDiscovery;
 import ca.syberia.field.InstrumentId;
 import ca.syberia.field.InstrumentIdLocator;
@@ -30,7 +30,6 @@ import ca.syberia.util.GlobalServiceLocator;
 import ca.syberia.util.ServiceLocator;
 import ca.syberia.web.HttpClient;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -47,9 +46,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.mortbay.http.SocketListener;
 import org.mortbay.jetty.Server;
-import org.mortbay.jetty.servlet.ServletHttpContext;
 
 /**
  * The core's discovery: DiscoveryServlet (/discovery/subtending) serves the inventory of the
@@ -97,7 +94,7 @@ public class CoreDiscoveryTest
     @Test(timeout = 30000)
     public void servletServesInventoryAsRdfAndSendsQueryOnPost() throws Exception
     {
-        final int port = freePortPair();
+        final int port = StationProcess.freePortPair();
         ApolloDiscoveryConfiguration cfg = new ApolloDiscoveryConfiguration()
         {
             public byte[] getIpAddress()
@@ -126,16 +123,9 @@ public class CoreDiscoveryTest
         GlobalServiceLocator.setServiceLocator(new Locator(m_apolloDiscovery));
 
         // Registered as ApolloServletApp registers it.
-        SocketListener listener = new SocketListener();
-        listener.setHost("127.0.0.1");
-        listener.setPort(0);
-        m_server = new Server();
-        m_server.addListener(listener);
-        ServletHttpContext context = (ServletHttpContext) m_server.getContext("/");
-        context.addServlet("DiscoveryServlet", "/discovery/subtending",
-                "ca.syberia.apollo.core.discovery.DiscoveryServlet");
-        m_server.start();
-        String url = "http://127.0.0.1:" + listener.getServerSocket().getLocalPort() + "/discovery/subtending";
+        int httpPort = StationProcess.freePort();
+        m_server = StoreFixture.startServer(httpPort, "/discovery/subtending", "ca.syberia.apollo.core.discovery.DiscoveryServlet");
+        String url = "http://127.0.0.1:" + httpPort + "/discovery/subtending";
 
         // Read as InstrumentTreeBuilderImpl reads a subtending inventory.
         HttpClient get = new HttpClient(url + "?returnFormat=BRDF");
@@ -169,7 +159,7 @@ public class CoreDiscoveryTest
     public void projectDiscoveryInventoriesReplyingInstrumentAndDropsItWhenSilent() throws Exception
     {
         GlobalServiceLocator.setServiceLocator(new Locator(null));
-        int port = freePortPair();
+        int port = StationProcess.freePortPair();
         // As DiscoveryStoreSpecification builds it, here with a unicast loopback address.
         UdpDiscoveryTransport transport = new UdpDiscoveryTransport("127.0.0.1", port, null);
         // The instrument below runs on this host, whose packets the transport ignores by default.
@@ -204,7 +194,7 @@ public class CoreDiscoveryTest
     public void projectDiscoveryFindsStationDiscovery() throws Exception
     {
         GlobalServiceLocator.setServiceLocator(new Locator(null));
-        final int port = freePortPair();
+        final int port = StationProcess.freePortPair();
         // An administratively scoped group, joined and sent to on the loopback interface only.
         final byte[] group = { (byte) 239, (byte) 255, (byte) 91, (byte) 18 };
         // As DiscoveryStoreSpecification builds it for "group:port", pinned to the loopback interface.
@@ -218,56 +208,14 @@ public class CoreDiscoveryTest
 
         // As MissionControl.startDiscovery builds it (station parameters, no boot time) for a station on
         // its default web port 80, with its UDP transports pinned to loopback (its factory skips loopback).
-        m_stationDiscovery = new AnnouncingNetworkDiscovery(new AbstractNetworkDiscoveryTransportFactory(
-                new String[0], new ApolloDiscoveryTransportParamsBean())
-        {
-            protected DiscoverySendTransport createSendTransport(InetAddress ifaceAddress)
-            {
-                return new UdpDiscoverySendTransport(group, port, LOOPBACK);
-            }
-
-            protected ca.syberia.apollo.discovery.transport.DiscoveryTransport createListenReplyTransport(
-                    InetAddress[] ifaceAddresses, long waitMillis)
-            {
-                return UdpDiscoveryListenReplyTransport.getForInterfaceAddresses(group, port,
-                        new InetAddress[] { LOOPBACK }, waitMillis);
-            }
-
-            protected boolean shouldRecreateTransport(ca.syberia.apollo.discovery.transport.DiscoveryTransport t)
-            {
-                return false;
-            }
-        }, STATION, 80, null);
+        m_stationDiscovery = new AnnouncingNetworkDiscovery(new LoopbackFactory(group, port,
+                new ApolloDiscoveryTransportParamsBean()), STATION, 80, null);
         m_stationDiscovery.start();
 
         NetworkInstrument station = heard.discovered.poll(5, TimeUnit.SECONDS);
         assertNotNull("the data server did not find the station", station);
         assertEquals(STATION, station.getInstrumentId());
         assertEquals(LOOPBACK, station.getAddress());
-    }
-
-    /** A free UDP port whose successor is free too: discovery binds port and port + 1. */
-    private static int freePortPair() throws IOException
-    {
-        for (int attempt = 0; ; attempt++)
-        {
-            DatagramSocket first = new DatagramSocket(0, LOOPBACK);
-            int port = first.getLocalPort();
-            try
-            {
-                new DatagramSocket(port + 1, LOOPBACK).close();
-                return port;
-            }
-            catch (IOException e)
-            {
-                if (attempt > 20)
-                    throw e;
-            }
-            finally
-            {
-                first.close();
-            }
-        }
     }
 
     /** The server's locator as the servlet and undiscovery see it. */

@@ -111,23 +111,6 @@ public abstract class ResourceOwnerLocal<F extends ResourceOwnerFactory> extends
      * @return the view of this owner, or defaultParentView when it has none
      */
     protected NmxField addMyViewRdf(ConfigurationRdfModel rdf, ViewGuru viewGuru, NmxField defaultParentView) {
-        ResourceInfo viewRdf = (ResourceInfo) rdf;
-        NmxField myViewUri = getViewUri();
-        if (myViewUri == null) {
-            return defaultParentView;
-        }
-        NmxField parentView = viewGuru.determineParentView(getType(), getTypeIndex(), getUri(), myViewUri,
-                defaultParentView);
-        setViewComposite(viewRdf, myViewUri);
-        if (parentView != null) {
-            int order = determineOrder(viewRdf, viewGuru, parentView, myViewUri, getType());
-            viewRdf.addViewToComposite(parentView, myViewUri, getUri(), order);
-        } else {
-            viewRdf.setModelForView(myViewUri, getUri());
-        }
-        if (getLabel() != null) {
-            viewRdf.setLabel(myViewUri, getLabel());
-        }
-        return myViewUri;
+        return addMyViewRdf((ResourceInfo) rdf, viewGuru, defaultParentView);
     }
 }

@@ -175,7 +175,15 @@ public abstract class AbstractNpPacket extends AbstractNmxPacket implements NPPa
 	 */
 	public Position getPosition()
 	{
-		MapLocation location = getLocation();
+		return toPosition(getLocation());
+	}
+
+	/**
+	 * A header location as a position: the null position for no location, and an unknown altitude
+	 * unless the location holds one.
+	 */
+	public static Position toPosition(MapLocation location)
+	{
 		if (location == null)
 			return Position.NULL_POSITION;
 		int altitude = (location instanceof EarthLocation)

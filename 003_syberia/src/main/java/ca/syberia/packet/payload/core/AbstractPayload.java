@@ -2,11 +2,10 @@ package ca.syberia.packet.payload.core;
 
 import ca.syberia.field.NmxField;
 import ca.syberia.field.PredefinedTokens;
-import ca.syberia.geographic.EarthLocation;
-import ca.syberia.geographic.MapLocation;
 import ca.syberia.geographic.Position;
 import ca.syberia.packet.core.ExtensionHeader;
 import ca.syberia.packet.core.NmxHeader;
+import ca.syberia.packet.np.core.AbstractNpPacket;
 import ca.syberia.packet.np.core.NpHeader;
 import ca.syberia.packet.np.exception.NPException;
 import ca.syberia.packet.np.exception.UnknownPayloadTypeException;
@@ -441,13 +440,7 @@ public abstract class AbstractPayload implements Payload
 	 */
 	public Position getPosition()
 	{
-		MapLocation location = (m_header instanceof NpHeader) ? ((NpHeader) m_header).getLocation() : null;
-		if (location == null)
-			return Position.NULL_POSITION;
-		int altitude = (location instanceof EarthLocation)
-			? ((EarthLocation) location).getAltitude()
-			: Position.NULL_POSITION.getAltitude();
-		return new Position(location.getLatitudeMicrodegrees(), location.getLongitudeMicrodegrees(), altitude);
+		return AbstractNpPacket.toPosition((m_header instanceof NpHeader) ? ((NpHeader) m_header).getLocation() : null);
 	}
 
 	/**

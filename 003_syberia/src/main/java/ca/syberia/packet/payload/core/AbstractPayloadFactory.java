@@ -5,12 +5,10 @@ import ca.syberia.packet.core.NmxHeader;
 import ca.syberia.packet.np.exception.TypeAlreadyRegisteredException;
 import ca.syberia.packet.np.exception.UnknownPayloadTypeException;
 import ca.syberia.rdf.RdfModelReadOnly;
-import ca.syberia.rdf.Triple;
 
 import java.io.DataInput;
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -48,8 +46,7 @@ public abstract class AbstractPayloadFactory implements PayloadFactory
 	public AbstractBinaryRdfPayload createBinaryRdf(NmxHeader header, NmxField name, RdfModelReadOnly triples)
 	{
 		AbstractBinaryRdfPayload payload = createBinaryRdf(header, name);
-		for (Iterator it = triples.iterator(); it.hasNext(); )
-			payload.addTriple((Triple) it.next());
+		payload.addTriples(triples);
 		return payload;
 	}
 

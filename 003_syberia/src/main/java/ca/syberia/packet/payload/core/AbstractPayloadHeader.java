@@ -2,6 +2,7 @@ package ca.syberia.packet.payload.core;
 
 import ca.syberia.field.NmxField;
 import ca.syberia.packet.core.ExtensionHeader;
+import ca.syberia.packet.core.ExtensionHeaderBlock;
 import ca.syberia.packet.core.NmxHeader;
 import ca.syberia.packet.np.exception.NPException;
 import ca.syberia.packet.np.exception.UnknownPayloadTypeException;
@@ -244,22 +245,15 @@ public abstract class AbstractPayloadHeader
 
 	private List readExtHeaders()
 	{
-		List result = new ArrayList();
 		int offsetToSize = getOffsetToExtensionHeaderBlock(m_guts, m_offsetToPayload);
 		int blockSize = BigEndian.readUShort(m_guts, offsetToSize);
 		DataInputStream stream = new DataInputStream(m_guts.getInputStream(offsetToSize + 2, blockSize));
-		int bytesRead = 0;
 		try {
-			while (bytesRead < blockSize) {
-				ExtensionHeader header = new ExtensionHeader(m_payload.getHeader(), stream);
-				result.add(header);
-				bytesRead += header.size();
-			}
+			return new ExtensionHeaderBlock(m_payload.getHeader(), stream, blockSize).getExtHeaders();
 		}
 		catch (IOException e) {
 			throw new NPException("Could not read payload extension headers", e);
 		}
-		return result;
 	}
 
 	/**
@@ -321,15 +315,10 @@ public abstract class AbstractPayloadHeader
 		throws IOException
 	{
 		int blockSize = stream.readUnsignedShort();
-		m_extHeaders = new ArrayList();
-		int bytesRead = 0;
-		while (bytesRead < blockSize) {
-			ExtensionHeader header = new ExtensionHeader(m_payload.getHeader(), stream);
-			addExtensionHdrNoReset(header);
-			bytesRead += header.size();
-		}
+		ExtensionHeaderBlock block = new ExtensionHeaderBlock(m_payload.getHeader(), stream, blockSize);
+		m_extHeaders = block.getExtHeaders();
 		m_extHdrBlkSize = blockSize;
-		return bytesRead + 2;
+		return block.getByteSize() + 2;
 	}
 
 	/**

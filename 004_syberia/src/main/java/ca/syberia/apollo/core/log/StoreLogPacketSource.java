@@ -362,12 +362,6 @@ public class StoreLogPacketSource extends AbstractInternalPacketSource implement
     }
 
     /**
-     * Overridden in cases where every Alert or Log needs to be sent to two
-     * different destinations.
-     * 
-     * @return the "secondary" Log on which this Alert or Log is reported
-     */
-    /**
      * The log band metadata is sent by the metadata sequencer of the log to store thread.
      */
     protected MetadataSequencer createMetadataSequencer() {
@@ -382,6 +376,12 @@ public class StoreLogPacketSource extends AbstractInternalPacketSource implement
         return LogToStore.META_FREQUENCY;
     }
 
+    /**
+     * Overridden in cases where every Alert or Log needs to be sent to two
+     * different destinations.
+     * 
+     * @return the "secondary" Log on which this Alert or Log is reported
+     */
     protected ErrorLog getSecondaryLog() {
         return m_secondaryLog;
     }

@@ -217,8 +217,7 @@ public class HttpPacketClient implements PacketClient
 					m_receivers.put(bandServer, getter);
 					// The thread name is a running connection count, a dash and the server
 					// address.
-					m_connections.increment();
-					new Thread(getter, m_connections.get() + "-" + bandServer.getIpAddressWithPort()).start();
+					new Thread(getter, m_connections.increment() + "-" + bandServer.getIpAddressWithPort()).start();
 
 					doRetry = false;
 					success = true;

@@ -8,14 +8,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import ca.syberia.apollo.core.meta.MetadataSourceWithMissingModel;
 import ca.syberia.apollo.retrieval.StoreFixture;
 import ca.syberia.apollo.retrieval.binder.RetrievalBinderService;
 import ca.syberia.binder.services.BinderService;
 import ca.syberia.binder.services.BinderServiceLocator;
 import ca.syberia.cfg.ConfigServiceLocator;
 import ca.syberia.cfg.GlobalConfigService;
-import ca.syberia.field.BandId;
 import ca.syberia.field.PredefinedTokens;
 import ca.syberia.field.NmxNumber;
 import ca.syberia.meta.GlobalMetadata;
@@ -26,12 +24,6 @@ import ca.syberia.meta.UniversalMetadata;
 import ca.syberia.meta.source.SimpleMetadataSourceGetter;
 import ca.syberia.miniSeed.DataRecord;
 import ca.syberia.miniSeed.MiniSeed;
-import ca.syberia.packet.np.core.NPPacket;
-import ca.syberia.packet.np.core.NpPacketFactory;
-import ca.syberia.packet.payload.core.RDFPayload;
-import ca.syberia.rdf.Triple;
-import ca.syberia.packet.payload.two.PayloadTwoFactory;
-import ca.syberia.miniSeed.compression.EncodeSteim;
 import ca.syberia.store.FileStore;
 import ca.syberia.util.Time;
 
@@ -145,22 +137,6 @@ public class ArchiveTaskTest
         }
     }
 
-    private static NPPacket packet(int seqNo, long time) throws Exception
-    {
-        int[] samples = new int[RATE];
-        for (int i = 0; i < RATE; i++)
-        {
-            samples[i] = StoreFixture.sample(seqNo, i);
-        }
-        NPPacket packet = NpPacketFactory.instance().create(seqNo, 0, time, StoreFixture.POSITION, BAND);
-        EncodeSteim encoder = new EncodeSteim(samples, samples.length, 512);
-        encoder.encodeFromInt();
-        DataRecord record = encoder.getDataRecords().get(0);
-        packet.addPayload(PayloadTwoFactory.instance().createSteim(packet.getHeader(), record.getCompressedSamples(),
-            (short) RATE, record.getNumberSamples()));
-        return packet;
-    }
-
     @Before
     public void start() throws Exception
     {
@@ -171,19 +147,10 @@ public class ArchiveTaskTest
         long last = (Time.nowNanos() - 60 * SECOND) / STEP * STEP;
         m_first = last - 60 * STEP;
         // the metadata of the channel, as the station writes it
-        NPPacket meta = NpPacketFactory.instance().create(1, -1, m_first, StoreFixture.POSITION,
-            BandId.get(StoreFixture.TAURUS, PredefinedTokens.BAND_TIME_SERIES_1_META), null);
-        RDFPayload payload = NpPacketFactory.instance().createBinaryRdf(meta.getHeader(), PredefinedTokens.PAYLOAD_META);
-        meta.addPayload(payload);
-        for (Object triple : MetadataSourceWithMissingModel.getTimeSeriesTriples(StoreFixture.TAURUS,
-            BandId.getTimeSeriesResourceName(BAND), BAND, BandId.getTimeSeriesLabel(BAND)).getTriples())
-        {
-            payload.addTriple((Triple) triple);
-        }
-        assertTrue(m_store.put(meta));
+        assertTrue(m_store.put(StoreFixture.meta(BAND, PredefinedTokens.BAND_TIME_SERIES_1_META, m_first, StoreFixture.POSITION)));
         for (long time = m_first; time <= last; time += STEP)
         {
-            assertTrue(m_store.put(packet(m_count++, time)));
+            assertTrue(m_store.put(StoreFixture.timeSeries(BAND, m_count++, time)));
         }
         m_host = new Host(m_store);
     }

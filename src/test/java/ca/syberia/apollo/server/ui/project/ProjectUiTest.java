@@ -4,27 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ca.syberia.apollo.StationProcess;
-import ca.syberia.apollo.core.meta.MetadataSourceWithMissingModel;
-import ca.syberia.b.WebServletApp;
-import ca.syberia.field.BandId;
-import ca.syberia.field.InstrumentId;
-import ca.syberia.field.PredefinedTokens;
-import ca.syberia.field.Token;
-import ca.syberia.geographic.MapLocation;
-import ca.syberia.packet.np.core.NPPacket;
-import ca.syberia.packet.np.core.NpPacketFactory;
-import ca.syberia.packet.payload.core.RDFPayload;
-import ca.syberia.store.FileStore;
+import ca.syberia.apollo.StationProcess.Client;
+import ca.syberia.apollo.StationProcess.Response;
+import ca.syberia.b.DataServer;
 
 import com.google.gwt.user.server.Base64Utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -62,7 +49,7 @@ public class ProjectUiTest
 
     private static File s_apollo;
     private static File s_storeFile;
-    private static Process s_server;
+    private static StationProcess s_server;
     private static String s_base;
 
     @BeforeClass
@@ -70,41 +57,12 @@ public class ProjectUiTest
     {
         File dir = s_temp.getRoot();
         s_apollo = new File(dir, "apollo");
-        new File(s_apollo, "logs").mkdirs();
-        new File(s_apollo, "config").mkdirs();
-        s_storeFile = makeStore(s_temp.newFolder("store"));
-        // the compiled module lies beside the classes, in the build directory's web/
-        File web = new File(new File(WebServletApp.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "web");
+        // the metadata packets of a Taurus's three channels
+        s_storeFile = DataServer.makeStore(s_temp.newFolder("store"), 0);
+        File web = DataServer.web();
         assertTrue("the GWT module is not compiled into " + web, new File(web, "apollo/apollo.nocache.js").isFile());
-
-        int port = StationProcess.freePort();
-        s_base = "http://127.0.0.1:" + port;
-        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        // GWT 2.8.2 sends the services' exceptions to the page by reflection on Throwable
-        ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-            "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-Xmx256m", "-cp", classPath, WebServletApp.class.getName(),
-            "port=" + port, "resourceBase=" + web.getPath())
-            .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "server.out"));
-        builder.environment().put("APOLLO_LOCATION", s_apollo.getPath());
-        s_server = builder.start();
-        long end = System.currentTimeMillis() + 60000;
-        while (true)
-        {
-            assertTrue("the data server ended: " + read(new File(dir, "server.out")), s_server.isAlive());
-            try
-            {
-                if (http("GET", s_base + "/apolloVersion", null, null, null).startsWith("200 "))
-                {
-                    break;
-                }
-            }
-            catch (IOException notYet)
-            {
-                // not listening yet
-            }
-            assertTrue("the data server did not answer in time", System.currentTimeMillis() < end);
-            Thread.sleep(200);
-        }
+        s_server = DataServer.start(dir, s_apollo);
+        s_base = s_server.url("");
     }
 
     @AfterClass
@@ -112,35 +70,8 @@ public class ProjectUiTest
     {
         if (s_server != null)
         {
-            s_server.destroy();
-            if (!s_server.waitFor(10, TimeUnit.SECONDS))
-            {
-                s_server.destroyForcibly().waitFor();
-            }
+            s_server.stop();
         }
-    }
-
-    /** A file store holding the metadata packets of a Taurus's three channels, as the station writes them. */
-    private static File makeStore(File dir) throws Exception
-    {
-        InstrumentId taurus = new InstrumentId(InstrumentId.TAURUS, 1234);
-        FileStore store = new FileStore(null, dir.getPath(), "store", 4 << 20, 4 << 20, 65536, false);
-        Token[] bands = {PredefinedTokens.BAND_TIME_SERIES_1, PredefinedTokens.BAND_TIME_SERIES_2, PredefinedTokens.BAND_TIME_SERIES_3};
-        Token[] metas = {PredefinedTokens.BAND_TIME_SERIES_1_META, PredefinedTokens.BAND_TIME_SERIES_2_META, PredefinedTokens.BAND_TIME_SERIES_3_META};
-        for (int c = 0; c < 3; c++)
-        {
-            BandId band = BandId.get(taurus, bands[c]);
-            NPPacket meta = NpPacketFactory.instance().create(1, -1, T0, new MapLocation(1, 2), BandId.get(taurus, metas[c]), null);
-            RDFPayload payload = NpPacketFactory.instance().createBinaryRdf(meta.getHeader(), PredefinedTokens.PAYLOAD_META);
-            meta.addPayload(payload);
-            MetadataSourceWithMissingModel.getTimeSeriesTriples(taurus, BandId.getTimeSeriesResourceName(band), band,
-                BandId.getTimeSeriesLabel(band)).forEach(payload::addTriple);
-            assertTrue(store.put(meta));
-        }
-        store.close();
-        File[] files = dir.listFiles();
-        assertEquals(1, files.length);
-        return files[0];
     }
 
     private static String read(File file)
@@ -155,53 +86,14 @@ public class ProjectUiTest
         }
     }
 
-    /**
-     * One HTTP exchange; the answer is the status, a space and the body. headers are name, value
-     * pairs; cookie, when not null, holds the session cookie, sent and kept.
-     */
-    private static String http(String method, String url, String contentType, byte[] body, String[] cookie, String... headers)
-        throws IOException
+    /** The answer as the assertions read it: the status, a space and the body. */
+    private static String answer(Response response)
     {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(5000);
-        connection.setReadTimeout(60000);
-        connection.setRequestMethod(method);
-        for (int i = 0; i < headers.length; i += 2)
-        {
-            connection.setRequestProperty(headers[i], headers[i + 1]);
-        }
-        if (cookie != null && cookie[0] != null)
-        {
-            connection.setRequestProperty("Cookie", cookie[0]);
-        }
-        if (body != null)
-        {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", contentType);
-            try (OutputStream out = connection.getOutputStream())
-            {
-                out.write(body);
-            }
-        }
-        int status = connection.getResponseCode();
-        if (cookie != null && connection.getHeaderField("Set-Cookie") != null)
-        {
-            cookie[0] = connection.getHeaderField("Set-Cookie").split(";")[0];
-        }
-        ByteArrayOutputStream answer = new ByteArrayOutputStream();
-        try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream())
-        {
-            byte[] buffer = new byte[8192];
-            for (int read; in != null && (read = in.read(buffer)) > 0;)
-            {
-                answer.write(buffer, 0, read);
-            }
-        }
-        return status + " " + new String(answer.toByteArray(), StandardCharsets.UTF_8);
+        return response.status + " " + new String(response.body, StandardCharsets.UTF_8);
     }
 
-    /** A GWT-RPC call with String arguments, as the page's client makes it, in the session of cookie. */
-    private static String rpc(String[] cookie, String service, String serviceInterface, String method, String... arguments)
+    /** A GWT-RPC call with String arguments, as the page's client makes it, in the session of the client. */
+    private static String rpc(Client session, String service, String serviceInterface, String method, String... arguments)
         throws IOException
     {
         List<String> strings = new ArrayList<String>(Arrays.asList(s_base + "/apollo/", "0",
@@ -221,14 +113,14 @@ public class ProjectUiTest
         {
             body.append(string).append('|');
         }
-        return http("POST", s_base + "/apollo/" + service, "text/x-gwt-rpc; charset=utf-8",
-            body.append(call).toString().getBytes(StandardCharsets.UTF_8), cookie, "X-GWT-Permutation", "0");
+        return answer(session.send("POST", s_base + "/apollo/" + service, "text/x-gwt-rpc; charset=utf-8",
+            body.append(call).toString().getBytes(StandardCharsets.UTF_8), "X-GWT-Permutation", "0"));
     }
 
     @Test
     public void servicesAndTriggerUploadAnswerAtTheirPaths() throws IOException
     {
-        String[] session = new String[1];
+        Client session = new Client();
         // paths that need no project being edited
         String config = rpc(session, "overallConfigService", "OverallConfigService", "getOverallConfig");
         assertTrue(config, config.startsWith("200 //OK") && config.contains("1.0-SNAPSHOT"));
@@ -253,8 +145,8 @@ public class ProjectUiTest
         String boundary = "----boundary1234";
         String form = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"uploadFormElement\"; filename=\"triggers.csv\"\r\n"
             + "Content-Type: text/csv\r\n\r\nStart Time(ns),Name\r\n" + (T0 + 5 * SECOND) + ",shot\r\n\r\n--" + boundary + "--\r\n";
-        assertEquals("200 ", http("POST", s_base + "/apollo//uploadTriggerData", "multipart/form-data; boundary=" + boundary,
-            form.getBytes(StandardCharsets.ISO_8859_1), session));
+        assertEquals("200 ", answer(session.post(s_base + "/apollo//uploadTriggerData", "multipart/form-data; boundary=" + boundary,
+            form.getBytes(StandardCharsets.ISO_8859_1))));
         assertEquals("200 //OK[2,1,1,[\"[Ljava.lang.String;/2600011424\",\"2020-01-01 00:00:05\"],0,7]",
             rpc(session, "projectTypeTriggersService", "ProjectTypeTriggersService", "getTriggers"));
     }
@@ -332,7 +224,7 @@ public class ProjectUiTest
             {
                 try
                 {
-                    if (http("GET", driver + "/status", null, null, null).startsWith("200 "))
+                    if (new Client().get(driver + "/status").status == 200)
                     {
                         break;
                     }
@@ -366,9 +258,9 @@ public class ProjectUiTest
         /** The value of a WebDriver command; an error fails the test with its message (an alert's text among them). */
         private static Object send(String url, String method, JSONObject body) throws IOException
         {
-            String answer = http(method, url, "application/json; charset=utf-8",
-                body == null ? null : body.toString().getBytes(StandardCharsets.UTF_8), null);
-            Object value = new JSONObject(answer.substring(answer.indexOf(' ') + 1)).opt("value");
+            Response answer = new Client().send(method, url, "application/json; charset=utf-8",
+                body == null ? null : body.toString().getBytes(StandardCharsets.UTF_8));
+            Object value = new JSONObject(new String(answer.body, StandardCharsets.UTF_8)).opt("value");
             if (value instanceof JSONObject && ((JSONObject) value).has("error"))
             {
                 throw new AssertionError(((JSONObject) value).getString("error") + ": " + ((JSONObject) value).optString("message"));

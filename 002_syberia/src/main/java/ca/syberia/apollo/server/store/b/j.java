@@ -42,6 +42,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * A data downloader: it retrieves the channels of a project from one retrieval store, time range by
  * time range, and makes the output files of the project's format from what was retrieved.
@@ -59,8 +61,6 @@ public abstract class j {
 
   /** Each request is streamed into a file with this suffix first, then added to the temp file. */
   private static final String PART_SUFFIX = ".part";
-
-  private static final int COPY_BUFFER_SIZE = 64 * 1024;
 
   private static final Set<ProjectStatusType> OPEN_TYPES =
     EnumSet.of(ProjectStatusType.INCOMPLETE, ProjectStatusType.NOT_ATTEMPTED_YET);
@@ -292,18 +292,8 @@ public abstract class j {
     try {
       OutputStream out = new FileOutputStream(tempFile, true);
       try {
-        while (skip > 0) {
-          long skipped = in.skip(skip);
-          if (skipped <= 0) {
-            throw new IOException("Unable to read " + partFile);
-          }
-          skip -= skipped;
-        }
-        byte[] buffer = new byte[COPY_BUFFER_SIZE];
-        int read;
-        while ((read = in.read(buffer)) > 0) {
-          out.write(buffer, 0, read);
-        }
+        IOUtils.skipFully(in, skip);
+        IOUtils.copy(in, out);
       } finally {
         out.close();
       }

@@ -49,7 +49,6 @@ public class VersionThreeProxyStore extends AbstractProxyStore {
     private static final String STORE_PERCENT_USED_URI = "/retrieval/storePercentUsed";
     private static final String STORE_SPACE_USED_URI = "/retrieval/storeSpaceUsed";
     private static final String AVAILABLE_MAP_REGION_URI = "/retrieval/availableMapRegion";
-    private static final String BAND_ID_PARAM = "bandId";
     private static final String BANDS_PARAM = "bands";
     private static final String START_TIME_PARAM = "startNanos";
     private static final String END_TIME_PARAM = "endNanos";
@@ -101,7 +100,7 @@ public class VersionThreeProxyStore extends AbstractProxyStore {
     @Override
     public NPPacket getMostRecentPacket(BandId bandId) throws StoreException, IOException {
         GenericHttpClient client = m_helper.connectAndGetGenericResponse(getIpAddressAndPort(), LATEST_PACKET_URI,
-            new QueryString(BAND_ID_PARAM, bandId.toString()), ProxyStoreHelper.getNumHttpRetries(),
+            ProxyStoreHelper.getQueryStringForBand(bandId), ProxyStoreHelper.getNumHttpRetries(),
             ProxyStoreHelper.getHttpRetryIntervalMillis(), "latest packet of " + bandId);
         if (client == null) {
             return null;
@@ -212,7 +211,7 @@ public class VersionThreeProxyStore extends AbstractProxyStore {
      * resource is a part of the response's resource of the given type.
      */
     private NmxNumber getUsage(String uri, BandId bandId, NmxField resourceType, NmxField valueType) {
-        QueryString query = bandId == null ? new QueryString() : new QueryString(BAND_ID_PARAM, bandId.toString());
+        QueryString query = ProxyStoreHelper.getQueryStringForBand(bandId);
         String description = uri + (bandId == null ? "" : " of " + bandId);
         try {
             NmxRdfModel model = getRdfResponse(uri, query, description);
@@ -249,7 +248,7 @@ public class VersionThreeProxyStore extends AbstractProxyStore {
     public MapRegion getAvailableMapRegion(BandId bandId) {
         String description = "map region of " + bandId;
         try {
-            NmxRdfModel model = getRdfResponse(AVAILABLE_MAP_REGION_URI, new QueryString(BAND_ID_PARAM, bandId.toString()), description);
+            NmxRdfModel model = getRdfResponse(AVAILABLE_MAP_REGION_URI, ProxyStoreHelper.getQueryStringForBand(bandId), description);
             if (model == null) {
                 return null;
             }
