@@ -185,7 +185,7 @@ public class Turtle2Triples
           }
           if (m_subject == "" ||
               m_predicate == "" ||
-              m_object == "")
+              m_object == null) // an empty literal is a value
           {
             // missing something, bad juju
             m_lastGoodState = m_state;

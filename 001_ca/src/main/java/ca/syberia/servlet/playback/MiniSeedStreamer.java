@@ -308,11 +308,10 @@ public class MiniSeedStreamer extends PlaybackStreamer implements SeedConstants
 			// if changed since last time, re-calculate
 			if (m_previousRecordLength == null || m_previousRecordLength.getLength() != recordLength)
 			{
-				int counter = recordLength;
+				// rounded up, so that the padding makes a whole record of the declared length
 				int recLenAsPowerOfTwo = 0;
 				int recLenToNearestPwrOf2 = 1;
-				while (counter != 1) {
-					counter /= 2;
+				while (recLenToNearestPwrOf2 < recordLength) {
 					recLenAsPowerOfTwo++;
 					recLenToNearestPwrOf2 *= 2;
 				}
