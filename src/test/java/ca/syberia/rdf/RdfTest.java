@@ -222,12 +222,16 @@ public class RdfTest
         Files.write(ttl.toPath(), new TurtleWriter().write(sample(false)));
         File brdf = new File(m_temp.getRoot(), "out.brdf");
         File back = new File(m_temp.getRoot(), "back.ttl");
+        // -d writes each output beside its input, also under a folder whose name holds a dot.
+        File dir = m_temp.newFolder("d.ir");
+        Files.copy(ttl.toPath(), new File(dir, "mine.ttl").toPath());
         PrintStream out = System.out;
         try
         {
             System.setOut(new PrintStream(new java.io.ByteArrayOutputStream()));
             RdfConverter.main(new String[] { "-i", ttl.getPath(), "-r", "turtle", "-w", "brdf", "-o", brdf.getPath() });
             RdfConverter.main(new String[] { "-i", brdf.getPath(), "-r", "brdf", "-w", "turtle", "-o", back.getPath() });
+            RdfConverter.main(new String[] { "-d", dir.getPath(), "-r", "turtle", "-w", "brdf" });
         }
         finally
         {
@@ -235,6 +239,7 @@ public class RdfTest
         }
         assertSameTriples(sample(false), new BinaryRdfReader().read(Files.readAllBytes(brdf.toPath())));
         assertSameTriples(sample(false), new TurtleReader().read(Files.readAllBytes(back.toPath())));
+        assertSameTriples(sample(false), new BinaryRdfReader().read(Files.readAllBytes(new File(dir, "mine.brdf").toPath())));
 
         // -include keeps only the triples with the given predicates.
         RdfConverter converter = new RdfConverter(new ByteArrayInputStream(Files.readAllBytes(ttl.toPath())),

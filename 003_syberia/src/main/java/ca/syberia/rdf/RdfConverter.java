@@ -412,9 +412,9 @@ public class RdfConverter
 
   private static String makeFilename(String file, String writeFormat)
   {
-    // Cuts at the first dot anywhere in the path, e.g. "data/x.ttl" becomes "data/x.brdf".
+    // Swaps the file name's extension, e.g. "d.ir/x.ttl" becomes "d.ir/x.brdf".
     return new StringBuffer()
-      .append(file.substring(0, file.indexOf('.')))
+      .append(file.substring(0, file.lastIndexOf('.')))
       .append(writeFormat.equals(TURTLE) ? ".ttl" : ".brdf")
       .toString();
   }

@@ -99,8 +99,8 @@ public class HtmlRenderer
       HtmlTableHelper tableHelper = new HtmlTableHelper(2);
       tableHelper.openTable(m_buffer);
 
-      boolean choiceGroup = resourceInfo.getTypeForResource(groupUri).
-        equals("http://nmx.ca/05/types/ChoiceDisplayGroup");
+      boolean choiceGroup = "http://nmx.ca/05/types/ChoiceDisplayGroup".
+        equals(resourceInfo.getTypeForResource(groupUri));
       if (choiceGroup)
       {
         renderChoice(groupUri, tableHelper);
