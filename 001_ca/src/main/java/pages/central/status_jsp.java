@@ -63,6 +63,12 @@ public class status_jsp extends HttpJspBase {
       out.write("\r\n");
       JspRuntimeLibrary.include(request, response, "/pages/central/util/headerPanel.jsp?pageTitle=Main", out, false);
       out.write("\r\n");
+	String message = request.getParameter("message");
+	if (message != null && message.length() > 0) {
+      out.write("<CENTER><B ID=\"message\">");
+      out.print(pages.common.util.progressBody_jsp.escapeHtml(message));
+      out.write("</B></CENTER>\r\n");
+	}
       JspRuntimeLibrary.include(request, response, "/pages/central/statusBody.jsp", out, false);
       out.write("\r\n");
       JspRuntimeLibrary.include(request, response, "/pages/central/util/footerPanel.jsp", out, false);

@@ -66,6 +66,12 @@ public class status_jsp extends HttpJspBase {
       out.write("\r\n");
       JspRuntimeLibrary.include(request, response, "/pages/taurus/util/headerPanel.jsp?pageTitle=Status&onLoad=initialUpdate%28%29", out, false);
       out.write("\r\n\r\n");
+	String message = request.getParameter("message");
+	if (message != null && message.length() > 0) {
+      out.write("<CENTER><B ID=\"message\">");
+      out.print(pages.common.util.progressBody_jsp.escapeHtml(message));
+      out.write("</B></CENTER>\r\n");
+	}
       out.write("<script type=\"text/javascript\" language=\"javascript\" src='/scripts/updater.js'>\r\n");
       out.write("</script>\r\n\r\n");
       out.write("<script type=\"text/javascript\" language=\"javascript\">\r\n");

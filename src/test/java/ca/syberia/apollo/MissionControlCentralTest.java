@@ -66,9 +66,10 @@ public class MissionControlCentralTest
     @Test
     public void startPageShowsTheCentralMenuAndStore() throws Exception
     {
-        Response page = new Client().get(s_station.url("/pages/central/status.page"));
+        Response page = new Client().get(s_station.url("/pages/central/status.page?message=Logged%20Off"));
         assertEquals(200, page.status);
         String text = page.text();
+        assertTrue(text, text.contains("<B ID=\"message\">Logged Off</B>"));
         assertTrue(text, text.contains("<B ID=\"menuItem_0\">Main</B>"));
         assertTrue(text, text.contains(">Store Selection</A>"));
         assertTrue(text, text.contains(">Data Availability</A>"));

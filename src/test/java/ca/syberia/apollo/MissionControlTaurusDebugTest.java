@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import ca.syberia.apollo.StationProcess.Client;
 import ca.syberia.apollo.StationProcess.Response;
+import ca.syberia.miniSeed.DataRecord;
+import ca.syberia.miniSeed.MiniSeed;
 import ca.syberia.np.InstrumentId;
 import ca.syberia.np.NPPacket;
 import ca.syberia.np.PacketMaker;
@@ -15,6 +17,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -108,6 +113,8 @@ public class MissionControlTaurusDebugTest
         Client client = new Client();
         Response redirect = s_station.submitLogin(client, "tech", "user");
         assertTrue(redirect.location, redirect.location.contains("message=Login%20Failed"));
+        String failed = client.get(redirect.location).text();
+        assertTrue(failed, failed.contains("<B ID=\"message\">Login Failed</B>"));
         String menu = client.get(s_station.url("/pages/taurus/status.page")).text();
         assertTrue(menu, menu.contains(">Log In<"));
         assertFalse(menu, menu.contains(">Configuration<"));
@@ -119,6 +126,83 @@ public class MissionControlTaurusDebugTest
         Response id = new Client().get(s_station.url("/id/hardware/tdp/"));
         assertEquals(200, id.status);
         assertTrue(id.text(), id.text().contains("&lt;http://nmx.ca/04/id/serial> \"" + SERIAL + "\";"));
+    }
+
+    /**
+     * The firmware page's Download link names the station as a browser reaches it, and fetches
+     * the identification file.
+     */
+    @Test
+    public void firmwarePagesDownloadLinkFetchesTheIdentification() throws Exception
+    {
+        String page = new Client().get(s_station.url("/pages/taurus/firmware.page")).text();
+        Matcher link = Pattern.compile("HREF=\"(http://[^\"]*/id/download)\"").matcher(page);
+        assertTrue(page, link.find());
+        Response download = new Client().get(link.group(1));
+        assertEquals(200, download.status);
+        assertTrue(download.text(), download.text().contains("Serial Number:  " + SERIAL));
+    }
+
+    /**
+     * The Sensor page shows the buttons of the ARM's control line functions, and a Centre Mass
+     * click reaches the ARM.
+     */
+    @Test
+    public void sensorPagesCentreMassReachesTheArm() throws Exception
+    {
+        Client client = new Client();
+        String page = client.get(s_station.url("/pages/taurus/sensor.page")).text();
+        assertTrue(page, page.contains("onClick=\"setSensorAction('!{sensorManager.centerMass}')\""));
+        assertFalse(page, page.contains("disabled=\"true\""));
+        String centred = client.get(s_station.url("/pages/taurus/sensor.page?action="
+            + URLEncoder.encode("!{sensorManager.centerMass}", "UTF-8"))).text();
+        assertTrue(centred, centred.contains("Mass Center Command Sent"));
+        String arm = client.get(s_taurus.armUrl + "status").text();
+        assertTrue(arm, arm.contains("sensor=centerMass"));
+    }
+
+    /** The data that the station grabbed at its start is acknowledged to the ARM (on its port 80). */
+    @Test
+    public void grabbedDataIsAcknowledgedToTheArm() throws Exception
+    {
+        String arm = new Client().get(s_taurus.armUrl + "status").text();
+        Matcher acknowledged = Pattern.compile("acknowledged=(\\d+)").matcher(arm);
+        assertTrue(arm, acknowledged.find());
+        assertTrue(arm, Long.parseLong(acknowledged.group(1)) > 0);
+    }
+
+    /**
+     * A MiniSEED download of 20 s of channel 1 reads back record by record, each of the length
+     * that its blockette 1000 declares, with the ARM's samples: one second of its sine of period
+     * 2 s a record, the sign turning each second.
+     */
+    @Test
+    public void miniSeedDownloadReadsBackRecordByRecord() throws Exception
+    {
+        long end = (System.currentTimeMillis() / 1000 - 3) * 1000;
+        Response download = new Client().get(s_station.url("/playback/download/?dataType=TimeSeries&dataFormat=MiniSEED"
+            + "&channels=taurus_" + SERIAL + "/band/timeSeries1/&startMillis=" + (end - 20000) + "&endMillis=" + end));
+        assertEquals(200, download.status);
+        byte[] bytes = download.body;
+        int offset = 0;
+        int records = 0;
+        int sign = 0;
+        while (offset < bytes.length)
+        {
+            int size = MiniSeed.getRecordSize(bytes, offset);
+            DataRecord record = MiniSeed.decodeHeader(Arrays.copyOfRange(bytes, offset, offset + size));
+            int[] samples = record.decodeToInt(null);
+            assertEquals(100, samples.length);
+            sign = sign == 0 ? Integer.signum(samples[50]) : -sign;
+            for (int i = 0; i < samples.length; i++)
+            {
+                assertEquals(sign * 100000 * Math.sin(Math.PI * i / 100), samples[i], 1);
+            }
+            offset += size;
+            records++;
+        }
+        assertEquals(bytes.length, offset);
+        assertEquals(20, records);
     }
 
     /**

@@ -12,6 +12,7 @@ import ca.syberia.np.PacketMaker;
 import ca.syberia.np.tokens.PredefinedTokens;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -120,17 +121,50 @@ public class StationCentralPagesTest
         assertFalse(text, text.contains(">Discovery</A>"));
     }
 
+    /**
+     * Exit asks for confirmation, then its shutdown ends the Central; a value committed before
+     * comes back at the next start (the configuration file holds empty values too, such as the
+     * store's file id). On a Central of its own.
+     */
     @Test
-    public void exitAsksForConfirmationThenForTheShutdown() throws Exception
+    public void exitEndsTheCentralAndTheCommittedConfigurationComesBack() throws Exception
     {
-        Client client = new Client();
-        String form = client.get(s_station.url("/pages/central/exit.page")).text();
-        assertTrue(form, form.contains("<B ID=\"menuItem_"));
-        assertTrue(form, form.contains("NAME=\"shutdown\" VALUE=\"Shutdown\""));
-        // A Central's MissionControl has no shutdown of its own, so the Central goes on answering.
-        String asked = client.get(s_station.url("/pages/central/exit.page?shutdown=Shutdown")).text();
-        assertTrue(asked, asked.contains("<P ID=\"exitState\">Apollo Central has been asked to shut down.</P>"));
-        assertEquals(200, client.get(s_station.url("/pages/central/status.page")).status);
+        File dir = s_folder.newFolder("exit");
+        StationProcess central = StationProcess.startCentral(dir);
+        try
+        {
+            Client client = new Client();
+            String form = client.get(central.url("/pages/central/exit.page")).text();
+            assertTrue(form, form.contains("<B ID=\"menuItem_"));
+            assertTrue(form, form.contains("NAME=\"shutdown\" VALUE=\"Shutdown\""));
+            assertEquals(200, client.post(central.url("/config/verify"), "application/turtle",
+                ("<" + VERBOSITY + "> <" + RDF_VALUE + "> \"Verbose\" .\n").getBytes(StandardCharsets.UTF_8)).status);
+            assertEquals(200, client.post(central.url("/config/accept"), "application/turtle", new byte[0]).status);
+            assertEquals(200, client.post(central.url("/config/commit"), "application/turtle", new byte[0]).status);
+            try
+            {
+                client.get(central.url("/pages/central/exit.page?shutdown=Shutdown"));
+            }
+            catch (IOException ended)
+            {
+                // the program ends while the page answers
+            }
+            assertEquals(0, central.waitForExit(30000));
+        }
+        finally
+        {
+            central.stop();
+        }
+        central = StationProcess.startCentral(dir);
+        try
+        {
+            String config = new Client().get(central.url("/config/")).text();
+            assertTrue(config, config.contains("<" + VERBOSITY + ">\n<" + RDF_VALUE + "> \"Verbose\""));
+        }
+        finally
+        {
+            central.stop();
+        }
     }
 
     @Test

@@ -6,8 +6,8 @@ import stubs.taurus.ArmStandIn;
 
 /**
  * The station started in Taurus debug mode (MissionControl arm=true) against the ARM stand-in,
- * started here from its class; all on free ports, with discovery off, in a working directory of
- * its own.
+ * started here from its class; all on free ports (the ARM also on port 80 of a loopback address
+ * of its own), with discovery off, in a working directory of its own.
  */
 public final class TaurusDebugStation
 {
@@ -39,15 +39,18 @@ public final class TaurusDebugStation
         int armPort = StationProcess.freePort();
         int webPort = StationProcess.freePort();
         int armHeartbeat = StationProcess.freeUdpPort();
-        String armUrl = "http://127.0.0.1:" + armPort + "/";
+        // The ARM on a loopback address of its own, where it also takes port 80 for the station's
+        // data acknowledgements.
+        String address = "127.0." + (1 + (int) (Math.random() * 254)) + "." + (1 + (int) (Math.random() * 254));
+        String armUrl = "http://" + address + ":" + armPort + "/";
         ArmStandIn arm = new ArmStandIn(new String[] {
-            "serialNumber=" + serial, "port=" + armPort, "dspPort=" + StationProcess.freePort(),
-            "heartbeatPort=" + armHeartbeat, "bufferSeconds=20", "station=http://127.0.0.1:" + webPort + "/"});
+            "serialNumber=" + serial, "address=" + address, "port=" + armPort, "dspPort=" + StationProcess.freePort(),
+            "heartbeatPort=" + armHeartbeat, "bufferSeconds=30", "station=http://127.0.0.1:" + webPort + "/"});
         arm.start();
         try
         {
             StationProcess station = StationProcess.start(dir, webPort,
-                new String[] {"-Dapollo.arm.address=127.0.0.1", "-Dapollo.heartbeat.armPort=" + armHeartbeat,
+                new String[] {"-Dapollo.arm.address=" + address, "-Dapollo.heartbeat.armPort=" + armHeartbeat,
                               "-Dapollo.heartbeat.localPort=" + StationProcess.freeUdpPort(), "-Dapollo.media.ide=media/ide/"},
                 new String[] {"arm=true", "serialNumber=" + serial, "port=" + webPort, armUrl})
                 .waitForStart("/pages/taurus/statusupdate.jsp", "12.0 V");

@@ -13,7 +13,8 @@
  *                                  packets, 410 when the range is older than the buffer, 404 for
  *                                  a band this ARM does not make or packets not made yet
  *   GET  status/soh?payload=N      an SOH packet (band/soh/arm/) holding payload N as it reads now
- *   GET  config/, config/power, config/dsp (DSP port) and config/schema/...   Turtle
+ *   GET  config/, config/power, config/dsp (DSP port) and config/schema/...   Turtle (the ARM's
+ *                                  values include the sensor's control line functions and modes)
  *   POST config/verify..., config/accept..., config/commit...   proposed values, applied on accept
  *   GET  id/hardware/{tap,tdp}/, id/firmware/{fpga,dsp,arm,coeff,power}/    Turtle
  *   POST status/data/send?streaming|buffered   starts/stops posting new packets to the station
@@ -40,6 +41,8 @@
  *   station=URL   the station's web server (e.g. http://127.0.0.1:18081/); while streaming is
  *                 on, new packets are posted to its acq/ receiver every second. Without it the
  *                 station gets the packets by its grab and gap requests only.
+ * The ARM answers on port 80 of its address too, where the station posts data/ack/, unless the
+ * station URL is on port 80 (a station there holds port 80 on every address).
  * The station's debug start points at it:
  *   MissionControl arm=true serialNumber=N http://127.0.0.1:8080/
  * with -Dapollo.arm.address=127.0.0.1 -Dapollo.heartbeat.armPort=<heartbeatPort> (and
@@ -99,7 +102,19 @@ public class ArmStandIn
     /** Relative URIs of the configuration resources, per owner, with their labels. */
     private static final String[][] ARM_RESOURCES = {
         {"/arm/runningMode", "Running Mode"},
-        {"/arm/sensor", "Sensor"}
+        {"/arm/sensor", "Sensor"},
+        {"/arm/ctrlLine1Function/default", "Control Line 1 Function"},
+        {"/arm/ctrlLine2Function/default", "Control Line 2 Function"},
+        {"/arm/ctrlLine3Function/default", "Control Line 3 Function"},
+        {"/arm/ctrlLine4Function/default", "Control Line 4 Function"},
+        {"/arm/ctrlLine5Function/default", "Control Line 5 Function"},
+        {"/arm/ctrlLine6Function/default", "Control Line 6 Function"},
+        {"/arm/spLpMode/default", "SP/LP Mode"},
+        {"/arm/xyzUvwMode/default", "XYZ/UVW Mode"}
+    };
+    /** The functions of the sensor's control lines 1 to 6, by the names that the station's Sensor page looks for. */
+    private static final String[] CONTROL_LINE_FUNCTIONS = {
+        "Mass Center", "Mass Lock", "Mass Unlock", "Ch 1 Cal Enable", "SP/LP On=LP", "XYZ/UVW On=XYZ"
     };
     private static final String[][] POWER_RESOURCES = {
         {"/powerManager/sensorPower", "Sensor Power"}
@@ -150,6 +165,8 @@ public class ArmStandIn
     private final long m_bufferNanos;
 
     private HttpServer m_arm;
+    /** The ARM on port 80 of its address, where the station acknowledges data; null if not there. */
+    private HttpServer m_armOnPort80;
     private HttpServer m_dsp;
     private DatagramSocket m_heartbeat;
     /** Posts new packets to the station while streaming is on; null otherwise. */
@@ -228,6 +245,12 @@ public class ArmStandIn
 
         m_values.put(uri("/arm/runningMode"), setting("runningmode"));
         m_values.put(uri("/arm/sensor"), "Sensor 1");
+        for (int i = 0; i < CONTROL_LINE_FUNCTIONS.length; i++)
+        {
+            m_values.put(uri("/arm/ctrlLine" + (i + 1) + "Function/default"), CONTROL_LINE_FUNCTIONS[i]);
+        }
+        m_values.put(uri("/arm/spLpMode/default"), "LP");
+        m_values.put(uri("/arm/xyzUvwMode/default"), "XYZ");
         m_values.put(uri("/powerManager/sensorPower"), "on");
         m_values.put(uri("/dsp/main/samplerate"), setting("samplerate"));
         m_values.put(uri("/dsp/main/outputchannels"), setting("channels"));
@@ -249,15 +272,35 @@ public class ArmStandIn
     {
         InetAddress address = InetAddress.getByName(setting("address"));
 
-        HttpServer arm = HttpServer.create(new InetSocketAddress(address, Integer.parseInt(setting("port"))), 0);
-        m_arm = arm;
-        arm.createContext("/", new HttpHandler() {
+        HttpHandler armHandler = new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException
             {
                 handleArm(exchange);
             }
-        });
+        };
+        HttpServer arm = HttpServer.create(new InetSocketAddress(address, Integer.parseInt(setting("port"))), 0);
+        m_arm = arm;
+        arm.createContext("/", armHandler);
         arm.start();
+
+        // The station posts its data acknowledgements to port 80 of the ARM's address. A station
+        // on port 80 listens on every address, so the ARM answers there only when the station is
+        // on another port.
+        String station = setting("station");
+        int stationPort = station == null ? 0 : new URL(station).getPort();
+        if (stationPort != 80 && stationPort != -1)
+        {
+            try
+            {
+                m_armOnPort80 = HttpServer.create(new InetSocketAddress(address, 80), 0);
+                m_armOnPort80.createContext("/", armHandler);
+                m_armOnPort80.start();
+            }
+            catch (IOException e)
+            {
+                log("port 80 of " + setting("address") + " is taken, so acknowledgements are not counted: " + e);
+            }
+        }
 
         HttpServer dsp = HttpServer.create(new InetSocketAddress(address, Integer.parseInt(setting("dspport"))), 0);
         m_dsp = dsp;
@@ -301,7 +344,8 @@ public class ArmStandIn
         listener.start();
 
         log("ARM of " + m_instrumentId.getString() + " on http://" + setting("address") + ":" + setting("port")
-            + "/, DSP on port " + setting("dspport") + ", heartbeat on UDP " + setting("heartbeatport"));
+            + "/" + (m_armOnPort80 != null ? " and port 80" : "") + ", DSP on port " + setting("dspport")
+            + ", heartbeat on UDP " + setting("heartbeatport"));
     }
 
     /**
@@ -311,6 +355,10 @@ public class ArmStandIn
     {
         setStreaming(false);
         m_arm.stop(0);
+        if (m_armOnPort80 != null)
+        {
+            m_armOnPort80.stop(0);
+        }
         m_dsp.stop(0);
         m_heartbeat.close();
         log("ARM of " + m_instrumentId.getString() + " stopped");

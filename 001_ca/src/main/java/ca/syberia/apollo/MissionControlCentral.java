@@ -10,6 +10,7 @@ import ca.syberia.licence.ActualLicence;
 import ca.syberia.np.InstrumentId;
 import ca.syberia.np.tokens.PredefinedTokens;
 import ca.syberia.np.tokens.Token;
+import ca.syberia.servlet.ServletApp;
 import ca.syberia.util.Log;
 
 import java.io.File;
@@ -158,4 +159,17 @@ public class MissionControlCentral extends MissionControl {
 	public boolean isStoreReadOnly() {
 		return true;
 	}	
+
+	/**
+	 * The Exit page's shutdown: closes the store and the web server and ends the program.
+	 */
+	public void forceShutdown() {
+		closeStore();
+		try {
+			ServletApp.stopServer("/");
+		} catch (InterruptedException e) {
+			// ending anyway
+		}
+		System.exit(0);
+	}
 }

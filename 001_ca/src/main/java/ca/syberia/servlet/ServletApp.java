@@ -5,6 +5,7 @@ import ca.syberia.apollo.configuration.SecurityResourceOwner;
 import ca.syberia.apollo.security.NmxRealm;
 import ca.syberia.util.Log;
 
+import java.net.InetAddress;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -262,6 +263,8 @@ public class ServletApp
 			context.setRealmName("nmx");
 			
 			server.start();
+			// The address and port that a browser reaches this server at (the firmware page's link).
+			context.setAttribute("ipAddress", InetAddress.getLocalHost().getHostAddress() + ":" + port);
 		}
 		catch (Exception e)
 		{

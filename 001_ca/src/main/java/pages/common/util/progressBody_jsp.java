@@ -38,7 +38,7 @@ public class progressBody_jsp extends HttpJspBase {
   }
 
   // Escapes text for use inside HTML content and attribute values.
-  private static String escapeHtml(Object value) {
+  public static String escapeHtml(Object value) {
     if (value == null)
       return "";
     String text = String.valueOf(value);
