@@ -30,6 +30,12 @@ public final class TaurusDebugStation
      */
     public static TaurusDebugStation start(File dir, String serial, boolean withFonts) throws Exception
     {
+        return start(dir, serial, withFonts, StationProcess.freePort());
+    }
+
+    /** As start, with the station's web server on the given port. */
+    public static TaurusDebugStation start(File dir, String serial, boolean withFonts, int webPort) throws Exception
+    {
         StationProcess.prepare(dir, withFonts);
         new File(dir, "media/ide/store").mkdirs();
         // No discovery, so nothing binds its fixed UDP ports.
@@ -37,7 +43,6 @@ public final class TaurusDebugStation
             "<http://example.org/taurus_" + serial + "/discovery/enableDiscovery> "
             + "<http://www.w3.org/1999/02/22-rdf-syntax-ns#value> \"false\" .\n");
         int armPort = StationProcess.freePort();
-        int webPort = StationProcess.freePort();
         int armHeartbeat = StationProcess.freeUdpPort();
         String armUrl = "http://127.0.0.1:" + armPort + "/";
         ArmStandIn arm = new ArmStandIn(new String[] {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import ca.syberia.apollo.StationProcess;
 import ca.syberia.apollo.StationProcess.Client;
 import ca.syberia.apollo.StationProcess.Response;
+import ca.syberia.apollo.TaurusDebugStation;
 import ca.syberia.apollo.retrieval.StoreFixture;
 import ca.syberia.cfg.ConfigResource;
 import ca.syberia.field.BandId;
@@ -32,9 +33,12 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -227,7 +231,7 @@ public class WebServletAppTest
 
         assertOk(rpc("projectGeneralService", "ProjectGeneralService", "runProject", PROJECT_ID));
         File seed = new File(s_output, "first/2020/01/01/taurus_1234_20200101_000005.seed");
-        String status = waitForStatus("COMPLETED");
+        String status = waitForStatus("first", "COMPLETED");
         assertTrue(status, status.contains("Successfully retrieved"));
         assertTrue(seed.isFile());
 
@@ -284,14 +288,15 @@ public class WebServletAppTest
         return status.substring(start, status.indexOf('\n', start));
     }
 
-    private static String waitForStatus(String runStatus) throws Exception
+    private static String waitForStatus(String project, String runStatus) throws Exception
     {
         long end = System.currentTimeMillis() + 30000;
         String status = "";
+        Pattern run = Pattern.compile("Project Name:  " + project + "\n(.*\n){0,3}?Run Status:  " + runStatus);
         while (System.currentTimeMillis() < end)
         {
             status = get("/bootstrap/?request=status");
-            if (status.contains("Run Status:  " + runStatus))
+            if (run.matcher(status).find())
             {
                 return status;
             }
@@ -476,5 +481,92 @@ public class WebServletAppTest
         String log = read(new File(s_apollo, "logs/Apollo.log"));
         assertTrue(log.contains("System startup complete"));
         assertTrue(!log.contains("to StoreControl event listeners"));
+    }
+
+    /** Saves the project being edited; the id it was saved under. */
+    private static String save() throws IOException
+    {
+        String saved = rpc("projectGeneralService", "ProjectGeneralService", "saveProject");
+        Matcher id = Pattern.compile("apollo_0000/project/library/table/entry#_\\d+").matcher(saved);
+        assertTrue(saved, saved.startsWith("200 //OK") && id.find());
+        return id.group();
+    }
+
+    /** Deletes the saved projects, as the list page does: the unlicensed server keeps one. */
+    private static void deleteProjects() throws IOException
+    {
+        Matcher ids = Pattern.compile("Project Id:  (\\S+)").matcher(get("/bootstrap/?request=list"));
+        while (ids.find())
+        {
+            assertOk(rpc("projectGeneralService", "ProjectGeneralService", "deleteProject", ids.group(1)));
+        }
+    }
+
+    @Test
+    public void m_projectOnAStationsIpAddressWritesTheArmsSamples() throws Exception
+    {
+        // the "IP Address" store reaches a station on port 80 only; this Taurus (in debug mode,
+        // against the ARM stand-in) has no channels that the server knows from other stores
+        TaurusDebugStation station = TaurusDebugStation.start(s_temp.newFolder("station"), "4321", false, 80);
+        try
+        {
+            deleteProjects();
+            // ten seconds that the station got from the ARM's buffer when it started
+            long start = (System.currentTimeMillis() / 1000 - 20) * 1000;
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            assertOk(rpc("projectGeneralService", "ProjectGeneralService", "createNewProject", "station", "One Time"));
+            assertOk(rpc("storeSelectionService", "StoreSelectionService", "addSpecification", "IP Address", "127.0.0.1"));
+            assertOk(rpc("outputLocationService", "OutputLocationService", "setDirectory", s_output.getPath()));
+            assertOk(rpc("projectTypeOneTimeService", "ProjectTypeOneTimeService", "setStartTimePTOT", format.format(new Date(start))));
+            assertOk(rpc("projectTypeOneTimeService", "ProjectTypeOneTimeService", "setProjectDurationSecs", 10));
+            // the station's version-two store has no metadata: its channels are made up for it
+            assertOk(rpc("channelSelectService", "ChannelSelectService", "createScnlTable"));
+            assertEquals("200 //OK[3,[],0,7]", rpc("channelSelectService", "ChannelSelectService", "getNumberOfSelectedChannels"));
+            String id = save();
+            assertOk(rpc("projectGeneralService", "ProjectGeneralService", "runProject", id));
+            waitForStatus("station", "COMPLETED");
+
+            // the station's MiniSEED records, read by their lengths: the ARM's sine waves, channel
+            // k of period 2k seconds and peak 100000, without a gap
+            format.applyPattern("'station/'yyyy/MM/dd/'taurus_4321_'yyyyMMdd_HHmmss'.seed'");
+            byte[] bytes = Files.readAllBytes(new File(s_output, format.format(new Date(start))).toPath());
+            String[] names = {"BHZ", "BHN", "BHE"};
+            List<List<Integer>> samples = new ArrayList<List<Integer>>();
+            long[] next = new long[3];
+            for (int c = 0; c < 3; c++)
+            {
+                samples.add(new ArrayList<Integer>());
+                next[c] = start * 1000000;
+            }
+            for (int offset = 0; offset < bytes.length; offset += MiniSeed.getRecordSize(bytes, offset))
+            {
+                DataRecord record = MiniSeed.decodeHeader(Arrays.copyOfRange(bytes, offset, offset + MiniSeed.getRecordSize(bytes, offset)));
+                int c = Arrays.asList(names).indexOf(record.getComponentId().getChannel().trim());
+                assertEquals(next[c], record.getRecordStartTimeInNs());
+                for (int sample : record.decodeToInt(null))
+                {
+                    samples.get(c).add(sample);
+                }
+                next[c] += record.getNumberSamples() * SECOND / 100;
+            }
+            for (int c = 0; c < 3; c++)
+            {
+                List<Integer> x = samples.get(c);
+                assertEquals(1000, x.size());
+                double twoCos = 2 * Math.cos(2 * Math.PI / (2 * (c + 1)) / 100);
+                int peak = 0;
+                for (int i = 1; i + 1 < x.size(); i++)
+                {
+                    assertEquals(twoCos * x.get(i), x.get(i - 1) + x.get(i + 1), 2.0);
+                    peak = Math.max(peak, Math.abs(x.get(i)));
+                }
+                assertEquals(100000, peak, 10);
+            }
+        }
+        finally
+        {
+            station.stop();
+        }
     }
 }

@@ -4,14 +4,13 @@ import ca.syberia.field.BandId;
 import ca.syberia.util.Log;
 import ca.syberia.web.GenericHttpClient;
 
-import com.sun.org.apache.xpath.internal.XPathAPI;
-
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.xpath.XPathAPI;
 import org.cyberneko.html.parsers.DOMParser;
 import org.w3c.dom.CharacterData;
 import org.w3c.dom.Document;

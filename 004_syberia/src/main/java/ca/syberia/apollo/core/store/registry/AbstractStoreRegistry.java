@@ -1,5 +1,6 @@
 package ca.syberia.apollo.core.store.registry;
 
+import ca.syberia.apollo.core.meta.MetadataSourceWithMissingModel;
 import ca.syberia.apollo.core.meta.UpdatableMetadata;
 import ca.syberia.field.BandId;
 import ca.syberia.field.InstrumentId;
@@ -7,6 +8,8 @@ import ca.syberia.field.PredefinedTokens;
 import ca.syberia.meta.AbstractMetadata;
 import ca.syberia.meta.GlobalMetadata;
 import ca.syberia.meta.MetadataFinder;
+import ca.syberia.meta.MetadataSource;
+import ca.syberia.meta.source.SimpleMetadataSourceGetter;
 import ca.syberia.packet.np.core.NPPacket;
 import ca.syberia.packet.payload.core.Payload;
 import ca.syberia.packet.payload.core.RDFPayload;
@@ -492,17 +495,19 @@ public abstract class AbstractStoreRegistry implements StoreRegistry
     /**
      * For each time-series band, the latest packet on its metadata band gets instrument id and
      * type triples added to its first meta payload. Metadata bands not yet covered are then
-     * appended. Each metadata band appears once, in first-seen order.
+     * appended. Each metadata band appears once, in first-seen order. A digitizer's time-series
+     * band whose store holds no metadata for it (a version-two proxy store) gets it made up.
      */
     static List<NPPacket> collectMetadataPackets(RetrievalStore store) throws StoreException, IOException
     {
+        MetadataSource source = new MetadataSourceWithMissingModel(new SimpleMetadataSourceGetter(store));
         Set<BandId> uniqueBands = new HashSet<BandId>();
         List<NPPacket> orderedPackets = new ArrayList<NPPacket>();
         Collection<BandId> bandIds = store.getTimeSeriesBandIds();
         for (BandId bandId : bandIds)
         {
             BandId metaBandId = AbstractMetadata.getMetadataBandId(bandId);
-            NPPacket pkt = store.getMostRecentPacket(metaBandId);
+            NPPacket pkt = source.getMostRecentPacket(metaBandId);
             if (pkt != null)
             {
                 List<Payload> payloads = pkt.getPayloadsByName(PredefinedTokens.PAYLOAD_META); //just get meta out
