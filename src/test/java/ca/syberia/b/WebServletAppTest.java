@@ -503,6 +503,33 @@ public class WebServletAppTest
     }
 
     @Test
+    public void l_archiveStatusOfThousandsOfTimeRangesIsWritten() throws Exception
+    {
+        deleteProjects();
+        // 1100 time ranges on each channel, from the store's data until now
+        int interval = (int) ((System.currentTimeMillis() / 1000 - T0 / SECOND) / 1100);
+        assertOk(rpc("projectGeneralService", "ProjectGeneralService", "createNewProject", "archive", "Archive"));
+        assertOk(rpc("storeSelectionService", "StoreSelectionService", "addSpecification", "File", s_storeFile.getPath()));
+        assertOk(rpc("outputLocationService", "OutputLocationService", "setDirectory", s_output.getPath()));
+        assertOk(rpc("projectTypeArchiveService", "ProjectTypeArchiveService", "setStartTimePTA", "2020-01-01 00:00:00"));
+        assertOk(rpc("projectTypeArchiveService", "ProjectTypeArchiveService", "setFileIntervalSecsPTA", interval));
+        assertOk(rpc("projectTypeArchiveService", "ProjectTypeArchiveService", "setRegularIntervalSecs", interval));
+        assertOk(rpc("channelSelectService", "ChannelSelectService", "createScnlTable"));
+        String id = save();
+        assertOk(rpc("projectGeneralService", "ProjectGeneralService", "runProject", id));
+        waitForStatus("archive", "COMPLETED");
+
+        // StatusReader reads the project's file and its store's beside it
+        File reader = s_temp.newFolder("statusReader");
+        File projectFile = new File(s_apollo, "status/apollo_0000projectlibrarytableentry_" + id.substring(id.indexOf("#_") + 2));
+        StationProcess.start(reader, 0, new String[0], ca.syberia.apollo.server.status.StatusReader.class.getName(),
+            new String[] {"-p", projectFile.getPath()}).waitForExit(30000);
+        String text = read(new File(reader, "station.out"));
+        assertTrue(text, text.contains("% Retrieved of Available = 100")
+            && text.contains("% Retrieved of Available Data by Channel:\n  taurus_1234/digitizer/timeSeries1 = 100"));
+    }
+
+    @Test
     public void m_projectOnAStationsIpAddressWritesTheArmsSamples() throws Exception
     {
         // the "IP Address" store reaches a station on port 80 only; this Taurus (in debug mode,

@@ -28,7 +28,7 @@ public class StatusResourceTest
     {
         NmxField projectId = MultiField.get(new InstrumentId("apollo", 0),
             new IndexedToken(PredefinedTokens.RESOURCE_PROJECT_LIBRARY_TABLE_ENTRY, 1));
-        NmxField store = MultiField.get(projectId, WriteToRdf.RESOURCE_PROJECT_STATUS_PROJECT, WriteToRdf.RESOURCE_PROJECT_STATUS_STORE);
+        NmxField store = MultiField.get(projectId, WriteToRdf.RESOURCE_PROJECT_STATUS_STORE);
         NmxField instrument = MultiField.get(store, WriteToRdf.RESOURCE_PROJECT_STATUS_INSTRUMENT, IntegerField.get(1));
 
         InstrumentStatus status = new InstrumentStatus(new InstrumentId(InstrumentId.TAURUS, 1234));

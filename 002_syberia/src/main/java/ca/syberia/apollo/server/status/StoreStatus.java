@@ -120,10 +120,13 @@ class StoreStatus implements WriteToRdf, Visitable {
 	
 	/**
 	 * The same subject is used to write and to load, so a file written here can be read back by
-	 * load(MetaBundle).
+	 * load(MetaBundle). The store is named under the project id without the project status part:
+	 * each part of a time range's status joins this subject with the instrument, channel and time
+	 * range indexes in one multi-field of at most 22 bytes, in which a channel's time range index
+	 * can so reach four digits.
 	 */
 	private NmxField getSubject() {
-		return MultiField.get(m_projectId, RESOURCE_PROJECT_STATUS_PROJECT, RESOURCE_PROJECT_STATUS_STORE);
+		return MultiField.get(m_projectId, RESOURCE_PROJECT_STATUS_STORE);
 	}
 	
 	/**
