@@ -1,9 +1,12 @@
 package ca.syberia.apollo.server.configuration;
 
+import ca.syberia.apollo.core.ResourceOwnerSystem;
 import ca.syberia.apollo.core.configuration.ResourceOwnerApollo;
 import ca.syberia.apollo.core.configuration.ResourceOwnerFactoryApollo;
 import ca.syberia.apollo.core.store.retrieval.ResourceOwnerRetrieval;
 import ca.syberia.apollo.server.project.ProjectLibrary;
+import ca.syberia.cfg.ConfigResource;
+import ca.syberia.field.PredefinedTokens;
 
 public class RootOwnerApolloProject extends ResourceOwnerApollo {
 
@@ -39,6 +42,10 @@ public class RootOwnerApolloProject extends ResourceOwnerApollo {
         ResourceOwnerRetrieval retrieval = f.createRetrieval();
         addResourceGroup(retrieval);
         registry.setRetrievalResourceOwner(retrieval);
+        // the system owner that the base added (log verbosity), which the application
+        // configuration service sets and commits through the registry
+        registry.setSystemResourceOwner((ResourceOwnerSystem) getResource(
+                ConfigResource.convertToDeviceSpecific(getInstrumentId(), PredefinedTokens.RESOURCE_SYSTEM)));
     }
 
 }

@@ -204,6 +204,30 @@ public class ProjectUiTest
         assertTrue(saved, saved.contains(s_storeFile.getPath()) && saved.contains(output.getPath()));
     }
 
+    @Test
+    public void configureDialogSavesTheSettings() throws Exception
+    {
+        Assume.assumeTrue("needs Debian's chromium and chromium-driver",
+            new File(CHROMIUM).canExecute() && new File(CHROMEDRIVER).canExecute());
+        String network = "//b[text()='Network Name : ']/ancestor::td[1]/following-sibling::td[1]//input";
+        try (Browser browser = new Browser(s_temp.newFolder("chromium-configure")))
+        {
+            browser.open(s_base + "/apollo/Apollo.html");
+            browser.click("//img[@title='Configure Application Behaviour and Defaults']");
+            browser.assertValue("NE", network);
+            browser.type(network, "XY");
+            browser.click("//label[text()='Verbose']");
+            // the settings are committed (the project owner's and the system owner's log
+            // verbosity); an alert would fail the next command
+            browser.click("//div[text()='Behaviour and Defaults']/ancestor::table//button[text()='OK']");
+            browser.open(s_base + "/apollo/Apollo.html");
+            browser.click("//img[@title='Configure Application Behaviour and Defaults']");
+            browser.assertValue("XY", network);
+        }
+        String saved = read(new File(s_apollo, "config/apolloProject.ttl"));
+        assertTrue(saved, saved.contains("\"XY\"") && saved.contains("log/severity/verbose"));
+    }
+
     /**
      * Chromium, headless, driven by chromedriver through the WebDriver protocol (JSON over HTTP).
      * Elements are found by XPath, waiting up to the implicit wait for them to appear.
