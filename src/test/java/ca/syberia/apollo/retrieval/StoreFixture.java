@@ -3,11 +3,12 @@ package ca.syberia.apollo.retrieval;
 import ca.syberia.apollo.core.ApolloSchemaLocator;
 import ca.syberia.apollo.core.meta.MetadataSourceWithMissingModel;
 import ca.syberia.apollo.core.store.StoreLocator;
-import ca.syberia.apollo.core.store.registry.FileStoreSpecificationFactory;
 import ca.syberia.apollo.core.store.registry.StoreRegistry;
-import ca.syberia.apollo.core.store.registry.StoreRegistryImpl;
 import ca.syberia.apollo.workstation.application.HttpRetryConfigurationService;
+import ca.syberia.apollo.workstation.application.HttpRetryConfigurationServiceImpl;
 import ca.syberia.apollo.workstation.application.HttpRetryConfigurationServiceLocator;
+import ca.syberia.apollo.workstation.store.registry.AllStoreSpecificationFactory;
+import ca.syberia.apollo.workstation.store.registry.StoreRegistryWorkstationImpl;
 import ca.syberia.field.BandId;
 import ca.syberia.field.InstrumentId;
 import ca.syberia.field.InstrumentIdLocator;
@@ -120,21 +121,23 @@ public final class StoreFixture
     }
 
     /**
-     * The global service locator as a host program sets it: a store registry whose default store
-     * is the given one, this instrument's id, the licence the licence classes give without a
-     * licence file, the schema of the station and the server, and the workstation's HTTP retry settings (one retry, no wait).
+     * The global service locator as the workstation sets it: its store registry, whose default
+     * store is the given one, this instrument's id, the licence the licence classes give without a
+     * licence file, the schema of the station and the server, and its HTTP retry settings (here one
+     * retry, no wait).
      */
     public static class Locator extends ApolloSchemaLocator implements StoreLocator, LicenceLocator, InstrumentIdLocator,
-        HttpRetryConfigurationServiceLocator, HttpRetryConfigurationService
+        HttpRetryConfigurationServiceLocator
     {
-        private final StoreRegistry m_registry = new StoreRegistryImpl(new FileStoreSpecificationFactory());
+        private final StoreRegistry m_registry = new StoreRegistryWorkstationImpl(new AllStoreSpecificationFactory());
         private final ServiceLocator m_previous = GlobalServiceLocator.getServiceLocator();
         private final Licence m_licence = new NullLicence();
-        private int m_numRetries = 1;
-        private int m_retryIntervalMillis = 0;
+        private final HttpRetryConfigurationService m_httpRetries = new HttpRetryConfigurationServiceImpl();
 
         public Locator(FileStore store)
         {
+            m_httpRetries.setNumHttpRetries(1);
+            m_httpRetries.setHttpRetryIntervalMillis(0);
             if (store != null)
             {
                 m_registry.setDefaultStore(store);
@@ -166,27 +169,7 @@ public final class StoreFixture
 
         public HttpRetryConfigurationService getHttpRetryConfigurationService()
         {
-            return this;
-        }
-
-        public int getNumHttpRetries()
-        {
-            return m_numRetries;
-        }
-
-        public void setNumHttpRetries(int numHttpRetries)
-        {
-            m_numRetries = numHttpRetries;
-        }
-
-        public int getHttpRetryIntervalMillis()
-        {
-            return m_retryIntervalMillis;
-        }
-
-        public void setHttpRetryIntervalMillis(int httpRetryIntervalMillis)
-        {
-            m_retryIntervalMillis = httpRetryIntervalMillis;
+            return m_httpRetries;
         }
     }
 

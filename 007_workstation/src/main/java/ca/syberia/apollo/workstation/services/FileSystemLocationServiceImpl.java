@@ -1,9 +1,11 @@
 package ca.syberia.apollo.workstation.services;
 
+import ca.syberia.workstation.services.WorkstationFileSystemLocationService;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 
-public class FileSystemLocationServiceImpl implements FileSystemLocationService {
+public class FileSystemLocationServiceImpl implements FileSystemLocationService, WorkstationFileSystemLocationService {
 
 	private static final String CONFIG_DIR = "config";
 
@@ -54,6 +56,14 @@ public class FileSystemLocationServiceImpl implements FileSystemLocationService 
 	@Override
 	public File getLogLocation() {
 		return new File(getApolloLocation(), LOGS_DIR);
+	}
+
+	/**
+	 * The root itself, which holds the user's configuration and logs.
+	 */
+	@Override
+	public File getUserDirectory() {
+		return getApolloLocation();
 	}
 
 	protected File getApolloLocation() {

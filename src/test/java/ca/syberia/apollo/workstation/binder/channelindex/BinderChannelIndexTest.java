@@ -6,6 +6,7 @@ import static ca.syberia.apollo.retrieval.StoreFixture.T0;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import ca.syberia.apollo.core.store.registry.FileStoreSpecificationFactory;
 import ca.syberia.apollo.core.store.registry.StoreSpecification;
 import ca.syberia.apollo.retrieval.StoreFixture;
 import ca.syberia.apollo.workstation.binder.channelindex.group.ChannelGroup;
@@ -86,7 +87,7 @@ public class BinderChannelIndexTest
         FileBinder binder = binder("XX,OLD,00,HHZ," + StoreFixture.TAURUS + ",1," + t0 + "," + (t0 + 6) + ",10,0,-90",
             "XX,NEW,00,HHZ," + StoreFixture.TAURUS + ",1," + (t0 + 6) + ",,10,0,-90");
         List<StoreSpecification> stores = Collections.singletonList(
-            m_locator.getStoreRegistry().getSpecificationFactory().load(m_store));
+            new FileStoreSpecificationFactory().load(m_store));
         BinderChannelIndexUpdater updater = BinderChannelIndexUpdaterFactory.createTimeSeriesBinderChannelIndexUpdater(binder,
             BinderChannelIndexUpdaterParameters.defaultBuilder().build(), stores);
 

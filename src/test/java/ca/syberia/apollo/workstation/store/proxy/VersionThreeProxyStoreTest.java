@@ -8,8 +8,8 @@ import static ca.syberia.apollo.retrieval.StoreFixture.TAURUS;
 import static ca.syberia.apollo.retrieval.StoreFixture.sample;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ca.syberia.apollo.StationProcess;
@@ -51,8 +51,8 @@ import org.mortbay.jetty.Server;
 
 /**
  * The workstation's proxy of a store on a data server: a store is served by the retrieval
- * servlets (006) in Jetty on 127.0.0.1, and the proxy, made as ProxyStoreFactory makes a
- * version three store, reads its bands, availability and packets over HTTP.
+ * servlets (006) in Jetty on 127.0.0.1, and the proxy that ProxyStoreFactory makes of it (a
+ * version three store) reads its bands, availability and packets over HTTP.
  */
 public class VersionThreeProxyStoreTest
 {
@@ -79,15 +79,9 @@ public class VersionThreeProxyStoreTest
             LatestPacketServlet.BASE_URI + "/*", LatestPacketServlet.class.getName(),
             UseSequenceAndTimeServlet.BASE_URI + "/*", UseSequenceAndTimeServlet.class.getName());
 
-        // as ProxyStoreFactory makes the proxy of a version three store
-        ProxyStoreFactory factory = new ProxyStoreFactory();
-        assertFalse(factory.isVersionTwo("127.0.0.1", port));
-        VersionThreeProxyStoreHelper helper = new VersionThreeProxyStoreHelper(factory.getHttpClientFactory());
-        ProxyStoreFactory.VersionThreeProxyStoreStrategyFactory strategies =
-            new ProxyStoreFactory.VersionThreeProxyStoreStrategyFactory(helper, factory.isApolloServer("127.0.0.1", port),
-                "127.0.0.1:" + port);
-        m_proxy = new VersionThreeProxyStore("127.0.0.1", port, helper, strategies);
-        strategies.init(m_proxy);
+        // made by the factory and put in the workstation's store registry
+        m_proxy = (VersionThreeProxyStore) new ProxyStoreFactory().createProxyStore("127.0.0.1", port);
+        assertSame(m_proxy, m_locator.getStoreRegistry().getRetrievalStore("127.0.0.1:" + port));
     }
 
     @After

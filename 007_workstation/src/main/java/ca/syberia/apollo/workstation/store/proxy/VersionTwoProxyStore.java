@@ -99,9 +99,9 @@ public class VersionTwoProxyStore extends AbstractProxyStore {
                     ProxyStoreFactory.ProxyStoreStrategyFactory<VersionTwoProxyStore> strategy) {
         super(new ProxyStoreHelper(factory), ipAddress, port);
         m_strategy = strategy;
-        // The comma in the page template is the host slot, replaced by the digitizer's IP address.
-        m_storePageUrl = STORE_JSP_PAGE.replaceFirst(",", ipAddress);
-        m_dataAvailabilityPageUrl = DATA_AVAILABILITY_JSP_PAGE.replaceFirst(",", ipAddress);
+        // The comma in the page template is the host slot, replaced by the digitizer's address and port.
+        m_storePageUrl = STORE_JSP_PAGE.replaceFirst(",", getIpAddressAndPort());
+        m_dataAvailabilityPageUrl = DATA_AVAILABILITY_JSP_PAGE.replaceFirst(",", getIpAddressAndPort());
         m_scraper = new StoreJspScraper();
         // Starts empty so the accessor never returns null before the first scrape.
         setLastScrapedStorePageData(new HashMap<BandId, PacketRangeList<PacketRange>>());
