@@ -94,14 +94,17 @@ public class WebTest
         assertTrue(reply, reply.startsWith("GET|band=Taurus 5/Channel#_1&from=1300000000000&all=true&empty=||"));
         assertEquals(reply.length(), client.getContentLength());
 
-        // The cookie the server set goes back with the next request to the same host.
+        // The cookie the server set goes back with the next request to the same host (after any
+        // that other clients in this JVM were given by 127.0.0.1 on other ports).
         HttpClient post = new HttpClient(m_base + "/echo", true);
         String body = "name=value&x=\u00e9t\u00e9";
         post.post(body);
-        assertEquals("POST||" + body + "|session=abc123", post.getResponseBodyAsString());
+        String posted = post.getResponseBodyAsString();
+        assertTrue(posted, posted.startsWith("POST||" + body + "|") && posted.endsWith("session=abc123"));
         // The persistent connection serves another request.
         post.get();
-        assertEquals("GET|||session=abc123", post.getResponseBodyAsString());
+        String got = post.getResponseBodyAsString();
+        assertTrue(got, got.startsWith("GET|||") && got.endsWith("session=abc123"));
         post.end();
 
         HttpClient missing = new HttpClient(m_base + "/nothing");

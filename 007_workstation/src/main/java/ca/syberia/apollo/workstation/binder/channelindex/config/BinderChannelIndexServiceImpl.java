@@ -10,6 +10,8 @@ import ca.syberia.binder.api.Binder;
 import ca.syberia.util.Log;
 import ca.syberia.util.Time;
 
+import java.util.function.UnaryOperator;
+
 /**
  * The workstation's binder channel index: the binder records of the time-series channels of the
  * store registry's stores, updated in the background. It is made from the binder settings once
@@ -45,11 +47,7 @@ public class BinderChannelIndexServiceImpl extends AbstractBinderChannelIndexSer
 
 	@Override
 	protected void handleExhaustiveSearchChange(boolean exhaustiveSearch) {
-		BinderChannelIndexUpdater updater = getBinderChannelIndexUpdater();
-		if (updater != null) {
-			updater.setParameters(BinderChannelIndexUpdaterParameters.copiedBuilder(updater.getParameters())
-					.setIsSearchExhaustive(exhaustiveSearch).build());
-		}
+		changeParameters(builder -> builder.setIsSearchExhaustive(exhaustiveSearch));
 	}
 
 	/**
@@ -57,11 +55,7 @@ public class BinderChannelIndexServiceImpl extends AbstractBinderChannelIndexSer
 	 */
 	@Override
 	protected void handleTimeResolutionChange(double timeResolution) {
-		BinderChannelIndexUpdater updater = getBinderChannelIndexUpdater();
-		if (updater != null) {
-			updater.setParameters(BinderChannelIndexUpdaterParameters.copiedBuilder(updater.getParameters())
-					.setTimeResolutionNanos((long) Time.minutesToNanos(timeResolution)).build());
-		}
+		changeParameters(builder -> builder.setTimeResolutionNanos((long) Time.minutesToNanos(timeResolution)));
 	}
 
 	/**
@@ -69,10 +63,17 @@ public class BinderChannelIndexServiceImpl extends AbstractBinderChannelIndexSer
 	 */
 	@Override
 	protected void handleRangeChange(double range) {
+		changeParameters(builder -> builder.setToleranceMetres(range));
+	}
+
+	/**
+	 * Gives the index its parameters with the one change; without an index there is nothing to
+	 * change, and the next one is made from the settings.
+	 */
+	private void changeParameters(UnaryOperator<BinderChannelIndexUpdaterParameters.Builder> change) {
 		BinderChannelIndexUpdater updater = getBinderChannelIndexUpdater();
 		if (updater != null) {
-			updater.setParameters(BinderChannelIndexUpdaterParameters.copiedBuilder(updater.getParameters())
-					.setToleranceMetres(range).build());
+			updater.setParameters(change.apply(BinderChannelIndexUpdaterParameters.copiedBuilder(updater.getParameters())).build());
 		}
 	}
 
