@@ -119,11 +119,29 @@ public abstract class InstrumentConfigServiceImpl<F extends ResourceOwnerFactory
         return m_uncommitted;
     }
 
+    /**
+     * The listeners are told of the apply by submitChanges, after the accept observers.
+     */
     protected void applyEvent() {
         m_uncommitted = true;
-        for (Iterator it = m_listeners.iterator(); it.hasNext();) {
-            ((ConfigEventListener) it.next()).configApplyEvent();
-        }
+    }
+
+    /**
+     * Tells the listeners of an apply on the notifier, after the asynchronous accept observers of
+     * the same changes, so that a listener sees the changes that those observers were told of.
+     */
+    private void notifyApplyListeners() {
+        getNotifier().execute(new Runnable() {
+            public void run() {
+                for (Iterator it = m_listeners.iterator(); it.hasNext();) {
+                    try {
+                        ((ConfigEventListener) it.next()).configApplyEvent();
+                    } catch (RuntimeException e) {
+                        Log.error(InstrumentConfigServiceImpl.this, 32, "Listener of the apply failed", e);
+                    }
+                }
+            }
+        });
     }
 
     protected void commitEvent() {
@@ -167,7 +185,8 @@ public abstract class InstrumentConfigServiceImpl<F extends ResourceOwnerFactory
         Map after = getValues();
         List messages = new ArrayList(responses);
         notifyAcceptObservers(before, after, messages);
-        notifyEntriesInUse(after.values());
+        notifyApplyListeners();
+        notifyEntriesInUse();
         for (Iterator it = messages.iterator(); it.hasNext();) {
             answer.append('\n').append(it.next().toString());
         }
@@ -465,43 +484,34 @@ public abstract class InstrumentConfigServiceImpl<F extends ResourceOwnerFactory
     public void addTemplateOwnerObserver(NmxField owner, TemplateOwnerObserver observer, boolean notifyExisting) {
         Resource resource = getResourceRegistry().getResource(owner);
         TemplateObserverAdapter adapter = new TemplateObserverAdapter(owner, observer);
-        Collection entries;
         if (resource instanceof ResourceLibrary) {
             ((ResourceLibrary) resource).addObserver(adapter);
-            entries = ((ResourceLibrary) resource).getEntries();
         } else if (resource instanceof AbstractResourceLibrary) {
             ((AbstractResourceLibrary) resource).addObserver(adapter);
-            entries = ((AbstractResourceLibrary) resource).getEntries();
         } else if (resource instanceof TemplateOwner) {
             ((TemplateOwner) resource).addObserver(adapter);
-            entries = ((TemplateOwner) resource).getEntries();
         } else {
             throw new IllegalArgumentException(owner + " is not a template owner");
         }
-        adapter.setEntries(entries);
+        adapter.setOwner(resource);
         m_templateObservers.add(adapter);
         if (notifyExisting) {
-            Collection values = getValues().values();
-            for (Iterator it = new ArrayList(entries).iterator(); it.hasNext();) {
+            for (Iterator it = new ArrayList(adapter.getEntries()).iterator(); it.hasNext();) {
                 NmxField entry = ((TemplatedEntry) it.next()).getUri();
                 observer.entryAdded(owner, entry);
-                if (values.contains(entry)) {
-                    adapter.markInUse(entry);
-                    observer.newEntryToUse(owner, entry);
-                }
             }
-        } else {
-            adapter.markInUse(getValues().values());
         }
+        adapter.notifyEntriesInUse(notifyExisting);
     }
 
     /**
-     * Tells the template owner observers of entries that a value refers to now and did not
-     * before.
+     * Tells the template owner observers of the entries that the accepted configuration holds now
+     * and did not before: an entry is put to use when the changes that hold it are accepted, not
+     * when it is added.
      */
-    private void notifyEntriesInUse(Collection values) {
+    private void notifyEntriesInUse() {
         for (Iterator it = m_templateObservers.iterator(); it.hasNext();) {
-            ((TemplateObserverAdapter) it.next()).notifyEntriesInUse(values);
+            ((TemplateObserverAdapter) it.next()).notifyEntriesInUse(true);
         }
     }
 
@@ -512,39 +522,40 @@ public abstract class InstrumentConfigServiceImpl<F extends ResourceOwnerFactory
         private final NmxField m_owner;
         private final TemplateOwnerObserver m_observer;
         private final Set m_inUse = new HashSet();
-        private Collection m_entries;
+        private Resource m_resource;
 
         TemplateObserverAdapter(NmxField owner, TemplateOwnerObserver observer) {
             m_owner = owner;
             m_observer = observer;
         }
 
-        void setEntries(Collection entries) {
-            m_entries = entries;
+        void setOwner(Resource resource) {
+            m_resource = resource;
         }
 
-        synchronized void markInUse(NmxField entry) {
-            m_inUse.add(entry);
-        }
-
-        synchronized void markInUse(Collection values) {
-            for (Iterator it = new ArrayList(m_entries).iterator(); it.hasNext();) {
-                NmxField entry = ((TemplatedEntry) it.next()).getUri();
-                if (values.contains(entry)) {
-                    m_inUse.add(entry);
-                }
+        /**
+         * The owner's entries, read at each use: accepting proposed entries gives a template owner
+         * a new list of them.
+         */
+        Collection getEntries() {
+            if (m_resource instanceof ResourceLibrary) {
+                return ((ResourceLibrary) m_resource).getEntries();
             }
+            if (m_resource instanceof AbstractResourceLibrary) {
+                return ((AbstractResourceLibrary) m_resource).getEntries();
+            }
+            return ((TemplateOwner) m_resource).getEntries();
         }
 
-        synchronized void notifyEntriesInUse(Collection values) {
-            for (Iterator it = new ArrayList(m_entries).iterator(); it.hasNext();) {
+        /**
+         * Marks the owner's entries in use; those that were not are told to the observer when
+         * notify is true.
+         */
+        synchronized void notifyEntriesInUse(boolean notify) {
+            for (Iterator it = new ArrayList(getEntries()).iterator(); it.hasNext();) {
                 NmxField entry = ((TemplatedEntry) it.next()).getUri();
-                if (values.contains(entry)) {
-                    if (m_inUse.add(entry)) {
-                        m_observer.newEntryToUse(m_owner, entry);
-                    }
-                } else {
-                    m_inUse.remove(entry);
+                if (m_inUse.add(entry) && notify) {
+                    m_observer.newEntryToUse(m_owner, entry);
                 }
             }
         }

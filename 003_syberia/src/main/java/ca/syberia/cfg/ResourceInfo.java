@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
@@ -114,31 +115,32 @@ public class ResourceInfo extends MetaBundle implements ConfigurationRdfModel {
     }
     
     /**
-     * The parts of the resource, and their parts at any depth, that are of the given type, in
-     * the order they are found (each part before its own parts).
+     * The parts of the resource, and their parts at any depth, that are of the given type, the
+     * nearest first: the resource's own parts, then their parts, and so on.
      */
     public List getDeepPartsOfType(NmxField resource, NmxField type) {
         List result = new ArrayList();
-        addDeepPartsOfType(resource, type, result, new HashSet());
-        return result;
-    }
-
-    private void addDeepPartsOfType(NmxField resource, NmxField type, List result, Set visited) {
-        List parts = getPartsForResource(resource);
-        if (parts == null) {
-            return;
-        }
-        for (Iterator it = parts.iterator(); it.hasNext();) {
-            NmxField part = (NmxField) it.next();
-            // A part reached twice (a loop in the parts) is followed once.
-            if (!visited.add(part)) {
+        Set visited = new HashSet();
+        LinkedList owners = new LinkedList();
+        owners.add(resource);
+        while (!owners.isEmpty()) {
+            List parts = getPartsForResource((NmxField) owners.removeFirst());
+            if (parts == null) {
                 continue;
             }
-            if (type.equals(getType(part))) {
-                result.add(part);
+            for (Iterator it = parts.iterator(); it.hasNext();) {
+                NmxField part = (NmxField) it.next();
+                // A part reached twice (a loop in the parts) is followed once.
+                if (!visited.add(part)) {
+                    continue;
+                }
+                if (type.equals(getType(part))) {
+                    result.add(part);
+                }
+                owners.add(part);
             }
-            addDeepPartsOfType(part, type, result, visited);
         }
+        return result;
     }
 
     /**

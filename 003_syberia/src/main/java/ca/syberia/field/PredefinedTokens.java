@@ -1568,7 +1568,9 @@ public class PredefinedTokens
      * bytes, so each has a number: the project server's (project/...) from 4001, the others from
      * 4147, in steps of 2. The six that every status resource repeats (the library entry and the
      * project, store, instrument, channel and time range parts) take the free one-byte numbers
-     * 49 to 59, or the deepest status resources would not fit.
+     * 49 to 59, or the deepest status resources would not fit. One absolute URI is numbered too,
+     * 4685: the raw TCP receiver's data type, which the receiver's template also takes as its
+     * resource name.
      */
     public static final Token BAND_NAQSINFO =
         new LookupToken( 4147, "band/naqsinfo",
@@ -2471,7 +2473,7 @@ public class PredefinedTokens
         new LookupToken( NMX07TYPES + "RawdataLocationandchannelpath",
                          true );
     public static final Token NMX_TYPE_RAWDATA_TYPE =
-        new LookupToken( NMX07TYPES + "RawdataType",
+        new LookupToken( 4685, NMX07TYPES + "RawdataType",
                          true );
     public static final Token NMX_TYPE_RECTANGLE =
         new LookupToken( NMX07TYPES + "Rectangle",

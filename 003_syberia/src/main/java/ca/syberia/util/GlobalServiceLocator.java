@@ -21,6 +21,11 @@ public class GlobalServiceLocator {
 	 * Services initialized by initServices(), waiting for initServicesAfterSystemStartup().
 	 */
 	private static Collection m_servicesInitialized;
+	/**
+	 * Set once initServicesAfterSystemStartup() has run: a Service registered after that, such as
+	 * one that a configuration change creates, is initialized at once.
+	 */
+	private static boolean m_systemStarted;
 	private static final String GETTER_PREFIX = "get";
 	
 	/**
@@ -42,10 +47,15 @@ public class GlobalServiceLocator {
 	
 	/**
 	 * Registers the given Service, which will cause its init() method to be called
-	 * on the next call to initServices().
+	 * on the next call to initServices(); once the system has started, it is initialized now.
 	 * @param service the Service that will be initialized by the next call to initServices().
 	 */
 	public synchronized static void registerServiceForInit( Service service ) {
+		if ( m_systemStarted ) {
+			service.init();
+			service.initAfterSystemStartupComplete();
+			return;
+		}
 		if ( m_servicesRequiringInit == null )
 			m_servicesRequiringInit = new ArrayList( 20 );
 		m_servicesRequiringInit.add( service );
@@ -90,11 +100,14 @@ public class GlobalServiceLocator {
 	}
 	
 	/**
-	 * Calls initAfterSystemStartupComplete() on each Service that initServices() has
+	 * Initializes the Services registered since the last initServices(), then calls
+	 * initAfterSystemStartupComplete() on each Service that initServices() has
 	 * initialized since the last call, in the order they were initialized, and returns
 	 * how many were called.
 	 */
 	public synchronized static int initServicesAfterSystemStartup() {
+		initServices();
+		m_systemStarted = true;
 		if ( m_servicesInitialized == null )
 			return 0;
 		int num = 0;

@@ -90,7 +90,7 @@ public abstract class AbstractCachedTemplatedResourceHelper extends AbstractReso
     }
 
     /**
-     * @return the first part of the entry, at any depth, that has the given type, or null if
+     * @return the nearest part of the entry, at any depth, that has the given type, or null if
      *   there is none.
      */
     protected NmxField getResource(NmxField type) {

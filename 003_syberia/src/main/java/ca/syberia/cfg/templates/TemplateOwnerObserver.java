@@ -5,7 +5,7 @@ import ca.syberia.rdf.RdfModelReadOnly;
 
 /**
  * Told of the entries of a template owner (a library table): added, deleted, and newly put to
- * use (referenced by some other resource).
+ * use (held by the accepted configuration: loaded with it, or accepted after they were added).
  */
 public interface TemplateOwnerObserver {
 

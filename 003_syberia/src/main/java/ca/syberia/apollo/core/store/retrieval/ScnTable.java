@@ -433,9 +433,12 @@ public class ScnTable
     }
 
 
+    /**
+     * The entries are kept by the channel's string, as put and the station table file store them.
+     */
     public ChannelMapItem get(NmxField channel)
     {
-        return (ChannelMapItem)getScnMap().get(channel);
+        return (ChannelMapItem)getScnMap().get(channel.toString());
     }
 
 	/**

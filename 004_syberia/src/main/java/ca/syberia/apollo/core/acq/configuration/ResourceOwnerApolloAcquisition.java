@@ -1,6 +1,8 @@
 package ca.syberia.apollo.core.acq.configuration;
 
 import ca.syberia.apollo.core.configuration.ResourceOwnerApollo;
+import ca.syberia.apollo.core.configuration.registry.AcquisitionResourceRegistry;
+import ca.syberia.apollo.core.store.StoreCreationResourceOwner;
 import ca.syberia.cfg.ResourceOwner;
 
 import java.util.List;
@@ -17,19 +19,26 @@ public class ResourceOwnerApolloAcquisition<F extends ResourceOwnerFactoryAcquis
     protected ResourceOwnerApolloAcquisition() {}
 
     /**
-     * Adds the groups in this order after the Apollo base groups. createAcquisition may return
-     * null, as in the default factory.
+     * Adds the groups in this order after the Apollo base groups, and keeps the store creation
+     * owner in the configuration's registry, where StoreCreationFinder finds it. createAcquisition
+     * may return null, as in the default factory.
      */
     protected void addResources(F factory)
     {
         super.addResources(factory);
-        addResourceGroup(factory.createStoreCreation());
+        StoreCreationResourceOwner storeCreation = factory.createStoreCreation();
+        addResourceGroup(storeCreation);
+        ((AcquisitionResourceRegistry) getResourceRegistry()).setStoreCreationResourceOwner(storeCreation);
         addResourceGroups(factory.createNpStreamingLibraries());
         addResourceGroup(factory.createWinStreaming());
         // Raw casts let the receiver library lists pass as lists of ResourceOwner.
         addResourceGroups((List) factory.createUdpReceiverLibraries());
         addResourceGroups((List) factory.createTcpReceiverLibraries());
-        addResourceGroup(factory.createAcquisition());
+        ResourceOwnerAcquisition acquisition = factory.createAcquisition();
+        if (acquisition != null)
+        {
+            addResourceGroup(acquisition);
+        }
     }
     
     private void addResourceGroups(List<? extends ResourceOwner> groups)

@@ -26,10 +26,10 @@ import java.io.File;
  */
 public class ResourceOwnerArchive extends ResourceOwnerLocal<ResourceOwnerFactory> {
     /**
-     * Not final, so it can be reassigned; getArchiveDirectory returns whatever this currently
-     * holds.
+     * The system property apollo.archive.directory, /var/archive when it is not set. Not final, so
+     * it can be reassigned; getArchiveDirectory returns whatever this currently holds.
      */
-    static File s_archiveDirectory = new File("/var/archive");
+    static File s_archiveDirectory = new File(System.getProperty("apollo.archive.directory", "/var/archive"));
 
     /**
      * In minutes. It must stay one of the values the period validator accepts (5, 10, 30, 60,

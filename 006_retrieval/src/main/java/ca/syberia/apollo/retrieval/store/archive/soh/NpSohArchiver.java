@@ -86,7 +86,9 @@ public class NpSohArchiver extends AbstractSohArchiver {
 				Log.verbose(this, 536, "Writing metadata packet " + metaBandId);
 				try {
 					NPPacket metadataPacket = MetadataFinder.getGlobal().getMetadataPacketFor(packet);
-					writePacket(metadataPacket);
+					// null when the packet refers to no metadata packet
+					if (metadataPacket != null)
+						writePacket(metadataPacket);
 					// The band is recorded only after the metadata lookup succeeds, so a failed
 					// lookup is tried again on the band's next packet.
 					m_writtenMetadata.add(metaBandId);
