@@ -1,22 +1,25 @@
 package ca.syberia.workstation.webserver;
 
+import ca.syberia.apollo.core.ApolloServiceLocator;
+import ca.syberia.apollo.workstation.MissionControlWorkstation;
+
 /**
- * The workstation's local web server, as the rest of the workstation finds it. Its port is a
- * setting: the system property ca.syberia.workstation.webserver.port, or 80 when that is not set.
+ * Starts the workstation (MissionControlWorkstation), whose web server listens on the port of the
+ * port= argument (default 80); APOLLO_LOCATION names the directory of its config/ and logs/.
  */
 public final class WebServerLauncher {
 
-    public static final String PORT_PROPERTY = "ca.syberia.workstation.webserver.port";
-
-    private static final int DEFAULT_PORT = 80;
-
     private WebServerLauncher() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        new MissionControlWorkstation().startup(args);
     }
 
     /**
      * @return the port the local web server listens on
      */
     public static int getWebServerPort() {
-        return Integer.getInteger(PORT_PROPERTY, DEFAULT_PORT).intValue();
+        return ApolloServiceLocator.getServiceLocator().getWebPortNumber();
     }
 }
