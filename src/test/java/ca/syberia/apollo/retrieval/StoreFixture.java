@@ -92,15 +92,15 @@ public final class StoreFixture
     }
 
     /**
-     * The metadata packet of a time-series band of TAURUS, as the station writes it: in the meta
+     * The metadata packet of a time-series band of a Taurus, as the station writes it: in the meta
      * band, the triples that describe the band's channel.
      */
     public static NPPacket meta(BandId band, Token metaBand, long time, MapLocation position)
     {
-        NPPacket meta = NpPacketFactory.instance().create(1, -1, time, position, BandId.get(TAURUS, metaBand), null);
+        NPPacket meta = NpPacketFactory.instance().create(1, -1, time, position, BandId.get(band.getDataSource(), metaBand), null);
         RDFPayload payload = NpPacketFactory.instance().createBinaryRdf(meta.getHeader(), PredefinedTokens.PAYLOAD_META);
         meta.addPayload(payload);
-        MetadataSourceWithMissingModel.getTimeSeriesTriples(TAURUS, BandId.getTimeSeriesResourceName(band), band,
+        MetadataSourceWithMissingModel.getTimeSeriesTriples(band.getDataSource(), BandId.getTimeSeriesResourceName(band), band,
             BandId.getTimeSeriesLabel(band)).forEach(payload::addTriple);
         return meta;
     }

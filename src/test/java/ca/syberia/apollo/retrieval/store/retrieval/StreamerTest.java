@@ -96,7 +96,7 @@ public class StreamerTest
     }
 
     /** The records of a MiniSEED stream from offset on, their samples joined. */
-    private static List<DataRecord> records(byte[] bytes, int offset, List<Integer> samples)
+    public static List<DataRecord> records(byte[] bytes, int offset, List<Integer> samples)
     {
         List<DataRecord> records = new ArrayList<DataRecord>();
         while (offset < bytes.length)
