@@ -548,16 +548,19 @@ public abstract class InstrumentConfigServiceImpl<F extends ResourceOwnerFactory
         }
 
         /**
-         * Marks the owner's entries in use; those that were not are told to the observer when
-         * notify is true.
+         * Marks the owner's entries, and only those, in use; those that were not are told to the
+         * observer when notify is true.
          */
         synchronized void notifyEntriesInUse(boolean notify) {
+            Set entries = new HashSet();
             for (Iterator it = new ArrayList(getEntries()).iterator(); it.hasNext();) {
                 NmxField entry = ((TemplatedEntry) it.next()).getUri();
+                entries.add(entry);
                 if (m_inUse.add(entry) && notify) {
                     m_observer.newEntryToUse(m_owner, entry);
                 }
             }
+            m_inUse.retainAll(entries);
         }
 
         public void entryAdded(TemplatedEntry entry) {
