@@ -18,7 +18,15 @@ import ca.syberia.apollo.core.channeldata.packetsource.PacketSourceRegistry;
 import ca.syberia.apollo.core.store.StoreControl;
 import ca.syberia.apollo.core.store.registry.StoreRegistry;
 import ca.syberia.apollo.discovery.Discovery;
-import ca.syberia.apollo.workstation.services.FileSystemLocationService;
+import ca.syberia.apollo.workstation.application.HttpRetryConfigurationService;
+import ca.syberia.apollo.workstation.application.HttpRetryConfigurationServiceImpl;
+import ca.syberia.apollo.workstation.application.HttpRetryConfigurationServiceLocator;
+import ca.syberia.apollo.workstation.config.ApolloWorkstationConfigService;
+import ca.syberia.apollo.workstation.config.ApolloWorkstationConfigServiceLocator;
+import ca.syberia.apollo.workstation.services.DiscoveryFactoryService;
+import ca.syberia.apollo.workstation.services.DiscoveryFactoryServiceImpl;
+import ca.syberia.apollo.workstation.services.DiscoveryFactoryServiceLocator;
+import ca.syberia.apollo.workstation.services.FileSystemLocationServiceImpl;
 import ca.syberia.apollo.workstation.services.FileSystemLocationServiceLocator;
 import ca.syberia.binder.services.BinderService;
 import ca.syberia.cfg.GlobalConfigService;
@@ -31,18 +39,23 @@ import ca.syberia.web.security.SecurityService;
 import ca.syberia.web.security.SharedKeyHolder;
 import ca.syberia.web.security.UserAuthorization;
 import ca.syberia.web.security.WebUserRealm;
+import ca.syberia.workstation.services.WorkstationFileSystemLocationServiceLocator;
 
 /**
- * The workstation's services: the acquisition's, its file locations and its web server's servlet
- * app.
+ * The workstation's services: the acquisition's, its file locations, its web server's servlet
+ * app, and what its remote stores use (HTTP retries, discovery) and its configuration service.
  */
 public class ApolloWorkstationServiceLocator extends ApolloAcquisitionServiceLocator
-    implements FileSystemLocationServiceLocator, WebUtilLocator
+    implements FileSystemLocationServiceLocator, WorkstationFileSystemLocationServiceLocator, WebUtilLocator,
+    HttpRetryConfigurationServiceLocator, DiscoveryFactoryServiceLocator, ApolloWorkstationConfigServiceLocator
 {
     private static final String INITIAL_PAGE = "/";
 
-    private final FileSystemLocationService m_fileSystemLocationService;
+    private final FileSystemLocationServiceImpl m_fileSystemLocationService;
     private final ServletApp m_servletApp;
+    private final HttpRetryConfigurationService m_httpRetryConfigurationService = new HttpRetryConfigurationServiceImpl();
+    private final DiscoveryFactoryService m_discoveryFactoryService = new DiscoveryFactoryServiceImpl();
+    private volatile ApolloWorkstationConfigService m_configurationService;
 
     public ApolloWorkstationServiceLocator(Discovery apolloDiscovery,
                                            AuthorizationModel authorizationModel,
@@ -68,7 +81,7 @@ public class ApolloWorkstationServiceLocator extends ApolloAcquisitionServiceLoc
                                            SystemStatus systemStatus,
                                            UserAuthorization userAuthorization,
                                            RawTcpReceiverManager rawTcpReceiverManager,
-                                           FileSystemLocationService fileSystemLocationService,
+                                           FileSystemLocationServiceImpl fileSystemLocationService,
                                            ServletApp servletApp)
     {
         super(apolloDiscovery, authorizationModel, binderService, dataGuru, configService, dataAcq, dataCounter,
@@ -113,8 +126,34 @@ public class ApolloWorkstationServiceLocator extends ApolloAcquisitionServiceLoc
     }
 
     @Override
-    public FileSystemLocationService getFileSystemLocationService()
+    public FileSystemLocationServiceImpl getFileSystemLocationService()
     {
         return m_fileSystemLocationService;
+    }
+
+    @Override
+    public HttpRetryConfigurationService getHttpRetryConfigurationService()
+    {
+        return m_httpRetryConfigurationService;
+    }
+
+    @Override
+    public DiscoveryFactoryService getDiscoveryFactoryService()
+    {
+        return m_discoveryFactoryService;
+    }
+
+    /**
+     * @return the configuration service, which is set once the configuration is initialised
+     */
+    @Override
+    public ApolloWorkstationConfigService getApolloWorkstationConfigurationService()
+    {
+        return m_configurationService;
+    }
+
+    public void setApolloWorkstationConfigurationService(ApolloWorkstationConfigService configurationService)
+    {
+        m_configurationService = configurationService;
     }
 }

@@ -7,6 +7,7 @@ import ca.syberia.apollo.core.acq.AcquisitionManager;
 import ca.syberia.apollo.core.acq.receiver.tcp.RawTcpReceiverManager;
 import ca.syberia.apollo.core.acq.receiver.tcp.TcpReceiverServiceFactoryImpl;
 import ca.syberia.apollo.core.acq.streaming.throttle.ConfiguredThrottleFactory;
+import ca.syberia.apollo.core.acq.udp.AsynchronousBlockToDataAcquisition;
 import ca.syberia.apollo.core.acq.udp.NpUdpReceiverManager;
 import ca.syberia.apollo.core.acq.udp.UdpReceiverServiceFactoryImpl;
 import ca.syberia.apollo.core.channeldata.ChannelDataGuruImpl;
@@ -16,24 +17,42 @@ import ca.syberia.apollo.core.log.LogService;
 import ca.syberia.apollo.core.nt.NtFactory;
 import ca.syberia.apollo.core.store.DefaultStoreControl;
 import ca.syberia.apollo.core.store.StoreControl;
+import ca.syberia.apollo.core.store.registry.StoreOpener;
 import ca.syberia.apollo.core.store.registry.StoreRegistry;
-import ca.syberia.apollo.core.store.registry.StoreRegistryImpl;
+import ca.syberia.apollo.core.store.registry.StoreRegistryFinder;
+import ca.syberia.apollo.core.store.registry.StoreSpecification;
 import ca.syberia.apollo.core.ui.ApolloFilterFactory;
 import ca.syberia.apollo.discovery.Discovery;
+import ca.syberia.apollo.discovery.NetworkInstrumentImpl;
 import ca.syberia.apollo.retrieval.binder.RetrievalBinderService;
 import ca.syberia.apollo.retrieval.store.archive.ArchiveService;
+import ca.syberia.apollo.retrieval.store.retrieval.live.LiveAndHistoricalNpRetrievalParameters;
+import ca.syberia.apollo.retrieval.store.retrieval.live.LiveAndHistoricalNpRetrievalParameters.ChannelCategory;
+import ca.syberia.apollo.workstation.application.HttpRetryConfigurationServiceFinder;
 import ca.syberia.apollo.workstation.application.WebServerServiceMonitor;
+import ca.syberia.apollo.workstation.binder.channelindex.config.BinderChannelIndexConfigurationReadOnlyImpl;
+import ca.syberia.apollo.workstation.binder.channelindex.config.BinderChannelIndexServiceImpl;
+import ca.syberia.apollo.workstation.client.HttpPacketClient;
+import ca.syberia.apollo.workstation.client.HttpSourceDescription;
+import ca.syberia.apollo.workstation.client.HttpSourceRegistry;
+import ca.syberia.apollo.workstation.config.ApolloWorkstationConfigServiceImpl;
 import ca.syberia.apollo.workstation.config.ConfigServiceApolloWorkstation;
 import ca.syberia.apollo.workstation.log.LogDestinationFactoryWorkstation;
 import ca.syberia.apollo.workstation.log.LogServiceWorkstation;
-import ca.syberia.apollo.workstation.services.FileSystemLocationService;
 import ca.syberia.apollo.workstation.services.FileSystemLocationServiceImpl;
 import ca.syberia.apollo.workstation.store.StoreConfigurationWorkstation;
-import ca.syberia.apollo.workstation.store.registry.LocalStoreSpecificationFactory;
+import ca.syberia.apollo.workstation.store.registry.AllStoreSpecificationFactory;
+import ca.syberia.apollo.workstation.store.registry.NetworkStoreOpener;
+import ca.syberia.apollo.workstation.store.registry.NetworkStoreSpecification;
+import ca.syberia.apollo.workstation.store.registry.StoreRegistryWorkstationImpl;
+import ca.syberia.apollo.workstation.util.IpAddressAndPort;
 import ca.syberia.field.InstrumentId;
+import ca.syberia.field.InstrumentIdFactory;
 import ca.syberia.util.GlobalServiceLocator;
 import ca.syberia.util.Log;
 import ca.syberia.util.progress.ProgressMonitor;
+import ca.syberia.web.GenericHttpClient;
+import ca.syberia.web.HttpClientFactory;
 import ca.syberia.workstation.webserver.WorkstationServletApp;
 import ca.syberia.web.security.MasterKeyHolder;
 import ca.syberia.web.security.NmxRealm;
@@ -41,12 +60,18 @@ import ca.syberia.web.security.SecurityLocator;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.util.Timer;
 
 /**
  * The workstation: an Apollo acquisition program that keeps the packets it receives (over HTTP,
  * UDP and TCP) in its own store, streams them out, archives the store, and serves the core's and
- * the retrieval servlets and pages. Its files are under the directory that the environment
- * variable APOLLO_LOCATION names (config/ and logs/).
+ * the retrieval servlets and pages. Its store registry also reads the stores of other instruments
+ * (network and discovery store specifications of its configuration, as proxy stores), it pulls
+ * the live packets of the instruments that its network store specifications name, and it keeps a
+ * binder channel index of the registry's stores. Its files are under the directory that the
+ * environment variable APOLLO_LOCATION names (config/ and logs/).
  */
 public class MissionControlWorkstation extends AbstractMissionControlApolloAcquisition
 {
@@ -56,7 +81,10 @@ public class MissionControlWorkstation extends AbstractMissionControlApolloAcqui
     private static final String LOGIN_PAGE = "/pages/util/login.jsp";
     private static final String DEFAULT_CONTEXT = "/";
 
-    private final FileSystemLocationService m_locationService;
+    private final FileSystemLocationServiceImpl m_locationService;
+    /** Held here: its index keeps it, as its observer, only weakly. */
+    private BinderChannelIndexServiceImpl m_binderChannelIndexService;
+    private HttpPacketClient m_httpPacketClient;
 
     public MissionControlWorkstation() throws FileNotFoundException
     {
@@ -76,6 +104,7 @@ public class MissionControlWorkstation extends AbstractMissionControlApolloAcqui
             {
                 startSubSystems();
             }
+            startHttpPacketClient();
             new WebServerServiceMonitor().start();
         }
         catch (Exception e)
@@ -98,8 +127,50 @@ public class MissionControlWorkstation extends AbstractMissionControlApolloAcqui
     }
 
     /**
-     * Once the configuration is initialised: the UDP and TCP receivers that it configures, and the
-     * data archive service.
+     * Pulls the live packets of each instrument that a network store specification of the registry
+     * names and that tells its instrument id, over HTTP, into the acquisition; the client gives up
+     * an instrument that serves no live packets.
+     */
+    private void startHttpPacketClient()
+    {
+        m_httpPacketClient = new HttpPacketClient(new AsynchronousBlockToDataAcquisition(getAcquisitionManager()),
+            new Timer("HttpPacketClientRetries", true));
+        for (StoreSpecification specification : StoreRegistryFinder.get().getStoreSpecifications())
+        {
+            if (specification instanceof NetworkStoreSpecification)
+            {
+                for (StoreOpener opener : specification.getStoreOpeners())
+                {
+                    IpAddressAndPort endPoint = ((NetworkStoreOpener) opener).getEndPoint();
+                    try
+                    {
+                        GenericHttpClient client = new HttpClientFactory().getHttpClient("http://" + endPoint + "/instrumentId",
+                            HttpRetryConfigurationServiceFinder.get().getNumHttpRetries(),
+                            HttpRetryConfigurationServiceFinder.get().getHttpRetryIntervalMillis());
+                        client.get();
+                        // an instrument without an id of its own (a station) serves no live packets
+                        if (client.getResponseCode() == HttpURLConnection.HTTP_OK)
+                        {
+                            HttpSourceDescription source = HttpSourceRegistry.get().getSource(new NetworkInstrumentImpl(
+                                InstrumentIdFactory.load(client.getResponseBodyAsString()), InetAddress.getByName(endPoint.getIpAddress()),
+                                System.currentTimeMillis(), null, endPoint.getPort()), null, null, true);
+                            m_httpPacketClient.addConnection(source, new LiveAndHistoricalNpRetrievalParameters(-1L,
+                                source.getFilter(), ChannelCategory.ALL, source.getShortTermComplete(), false));
+                        }
+                    }
+                    catch (Exception e)
+                    {
+                        Log.warning(this, 80, "Could not pull live packets from " + endPoint, e);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Once the configuration is initialised: the UDP and TCP receivers that it configures, the
+     * data archive service, the workstation's configuration service, and the binder channel index
+     * service, initialised with the other services.
      */
     @Override
     protected void serviceLocatorCreated(ProgressMonitor monitor)
@@ -110,6 +181,9 @@ public class MissionControlWorkstation extends AbstractMissionControlApolloAcqui
             new UdpReceiverServiceFactoryImpl(getAcquisitionManager(), getAcquisitionManager(), new NtFactory())));
         locator.setRawTcpReceiverManger(RawTcpReceiverManager.create(new TcpReceiverServiceFactoryImpl()));
         ArchiveService.create();
+        locator.setApolloWorkstationConfigurationService(new ApolloWorkstationConfigServiceImpl());
+        m_binderChannelIndexService = new BinderChannelIndexServiceImpl(new BinderChannelIndexConfigurationReadOnlyImpl());
+        GlobalServiceLocator.registerServiceForInit(m_binderChannelIndexService);
     }
 
     @Override
@@ -145,12 +219,12 @@ public class MissionControlWorkstation extends AbstractMissionControlApolloAcqui
     }
 
     /**
-     * The registry of the stores that the workstation reads, its own store the default; it opens
-     * local stores with the workstation's openers.
+     * The registry of the stores that the workstation reads, its own store the default: local
+     * stores, and proxy stores of the network and discovery store specifications.
      */
     protected StoreRegistry createStoreRegistry()
     {
-        return new StoreRegistryImpl(new LocalStoreSpecificationFactory());
+        return new StoreRegistryWorkstationImpl(new AllStoreSpecificationFactory());
     }
 
     @Override

@@ -84,18 +84,27 @@ public class WorkstationTest
     public static void start() throws Exception
     {
         s_dir = s_temp.newFolder("workstation");
-        for (String dir : new String[] {"logs", "config", "store", "archive"})
-        {
-            new File(s_dir, dir).mkdirs();
-        }
         s_port = StationProcess.freePort();
-        s_workstation = StationProcess.start(s_dir, s_port,
-            new String[] {"-Dapollo.archive.directory=" + new File(s_dir, "archive").getPath()},
-            WebServerLauncher.class.getName(), new String[] {"port=" + s_port}, "APOLLO_LOCATION", s_dir.getPath())
-            .waitForStart("/apolloVersion", "");
+        s_workstation = start(s_dir, s_port);
         // the channel's metadata and COUNT one-second packets from T0, for the retrieval tests
         post(StoreFixture.meta(BAND, PredefinedTokens.BAND_TIME_SERIES_1_META, T0, StoreFixture.POSITION));
         post(packets(BAND, 0, COUNT, T0));
+    }
+
+    /**
+     * Starts a workstation in dir on the port as bin/workstation does: its config/, logs/,
+     * store/ and archive/ in dir, which APOLLO_LOCATION names.
+     */
+    static StationProcess start(File dir, int port) throws Exception
+    {
+        for (String child : new String[] {"logs", "config", "store", "archive"})
+        {
+            new File(dir, child).mkdirs();
+        }
+        return StationProcess.start(dir, port,
+            new String[] {"-Dapollo.archive.directory=" + new File(dir, "archive").getPath()},
+            WebServerLauncher.class.getName(), new String[] {"port=" + port}, "APOLLO_LOCATION", dir.getPath())
+            .waitForStart("/apolloVersion", "");
     }
 
     @AfterClass
@@ -104,7 +113,7 @@ public class WorkstationTest
         s_workstation.stop();
     }
 
-    private static NPPacket[] packets(BandId band, int first, int count, long time) throws IOException
+    static NPPacket[] packets(BandId band, int first, int count, long time) throws IOException
     {
         NPPacket[] packets = new NPPacket[count];
         for (int s = first; s < first + count; s++)
@@ -114,8 +123,13 @@ public class WorkstationTest
         return packets;
     }
 
-    /** POSTs the packets, in one body, to the workstation's NP receiver. */
     private static void post(NPPacket... packets) throws IOException
+    {
+        post(s_workstation, packets);
+    }
+
+    /** POSTs the packets, in one body, to the workstation's NP receiver. */
+    static void post(StationProcess workstation, NPPacket... packets) throws IOException
     {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -123,20 +137,25 @@ public class WorkstationTest
         {
             packet.write(out);
         }
-        post("/acq/np/", NP, bytes.toByteArray());
+        post(workstation, "/acq/np/", NP, bytes.toByteArray());
     }
 
-    private static void post(String path, String contentType, byte[] body) throws IOException
+    private static void post(StationProcess workstation, String path, String contentType, byte[] body) throws IOException
     {
-        Response response = new Client().post(s_workstation.url(path), contentType, body);
+        Response response = new Client().post(workstation.url(path), contentType, body);
         assertEquals(response.text(), 200, response.status);
     }
 
-    /** Proposes the configuration values in Turtle and accepts them. */
     private static void configure(String turtle) throws IOException
     {
-        post("/config/propose", TURTLE, turtle.getBytes(StandardCharsets.UTF_8));
-        post("/config/accept", TURTLE, new byte[0]);
+        configure(s_workstation, turtle);
+    }
+
+    /** Proposes the configuration values in Turtle and accepts them. */
+    static void configure(StationProcess workstation, String turtle) throws IOException
+    {
+        post(workstation, "/config/propose", TURTLE, turtle.getBytes(StandardCharsets.UTF_8));
+        post(workstation, "/config/accept", TURTLE, new byte[0]);
     }
 
     private static List<NPPacket> read(byte[] bytes)
@@ -197,7 +216,8 @@ public class WorkstationTest
     }
 
     /** A step of the retrieval wizard: the bean properties set, then the page shown. */
-    private static String wizard(Client client, String page, String... properties) throws IOException
+    private static String wizard(StationProcess workstation, Client client, String page, String... properties)
+        throws IOException
     {
         StringBuilder query = new StringBuilder("page=").append(page);
         for (int i = 0; i < properties.length; i += 2)
@@ -205,37 +225,49 @@ public class WorkstationTest
             query.append("&").append(URLEncoder.encode("!{retrievalBean." + properties[i] + "}", "UTF-8")).append("=")
                 .append(URLEncoder.encode(properties[i + 1], "UTF-8"));
         }
-        return client.get(s_workstation.url("/pages/common/retrieval/next.page?" + query)).text();
+        return client.get(workstation.url("/pages/common/retrieval/next.page?" + query)).text();
     }
 
-    @Test
-    public void postedPacketsAreStoredAndTheWizardDownloadsThemAsMiniSeed() throws Exception
+    /** The samples of the channel that the workstation's retrieval wizard downloads as MiniSEED. */
+    static List<Integer> downloadMiniSeed(StationProcess workstation, String channel) throws Exception
     {
         Client client = new Client();
-        client.get(s_workstation.url("/pages/common/retrieval/chooseDataTypeBody.page"));
-        String channels = wizard(client, "chooseChannelsBody", "dataType", "TimeSeries");
-        assertTrue(channels, channels.contains("value=\"taurus_1234/digitizer/timeSeries1\""));
-        wizard(client, "chooseTimeBody", "selectedChannels", "taurus_1234/digitizer/timeSeries1");
-        String confirm = wizard(client, "confirmBody", "dataFormat", "MiniSEED");
+        client.get(workstation.url("/pages/common/retrieval/chooseDataTypeBody.page"));
+        String channels = wizard(workstation, client, "chooseChannelsBody", "dataType", "TimeSeries");
+        assertTrue(channels, channels.contains("value=\"" + channel + "\""));
+        wizard(workstation, client, "chooseTimeBody", "selectedChannels", channel);
+        String confirm = wizard(workstation, client, "confirmBody", "dataFormat", "MiniSEED");
         StringBuilder download = new StringBuilder("/retrieval/download/?");
         Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(confirm);
         while (hidden.find())
         {
             download.append(hidden.group(1)).append("=").append(URLEncoder.encode(hidden.group(2), "UTF-8")).append("&");
         }
-        Response miniSeed = client.get(s_workstation.url(download.toString()));
+        Response miniSeed = client.get(workstation.url(download.toString()));
         assertEquals(200, miniSeed.status);
         List<Integer> samples = new ArrayList<Integer>();
         StreamerTest.records(miniSeed.body, 0, samples);
+        return samples;
+    }
+
+    /** The samples of the packets of the first count seconds. */
+    static List<Integer> samples(int count)
+    {
         List<Integer> expected = new ArrayList<Integer>();
-        for (int s = 0; s < COUNT; s++)
+        for (int s = 0; s < count; s++)
         {
             for (int i = 0; i < StoreFixture.RATE; i++)
             {
                 expected.add(StoreFixture.sample(s, i));
             }
         }
-        assertEquals(expected, samples);
+        return expected;
+    }
+
+    @Test
+    public void postedPacketsAreStoredAndTheWizardDownloadsThemAsMiniSeed() throws Exception
+    {
+        assertEquals(samples(COUNT), downloadMiniSeed(s_workstation, "taurus_1234/digitizer/timeSeries1"));
     }
 
     @Test
@@ -374,7 +406,7 @@ public class WorkstationTest
         {
             for (String armBand : new String[] {"band/soh/arm/meta/", "band/soh/arm/"})
             {
-                post("/acq/np/", NP, new Client().get("http://127.0.0.1:" + armPort + "/data?BandNameString=" + armBand).body);
+                post(s_workstation, "/acq/np/", NP, new Client().get("http://127.0.0.1:" + armPort + "/data?BandNameString=" + armBand).body);
             }
         }
         finally
@@ -425,15 +457,7 @@ public class WorkstationTest
                 }
             }
         }
-        List<Integer> expected = new ArrayList<Integer>();
-        for (int s = 0; s < 60; s++)
-        {
-            for (int i = 0; i < StoreFixture.RATE; i++)
-            {
-                expected.add(StoreFixture.sample(s, i));
-            }
-        }
-        assertEquals(expected, samples);
+        assertEquals(samples(60), samples);
         assertTrue(soh.size() > 1);
         for (NPPacket packet : soh)
         {

@@ -4,10 +4,12 @@ import ca.syberia.apollo.core.acq.configuration.ResourceOwnerApolloAcquisition;
 import ca.syberia.apollo.core.acq.configuration.ResourceRegistryApolloAcquisition;
 import ca.syberia.apollo.core.store.retrieval.ResourceOwnerRetrieval;
 import ca.syberia.apollo.retrieval.store.archive.ResourceOwnerArchive;
+import ca.syberia.apollo.workstation.binder.channelindex.config.BinderChannelIndexConfigurationResourceOwner;
 
 /**
  * The root of the workstation's configuration: the acquisition's owners, the retrieval naming
- * that the retrieval pages read through the registry, and the data archive.
+ * that the retrieval pages read through the registry, the data archive, and the binder and its
+ * channel index.
  */
 public class RootOwnerWorkstation extends ResourceOwnerApolloAcquisition<ResourceOwnerFactoryWorkstation>
 {
@@ -30,5 +32,6 @@ public class RootOwnerWorkstation extends ResourceOwnerApolloAcquisition<Resourc
         addResourceGroup(retrieval);
         ((ResourceRegistryApolloAcquisition) getResourceRegistry()).setRetrievalResourceOwner(retrieval);
         addResourceGroup(ResourceOwnerArchive.create(factory));
+        addResourceGroup(BinderChannelIndexConfigurationResourceOwner.create(factory));
     }
 }
