@@ -114,6 +114,16 @@ public class WebServletAppTest
         }
     }
 
+    /** Whether the server's log shows the text within five seconds (its log is written by a thread of its own). */
+    private static boolean logShows(String text) throws InterruptedException
+    {
+        for (int i = 0; i < 50 && !read(new File(s_apollo, "logs/Apollo.log")).contains(text); i++)
+        {
+            Thread.sleep(100);
+        }
+        return read(new File(s_apollo, "logs/Apollo.log")).contains(text);
+    }
+
     private static String get(String path) throws IOException
     {
         Response response = s_client.get(s_base + path);
@@ -316,14 +326,14 @@ public class WebServletAppTest
     }
 
     @Test
-    public void d_withoutLicenceASecondProjectIsRefused() throws IOException
+    public void d_withoutLicenceASecondProjectIsRefused() throws Exception
     {
-        assertTrue(read(new File(s_apollo, "logs/Apollo.log")).contains("No licence was read from a licence file"));
+        assertTrue(logShows("No licence was read from a licence file"));
         // the UI's save is refused, and the page gets the service's message
         String saved = makeProject("second");
         assertTrue(saved, saved.startsWith("200 //EX") && saved.contains("Cannot add project second because there is a limit of 1 projects"));
         // the list keeps the one project
-        assertTrue(read(new File(s_apollo, "logs/Apollo.log")).contains("Cannot add project second because there is a limit of 1 projects"));
+        assertTrue(logShows("Cannot add project second because there is a limit of 1 projects"));
         assertTrue(!get("/bootstrap/?request=list").contains("Project Name:  second"));
     }
 
