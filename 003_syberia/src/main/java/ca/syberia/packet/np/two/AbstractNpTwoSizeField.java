@@ -67,22 +67,16 @@ public abstract class AbstractNpTwoSizeField {
 		
 		if (isExtendedSize) {
 			m_sizeField = ((size & MASK_UNEXTENDED_SIZE) | MASK_SIZEEXTENDED);
+			// The extension holds the bits above the low 13, as getSize reads them back.
+			sizeExtendedBytes = (short)(size >> 13);
 		}
 		
 		if (hasExtensionHeaders) {
 			m_sizeField |= MASK_HAS_EXTHDRBLOCK;
-
-			if (isExtendedSize) {
-				sizeExtendedBytes = (short)(size & 0xffff);
-			}
 		}
 		
 		if (isFullBrdfName) {
 			m_sizeField |= MASK_FULL_BRDF_NAME;
-			
-			if (isExtendedSize) {
-				sizeExtendedBytes = (short)(size & 0xffff);
-			}
 		}
 		
 		return sizeExtendedBytes;

@@ -405,7 +405,9 @@ public class NpTwoHeader
 	
 	protected int calculateSize() {
 		// A full band name adds its byte size minus the one byte already counted. The extended
-		// size adds 2. Example: a 4-byte name with no other options gives 30 + 3 = 33.
+		// size adds 2: when backed by bytes the size word flag decides (the payloads are found
+		// from this size), otherwise the payloads and the header without it passing the size
+		// word's 13 bits. Example: a 4-byte name with no other options gives 30 + 3 = 33.
 		int size = DEFAULT_HEADER_SIZE;
 
 		if (hasExtensionHeaderBlock()) {
@@ -416,7 +418,8 @@ public class NpTwoHeader
 			size += getBandName().getByteSize() - 1;
 		}
 
-		if (AbstractNpTwoSizeField.doesNeedSizeExtended(((AbstractNmxPacket) getPacket()).getPayloadsSize())) {
+		if (getByteArray() != null ? getSizeField(getByteArray(), 0).isSizeExtended()
+			: AbstractNpTwoSizeField.doesNeedSizeExtended(size + ((AbstractNmxPacket) getPacket()).getPayloadsSize())) {
 			size += 2;
 		}
 
