@@ -27,7 +27,7 @@ import org.junit.rules.TemporaryFolder;
 public class MissionControlCentralTest
 {
     private static final String CHANNEL = "taurus_4321/band/timeSeries1/";
-    private static final long START = 1700000000L * 1000000000L;
+    static final long START = 1700000000L * 1000000000L;
 
     @ClassRule
     public static TemporaryFolder s_folder = new TemporaryFolder();
@@ -37,8 +37,15 @@ public class MissionControlCentralTest
     @BeforeClass
     public static void startCentral() throws Exception
     {
-        File dir = s_folder.newFolder("central");
-        // Five one-second packets; packet n holds 700000 + n*100 to 700000 + n*100 + 9.
+        s_station = startWithFivePackets(s_folder.newFolder("central"));
+    }
+
+    /**
+     * A Central in dir whose store holds five one-second packets of apollo_4321's timeSeries1 from
+     * START; packet n holds 700000 + n*100 to 700000 + n*100 + 9 at 10 Hz.
+     */
+    static StationProcess startWithFivePackets(File dir) throws Exception
+    {
         InstrumentId source = new InstrumentId(11, 4321);
         List<NPPacket> packets = new ArrayList<NPPacket>();
         for (int seqNo = 0; seqNo < 5; seqNo++)
@@ -51,7 +58,7 @@ public class MissionControlCentralTest
             packets.add(PacketMaker.timeSeries(source, PredefinedTokens.BAND_TIME_SERIES_1, seqNo, START + seqNo * 1000000000L, 10, samples));
         }
         StationProcess.writeStore(new File(dir, "store"), "apollo_0000", source, packets);
-        s_station = StationProcess.startCentral(dir);
+        return StationProcess.startCentral(dir);
     }
 
     @AfterClass

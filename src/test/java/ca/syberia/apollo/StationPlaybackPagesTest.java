@@ -6,15 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import ca.syberia.apollo.StationProcess.Client;
 import ca.syberia.apollo.StationProcess.Response;
-import ca.syberia.np.InstrumentId;
-import ca.syberia.np.NPPacket;
-import ca.syberia.np.PacketMaker;
-import ca.syberia.np.tokens.PredefinedTokens;
 
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -32,7 +27,7 @@ import org.junit.rules.TemporaryFolder;
 public class StationPlaybackPagesTest
 {
     private static final String CHANNEL = "taurus_4321/band/timeSeries1/";
-    private static final long START = 1700000000L * 1000000000L;
+    private static final long START = MissionControlCentralTest.START;
     private static final String PAGES = "/pages/central/playback/";
     private static final String NEXT = "action=" + encode("!{playbackBean.getNextPage}");
     private static final Pattern HIDDEN = Pattern.compile(
@@ -46,21 +41,7 @@ public class StationPlaybackPagesTest
     @BeforeClass
     public static void startCentral() throws Exception
     {
-        File dir = s_folder.newFolder("central");
-        // Packet n starts at START + n s and holds 700000 + n*100 to 700000 + n*100 + 9 at 10 Hz.
-        InstrumentId source = new InstrumentId(11, 4321);
-        List<NPPacket> packets = new ArrayList<NPPacket>();
-        for (int seqNo = 0; seqNo < 5; seqNo++)
-        {
-            int[] samples = new int[10];
-            for (int i = 0; i < samples.length; i++)
-            {
-                samples[i] = 700000 + seqNo * 100 + i;
-            }
-            packets.add(PacketMaker.timeSeries(source, PredefinedTokens.BAND_TIME_SERIES_1, seqNo, START + seqNo * 1000000000L, 10, samples));
-        }
-        StationProcess.writeStore(new File(dir, "store"), "apollo_0000", source, packets);
-        s_station = StationProcess.startCentral(dir);
+        s_station = MissionControlCentralTest.startWithFivePackets(s_folder.newFolder("central"));
     }
 
     @AfterClass
