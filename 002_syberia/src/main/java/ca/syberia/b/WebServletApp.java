@@ -40,10 +40,14 @@ public class WebServletApp extends JettyServletApp {
     protected void addServlets(ServletHttpContext root) throws Exception {
         // Page entries map one exact .jsp path to the class of the same name with the _jsp suffix,
         // and use that class name as the servlet name.
+        // A retrieval wizard step, named as RetrievalBean names it (ActionServlet forwards to
+        // <name>.jsp), is served by the servlet of the body page that shows it; download by the
+        // download servlet, which reads the confirm page's fields.
         root.addServlet("ca.syberia.pages.util.tabAnchor_jsp", "/pages/util/tabAnchor.jsp", "ca.syberia.pages.util.tabAnchor_jsp");
         root.addServlet("ca.syberia.pages.common.availability.availabilityHeader_jsp", "/pages/common/availability/availabilityHeader.jsp", "ca.syberia.pages.common.availability.availabilityHeader_jsp");
         root.addServlet("ResourceNameServlet", "/retrieval/resource/*", "ca.syberia.apollo.core.store.availability.ResourceNameServlet");
         root.addServlet("ca.syberia.pages.common.retrieval.chooseStationBody_jsp", "/pages/common/retrieval/chooseStationBody.jsp", "ca.syberia.pages.common.retrieval.chooseStationBody_jsp");
+        root.addServlet("ca.syberia.pages.common.retrieval.chooseStationBody_jsp", "/pages/common/retrieval/chooseStation.jsp", "ca.syberia.pages.common.retrieval.chooseStationBody_jsp");
         root.addServlet("ca.syberia.pages.util.tabs_jsp", "/pages/util/tabs.jsp", "ca.syberia.pages.util.tabs_jsp");
         root.addServlet("ca.syberia.pages.common.util.progressCheck_jsp", "/pages/common/util/progressCheck.jsp", "ca.syberia.pages.common.util.progressCheck_jsp");
         root.addServlet("DiscoveryServlet", "/discovery/subtending", "ca.syberia.apollo.core.discovery.DiscoveryServlet");
@@ -52,14 +56,17 @@ public class WebServletApp extends JettyServletApp {
         // prefix mapping instead.
         root.addServlet("DataReceiverServlet", "/acq/", "ca.syberia.apollo.core.acq.http.DataReceiverServlet");
         root.addServlet("ca.syberia.pages.common.retrieval.chooseCsvColumnsBody_jsp", "/pages/common/retrieval/chooseCsvColumnsBody.jsp", "ca.syberia.pages.common.retrieval.chooseCsvColumnsBody_jsp");
+        root.addServlet("ca.syberia.pages.common.retrieval.chooseCsvColumnsBody_jsp", "/pages/common/retrieval/chooseCsvColumns.jsp", "ca.syberia.pages.common.retrieval.chooseCsvColumnsBody_jsp");
         root.addServlet("ca.syberia.pages.common.retrieval.downloadError_jsp", "/pages/common/retrieval/downloadError.jsp", "ca.syberia.pages.common.retrieval.downloadError_jsp");
         // Paths are matched literally, so changing this string changes the URL every client must
         // request.
         root.addServlet("UseSequenceAndTimeServlet", "/retrieval/packetForTimeAndSeqenceRange/*", "ca.syberia.apollo.core.store.availability.UseSequenceAndTimeServlet");
         root.addServlet("ConfigServlet", "/config/*", "ca.syberia.cfg.ConfigServlet");
         root.addServlet("ca.syberia.pages.common.retrieval.confirmBody_jsp", "/pages/common/retrieval/confirmBody.jsp", "ca.syberia.pages.common.retrieval.confirmBody_jsp");
+        root.addServlet("ca.syberia.pages.common.retrieval.confirmBody_jsp", "/pages/common/retrieval/confirm.jsp", "ca.syberia.pages.common.retrieval.confirmBody_jsp");
         root.addServlet("VersionServlet", "/apolloVersion", "ca.syberia.apollo.core.VersionServlet");
         root.addServlet("ca.syberia.pages.common.retrieval.chooseFormatBody_jsp", "/pages/common/retrieval/chooseFormatBody.jsp", "ca.syberia.pages.common.retrieval.chooseFormatBody_jsp");
+        root.addServlet("ca.syberia.pages.common.retrieval.chooseFormatBody_jsp", "/pages/common/retrieval/chooseFormat.jsp", "ca.syberia.pages.common.retrieval.chooseFormatBody_jsp");
         root.addServlet("ca.syberia.pages.common.availability.monthBody_jsp", "/pages/common/availability/monthBody.jsp", "ca.syberia.pages.common.availability.monthBody_jsp");
         root.addServlet("ChannelInfoServlet", "/retrieval/channelInfo/*", "ca.syberia.apollo.core.store.availability.ChannelInfoServlet");
         root.addServlet("ca.syberia.pages.common.splash_jsp", "/pages/common/splash.jsp", "ca.syberia.pages.common.splash_jsp");
@@ -78,7 +85,9 @@ public class WebServletApp extends JettyServletApp {
         root.addServlet("ca.syberia.pages.common.availability.textBody_jsp", "/pages/common/availability/textBody.jsp", "ca.syberia.pages.common.availability.textBody_jsp");
         root.addServlet("ca.syberia.pages.common.retrieval.retrievalHeader_jsp", "/pages/common/retrieval/retrievalHeader.jsp", "ca.syberia.pages.common.retrieval.retrievalHeader_jsp");
         root.addServlet("ca.syberia.pages.common.retrieval.chooseDataTypeBody_jsp", "/pages/common/retrieval/chooseDataTypeBody.jsp", "ca.syberia.pages.common.retrieval.chooseDataTypeBody_jsp");
+        root.addServlet("ca.syberia.pages.common.retrieval.chooseDataTypeBody_jsp", "/pages/common/retrieval/chooseDataType.jsp", "ca.syberia.pages.common.retrieval.chooseDataTypeBody_jsp");
         root.addServlet("ca.syberia.pages.common.retrieval.chooseChannelsBody_jsp", "/pages/common/retrieval/chooseChannelsBody.jsp", "ca.syberia.pages.common.retrieval.chooseChannelsBody_jsp");
+        root.addServlet("ca.syberia.pages.common.retrieval.chooseChannelsBody_jsp", "/pages/common/retrieval/chooseChannels.jsp", "ca.syberia.pages.common.retrieval.chooseChannelsBody_jsp");
         root.addServlet("ca.syberia.pages.util.debugPanel_jsp", "/pages/util/debugPanel.jsp", "ca.syberia.pages.util.debugPanel_jsp");
         root.addServlet("MetadataRetrievalServlet", "/meta/*", "ca.syberia.apollo.core.meta.MetadataRetrievalServlet");
         root.addServlet("NPPacketServlet", "/retrieval/NPPacket/*", "ca.syberia.apollo.core.store.availability.NPPacketServlet");
@@ -87,25 +96,31 @@ public class WebServletApp extends JettyServletApp {
         root.addServlet("ca.syberia.pages.common.retrieval.retrievalFooter_jsp", "/pages/common/retrieval/retrievalFooter.jsp", "ca.syberia.pages.common.retrieval.retrievalFooter_jsp");
         root.addServlet("ca.syberia.pages.util.updateFrame_jsp", "/pages/util/updateFrame.jsp", "ca.syberia.pages.util.updateFrame_jsp");
         root.addServlet("ca.syberia.pages.common.retrieval.chooseByEventBody_jsp", "/pages/common/retrieval/chooseByEventBody.jsp", "ca.syberia.pages.common.retrieval.chooseByEventBody_jsp");
+        root.addServlet("ca.syberia.pages.common.retrieval.chooseByEventBody_jsp", "/pages/common/retrieval/chooseByEvent.jsp", "ca.syberia.pages.common.retrieval.chooseByEventBody_jsp");
         // Extension mapping is used only when no exact or prefix mapping matched. For example,
         // /config/x.page still goes to ConfigServlet.
         root.addServlet("ActionServlet", "*.page", "ca.syberia.web.ActionServlet");
         root.addServlet("ca.syberia.pages.common.retrieval.chooseTimeBody_jsp", "/pages/common/retrieval/chooseTimeBody.jsp", "ca.syberia.pages.common.retrieval.chooseTimeBody_jsp");
+        root.addServlet("ca.syberia.pages.common.retrieval.chooseTimeBody_jsp", "/pages/common/retrieval/chooseTime.jsp", "ca.syberia.pages.common.retrieval.chooseTimeBody_jsp");
         // Catches /retrieval/availability requests not claimed by the longer bands and allBands
         // prefixes.
         root.addServlet("DataAvailabllityServlet", "/retrieval/availability/*", "ca.syberia.apollo.core.store.availability.DataAvailabilityServlet");
         root.addServlet("ca.syberia.pages.util.login_jsp", "/pages/util/login.jsp", "ca.syberia.pages.util.login_jsp");
         root.addServlet("ca.syberia.pages.common.retrieval.dateSelectorPanel_jsp", "/pages/common/retrieval/dateSelectorPanel.jsp", "ca.syberia.pages.common.retrieval.dateSelectorPanel_jsp");
         root.addServlet("ca.syberia.pages.common.retrieval.chooseEventTimeBody_jsp", "/pages/common/retrieval/chooseEventTimeBody.jsp", "ca.syberia.pages.common.retrieval.chooseEventTimeBody_jsp");
+        root.addServlet("ca.syberia.pages.common.retrieval.chooseEventTimeBody_jsp", "/pages/common/retrieval/chooseEventTime.jsp", "ca.syberia.pages.common.retrieval.chooseEventTimeBody_jsp");
         root.addServlet("ca.syberia.pages.common.availability.textDetailsBody_jsp", "/pages/common/availability/textDetailsBody.jsp", "ca.syberia.pages.common.availability.textDetailsBody_jsp");
         root.addServlet("HistoricalNPPacketServlet", "/retrieval/HistoricalNPPacket/*", "ca.syberia.apollo.core.store.availability.HistoricalNPPacketServlet");
         root.addServlet("AvailableBands", "/retrieval/availability/allBands/*", "ca.syberia.apollo.core.store.availability.AvailableBandsServlet");
         root.addServlet("ca.syberia.pages.util.comboBox_jsp", "/pages/util/comboBox.jsp", "ca.syberia.pages.util.comboBox_jsp");
         root.addServlet("ca.syberia.pages.common.retrieval.clearBody_jsp", "/pages/common/retrieval/clearBody.jsp", "ca.syberia.pages.common.retrieval.clearBody_jsp");
+        root.addServlet("ca.syberia.pages.common.retrieval.clearBody_jsp", "/pages/common/retrieval/clear.jsp", "ca.syberia.pages.common.retrieval.clearBody_jsp");
         root.addServlet("ca.syberia.pages.common.wizards.storeReindexBody_jsp", "/pages/common/wizards/storeReindexBody.jsp", "ca.syberia.pages.common.wizards.storeReindexBody_jsp");
         root.addServlet("PacketSourceProxyServlet", "/status/soh/*", "ca.syberia.apollo.core.channeldata.packetsource.PacketSourceProxyServlet");
         root.addServlet("DataDownloadServlet", "/retrieval/download/*", "ca.syberia.apollo.core.store.retrieval.DataDownloadServlet");
+        root.addServlet("DataDownloadServlet", "/pages/common/retrieval/download.jsp", "ca.syberia.apollo.core.store.retrieval.DataDownloadServlet");
         root.addServlet("ca.syberia.pages.common.retrieval.chooseExtraInfoBody_jsp", "/pages/common/retrieval/chooseExtraInfoBody.jsp", "ca.syberia.pages.common.retrieval.chooseExtraInfoBody_jsp");
+        root.addServlet("ca.syberia.pages.common.retrieval.chooseExtraInfoBody_jsp", "/pages/common/retrieval/chooseExtraInfo.jsp", "ca.syberia.pages.common.retrieval.chooseExtraInfoBody_jsp");
         root.addServlet("ca.syberia.pages.common.retrieval.currentChoicesPanel_jsp", "/pages/common/retrieval/currentChoicesPanel.jsp", "ca.syberia.pages.common.retrieval.currentChoicesPanel_jsp");
         // The project UI's RPC services and trigger-file upload, at the module base URL (/apollo/) plus
         // the name each client page gives; the compiled module is served from /apollo/ too.

@@ -39,6 +39,7 @@ public class ApolloServletApp extends JettyServletApp
 	    servletContext.addServlet("AvailableBands", "/retrieval/availability/allBands/*", "ca.syberia.apollo.core.store.availability.AvailableBandsServlet");
 	    servletContext.addServlet("NPPacketServlet", "/retrieval/NPPacket/*", "ca.syberia.apollo.core.store.availability.NPPacketServlet");
 	    servletContext.addServlet("DataDownloadServlet", "/retrieval/download/*", "ca.syberia.apollo.core.store.retrieval.DataDownloadServlet");
+	    servletContext.addServlet("DataDownloadServlet", "/pages/common/retrieval/download.jsp", "ca.syberia.apollo.core.store.retrieval.DataDownloadServlet");
 	    // The path is matched literally as spelled here. Editing it changes the URL every client
 	    // must request.
 	    servletContext.addServlet("UseSequenceAndTimeServlet", "/retrieval/packetForTimeAndSeqenceRange/*", "ca.syberia.apollo.core.store.availability.UseSequenceAndTimeServlet");
@@ -51,17 +52,31 @@ public class ApolloServletApp extends JettyServletApp
 	    servletContext.addServlet("ca.syberia.pages.common.availability.textBody_jsp", "/pages/common/availability/textBody.jsp", "ca.syberia.pages.common.availability.textBody_jsp");
 	    servletContext.addServlet("ca.syberia.pages.common.availability.textDetailsBody_jsp", "/pages/common/availability/textDetailsBody.jsp", "ca.syberia.pages.common.availability.textDetailsBody_jsp");
 	    servletContext.addServlet("ca.syberia.pages.common.availability.timelineBody_jsp", "/pages/common/availability/timelineBody.jsp", "ca.syberia.pages.common.availability.timelineBody_jsp");
+	    // A retrieval wizard step, named as RetrievalBean names it (ActionServlet forwards to
+	    // <name>.jsp), is served by the servlet of the body page that shows it; download by the
+	    // download servlet, which reads the confirm page's fields.
 	    servletContext.addServlet("ca.syberia.pages.common.retrieval.chooseByEventBody_jsp", "/pages/common/retrieval/chooseByEventBody.jsp", "ca.syberia.pages.common.retrieval.chooseByEventBody_jsp");
+	    servletContext.addServlet("ca.syberia.pages.common.retrieval.chooseByEventBody_jsp", "/pages/common/retrieval/chooseByEvent.jsp", "ca.syberia.pages.common.retrieval.chooseByEventBody_jsp");
 	    servletContext.addServlet("ca.syberia.pages.common.retrieval.chooseChannelsBody_jsp", "/pages/common/retrieval/chooseChannelsBody.jsp", "ca.syberia.pages.common.retrieval.chooseChannelsBody_jsp");
+	    servletContext.addServlet("ca.syberia.pages.common.retrieval.chooseChannelsBody_jsp", "/pages/common/retrieval/chooseChannels.jsp", "ca.syberia.pages.common.retrieval.chooseChannelsBody_jsp");
 	    servletContext.addServlet("ca.syberia.pages.common.retrieval.chooseCsvColumnsBody_jsp", "/pages/common/retrieval/chooseCsvColumnsBody.jsp", "ca.syberia.pages.common.retrieval.chooseCsvColumnsBody_jsp");
+	    servletContext.addServlet("ca.syberia.pages.common.retrieval.chooseCsvColumnsBody_jsp", "/pages/common/retrieval/chooseCsvColumns.jsp", "ca.syberia.pages.common.retrieval.chooseCsvColumnsBody_jsp");
 	    servletContext.addServlet("ca.syberia.pages.common.retrieval.chooseDataTypeBody_jsp", "/pages/common/retrieval/chooseDataTypeBody.jsp", "ca.syberia.pages.common.retrieval.chooseDataTypeBody_jsp");
+	    servletContext.addServlet("ca.syberia.pages.common.retrieval.chooseDataTypeBody_jsp", "/pages/common/retrieval/chooseDataType.jsp", "ca.syberia.pages.common.retrieval.chooseDataTypeBody_jsp");
 	    servletContext.addServlet("ca.syberia.pages.common.retrieval.chooseEventTimeBody_jsp", "/pages/common/retrieval/chooseEventTimeBody.jsp", "ca.syberia.pages.common.retrieval.chooseEventTimeBody_jsp");
+	    servletContext.addServlet("ca.syberia.pages.common.retrieval.chooseEventTimeBody_jsp", "/pages/common/retrieval/chooseEventTime.jsp", "ca.syberia.pages.common.retrieval.chooseEventTimeBody_jsp");
 	    servletContext.addServlet("ca.syberia.pages.common.retrieval.chooseExtraInfoBody_jsp", "/pages/common/retrieval/chooseExtraInfoBody.jsp", "ca.syberia.pages.common.retrieval.chooseExtraInfoBody_jsp");
+	    servletContext.addServlet("ca.syberia.pages.common.retrieval.chooseExtraInfoBody_jsp", "/pages/common/retrieval/chooseExtraInfo.jsp", "ca.syberia.pages.common.retrieval.chooseExtraInfoBody_jsp");
 	    servletContext.addServlet("ca.syberia.pages.common.retrieval.chooseFormatBody_jsp", "/pages/common/retrieval/chooseFormatBody.jsp", "ca.syberia.pages.common.retrieval.chooseFormatBody_jsp");
+	    servletContext.addServlet("ca.syberia.pages.common.retrieval.chooseFormatBody_jsp", "/pages/common/retrieval/chooseFormat.jsp", "ca.syberia.pages.common.retrieval.chooseFormatBody_jsp");
 	    servletContext.addServlet("ca.syberia.pages.common.retrieval.chooseStationBody_jsp", "/pages/common/retrieval/chooseStationBody.jsp", "ca.syberia.pages.common.retrieval.chooseStationBody_jsp");
+	    servletContext.addServlet("ca.syberia.pages.common.retrieval.chooseStationBody_jsp", "/pages/common/retrieval/chooseStation.jsp", "ca.syberia.pages.common.retrieval.chooseStationBody_jsp");
 	    servletContext.addServlet("ca.syberia.pages.common.retrieval.chooseTimeBody_jsp", "/pages/common/retrieval/chooseTimeBody.jsp", "ca.syberia.pages.common.retrieval.chooseTimeBody_jsp");
+	    servletContext.addServlet("ca.syberia.pages.common.retrieval.chooseTimeBody_jsp", "/pages/common/retrieval/chooseTime.jsp", "ca.syberia.pages.common.retrieval.chooseTimeBody_jsp");
 	    servletContext.addServlet("ca.syberia.pages.common.retrieval.clearBody_jsp", "/pages/common/retrieval/clearBody.jsp", "ca.syberia.pages.common.retrieval.clearBody_jsp");
+	    servletContext.addServlet("ca.syberia.pages.common.retrieval.clearBody_jsp", "/pages/common/retrieval/clear.jsp", "ca.syberia.pages.common.retrieval.clearBody_jsp");
 	    servletContext.addServlet("ca.syberia.pages.common.retrieval.confirmBody_jsp", "/pages/common/retrieval/confirmBody.jsp", "ca.syberia.pages.common.retrieval.confirmBody_jsp");
+	    servletContext.addServlet("ca.syberia.pages.common.retrieval.confirmBody_jsp", "/pages/common/retrieval/confirm.jsp", "ca.syberia.pages.common.retrieval.confirmBody_jsp");
 	    servletContext.addServlet("ca.syberia.pages.common.retrieval.currentChoicesPanel_jsp", "/pages/common/retrieval/currentChoicesPanel.jsp", "ca.syberia.pages.common.retrieval.currentChoicesPanel_jsp");
 	    servletContext.addServlet("ca.syberia.pages.common.retrieval.dateSelectorPanel_jsp", "/pages/common/retrieval/dateSelectorPanel.jsp", "ca.syberia.pages.common.retrieval.dateSelectorPanel_jsp");
 	    servletContext.addServlet("ca.syberia.pages.common.retrieval.downloadError_jsp", "/pages/common/retrieval/downloadError.jsp", "ca.syberia.pages.common.retrieval.downloadError_jsp");

@@ -17,6 +17,7 @@ import ca.syberia.field.BandId;
 import ca.syberia.field.InstrumentId;
 import ca.syberia.field.InstrumentIdFactory;
 import ca.syberia.field.PredefinedTokens;
+import ca.syberia.miniSeed.DataRecord;
 import ca.syberia.packet.block.NpDataBlock;
 import ca.syberia.packet.nc.ReTxNCPacket;
 import ca.syberia.packet.np.core.NPPacket;
@@ -48,7 +49,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -72,6 +75,8 @@ public class WorkstationTest
 
     private static final String NP = "application/dns.ca.nmx.np";
     private static final String TURTLE = "application/turtle";
+    /** The retrieval wizard's pages. */
+    private static final String WIZARD = "/pages/common/retrieval/";
     private static final int COUNT = 10;
     /** The band of the streaming tests: of another Taurus, so that the retrieval tests see only theirs. */
     private static final BandId OTHER = BandId.get(new InstrumentId(InstrumentId.TAURUS, 5678), PredefinedTokens.BAND_TIME_SERIES_1);
@@ -215,38 +220,48 @@ public class WorkstationTest
         }
     }
 
-    /** A step of the retrieval wizard: the bean properties set, then the page shown. */
-    private static String wizard(StationProcess workstation, Client client, String page, String... properties)
+    /**
+     * Submits the form of a page of the retrieval wizard as a browser does: the page's hidden
+     * fields, and its other fields as it fills them but for the bean properties given; the page or
+     * file that it answers.
+     */
+    private static Response next(StationProcess workstation, Client client, String page, String... properties)
         throws IOException
     {
-        StringBuilder query = new StringBuilder("page=").append(page);
+        StringBuilder query = new StringBuilder();
+        List<String> given = new ArrayList<String>();
         for (int i = 0; i < properties.length; i += 2)
         {
-            query.append("&").append(URLEncoder.encode("!{retrievalBean." + properties[i] + "}", "UTF-8")).append("=")
-                .append(URLEncoder.encode(properties[i + 1], "UTF-8"));
+            given.add("!{retrievalBean." + properties[i] + "}");
+            query.append(URLEncoder.encode(given.get(i / 2), "UTF-8")).append("=").append(URLEncoder.encode(properties[i + 1], "UTF-8")).append("&");
         }
-        return client.get(workstation.url("/pages/common/retrieval/next.page?" + query)).text();
+        Matcher field = Pattern.compile("(?is)<input[^>]*(?:type=\"?(?:text|hidden)|\\schecked)[^>]*>|<select.*?</select>").matcher(page);
+        while (field.find())
+        {
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(field.group());
+            Matcher value = Pattern.compile("value=\"([^\"]*)\"" + (field.group().matches("(?is)<select.*") ? " selected" : "")).matcher(field.group());
+            if (name.find() && value.find() && (!given.contains(name.group(1)) || field.group().contains("\"hidden\"")))
+            {
+                query.append(URLEncoder.encode(name.group(1), "UTF-8")).append("=").append(URLEncoder.encode(value.group(1), "UTF-8")).append("&");
+            }
+        }
+        Matcher form = Pattern.compile("(?i)<form[^>]* action=\"([^\"]*)\"").matcher(page);
+        assertTrue(page, form.find());
+        Response response = client.get(new URL(new URL(workstation.url(WIZARD)), form.group(1) + "?" + query).toString());
+        assertEquals(response.text(), 200, response.status);
+        return response;
     }
 
     /** The samples of the channel that the workstation's retrieval wizard downloads as MiniSEED. */
     static List<Integer> downloadMiniSeed(StationProcess workstation, String channel) throws Exception
     {
         Client client = new Client();
-        client.get(workstation.url("/pages/common/retrieval/chooseDataTypeBody.page"));
-        String channels = wizard(workstation, client, "chooseChannelsBody", "dataType", "TimeSeries");
+        String channels = next(workstation, client, client.get(workstation.url(WIZARD + "chooseDataTypeBody.page")).text(),
+            "dataType", "TimeSeries").text();
         assertTrue(channels, channels.contains("value=\"" + channel + "\""));
-        wizard(workstation, client, "chooseTimeBody", "selectedChannels", channel);
-        String confirm = wizard(workstation, client, "confirmBody", "dataFormat", "MiniSEED");
-        StringBuilder download = new StringBuilder("/retrieval/download/?");
-        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(confirm);
-        while (hidden.find())
-        {
-            download.append(hidden.group(1)).append("=").append(URLEncoder.encode(hidden.group(2), "UTF-8")).append("&");
-        }
-        Response miniSeed = client.get(workstation.url(download.toString()));
-        assertEquals(200, miniSeed.status);
+        String format = next(workstation, client, next(workstation, client, channels, "selectedChannels", channel).text()).text();
         List<Integer> samples = new ArrayList<Integer>();
-        StreamerTest.records(miniSeed.body, 0, samples);
+        StreamerTest.records(next(workstation, client, next(workstation, client, format, "dataFormat", "MiniSEED").text()).body, 0, samples);
         return samples;
     }
 
@@ -264,10 +279,56 @@ public class WorkstationTest
         return expected;
     }
 
+    /** The samples a channel of a wizard's download has, by the channel's name: in its ASCII headers, or its MiniSEED records. */
+    private static Map<String, Integer> counts(Response download)
+    {
+        Map<String, Integer> counts = new TreeMap<String, Integer>();
+        Matcher header = Pattern.compile("StnLocChn: STN01 +(\\w+)[\\s\\S]*?Number of Samples: (\\d+)").matcher(download.text());
+        while (header.find())
+        {
+            counts.merge(header.group(1), Integer.valueOf(header.group(2)), Integer::sum);
+        }
+        if (counts.isEmpty())
+        {
+            for (DataRecord record : StreamerTest.records(download.body, 0, new ArrayList<Integer>()))
+            {
+                counts.merge(record.getComponentId().getChannel().trim(), record.getNumberSamples(), Integer::sum);
+            }
+        }
+        return counts;
+    }
+
     @Test
-    public void postedPacketsAreStoredAndTheWizardDownloadsThemAsMiniSeed() throws Exception
+    public void postedPacketsAreStoredAndTheWizardFollowedByItsFormsAndLinksDownloadsThem() throws Exception
     {
         assertEquals(samples(COUNT), downloadMiniSeed(s_workstation, "taurus_1234/digitizer/timeSeries1"));
+
+        // with a second channel: Next with no channel chosen stays on the channel page
+        BandId band2 = BandId.get(StoreFixture.TAURUS, PredefinedTokens.BAND_TIME_SERIES_2);
+        post(StoreFixture.meta(band2, PredefinedTokens.BAND_TIME_SERIES_2_META, T0, StoreFixture.POSITION));
+        post(packets(band2, 0, COUNT, T0));
+        Client client = new Client();
+        String channels = next(s_workstation, client, client.get(s_workstation.url(WIZARD + "chooseDataTypeBody.page")).text(),
+            "dataType", "TimeSeries").text();
+        assertTrue(next(s_workstation, client, channels).text().contains("Channel Selection"));
+        // both channels, 00:00:02 + 6 s: exactly 6 s of samples a channel, named as the defaults of
+        // the configuration, as MiniSEED; each Change link shows its step; as ASCII after Change Format
+        String time = next(s_workstation, client, channels, "selectedChannels", "taurus_1234/digitizer/timeSeries1",
+            "selectedChannels", "taurus_1234/digitizer/timeSeries2").text();
+        String format = next(s_workstation, client, time, "startSecond", "2", "duration", "6").text();
+        String confirm = next(s_workstation, client, format, "dataFormat", "MiniSEED").text();
+        Map<String, Integer> expected = new TreeMap<String, Integer>();
+        expected.put("BHZ", 6 * StoreFixture.RATE);
+        expected.put("BHN", 6 * StoreFixture.RATE);
+        assertEquals(expected, counts(next(s_workstation, client, confirm)));
+        Matcher change = Pattern.compile("gotoPage\\('([^']*)'\\)\">(Change [^<]*)<").matcher(confirm);
+        while (change.find())
+        {
+            Response step = client.get(s_workstation.url(change.group(1)));
+            assertEquals(change.group(2), 200, step.status);
+            format = change.group(2).equals("Change Format") ? step.text() : format;
+        }
+        assertEquals(expected, counts(next(s_workstation, client, next(s_workstation, client, format, "dataFormat", "ASCII").text())));
     }
 
     @Test

@@ -1138,6 +1138,7 @@ public class RetrievalBean extends AbstractRetrievalBean implements ListGetter {
         }
 
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        cal.set(Calendar.MILLISECOND, 0);
         int year = m_startYear;
         if(year < 0) {
             year = new Integer(getStartYear()).intValue();

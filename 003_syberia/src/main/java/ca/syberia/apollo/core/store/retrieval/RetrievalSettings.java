@@ -1069,7 +1069,7 @@ public class RetrievalSettings {
 		// channel string is then used instead.
 		try {
 			Map defaultChannelNames = getDefaultChannelNames();
-			Object channelName = defaultChannelNames.get(channel);
+			Object channelName = defaultChannelNames.get(BandId.getTimeSeriesResourceName(BandId.getTimeSeriesBandId(channel)));
 			if (channelName != null) {
 				return channelName.toString();
 			}

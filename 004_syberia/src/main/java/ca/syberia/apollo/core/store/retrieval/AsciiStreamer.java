@@ -1,5 +1,6 @@
 package ca.syberia.apollo.core.store.retrieval;
 
+import ca.syberia.field.BandId;
 import ca.syberia.field.Token;
 import ca.syberia.packet.np.core.NPPacket;
 import ca.syberia.packet.np.core.NpHeader;
@@ -230,10 +231,10 @@ public class AsciiStreamer extends RetrievalStreamer
             endTime = endTime + MS_FORMAT.format(tenthsOfMillis);
 
             StringBuffer buffer = new StringBuffer();
-            // The channel name is looked up by the band id string. A band with no entry prints
-            // "null".
+            // The channel name is looked up by the band's time series channel. A band with no
+            // entry prints "null".
             buffer.append("\r\n        StnLocChn: " + m_stationName + "   "
-                           + m_channelNames.get(packet.getBandId().toString()) +
+                           + m_channelNames.get(BandId.getTimeSeriesChannel(packet.getBandId())) +
                              "\r\n");
             buffer.append("       NetWork ID: " + m_networkName + "\r\n");
             buffer.append("        Site Name: " + m_stationName + "\r\n");
