@@ -294,22 +294,21 @@ public abstract class AbstractInstrumentConfigService extends AbstractConfigServ
     }
 
     /**
-     * If the saver holds no config, the whole root is committed instead of the given resource;
-     * commitChanges resets the saver again itself.
+     * If the saver holds no config, the whole root is committed first, then the given resource,
+     * which the root may not hold.
      */
     public final String commitChanges(Resource root) throws CommitException {
         synchronized (ConfigServiceFinder.get()) {
             ArrayList messages = new ArrayList();
             if (getSaver().getConfig() == null) {
                 resetSave();                
-                return commitChanges();
-            } else {
-                doCommit(root, messages);            
-                String result = makeMessageString(messages);
-                doSave();
-                commitEvent();
-                return result;
+                doCommit(getRoot(), messages);
             }
+            doCommit(root, messages);
+            String result = makeMessageString(messages);
+            doSave();
+            commitEvent();
+            return result;
         }
     }
 

@@ -382,8 +382,8 @@ public class AlgorithmTokenFactory {
 	NmxField findFieldAtEnd(String string) 
 	{
 		// Tries the suffix after the last slash, then longer suffixes from earlier slashes, and
-		// finally the whole string. The first result that loads and is token-ready is returned. A
-		// slash at position 0 ends the search with null.
+		// finally the whole string. The first result that loads, is token-ready and leaves a start
+		// that loads too is returned. A slash at position 0 ends the search with null.
 		int lastIndex = string.lastIndexOf('/');
 		if(lastIndex < 0) return NmxFieldFactory.load(string, false, false);
 		NmxField returnValue = null;
@@ -391,7 +391,8 @@ public class AlgorithmTokenFactory {
 		while(lastIndex > 0) {
 			String subString = string.substring(lastIndex + 1);
 			returnValue = NmxFieldFactory.load(subString, false, false);
-			if(returnValue != null && returnValue.isTokenReady()) break;
+			if(returnValue != null && returnValue.isTokenReady()
+				&& NmxFieldFactory.load(string.substring(0, lastIndex), true, false) != null) break;
 			returnValue = null;
 			lastIndex = string.lastIndexOf('/', lastIndex - 1);
 			if(lastIndex >= 0) continue;

@@ -209,23 +209,49 @@ public class ProjectUiTest
     {
         Assume.assumeTrue("needs Debian's chromium and chromium-driver",
             new File(CHROMIUM).canExecute() && new File(CHROMEDRIVER).canExecute());
+        String dialog = "//img[@title='Configure Application Behaviour and Defaults']";
         String network = "//b[text()='Network Name : ']/ancestor::td[1]/following-sibling::td[1]//input";
+        String channel1 = "//b[text()='Channel 1 Name : ']/ancestor::td[1]/following-sibling::td[1]//input";
+        String ok = "//div[text()='Behaviour and Defaults']/ancestor::table//button[text()='OK']";
+        // a data server of its own on a new directory, where this OK is the first save
+        File dir = s_temp.newFolder("configure");
+        File apollo = new File(dir, "apollo");
+        StationProcess server = DataServer.start(dir, apollo);
         try (Browser browser = new Browser(s_temp.newFolder("chromium-configure")))
         {
-            browser.open(s_base + "/apollo/Apollo.html");
-            browser.click("//img[@title='Configure Application Behaviour and Defaults']");
+            browser.open(server.url("/apollo/Apollo.html"));
+            browser.click(dialog);
             browser.assertValue("NE", network);
-            browser.type(network, "XY");
+            browser.type(network, "QW");
+            browser.type(channel1, "HHZ");
             browser.click("//label[text()='Verbose']");
             // the settings are committed (the project owner's and the system owner's log
             // verbosity); an alert would fail the next command
-            browser.click("//div[text()='Behaviour and Defaults']/ancestor::table//button[text()='OK']");
-            browser.open(s_base + "/apollo/Apollo.html");
-            browser.click("//img[@title='Configure Application Behaviour and Defaults']");
-            browser.assertValue("XY", network);
+            browser.click(ok);
+            browser.open(server.url("/apollo/Apollo.html"));
+            browser.click(dialog);
+            browser.assertValue("QW", network);
+            String saved = read(new File(apollo, "config/apolloProject.ttl"));
+            assertTrue(saved, saved.contains("\"QW\"") && saved.contains("\"HHZ\"") && saved.contains("log/severity/verbose"));
+
+            // started again on that directory, the server shows what was saved
+            server.stop();
+            server = DataServer.start(dir, apollo);
+            browser.open(server.url("/apollo/Apollo.html"));
+            browser.click(dialog);
+            browser.assertValue("QW", network);
+            browser.assertValue("HHZ", channel1);
+            assertTrue(browser.selected("//label[text()='Verbose']/preceding-sibling::input"));
+            // an empty network name is refused
+            browser.type(network, "");
+            browser.click(ok);
+            String alert = browser.alert();
+            assertTrue(alert, alert.contains("Network Name"));
         }
-        String saved = read(new File(s_apollo, "config/apolloProject.ttl"));
-        assertTrue(saved, saved.contains("\"XY\"") && saved.contains("log/severity/verbose"));
+        finally
+        {
+            server.stop();
+        }
     }
 
     /**
@@ -322,6 +348,27 @@ public class ProjectUiTest
                 value = send(m_session + "/execute/sync", "POST", new JSONObject().put("script", script).put("args", new JSONArray().put(xpath)));
             }
             assertEquals(xpath, expected, value);
+        }
+
+        boolean selected(String xpath) throws IOException
+        {
+            return (Boolean) send(m_session + "/element/" + find(xpath) + "/selected", "GET", null);
+        }
+
+        /** The text of the alert that the page shows within 20 seconds. */
+        String alert() throws Exception
+        {
+            for (long end = System.currentTimeMillis() + 20000; ; Thread.sleep(100))
+            {
+                try
+                {
+                    return (String) send(m_session + "/alert/text", "GET", null);
+                }
+                catch (AssertionError noAlertYet)
+                {
+                    assertTrue(noAlertYet.getMessage(), System.currentTimeMillis() < end);
+                }
+            }
         }
 
         void click(String xpath) throws IOException
