@@ -329,6 +329,22 @@ public class WorkstationTest
             format = change.group(2).equals("Change Format") ? step.text() : format;
         }
         assertEquals(expected, counts(next(s_workstation, client, next(s_workstation, client, format, "dataFormat", "ASCII").text())));
+
+        // by event: one at the channel's position at 00:00:00 (its form's fields), P - 0 s to P + 5 s
+        String types = client.get(s_workstation.url(WIZARD + "chooseDataTypeBody.page")).text();
+        assertTrue(next(s_workstation, client, next(s_workstation, client, types, "dataType", "TimeSeriesByEvent").text(),
+            "selectedChannels", "taurus_1234/digitizer/timeSeries1").text().contains("action=\"chooseEventTime.page\""));
+        String phases = client.get(s_workstation.url(WIZARD + "chooseEventTime.page?eventChecked=0&eventTime0=2020-01-01+00%3A00%3A00&eventLocation0=45.5%2C+-75.25%2C+0")).text();
+        format = next(s_workstation, client, phases, "preEventTime", "0", "postEventTime", "5", "startEventPhase", "P").text();
+        assertEquals(Collections.singletonMap("BHZ", 5 * StoreFixture.RATE),
+            counts(next(s_workstation, client, next(s_workstation, client, format, "dataFormat", "MiniSEED").text())));
+        // in a new session: no logs in the store; the workstation's own configuration as Turtle
+        client = new Client();
+        types = client.get(s_workstation.url(WIZARD + "chooseDataTypeBody.page")).text();
+        assertTrue(next(s_workstation, client, types, "dataType", "SystemLogs").text().contains("No Available Data of this Type"));
+        Response config = next(s_workstation, client, next(s_workstation, client, next(s_workstation, client, types,
+            "dataType", "SystemConfiguration").text()).text());
+        assertTrue(config.text(), config.text().startsWith("# Begin Store Opened Configuration") && config.text().contains("rdf:value"));
     }
 
     @Test

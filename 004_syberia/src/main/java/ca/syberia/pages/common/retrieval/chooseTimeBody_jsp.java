@@ -296,7 +296,7 @@ public final class chooseTimeBody_jsp extends HttpJspBase implements JspSourceDe
             out.write('\n');
 
         }
-        else if (retrievalBean.isStoreReady()) {
+        else if (!retrievalBean.isStoreReady()) {
 
             out.write("\r\n");
             out.write("         <br><br><br>\r\n");

@@ -14,7 +14,6 @@ import ca.syberia.field.InstrumentId;
 import ca.syberia.field.MyInstrumentId;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxFieldFactory;
-import ca.syberia.field.NmxString;
 import ca.syberia.field.PredefinedTokens;
 import ca.syberia.geographic.EarthLocation;
 import ca.syberia.geographic.MapLocation;
@@ -446,7 +445,9 @@ public class RetrievalSettings {
 			} else if (TYPE_CONFIGURATION.equalsIgnoreCase(type)) {
 				m_dataType = TYPE_CONFIGURATION;
 				m_dataFormat = FORMAT_CONFIGURATION;
-				addChannels(StoreUtil.getConfigBands(null, getChosenStore()));
+				for (BandId bandId : StoreUtil.getConfigBands(null, getChosenStore())) {
+					addChannel(bandId.toField());
+				}
 			} else if (TYPE_SOH.equalsIgnoreCase(type)) {
 				m_dataType = TYPE_SOH;
 			} else if (TYPE_TIME_SERIES.equalsIgnoreCase(type)) {
@@ -717,7 +718,7 @@ public class RetrievalSettings {
 
 	public Collection getTravelTimes() {
 		// The cached list is rebuilt only when its size differs from the number of events. Each
-		// selected channel is read as a String and paired with every event.
+		// selected channel is paired with every event.
 		if (m_travelTimes.size() != m_events.size()) {
 			m_travelTimes.clear();
 			for (Iterator channels = getSelectedChannels().iterator(); channels.hasNext();) {
@@ -727,7 +728,7 @@ public class RetrievalSettings {
 				if (store == null) {
 					throw new NoStoreException("No store for " + getChosenStoreId(), "No Store");
 				}
-				NmxField channel = new NmxString((String) channels.next());
+				NmxField channel = (NmxField) channels.next();
 				BandId bandId = getBandIdFromChannel(channel);
 				// A channel with no band id is logged and skipped. It contributes no travel times.
 				if (bandId == null) {
@@ -862,8 +863,7 @@ public class RetrievalSettings {
 		// selection gives false.
 		TimeRange range = new InclusiveExclusiveTimeRange(getStartTime(), getEndTime());
 		for (Iterator it = getSelectedChannels().iterator(); it.hasNext();) {
-			String channel = (String) it.next();
-			BandId bandId = getBandIdFromChannel(new NmxString(channel));
+			BandId bandId = getBandIdFromChannel((NmxField) it.next());
 			// Unlike getTravelTimes, this uses only the chosen store, with no fallback to the
 			// active one.
 			RetrievalStore store = getChosenStore();

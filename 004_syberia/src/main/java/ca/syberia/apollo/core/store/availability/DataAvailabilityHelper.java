@@ -21,7 +21,7 @@ public interface DataAvailabilityHelper {
 	
 	/**
 	 * Gets the bandId that this channel belongs to, 
-	 * as declared in the GlobalMetadata. 
+	 * as declared in the GlobalMetadata, or else the band that the channel itself names. 
 	 *    
 	 * @param channelId
 	 * @return

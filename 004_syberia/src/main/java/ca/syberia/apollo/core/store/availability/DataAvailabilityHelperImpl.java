@@ -22,12 +22,7 @@ import java.text.ParseException;
 public class DataAvailabilityHelperImpl implements DataAvailabilityHelper {
 	
 	public BandId getBandIdFromChannel(NmxField channelId) {
-		GlobalMetadata globalMeta = GlobalMetaFinder.get();
-		NmxField bandIdField = globalMeta.getBandIdForChannel(channelId);
-		BandId bandId = null;
-		if (bandIdField != null)
-			bandId = BandId.get(bandIdField);
-		return bandId;
+		return ca.syberia.apollo.core.store.DataAvailabilityHelper.getBandForChannel(channelId, GlobalMetaFinder.get());
 	}
 
 	public BandId getBandIdFromChannel(NmxField channelId, InstrumentId instrument) {
