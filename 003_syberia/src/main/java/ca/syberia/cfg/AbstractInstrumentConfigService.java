@@ -137,10 +137,11 @@ public abstract class AbstractInstrumentConfigService extends AbstractConfigServ
     }
 
     /**
-     * Uses the finder's monitor, the same one commitChanges holds.
+     * Uses this service's monitor, the one init sets the root under: getRdf asks while holding it,
+     * and start-up and commitChanges take the finder's monitor before it.
      */
     public boolean isReady() {
-        synchronized (ConfigServiceFinder.get()) {
+        synchronized (this) {
             return m_root != null;
         }
     }

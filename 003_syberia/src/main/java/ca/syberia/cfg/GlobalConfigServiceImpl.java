@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -35,7 +36,11 @@ import java.util.concurrent.Executors;
 public class GlobalConfigServiceImpl implements GlobalConfigService {
 
     private final InstrumentConfigService m_local;
-    private final Map m_services = new LinkedHashMap();
+    /**
+     * Locked on its own: this object's monitor is the finder's, which start-up and commitChanges
+     * take before an instrument service's, and services are looked up under the latter.
+     */
+    private final Map m_services = Collections.synchronizedMap(new LinkedHashMap());
     private final List m_rules = new CopyOnWriteArrayList();
     private final ResourceRegistry m_globalRegistry = new GlobalResourceRegistry();
     private ExecutorService m_notifier;
@@ -49,15 +54,15 @@ public class GlobalConfigServiceImpl implements GlobalConfigService {
     // instruments
     // ------------------------------------------------------------------------------------------
 
-    public synchronized void addConfigService(InstrumentConfigService service) {
+    public void addConfigService(InstrumentConfigService service) {
         m_services.put(service.getInstrumentId(), service);
     }
 
-    public synchronized InstrumentConfigService getConfigService(InstrumentId id) {
+    public InstrumentConfigService getConfigService(InstrumentId id) {
         return (InstrumentConfigService) m_services.get(id);
     }
 
-    private synchronized List getConfigServices() {
+    private List getConfigServices() {
         return new ArrayList(m_services.values());
     }
 

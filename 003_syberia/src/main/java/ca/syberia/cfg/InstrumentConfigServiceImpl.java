@@ -163,8 +163,17 @@ public abstract class InstrumentConfigServiceImpl<F extends ResourceOwnerFactory
      * Proposed values are shown to the propose observers first; an error from one of them rejects
      * the whole change. After the change is accepted the accept observers and template owner
      * observers are told, and the messages of the synchronous observers are added to the result.
+     * The template owner observers are told after this service's monitor is released: the services
+     * of the entries put to use register with the service locator, whose lock start-up holds while
+     * its services read the configuration.
      */
-    public synchronized String submitChanges(TriplesBundle theChanges) throws ValidationException {
+    public String submitChanges(TriplesBundle theChanges) throws ValidationException {
+        String answer = acceptChanges(theChanges);
+        notifyEntriesInUse();
+        return answer;
+    }
+
+    private synchronized String acceptChanges(TriplesBundle theChanges) throws ValidationException {
         Map before = getValues();
         ResourceInfo proposal = new ResourceInfo(theChanges);
         ConfigResponseList responses = new ConfigResponseList();
@@ -186,7 +195,6 @@ public abstract class InstrumentConfigServiceImpl<F extends ResourceOwnerFactory
         List messages = new ArrayList(responses);
         notifyAcceptObservers(before, after, messages);
         notifyApplyListeners();
-        notifyEntriesInUse();
         for (Iterator it = messages.iterator(); it.hasNext();) {
             answer.append('\n').append(it.next().toString());
         }

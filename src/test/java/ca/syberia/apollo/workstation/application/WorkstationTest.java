@@ -98,7 +98,9 @@ public class WorkstationTest
 
     /**
      * Starts a workstation in dir on the port as bin/workstation does: its config/, logs/,
-     * store/ and archive/ in dir, which APOLLO_LOCATION names.
+     * store/ and archive/ in dir, which APOLLO_LOCATION names. Returns once its log tells that its
+     * post start-up tasks are done: the web server answers before them, and a streamer configured
+     * until then starts only with them.
      */
     static StationProcess start(File dir, int port) throws Exception
     {
@@ -106,10 +108,17 @@ public class WorkstationTest
         {
             new File(dir, child).mkdirs();
         }
-        return StationProcess.start(dir, port,
+        StationProcess workstation = StationProcess.start(dir, port,
             new String[] {"-Dapollo.archive.directory=" + new File(dir, "archive").getPath()},
             WebServerLauncher.class.getName(), new String[] {"port=" + port}, "APOLLO_LOCATION", dir.getPath())
             .waitForStart("/apolloVersion", "");
+        String log = "";
+        for (int wait = 0; wait < 240 && !log.contains("All post startup tasks complete"); wait++)
+        {
+            Thread.sleep(250);
+            log = new String(Files.readAllBytes(new File(dir, "logs/Apollo.log").toPath()), StandardCharsets.ISO_8859_1);
+        }
+        return workstation;
     }
 
     @AfterClass
