@@ -15,6 +15,7 @@ import ca.syberia.apollo.core.configuration.ConfigServiceApollo;
 import ca.syberia.apollo.core.log.LogDestinationFactory;
 import ca.syberia.apollo.core.log.LogService;
 import ca.syberia.apollo.core.nt.NtFactory;
+import ca.syberia.apollo.core.servlet.InstrumentIdServlet;
 import ca.syberia.apollo.core.store.DefaultStoreControl;
 import ca.syberia.apollo.core.store.StoreControl;
 import ca.syberia.apollo.core.store.registry.StoreOpener;
@@ -144,7 +145,7 @@ public class MissionControlWorkstation extends AbstractMissionControlApolloAcqui
                     IpAddressAndPort endPoint = ((NetworkStoreOpener) opener).getEndPoint();
                     try
                     {
-                        GenericHttpClient client = new HttpClientFactory().getHttpClient("http://" + endPoint + "/instrumentId",
+                        GenericHttpClient client = new HttpClientFactory().getHttpClient("http://" + endPoint + InstrumentIdServlet.BASE_URI,
                             HttpRetryConfigurationServiceFinder.get().getNumHttpRetries(),
                             HttpRetryConfigurationServiceFinder.get().getHttpRetryIntervalMillis());
                         client.get();
