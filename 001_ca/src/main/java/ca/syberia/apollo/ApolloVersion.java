@@ -32,6 +32,7 @@ public class ApolloVersion {
 			// characters are kept. With a limit of 20, a longer file yields its first 21
 			// characters.
 			FileReader fReader = new FileReader(PRODUCT_VERSION_FILE);
+			try {
 			int readInt; 
 			while ( (readInt = fReader.read()) != -1 && strbuf.length() <= VERSION_STRING_MAX_LENGTH) {
 				strbuf.append((char)readInt);
@@ -42,6 +43,9 @@ public class ApolloVersion {
 				return NO_PRODUCT_VERSION_AVAILABLE;
 			else
 				return strbuf.toString();
+			} finally {
+				fReader.close();
+			}
 		} catch (Exception ex) {}
 		// Any failure, including a missing file, falls through to the unavailable marker.
 		return NO_PRODUCT_VERSION_AVAILABLE;
