@@ -15,6 +15,7 @@ import ca.syberia.np.tokens.PredefinedTokens;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -47,7 +48,10 @@ public class MissionControlTaurusDebugTest
     @BeforeClass
     public static void startStation() throws Exception
     {
-        s_taurus = TaurusDebugStation.start(s_folder.newFolder("taurus"), SERIAL, true);
+        File dir = s_folder.newFolder("taurus");
+        // The base Linux information of a unit whose file names the boot loader only.
+        StationProcess.write(new File(dir, "ppcFirmwareInfo.txt"), "U-Boot 1.1.4 (2007)\n");
+        s_taurus = TaurusDebugStation.start(dir, SERIAL, true);
         s_station = s_taurus.station;
     }
 
@@ -136,6 +140,7 @@ public class MissionControlTaurusDebugTest
     public void firmwarePagesDownloadLinkFetchesTheIdentification() throws Exception
     {
         String page = new Client().get(s_station.url("/pages/taurus/firmware.page")).text();
+        assertTrue(page, page.contains("1.1.4"));
         Matcher link = Pattern.compile("HREF=\"(http://[^\"]*/id/download)\"").matcher(page);
         assertTrue(page, link.find());
         Response download = new Client().get(link.group(1));

@@ -183,12 +183,15 @@ public class IdentificationManager {
 	    HttpClient client = new HttpClient(eepromAddr);
 	    String trtl = null;
 	    if (client != null) {
+		try {
 		client.get();
 		if (client.getResponseCode() == SC_OK) {
 		    // A trailing CRLF is appended, as in collectIdentificationInfo.
 		    trtl = client.getResponseBodyAsString().trim() + "\r\n";
 		}
+		} finally {
 		client.end();
+		}
 	    }
 
 	    // Parse the received Turtle Doc for the requested Unit Info
@@ -281,12 +284,15 @@ public class IdentificationManager {
         } else {
         	// this is an ARM unit
         	client = new HttpClient(unitAddress);
+        	try {
         	client.post(postData);
             if (client.getResponseCode() != SC_OK)
             {
             	errMsg = new String("Failed to POST: code " + client.getResponseCode());
             }
+        	} finally {
         	client.end();
+        	}
         }
         return errMsg;    
     }
@@ -302,7 +308,7 @@ public class IdentificationManager {
 	int subStrStart = ppcInfo.indexOf("U-Boot")+7;
 	int subStrEnd = ppcInfo.indexOf("(",subStrStart)-1;
 	// if not valid U-Boot String found, leave the version string empty
-	if(subStrStart > 0 && subStrEnd > 0)
+	if(subStrStart > 6 && subStrEnd > 0)
 	    m_ubootVersion = ppcInfo.substring(subStrStart,subStrEnd);
 
 	// The start lies 25 characters after the marker's start, which is 12 past its end.
@@ -312,7 +318,7 @@ public class IdentificationManager {
 	if(subStrEnd == -1)
 	    subStrEnd = ppcInfo.length();
 	// if not valid RootFS String found, leave the version string empty
-	if(subStrStart > 0 && subStrEnd > 0)
+	if(subStrStart > 24 && subStrEnd > 0)
 	    m_rootfsVersion = ppcInfo.substring(subStrStart,subStrEnd);
 
 	// "Active partition" is 16 characters, so +18 skips it and two more. The rest of that line is
@@ -323,11 +329,11 @@ public class IdentificationManager {
 	if(subStrStart > 0 && subStrEnd > 0) {
 	    String activePartition = ppcInfo.substring(subStrStart,subStrEnd);
 	    subStrStart = ppcInfo.indexOf(activePartition, subStrEnd);
-	    subStrEnd = ppcInfo.indexOf("\n", subStrStart);
-	    subStrStart = ppcInfo.indexOf("Linux",subStrEnd)+6;
+	    subStrEnd = (subStrStart == -1) ? -1 : ppcInfo.indexOf("\n", subStrStart);
+	    subStrStart = (subStrEnd == -1) ? -1 : ppcInfo.indexOf("Linux",subStrEnd)+6;
 	    subStrEnd = ppcInfo.indexOf("\n",subStrStart);
 	    // if not valid kernel String found, leave the version string empty
-	    if(subStrStart > 0 && subStrEnd > 0)
+	    if(subStrStart > 5 && subStrEnd > 0)
 	        m_kernelVersion = ppcInfo.substring(subStrStart,subStrEnd);
 	}
     }
@@ -465,12 +471,15 @@ public class IdentificationManager {
                 // it's an ARM unit so collect from address via HTTP
                 HttpClient client = new HttpClient(unitAddress);
             	if (client != null) {
+            		try {
             		client.get();
             		if (client.getResponseCode() == SC_OK) {
                                 // extract the response body string from HttpClient object
                                 unitTurtleDoc = client.getResponseBodyAsString().trim() + "\r\n";
             		}
+            		} finally {
             		client.end();
+            		}
             	}
             } else {
                 // it's not an ARM unit so collect via the PPC eeprom address
@@ -479,8 +488,11 @@ public class IdentificationManager {
                     // any other IOException aborts the whole collection.
                     byte[] eepromContent = new byte[8192];
                     FileInputStream fis = new FileInputStream(new File (unitAddress));
+                    try {
                     fis.read(eepromContent);
+                    } finally {
                     fis.close();
+                    }
                     // extract the response body string from eeprom content
                     unitTurtleDoc = new String(eepromContent).trim() + "\r\n";
                 } catch(FileNotFoundException e) {
