@@ -67,7 +67,7 @@ public abstract class MissionControl {
     private long m_startTime = Long.MIN_VALUE;
     private Licence m_licence;
     private AnnouncingNetworkDiscovery m_discovery;
-    private boolean m_openingStore = false;
+    private volatile boolean m_openingStore = false;
 
     public static MissionControl instance() {
         // This only logs. It still returns null if main or setInstance has not run yet.
