@@ -1494,7 +1494,7 @@ public class MissionControlTaurus extends MissionControl {
                     Log.debug(this, 2, SENT_ERROR_STATUS + ": " + getApolloErrorString());
                 }
 
-            } else if (m_lastApolloStatusSent != APOLLO_STATUS_WARNING && isWarning) {
+            } else if (m_lastApolloStatusSent != APOLLO_STATUS_WARNING && isWarning && !isError) {
                 Log.debug(this, 3, SENDING_WARNING_STATUS);
                 if(isResponseCodeGood(postUrlToArm(APOLLO_WARNING_URI))) {
                     m_lastApolloStatusSent = APOLLO_STATUS_WARNING;                                                    
