@@ -13,6 +13,7 @@ import ca.syberia.web.HttpClient;
 
 import java.net.ConnectException;
 import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Observable;
@@ -63,7 +64,7 @@ public class SensorManager implements Observer {
     private String m_xyzUvwModeUri = new Resource(ARM_XYZ_UVW_MODE).getUri();
     private static ControlLine[] m_controlLineFunctions;
     private static String m_sensorName;
-    private static Map m_valueMap = new HashMap();
+    private static Map m_valueMap = Collections.synchronizedMap(new HashMap());
     private static boolean m_isSwappedXyzUvw = false;
     private static final Object m_globalSync = new Object();
 
@@ -212,9 +213,12 @@ public class SensorManager implements Observer {
         if (controllable == null) {  // not in map, so check.
 
             ControlLine[] functions = getControlLineFunctions();
+            if (functions == null) {
+                return false;
+            }
             for (int i = 0; i < functions.length; i++) {
-                if (functions[i].value.equals(value1) ||
-                        (value2 != null && functions[i].value.equals(value2))) {
+                if (value1.equals(functions[i].value) ||
+                        (value2 != null && value2.equals(functions[i].value))) {
                     controllable = Boolean.TRUE;
                     m_valueMap.put(value1, controllable);
                     return true;
@@ -489,7 +493,7 @@ public class SensorManager implements Observer {
             StatusManager statusManager = StatusManager.instance(
                     MissionControl.instance().getArmUri());
             String severity = getSensorStatusSeverity(statusManager);
-            if (severity.equals("http://nmx.ca/05/terms/severity/ok")) {
+            if ("http://nmx.ca/05/terms/severity/ok".equals(severity)) {
                 m_powerOn = Boolean.TRUE;
             } else {
                 m_powerOn = Boolean.FALSE;
