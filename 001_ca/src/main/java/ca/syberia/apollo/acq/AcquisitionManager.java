@@ -229,6 +229,8 @@ public class AcquisitionManager implements Observer {
   private ProcessGapRequests m_gapRequestThread = null;
   // Set of FileStorage files for storing packets. The key is the ip address.
   private HashMap m_fileStorageOfPacketsMap;
+  // Number of the last FileStorage file name handed out.
+  private int m_fileStorageFileNumber = 0;
   // Directory where the files goes to
   private String m_directoryOfFileStorage;
   private boolean m_processingFileStorage = false;
@@ -1272,7 +1274,7 @@ public class AcquisitionManager implements Observer {
    * @param offset  - the offset of the next object in the buffer
    *
    * @return The size of the next object in the data block
-   * @throws IOException if the buffer is too short
+   * @throws NPException if the buffer is too short
    */
   private int readObjectSize(byte[] buffer, int offset) throws IOException {
 
@@ -1281,8 +1283,8 @@ public class AcquisitionManager implements Observer {
 
     // Check to see if we can read this object
     // out of the buffer
-    if (buffer.length < offset) {
-      throw new IOException(
+    if (buffer.length < offset + 2) {
+      throw new NPException(
         new StringBuffer()
         .append("Cannot read object size from a buffer of length ")
         .append(buffer.length)
@@ -1749,10 +1751,10 @@ public class AcquisitionManager implements Observer {
         Log.debug(this, 45, "Starting process gap request thread");
       }
       ProcessGapRequests gapRequestThread = new ProcessGapRequests();
-      gapRequestThread.start();
-      // The new thread also registers itself when it runs, so isProcessingGapRequests is true from
-      // whichever happens first.
+      // The new thread is registered before it starts and also registers itself when it runs, so
+      // isProcessingGapRequests is true from the start.
       setGapRequestThread(gapRequestThread);
+      gapRequestThread.start();
     } else {
       // A running thread is not restarted; it runs one more round after its current one.
       getGapRequestThread().doRunAgain();
@@ -1978,6 +1980,8 @@ public class AcquisitionManager implements Observer {
         return;
       }
     }
+
+    stopDataStreaming();
 
     // init socket with no explicit bind.
     // let system choose port and get IP address
@@ -2672,9 +2676,9 @@ public class AcquisitionManager implements Observer {
         initFileStorageOfPacketsMap();
         map = getFileStorageOfPacketsMap();
       }
-      // Files are numbered by map size: the first source gets DEFAULT_FILE_STORAGE_FILE_NAME +
-      // "1", the second + "2".
-      String filename = DEFAULT_FILE_STORAGE_FILE_NAME+(map.size()+1);
+      // Files are numbered in creation order: the first source gets DEFAULT_FILE_STORAGE_FILE_NAME +
+      // "1", the second + "2", and numbers are not reused.
+      String filename = DEFAULT_FILE_STORAGE_FILE_NAME+(++m_fileStorageFileNumber);
       map.put( ipAddress, new FileStorageOfPackets(getDirectoryOfFileStorage(), filename, ipAddress));
       if (Log.isDebug())   {
         Log.debug(this,66,"Created or opened File Storage for "+ipAddress);

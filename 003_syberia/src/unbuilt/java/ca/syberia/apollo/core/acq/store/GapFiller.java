@@ -124,8 +124,8 @@ public class GapFiller {
 		{
 			if ( Log.isDebug () ) Log.debug ( this, 45, "Starting process gap request thread" );
 		 	t = new ProcessGapRequests();  
-			t.start (); 
 			setGapRequestThread( t );
+			t.start (); 
 		}
 		else
 		{
