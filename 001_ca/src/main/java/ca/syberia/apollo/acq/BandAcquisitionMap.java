@@ -85,11 +85,11 @@ public class BandAcquisitionMap
     }
     
     /**
-     * A new band keeps the caller's index rather than getting an allocated one. That index is
-     * added to the in-use set so later allocations skip it. An existing band must keep its index;
+     * A new band keeps the caller's index rather than getting an allocated one. That index, unless
+     * it is -1, is added to the in-use set so later allocations skip it. An existing band must keep its index;
      * a mismatch throws before anything is changed.
      */
-    public void addBand(BandId bandId, Long oldestSequenceNumber, Long timeOfOldestSequenceNumber, int packetStreamIndex) throws Exception
+    public synchronized void addBand(BandId bandId, Long oldestSequenceNumber, Long timeOfOldestSequenceNumber, int packetStreamIndex) throws Exception
     {
         BandAcquisitionInfo info = (BandAcquisitionInfo) getBandMap().get(bandId);
         if (info == null) {
@@ -106,7 +106,9 @@ public class BandAcquisitionMap
         
         addOldestSequenceNumber(bandId, oldestSequenceNumber);
         addTimeOfOldestSequenceNumber(bandId, timeOfOldestSequenceNumber);
-        addPacketStreamIndex(packetStreamIndex);
+        if (packetStreamIndex != -1) {
+            addPacketStreamIndex(packetStreamIndex);
+        }
     }
     
     public void addOldestSequenceNumber(BandId bandId, Long oldestSequenceNumber)
