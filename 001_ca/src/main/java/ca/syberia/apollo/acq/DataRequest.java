@@ -82,8 +82,8 @@ public class DataRequest  extends TimeIndexNode
             if (getStartSeqNo() > -1)  {
                 query.append("&" + DATA_REQUEST_START_SEQNO_PARAM + "=" + getStartSeqNo()) ;
             }
-            // EndSeqNo is sent whenever it is not below StartSeqNo. For example, 5-5 sends both.
-            if (getEndSeqNo() >= getStartSeqNo())  {
+            // EndSeqNo is sent whenever it is set and not below StartSeqNo. For example, 5-5 sends both.
+            if (getEndSeqNo() > -1 && getEndSeqNo() >= getStartSeqNo())  {
                 query.append("&" + DATA_REQUEST_END_SEQNO_PARAM + "=" + getEndSeqNo()) ;
             }
             // make sure the server has a trailing slash and an http scheme
