@@ -53,7 +53,7 @@ public class FileStorageOfPackets
        setIpAddress(ipAddress);
        // writeHeader seeks to 0, so a reopened file gets its header rewritten in place.
        writeHeader();
-       // Reading starts just past the 4-byte header.
+       // Reading starts just past the header.
        initOffsets();
    }
    
@@ -317,7 +317,7 @@ public class FileStorageOfPackets
    
    private void initOffsets()
    {
-       m_lastReadOffset =  4L;
+       m_lastReadOffset =  getFile().getPointer();
    }
    
    public synchronized  void putPacket(NPPacket packet) 

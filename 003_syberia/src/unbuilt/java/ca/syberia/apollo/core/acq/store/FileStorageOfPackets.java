@@ -71,7 +71,7 @@ public class FileStorageOfPackets
 	  setFile ( createOrOpenFile ( directory, fileSize, fileName ) );	  
 	  setIpAddress ( ipAddress );
 	  writeHeader ();  
-	  // Reads start just past the 4-byte address header.
+	  // Reads start just past the address header.
 	  initOffsets ();
   }
   
@@ -405,7 +405,7 @@ public class FileStorageOfPackets
 
   private synchronized void initOffsets ()
   {
-  	m_lastReadOffset = IP_ADDRESS_SIZE;
+  	m_lastReadOffset = getFile ().getPointer ();
   }
   
   /**
