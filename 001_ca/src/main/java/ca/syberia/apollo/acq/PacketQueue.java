@@ -55,7 +55,9 @@ public class PacketQueue {
 
     public void clear() {
         if (m_pktQueue != null) {
-            m_pktQueue.clear();
+            synchronized (m_pktQueue) {
+                m_pktQueue.clear();
+            }
         }
     }
 
