@@ -67,7 +67,9 @@ public class ReTxRequestHandler
 
 	private synchronized void doPause() {
 		try {
-			wait();
+			while (m_paused) {
+				wait();
+			}
 		} catch (InterruptedException e) {
 		}
 	}
@@ -159,7 +161,8 @@ public class ReTxRequestHandler
 
 		// A range inside the one now being extracted, and not yet seen among extracted packets,
 		// will be covered by that extraction.
-		if (m_extractHandler.isWaiting(request.range)) {
+		if (request.band.equals(m_extractHandler.m_bandInProgress)
+				&& m_extractHandler.isWaiting(request.range)) {
 			return true;
 		}
 		// objQ's lock is held for the whole scan so the list does not change under the iterator.
@@ -319,6 +322,7 @@ public class ReTxRequestHandler
 			// We are extracting for ReTx
 			if (handler == m_extractHandler) {
 				// Identify which range we're currently processing
+				m_extractHandler.m_bandInProgress = request.band;
 				m_extractHandler.setRangeInProgress(request.range);
 			}
 
@@ -330,7 +334,7 @@ public class ReTxRequestHandler
 		}
 
 		m_requestsProcessed++;
-		if (m_requestsReceived % 5 == 0)
+		if (m_requestsProcessed % 5 == 0)
 			reportStatus();
 	}
 
@@ -400,6 +404,8 @@ public class ReTxRequestHandler
 		private final PacketQueue m_retxPacketQueue;
 
 		private int m_packetsExtracted = 0;
+
+		private BandId m_bandInProgress;
 
 		private PacketRange m_rangeInProgress; 
 

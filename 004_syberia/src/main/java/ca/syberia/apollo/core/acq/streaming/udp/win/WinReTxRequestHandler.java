@@ -78,7 +78,10 @@ public class WinReTxRequestHandler
   {
     try
     {
-      this.wait();
+      while(m_paused)
+      {
+        this.wait();
+      }
     }
     catch(InterruptedException ex)
     {
@@ -267,9 +270,8 @@ public class WinReTxRequestHandler
 
     m_requestsProcessed++;
 
-    // Keyed on the received count, so status is reported on every request processed while that
-    // count is a multiple of 5.
-    if((m_requestsReceived % 5) == 0)
+    // Status is reported on every fifth request processed.
+    if((m_requestsProcessed % 5) == 0)
     {
       reportStatus();
     }
