@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.util.Arrays;
 
 public class UdpPacketReceiver
     extends LoopRunner
@@ -77,19 +78,18 @@ public class UdpPacketReceiver
     
     /**
      * Receive one datagram from the UDP socket, waiting at most the socket timeout
-     * @return the receive buffer holding the datagram
+     * @return an array holding exactly the bytes of the datagram
      */
     private byte[] tryReceive()
     throws
         IOException
     {
         // A fresh buffer per call means the consumer owns the array it receives. The returned
-        // array is always RX_BUFFER_SIZE long whatever the datagram length, with zeros after the
-        // received bytes.
+        // array is as long as the received datagram.
         byte[] buffer = new byte[RX_BUFFER_SIZE];
         DatagramPacket pkt = new DatagramPacket( buffer, buffer.length );
         m_socket.receive(pkt);
-        byte[] pktBytes = pkt.getData();
+        byte[] pktBytes = Arrays.copyOfRange(pkt.getData(), pkt.getOffset(), pkt.getOffset() + pkt.getLength());
         return pktBytes;
     }
 }
