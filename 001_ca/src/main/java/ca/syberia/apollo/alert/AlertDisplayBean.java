@@ -219,6 +219,7 @@ public class AlertDisplayBean
 			// An index past the end is caught below and null returned, which getPage shows as an
 			// empty page.
 			int pageStartSeqNum = ((Integer)m_pageStartSeqNum.get( pageIndex )).intValue();
+			int pageEndSeqNum = pageStartSeqNum;
 			// Example: a page ending at 25 passes 10 and ALERTS_PER_PAGE; near the store start the
 			// value is clamped to 0.
 			pageStartSeqNum -= ALERTS_PER_PAGE;
@@ -227,7 +228,7 @@ public class AlertDisplayBean
 				// don't read before the start of the store
 				pageStartSeqNum = 0;
 			}
-			Collection newestAlerts = AlertManager.instance().getAlertsUsingSequence ( pageStartSeqNum, ALERTS_PER_PAGE );
+			Collection newestAlerts = AlertManager.instance().getAlertsUsingSequence ( pageStartSeqNum, pageEndSeqNum - pageStartSeqNum );
 
 			// reverse sort the loaded alerts, so the newest are shown first
 			alerts = new TreeSet( new ReverseAlertComparator() );
@@ -261,6 +262,15 @@ public class AlertDisplayBean
 		}
 	
 		//
+		// always reindex on the first page, because data may have been added to store
+		//
+		if ( m_pageIndex == 0 )
+		{
+			// Runs before the existence check, so page 0 sees alerts added since the last index.
+			reindexPages();
+		}
+		
+		//
 		// check that the requested page exists
 		//
 		if ( !pageExists( m_pageIndex ) )
@@ -269,16 +279,6 @@ public class AlertDisplayBean
 				return new String( "<B>No Alerts Available.</B>" );
 			else
 				return new String( "" );
-		}
-		
-		//
-		// always reindex on the first page, because data may have been added to store
-		//
-		if ( m_pageIndex == 0 )
-		{
-			// Runs after the existence check, so page 0 is only reindexed when the index already
-			// had at least one page.
-			reindexPages();
 		}
 		
 		//

@@ -278,6 +278,11 @@ public class AlertDisplayBean
 		if ((pageIndexStr != null) && (pageIndexStr.length() > 0))
 			m_pageIndex = Integer.parseInt(pageIndexStr);
 
+		// The pages are rebuilt only when the newest page is shown, so later pages keep stable
+		// start numbers while paging back.
+		if (m_pageIndex == 0)	// rebuild list of pages if newest page requested
+			reindexPages();
+
 		// check if page exists
 		if (!pageExists(m_pageIndex))
 			{
@@ -286,12 +291,6 @@ public class AlertDisplayBean
 				else
 					return "";
 			}
-
-
-		// The pages are rebuilt only when the newest page is shown, so later pages keep stable
-		// start numbers while paging back.
-		if (m_pageIndex == 0)	// rebuild list of pages if newest page requested
-			reindexPages();
 
 		Collection<Alert> alertPackets = getAlertsCollection(m_pageIndex);
 		if ( (alertPackets == null) || (alertPackets.size() == 0) )
