@@ -104,11 +104,25 @@ public class AlertFactory {
     }
 
     public boolean isRegistered(String type) {
-	return m_loaderMap.containsKey(type);
+	return findToken(type) != null;
     }
 
     public void removeLoader(String type) {
-	m_loaderMap.remove(type);
+	Token key = findToken(type);
+	if (key != null) {
+	    m_loaderMap.remove(key);
+	}
+    }
+
+    private Token findToken(String type) {
+	Iterator it = m_loaderMap.keySet().iterator();
+	while (it.hasNext()) {
+	    Token key = (Token) it.next();
+	    if (key != null && key.getString().equals(type)) {
+		return key;
+	    }
+	}
+	return null;
     }
 
     public AlertLoader getLoader(Token type) {

@@ -121,8 +121,7 @@ public class AlertFactory {
      * @return true if registered
      */
     public boolean isRegistered(String type) {
-        // Looks up by String, while the loaders are stored under Token keys.
-        return m_loaderMap.containsKey(type);
+        return findToken(type) != null;
     }
 
     //----------------------------------------
@@ -131,7 +130,19 @@ public class AlertFactory {
      * @param type type of alert loader
      */
     public void removeLoader(String type) {
-        m_loaderMap.remove(type);
+        Token key = findToken(type);
+        if (key != null) {
+            m_loaderMap.remove(key);
+        }
+    }
+
+    private Token findToken(String type) {
+        for (Token key : m_loaderMap.keySet()) {
+            if (key != null && key.getString().equals(type)) {
+                return key;
+            }
+        }
+        return null;
     }
 
     //------------------------------------------
