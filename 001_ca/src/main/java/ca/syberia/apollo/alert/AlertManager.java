@@ -270,7 +270,7 @@ public class AlertManager {
     
     private AlertMetaNPPacket generateMetadataPacket(){
         return new AlertMetaNPPacket(-1, -1, 
-                System.currentTimeMillis(), 
+                System.currentTimeMillis() * NANOSECONDS_PER_MILLISECOND, 
                 new EarthLocation(),
                 MissionControl.instance().getDataSource());
     }
