@@ -48,6 +48,7 @@ public class LogEntry extends Alert {
 
 	public LogEntry(long timeInMillis, Collection triples) {
 		super(timeInMillis, triples);
+		m_time = timeInMillis;
 	}
 
 	public String toString() {

@@ -49,6 +49,7 @@ public class LogEntry extends Alert {
 
   public LogEntry(long time, Collection triples) {
     super(time, triples);
+    m_time = time;
   }
 
   public String toString() {

@@ -46,12 +46,10 @@ public class LogEntry extends Alert
 		m_time = time;
 		}
 
-	/**
-	 * With this constructor m_time stays 0, so getPacket stamps time 0 and getTime returns 0.
-	 */
 	public LogEntry( long timeInMillis, Collection triples )
 		{
 		super( timeInMillis, triples );
+		m_time = timeInMillis;
 		}
 		
 	public String toString()
