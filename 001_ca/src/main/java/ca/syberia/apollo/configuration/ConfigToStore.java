@@ -417,7 +417,21 @@ public class ConfigToStore
          m_metaSequenceNumber.setComment("Configuration MetatData Sequence Number - DO NOT MODIFY.");
 
          Reader reader = new InputStreamReader(new FileInputStream(SEQUENCE_NUMBER_FILE_NAME));
-         TurtleTriplesBundle data = new TurtleTriplesBundle(reader);
+         TurtleTriplesBundle data;
+         try
+         {
+            data = new TurtleTriplesBundle(reader);
+         }
+         finally
+         {
+            try
+            {
+               reader.close();
+            }
+            catch (IOException ignored)
+            {
+            }
+         }
          ResourceInfo rdf = new ResourceInfo(data);
          currentValue = rdf.getValueForResource(m_sequenceNumber.getUri());
          if (currentValue == null)
