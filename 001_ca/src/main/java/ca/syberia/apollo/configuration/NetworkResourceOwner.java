@@ -143,7 +143,7 @@ public class NetworkResourceOwner extends ApolloResourceOwner
       // Maps the display label to its file keyword, e.g. "Static IP" to "static".
       String modeAsString = (String) createModeMap().get(m_mode.getValue());
 
-      FileWriter file;
+      FileWriter file = null;
       try
       {
           file = new FileWriter(FILENAME);
@@ -198,6 +198,19 @@ public class NetworkResourceOwner extends ApolloResourceOwner
           if (Log.isError())
           {
               Log.error(this, 1, "Problem writing network configuration to " + FILENAME + ": " + e);
+          }
+      }
+      finally
+      {
+          if (file != null)
+          {
+              try
+              {
+                  file.close();
+              } catch (IOException e)
+              {
+                  Log.error(this, 1, "Problem closing " + FILENAME + ": " + e);
+              }
           }
       }
   }
