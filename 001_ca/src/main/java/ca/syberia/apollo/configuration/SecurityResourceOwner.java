@@ -135,9 +135,10 @@ public class SecurityResourceOwner extends ApolloResourceOwner
 
     if (file.exists())
     {
+      BufferedReader input = null;
       try
       {
-        BufferedReader input = new BufferedReader(new FileReader(file));
+        input = new BufferedReader(new FileReader(file));
         String line = input.readLine();
       
         while (line != null)
@@ -171,6 +172,20 @@ public class SecurityResourceOwner extends ApolloResourceOwner
       } catch (IOException e)
       {
         throw new Exception("Problem when adjusting Security: " + e);
+      }
+      finally
+      {
+        if (input != null)
+        {
+          try
+          {
+            input.close();
+          }
+          catch (IOException closeError)
+          {
+            Log.error(this, 2, "Could not close users template file: " + closeError);
+          }
+        }
       }
     }
     // Reached when the file is missing or does not contain "factory".
