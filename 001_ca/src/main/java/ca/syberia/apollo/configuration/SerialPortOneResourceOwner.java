@@ -671,7 +671,7 @@ public class SerialPortOneResourceOwner extends ApolloResourceOwner
 			output.append("\nseq_num=");
 			// The base instant is fixed, so each write gets a larger seq_num than any earlier one.
 			// Integer division drops milliseconds: a gap of 90,500 ms gives 90.
-			GregorianCalendar jan12005 = new GregorianCalendar(2005, 1, 1);
+			GregorianCalendar jan12005 = new GregorianCalendar(2005, GregorianCalendar.JANUARY, 1);
 			String seqNum = String.valueOf((new Date().getTime() -
                     jan12005.getTime().getTime()) / 1000L);
 			output.append(seqNum);		

@@ -174,7 +174,7 @@ public class SerialPortTwoResourceOwner extends ApolloResourceOwner implements S
       output.append("\nseq_num=");
 
       // we care about seconds, not milliseconds
-      GregorianCalendar jan12005 = new GregorianCalendar(2005,1,1);
+      GregorianCalendar jan12005 = new GregorianCalendar(2005,GregorianCalendar.JANUARY,1);
       // Seconds elapsed since a fixed reference instant, truncated by integer division. Two writes
       // within the same second get the same sequence number.
       String version = String.valueOf((new Date().getTime() - jan12005.getTime().getTime()) / 1000);
