@@ -244,8 +244,11 @@ public abstract class StoreResourceOwner extends ApolloResourceOwner {
 
       TurtleTriplesBundle myResources = getMyResources( changes);
       // Verification is skipped when no triples belong to this owner, or when none of the compared
-      // values differs from its current value.
+      // values differs from its current value; a proposed read-only value still gets its notice.
       if ((myResources.getAllTriples().size() == 0) || isNothingChangedInProposal()) {
+        if (m_readOnly.getProposed() != null) {
+          messages.add(new ConfigResponse(ConfigResponse.INFO, ConfigResponse.VERIFY, LABEL, "Read only changes take effect after a commit followed by a system restart."));
+        }
         return;
       }
 
