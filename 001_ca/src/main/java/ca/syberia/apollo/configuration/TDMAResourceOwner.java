@@ -421,14 +421,17 @@ public class TDMAResourceOwner
             // FileWriter without append replaces the whole file, one key=value per line. The
             // defaults produce frame_length=4000, slot_duration=80, slot_start=0 and enable=0.
             FileWriter file = new FileWriter(FILENAME);
+            try {
+                file.write(FILE_FRAME_LENGTH_TAG + "=" +  getFrameLength() + "\n");
+                file.write(FILE_SLOT_DURATION_TAG + "=" + getSlotDuration() + "\n");
+                file.write(FILE_SLOT_START_TAG + "=" +    getSlotStart() + "\n");
+                file.write(FILE_ENABLE_TAG + "=" +        getEnabledIntRepresentation() + "\n");
 
-            file.write(FILE_FRAME_LENGTH_TAG + "=" +  getFrameLength() + "\n");
-            file.write(FILE_SLOT_DURATION_TAG + "=" + getSlotDuration() + "\n");
-            file.write(FILE_SLOT_START_TAG + "=" +    getSlotStart() + "\n");
-            file.write(FILE_ENABLE_TAG + "=" +        getEnabledIntRepresentation() + "\n");
-
-            file.flush();
-            file.close();
+                file.flush();
+            }
+            finally {
+                file.close();
+            }
         }
         catch (IOException e) {
             if (Log.isError()) {
