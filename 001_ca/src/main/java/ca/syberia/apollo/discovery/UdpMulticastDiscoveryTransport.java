@@ -53,12 +53,18 @@ public class UdpMulticastDiscoveryTransport implements DiscoveryTransport
 			address = m_multicastGroup;
 		}
 
+		if(getSendSocket() == null)
+			throw new IOException("Discovery send socket unavailable");
+
 		getSendSocket().send(new DatagramPacket(message,message.length,address,m_port));
 	}
 
 	public DiscoveryPacket receiveMessage(int length, int timeoutMs)
 		throws IOException
 	{
+		if(getListenSocket() == null)
+			throw new IOException("Discovery listen socket unavailable");
+
 		try
 		{
 			// The timeout is set on every call. On expiry, SocketTimeoutException is thrown; it is
@@ -134,6 +140,11 @@ public class UdpMulticastDiscoveryTransport implements DiscoveryTransport
 			}
 			catch (Exception ex)
 			{
+				if(m_listenSocket != null)
+				{
+					m_listenSocket.close();
+					m_listenSocket = null;
+				}
 				if(Log.isError())
 					Log.error(this, 5, "Error listening for discovery: ", ex);
 			}

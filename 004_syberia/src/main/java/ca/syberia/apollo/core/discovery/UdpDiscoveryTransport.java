@@ -61,7 +61,12 @@ public class UdpDiscoveryTransport implements DiscoveryTransport
         {
             iaDest = getDestination();
         }
-        getSendSocket().send(new DatagramPacket(buf, buf.length, iaDest, iDestPort));
+        DatagramSocket sendSocket = getSendSocket();
+        if (sendSocket == null)
+        {
+            throw new IOException("Discovery send socket unavailable");
+        }
+        sendSocket.send(new DatagramPacket(buf, buf.length, iaDest, iDestPort));
     }
 
     /**
