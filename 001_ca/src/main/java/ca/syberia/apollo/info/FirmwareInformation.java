@@ -462,6 +462,13 @@ public class FirmwareInformation
 		m_rfsVersion = "";
 		m_apolloVersion = "";
 		m_ubootVersion = "";
+		m_armCreationDate = "";
+		m_browserCreationDate = "";
+		m_coeffCreationDate = "";
+		m_dspCreationDate = "";
+		m_fpgaCreationDate = "";
+		m_powerCreationDate = "";
+		m_taurusCreationDate = "";
 	}
 
 	/**
