@@ -327,17 +327,27 @@ public class AuthorizationModel {
   private void load() {
 
     File savedFile = new File(MODEL_FILE_NAME);
+    Reader reader = null;
   
     try {
       // The normal case is that the file exists.
       if (savedFile.exists()) {
-    	  this.load(new FileReader(savedFile));
+    	  reader = new FileReader(savedFile);
       } else {
-    	  this.load(new FileReader(TEMPLATE_FILE_NAME));
+    	  reader = new FileReader(TEMPLATE_FILE_NAME);
       }
+      this.load(reader);
       
 	} catch (IOException e) {
 	  Log.warning(this, 8, "Can't read model file: ", e);
+	} finally {
+	  if (reader != null) {
+	    try {
+	      reader.close();
+	    } catch (IOException e) {
+	      Log.warning(this, 8, "Can't close model file: ", e);
+	    }
+	  }
 	}
   }
 

@@ -40,7 +40,13 @@ public class BasicAuthorizationModel implements AuthorizationModel, UserAuthoriz
     private final Collection m_visibleUsers = new ArrayList();
     
 	public BasicAuthorizationModel() throws java.io.IOException {
-	    this(getDefaultReader());
+	    final Reader reader = getDefaultReader();
+	    try {
+	        load(reader);
+	    } finally {
+	        if (reader != null)
+	            reader.close();
+	    }
     }
 	
 	/**
