@@ -114,6 +114,7 @@ public class MissionControlTaurusDebugTest
     @Test
     public void loginWithAWrongPasswordIsRefused() throws Exception
     {
+        Client tech = s_station.login("tech", "tech");
         Client client = new Client();
         Response redirect = s_station.submitLogin(client, "tech", "user");
         assertTrue(redirect.location, redirect.location.contains("message=Login%20Failed"));
@@ -122,6 +123,8 @@ public class MissionControlTaurusDebugTest
         String menu = client.get(s_station.url("/pages/taurus/status.page")).text();
         assertTrue(menu, menu.contains(">Log In<"));
         assertFalse(menu, menu.contains(">Configuration<"));
+        // The refused attempt leaves the user's own login in place.
+        assertEquals(200, tech.get(s_station.url("/pages/taurus/upgrade.page")).status);
     }
 
     @Test

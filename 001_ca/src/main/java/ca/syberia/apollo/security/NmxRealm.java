@@ -197,7 +197,12 @@ public class NmxRealm extends HashMap implements UserRealm {
       }
     }
     try {
-      properties.store(new FileOutputStream(SAVED_FILE_NAME), null);
+      FileOutputStream out = new FileOutputStream(SAVED_FILE_NAME);
+      try {
+        properties.store(out, null);
+      } finally {
+        out.close();
+      }
     } catch (IOException e) {
       Log.error(this, 3, "Problem writing user information to file: ", e);
     }
@@ -210,12 +215,18 @@ public class NmxRealm extends HashMap implements UserRealm {
 
     // The normal case is that the file exists.
 
+    FileInputStream in;
     if (savedFile.exists()) {
       if (Log.isDebug()) Log.debug(this, 0, "Loading from " + savedFile);
-      properties.load(new FileInputStream(savedFile));
+      in = new FileInputStream(savedFile);
     } else {
       if (Log.isDebug()) Log.debug(this, 0, "Loading from " + TEMPLATE_FILE_NAME);
-      properties.load(new FileInputStream(TEMPLATE_FILE_NAME));
+      in = new FileInputStream(TEMPLATE_FILE_NAME);
+    }
+    try {
+      properties.load(in);
+    } finally {
+      in.close();
     }
 
     Iterator iter = properties.entrySet().iterator();
@@ -262,7 +273,7 @@ public class NmxRealm extends HashMap implements UserRealm {
   }
 
   private class User implements Principal {
-    private boolean m_authenticated = false;
+    private volatile boolean m_authenticated = false;
     private boolean m_authenticationRequired = true;
     private String m_userName;
     private String m_password;
@@ -292,7 +303,7 @@ public class NmxRealm extends HashMap implements UserRealm {
     public boolean authenticate(String password, HttpServletRequest servletRequest) {
       String timeKey = (String) servletRequest.getSession().getAttribute("timeKey");
 
-      m_authenticated = false;
+      boolean authenticated = false;
 
       if (m_password != null && password != null && timeKey != null) {
         try {
@@ -300,26 +311,29 @@ public class NmxRealm extends HashMap implements UserRealm {
           String adjPassword = SecurityUtils.md5encode(
             SecurityUtils.deObscure(getName(), m_password) + timeKey
           );
-          m_authenticated = adjPassword.equalsIgnoreCase(password);
+          authenticated = adjPassword.equalsIgnoreCase(password);
 
         } catch (Exception e) {
           Log.error(this, 4, "Problem authenticating user: ", e);
         }
       }
 
-      if (m_authenticated) updateUserInSystem(getName(), servletRequest);
+      if (authenticated) {
+        m_authenticated = true;
+        updateUserInSystem(getName(), servletRequest);
+      }
 
-      return m_authenticated;
+      return authenticated;
     }
 
     public boolean authenticate(String password) {
 
-      m_authenticated = false;
+      boolean authenticated = false;
 
       if (m_password != null && password != null) {
         try {
           // Compare against the stored password.
-          m_authenticated = password.equalsIgnoreCase(
+          authenticated = password.equalsIgnoreCase(
             SecurityUtils.deObscure(getName(), m_password)
           );
         } catch (Exception e) {
@@ -327,7 +341,9 @@ public class NmxRealm extends HashMap implements UserRealm {
         }
       }
 
-      return m_authenticated;
+      if (authenticated) m_authenticated = true;
+
+      return authenticated;
     }
 
     public String toString() {

@@ -49,7 +49,12 @@ public class NmxRealm implements NmxUserRealm {
      * @exception IOException If the default data source cannot load.
      */
     public NmxRealm() throws IOException {
-        this(getDefaultDataSource());
+        final InputStream dataSource = getDefaultDataSource();
+        try {
+            load(dataSource);
+        } finally {
+            dataSource.close();
+        }
     }
 
     /**
@@ -449,7 +454,12 @@ public class NmxRealm implements NmxUserRealm {
         }
 
         try {
-            properties.store(new FileOutputStream("users.txt"), null);
+            final FileOutputStream out = new FileOutputStream("users.txt");
+            try {
+                properties.store(out, null);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
            Log.error(this, 11,
                 "Problem writing user information to file: ", e);
