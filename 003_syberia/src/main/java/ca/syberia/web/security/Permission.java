@@ -80,6 +80,7 @@ public class Permission
         INSTANCES.put( RESTART.getUri(), RESTART );
         INSTANCES.put( UPGRADE.getUri(), UPGRADE );
         INSTANCES.put( USER_MAINTENANCE.getUri(), USER_MAINTENANCE );
+        INSTANCES.put( UPLOAD_CONFIG.getUri(), UPLOAD_CONFIG );
         HIDDEN_INSTANCES.put( CONFIGURE_NMX_SETTINGS.getUri(), CONFIGURE_NMX_SETTINGS );
     }
 
