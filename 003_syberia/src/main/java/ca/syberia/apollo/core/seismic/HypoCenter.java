@@ -203,6 +203,9 @@ public class HypoCenter
 	 */
 	public int hashCode()
 	{
-		return toString().hashCode();
+		int h = (int) (getTime() ^ (getTime() >>> 32));
+		h = 31 * h + (getLocation() == null ? 0 : getLocation().hashCode());
+		h = 31 * h + (getLabel() == null ? 0 : getLabel().hashCode());
+		return h;
 	}
 }
