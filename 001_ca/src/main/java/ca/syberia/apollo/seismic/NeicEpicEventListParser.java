@@ -54,15 +54,15 @@ public class NeicEpicEventListParser extends EventListParser
 	private void parseReader(BufferedReader reader) throws IOException, ParseException
 	{
 		// skip through first tags
-		String line = reader.readLine().trim();
+		String line = reader.readLine();
 		// The input must contain a line starting with "<html>" (case-insensitive, after trimming)
 		// and, later, a "<pre>" tag before it ends.
-		while (!line.toLowerCase().startsWith("<html>"))
+		while (line != null && !(line = line.trim()).toLowerCase().startsWith("<html>"))
 		{
-			line = reader.readLine().trim();
+			line = reader.readLine();
 		}
 		
-		if (line.toLowerCase().startsWith("<html>"))
+		if (line != null && line.toLowerCase().startsWith("<html>"))
 		{
 			int preTagIndex = -1;
 			
@@ -113,7 +113,7 @@ public class NeicEpicEventListParser extends EventListParser
 		
 		// A line that does not start with a space, such as a stray tag, stops parsing with
 		// ParseException.
-		if (line.charAt(0) != ' ')
+		if (line.length() == 0 || line.charAt(0) != ' ')
 		{
 			throw new ParseException(line, 0);
 		}

@@ -72,15 +72,15 @@ public class NeicEpicEventListParser extends EventListParser
     throws IOException, ParseException
     {
         // Read one line of data off the reader
-        String line = in.readLine().trim();
+        String line = in.readLine();
         
         // Skip everything before the html tag
-        while (!line.toLowerCase().startsWith("<html>"))
+        while (line != null && !(line = line.trim()).toLowerCase().startsWith("<html>"))
         {
-            line = in.readLine().trim();
+            line = in.readLine();
         }
         
-        if (line.toLowerCase().startsWith("<html>"))
+        if (line != null && line.toLowerCase().startsWith("<html>"))
         {
             // Skip to the first line of data, it's between
             // the <pre> and the </pre>
@@ -130,8 +130,7 @@ public class NeicEpicEventListParser extends EventListParser
         line = replaceAmpersandEscapes(line);
         
         // A data line must start with a space
-        char firstChar = line.charAt(0);
-        if (firstChar != ' ')
+        if (line.length() == 0 || line.charAt(0) != ' ')
         {
             throw new ParseException(line, 0);
         }

@@ -75,13 +75,13 @@ public class NeicEpicEventListParser extends EventListParser {
             ParseException {
         // Skips to the first line that starts with <html>, ignoring case and surrounding
         // whitespace. The input must contain such a line.
-        String line = reader.readLine().trim();
+        String line = reader.readLine();
         
-        while (!line.toLowerCase().startsWith(HTML)) {
-            line = reader.readLine().trim();
+        while (line != null && !(line = line.trim()).toLowerCase().startsWith(HTML)) {
+            line = reader.readLine();
         }
         
-        if (line.toLowerCase().startsWith(HTML)) {
+        if (line != null && line.toLowerCase().startsWith(HTML)) {
             int preTagIndex = -1;
             
             // Advances to the line holding <pre>. If the tag stands alone, data starts on the next
