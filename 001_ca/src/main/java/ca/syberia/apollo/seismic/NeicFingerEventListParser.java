@@ -60,9 +60,13 @@ public class NeicFingerEventListParser extends EventListParser
         line = reader.readLine();
         // Header lines are skipped up to the "yy" column-heading line, which the input must
         // contain. Events begin on the line after it.
-        while (!line.startsWith("yy"))
+        while (line != null && !line.startsWith("yy"))
         {
             line = reader.readLine();
+        }
+        if (line == null)
+        {
+            throw new ParseException("Missing column-heading line", 0);
         }
 
         // read event lines one at a time

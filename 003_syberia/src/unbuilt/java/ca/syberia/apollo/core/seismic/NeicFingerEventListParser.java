@@ -76,9 +76,13 @@ public class NeicFingerEventListParser extends EventListParser
         String line = in.readLine();
         // Lines up to and including the column header (the first line starting with "yy") are
         // skipped. Data starts on the line after it.
-        while (!line.startsWith("yy"))
+        while (line != null && !line.startsWith("yy"))
         {
             line = in.readLine();
+        }
+        if (line == null)
+        {
+            throw new ParseException("Missing column-heading line", 0);
         }
         line = in.readLine();
         while (line != null)
