@@ -39,9 +39,9 @@ public class TravelTimeTables
         PHASE_TABLES.put( "ScS", new ScSPhaseTravelTimeTable() );
         PHASE_TABLES.put( "PKP", new PKPPhaseTravelTimeTable() );
         PHASE_TABLES.put( "SKS", new SKSPhaseTravelTimeTable() );
-        // The Pdiff table is registered under the key "Pdff", so it is found only with that exact
+        // The Pdiff table is registered under the key "Pdiff", so it is found only with that exact
         // spelling.
-        PHASE_TABLES.put( "Pdff", new PdiffPhaseTravelTimeTable() );
+        PHASE_TABLES.put( "Pdiff", new PdiffPhaseTravelTimeTable() );
         PHASE_TABLES.put( "Sdiff", new SdiffPhaseTravelTimeTable() );
     }
 

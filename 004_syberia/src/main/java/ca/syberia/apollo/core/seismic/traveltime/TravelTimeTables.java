@@ -28,7 +28,7 @@ public class TravelTimeTables {
         PHASE_TABLES.put("ScS", new ScSPhaseTravelTimeTable());
         PHASE_TABLES.put("PKP", new PKPPhaseTravelTimeTable());
         PHASE_TABLES.put("SKS", new SKSPhaseTravelTimeTable());
-        PHASE_TABLES.put("Pdff", new PdiffPhaseTravelTimeTable());
+        PHASE_TABLES.put("Pdiff", new PdiffPhaseTravelTimeTable());
         PHASE_TABLES.put("Sdiff", new SdiffPhaseTravelTimeTable());
     }
 
