@@ -63,7 +63,7 @@ public class SohDataMap extends SohData
         // find group channel for specific channel - SOH uses groups, not channels, to join
         // the entries with metadata        
         
-        TriplesBundle members = NPStore.instance().getMetaManager().getMetadata().getWithSubjectPredicate(
+        TriplesBundle members = metaData.getMetadata().getWithSubjectPredicate(
             channel, PredefinedTokens.NMX_TERMS_HASGROUP);
 
         // Only a channel with exactly one group is adopted. Zero or several groups leave the
