@@ -107,9 +107,9 @@ public class SohDataValue extends SohData {
     public String format(int decimalPlaces, String na)
     {
         String value = format(decimalPlaces);
-        // na replaces only a null result. The "N/A" that format(int) returns on failure passes
-        // through as is.
-        if (value == null)
+        // na replaces a null result, or any result while no value triple has been read. Otherwise
+        // the "N/A" that format(int) returns on failure passes through as is.
+        if ((value == null) || (m_value == null))
             return na;
 
         return value;
