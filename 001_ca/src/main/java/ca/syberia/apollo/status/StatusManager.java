@@ -480,15 +480,16 @@ public class StatusManager {
         return result;
     }
 
-    private GpsSatellite getGpsSatellite(int subTypeIndex) {
+    private synchronized GpsSatellite getGpsSatellite(int subTypeIndex) {
 
         checkMetadataTime();
 
         // Once GPS is off and the satellites have been refreshed once since it went off, the
         // cached satellites are returned unchanged. This keeps the last readings instead of
         // reloading data that no longer changes.
-        boolean statusOff = getGpsStatus().getValue().equals(
-            PredefinedTokens.NMX_SOH_GPS_STATUS_OFF);
+        SohDataValue gpsStatus = getGpsStatus();
+        boolean statusOff = gpsStatus != null && PredefinedTokens.NMX_SOH_GPS_STATUS_OFF.equals(
+            gpsStatus.getValue());
 
         Integer key = new Integer(subTypeIndex);
         if (m_gpsSatelliteCache.containsKey(key)
@@ -865,12 +866,13 @@ public class StatusManager {
     private TimedTriples loadSohTriplesFromSource(Token payload) {
         // Makes at most 4 requests, sleeping 200 ms between them, so a source that never answers
         // 200 costs 600 ms of sleep plus the requests. A last non-200 response logs a warning and
-        // yields null. Any exception is logged and yields null. client.end() is only reached after
-        // a 200 response.
+        // yields null. Any exception is logged and yields null. Each client is ended once it is no
+        // longer needed.
         int attempts = 1;
         String requestAddress = getRequestUrl(payload);
+        HttpClient client = null;
         try {
-            HttpClient client = requestData(requestAddress);
+            client = requestData(requestAddress);
             while (client.getResponseCode() != 200) {
             	if (attempts >= 4) {
             		break;
@@ -880,11 +882,14 @@ public class StatusManager {
                 if (Log.isDebug()) {
                 	Log.debug(this, 2, "Attempt #" + attempts + " to get SOH data from the source for " + payload);
                 }
+                client.end();
+                client = null;
                 client = requestData(requestAddress);
             }
             if (client.getResponseCode() != 200) {
                 Log.warning(this, 3, "Failed to get SOH data from the source for " + payload + ": "
                         + client.getResponseCode() + " (" + client.getResponseMessage() + ")");
+                client.end();
                 return null;
             }
             DataBuffer buffer = new DataBuffer(client.getResponseBodyAsStream(), client.getContentLength());
@@ -899,6 +904,12 @@ public class StatusManager {
             return timedTriples;
         } catch (Exception e) {
             Log.error(this, 4, "Problem getting SOH for " + payload + " from source", e);
+            if (client != null) {
+                try {
+                    client.end();
+                } catch (Exception ignored) {
+                }
+            }
             return null;
         }
     }
@@ -913,7 +924,12 @@ public class StatusManager {
         HttpClient client = new HttpClient(requestAddress);
         long startTime = System.currentTimeMillis();
         client.setRequestHeader("Content-Length", "0");
-        client.get();
+        try {
+            client.get();
+        } catch (IOException e) {
+            client.end();
+            throw e;
+        }
         if (Log.isDebug()) {
             long totalTime = System.currentTimeMillis() - startTime;
             Log.debug(this, 0, "SOH for " + requestAddress + " in " + totalTime + "ms");
