@@ -46,12 +46,11 @@ class MediaFormatThread extends Thread {
   public void run(){
 
     StringBuffer sb = new StringBuffer();
+    BufferedReader in = null;
+    Process  process = null;
     
     try{
 
-      BufferedReader in ;
-      Process  process;
-      
       // Progress stays below 100 until the finally block. Taurus treats any value under 100 as a
       // format still running.
       m_progressMonitor.setPercentDone(1);
@@ -125,6 +124,15 @@ class MediaFormatThread extends Thread {
     } finally{
       // Always reaches 100 so Taurus will accept a new format request.
       m_progressMonitor.setPercentDone(100);
+      try {
+        if (in != null)
+          in.close();
+        if (process != null) {
+          process.getInputStream().close();
+          process.getOutputStream().close();
+          process.getErrorStream().close();
+        }
+      } catch (IOException e) {}
     }
  
   }
@@ -178,9 +186,9 @@ class MediaFormatThread extends Thread {
       throws IOException {
     
       String s;
-      s = in.readLine();
+      s = in.ready() ? in.readLine() : null;
       
-    // readLine blocks until a full line or end of stream. This loop ends only at end of stream.
+    // Lines are read only while input is ready, so the loop ends once no buffered output remains.
     while (s != null){
       sb.append(s + "\n");
      
@@ -199,7 +207,7 @@ class MediaFormatThread extends Thread {
             m_whichMedia + ": " + error);    
       }
       
-      s = in.readLine();
+      s = in.ready() ? in.readLine() : null;
     }                     
   }
 
