@@ -273,7 +273,7 @@ public class DisplayFormatter {
 			displayUnits = PredefinedTokens.NMX_UNIT_MICROSECONDS;
 		}
 			
-		float adjustedDuration = TimeScaler.scale(value, PredefinedTokens.NMX_UNIT_NANOSECONDS, displayUnits);
+		float adjustedDuration = TimeScaler.scale(value, units, displayUnits);
 		
 		// if the display units are nanoseconds, don't use decimals
 		if(PredefinedTokens.NMX_UNIT_NANOSECONDS.equals(displayUnits)) {
@@ -322,8 +322,14 @@ public class DisplayFormatter {
 	}
 	
 	public static String format(double value, int decimalMovement, int decimalPlaces, String uninitializedValue) {
-		if(value == Float.MIN_VALUE) {
+		if(value == Float.MIN_VALUE || value == Double.MIN_VALUE) {
 			return uninitializedValue;
+		}
+		
+		String text = String.valueOf(value);
+		int exponentPos = text.indexOf(EXPONENT);
+		if(exponentPos != -1) {
+			return truncToPrecision(moveDecimal(text.substring(0, exponentPos), decimalMovement + Integer.parseInt(text.substring(exponentPos + 1))), decimalPlaces);
 		}
 		
 		return truncToPrecision(moveDecimal(String.valueOf(value), decimalMovement), decimalPlaces);		
@@ -477,14 +483,19 @@ public class DisplayFormatter {
 		newValue.append("</b> ");
 		
 		int degrees = micro / 1000000;
-		newValue.append(degrees);
-		newValue.append("&deg; ");
 		
 		// Worked example: 45,512,345 microdegrees with "N"/"S" gives "<b>N</b> 45&deg; 30.741'".
 		// The remainder 512,345 times 60 is 30.7407 minutes, and the fraction is rounded to three
 		// digits.
-		micro = (int)(micro - degrees * 1000000F);
+		micro = micro - degrees * 1000000;
 		micro *= 60;
+		micro = (micro + 500) / 1000 * 1000;
+		if(micro >= 60000000) {
+			micro -= 60000000;
+			degrees++;
+		}
+		newValue.append(degrees);
+		newValue.append("&deg; ");
 		
 		int minutes = micro / 1000000;
 		newValue.append(minutes);
@@ -492,10 +503,10 @@ public class DisplayFormatter {
 		
 		newValue.append(".");
 		
-		StringBuffer milliMinutesString = new StringBuffer(Integer.toString(micro));
+		StringBuffer milliMinutesString = new StringBuffer(Integer.toString(micro / 1000));
 		
-		// use 6 for total possible number of digits.
-		int numLeadingZeros = 6 - milliMinutesString.length();
+		// use 3 for total possible number of digits.
+		int numLeadingZeros = 3 - milliMinutesString.length();
 		int milliMinutes = Math.round(micro / 1000F);
 
 		milliMinutesString = new StringBuffer(Integer.toString(milliMinutes));
@@ -517,6 +528,10 @@ public class DisplayFormatter {
 		
 		if(number == null || number.length() == 0 || decimalPlaces == 0) {
 			return number;
+		}
+		
+		if(number.startsWith(MINUS)) {
+			return MINUS + moveDecimal(number.substring(1), decimalPlaces);
 		}
 		
 		// Strategy: drop the point, then reinsert it decimalPlaces further right (positive) or
@@ -667,6 +682,7 @@ public class DisplayFormatter {
 	public static String formatAsEngineeringNotation(int value, int multiplier)
 	{
 		String tag = "";
+		String padding = "";
 		// Above 1000 only one fraction digit is kept, and it is truncated: 2,500,000 with
 		// multiplier 1 gives "2.5e6". The limits are strict, so exactly 1000 falls through and
 		// gives "1000.0". A multiplier of 0 throws ArithmeticException.
@@ -695,13 +711,14 @@ public class DisplayFormatter {
 		{
 			// Now use the fraction to store the remainder...
 			fraction = Math.abs(value) % multiplier;
+			padding = ZERO_PADDING.substring(0, String.valueOf(Math.abs(multiplier) - 1).length() - String.valueOf(fraction).length());
 		}
 		
 		StringBuffer	rval = new StringBuffer();
 		
 		rval.append("").append(displayValue);
 		
-		rval.append(".").append(fraction);
+		rval.append(".").append(padding).append(fraction);
 			
 		rval.append(tag);	
 			

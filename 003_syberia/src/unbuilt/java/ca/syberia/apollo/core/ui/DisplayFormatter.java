@@ -312,7 +312,7 @@ public class DisplayFormatter {
       else if (nSValue >= 1000.0 || PredefinedTokens.NMX_UNIT_MICROSECONDS.equals(minUnits))
          displayUnits = PredefinedTokens.NMX_UNIT_MICROSECONDS;
 
-      nSValue = TimeScaler.scale(value, PredefinedTokens.NMX_UNIT_NANOSECONDS, displayUnits);
+      nSValue = TimeScaler.scale(value, units, displayUnits);
 
       // Nanoseconds are the smallest unit, so they are shown as whole numbers whatever precision
       // was asked.
@@ -369,11 +369,16 @@ public class DisplayFormatter {
    }
 
    public static String format(double value, int iPower, int precision, String naString) {
-      if (value == Float.MIN_VALUE) {
+      if (value == Float.MIN_VALUE || value == Double.MIN_VALUE) {
          return naString;
       } else {
          double dSIVal = value;
          String display = String.valueOf(dSIVal);
+         int exponentPos = display.indexOf(EXPONENT);
+         if (exponentPos != -1) {
+            iPower += Integer.parseInt(display.substring(exponentPos + 1));
+            display = display.substring(0, exponentPos);
+         }
          // Digits past precision are truncated without rounding.
          display = moveDecimal(display, iPower);
          return truncToPrecision(display, precision);
@@ -588,12 +593,17 @@ public class DisplayFormatter {
          // minutes is 22 and the remainder is 555980. round(555.98) gives 556 milli-minutes, for
          // "N 14&deg; 22.556'".
          int degrees = micro / 1000000;
-         newValue.append(degrees);
-         newValue.append("&deg; ");
          micro -= degrees * 1000000;
          // The remainder is below 1,000,000, so multiplying by 60 stays below 60,000,000 and
          // cannot overflow an int.
          micro = micro * 60;
+         micro = (micro + 500) / 1000 * 1000;
+         if (micro >= 60000000) {
+            micro -= 60000000;
+            degrees++;
+         }
+         newValue.append(degrees);
+         newValue.append("&deg; ");
          int minutes = micro/1000000;
          newValue.append(minutes);
          micro -= minutes * 1000000;
@@ -621,6 +631,9 @@ public class DisplayFormatter {
    public static String moveDecimal(String display, int iPower) {
       if (display == null || display.length() == 0 || iPower == 0)
          return display;
+
+      if (display.startsWith(MINUS))
+         return MINUS + moveDecimal(display.substring(1), iPower);
 
       // A missing point is treated as one after the last digit, so integers shift as if written
       // "27431.".
@@ -748,6 +761,7 @@ public class DisplayFormatter {
       int whole;
       int fraction;
       String multSuffix = EMPTY;
+      String padding = EMPTY;
       // multiplier must be non-zero, since zero throws ArithmeticException. Take value 27431000
       // with multiplier 1000: whole is 27431, which scales to 27 with fraction 431 / 100 = 4,
       // giving "27.4e3".
@@ -782,8 +796,9 @@ public class DisplayFormatter {
          multSuffix = "e3";
       } else {
          fraction = Math.abs(value) % multiplier;
+         padding = ZERO_PADDING.substring(0, String.valueOf(Math.abs(multiplier) - 1).length() - String.valueOf(fraction).length());
       }
-      result = EMPTY + whole + DECIMAL + fraction +
+      result = EMPTY + whole + DECIMAL + padding + fraction +
                multSuffix;
 
       return result;

@@ -273,7 +273,7 @@ public class DisplayFormatter
         //---- has to be changed it would lose accuracy.
         double adjustedDuration = TimeScaler.scale(
             value,
-            PredefinedTokens.NMX_UNIT_NANOSECONDS,
+            units,
             displayUnits);
 
         //---- Nanoseconds are always whole integers
@@ -463,14 +463,20 @@ public class DisplayFormatter
         // Round down to whole degrees
         int degrees = micro/1000000;
 
-        newValue.append(degrees);
-        newValue.append("&deg; ");
-
         // Get remaining microdegrees
-        micro = (int)(micro - degrees*1e6f);
+        micro = micro - degrees*1000000;
 
         // Convert to microminutes of arc
         micro *= 60;
+        micro = (micro + 500) / 1000 * 1000;
+        if (micro >= 60000000)
+        {
+            micro -= 60000000;
+            degrees++;
+        }
+
+        newValue.append(degrees);
+        newValue.append("&deg; ");
 
         // Round down to whole minutes
         int minutes = micro/1000000;
@@ -481,8 +487,8 @@ public class DisplayFormatter
 
         newValue.append(".");
 
-        StringBuilder milliMinutesString = new StringBuilder(Integer.toString(micro));
-        int numLeadingZeros = 6 - milliMinutesString.length();
+        StringBuilder milliMinutesString = new StringBuilder(Integer.toString(micro / 1000));
+        int numLeadingZeros = 3 - milliMinutesString.length();
 
         int milliMinutes = Math.round(micro / 1e3f);
         milliMinutesString = new StringBuilder(Integer.toString(milliMinutes));
