@@ -2,6 +2,8 @@ package ca.syberia.apollo.ui.util;
 
 import ca.syberia.web.HtmlUtilities;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -61,6 +63,17 @@ public class ProgressHelper {
         return url.toString();
     }
 
+    private static String encode(String s) {
+        if (s == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     private static boolean isLocalUrl(String url) {
         String s = url.replaceAll("[\\t\\n\\r]", "").trim();
         if (s.startsWith("//") || s.startsWith("/\\") || s.startsWith("\\")) {
@@ -89,32 +102,32 @@ public class ProgressHelper {
 
         StringBuffer queryString = new StringBuffer("progress=");
         String progressMonitor = _request.getParameter("progress");
-        queryString.append(progressMonitor);
+        queryString.append(encode(progressMonitor));
 
         // process name
         String processName = _request.getParameter("processName");
         if (processName != null) {
             queryString.append("&processName=");
-            queryString.append(processName);
+            queryString.append(encode(processName));
         }
 
         // the message to display formatted with the percent complete
         String message = _request.getParameter("message");
         if (message != null) {
             queryString.append("&message=");
-            queryString.append(message);
+            queryString.append(encode(message));
         }
 
         String sectionTitle = _request.getParameter("sectionTitle");
         if (sectionTitle != null) {
             queryString.append("&sectionTitle=");
-            queryString.append(sectionTitle);
+            queryString.append(encode(sectionTitle));
         }
 
         // the base goto URL
         String gotoPage = _request.getParameter("goto");
         queryString.append("&goto=");
-        queryString.append(gotoPage);
+        queryString.append(encode(gotoPage));
 
         // the optional name=value pairs to append to the goto URL
         int i = 1;
@@ -123,9 +136,9 @@ public class ProgressHelper {
             String gotoValue = _request.getParameter("gotoValue" + i);
             if ((gotoValue != null) && (gotoValue.length() > 0)) {
                 queryString.append("&gotoName" + i + "=");
-                queryString.append(gotoParam);
+                queryString.append(encode(gotoParam));
                 queryString.append("&gotoValue" + i + "=");
-                queryString.append(gotoValue);
+                queryString.append(encode(gotoValue));
             }
             i++;
             gotoParam = _request.getParameter("gotoName" + i);

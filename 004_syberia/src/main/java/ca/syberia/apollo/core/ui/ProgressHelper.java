@@ -3,6 +3,9 @@ package ca.syberia.apollo.core.ui;
 import ca.syberia.util.collections.MultiValueMap;
 import ca.syberia.web.HtmlUtilities;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import javax.servlet.ServletRequest;
 
 /**
@@ -78,6 +81,20 @@ public class ProgressHelper
         return true;
     }
     
+    private static String encode(String s)
+    {
+        if (s == null)
+            return null;
+        try
+        {
+            return URLEncoder.encode(s, "UTF-8");
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
     /**
      * Create a url to go back to the progress page.
      * This include the required parameters
@@ -86,32 +103,32 @@ public class ProgressHelper
     {
         StringBuilder queryString = new StringBuilder("progress=");
         String progressMonitor = request.getParameter("progress");
-        queryString.append(progressMonitor);
+        queryString.append(encode(progressMonitor));
         
         String processName = request.getParameter("processName");
         if (processName != null)
         {
             queryString.append("&processName=");
-            queryString.append(processName);
+            queryString.append(encode(processName));
         }
 
         String message = request.getParameter("message");
         if (message != null)
         {
             queryString.append("&message=");
-            queryString.append(message);
+            queryString.append(encode(message));
         }
 
         String sectionTitle = request.getParameter("sectionTitle");
         if (sectionTitle != null)
         {
             queryString.append("&sectionTitle=");
-            queryString.append(sectionTitle);
+            queryString.append(encode(sectionTitle));
         }
         
         String gotoPage = request.getParameter("goto");
         queryString.append("&goto=");
-        queryString.append(gotoPage);
+        queryString.append(encode(gotoPage));
         
         int i = 1;
         String gotoParam = request.getParameter("gotoName"+i);
@@ -121,9 +138,9 @@ public class ProgressHelper
             if (gotoValue != null && gotoValue.length() > 0)
             {
                 queryString.append("&gotoName"+i+"=");
-                queryString.append(gotoParam);
+                queryString.append(encode(gotoParam));
                 queryString.append("&gotoValue"+i+"=");
-                queryString.append(gotoValue);
+                queryString.append(encode(gotoValue));
             }
             i += 1;
             gotoParam = request.getParameter("gotoName"+i);
