@@ -8,9 +8,11 @@ import ca.syberia.apollo.StationProcess.Client;
 import ca.syberia.apollo.StationProcess.Response;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -165,9 +167,14 @@ public class StationTaurusMenuPagesTest
 
         page = tech.get(s_station.url("/pages/taurus/upgrade.page")).text();
         assertTrue(page, page.contains("<INPUT type=\"radio\" name=\"fileSelection\" value=\"taurus-release-9.9.9-test.tgz\" checked>"));
+        // The package's extracted folder goes with it, subfolders and all.
+        File extracted = new File(s_folder.getRoot(), "taurus/media/ide/upgrade/release-9.9.9-t");
+        assertTrue(new File(extracted, "bin").mkdirs());
+        Files.write(new File(extracted, "bin/taurus_install.sh").toPath(), new byte[] {'#'});
         String deleted = tech.post(s_station.url("/pages/taurus/upgradeConfirm.page"), "application/x-www-form-urlencoded",
             "fileSelection=taurus-release-9.9.9-test.tgz&Delete=Delete".getBytes(StandardCharsets.US_ASCII)).text();
         assertTrue(deleted, deleted.contains("Delete Success"));
+        assertFalse(extracted.exists());
         page = tech.get(s_station.url("/pages/taurus/upgrade.page")).text();
         assertTrue(page, page.contains("No release package uploaded."));
     }

@@ -62,6 +62,7 @@ public class TaurusUpgrade implements Observer
     private static final int DISPLAY_REBOOT_MSG=3;
     private static final int COMPLETE_INSTALL_REQ=4;
     private static final int ERROR_IN_PROCESS_INSTALL=5;
+    private static final int INSTALL_STARTING=6;
     
     private static final int MAX_MEMORY_SIZE=4096;
     private static final long MAX_FILE_SIZE=1024*1024*100;
@@ -270,7 +271,7 @@ public class TaurusUpgrade implements Observer
             return true;
     }
     
-    public String processRequestMsg(HttpServletRequest request) throws Exception
+    public synchronized String processRequestMsg(HttpServletRequest request) throws Exception
     {
         String message="";
         if ("POST".equals(request.getMethod()))
@@ -338,6 +339,7 @@ public class TaurusUpgrade implements Observer
                 msgBuf.append(brk);
             }
         }
+        dRead.close();
       
         return msgBuf.toString();
     }
@@ -346,7 +348,7 @@ public class TaurusUpgrade implements Observer
     {
         String releaseDir="";
 
-        if ((aFile.endsWith(".tgz"))&&(aFile.startsWith("taurus-release")))
+        if ((aFile.endsWith(".tgz"))&&(aFile.startsWith("taurus-release"))&&(aFile.length()>=22))
         {
           String candidateDir=new StringBuffer().append(aFile.substring(7,22)).append("/").toString();
           if (isInInstallDir(new File(new StringBuffer().append(m_installDir).append(aFile).toString()))&&
@@ -378,16 +380,18 @@ public class TaurusUpgrade implements Observer
         File taurusFile = new File(new StringBuffer().append(m_extractDir).append(
                                   INSTALL_PKG).toString());
         
+        BufferedReader reader = null;
         try
         {
-            BufferedReader reader = new BufferedReader(new FileReader(taurusFile));
+            reader = new BufferedReader(new FileReader(taurusFile));
             
             // every file listed in the package file must exist before installing
             while ((data = reader.readLine()) != null)
             {
-                new FileReader(new StringBuffer().append(m_extractDir).append(data).toString());
+                new FileReader(new StringBuffer().append(m_extractDir).append(data).toString()).close();
             }
 
+            m_currentInstallState=INSTALL_STARTING;
             installing.start();
             m_refresh=true;
         }
@@ -395,6 +399,11 @@ public class TaurusUpgrade implements Observer
         {
             Log.error(this, 3,"Upgrade: Install Failed - File Not Found",e);
             message=new StringBuffer().append("Install Fail - ").append(data).append(" Not Found").toString();
+        }
+        finally
+        {
+            if (reader!=null)
+                reader.close();
         }
         
        return message;
@@ -437,6 +446,8 @@ public class TaurusUpgrade implements Observer
                         {
                             uploadF=new File(new StringBuffer().append(m_installDir).
                             append(fName.substring(idx)).toString());
+                            if (!isInInstallDir(uploadF))
+                                return false;
                         }
                         else if (fName.equals(APOLLO_LICENSE))
                         {
@@ -460,13 +471,28 @@ public class TaurusUpgrade implements Observer
         return false;
     }
     
+    private boolean deleteTree(File file)
+    {
+        File[] children=isInInstallDir(file) ? file.listFiles() : null;
+
+        if (children!=null)
+        {
+            for (int j=0;j<children.length;j++)
+            {
+                if (!deleteTree(children[j]))
+                    return false;
+            }
+        }
+        return file.delete();
+    }
+
     private String deleteDir(File fileDeleted)
     {
         String message="";
         File[] fileList=fileDeleted.listFiles();
         int i=0,fileLength=fileList.length;
         
-        while ( (i<fileLength) && (fileList[i++].delete()) ){}
+        while ( (i<fileLength) && (deleteTree(fileList[i])) ){i++;}
 
         if (i==fileLength)
         {
@@ -510,6 +536,7 @@ public class TaurusUpgrade implements Observer
             temp = sr.readLine();
             addBreaks = true;
         }
+        sr.close();
 
         String message = buffer.toString();
         if (message == null || message.length() == 0)
@@ -624,6 +651,8 @@ public class TaurusUpgrade implements Observer
                     Log.error(this, 10,new StringBuffer().append("Commit Fail - cannot execute ")
                               .append(cmd).append(" Status: ").append(procStatus).toString());
                 }
+                log.join();
+                dbg.join();
                 los.flush();
                 los.close();
                 dos.flush();
@@ -725,6 +754,8 @@ public class TaurusUpgrade implements Observer
         BufferedReader dRead = new BufferedReader(new FileReader(DEFAULT_APOLLO));
         String aPar = aRead.readLine();
         String dPar = dRead.readLine();
+        aRead.close();
+        dRead.close();
         
         if (!aPar.equals(dPar))
         {
@@ -848,6 +879,8 @@ public class TaurusUpgrade implements Observer
                 }
                 
                 m_currentInstallState=INITIAL_STATE;
+                log.join();
+                dbg.join();
                 los.flush();
                 los.close();
                 dos.flush();
@@ -907,8 +940,10 @@ public class TaurusUpgrade implements Observer
         {
             BufferedReader dRead = new BufferedReader(new FileReader(dFile));
             String dPar = dRead.readLine().trim();
+            dRead.close();
             BufferedReader aRead = new BufferedReader(new FileReader(aFile));
             String aPar = aRead.readLine().trim();
+            aRead.close();
             
             if (dPar.equals("taurus_B"))
             {
@@ -940,6 +975,7 @@ public class TaurusUpgrade implements Observer
             {
                 BufferedReader dVRead=new BufferedReader(new FileReader(dVer));
                 m_defaultVersion=dVRead.readLine();
+                dVRead.close();
             }
             else
                 Log.warning(this, 31, "Missing Taurus version in default partition " +
@@ -949,6 +985,7 @@ public class TaurusUpgrade implements Observer
             {
                 BufferedReader aVRead=new BufferedReader(new FileReader(aVer));
                 m_activeVersion=aVRead.readLine();
+                aVRead.close();
             }
             else
             {
@@ -1057,7 +1094,7 @@ public class TaurusUpgrade implements Observer
 
                 while ((ln=br.readLine())!=null)
                     pw.println(new StringBuffer().append(streamType).append(ln).toString());
-                pw.flush();
+                pw.close();
             }
             catch (IOException ioe)
             {
@@ -1071,13 +1108,15 @@ public class TaurusUpgrade implements Observer
         public void run()
         {
             int procStatus=0;
+            FileOutputStream los = null;
+            FileOutputStream dos = null;
 
             try
             {
-                FileOutputStream los = new FileOutputStream( new
+                los = new FileOutputStream( new
                 StringBuffer().append(m_workingDir).append(LOG_FILE).
                 toString());
-                FileOutputStream dos = new FileOutputStream( new
+                dos = new FileOutputStream( new
                 StringBuffer().append(m_workingDir).append(DBG_FILE).
                 toString());
                 String cmd=new StringBuffer().append(m_extractDir).
@@ -1118,6 +1157,8 @@ public class TaurusUpgrade implements Observer
                      m_currentInstallState=DISPLAY_REBOOT_MSG;
                   }
                 }
+                log.join();
+                dbg.join();
                 los.flush();
                 los.close();
                 dos.flush();
@@ -1126,7 +1167,19 @@ public class TaurusUpgrade implements Observer
             }
             catch (Exception e)
             {
+                m_currentInstallState=INITIAL_STATE;
+                clearRedirectRefresh();
                 Log.error(this, 37,"Upgrade: Install Failed - File Not Found",e);
+                try
+                {
+                    if (los!=null)
+                        los.close();
+                    if (dos!=null)
+                        dos.close();
+                }
+                catch (IOException ioe)
+                {
+                }
             }
         }
     }
