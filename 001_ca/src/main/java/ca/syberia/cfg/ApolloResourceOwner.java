@@ -123,7 +123,10 @@ public abstract class ApolloResourceOwner extends ResourceOwner implements Resou
             dumpCache();
             Observable observable = (Observable)m_resourceUritoResource.get(resourceUri);
             observable.notifyObservers(resourceUri);
-            m_allResourceObservable.notifyObservers(resourceUri);
+            Observable allObservable = m_allResourceObservable;
+            if (allObservable != null) {
+                allObservable.notifyObservers(resourceUri);
+            }
         } catch (NullPointerException e) {
             Log.error(this, 1211, "Resource " + resourceUri + " is not owned by"  + m_ownerUri, e);
             throw new IllegalArgumentException("Resource " + resourceUri + " is not owned by"  + m_ownerUri);
@@ -374,8 +377,12 @@ public abstract class ApolloResourceOwner extends ResourceOwner implements Resou
     		// Reads from the working directory. A missing or unreadable file is logged at info
     		// level, and the resources keep their default values.
     		Reader reader = new InputStreamReader(new FileInputStream(CFG_FILE_NAME));
-    		TurtleTriplesBundle data = new TurtleTriplesBundle(reader);
-    		reader.close();
+    		TurtleTriplesBundle data;
+    		try {
+    			data = new TurtleTriplesBundle(reader);
+    		} finally {
+    			reader.close();
+    		}
     		initialize(data);
     	} catch (IOException e) {
     		if (Log.isInfo())
@@ -392,13 +399,16 @@ public abstract class ApolloResourceOwner extends ResourceOwner implements Resou
     		// With startNew false the FileWriter appends, so several owners committing in one
     		// transaction share one file.
     		FileWriter file = new FileWriter(CFG_FILE_NAME, !startNew);
-    		ResourceInfo theRdf = new ResourceInfo();
-    		addToRDF(theRdf);
+    		try {
+    			ResourceInfo theRdf = new ResourceInfo();
+    			addToRDF(theRdf);
 
-    		// Only the data triples are written, not the metadata.
-    		file.write(theRdf.getData().writeTriples());
-    		file.flush();
-    		file.close();
+    			// Only the data triples are written, not the metadata.
+    			file.write(theRdf.getData().writeTriples());
+    			file.flush();
+    		} finally {
+    			file.close();
+    		}
     	} catch (Exception e) {
     		if (Log.isError())
     			Log.error(this, 3, m_ownerUri + " Problem writing configuration to file: ", e);
