@@ -33,6 +33,7 @@ public class IpAddressResource extends Resource {
 		// counts four.
 		if (valueToCheck.substring(valueToCheck.length()-1).equals(".")) throw new ValidationException(name+"\nmust not end in a period.");
 		if (valueToCheck.substring(0,1).equals(".")) throw new ValidationException(name+"\nmust not start with a period.");
+		if (valueToCheck.indexOf("..")>=0) throw new ValidationException(name+"\nmust not have two periods in a row.");
 		int i=1;
 		while (st.hasMoreTokens()) {
 			Integer integer = null;
