@@ -297,13 +297,17 @@ public class ResourceOwnerProxy
                 client.setRequestHeader("Content-Type", "application/turtle");
                 client.setUseHTTPOneDotZero();
 
+                try {
                 client.get();
 				// Counted after get(), but an exception from the client is not retried; it goes
 				// straight to the catch.
 				numTries++;
 				statusCode = client.getResponseCode();
                 resultString = client.getResponseBodyAsString();
+                }
+                finally {
 				client.end();
+                }
 
 		        if (Log.isDebug()) {
 	                Log.debug(this, 2, " Completed get from " + url +
@@ -371,6 +375,7 @@ public class ResourceOwnerProxy
 				// Counted before posting; like doGet this allows three attempts, and client
 				// exceptions are not retried.
 				numTries++;
+				try {
 				// A null body sends a POST with no content; accept and commit use this.
 				if (body == null) {
 					client.post();
@@ -381,8 +386,10 @@ public class ResourceOwnerProxy
 
                 statusCode = client.getResponseCode();
                 resultString = client.getResponseBodyAsString();
-
+				}
+				finally {
 				client.end();
+				}
 
 		        if (Log.isDebug()) {
 	                Log.debug(this, 4, " Completed post to " + url +
