@@ -96,9 +96,6 @@ public class GenericConfigPage extends HttpServlet {
 																	// group
 																	// (tab) list
 		String targetDisplayGroup = req.getParameter("target");
-		if (targetDisplayGroup != null) {
-			targetDisplayGroup = decode(targetDisplayGroup);
-		}
 
 		// forward to keys.jsp if request for keys; pass target group and
 		// the calling page along to keys page
@@ -211,9 +208,6 @@ public class GenericConfigPage extends HttpServlet {
 		renderer.setPageTitle(req.getParameter(MenuFactory.PAGE_TITLE_TAG));
 		String resourceURI = null;
 		ResourceInfo model = getModel(req.getSession());
-		if (target != null) {
-			target = decode(target); // need this for breadcrumbs
-		}
 
 		if (target == null) {
 			// means we want the root, not the top of the current tree (e.g.
@@ -221,7 +215,6 @@ public class GenericConfigPage extends HttpServlet {
 			resourceURI = ConfigData.getRootDisplayGroup();
 		} else {
 			resourceURI = target;
-			resourceURI = decode(resourceURI);
 		}
 
 		// determine whether to put the previous button or not
@@ -401,8 +394,8 @@ public class GenericConfigPage extends HttpServlet {
 
 	private String doApply(HttpServletRequest req, String requestURL, ResourceInfo model) throws Exception {
 		getRenderer(requestURL, req.getSession());
-		clearModel(req.getSession());
 		String result = sendChanges(model);
+		clearModel(req.getSession());
 		return result;
 	}
 
@@ -431,7 +424,7 @@ public class GenericConfigPage extends HttpServlet {
 			try {
 
 				String contentType = req.getContentType();
-				if (contentType.equals("application/turtle")) {
+				if (contentType.split(";")[0].trim().equals("application/turtle")) {
 
 					InputStream inStream = req.getInputStream();
 					int contentLength = req.getContentLength();
