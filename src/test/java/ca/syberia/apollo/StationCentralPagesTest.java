@@ -175,7 +175,7 @@ public class StationCentralPagesTest
         assertTrue(root, root.contains("<B>Advanced Configuration</B>"));
         assertTrue(root, root.contains(">General</A>"));
         // the form posts back to the page, which hands the post to the configuration user interface
-        assertTrue(root, root.contains("/pages/central/configuration/configuration.jsp?target=" + PREFIX + "/display/root"));
+        assertTrue(root, root.contains("/pages/central/configuration/configuration.jsp?target=" + URLEncoder.encode(PREFIX + "/display/root", "UTF-8")));
 
         String group = PREFIX + "/display/default/GeneralDisplayGroup";
         String committed = client.post(s_station.url("/pages/central/configuration/configuration.jsp?target=" + group + "&pageTitle=Configuration"),

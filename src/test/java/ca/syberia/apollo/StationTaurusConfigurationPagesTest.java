@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import ca.syberia.apollo.StationProcess.Client;
 import ca.syberia.apollo.StationProcess.Response;
 
+import java.net.URLEncoder;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -61,7 +63,7 @@ public class StationTaurusConfigurationPagesTest
         String page = tech.get(s_station.url(configuration)).text();
         assertTrue(page, page.contains("<B>Configuration</B>"));
         assertTrue(page, page.contains("NAME=\"" + PREFIX + "/arm/runningMode\""));
-        assertTrue(page, page.contains("/pages/taurus/configuration/configuration.jsp?target=" + PREFIX + "/configPageDisplayGroup&noPrevButton=true"));
+        assertTrue(page, page.contains("/pages/taurus/configuration/configuration.jsp?target=" + URLEncoder.encode(PREFIX + "/configPageDisplayGroup", "UTF-8") + "&noPrevButton=true"));
 
         String advanced = tech.get(s_station.url("/pages/taurus/configuration/configuration.page?newbread=true&pageTitle=Advanced+Configuration")).text();
         assertTrue(advanced, advanced.contains(">Advanced Configuration</B>"));

@@ -8,6 +8,8 @@ import ca.syberia.rdf.HtmlTableHelper;
 import ca.syberia.rdf.ResourceInfo;
 import ca.syberia.util.Log;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -130,7 +132,7 @@ public class HtmlRenderer
 
   public static String htmlForResource(String resourceUri)
   {
-    return m_resourceRenderer.htmlForResource(resourceUri, ConfigData.getRDF());
+    return new HtmlRenderer().htmlForResource(resourceUri, ConfigData.getRDF());
   }
 
   private String htmlForResource(String resourceUri, ResourceInfo resourceInfo)
@@ -225,7 +227,7 @@ public class HtmlRenderer
     m_buffer.append(baseUrl);
     m_buffer.append("?");
     m_buffer.append(PARAM_TARGET + "=");
-    m_buffer.append(escapeJavaScript(target));
+    m_buffer.append(escapeJavaScript(encodeUrlParam(target)));
     if (!showPreviousButton)
     {
       m_buffer.append("&");
@@ -269,7 +271,7 @@ public class HtmlRenderer
         m_buffer.append("?");
         m_buffer.append("target=");
       }
-      m_buffer.append(escapeJavaScript(uri));
+      m_buffer.append(escapeJavaScript(useBaseUrl ? encodeUrlParam(uri) : uri));
       m_buffer.append("\";\n");
       m_buffer.append("document.");
       m_buffer.append(FORM_NAME);
@@ -306,7 +308,7 @@ public class HtmlRenderer
       String option = (String) options.next();
       m_buffer.append("    <OPTION VALUE=\"");
       m_buffer.append(escapeHtml(option));
-      if (option.compareTo(value) == 0)
+      if (option.equals(value))
       {
         m_buffer.append("\" SELECTED>");
       }
@@ -527,6 +529,18 @@ public class HtmlRenderer
     return out.toString();
   }
 
+  private static String encodeUrlParam(String text)
+  {
+    try
+    {
+      return URLEncoder.encode(text, "UTF-8");
+    }
+    catch (UnsupportedEncodingException e)
+    {
+      return text;
+    }
+  }
+
   private String convertUriToLabel(String uri)
   {
     String answer = "";
@@ -661,6 +675,10 @@ public class HtmlRenderer
                                         HtmlTableHelper tableHelper)
   {
     Collection containedResources = m_resourceInfo.getContainedResourcesOf(resourceUri);
+    if (containedResources == null)
+    {
+      return false;
+    }
     Iterator i = containedResources.iterator();
     while (i.hasNext())
     {
@@ -766,7 +784,7 @@ public class HtmlRenderer
         else if (modifiable)
         {
           tableHelper.openTableCell(m_buffer);
-          addTextBox(resourceUri, resourceValue, comment);
+          addTextBox(resourceUri, m_resourceInfo.getValueForResource(resourceUri), comment);
           tableHelper.closeTableCell(m_buffer);
         }
         else
