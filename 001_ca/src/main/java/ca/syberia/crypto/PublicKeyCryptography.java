@@ -49,7 +49,7 @@ public class PublicKeyCryptography {
         // The generator gets its prime randomness from SecureRandom. rsaSize is the modulus length
         // in bits, and certainty is passed to the generator as its primality-test certainty.
         RSAKeyGenerationParameters genParam = new RSAKeyGenerationParameters(
-            BigInteger.valueOf( Math.abs(exp.nextInt()) ), new SecureRandom(), rsaSize, certainty );
+            BigInteger.valueOf( (exp.nextInt() >>> 1) | 1 ), new SecureRandom(), rsaSize, certainty );
             
         pGen.init( genParam );
         AsymmetricCipherKeyPair pair = pGen.generateKeyPair();
