@@ -297,6 +297,9 @@ public class EarthLocation extends MapLocation {
 				case DEPTH_MILES:
 					depth *= KM_PER_MILE * 1000.0f;
 					break;
+				case ALTITUDE_MILES:
+					depth = -(depth * KM_PER_MILE * 1000.0f);
+					break;
 				default:
 				}
 			}
