@@ -195,4 +195,25 @@ public class StationPlaybackPagesTest
         // the chosen event goes on with the form
         assertTrue(eventTimeText, eventTimeText.contains("<INPUT type=\"hidden\" name=\"eventChecked\" value=\"0\">"));
     }
+
+    /**
+     * An event whose location was typed without its separators ("43.5-125.3-10") is dropped, and
+     * the event time page still answers.
+     */
+    @Test
+    public void eventWithAnUnparseableLocationIsDropped() throws Exception
+    {
+        Client client = new Client();
+        // the first page puts the bean into the session
+        client.get(s_station.url(PAGES + "chooseDataType.page"));
+        post(client, "next.page", encode("!{playbackBean.dataType}") + "=TimeSeriesByEvent&" + NEXT);
+        post(client, "next.page", encode("!{playbackBean.selectedChannels}") + "=" + encode(CHANNEL) + "&" + NEXT);
+        Response eventTime = post(client, "chooseEventTime.page", "eventChecked=0&eventLabel0=" + encode("MISTYPED EVENT")
+            + "&eventTime0=" + encode("2023-11-14 22:10:00") + "&eventLocation0=" + encode("43.5-125.3-10")
+            + "&eventMagnitude0=6.1");
+        String eventTimeText = eventTime.text();
+        assertEquals(200, eventTime.status);
+        assertTrue(eventTimeText, eventTimeText.contains("Choose the start and end times to download"));
+        assertTrue(eventTimeText, Pattern.compile("Selected Events</B></CENTER>\\s*<TABLE>\\s*</TABLE>").matcher(eventTimeText).find());
+    }
 }

@@ -161,6 +161,11 @@ public class MapLocation implements Cloneable {
 		return getLatitudeMicrodegrees() == copy.getLatitudeMicrodegrees() 
 			&& getLongitudeMicrodegrees() == copy.getLongitudeMicrodegrees();
     }
+
+	/** Returns a hash code consistent with equals */
+    public int hashCode() {
+		return 31 * getLatitudeMicrodegrees() + getLongitudeMicrodegrees();
+    }
     
 	/** Returns the latitude (degrees) */
     public double getLatitudeDegrees() {
@@ -199,7 +204,7 @@ public class MapLocation implements Cloneable {
 		double b = Math.cos( lng1 ) * Math.cos( lng2 ) + Math.sin( lng1 ) * Math.sin( lng2 );
 		double c = Math.sin( lat1 ) * Math.sin( lat2 );
 		
-		return Math.acos( a * b + c );
+		return Math.acos( Math.max( -1.0, Math.min( 1.0, a * b + c ) ) );
     }
     
 	/** Returns the great circle angle (microdegrees) between objects  */
@@ -280,7 +285,7 @@ public class MapLocation implements Cloneable {
 		}
 		
 		if( this.isEquator() && loc.isEquator() ) {
-			return kmToMm(17*Math.abs( getLongitudeDegrees() - loc.getLongitudeDegrees() ));
+			return getGreatCircleAngleInRadians(loc) * EARTH_RADIUS_METERS / 1000.0;
 		}
 		
     	double alpha = getGreatCircleAngleInRadians(loc);
@@ -343,12 +348,12 @@ public class MapLocation implements Cloneable {
 
 	/** Returns TRUE if location is south pole */
     public boolean isSouthPole() {
-        return m_latitude == -90;
+        return m_latitude == -90 * MICRODEGREES_PER_DEGREE;
     }
 
 	/** Returns TRUE if location is north pole */
     public boolean isNorthPole() {
-        return m_latitude == 90;
+        return m_latitude == 90 * MICRODEGREES_PER_DEGREE;
     }
 
 	/** Returns TRUE if location is equator */
@@ -363,7 +368,7 @@ public class MapLocation implements Cloneable {
 
 	/** Returns TRUE if location is international date line */
     public boolean isInternationalDateLine() {
-        return Math.abs(m_longitude) == 180;
+        return Math.abs(m_longitude) == 180 * MICRODEGREES_PER_DEGREE;
     }
 
 	/** return TRUE if this location is completely north of given location */
@@ -556,12 +561,15 @@ public class MapLocation implements Cloneable {
 			if( token.length() == 1 && !isNumber(token.charAt(0)) ) {
 				boolean isNegative = isNegative( token.charAt(0) );
 				
-				token = tokenizer.nextToken();
+				do {
+					token = tokenizer.nextToken();
+				} while( token.trim().length() == 0 );
 				lat = parseDegrees( token );
 				
 				if( isNegative ) {
 					lat = -lat;
 				}
+				token = tokenizer.nextToken();
 			}
 			else {
 				lat = parseDegrees( token );
@@ -589,7 +597,9 @@ public class MapLocation implements Cloneable {
 			if( token.length() == 1 && !isNumber(token.charAt(0)) ) {
 				boolean isNegative = isNegative( token.charAt(0) );
 
-				token = tokenizer.nextToken();
+				do {
+					token = tokenizer.nextToken();
+				} while( token.trim().length() == 0 );
 				lon = parseDegrees( token );
 				
 				if( isNegative ) {
@@ -630,7 +640,7 @@ public class MapLocation implements Cloneable {
 					negativeIndex = text.indexOf( "-" );
 				}
 				
-				if( negativeIndex > -1 ) {
+				if( negativeIndex > -1 && !Character.isWhitespace( text.charAt(negativeIndex - 1) ) ) {
 					String newText = new StringBuffer()
 							.append( text.substring(0,negativeIndex) )
 							.append( " " ) // separate the coordinates
@@ -643,7 +653,7 @@ public class MapLocation implements Cloneable {
 			}
 		}
 		
-		// Reached when the fallback finds no '-' to split on.
+		// Reached when the fallback finds no unseparated '-' to split on.
 		throw new java.text.ParseException( text, 0 );
 	}
 	
