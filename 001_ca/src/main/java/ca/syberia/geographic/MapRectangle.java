@@ -242,6 +242,7 @@ public class MapRectangle implements MapRegion
          //  1. They have the same location
          //  2. I contain one of its corners
          //  3. The rect contains one of my corners
+         //  4. Their latitude spans and longitude spans both overlap
          return this.equals(rect) ||
                 
                 this.contains(rect.getNorthEast()) ||
@@ -252,7 +253,10 @@ public class MapRectangle implements MapRegion
                 rect.contains(this.getNorthEast()) ||
                 rect.contains(this.getNorthWest()) || 
                 rect.contains(this.getSouthEast()) || 
-                rect.contains(this.getSouthWest());
+                rect.contains(this.getSouthWest()) ||
+
+                (this.getNorthMicrodegrees() >= rect.getSouthMicrodegrees() && rect.getNorthMicrodegrees() >= this.getSouthMicrodegrees() &&
+                 this.getEastMicrodegrees()  >= rect.getWestMicrodegrees()  && rect.getEastMicrodegrees()  >= this.getWestMicrodegrees());
         }
       return false;
      }
