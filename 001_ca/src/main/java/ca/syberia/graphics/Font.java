@@ -119,12 +119,18 @@ public class Font
 
 	public int getLeftSideBearing(int character)
 	{
+		if (m_isFixed)
+			return 0;
+
 		return m_metrics[m_mapping[character]].m_leftSideBearing ;
 	}
 
 
 	public int getRightSideBearing(int character)
 	{
+		if (m_isFixed)
+			return m_width;
+
 		return m_metrics[m_mapping[character]].m_rightSideBearing;
 	}
 
@@ -137,6 +143,9 @@ public class Font
 
 	public int getAscent(int character)
 	{
+		if (m_isFixed)
+			return m_ascent;
+
 		return m_metrics[m_mapping[character]].m_ascent;
 	}
 
@@ -164,6 +173,9 @@ public class Font
 	 */
 	public int getHeight(int character)
 	{
+		if (m_isFixed)
+			return m_height;
+
 		return m_internalLeading + m_metrics[m_mapping[character]].m_ascent + m_metrics[m_mapping[character]].m_descent;
 	}
 
