@@ -75,8 +75,16 @@ public abstract class Image
 
 	public void fillRect(int x, int y, int width, int height)
 	{
-		x = clipX(x);
-		y = clipY(y);
+		if (x < 0)
+		{
+			width += x;
+			x = 0;
+		}
+		if (y < 0)
+		{
+			height += y;
+			y = 0;
+		}
 		width = clipWidth(x, width);
 		height = clipHeight(y, height);
 		
@@ -277,11 +285,10 @@ public abstract class Image
 			drawHorizontalLine(y1, x1, x2);
 		}
 
-		// Endpoints are clamped first so the index walk below stays inside the pixel array.
-		x1 = clipX(x1);
-		x2 = clipX(x2);
-		y1 = clipY(y1);
-		y2 = clipY(y2);
+		// Only points inside the image are written, so the index walk below stays inside the pixel array.
+		int x = x1;
+		int y = y1;
+		int ystep = (y2 >= y1) ? 1 : -1;
 		
 		int xinc;
 		int yinc;
@@ -309,7 +316,9 @@ public abstract class Image
 			
 			for (int curpixel = 0; curpixel <= deltax; curpixel++) 
 	      	{
-				m_pixels[index] = m_colorIndex;
+				if (x >= 0 && y >= 0 && x < m_width && y < m_height)
+					m_pixels[index] = m_colorIndex;
+				x += xinc;
 	          
 				num += deltay;
 	          
@@ -317,6 +326,7 @@ public abstract class Image
 				{
 					num -= deltax;
 					index = index + yinc;
+					y += ystep;
 				}
 				
 				index = index + xinc;
@@ -328,7 +338,9 @@ public abstract class Image
 	      	
 	      	for (int curpixel = 0; curpixel <= deltay; curpixel++) 
 	      	{
-				m_pixels[index] = m_colorIndex;
+				if (x >= 0 && y >= 0 && x < m_width && y < m_height)
+					m_pixels[index] = m_colorIndex;
+				y += ystep;
 	          
 				num += deltax;
 	          
@@ -336,6 +348,7 @@ public abstract class Image
 				{
 					num -= deltay;
 					index = index + xinc;
+					x += xinc;
 				}
 				
 				index = index + yinc;
@@ -536,10 +549,10 @@ public abstract class Image
 		{
 			// Four horizontal spans per step fill all octants. drawHorizontalLine clamps spans to
 			// the image.
-			drawHorizontalLine(cy + y, cx - x, cx + x);
-			drawHorizontalLine(cy - y, cx - x, cx + x);
-			drawHorizontalLine(cy + x, cx - y, cx + y);
-			drawHorizontalLine(cy - x, cx - y, cx + y);
+			drawHorizontalLine(cy + y, cx - x, cx + x + 1);
+			drawHorizontalLine(cy - y, cx - x, cx + x + 1);
+			drawHorizontalLine(cy + x, cx - y, cx + y + 1);
+			drawHorizontalLine(cy - x, cx - y, cx + y + 1);
 
 			y++;
 			radiusError += yChange;
