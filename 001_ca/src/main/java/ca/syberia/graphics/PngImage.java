@@ -137,6 +137,7 @@ public class PngImage extends Image
 		{
 			e.printStackTrace();
 		}
+		compresser.end();
 		
 		writeChunk(type, data.toByteArray(), out);
 	}
