@@ -38,7 +38,7 @@ public class Ruler {
 
   /**
    * -99999 means the scale has not been computed yet. getXPixel fills it on first use and keeps
-   * it; setTimes and setSizes do not reset it.
+   * it until setTimes or setSizes resets it.
    */
   private long m_nanoPerXPix = -99999;
 
@@ -75,7 +75,7 @@ public class Ruler {
     new TicInc(new InclusiveExclusiveTimeRange(86400000000000l,604800000000000l),
       3600000000000l,-1, 10800000000000l,21600000000000l,          3600000000000l, 86400000000000l,  "hours"),
     new TicInc(new InclusiveExclusiveTimeRange(604800000000000l,2419200000000000l),
-      432000000000000l,-1, 172800000000000l,345600000000000l,      3600000000000l, 86400000000000l,  "hours"),
+      43200000000000l,-1, 172800000000000l,345600000000000l,      3600000000000l, 86400000000000l,  "hours"),
     new TicInc(new InclusiveExclusiveTimeRange(2419200000000000l,Long.MAX_VALUE),
       604800000000000l,-1, 1209600000000000l,2419200000000000l,    86400000000000l, 2073600000000000l, "days")
     };
@@ -152,6 +152,7 @@ public class Ruler {
     // Both values are in nanoseconds; width picks the tic spacing from INCREMENTS.
     m_startTime = start;
     m_widthTime = width;
+    m_nanoPerXPix = -99999;
   } // setTimes
 
   private int m_width;
@@ -164,6 +165,7 @@ public class Ruler {
     // width is in pixels; bottom is the y coordinate of the ruler line.
     m_width = width;
     m_bottom = bottom;
+    m_nanoPerXPix = -99999;
   } // setSizes
 
   // --------------------------------------------------
