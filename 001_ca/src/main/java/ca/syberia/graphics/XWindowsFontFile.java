@@ -308,11 +308,11 @@ class XWindowsFontFile
         {
             PCFMetrics metric = new PCFMetrics();
             // Six 16-bit fields are read; the sixth is discarded, so each metric takes 12 bytes.
-            metric.m_leftSideBearing  = getint16( format );
-            metric.m_rightSideBearing = getint16( format );
-            metric.m_characterWidth   = getint16( format );
-            metric.m_characterAscent  = getint16( format );
-            metric.m_characterDescent = getint16( format );
+            metric.m_leftSideBearing  = (short)getint16( format );
+            metric.m_rightSideBearing = (short)getint16( format );
+            metric.m_characterWidth   = (short)getint16( format );
+            metric.m_characterAscent  = (short)getint16( format );
+            metric.m_characterDescent = (short)getint16( format );
                                            getint16( format );
             return( metric );
         }
@@ -495,7 +495,7 @@ class XWindowsFontFile
         }
 
         // If the default character itself has no glyph, glyph 0 is used instead.
-        m_defaultBitmap = m_char_map[defaultCh];
+        m_defaultBitmap = ( defaultCh < m_max_char ) ? m_char_map[defaultCh] : 0xffff;
         if( m_defaultBitmap == 0xffff) m_defaultBitmap = 0;
 
         // Unused chars show the default glyph
