@@ -137,16 +137,24 @@ public class MultiMappedFile implements RandomAccessIF
         long chainId = System.currentTimeMillis();
         long start = 0;
         int index = 1;
-        do
+        try
         {
-            long size = Math.min(volumeSize, multiFileSize - start);
-            boolean last = start + size >= multiFileSize;
-            m_volumes.add(new VolumeFile(new File(dir, getFileName(fileId, extension, index)), start, size, last, chainId));
-            start += size;
-            index++;
+            do
+            {
+                long size = Math.min(volumeSize, multiFileSize - start);
+                boolean last = start + size >= multiFileSize;
+                m_volumes.add(new VolumeFile(new File(dir, getFileName(fileId, extension, index)), start, size, last, chainId));
+                start += size;
+                index++;
+            }
+            while (start < multiFileSize);
+            seek(0);
         }
-        while (start < multiFileSize);
-        seek(0);
+        catch (IOException e)
+        {
+            closeVolumes();
+            throw e;
+        }
     }
 
     public MultiMappedFile(String dir, String fileId, long multiFileSize, long volumeSize,
