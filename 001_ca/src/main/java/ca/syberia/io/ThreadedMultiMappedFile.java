@@ -377,6 +377,7 @@ public class ThreadedMultiMappedFile{
     // The copy runs volume by volume because each FileChannel.transferFrom call works on a single
     // source volume file and a single destination volume file.
     long numBytesCopied = 0;
+    synchronized (src) {
     do {
       // position both files on the volumes holding the next bytes to copy
       src.m_file.getReadCache().reset();
@@ -413,6 +414,7 @@ public class ThreadedMultiMappedFile{
                                                   destVolumePointer, bytesToCopy);
       numBytesCopied += bytesToCopy;
     } while (numBytesCopied < count);
+    }
     return numBytesCopied;
   }
 
