@@ -48,10 +48,19 @@ public class VolumeFile implements RandomAccessIF, Comparable
     }
 
     m_name = file.getName();
-    // The header always sits at offset 0, so the pointer must be there before VolumeHeader reads
-    // it.
-    m_file.seek(0);
-    m_volumeHeader = new VolumeHeader(m_file);
+    boolean opened = false;
+    try {
+      // The header always sits at offset 0, so the pointer must be there before VolumeHeader reads
+      // it.
+      m_file.seek(0);
+      m_volumeHeader = new VolumeHeader(m_file);
+      opened = true;
+    }
+    finally {
+      if (!opened) {
+        m_file.close();
+      }
+    }
   }
 
   /**
@@ -68,17 +77,26 @@ public class VolumeFile implements RandomAccessIF, Comparable
     m_file = new RandomAccessFile(file, "rw");
     m_name = file.getName();
 
-    // The header records the whole file size. Example: a volumeSize of 1000 is stored as 1036,
-    // which is 1000 plus the 36 header bytes.
-    long actualVolumeSize = volumeSize + getHeaderSize();
-    m_volumeHeader = new VolumeHeader(startOffset, actualVolumeSize,
-                                      isLastFile, chainId);
-    // write the header to the file
-    writeHeader();
+    boolean created = false;
+    try {
+      // The header records the whole file size. Example: a volumeSize of 1000 is stored as 1036,
+      // which is 1000 plus the 36 header bytes.
+      long actualVolumeSize = volumeSize + getHeaderSize();
+      m_volumeHeader = new VolumeHeader(startOffset, actualVolumeSize,
+                                        isLastFile, chainId);
+      // write the header to the file
+      writeHeader();
 
-    // now make the file have the size indicated by volumeSize. This makes the
-    // file actually exist on the disk.
-    setLength(volumeSize);
+      // now make the file have the size indicated by volumeSize. This makes the
+      // file actually exist on the disk.
+      setLength(volumeSize);
+      created = true;
+    }
+    finally {
+      if (!created) {
+        m_file.close();
+      }
+    }
   }
 
   static long getHeaderSize() {
@@ -112,12 +130,15 @@ public class VolumeFile implements RandomAccessIF, Comparable
       // we know that leftover will always fit into an int as the value is
       // modulo buffer.length.
       int leftover = (int) ((actualSize - currentSize) % buffer.length);
+      long filePointer = m_file.getFilePointer();
+      m_file.seek(currentSize);
       for (int i = 0; i < runs; i++) {
         write(buffer);
       }
       buffer = new byte[leftover];
       Arrays.fill(buffer, (byte) -1);
       write(buffer);
+      m_file.seek(filePointer);
     }
     // The stored volume size is updated after either path and then rewritten at offset 0.
     m_volumeHeader.setVolumeSize(actualSize);
