@@ -104,7 +104,9 @@ public class VolumeHeader {
    */
   private void read(RandomAccessFile file) throws IOException {
 
-    verifyID(file, START_ID);
+    if (!verifyID(file, START_ID)) {
+      throw new IOException("Volume header start id not found");
+    }
 
     setStartOffset(file.readLong());
     setVolumeSize(file.readLong());
@@ -112,7 +114,9 @@ public class VolumeHeader {
     setLastFile(file.readInt() != 0);
     setChainID(file.readLong());
 
-    verifyID(file, FOOTER_ID);
+    if (!verifyID(file, FOOTER_ID)) {
+      throw new IOException("Volume header footer id not found");
+    }
   }
 
   /**
