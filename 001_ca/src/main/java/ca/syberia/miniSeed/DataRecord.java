@@ -418,7 +418,8 @@ public class DataRecord implements SeedConstants {
         writeAscii(record, 18, m_componentId.getNetwork(), 2);
 
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        long seconds = Math.floorDiv(m_startTimeNanos, NANOS_PER_SECOND);
+        long startNanos = m_startTimeNanos - getBlockette1001Nanos();
+        long seconds = Math.floorDiv(startNanos, NANOS_PER_SECOND);
         calendar.setTimeInMillis(seconds * 1000L);
         BigEndian.writeShort(record, 20, (short) calendar.get(Calendar.YEAR));
         BigEndian.writeShort(record, 22, (short) calendar.get(Calendar.DAY_OF_YEAR));
@@ -426,7 +427,7 @@ public class DataRecord implements SeedConstants {
         record[25] = (byte) calendar.get(Calendar.MINUTE);
         record[26] = (byte) calendar.get(Calendar.SECOND);
         record[27] = 0;
-        BigEndian.writeShort(record, 28, (short) ((m_startTimeNanos - seconds * NANOS_PER_SECOND) / NANOS_PER_TENTH_OF_MILLI));
+        BigEndian.writeShort(record, 28, (short) ((startNanos - seconds * NANOS_PER_SECOND) / NANOS_PER_TENTH_OF_MILLI));
 
         BigEndian.writeShort(record, 30, (short) m_numberSamples);
         BigEndian.writeShort(record, 32, (short) m_sampleRateFactor);
@@ -439,6 +440,19 @@ public class DataRecord implements SeedConstants {
         BigEndian.writeInt(record, 40, m_timeCorrection);
         BigEndian.writeShort(record, 44, (short) dataOffset);
         BigEndian.writeShort(record, 46, (short) SEED_FIXED_HEADER_LENGTH);
+    }
+
+    /**
+     * The microseconds that the kept blockettes 1001 add to the header time, in nanoseconds.
+     */
+    private long getBlockette1001Nanos() {
+        long nanos = 0;
+        for (byte[] blockette : m_otherBlockettes) {
+            if (blockette.length >= 6 && BigEndian.readUShort(blockette, 0) == BLOCKETTE_1001) {
+                nanos += blockette[5] * 1000L;
+            }
+        }
+        return nanos;
     }
 
     private static void writeAscii(byte[] record, int offset, String text, int length) {
