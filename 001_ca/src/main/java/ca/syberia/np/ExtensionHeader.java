@@ -76,7 +76,7 @@ public class ExtensionHeader extends PrefixedNPTriple {
 	public ExtensionHeader(NPHeader header, DataInput stream, TokenDictionary tokens)
 		throws IOException
 	{
-		super(header.getDataSource(), stream, tokens);
+		super((header == null) ? null : header.getDataSource(), stream, tokens);
 		m_header = header;
 	}
 
