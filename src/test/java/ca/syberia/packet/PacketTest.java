@@ -202,6 +202,32 @@ public class PacketTest
         assertEquals(3 + 2 * packetSize, preloaded.getOffsetToEndOfLastValidPacket());
     }
 
+    /** The station's own NP packet, as it receives one: a Steim packet of 40 samples read from its bytes. */
+    private static ca.syberia.np.NPPacket stationPacket() throws IOException
+    {
+        return ca.syberia.np.PacketMaker.read(ca.syberia.np.PacketMaker.timeSeries(new ca.syberia.np.InstrumentId(11, 4321),
+            ca.syberia.np.tokens.PredefinedTokens.BAND_TIME_SERIES_1, 7, T0, 100, samples(40)));
+    }
+
+    private static int[] stationSamples(ca.syberia.np.NPPacket packet)
+    {
+        return ((ca.syberia.np.payload.TimeSeriesPayload) packet.getPayloads().get(0)).getSamples();
+    }
+
+    @Test
+    public void stationPacketReadFromBytesTakesABandNameOfAnotherSize() throws IOException
+    {
+        ca.syberia.np.NPPacket packet = stationPacket();
+        packet.getPayloads();
+        ca.syberia.np.tokens.BandId band = new ca.syberia.np.tokens.BandId(new ca.syberia.np.InstrumentId(11, 4321), "band/renamed/");
+        packet.setBandId(band);
+        assertEquals(band, packet.getBandId());
+        ca.syberia.np.NPPacket read = ca.syberia.np.PacketMaker.read(packet);
+        assertEquals(band, read.getBandId());
+        assertEquals(7, read.getSeqNo());
+        assertArrayEquals(samples(40), stationSamples(read));
+    }
+
     @Test
     public void retransmissionRequestAndResponseRoundTrip() throws IOException
     {

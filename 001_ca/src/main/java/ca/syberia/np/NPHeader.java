@@ -123,6 +123,7 @@ public class NPHeader {
 	NPHeader(NPPacket parent,
 	NPHeader header) {
 		this.m_packet = parent;
+		this.setVersion(header.getVersion());
 		this.setSeqNo(header.getSeqNo());
 		this.setMetaSeqNo(header.getMetaSeqNo());
 		this.setTime(header.getTime());
@@ -319,8 +320,7 @@ public class NPHeader {
 			this.m_bandName = null;
 
 			if (getByteArray() == null
-					|| this.m_dataSource.getByteSize() != m_dataSource
-							.getByteSize()) {
+					|| this.m_dataSource.getByteSize() != getDataSourceLength(getByteArray())) {
 				resetByteArray();
 
 				// load() inside resetByteArray can overwrite m_dataSource from the old bytes, so
@@ -354,9 +354,18 @@ public class NPHeader {
 			// A name of the same byte size is written in place; any other size shifts later
 			// offsets, so the bytes are dropped.
 			if (getByteArray() == null
-					|| newBandName.getByteSize() != m_bandName.getByteSize()) {
+					|| newBandName.getByteSize() != getBandNameLength(getByteArray())) {
 
 				resetByteArray();
+
+				// load() inside resetByteArray can overwrite the band name and band id from the
+				// old bytes, so the new name is assigned again after it.
+				this.m_bandName = newBandName;
+				if (m_bandId == null) {
+					this.m_bandId = new BandId(this.m_dataSource, newBandName);
+				} else {
+					this.m_bandId.setBandName(newBandName);
+				}
 				return true;
 			} else {
 
@@ -536,7 +545,8 @@ public class NPHeader {
 		if (!m_dataSource.isReady() && m_dataSource.isTokenized()) {
 			m_dataSource.setTokens(null);
 			if (!m_dataSource.isReady()) {
-				TokenDictionary dictionary = m_packet.getTokens();
+				TokenDictionary dictionary = m_packet == null ? null
+						: m_packet.getTokens();
 				if (dictionary != null) {
 					m_dataSource.setTokens(dictionary);
 				}
@@ -719,7 +729,7 @@ public class NPHeader {
 	}
 
 	public TokenDictionary getTokens() {
-		return this.m_packet.getTokens();
+		return this.m_packet == null ? null : this.m_packet.getTokens();
 	}
 
 	/**
