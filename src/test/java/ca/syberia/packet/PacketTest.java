@@ -215,6 +215,24 @@ public class PacketTest
     }
 
     @Test
+    public void stationPacketReadFromBytesKeepsItsPayloadsWhenOneIsAdded() throws IOException
+    {
+        ca.syberia.np.NPPacket packet = stationPacket();
+        ca.syberia.np.payload.BinaryRDFPayload rdf = new ca.syberia.np.payload.BinaryRDFPayload(packet.getHeader(),
+            ca.syberia.np.tokens.PredefinedTokens.PAYLOAD_META);
+        rdf.addTriple(new ca.syberia.np.tokens.NPTriple(ca.syberia.np.tokens.PredefinedTokens.NMX_TERMS_UNITS,
+            ca.syberia.np.tokens.PredefinedTokens.NMX_UNIT_MILLIVOLTS));
+        packet.addPayload(rdf);
+        assertEquals(2, packet.getPayloads().size());
+        byte[] bytes = ca.syberia.np.PacketMaker.bytes(packet);
+        ca.syberia.np.NPPacket read = new ca.syberia.np.NPPacket(new DataInputStream(new ByteArrayInputStream(bytes)));
+        assertEquals(bytes.length, read.getSize());
+        assertEquals(2, read.getPayloads().size());
+        assertArrayEquals(samples(40), stationSamples(read));
+        assertEquals(1, read.getPayloadsByType(ca.syberia.np.tokens.PredefinedTokens.TYPE_BRDF).size());
+    }
+
+    @Test
     public void stationPacketReadFromBytesTakesABandNameOfAnotherSize() throws IOException
     {
         ca.syberia.np.NPPacket packet = stationPacket();

@@ -248,7 +248,7 @@ public class NPHeader {
 	 * Reads every field from the bytes before dropping them, so no value is lost. Afterwards the
 	 * size is recomputed from the fields.
 	 */
-	private void resetByteArray() {
+	void resetByteArray() {
 		try {
 			load();
 		} catch (IOException e) {

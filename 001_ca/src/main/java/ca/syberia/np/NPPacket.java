@@ -242,7 +242,7 @@ public class NPPacket {
     try {
       // quick check for speed
       int s = readSize(ba, index);
-      if (s != getByteArray().getLength()) {
+      if (getByteArray() == null || s != getByteArray().getLength()) {
         return new NPPacket(ba, index);
       }
       // The buffer is reused only when the new packet has the same length. On a size mismatch or a
@@ -270,6 +270,8 @@ public class NPPacket {
     } else {
       m_payloads = null;
       m_payloadTypes = null;
+      m_types = null;
+      m_payloadNames = null;
     }
   }
 
@@ -320,6 +322,8 @@ public class NPPacket {
     m_header = new NPHeader(this, d);
     int size = getHeader().getPacketSize();
     int countSize = getHeader().getSize();
+    if (m_payloads == null)
+      m_payloads = new ArrayList();
     // On the stream, each payload comes after an unsigned two-byte length that counts itself. That
     // is why 2 is added to the count and taken off before the factory call. Parsing stops once the
     // count reaches the header's packet size.
@@ -794,6 +798,10 @@ public class NPPacket {
     if (p == null) {
       return;
     }
+    // parse existing payloads and their names before the bytes are dropped; the header holds the
+    // whole packet's bytes too, so it drops them as well
+    getPayloadNames();
+    getHeader().resetByteArray();
     resetByteArray();
     if (m_payloads == null)
       m_payloads = new ArrayList();
