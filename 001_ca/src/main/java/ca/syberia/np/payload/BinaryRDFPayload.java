@@ -176,6 +176,7 @@ public class BinaryRDFPayload
 	private synchronized void clearTriples()
 	{
 		m_triples = null;
+		m_bodySize = -1;
 	}
 
 	public Token getType()
@@ -188,7 +189,7 @@ public class BinaryRDFPayload
 		return getTime();
 	}
 	
-	public void writeBody(DataOutput stream)
+	public synchronized void writeBody(DataOutput stream)
 		throws IOException
 	{
 		Iterator i = getTriples().iterator();
