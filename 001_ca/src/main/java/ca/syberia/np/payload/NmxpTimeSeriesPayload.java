@@ -115,11 +115,12 @@ public class NmxpTimeSeriesPayload
 		m_bundles = bundles;
 		
 		// m_bundles and m_sampleRate are set first so getSampleLength uses the new rate without
-		// triggering a load. At 100 samples/s this adds 10,000,000 * 1,000,000.
-		long startTime = this.getHeader().getTime() + this.getSampleLength() * 1000000;
+		// triggering a load. At 100 samples/s this adds 10,000,000.
+		long startTime = this.getHeader().getTime() + this.getSampleLength();
 		this.getHeader().setTime(startTime);
         // Drops the old bytes so the body is regenerated from the new bundles.
         this.resetByteArray();
+        m_endTime = -1;
 	}
 	
 	public void setData(NMXPDataBundles bundles, short sampleRate)
@@ -259,7 +260,7 @@ public class NmxpTimeSeriesPayload
 		}
 
 		// Masks before the unsigned shift so the sign of the byte cannot leak in; 0x11 gives 1.
-		return (m_format & VERSION_MASK) >>> 4;
+		return (m_format & VERSION_MASK & 0xFF) >>> 4;
 	}
 
 	public byte getFormat()
@@ -302,6 +303,7 @@ public class NmxpTimeSeriesPayload
 	public void setSampleRate(short rate)
 	{
 		m_sampleRate = rate;
+		m_endTime = -1;
 	}
 	
 	public int getInitialValue()
