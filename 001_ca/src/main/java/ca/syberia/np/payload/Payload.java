@@ -141,6 +141,12 @@ abstract class Payload
         /* Reset our cachable fields */
         m_unzippedBodyBytes = null;
         m_zippedBodyBytes = null;
+        m_name = null;
+        m_extHeaders = null;
+        m_extHdrBlkSize = -1;
+        m_offsetToExtHdrBlk = -1;
+        m_offsetToBody = -1;
+        m_headerSize = -1;
     }
 
 /*-----------------------------------------------*/
@@ -400,7 +406,8 @@ abstract class Payload
                 baos.write( someBytes, 0, len );
             }
             setZippedBodyBytes( baos.toByteArray() );
-            final byte[] unzippedBytes = getUnzippedBodyBytes();
+            final byte[] unzippedBytes = unzipBytes( getZippedBodyBytes() );
+            setUnzippedBodyBytes( unzippedBytes );
             bodySize = unzippedBytes.length;
             final ByteArrayInputStream bais = new ByteArrayInputStream( unzippedBytes );
             bodyStream = new DataInputStream( bais );
@@ -702,8 +709,10 @@ abstract class Payload
      */
     protected void resetByteArray() {
 
+        getName();
         m_guts = null;
         m_size = -1;
+        m_headerSize = -1;
     }
 
     private boolean verifyType( final Token type )
