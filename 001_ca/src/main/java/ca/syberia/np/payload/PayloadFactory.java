@@ -12,6 +12,7 @@ import java.io.DataInput;
 import java.io.EOFException;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.Iterator;
 
 /** Singleton Factory for creating Payloads from Types.
  * Payloads do not need to know about other Payload's.
@@ -183,7 +184,20 @@ public class PayloadFactory {
      */
     public boolean isRegistered( final String type ) {
 
-        return m_typeLoaderMap.containsKey( type );
+        return findToken( type ) != null;
+    }
+
+    /** finds the registered Token whose string matches type, null if none. */
+    private Token findToken( final String type ) {
+
+        final Iterator it = m_typeLoaderMap.keySet().iterator();
+        while ( it.hasNext() ) {
+            final Token token = (Token) it.next();
+            if ( token.getString().equals( type ) ) {
+                return token;
+            }
+        }
+        return null;
     }
 
     /** gets loader for type, null if no loader is registered for type. */
@@ -196,7 +210,10 @@ public class PayloadFactory {
      * @param type Type
      */
     public void removeLoader( final String type ) {
-        m_typeLoaderMap.remove( type );
+        final Token token = findToken( type );
+        if ( token != null ) {
+            m_typeLoaderMap.remove( token );
+        }
     }
 
 

@@ -21,6 +21,7 @@ import java.io.DataInput;
 import java.io.EOFException;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.Iterator;
 
 /**
  * Maps payload type fields to loaders. A type with no loader still loads, as a generic payload.
@@ -217,7 +218,22 @@ public class PayloadTwoFactory extends AbstractPayloadFactory
 
     public boolean isRegistered(String type)
     {
-        return m_typeLoaderMap.containsKey(type);
+        return findType(type) != null;
+    }
+
+    /**
+     * The registered type whose string is the given one, or null.
+     */
+    private NmxField findType(String type)
+    {
+        Iterator it = m_typeLoaderMap.keySet().iterator();
+        while (it.hasNext())
+        {
+            NmxField key = (NmxField) it.next();
+            if (key.getString().equals(type))
+                return key;
+        }
+        return null;
     }
 
     public PayloadLoader getLoader(NmxField type)
@@ -229,7 +245,9 @@ public class PayloadTwoFactory extends AbstractPayloadFactory
 
     public void removeLoader(String type)
     {
-        m_typeLoaderMap.remove(type);
+        NmxField key = findType(type);
+        if (key != null)
+            m_typeLoaderMap.remove(key);
     }
 
     public Payload load(NmxHeader header, DataInput stream, int size)
