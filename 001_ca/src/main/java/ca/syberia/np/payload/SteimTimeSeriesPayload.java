@@ -156,8 +156,12 @@ public class SteimTimeSeriesPayload extends TimeSeriesPayload
 
         m_numSamples = -1;
         m_sampleRate = -1;
-        // Offsets and object types are kept across reset, so the next lazy load reads the new
-        // bytes at the previous positions.
+        // Offsets and object types are cleared on reset, so the next lazy load walks the new
+        // triples again.
+        m_offsetToSampleRate = -1;
+        m_sampleRateObjType = -1;
+        m_offsetToNumSamples = -1;
+        m_numSamplesObjType = -1;
         setData(null);
         m_endTime = -1;
         resetExtHeaders();
