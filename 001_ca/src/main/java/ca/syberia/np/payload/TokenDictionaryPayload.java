@@ -188,13 +188,14 @@ public class TokenDictionaryPayload extends Payload
         }
         catch (EOFException e)
         {
-            // A truncated body is not reported as an error: EOFException is only logged in verbose
-            // mode. If the constructor threw, m_tokens stays null.
+            // A truncated body is reported to the caller: EOFException is logged in verbose
+            // mode and rethrown. If the constructor threw, m_tokens stays null.
             if ( Log.isVerbose() )
             {
                 Log.verbose(this, 5,
                    "Could not read TokenDictionary.");
             }
+            throw e;
         }
     }
 

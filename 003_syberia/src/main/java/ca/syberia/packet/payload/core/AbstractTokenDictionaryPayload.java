@@ -158,6 +158,7 @@ public abstract class AbstractTokenDictionaryPayload extends AbstractPayload {
 			if (Log.isVerbose()) {
 				Log.verbose(this, 5, "Could not read TokenDictionary.");
 			}
+			throw e;
 		}
 	}
 
