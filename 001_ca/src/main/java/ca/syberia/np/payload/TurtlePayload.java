@@ -223,6 +223,7 @@ public class TurtlePayload extends Payload implements RDFPayload {
      */
 	public void setTriples(TriplesBundle triples) {
 		m_triples = triples;
+		m_turtle = null;
 		m_turtleString = null;
 		
 		// Invalidate the payload byte array so that the 
