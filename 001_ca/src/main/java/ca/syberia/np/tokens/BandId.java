@@ -44,6 +44,8 @@ public class BandId implements Comparable {
             m_dataSource = parseId;
 
             setBandName(bandName);
+        } else {
+            throw new NPException("Malformed BandId: " + bandId);
         }
     }
 
