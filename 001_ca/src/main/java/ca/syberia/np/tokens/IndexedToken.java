@@ -111,7 +111,10 @@ public class IndexedToken extends AlgorithmToken {
     		throw new TokenException(token.getNumber() + " is too big for a IndexedToken.");
     	}
 
+		getIndex();
 		m_token = token;
+		m_encoding = -1;
+		m_string = null;
 	}
 	
     public void setIndex(int index) throws TokenException
@@ -124,6 +127,7 @@ public class IndexedToken extends AlgorithmToken {
 	    
 	    // reset the number encoding so as to implicitly force its calculation
 	    m_encoding = -1;
+	    m_string = null;
 	}
 
     /**
