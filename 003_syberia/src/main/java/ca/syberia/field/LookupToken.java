@@ -187,6 +187,8 @@ public class LookupToken extends Token
      */
     public void setToken(long token, TokenDictionary tokens)
     {
+        if (token != getNumber())
+            setString(tokens == null ? null : tokens.get(token));
         setNumber(token);
         // The string is looked up again when it cannot be produced, or when the given dictionary
         // names this number differently from the current string.

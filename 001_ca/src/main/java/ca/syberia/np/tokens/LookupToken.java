@@ -157,6 +157,9 @@ public class LookupToken extends Token {
      * @param tokens  the <CODE>TokenDictionary</CODE> to use
      */
     public void setToken(long token, TokenDictionary tokens) {
+    	if (token != getNumber()) {
+    		setString(tokens == null ? null : tokens.get(token));
+    	}
     	setNumber(token);
     	if (!isReady() || (tokens != null && !tokens.get(token).equals(getString()))) {
     		setTokens(tokens);
