@@ -923,6 +923,10 @@ public class Triple
     public static NmxField getNPPredicate( byte[] guts, int address )
             throws TokenUnavailableException
     {   
+        if ( isRdfValuePredicate( guts[address] ) )
+        {
+            return PredefinedTokens.RDF_VALUE;
+        }
         return NmxFieldFactory.load( guts, getOffsetToPredicate( guts, address) );        
     }
 
@@ -932,12 +936,20 @@ public class Triple
     public static NmxField getNPPredicate( ByteArray guts, int address )
             throws TokenUnavailableException
     {   
+        if ( isRdfValuePredicate( guts.get(address) ) )
+        {
+            return PredefinedTokens.RDF_VALUE;
+        }
         return NmxFieldFactory.load( guts, getOffsetToPredicate( guts, address) );        
     }
 
     public static String getPredicate( byte[] guts, int address, TokenDictionary tokens )
             throws TokenUnavailableException
     {
+        if ( isRdfValuePredicate( guts[address] ) )
+        {
+            return PredefinedTokens.RDF_VALUE.getString();
+        }
         NmxField predicate = NmxFieldFactory.load( guts, getOffsetToPredicate( guts, address) );
         predicate.setTokens( tokens );
         return predicate.getString();
@@ -1019,11 +1031,19 @@ public class Triple
 
     private static int getPredicateSize( byte[] guts, int address )
     {
+        if ( isRdfValuePredicate( guts[address] ) )
+        {
+            return 0;
+        }
         return NmxField.getByteSize( guts, getOffsetToPredicate( guts, address) );
     }
 
     private static int getPredicateSize( ByteArray guts, int address )
     {
+        if ( isRdfValuePredicate( guts.get(address) ) )
+        {
+            return 0;
+        }
         return NmxField.getByteSize( guts, getOffsetToPredicate( guts, address) );
     }
 

@@ -73,6 +73,13 @@ public class NPTriple extends Triple {
             setObjectType(obj);
             setRdfObject( obj );
         }
+        else {
+            setSubject( triple.getSubject() );
+            setPredicate( triple.getPredicate() );
+            String obj = triple.getObject();
+            setObjectType(obj);
+            setRdfObject( obj );
+        }
     }
 
     public NPTriple(DataInput stream) throws IOException {
@@ -414,7 +421,7 @@ public class NPTriple extends Triple {
                return true;
 
         if (getObjectType() == NPTriple.OBJECT_STRING || getObjectType() == NPTriple.OBJECT_URI_REFERENCE) {
-            ((Token)m_object).isTokenized();
+            return ((Token)m_object).isTokenized();
         }
         return false;
     }
@@ -833,10 +840,14 @@ public class NPTriple extends Triple {
     }
     
     public static Token getNPPredicateToken(byte[] guts, int address) throws TokenUnavailableException {
+        if (isRdfValuePredicate(guts[address]))
+            return PredefinedTokens.RDF_VALUE;
         return Token.load(guts, getOffsetToPredicate(guts, address));
     }
 
     public static Token getNPPredicateToken(ByteArray guts, int address) throws TokenUnavailableException {
+        if (isRdfValuePredicate(guts.get(address)))
+            return PredefinedTokens.RDF_VALUE;
         return Token.load(guts, getOffsetToPredicate(guts, address));
     }
 
@@ -847,6 +858,8 @@ public class NPTriple extends Triple {
      * @param address   address of the triple (start of byte 0)
      */
     public static String getPredicate(byte[] guts, int address, TokenDictionary tokens) throws TokenUnavailableException {
+        if (isRdfValuePredicate(guts[address]))
+            return PredefinedTokens.RDF_VALUE.getString();
         Token string = Token.load(guts, getOffsetToPredicate(guts, address));
         // The tokens argument may be null when reached through getPredicate(guts, address).
         string.setTokens(tokens);
@@ -956,10 +969,14 @@ public class NPTriple extends Triple {
     }
 
     private static int getPredicateSize(byte[] guts, int address) {
+        if (isRdfValuePredicate(guts[address]))
+            return 0;
         return Token.getByteSize(guts, getOffsetToPredicate(guts, address));
     }
 
     private static int getPredicateSize(ByteArray guts, int address) {
+        if (isRdfValuePredicate(guts.get(address)))
+            return 0;
         return Token.getByteSize(guts, getOffsetToPredicate(guts, address));
     }
 
