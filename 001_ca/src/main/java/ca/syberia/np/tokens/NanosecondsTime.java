@@ -57,7 +57,9 @@ public class NanosecondsTime extends AlgorithmToken
 				m_time = DateFormats.getISO8601().parseToMillis(m_string) * NS_PER_MS;
 			}
 			catch (ParseException bork)
-			{}
+			{
+				throw new IllegalArgumentException("Not an ISO 8601 date: " + m_string, bork);
+			}
 		}
 		
 		return m_time;
