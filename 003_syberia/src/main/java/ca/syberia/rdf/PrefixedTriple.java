@@ -278,7 +278,7 @@ public class PrefixedTriple extends Triple
     PrefixedTriple that = (PrefixedTriple) obj;
     // Compares prefixes and prefixed fields, so the same relative triple under two different
     // prefixes is unequal; against a plain Triple, Triple.equals decides.
-    return getPrefix().equals(that.getPrefix())
+    return (getPrefix() == null ? that.getPrefix() == null : getPrefix().equals(that.getPrefix()))
       && getObjectType() == that.getObjectType()
       && getSubjectField().equals(that.getSubjectField())
       && getPredicateField().equals(that.getPredicateField())

@@ -56,6 +56,12 @@ public class PrefixedNPTriple extends NPTriple
 	public void setPrefix(Object prefix)
 	{
 		m_prefix = prefix;
+		m_subjectString = null;
+		m_predicateString = null;
+		m_objectString = null;
+		m_subjectToken = null;
+		m_predicateToken = null;
+		m_rdfObject = null;
 	}
 	
 	public Object getPrefix()
@@ -331,7 +337,7 @@ public class PrefixedNPTriple extends NPTriple
         
         PrefixedNPTriple that = (PrefixedNPTriple)obj;
         
-        return getPrefix().equals(that.getPrefix()) && getObjectType() == that.getObjectType() && getNPSubject().equals(that.getNPSubject()) && getNPPredicate().equals(that.getNPPredicate()) && getRdfObject().equals(that.getRdfObject());
+        return (getPrefix() == null ? that.getPrefix() == null : getPrefix().equals(that.getPrefix())) && getObjectType() == that.getObjectType() && getNPSubject().equals(that.getNPSubject()) && getNPPredicate().equals(that.getNPPredicate()) && getRdfObject().equals(that.getRdfObject());
     }
     
     public String toString()
