@@ -99,6 +99,28 @@ public class FieldTest
     }
 
     @Test
+    public void stationTokenNumbersPastThe28BitFormRoundTrip() throws IOException
+    {
+        long[] numbers = { 0xFFFFFF, 1L << 28, (1L << 29) + 5, (1L << 40) + 5 };
+        int[] sizes =    { 4,        9,        9,               9 };
+        for (int i = 0; i < numbers.length; i++)
+        {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            new ca.syberia.np.tokens.LookupToken(numbers[i]).write(new DataOutputStream(bytes));
+            byte[] encoding = bytes.toByteArray();
+            assertEquals("size of " + numbers[i], sizes[i], encoding.length);
+            ca.syberia.np.tokens.Token[] read = {
+                ca.syberia.np.tokens.Token.load(new DataInputStream(new ByteArrayInputStream(encoding))),
+                ca.syberia.np.tokens.Token.load(encoding, 0),
+                ca.syberia.np.tokens.Token.load(new ByteArray(encoding), 0) };
+            for (int j = 0; j < read.length; j++)
+            {
+                assertEquals("number " + numbers[i] + " way " + j, numbers[i], read[j].getNumber());
+            }
+        }
+    }
+
+    @Test
     public void reservedFormsAndOversizedValuesAreRefused() throws IOException
     {
         // 0x78: first byte of the reserved form after the 59-bit one.

@@ -273,7 +273,7 @@ public class LookupToken extends Token
                 // Because && binds tighter than ||, this means either the numbers match and both
                 // strings are null, or the strings are equal.
                 return that.getNumber() == getNumber() && that.getString() == null && getString() == null ||
-                       that.getString().equals( getString() ); // can safely use string
+                       that.getString() != null && that.getString().equals( getString() ); // can safely use string
             }
         }
         return false;

@@ -16,7 +16,7 @@ public abstract class Token implements Comparable
 	
 	// Maxes
 	private static final long MAX_64BIT_VALUE = Long.MAX_VALUE;
-	private static final int MAX_28BIT_VALUE = 536870911;
+	private static final int MAX_28BIT_VALUE = 268435455;
 	private static final int MAX_13BIT_VALUE = 8191;
 	private static final int MAX_6BIT_VALUE = 63;
 	// Masks for the encoding prefix of the first byte
@@ -259,8 +259,8 @@ public abstract class Token implements Comparable
 	 */
 	public static int getByteSize(String string)
 	{	
-		// The length plus its own header size, so a 100-character string gives 102.
-		int length = string.length();
+		// The UTF-8 byte length plus its own header size, so a 100-byte string gives 102.
+		int length = getStringBytes(string).length;
 		
 		return length + getByteSize(length);
 	}
@@ -606,7 +606,7 @@ public abstract class Token implements Comparable
 				return read28BitInt(guts, index);
 				
 			case 64:
-				return read64BitInt(guts, index);					
+				return read64BitInt(guts, index + 1);					
 				
 			default:
 				throw new NPException("Unknown NP Integer encoding: 0x" + Integer.toHexString(guts.get(index)));
@@ -809,7 +809,7 @@ public abstract class Token implements Comparable
     
     private static byte get64BitPreByte(boolean isAlgorithm, byte algorithmId)
     {
-    	byte result = (byte)((byte)(~0x07) & algorithmId);
+    	byte result = (byte)(MASK_64BIT | (0x07 & algorithmId));
         if (isAlgorithm)
         {
             result |= ISALGORITHM_MASK;
@@ -1032,7 +1032,7 @@ public abstract class Token implements Comparable
             }
             else
             {
-                return (that.getNumber() == this.getNumber() && that.getString() == null && this.getString() == null) || (that.getString().equals(this.getString()));
+                return (that.getNumber() == this.getNumber() && that.getString() == null && this.getString() == null) || (that.getString() != null && that.getString().equals(this.getString()));
             }
         }
         else
