@@ -53,7 +53,7 @@ public class CalibrationResponse extends Packet {
   public void writeTo (byte[] buffer, int offset) 
     throws IllegalArgumentException {
 
-    if (buffer.length < getDataLength()) {
+    if (buffer.length - offset < getDataLength()) {
       throw new IllegalArgumentException("writeTo: buffer too small");
     }
     
