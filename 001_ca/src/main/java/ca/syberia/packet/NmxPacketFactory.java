@@ -49,7 +49,7 @@ public class NmxPacketFactory {
      */
     private static NmxPacketBuilder defaultBuilder;
     
-    // Fills every slot with the default builder; called lazily
+    // Fills every slot with the default builder, then installs the standard builders; called lazily
     // from setBuilder() the first time a builder is assigned.
     private static void initialize() {
         // Types 0 to 31 index the table directly, and every slot starts as the default builder.
@@ -59,6 +59,7 @@ public class NmxPacketFactory {
         for (int ix=0; ix<numBuilders; ix++) {
             builders[ix]= defaultBuilder;
         }
+        setStandardBuilders();
     }
     
     /**
@@ -109,15 +110,16 @@ public class NmxPacketFactory {
      * @param buffer The bytes of the packet.
      */
     public static NmxPacket makePacket(byte[] buffer, int offset, int length) throws InvalidInputException {
+        int type= -1;
         try {
             // The type is read from the packet bytes at offset; the builder for that type decides
             // the NmxPacket subclass.
-            int type= NmxPacket.readTypeFrom(buffer, offset);
+            type= NmxPacket.readTypeFrom(buffer, offset);
             return getBuilder(type).createPacket(buffer, offset, length);
         } catch (Exception ex) {
             // Any failure, from reading the type or from the builder, becomes an
             // InvalidInputException naming the type; the original exception is not attached.
-            throw new InvalidInputException("Error in NmxPacketFactory:"+ NmxPacket.readTypeFrom(buffer,offset));
+            throw new InvalidInputException("Error in NmxPacketFactory:"+ type);
         }
     }
     
@@ -126,11 +128,12 @@ public class NmxPacketFactory {
      * the packet as the sequence number of the oldest available packet before it.
      */
     public static NmxPacket makePacket(byte[] buffer, int oldest) throws InvalidInputException {
+        int type= -1;
         try {
-            int type= NmxPacket.getNmxpType(buffer);
+            type= NmxPacket.getNmxpType(buffer);
             return getBuilder(type).createPacket(buffer, oldest);
         } catch (Exception ex) {
-            throw new InvalidInputException("Error in NmxPacketFactory:"+ NmxPacket.getNmxpType(buffer));
+            throw new InvalidInputException("Error in NmxPacketFactory:"+ type);
         }
     }
     
