@@ -80,9 +80,7 @@ public class HtmlTableHelper {
 	}
 	
 	public void addEmptyRow( StringBuffer buffer ) {
-		openTableRow( buffer );
 		padCurrentRow( buffer );
-		closeTableRow( buffer );
 	}
 	
 	/**
