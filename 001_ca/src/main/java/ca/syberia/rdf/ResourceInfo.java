@@ -345,10 +345,12 @@ public class ResourceInfo {
     }
 
     public void removeEquivalentForResource(String resourceUri) {
-        // Only equivalent triples stored in the data are found. Each one is removed from both the
-        // data and the metadata.
-        Collection triplesToRemove = m_data.getTriplesForSubjectAndPredicate(resourceUri,
-                                                        "http://nmx.ca/05/terms/equivalent");
+        // Equivalent triples stored in the data or the metadata are found. Each one is removed
+        // from both the data and the metadata.
+        Collection triplesToRemove = new ArrayList(m_data.getTriplesForSubjectAndPredicate(resourceUri,
+                                                        "http://nmx.ca/05/terms/equivalent"));
+        triplesToRemove.addAll(m_metaData.getTriplesForSubjectAndPredicate(resourceUri,
+                                                        "http://nmx.ca/05/terms/equivalent"));
         Iterator i = triplesToRemove.iterator();
         while (i.hasNext()) {
             Triple nextTriple = (Triple)i.next();
@@ -616,14 +618,28 @@ public class ResourceInfo {
                     String referencedResource = nextTriple.getObject();
                     //if we haven't seen the resource yet, go through its data
                     if (answer.getTriplesWithSubject(referencedResource) == null) {
-                        ResourceInfo referencedTriples = getDocumentForResource(nextTriple.getObject());
-                        answer.addAllTriplesFrom(referencedTriples.getData());
+                        addDocumentTriples(referencedResource, answer);
                     }
                 }
             }
         }
 
         return new ResourceInfo(answer);
+    }
+
+    private void addDocumentTriples(String resourceUri, TurtleTriplesBundle answer) {
+        Collection triples = m_data.getTriplesWithSubject(resourceUri);
+        if (triples != null) {
+            Iterator i = triples.iterator();
+            while (i.hasNext()) {
+                Triple nextTriple = (Triple)i.next();
+                answer.addTriple(nextTriple);
+                if (!(nextTriple.isLiteral())
+                        && answer.getTriplesWithSubject(nextTriple.getObject()) == null) {
+                    addDocumentTriples(nextTriple.getObject(), answer);
+                }
+            }
+        }
     }
 
 
@@ -636,7 +652,7 @@ public class ResourceInfo {
     public void addValidValueToResource(String resourceUri, String value) {
 
         //if list is modifiable, add the item
-        if(canChangeValidValues(resourceUri)){
+        if(getValidValuesUri(resourceUri) != null && canChangeValidValues(resourceUri)){
             String listUri = getValidValuesUri(resourceUri);
             Collection currentValidValues = getValidValuesForResource(resourceUri);
             int max = getMaxValidValuesForResource(resourceUri);
@@ -757,8 +773,8 @@ public class ResourceInfo {
      */
     public String duplicateResource(String existingResourceUri) throws Exception {
 
-        // Uniqueness of the id is checked only under the root of the top resource. Descendants
-        // reuse the same id under their own roots.
+        // Uniqueness of the id is checked under the root of the resource. Each descendant gets
+        // its own id under its own root.
         String oldUriRoot = getUriRoot(existingResourceUri);
         String newResourceId = generateNewResourceId(oldUriRoot);
         return duplicateResource(existingResourceUri, newResourceId);
@@ -947,7 +963,7 @@ public class ResourceInfo {
             }
             else {
                 String resourceToDuplicate = nextTriple.getObject();
-                String newResource = duplicateResource(resourceToDuplicate, newResourceId);
+                String newResource = duplicateResource(resourceToDuplicate);
                 Triple newTriple = new Triple(newResourceUri, nextTriple.getPredicate(), newResource, false);
                 addTriple(triples, changeTracker, newTriple);
             }
@@ -1201,7 +1217,7 @@ public class ResourceInfo {
     }
 
     protected void addMetaValidValue(Triple theValueTriple) {
-        m_metaData.addTriple(theValueTriple);
+        addTripleToMetadata(theValueTriple);
         trackListChange(theValueTriple);
     }
 
