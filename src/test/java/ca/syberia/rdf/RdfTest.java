@@ -249,4 +249,29 @@ public class RdfTest
         assertEquals(3, kept.size());
         assertEquals(2, kept.getWithPredicate(p("link")).size());
     }
+
+    /**
+     * The station's own Turtle bundle keeps full IRIs of any scheme and refuses a document whose
+     * last token is wrong; its configuration model documents a resource whose references loop back.
+     */
+    @Test
+    public void stationTurtleKeepsIrisRefusesABadEndAndDocumentsFollowLoops() throws Exception
+    {
+        TurtleTriplesBundle read = new TurtleTriplesBundle("<https://example.org/a> <urn:x:p> <https://example.org/b> .\n");
+        assertEquals("[https://example.org/b]", read.getObjectsForSubjectAndPredicate("https://example.org/a", "urn:x:p").toString());
+        try
+        {
+            new TurtleTriplesBundle("@prefix t: <" + TERMS + "> t:name .");
+            fail("prefix without its dot");
+        }
+        catch (TurtleException expected)
+        {
+        }
+
+        ResourceInfo model = new ResourceInfo();
+        model.getData().addTriple(new Triple("apollo/parent/", TERMS + "child", "apollo/parent/child/", false));
+        model.getData().addTriple(new Triple("apollo/parent/child/", TERMS + "parent", "apollo/parent/", false));
+        TurtleTriplesBundle document = model.getDocumentForResource("apollo/parent/").getData();
+        assertEquals(2, document.getTriplesWithSubject("apollo/parent/").size() + document.getTriplesWithSubject("apollo/parent/child/").size());
+    }
 }

@@ -38,6 +38,7 @@ public class Turtle2Triples
   private int m_beginTokenIndex = 0;
   private int m_endTokenIndex = 0;
   private int m_documentLength = 0;
+  private boolean m_tokenIsIri = false;
   
   /**
    * Constructor
@@ -90,6 +91,7 @@ public class Turtle2Triples
     m_endTokenIndex = 0;
     m_triples.clear();
     m_ttlDoc = "";
+    m_documentLength = 0;
   }
   
   /**
@@ -99,6 +101,7 @@ public class Turtle2Triples
    */
   public void parse() throws TurtleException
   {
+    String lastToken = null;
     for (String token = getNextToken();
           token != null;
           token = getNextToken())
@@ -107,6 +110,7 @@ public class Turtle2Triples
       // branch finds whitespace at once and cuts a zero-length token.
       if (token.startsWith("#")|| token.length() == 0)
         continue;
+      lastToken = token;
       switch (m_state)
       {
         case FIND_PREFIX_LABEL_OR_SUBJECT:
@@ -128,6 +132,12 @@ public class Turtle2Triples
         case FIND_PREFIX_NAME:
         {
           // looks like : "rdf:" so take substring to colon
+          if (token.indexOf(":") < 0)
+          {
+            m_lastGoodState = m_state;
+            m_state = PARSE_ERROR;
+            break;
+          }
           m_prefixName = token.substring(0,token.indexOf(":"));
           // expecting prefix value next
           m_state = FIND_PREFIX_VALUE;
@@ -219,19 +229,19 @@ public class Turtle2Triples
           m_state = PARSE_ERROR;
           break;
         }
-        // This state only acts on the token read after the rejected one, and that later token is
-        // what the exception reports. m_lastGoodState names the state that rejected the earlier
-        // token.
+        // Within the document this state acts on the token read after the rejected one, and that
+        // later token is what the exception reports. m_lastGoodState names the state that rejected
+        // the earlier token.
         case PARSE_ERROR:
         {
           m_subject = "";
-          clear();
           Triple lastTripleParsed = null;
           if (m_triples == null ||
               m_triples.size() == 0)
             ;
           else
             lastTripleParsed = (Triple)m_triples.get(m_triples.size()-1);
+          clear();
           throw new TurtleException(m_lastGoodState, token, lastTripleParsed);
         }
       }
@@ -242,6 +252,17 @@ public class Turtle2Triples
       {
         break;
       }
+    }
+    // An error state left by the last token is acted on here, however the loop ended (end of the
+    // document, a final comment, or a last token with no whitespace after it).
+    if (m_state == PARSE_ERROR)
+    {
+      Triple lastTripleParsed = null;
+      if (m_triples.size() > 0)
+        lastTripleParsed = (Triple)m_triples.get(m_triples.size()-1);
+      m_subject = "";
+      clear();
+      throw new TurtleException(m_lastGoodState, lastToken, lastTripleParsed);
     }
   }
   
@@ -291,10 +312,12 @@ public class Turtle2Triples
       return null;
     String answer;
     int startNextToken;
+    m_tokenIsIri = false;
     switch (m_ttlDoc.charAt(m_beginTokenIndex))
     {
       case '<' :
       {
+        m_tokenIsIri = true;
         m_beginTokenIndex++;
         m_endTokenIndex = m_ttlDoc.indexOf(">", m_beginTokenIndex);
         if (m_endTokenIndex < 0)
@@ -346,7 +369,7 @@ public class Turtle2Triples
 
   private String replacePrefix(String element)
   {
-    if (element.indexOf("http:")==0)
+    if (m_tokenIsIri || element.indexOf("http:")==0)
     {
       return element;
     }
