@@ -508,6 +508,10 @@ public class TurtleTriplesBundle
     {
       String nextSubject = (String) i.next ();
       List nextTripleList = (List) m_subjectToTriplesMap.get (nextSubject);
+      if (nextTripleList == null)
+      {
+        continue;
+      }
       answer.append(ensureAngleBrackets(nextSubject));
       answer.append("\n");
       Iterator tripleIterator = nextTripleList.iterator ();
