@@ -113,8 +113,11 @@ public class CommandServlet extends HttpServlet {
 		return;
 	    }
 	    String serialPortName = LINUX_SERIAL_PORT_PREFIX + port;
-	    String[] shellCommand = {"/bin/sh", "-c", "/home/taurus/querySerial " + serialPortName + " " + baudRate + " 500 Z"};
-	    Runtime.getRuntime().exec(shellCommand);
+	    String[] shellCommand = {"/bin/sh", "-c", "/home/taurus/querySerial " + serialPortName + " " + baudRate + " 500 Z > /dev/null 2>&1"};
+	    Process configProcess = Runtime.getRuntime().exec(shellCommand);
+	    configProcess.getOutputStream().close();
+	    configProcess.getInputStream().close();
+	    configProcess.getErrorStream().close();
 	    response.getWriter().print("OK");
 	} else {
 	    sendErrorResponse(response, HttpServletResponse.SC_BAD_REQUEST, "no baudrate indicated");
@@ -152,7 +155,7 @@ public class CommandServlet extends HttpServlet {
 		writer.write(command);
 		writer.flush();
 		writer.close();
-		Thread.sleep(wait);
+		Thread.sleep(Math.max(wait, 0));
 		listener.pleaseStop();
 	    } catch (InterruptedException ie) { /* don't care */ }
 	    listenerProcess.getInputStream().close();
@@ -199,8 +202,8 @@ public class CommandServlet extends HttpServlet {
      * @throws IOException 
      *******************************************************************/
     private void sendErrorResponse(HttpServletResponse response, int status, String message) throws IOException {
+	response.setStatus(status);
 	response.getWriter().print(message);
-	response.sendError(status);
     }
 
     /********************************************************************
