@@ -193,6 +193,10 @@ public class DataServlet extends HttpServlet
             {
                 Log.warning(this, 0, "/data/query error: ", e);
             }
+        catch(NumberFormatException e)
+            {
+                Log.warning(this, 0, "/data/query bad instance: ", e);
+            }
 
         return;
     }
@@ -323,7 +327,7 @@ public class DataServlet extends HttpServlet
         writer.println("  rdf:type <" + type + "> ;");
         if (!units.equals(""))
             {
-                writer.println("  http://nmx.ca/05/terms/units <"
+                writer.println("  <http://nmx.ca/05/terms/units> <"
                     + units + "> ;");
             }
         writer.println("  terms:updateTime \""
