@@ -5,6 +5,7 @@ import ca.syberia.apollo.IdentificationManager;
 import ca.syberia.util.DateFormats;
 import ca.syberia.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -96,11 +97,11 @@ public class IdentificationServlet extends HttpServlet
         throws IOException
     {
         String postData;
-        if( req.getContentType().equals("application/turtle") )
+        if( "application/turtle".equals(req.getContentType()) )
             {
                 InputStream inStream = req.getInputStream();
                 int contentLength = req.getContentLength(); 
-                byte[] dataBytes = new byte[contentLength];
+                byte[] dataBytes = contentLength < 0 ? readAll(inStream) : new byte[contentLength];
                 int bytesRead = 0;
                 while( bytesRead < contentLength )
                     {
@@ -124,7 +125,7 @@ public class IdentificationServlet extends HttpServlet
             {
                 postData = req.getParameter("data");
             }
-        if( !m_idMgr.isValidTurtle( postData ) )
+        if( postData == null || !m_idMgr.isValidTurtle( postData ) )
             {
                 displayFailure(resp, "Invalid Turtle format");
                 return;
@@ -142,6 +143,19 @@ public class IdentificationServlet extends HttpServlet
             {
                 doGet(req, resp);
             }
+    }
+
+    private byte[] readAll( InputStream inStream )
+        throws IOException
+    {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        byte[] chunk = new byte[4096];
+        int count;
+        while( (count = inStream.read(chunk)) != -1 )
+            {
+                buffer.write(chunk, 0, count);
+            }
+        return buffer.toByteArray();
     }
 
     private void displayFailure(HttpServletResponse resp, String errMsg)
@@ -216,10 +230,11 @@ public class IdentificationServlet extends HttpServlet
         out.println("Identification information");
         out.println("</TITLE></HEAD><BODY>");
         out.println("<FORM NAME = \"Submit\" METHOD =\"POST\" ACTION=\"" +
-                     requestURL +
+                     stringReplace( stringReplace( stringReplace( stringReplace(
+                         requestURL, "&", "&amp;" ), "\"", "&quot;" ), "<", "&lt;" ), ">", "&gt;" ) +
                      "\">");
         out.println("<TEXTAREA NAME=\"data\"; ROWS=30 COLS=80 WRAP=\"hard\">");
-        out.println(stringReplace( idInfo, "<", "&lt;" ));
+        out.println(stringReplace( stringReplace( idInfo, "&", "&amp;" ), "<", "&lt;" ));
         out.println("</TEXTAREA><br>");
         out.println("<INPUT TYPE=\"SUBMIT\" VALUE=\"Post\" />");
         out.println("<INPUT TYPE=\"RESET\" VALUE=\"Reset\" />");
