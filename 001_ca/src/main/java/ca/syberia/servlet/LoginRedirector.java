@@ -25,7 +25,14 @@ public class LoginRedirector extends HttpServlet {
         if( redirectPage == null || !isLocalPage( redirectPage, req ) )
             resp.sendRedirect( MissionControl.instance().getInitialPage() + "?message=Login%20Successful" );
         else 
-            resp.sendRedirect( redirectPage + "?message=Login%20Successful" );		
+            resp.sendRedirect( withMessage( redirectPage ) );		
+	}
+
+	private static String withMessage( String page ) {
+		int hash = page.indexOf( '#' );
+		String base = hash < 0 ? page : page.substring( 0, hash );
+		String fragment = hash < 0 ? "" : page.substring( hash );
+		return base + ( base.indexOf( '?' ) < 0 ? "?" : "&" ) + "message=Login%20Successful" + fragment;
 	}
 
 	private static boolean isLocalPage( String page, HttpServletRequest req ) {
