@@ -5,8 +5,11 @@ import ca.syberia.apollo.configuration.SecurityResourceOwner;
 import ca.syberia.apollo.security.NmxRealm;
 import ca.syberia.util.Log;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.util.Collection;
+import java.util.Enumeration;
 import java.util.Iterator;
 
 import org.mortbay.http.HttpContext;
@@ -264,7 +267,7 @@ public class ServletApp
 			
 			server.start();
 			// The address and port that a browser reaches this server at (the firmware page's link).
-			context.setAttribute("ipAddress", InetAddress.getLocalHost().getHostAddress() + ":" + port);
+			context.setAttribute("ipAddress", getHostAddress() + ":" + port);
 		}
 		catch (Exception e)
 		{
@@ -384,5 +387,36 @@ public class ServletApp
 		servletHttpContext.addSecurityConstraint("/pages/taurus/configuration/*", policy);
 		servletHttpContext.addSecurityConstraint("/pages/taurus/upgrade.jsp", policy);
 		servletHttpContext.addSecurityConstraint("/pages/taurus/upgrade.page", policy);
+	}
+	
+	
+	/**
+	 * Gets an address of this host that a remote browser can reach, preferring
+	 * a non loopback IPv4 address of a network interface.
+	 * 
+	 * @return the host address.
+	 * @exception Exception if the addresses could not be read.
+	 */
+	private static String getHostAddress() throws Exception
+	{
+		final InetAddress localHost = InetAddress.getLocalHost();
+		if (!localHost.isLoopbackAddress())
+		{
+			return localHost.getHostAddress();
+		}
+		final Enumeration interfaces = NetworkInterface.getNetworkInterfaces();
+		while (interfaces != null && interfaces.hasMoreElements())
+		{
+			final Enumeration addresses = ((NetworkInterface)interfaces.nextElement()).getInetAddresses();
+			while (addresses.hasMoreElements())
+			{
+				final InetAddress address = (InetAddress)addresses.nextElement();
+				if (!address.isLoopbackAddress() && address instanceof Inet4Address)
+				{
+					return address.getHostAddress();
+				}
+			}
+		}
+		return localHost.getHostAddress();
 	}
 }
