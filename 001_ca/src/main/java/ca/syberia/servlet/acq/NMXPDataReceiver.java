@@ -45,7 +45,9 @@ public class NMXPDataReceiver extends HttpServlet {
 				aqM.processPost( new AddressableDataBuffer( req.getRemoteAddr(),
 					new DataBuffer( req.getInputStream(), contentLength ) ) );
 
-			m_packetsReceived += packetsReceived;
+			synchronized ( NMXPDataReceiver.class ) {
+				m_packetsReceived += packetsReceived;
+			}
 
 			resp.setStatus( HttpServletResponse.SC_OK );
 			Log.verbose( this, 3,
