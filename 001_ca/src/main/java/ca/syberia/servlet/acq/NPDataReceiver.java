@@ -29,7 +29,9 @@ public class NPDataReceiver extends HttpServlet {
 
             numObjects = aqM.processPost( new AddressableDataBuffer( req.getRemoteAddr(), new DataBuffer( req.getInputStream(),
             contentLength ) ) );
-            packetsReceived += numObjects;
+            synchronized ( NPDataReceiver.class ) {
+                packetsReceived += numObjects;
+            }
             resp.setStatus( HttpServletResponse.SC_OK );
             resp.setContentLength(0);
 

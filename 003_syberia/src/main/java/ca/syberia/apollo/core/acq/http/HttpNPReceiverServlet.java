@@ -38,7 +38,10 @@ public class HttpNPReceiverServlet extends HttpServlet
                     .getNumPackets().getTotal();
 
 
-            packetsReceived += numPackets;
+            synchronized (HttpNPReceiverServlet.class)
+            {
+                packetsReceived += numPackets;
+            }
 
             resp.setStatus(200);
             resp.setContentLength(0);
