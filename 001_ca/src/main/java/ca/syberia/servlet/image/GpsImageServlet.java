@@ -294,7 +294,7 @@ public class GpsImageServlet extends ImageServlet {
       if (level == Integer.MIN_VALUE) {
         image.setColor(Color.BLACK);
       }
-      else if (i > level) {
+      else if (i >= level) {
         image.setColor(Color.WHITE);
       }
       else if (level > 2) {
