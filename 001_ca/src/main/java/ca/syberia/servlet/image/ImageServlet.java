@@ -88,6 +88,7 @@ public abstract class ImageServlet extends HttpServlet {
       if (Log.isDebug()) {
         Log.debug(this, 82, "Socket closed by other end.");
       }
+      throw new RuntimeException(exception);
     }
   }
 
