@@ -770,7 +770,7 @@ public class AvailabilityBean
 			else
 			{
 				if (totalStart < timeRange.getStart()
-						&& timeRange.getEnd() < totalEnd)
+						&& timeRange.getEnd() <= totalEnd)
 				{
 					// Accept
 				}
@@ -907,8 +907,8 @@ public class AvailabilityBean
 			{
 				timeAvailable += range.getEndTime() - nanoStart;
 			}
-			else if (nanoStart < range.getStartTime()
-					&& nanoEnd > range.getEndTime())
+			else if (nanoStart <= range.getStartTime()
+					&& nanoEnd >= range.getEndTime())
 			{
 				timeAvailable += range.getEndTime() - range.getStartTime();
 			}

@@ -774,7 +774,7 @@ public class AvailabilityBean extends StoreChooserBean implements ListGetter {
 			    TimeRange timeRange = new InclusiveExclusiveTimeRange (range.getStartTime(), range.getEndTime());
 			
 			    if (timeRange.contains(timeSegmentStart) || timeRange.contains(timeSegmentEnd) || 
-			    			(timeSegmentStart < timeRange.getStart() && timeRange.getEnd() < timeSegmentEnd)) {
+			    			(timeSegmentStart < timeRange.getStart() && timeRange.getEnd() <= timeSegmentEnd)) {
 			        timeRanges.add (timeRange);
 			    }
 			}
@@ -880,7 +880,7 @@ public class AvailabilityBean extends StoreChooserBean implements ListGetter {
 	                    timeAvailable += (nanoEnd - range.getStartTime());
 	                } else if (nanoStart > range.getStartTime() && nanoStart < range.getEndTime() && nanoEnd > range.getEndTime()) {
 	                    timeAvailable += (range.getEndTime() - nanoStart);
-	                } else if (nanoStart < range.getStartTime() && nanoEnd > range.getEndTime()) {
+	                } else if (nanoStart <= range.getStartTime() && nanoEnd >= range.getEndTime()) {
 	                    timeAvailable += (range.getEndTime() - range.getStartTime());
 	                } 
 	        }

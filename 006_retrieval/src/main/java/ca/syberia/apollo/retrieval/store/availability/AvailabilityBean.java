@@ -748,7 +748,7 @@ public class AvailabilityBean implements Serializable, Observer {
             TimeRange timeRange = new InclusiveExclusiveTimeRange(range.getStartTime(), range.getEndTime());
             if (!timeRange.contains(timeSegmentStart) && !timeRange.contains(timeSegmentEnd)) {
                 // neither end of the segment is covered, so only keep ranges lying inside the segment
-                if (timeSegmentStart >= timeRange.getStart() || timeRange.getEnd() >= timeSegmentEnd) {
+                if (timeSegmentStart >= timeRange.getStart() || timeRange.getEnd() > timeSegmentEnd) {
                     continue;
                 }
             }
@@ -845,7 +845,7 @@ public class AvailabilityBean implements Serializable, Observer {
                 timeAvailable += nanoEnd - range.getStartTime();
             } else if (nanoStart > range.getStartTime() && nanoStart < range.getEndTime() && nanoEnd > range.getEndTime()) {
                 timeAvailable += range.getEndTime() - nanoStart;
-            } else if (nanoStart < range.getStartTime() && nanoEnd > range.getEndTime()) {
+            } else if (nanoStart <= range.getStartTime() && nanoEnd >= range.getEndTime()) {
                 timeAvailable += range.getEndTime() - range.getStartTime();
             }
             lastRange = range;
