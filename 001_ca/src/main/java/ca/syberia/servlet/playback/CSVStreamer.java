@@ -17,11 +17,13 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -54,7 +56,7 @@ public class CSVStreamer extends PlaybackStreamer
 	 * "45.123457".
 	 */
 	private static final DecimalFormat LOCATION_FORMATTER = 
-		new DecimalFormat("0.######");
+		new DecimalFormat("0.######", new DecimalFormatSymbols(Locale.US));
 	
 	/** Collection of NPTripleSubjects or Strings.  Used to ensure consistent column
 	 * 	content, headers and order. */
@@ -207,7 +209,7 @@ public class CSVStreamer extends PlaybackStreamer
 			// Build the row locally so that it can be dropped if empty
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			OutputStreamWriter myWriter = new OutputStreamWriter(
-					stream);
+					stream, "UTF-8");
 			boolean wroteData = false;
 			TriplesBundle triples = packet.getTriples();
 			writeTimes(myWriter, packet);
@@ -258,9 +260,15 @@ public class CSVStreamer extends PlaybackStreamer
 
 	protected void writeLocation(EarthLocation location, OutputStreamWriter myWriter) throws IOException
 	{
-		myWriter.write(LOCATION_FORMATTER.format(location.getLatitudeDegrees()));
+		String lat;
+		String lon;
+		synchronized (LOCATION_FORMATTER)
+		{	lat = LOCATION_FORMATTER.format(location.getLatitudeDegrees());
+			lon = LOCATION_FORMATTER.format(location.getLongitudeDegrees());
+		}
+		myWriter.write(lat);
 		myWriter.write(COL_DELIM);
-		myWriter.write(LOCATION_FORMATTER.format(location.getLongitudeDegrees()));
+		myWriter.write(lon);
 		myWriter.write(COL_DELIM);
 		myWriter.write(String.valueOf(location.getAltitude()));
 		myWriter.write(COL_DELIM);

@@ -19,11 +19,13 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -35,7 +37,7 @@ import java.util.Map;
 
 public class CSVStreamer extends RetrievalStreamer
 {
-    private static final DecimalFormat LOCATION_FORMATTER = new DecimalFormat("0.######");
+    private static final DecimalFormat LOCATION_FORMATTER = new DecimalFormat("0.######", new DecimalFormatSymbols(Locale.US));
     private static final long NS_PER_SEC = 1000000000L;
     private static final char STD_DELIM = ',';
 
@@ -198,7 +200,7 @@ public class CSVStreamer extends RetrievalStreamer
             // nothing to the output.
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             OutputStreamWriter myWriter = new OutputStreamWriter(
-                stream );
+                stream, "UTF-8" );
 
             boolean wroteData = false;
 
@@ -266,9 +268,16 @@ public class CSVStreamer extends RetrievalStreamer
 
     protected void writeLocation( MapLocation location, OutputStreamWriter myWriter ) throws IOException
     {
-        myWriter.write( LOCATION_FORMATTER.format( location.getLatitudeDegrees() ) );
+        String lat;
+        String lon;
+        synchronized (LOCATION_FORMATTER)
+        {
+            lat = LOCATION_FORMATTER.format( location.getLatitudeDegrees() );
+            lon = LOCATION_FORMATTER.format( location.getLongitudeDegrees() );
+        }
+        myWriter.write( lat );
         myWriter.write( COL_DELIM );
-        myWriter.write( LOCATION_FORMATTER.format( location.getLongitudeDegrees() ) );
+        myWriter.write( lon );
         myWriter.write( COL_DELIM );
     }
 

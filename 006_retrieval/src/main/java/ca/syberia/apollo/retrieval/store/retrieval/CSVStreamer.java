@@ -25,6 +25,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -32,6 +33,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -48,7 +50,7 @@ public class CSVStreamer extends RetrievalStreamer
    * Writes up to six decimals and drops trailing zeros, e.g. 45.1234567 becomes "45.123457" and
    * 45.5 stays "45.5".
    */
-  public static final DecimalFormat LOCATION_FORMATTER = new DecimalFormat("0.######");
+  public static final DecimalFormat LOCATION_FORMATTER = new DecimalFormat("0.######", new DecimalFormatSymbols(Locale.US));
   public static final String LINE_SEPARATOR = "\r\n";
   /**
    * Stands in for commas inside values so they do not split a column, e.g. "a,b" is written as
@@ -305,7 +307,7 @@ public class CSVStreamer extends RetrievalStreamer
       // The line is built in memory and copied to m_writer only when a column produced a value, so
       // packets without data leave no partial line.
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      OutputStreamWriter csvWriter = new OutputStreamWriter(bytes);
+      OutputStreamWriter csvWriter = new OutputStreamWriter(bytes, "UTF-8");
       
       boolean wroteData = false;
       
@@ -372,9 +374,16 @@ public class CSVStreamer extends RetrievalStreamer
   protected void writeLocation(Position location, OutputStreamWriter myWriter)
     throws IOException
   {
-    myWriter.write(LOCATION_FORMATTER.format(location.getLatitudeDegrees()));
+    String lat;
+    String lon;
+    synchronized (LOCATION_FORMATTER)
+    {
+      lat = LOCATION_FORMATTER.format(location.getLatitudeDegrees());
+      lon = LOCATION_FORMATTER.format(location.getLongitudeDegrees());
+    }
+    myWriter.write(lat);
     myWriter.write(CSVFile.COLUMN_DELIMITER);
-    myWriter.write(LOCATION_FORMATTER.format(location.getLongitudeDegrees()));
+    myWriter.write(lon);
     myWriter.write(CSVFile.COLUMN_DELIMITER);
   }
 
