@@ -51,6 +51,8 @@ protected void doGet( HttpServletRequest request, HttpServletResponse response )
 	ServletContext context = getServletContext();
 	// A monitor left at 100% has finished and is cleared so this request can go ahead. Below 100%
 	// the request gets a 503 instead.
+	ProgressMonitor monitor;
+	synchronized ( DataDownloadServlet.class ) {
 	if ( m_monitor != null ) {
 		if ( m_monitor.getPercentDone() < 100 ) {
 			Log.debug( this, 15, "Download in progress " + m_monitor.getPercentDone() + "% done" );
@@ -63,19 +65,24 @@ protected void doGet( HttpServletRequest request, HttpServletResponse response )
 		}
 	}
 	clearSessionMonitor( context );
-	ProgressMonitor monitor = new ProgressMonitor( "DataDownload" );
+	monitor = new ProgressMonitor( "DataDownload" );
 	// Any value from 1 to 99 makes a concurrent request see a download in progress at the check
 	// above.
 	monitor.setPercentDone( 1 );  // any amount indicates a download is in progress
 	setMonitor( context, monitor );
+	}
 	// The finally block sets 100% and clears the monitor even if sending throws, so a failed
 	// download does not block later ones.
 	try {
 		sendTheData( monitor, response, startTime, playback );
 	} finally {
 		monitor.setPercentDone( 100 );
-		clearMonitor();
-		clearSessionMonitor( context );
+		synchronized ( DataDownloadServlet.class ) {
+			if ( m_monitor == monitor ) {
+				clearMonitor();
+				clearSessionMonitor( context );
+			}
+		}
 	}
 }
 

@@ -56,6 +56,8 @@ public class DataDownloadServlet extends HttpServlet {
 		}
 		
 		ServletContext context = getServletContext();
+		ProgressMonitor monitor;
+		synchronized(DataDownloadServlet.class) {
 		if(m_monitor != null) {
 			// A monitor left at 100% is discarded and the new download proceeds.
 			if(m_monitor.getPercentDone() < 100) {
@@ -70,16 +72,21 @@ public class DataDownloadServlet extends HttpServlet {
 		// Drops any stale context attribute before a new monitor is published.
 		clearSessionMonitor(context);
 		
-		ProgressMonitor monitor = new ProgressMonitor("DataDownload");
+		monitor = new ProgressMonitor("DataDownload");
 		monitor.setPercentDone(1);
 		setMonitor(context, monitor);
+		}
  
 		try {
 			sendTheData(monitor, response, startTime, retrievalBean);
 		} finally {
 			monitor.setPercentDone(100);
-			clearMonitor();
-			clearSessionMonitor(context);
+			synchronized(DataDownloadServlet.class) {
+				if(m_monitor == monitor) {
+					clearMonitor();
+					clearSessionMonitor(context);
+				}
+			}
 		}
 		
 	}

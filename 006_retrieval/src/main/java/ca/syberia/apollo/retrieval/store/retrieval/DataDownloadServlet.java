@@ -61,7 +61,9 @@ public class DataDownloadServlet extends HttpServlet {
 
 		// The monitor lives in the servlet context, not the session, so one unfinished download
 		// blocks downloads from every session.
-		ProgressMonitor monitor = getDownloadMonitor(session);
+		ProgressMonitor monitor;
+		synchronized (DataDownloadServlet.class) {
+		monitor = getDownloadMonitor(session);
 		if (monitor != null && !monitor.isDone()) {
 			Log.debug(this, 15, "Download in progress " + monitor.getPercentDone() + "% done");
 			// 503 while the previous download is not done; the caller is told to try again.
@@ -75,6 +77,7 @@ public class DataDownloadServlet extends HttpServlet {
 		// Starts at 1% before any bytes are sent.
 		monitor.setPercentDone(this, 1);
 		setDownloadMonitor(session, monitor);
+		}
 		
 		try {
 
