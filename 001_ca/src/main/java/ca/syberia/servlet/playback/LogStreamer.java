@@ -199,7 +199,12 @@ private void loadFromTriples( NPPacket pkt ) {
 		m_message = getValueAsString( triples, m_messageResource );
 	}
 	// if message not found try again
-	if ( m_message == null ) setResources( tripleColl );
+	if ( m_message == null ) {
+		setResources( tripleColl );
+		if ( m_messageResource != null ) {
+			m_message = getValueAsString( triples, m_messageResource );
+		}
+	}
 
 	if ( m_errorNumberResource != null ) {
 		m_errorNumber = getValueAsString( triples, m_errorNumberResource );
