@@ -211,6 +211,19 @@ public class MissionControlTaurusDebugTest
         }
         assertEquals(bytes.length, offset);
         assertEquals(20, records);
+
+        // A range inside one packet, its first half second, gives that packet's first 50 samples.
+        long from = end - 10000;
+        bytes = new Client().get(s_station.url("/playback/download/?dataType=TimeSeries&dataFormat=MiniSEED"
+            + "&channels=taurus_" + SERIAL + "/band/timeSeries1/&startMillis=" + from + "&endMillis=" + (from + 500))).body;
+        assertEquals(bytes.length, MiniSeed.getRecordSize(bytes, 0));
+        int[] inside = MiniSeed.decodeHeader(bytes).decodeToInt(null);
+        assertEquals(50, inside.length);
+        sign = Integer.signum(inside[30]);
+        for (int i = 0; i < inside.length; i++)
+        {
+            assertEquals(sign * 100000 * Math.sin(Math.PI * i / 100), inside[i], 1);
+        }
     }
 
     /**

@@ -367,7 +367,7 @@ public class MiniSeedStreamer extends PlaybackStreamer implements SeedConstants
 		private boolean processFirstAndLastPackets(SteimTimeSeriesPayload payload, RecordLength recordLength)
 		{
 			// A packet spanning both the start and end times takes the first-packet branch and is
-			// trimmed only at the front. Once the first packet has been handled, every later
+			// trimmed at both ends. Once the first packet has been handled, every later
 			// packet that crosses the end time is cut.
 			if (!m_gotFirstPacket && isFirstPacket(payload.getStartTime(), payload.getEndTime())) 
 			{                
@@ -433,6 +433,8 @@ public class MiniSeedStreamer extends PlaybackStreamer implements SeedConstants
 				// with the requested start time rather than the payload's.
 				int numberOfFirstSampleInTimeRange = calculateFirstSampleInTimeRange(payload);
 				int newNumOfSamples = payload.getNumSamples() - numberOfFirstSampleInTimeRange;
+				if (isLastPacket(payload.getStartTime(), payload.getEndTime()))
+					newNumOfSamples = Math.min(newNumOfSamples, calculateNumberOfSamplesInEndTimeRange(payload) - numberOfFirstSampleInTimeRange);
 				int[] newSamples = new int[newNumOfSamples];
 				System.arraycopy(samples, numberOfFirstSampleInTimeRange, newSamples, 0, newNumOfSamples);                      
 
