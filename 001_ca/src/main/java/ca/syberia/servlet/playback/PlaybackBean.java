@@ -576,6 +576,8 @@ public class PlaybackBean {
 	}
 
 	public String getDuration() {
+		if ( m_durationUnits == 4 )
+			return String.valueOf( getEndTime() - getStartTime() );
 		return String.valueOf( getDuration( getDurationInSeconds(), m_durationUnits ) );
 	}
 
@@ -857,10 +859,14 @@ public class PlaybackBean {
 		try {
 			s = Integer.parseInt(seconds);
 		} catch(NumberFormatException e) {
+		    try {
 		    if (seconds.toLowerCase().endsWith("s")) {
 			    s = Integer.parseInt(seconds.substring(0,seconds.length()-1));
 		    } else if(seconds.toLowerCase().endsWith("sec")) {
 		        s = Integer.parseInt(seconds.substring(0,seconds.length()-3));
+		    }
+		    } catch(NumberFormatException e2) {
+		        s = -1;
 		    }
 		}
 		return s;
@@ -977,9 +983,9 @@ public class PlaybackBean {
 	}
 
 	/**
-	 * Accepts forms like "10_minutes", "10 minutes" or "10m". Without "_" or a space, the first
-	 * letter of each unit name is searched for in the order d, h, m, s, n, and the number ends
-	 * there. For example "5h" finds 'h' at index 1, reads 5 hours and stores 5 * 3600 * NS_PER_S =
+	 * Accepts forms like "10_minutes", "10 minutes" or "10m". Without "_" or a space, the number
+	 * ends at the earliest occurrence of the first letter of any unit name (d, h, m, s, n).
+	 * For example "5h" finds 'h' at index 1, reads 5 hours and stores 5 * 3600 * NS_PER_S =
 	 * 18000000000000 ns. A delimiter at index 0 means there is no number, so the value is ignored.
 	 */
 	public void setDuration( String value ) {
@@ -995,15 +1001,18 @@ public class PlaybackBean {
 				if(delimiter < 1) {
 					delimiter = trimmedValue.indexOf(" "); // backup space
 					if(delimiter < 1) {
-						for(int i = 0; delimiter < 1 && i < AVAILABLE_DURATION_UNITS.length; i++)
-							delimiter = trimmedValue.indexOf(AVAILABLE_DURATION_UNITS[i].toLowerCase().charAt(0));
+						for(int i = 0; i < AVAILABLE_DURATION_UNITS.length; i++) {
+							int unitIndex = trimmedValue.indexOf(AVAILABLE_DURATION_UNITS[i].toLowerCase().charAt(0));
+							if(unitIndex > 0 && (delimiter < 1 || unitIndex < delimiter))
+								delimiter = unitIndex;
+						}
 						if(delimiter < 1)
 							return;
 						delimiterOffset = 0;
 					}						
 				}
-				setDurationUnits( value.substring(delimiter+delimiterOffset) );
-				long duration = Long.parseLong( value.substring(0, delimiter).trim() );
+				setDurationUnits( trimmedValue.substring(delimiter+delimiterOffset) );
+				long duration = Long.parseLong( trimmedValue.substring(0, delimiter).trim() );
 				m_durationInNanoseconds = getDurationInNanoseconds( duration, m_durationUnits );
 				setDuration();
 			}

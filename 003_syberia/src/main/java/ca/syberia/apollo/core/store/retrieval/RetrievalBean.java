@@ -1224,9 +1224,9 @@ public class RetrievalBean extends AbstractRetrievalBean implements ListGetter {
     public void setDurationString(String value) {
     if (value==null || value.length()<=0)
         return;
-    // The delimiter index is found in the trimmed, lower-cased copy, but the number and the unit
-    // are cut from the original value. Order of search: "_", then a space, then the first letter
-    // of each unit name in array order (d, h, m, s, n). A letter only counts at index 1 or later,
+    // The delimiter index is found in the trimmed, lower-cased copy, and the number and the unit
+    // are cut from that copy. Order of search: "_", then a space, then the earliest first letter
+    // of any unit name (d, h, m, s, n). A letter only counts at index 1 or later,
     // so a number must come first. Examples: "10_hours" gives unit "hours" and 10; "45m" finds no
     // d or h, finds m at index 2, and gives unit "m" (Minutes). Text with no delimiter is ignored.
     String trimmedValue = value.trim().toLowerCase();
@@ -1237,9 +1237,11 @@ public class RetrievalBean extends AbstractRetrievalBean implements ListGetter {
         if (delimiter<1){
     // Look for a delimiter from allowed units
         int i = 0;
-        while (delimiter<1 && i<AVAILABLE_DURATION_UNITS.length)
+        while (i<AVAILABLE_DURATION_UNITS.length)
         {
-            delimiter = trimmedValue.indexOf((AVAILABLE_DURATION_UNITS[i].toLowerCase()).charAt(0));
+            int unitIndex = trimmedValue.indexOf((AVAILABLE_DURATION_UNITS[i].toLowerCase()).charAt(0));
+            if (unitIndex>0 && (delimiter<1 || unitIndex<delimiter))
+                delimiter = unitIndex;
             i+=1;
         }
         if (delimiter<1)
@@ -1249,8 +1251,8 @@ public class RetrievalBean extends AbstractRetrievalBean implements ListGetter {
         delimiterOffset = 0;
         }
     }
-    setDurationUnits(value.substring(delimiter+delimiterOffset));     // portion after "_"
-    long duration = Long.parseLong(value.substring(0,delimiter).trim());  // portion before "_" as number
+    setDurationUnits(trimmedValue.substring(delimiter+delimiterOffset));     // portion after "_"
+    long duration = Long.parseLong(trimmedValue.substring(0,delimiter).trim());  // portion before "_" as number
 
     // Worked example: "10_hours" gives 10 * 3600 * NS_PER_S = 36,000,000,000,000 ns. Values above
     // about 106,751 days overflow the long.

@@ -1657,17 +1657,21 @@ public class RetrievalBean extends AbstractRetrievalBean implements Serializable
 					if (delimiter < 1)
 					{
 						for (DurationUnit unit : DurationUnit.values())
-							delimiter = trimmedValue.indexOf(unit.toString().toLowerCase().charAt(0));
+						{
+							int unitIndex = trimmedValue.indexOf(unit.toString().toLowerCase().charAt(0));
+							if (unitIndex > 0 && (delimiter < 1 || unitIndex < delimiter))
+								delimiter = unitIndex;
+						}
 						if (delimiter < 1)
 							return;
 						delimiterOffset = 0;
 					}
 				}
 				// parse units
-				setDurationUnitsString(value.substring(delimiter + delimiterOffset));
+				setDurationUnitsString(trimmedValue.substring(delimiter + delimiterOffset));
 
 				// parse duration
-				long duration = Long.parseLong(value.substring(0, delimiter).trim());
+				long duration = Long.parseLong(trimmedValue.substring(0, delimiter).trim());
 				// For "9_Hours" the delimiter is 1, the units are Hours and the duration is 9 h =
 				// 32,400,000,000,000 ns.
 				m_durationInNanoseconds = getDurationInNanoseconds(duration, m_durationUnits);
