@@ -335,6 +335,8 @@ public class PlaybackSettings {
 
         if (FORMAT_STORE_STRING.equalsIgnoreCase(formatString)) {
             m_dataFormat = FORMAT_STORE;
+        } else if (FORMAT_RBF_STRING.equalsIgnoreCase(formatString)) {
+            m_dataFormat = FORMAT_RBF;
         } else if (FORMAT_MINISEED_STRING.equalsIgnoreCase(formatString)) {
             m_dataFormat = FORMAT_MINISEED;
         } else if (FORMAT_ASCII_STRING.equalsIgnoreCase(formatString)) {
@@ -656,10 +658,11 @@ public class PlaybackSettings {
     }
 
     /**
-     * The given set is stored as is, and the travel times are not cleared here.
+     * The given set is stored as is, and the travel times are cleared so they are rebuilt.
      */
     public void setEvents(final Set c) {
         m_events = c;
+        m_travelTimes.clear();
     }
 
     public Collection getEvents() {

@@ -356,6 +356,8 @@ public class RetrievalSettings {
 		}
 		if (FORMAT_STORE_STRING.equalsIgnoreCase(s)) {
 			m_dataFormat = FORMAT_STORE;
+		} else if (FORMAT_RBF_STRING.equalsIgnoreCase(s)) {
+			m_dataFormat = FORMAT_RBF;
 		} else if (FORMAT_MINISEED_STRING.equalsIgnoreCase(s)) {
 			m_dataFormat = FORMAT_MINISEED;
 		} else if (FORMAT_ASCII_STRING.equalsIgnoreCase(s)) {
@@ -695,6 +697,7 @@ public class RetrievalSettings {
 
 	public void setEvents(Set c) {
 		m_events = c;
+		m_travelTimes.clear();
 	}
 
 	public Collection getEvents() {

@@ -934,6 +934,7 @@ public class RetrievalSettings
     {
         // The set is kept, not copied, so later changes by the caller show up here.
         m_events = c;
+        m_travelTimes.clear();
     }
 
     public Collection<HypoCentre> getEvents()
