@@ -25,7 +25,9 @@ public class RecreateStoreBean extends StoreToolsBean {
 
         String media = getActiveMedia();
 
-        if (!activeMediaExists()) {
+        if (media == null && getMessage() != null) {
+            // No store is open; keep the message already set during initialisation.
+        } else if (!activeMediaExists()) {
             setMessage(media + " does not currently exist.");
         } else {
             try {
@@ -71,7 +73,8 @@ public class RecreateStoreBean extends StoreToolsBean {
             String currentStoreSize = StoreResourceOwner.instance().getStoreSizeInMBAsString();
 
             // need to change config settings
-            if (!media.equals(StoreResourceOwner.instance().getStoreLocationLabel())) {
+            boolean locationChanged = !media.equals(StoreResourceOwner.instance().getStoreLocationLabel());
+            if (locationChanged) {
                 StoreResourceOwner.instance().setStoreLocation(media);
             }
             // need to change config settings
@@ -85,9 +88,8 @@ public class RecreateStoreBean extends StoreToolsBean {
                 .setStoreSizeInMBAsString(getNewStoreSize());
             MissionControl.instance().rebuildStore();
 
-            // Settings are committed only when the size changed. A location-only change is rebuilt
-            // but not committed here.
-            if (!getNewStoreSize().equals(currentStoreSize)) {
+            // Settings are committed when the location or the size changed.
+            if (locationChanged || !getNewStoreSize().equals(currentStoreSize)) {
                 ConfigData.commitChanges();
             }
 
