@@ -39,7 +39,7 @@ public class DataStatisticsManager {
 	 * A new <code>DataStatistics</code> object is constructed if the appropriate one doesn't
 	 * exist already.
 	 */
-	public DataStatistics get(String channel, int timeWindow) {
+	public synchronized DataStatistics get(String channel, int timeWindow) {
 		// Statistics are keyed by channel name and time window together, so the same channel with
 		// another window gets its own object.
 		DataStatistics stats = null;

@@ -50,7 +50,7 @@ public class DataStatisticsManager {
     * @param timeWindow
     * @return
     */
-   public DataStatistics get(String channel, int timeWindow) {
+   public synchronized DataStatistics get(String channel, int timeWindow) {
       // An instance is shared by channel name and time window together.
       DataStatistics stats = null;
       for (Iterator<DataStatistics> it = m_statsCache.iterator(); it.hasNext(); ) {
