@@ -264,6 +264,11 @@ public class ImageSettings
 		else
 			setCompressionLevel( 0 );
 		
+		// update interval
+		value = request.getParameter(PARAM_UPDATE);
+		if (value != null)
+			setUpdateInterval( Integer.valueOf(value).intValue() );
+		
 		// closeable
 		value = request.getParameter(PARAM_CLOSEABLE);
 		setCloseable( value != null ? Boolean.valueOf(value).booleanValue() : true );
