@@ -123,6 +123,10 @@ public class BandCache {
 
 				}
 			}
+			if(!retVal) {	// no earlier start exists, so the iterator is at the front
+				iter.add(pkt);
+				retVal = true;
+			}
 
 		} else {	// added at the beginning
 
@@ -154,11 +158,11 @@ public class BandCache {
 		return getCache().size();
 	}
 
-	public boolean contains(NPPacket pkt) {
+	public synchronized boolean contains(NPPacket pkt) {
 		return getCache().contains(pkt);
 	}
 
-	public void clear() {
+	public synchronized void clear() {
 		getCache().clear();
 	}
 
@@ -175,7 +179,7 @@ public class BandCache {
 	 * Returns the packet with the greatest start time, keeping the first one found on ties.
 	 * Returns null when the cache is empty.
 	 */
-	public NPPacket getMostRecentPacket() {
+	public synchronized NPPacket getMostRecentPacket() {
 
 		long sTime = Long.MIN_VALUE;
 		NPPacket np = null;
