@@ -1009,6 +1009,10 @@ public class BandIndex implements Storable
                 deleteSegment(fileIdToDelete);
 
                 numDeleted++;
+
+                // Drop the removed table so the next empty one is linked from the surviving newer table
+                allSpans.remove(i);
+                i--;
             }
         }
 
@@ -1584,7 +1588,7 @@ public class BandIndex implements Storable
                 StringBuffer buf = new StringBuffer("Invalid Segment #");
                 buf.append(id);
                 buf.append(". Expected ");
-                buf.append(startId);
+                buf.append(Header.makeString(startId));
                 buf.append(", but got ");
                 buf.append(Header.makeString(bytes));
                 String msg = buf.toString();
@@ -1760,7 +1764,7 @@ public class BandIndex implements Storable
         int numPossible = spanTable.getNumPossibleSpans();
         if ( numSpans < numPossible )
             return 1;
-        return 1 + (numPossible / numSpans);
+        return 1 + (numSpans / numPossible);
     }
 
     /**
@@ -1844,6 +1848,9 @@ public class BandIndex implements Storable
     {
         long total = 0;
         LongRangeList list = getAvailableTimes();
+
+        if ( list == null )
+            return total;
 
         Iterator it = list.iterator();
         while ( it.hasNext() )
