@@ -83,7 +83,7 @@ public class BandManager implements StoreSpaceManager {
     private SegmentAllocator m_allocator;
     private HashMap m_bandIndexes;
     private long m_nextNodeAddress;
-    private ProgressMonitor m_reindexMonitor = null;
+    private volatile ProgressMonitor m_reindexMonitor = null;
     private boolean m_reindexingWhenOpened = false;
     private final StoreServices m_services;
 
@@ -1551,7 +1551,7 @@ public class BandManager implements StoreSpaceManager {
         try {
             // A null band means every band is reindexed.
             boolean reindexAll =
-                band == null || isReindexInProgress();
+                band == null;
         try {
             // make sure we're marked as reindexing
             writeHeader();
@@ -2101,7 +2101,8 @@ public class BandManager implements StoreSpaceManager {
             i > -1 ;
             ) {
             Segment segment = (Segment) clusters.get(i);
-            if (segment.getSegmentId() >= freeSegments[nextFreeSegmentIndex]) {
+            if (nextFreeSegmentIndex < freeSegments.length
+                && segment.getSegmentId() >= freeSegments[nextFreeSegmentIndex]) {
                 Segment newSegment =
                     getAllocator().allocate(freeSegments[nextFreeSegmentIndex++]);
 
