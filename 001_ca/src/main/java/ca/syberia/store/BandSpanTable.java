@@ -620,6 +620,9 @@ public class BandSpanTable extends Header {
      */
     protected synchronized void clear() throws IOException {
         resetSpanIndex();
+        setNumSpans(0);
+        setLastAddressWritten(-1);
+        resetNumDeletedSpans();
 
         setFirstCurrentAddress(SPAN_TABLE_HEADER_SIZE);
         setCurrentClusterId(-1);
@@ -662,13 +665,13 @@ public class BandSpanTable extends Header {
 
         int numDeleted = deletedSpansFromMemory.size();
 
-        /* Make sure the header has been changed properly */
-        writeHeader(false);
-
         // Deleted spans keep their slots, so they count against capacity in willFitOneMoreSpan.
         incrementNumDeletedSpans(numDeleted);
 
         setNumSpans(getSpanIndex().size());
+
+        /* Make sure the header has been changed properly */
+        writeHeader(false);
 
         if (Log.isDebug()) {
             StringBuffer buffer = new StringBuffer("BandSpanTable #");
@@ -1344,8 +1347,6 @@ public class BandSpanTable extends Header {
                 span = BandSpanFactory.loadBandSpan(spanType, m_file);
 
                 if (span != null) {
-                    numSpansRead++;
-
                     int spanClusterId = span.getClusterId();
 
                     if (lastSpan != null  && spanClusterId != lastSpan.getClusterId()) {
@@ -1359,6 +1360,7 @@ public class BandSpanTable extends Header {
                     // The first span of clusterId stops the reload, and it and all later slots are
                     // left out.
                     if (spanClusterId != clusterId) {
+                        numSpansRead++;
 
                         spanIndex.add(span);
                         setNumSpans(spanIndex.size());
@@ -1384,6 +1386,7 @@ public class BandSpanTable extends Header {
 
         if (numSpansRead < 1) {
             setLastAddressWritten(-1);
+            setNumSpans(0);
             return numSpansRead;
         } else if (numSpansRead == 1) {
             setLastAddressWritten(SPAN_TABLE_HEADER_SIZE);
@@ -1695,8 +1698,8 @@ public class BandSpanTable extends Header {
         long nextSpanAddress = SPAN_TABLE_HEADER_SIZE;
 
         try {
-            // -1 means no spans, and the index stays empty.
-            if (getLastAddressWritten() > -1) {
+            // 0 or -1 means no spans, and the index stays empty.
+            if (getLastAddressWritten() > 0) {
                 // The buffer runs from the first span slot through the end marker after the last
                 // span, lastAddressWritten + 16 bytes. With the last span at 96 it holds 112
                 // bytes, file addresses 32 to 143, so buffer index = file address - 32.
