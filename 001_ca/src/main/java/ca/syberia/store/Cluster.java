@@ -100,6 +100,7 @@ class Cluster extends Flusher
     protected void setId(final int id) throws IOException
     {
         getHeader().setClusterId(id);
+        m_id = null;
         flush();
     }
 
@@ -362,7 +363,9 @@ class Cluster extends Flusher
 
     public synchronized boolean put(final NPPacket packet)
     {
-        return super.put(packet);
+        final boolean result = super.put(packet);
+        setNumPackets(-1);
+        return result;
     }
 
     /**
