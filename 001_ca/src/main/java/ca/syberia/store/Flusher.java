@@ -183,8 +183,8 @@ public abstract class Flusher
             if ( numPayloads > 0 )
             {
                 List payloads = packet.getPayloadsByType( PredefinedTokens.TYPE_BRDF );
-                BinaryRDFPayload payload = (BinaryRDFPayload)payloads.get( 0 );
-                numTriples = payload.getTriples().size();
+                BinaryRDFPayload payload = payloads.isEmpty() ? null : (BinaryRDFPayload)payloads.get( 0 );
+                numTriples = payload == null ? -1 : payload.getTriples().size();
             }
             Log.warning( this, 400, getId() + " Wrong Packet Size.  Reports "
                          + packetSize + "B, but is "
@@ -256,8 +256,8 @@ public abstract class Flusher
     */
     protected synchronized boolean isEndOfDataId( ByteArray buffer, int startPosition )
     {
-        // Only the start position is checked against the buffer length.
-        if ( startPosition > buffer.getLength() )
+        // The id and the following flush time must both lie within the buffer.
+        if ( startPosition + getEndOfDataIdBytes().length + SIZE_OF_TIME > buffer.getLength() )
         {
             return false;
         }
