@@ -105,6 +105,17 @@ public class NPStoreTest
         assertEquals("[8, 9]", collector.m_seqNos.toString());
     }
 
+    @Test
+    public void opensTheSameStoreAgainAfterClose() throws Exception
+    {
+        // The store was made under the file id "test"; opening it again must not make another.
+        m_store.close();
+        m_store.open();
+        Collector collector = new Collector();
+        m_store.getUsingSequence(collector, new SequenceRange(8, 9));
+        assertEquals("[8, 9]", collector.m_seqNos.toString());
+    }
+
     private static class Collector extends NPPacketHandler
     {
         final List<Integer> m_seqNos = new ArrayList<Integer>();

@@ -464,11 +464,11 @@ public class NPStore  {
 	int totalNumSegments = getAllocator().getNumSegments();
 	int numFreeSegments = getAllocator().getNumFreeSegments();
 
-	if (totalNumSegments == 0 || numFreeSegments == 0) {
-	    return 100;
+	if (totalNumSegments == 0) {
+	    return 0;
 	}
 	// For example, 400 used segments of 1 MB each give 419430400 bytes.
-	long spaceUsed = (totalNumSegments - numFreeSegments) * getAllocator().getSegmentSize();
+	long spaceUsed = (long) (totalNumSegments - numFreeSegments) * getAllocator().getSegmentSize();
 	return spaceUsed;
     }
 
@@ -1282,10 +1282,10 @@ public class NPStore  {
      */
     public void open() throws IOException {
 	if (isClosed()) {
-	    // Reopening passes a null file id and -1 for every size. A null id selects the default
-	    // prefix, and the sizes only take effect if init has to build new files or a new
+	    // Reopening passes the current file id and meta manager, and -1 for every size. The
+	    // sizes only take effect if init has to build new files or a new
 	    // allocator.
-	    init(getStoreDirectory(), null, -1, -1, -1, null);
+	    init(getStoreDirectory(), getStringFilePrefix(), -1, -1, -1, getMetaManager());
 	    setClosed(false);
 	    Log.info(this, 99, "Store opened.");
 	}
