@@ -43,20 +43,26 @@ class StoreMerger extends StoreTask
         // Checking free space first makes the merge fail before any segment has been copied.
         assertEnoughSegments(numSegmentsToCopy);
 
-        // The copy reports 0 to 50 percent, and the reindex reports 50 to 100.
-        getStore().getManager().copySegmentsFrom(
-                new ProgressMonitor(getMonitor(),0,50),
-                getSource().getManager(),
-                getRange(),
-                getBandIds());
+        try
+        {
+            // The copy reports 0 to 50 percent, and the reindex reports 50 to 100.
+            getStore().getManager().copySegmentsFrom(
+                    new ProgressMonitor(getMonitor(),0,50),
+                    getSource().getManager(),
+                    getRange(),
+                    getBandIds());
 
-        // The source was paused in the constructor and stays paused for the whole copy.
-        getSource().setPaused(false);
+            // The source was paused in the constructor and stays paused for the whole copy.
+            getSource().setPaused(false);
 
-        reindexStore(getStore(),50,100);
-
-        // Reached only when the copy and the reindex both succeed.
-        getSource().close();
+            reindexStore(getStore(),50,100);
+        }
+        finally
+        {
+            // Reached whether or not the copy and the reindex succeed.
+            getSource().setPaused(false);
+            getSource().close();
+        }
     }
 
 
@@ -80,6 +86,7 @@ class StoreMerger extends StoreTask
             m_source = new NPStore(dir, fileId, getStore().getMetaManager());
             if (!m_source.isReady())
             {
+                m_source.close();
                 throw new StoreException("Source store not ready");
             }
             m_source.setPaused(true);
