@@ -17,6 +17,7 @@ import ca.syberia.store.handler.NPPacketHandler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,6 +115,37 @@ public class NPStoreTest
         Collector collector = new Collector();
         m_store.getUsingSequence(collector, new SequenceRange(8, 9));
         assertEquals("[8, 9]", collector.m_seqNos.toString());
+    }
+
+    @Test
+    public void shrinkingFreesOnlyTheOldestSegmentsThatDoNotFit() throws Exception
+    {
+        // Packets of 800 random samples fill 64 KB clusters until 14 of the 64 segments are used.
+        Random random = new Random(1);
+        int seqNo = 10;
+        while (m_store.getAllocator().getNumSegments() - m_store.getAllocator().getNumFreeSegments() < 14)
+        {
+            int[] samples = new int[800];
+            for (int i = 0; i < samples.length; i++)
+            {
+                samples[i] = random.nextInt(1 << 14);
+            }
+            m_store.put(PacketMaker.read(PacketMaker.timeSeries(SOURCE, PredefinedTokens.BAND_TIME_SERIES_1, seqNo, T0 + seqNo * SECOND, 800, samples)));
+            seqNo++;
+        }
+        m_store.flush();
+
+        // 8 segments: fewer than are used, and fewer than are free.
+        long newSize = 8L * (64 << 10);
+        new StoreResizer(m_store, newSize, newSize).run();
+        assertEquals(newSize, m_store.getSize());
+        // Only the oldest clusters are gone; the newest packets are still there, without gaps.
+        SequenceRange kept = m_store.getOverallAvailableSequence(BAND);
+        assertTrue(kept.toString(), kept.getStart() > 9 && kept.getEnd() == seqNo - 1);
+        assertEquals(0, m_store.getPacketGaps(BAND).size());
+        Collector collector = new Collector();
+        m_store.getUsingSequence(collector, new SequenceRange(seqNo - 2, seqNo - 1));
+        assertEquals(2, collector.m_seqNos.size());
     }
 
     private static class Collector extends NPPacketHandler

@@ -2132,6 +2132,10 @@ public class BandManager implements StoreSpaceManager {
 
         getAllocator().resetNextAllocation();
 
+        // The indexes still hold the current clusters at their old segments, which the reindex
+        // would flush back there, so they are dropped first.
+        removeAllIndexes();
+
         // A full reindex (null band) rebuilds all indexes from the moved clusters and uses 55 to
         // 100 percent of progress.
         reindex(new ProgressMonitor(monitor, 55, 100), null);

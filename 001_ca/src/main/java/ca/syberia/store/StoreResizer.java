@@ -98,14 +98,16 @@ public class StoreResizer extends StoreTask
                     getStore().getAllocator().getNumSegments());
 
         }
-        // Old segments are freed and the store defragmented only when the target segment count
-        // exceeds the current free count. Otherwise only the size is set.
-        if (newNumSegments > getStore().getAllocator().getNumFreeSegments())
+        // Old segments are freed only when the used segment count exceeds the target segment
+        // count, and then only as many as do not fit. The store is always defragmented, so that
+        // no used segment lies beyond the target when the size is set.
+        int numUsedSegments = getStore().getAllocator().getNumSegments() -
+                getStore().getAllocator().getNumFreeSegments();
+        if (numUsedSegments > newNumSegments)
         {
             int taskPercentage = 33;
-            // For example, shrinking 100 segments to 60 frees the 40 oldest.
-            int numSegmentsToDelete =
-                getStore().getAllocator().getNumSegments() - newNumSegments;
+            // For example, shrinking a store with 100 used segments to 60 frees the 40 oldest.
+            int numSegmentsToDelete = numUsedSegments - newNumSegments;
 
             if (Log.isVerbose())
             {
@@ -116,10 +118,10 @@ public class StoreResizer extends StoreTask
             // Freeing reports progress from 2 up to 37 percent, and defragmenting then reports 37
             // to 98.
             freeSegments(numSegmentsToDelete, taskPercentage + 2);
-
-            getStore().getManager().defragment(
-                    new ProgressMonitor(getMonitor(), 37, 98));
         }
+
+        getStore().getManager().defragment(
+                new ProgressMonitor(getMonitor(), 37, 98));
 
         getStore().setSize(getNewSize(), getVolumeSize());
 
