@@ -68,6 +68,12 @@ public class StoreTool
                     // The value is not skipped. The next pass ignores it unless it starts with
                     // '-'.
                     inputDirectory = args[i+1];
+                    int inputColon = inputDirectory.lastIndexOf(':');
+                    if (inputColon >= 0)
+                    {
+                        inputFileId = inputDirectory.substring(inputColon + 1);
+                        inputDirectory = inputDirectory.substring(0, inputColon);
+                    }
                     break;
 
                 case 'o':
@@ -78,6 +84,12 @@ public class StoreTool
                     }
 
                     outputDirectory = args[i+1];
+                    int outputColon = outputDirectory.lastIndexOf(':');
+                    if (outputColon >= 0)
+                    {
+                        outputFileId = outputDirectory.substring(outputColon + 1);
+                        outputDirectory = outputDirectory.substring(0, outputColon);
+                    }
                     break;
 
                 case 's':
