@@ -137,7 +137,7 @@ public class StoreUtil
 
 
 		// check for *MY STRING*
-		if (regex.startsWith("*") && regex.endsWith("*"))
+		if (regex.length() > 1 && regex.startsWith("*") && regex.endsWith("*"))
 		{
 			// "*abc*" accepts any string containing "abc".
 			String middleString = regex.substring(1, regex.length()-1);
