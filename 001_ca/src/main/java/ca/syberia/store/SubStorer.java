@@ -54,22 +54,28 @@ class SubStorer extends StoreTask
 			segmentSize,
 			getStore().getMetaManager()); 
 
-		// copy percentage from 0 to 50
+		try
+		{
+			// copy percentage from 0 to 50
 
-		ProgressMonitor copyMonitor =
-			new ProgressMonitor(getMonitor(), 0, 50);
+			ProgressMonitor copyMonitor =
+				new ProgressMonitor(getMonitor(), 0, 50);
 
-		newStore.getManager().copySegmentsFrom(
-			copyMonitor,
-			getStore().getManager(), 
-			getRange(),
-			getBandIds());
+			newStore.getManager().copySegmentsFrom(
+				copyMonitor,
+				getStore().getManager(), 
+				getRange(),
+				getBandIds());
 
-		// The source store is resumed once copying ends; reindexing fills the remaining 50 to 100
-		// of progress.
-		getStore().setPaused(false);
-		reindexStore(newStore, 50, 100);
-		newStore.close();
+			// The source store is resumed once copying ends; reindexing fills the remaining 50 to 100
+			// of progress.
+			getStore().setPaused(false);
+			reindexStore(newStore, 50, 100);
+		}
+		finally
+		{
+			newStore.close();
+		}
 	}
 
 	/**
