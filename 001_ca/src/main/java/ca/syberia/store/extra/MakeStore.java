@@ -23,7 +23,7 @@ public class MakeStore {
 		
 		// Four positional arguments are needed; otherwise the usage line is printed and the tool
 		// exits with status 0.
-		if (args.length <4) {
+		if (args.length <4 || (args[0].equals("-v") && args.length < 6)) {
 			Log.info(LOGNAME, 0, "Incorrect number of arguments.");
 			Log.info(LOGNAME, 0, "MakeStore " +
 					"[-v verbosity] " +
