@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 
 /**
  * Handles the distribution of packets to {@link ca.syberia.np.payload.PayloadHandler}'s.
@@ -126,8 +127,8 @@ public class BasicNPPacketHandler extends NPPacketHandler {
 		if (payloadHandler.getPayloadNames() != null &&
 				payloadHandler.getPayloadNames().length > 0) {
 			// Each name maps to this handler, and a name owned by another handler is taken over. A
-			// handler registered under n names appears n times in m_payloadHandlers.values(), so
-			// the init, finish and startNextPayloadName loops reach it n times.
+			// handler registered under n names appears n times in m_payloadHandlers.values(); the
+			// init, finish and startNextPayloadName loops still reach each handler once.
 			for (int iPayloadName=0; iPayloadName<payloadHandler.getPayloadNames().length; iPayloadName++) {
 				m_payloadHandlers.put(payloadHandler.getPayloadNames()[iPayloadName], payloadHandler);
 			}
@@ -146,7 +147,7 @@ public class BasicNPPacketHandler extends NPPacketHandler {
 		super.finish();
 		// Payload handlers finish before the stream is flushed, so their last output is in the
 		// flush and in the byte count logged below.
-		Iterator payloadIter = m_payloadHandlers.values().iterator();
+		Iterator payloadIter = new LinkedHashSet(m_payloadHandlers.values()).iterator();
 		while (payloadIter.hasNext()) {
 			PayloadHandler handler = (PayloadHandler)payloadIter.next();
 			handler.finish();
@@ -230,7 +231,7 @@ public class BasicNPPacketHandler extends NPPacketHandler {
 		if (Log.isVerbose()) Log.verbose(this, 1, "Starting packet handler for " + 
 				(getBandIds() == null ? 0 : getBandIds().size()));
 		super.init();
-		Iterator payloadIter = m_payloadHandlers.values().iterator();
+		Iterator payloadIter = new LinkedHashSet(m_payloadHandlers.values()).iterator();
 		while (payloadIter.hasNext()) {
 			PayloadHandler handler = (PayloadHandler)payloadIter.next();
 			handler.init();
@@ -247,7 +248,7 @@ public class BasicNPPacketHandler extends NPPacketHandler {
 		// The base class resets duplicate tracking first, then each payload handler moves on to
 		// its next payload name.
 		super.startNextBand();
-		Iterator payloadIter = m_payloadHandlers.values().iterator();
+		Iterator payloadIter = new LinkedHashSet(m_payloadHandlers.values()).iterator();
 		while (payloadIter.hasNext()) {
 			PayloadHandler handler = (PayloadHandler)payloadIter.next();
 			handler.startNextPayloadName();
