@@ -22,17 +22,17 @@ public class MetaNPPacketHandler extends NPPacketHandler {
 		if (!packet.isMeta())
 			return;
 
-		// The first meta packet is kept whatever its time, even if it falls after m_packet.
+		// The first meta packet is kept until one earlier than m_packet arrives, even if it falls after m_packet.
 		if (m_metaPacket == null) {
 			m_metaPacket = packet;
 			return;
 		}		
 		// keep the latest meta packet that precedes the data packet
 		long packetTime = packet.getTime();
-		// A later meta packet replaces it only if it is earlier than m_packet and later than the
-		// current choice.
+		// A later meta packet replaces it only if it is earlier than m_packet and either later than
+		// the current choice or the current choice is not earlier than m_packet.
 		if (packet.getTime() < m_packet.getTime()) {
-			if (packetTime > m_metaPacket.getTime()) {
+			if (packetTime > m_metaPacket.getTime() || m_metaPacket.getTime() >= m_packet.getTime()) {
 				m_metaPacket = packet;
 			}
 		}
