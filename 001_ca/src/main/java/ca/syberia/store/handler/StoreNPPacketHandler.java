@@ -123,7 +123,7 @@ public class StoreNPPacketHandler extends NPPacketHandler {
 	private void printDebugMessage() {
 		long time = System.currentTimeMillis() - getBandStartTime();
 		int numPackets = getNumPacketsProcessed() - m_previousBandsNumPackets;
-		m_previousBandsNumPackets += getNumPacketsProcessed();
+		m_previousBandsNumPackets = getNumPacketsProcessed();
 		StringBuffer msg = new StringBuffer();
 		// post results.
 		msg.append(numPackets + " packets processed");
@@ -138,7 +138,7 @@ public class StoreNPPacketHandler extends NPPacketHandler {
 		msg.append(" in ");
 		msg.append(time);
 		msg.append("ms");
-		msg.append(getNumPacketsProcessed()<1?"":"(" + (time / getNumPacketsProcessed()) +"ms/packet)");
+		msg.append(numPackets<1?"":"(" + (time / numPackets) +"ms/packet)");
 		if (getHandler().isRemoveDuplicates() && !getHandler().isCurrentBandSequential()) {
 			msg.append(" Non-Sequential");
 		}
