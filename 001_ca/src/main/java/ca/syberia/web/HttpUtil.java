@@ -4,10 +4,13 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.Properties;
 import java.util.StringTokenizer;
+import java.util.concurrent.locks.ReentrantLock;
 
 import javax.servlet.http.HttpServletResponse;
 
 public class HttpUtil {
+    private static final ReentrantLock PROXY_LOCK = new ReentrantLock();
+
     public HttpUtil() {
     }
 
@@ -32,6 +35,8 @@ public class HttpUtil {
         HttpClient client = null;
 
         boolean proxySet = false;
+        String prevHost = null;
+        String prevPort = null;
         try {
 
             if( proxy != null && proxy.length() > 0 ) {
@@ -44,7 +49,10 @@ public class HttpUtil {
                     proxyport = tokenizer.nextToken();
                 }
 
+                PROXY_LOCK.lock();
                 proxySet = true;
+                prevHost = System.getProperty("http.proxyHost");
+                prevPort = System.getProperty("http.proxyPort");
                 System.setProperty("http.proxyHost", proxyhost);
                 System.setProperty("http.proxyPort", proxyport);
             }
@@ -58,15 +66,31 @@ public class HttpUtil {
         }
         finally {
 
-            if( client != null ) {
-                client.end();
+            try {
+                if( client != null ) {
+                    client.end();
+                }
             }
-
-            if( proxySet == true ) {
-                Properties props = System.getProperties();
-                props.remove("http.proxyHost");
-                props.remove("http.proxyPort");
-                System.setProperties(props);
+            finally {
+                if( proxySet == true ) {
+                    try {
+                        Properties props = System.getProperties();
+                        if( prevHost != null ) {
+                            props.setProperty("http.proxyHost", prevHost);
+                        } else {
+                            props.remove("http.proxyHost");
+                        }
+                        if( prevPort != null ) {
+                            props.setProperty("http.proxyPort", prevPort);
+                        } else {
+                            props.remove("http.proxyPort");
+                        }
+                        System.setProperties(props);
+                    }
+                    finally {
+                        PROXY_LOCK.unlock();
+                    }
+                }
             }
         }
     }
