@@ -91,10 +91,10 @@ public class headerPanel_jsp extends HttpJspBase {
 
 	// keep the browser from caching the page
 	response.addHeader("Expires", "Mon, 26 Jul 1997 05:00:00 GMT");
-	response.addHeader("Pragma", "no-store, no-cache, must-revalidate");
+	response.addHeader("Pragma", "no-cache");
 
 	// for http/1.1
-	response.addHeader("Cache-Control", "no-cache");
+	response.addHeader("Cache-Control", "no-store, no-cache, must-revalidate");
 
 
       out.write("\r\n\r\n");
