@@ -53,6 +53,7 @@ public class availabilityHeader_jsp extends HttpJspBase {
     int defaultTabNumber = 0;
     
 	String activeTabAtt = request.getParameter("activeTab");
+	if(activeTabAtt == null) activeTabAtt = "";
         
     if(activeTabAtt.equals("Text")){
          defaultTabNumber = 4;
