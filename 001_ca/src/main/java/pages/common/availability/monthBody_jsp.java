@@ -233,7 +233,7 @@ public class monthBody_jsp extends HttpJspBase {
       out.write("</TABLE>\r\n");
       out.write("<BR>\r\n");
 
-	if (collectionOfRanges.size() == 0) {
+	if (storeStart > storeEnd) {
 
       out.write("No Data in Store");
       out.write("<BR>\r\n");
