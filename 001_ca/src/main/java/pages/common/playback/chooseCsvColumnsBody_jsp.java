@@ -250,7 +250,7 @@ String[] availableList = columnsBean.getAvailable();
   }
   
   // An option with no value fills the box when nothing has been selected.
-  if (selectedList.length == 0){
+  if (selectedList == null || selectedList.length == 0){
     
       out.write("\r\n          ");
       out.write("<OPTION>[Nothing Selected]");
@@ -264,7 +264,7 @@ String[] availableList = columnsBean.getAvailable();
       out.write("<TD style=\"text-align: center\">\r\n");
 
   // only display these buttons if there is at least one item that has been selected
-  if (selectedList.length > 0){
+  if (selectedList != null && selectedList.length > 0){
     
       out.write(" \r\n        ");
       out.write("<INPUT class=\"NMXBUTTON\" type=\"submit\" name=\"Move to Top\"\r\n\t\t\tvalue=\"Move To Top\"");
@@ -329,7 +329,7 @@ String[] availableList = columnsBean.getAvailable();
   // One hidden field per selected column, written in list order, so the order set with the move
   // buttons is what gets submitted.
   String[] columns = columnsBean.getSelected();
-  for (int i = 0; i < columns.length; i++){
+  for (int i = 0; columns != null && i < columns.length; i++){
 
       out.write(" ");
       out.write("<INPUT type=\"hidden\" name=\"!{playbackBean.selectedColumns}\"");
