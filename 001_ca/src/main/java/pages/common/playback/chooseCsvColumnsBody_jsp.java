@@ -309,7 +309,7 @@ String[] availableList = columnsBean.getAvailable();
 
   // need to save the name of the next page so we know what to do after the form is submitted
   String theNextPage = request.getParameter("nextPage");
-  if (theNextPage == null){
+  if (theNextPage == null || !playbackHeader_jsp.isLocalPage(theNextPage)){
     // This is used as the action of the second form below.
     theNextPage = "next.page"; // not found, so do something thats harmless
   }

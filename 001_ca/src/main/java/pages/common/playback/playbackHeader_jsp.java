@@ -48,6 +48,29 @@ public class playbackHeader_jsp
     return escaped.toString();
   }
 
+  // true when the page is a path on this site, with no scheme and no other host
+  static boolean isLocalPage(String page)
+  {
+    StringBuffer kept = new StringBuffer(page.length());
+    for (int i = 0; i < page.length(); i++) {
+      char c = page.charAt(i);
+      if (c >= ' ') kept.append(c);
+    }
+    String p = kept.toString().trim();
+    if (p.length() > 1 && (p.charAt(0) == '/' || p.charAt(0) == '\\')
+        && (p.charAt(1) == '/' || p.charAt(1) == '\\')) {
+      return false;
+    }
+    if (p.startsWith("\\")) return false;
+    int colon = p.indexOf(':');
+    if (colon < 0) return true;
+    for (int i = 0; i < colon; i++) {
+      char c = p.charAt(i);
+      if (c == '/' || c == '?' || c == '#') return true;
+    }
+    return false;
+  }
+
   // true for the names of the fields that describe the chosen event
   private static boolean isEventField(String name, String index)
   {
@@ -103,7 +126,7 @@ public class playbackHeader_jsp
       out.write("\r\n");
 
   String nextPage = request.getParameter("nextPage");
-  if (nextPage == null) {
+  if (nextPage == null || !isLocalPage(nextPage)) {
     nextPage = "next.page";
   }
 

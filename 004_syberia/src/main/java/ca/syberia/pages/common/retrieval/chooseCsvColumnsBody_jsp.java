@@ -192,7 +192,7 @@ public final class chooseCsvColumnsBody_jsp extends HttpJspBase implements
 					.write("\r\n      </TD>\r\n    </TR>\r\n  </TABLE>\r\n  <INPUT id=\"localAction\" type=\"hidden\" name=\"action\"\r\n\tvalue=\"!{retrievalBean.getNextPage}\">\r\n</FORM>\r\n");
 			{
 				String theNextPage = request.getParameter("nextPage");
-				if (theNextPage == null)
+				if (theNextPage == null || !retrievalHeader_jsp.isLocalPage(theNextPage))
 					theNextPage = "next.page";
 
 				out.write("\r\n<FORM name=\"retrievalForms2\" action=\"");
