@@ -66,8 +66,8 @@ public class splash_jsp extends HttpJspBase {
 
 	// keep the browser from caching the page
 	response.addHeader("Expires", "Mon, 26 Jul 1997 05:00:00 GMT");
-	response.addHeader("Pragma", "no-store, no-cache, must-revalidate");
-	response.addHeader("Cache-Control", "no-cache");
+	response.addHeader("Pragma", "no-cache");
+	response.addHeader("Cache-Control", "no-store, no-cache, must-revalidate");
 
       out.write("<!DOCTYPE HTML PUBLIC '-//W3C//DTD HTML 4.01//EN' 'http://www.w3.org/TR/html4/strict.dtd'>\r\n");
       out.write("<HTML>\r\n<HEAD>\r\n");
