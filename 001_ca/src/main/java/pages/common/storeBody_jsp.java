@@ -78,13 +78,13 @@ long		NS_PER_MS = 1000000;
 			boolean	close = request.getParameter("close") != null;
 			boolean	discovery = request.getParameter("discovery") != null;
 
-			if (flush || close)
+			if ((flush || close) && store != null)
 			{
 				recordsFlushed = store.flush();
 				Log.report (this, 2, 0, "Flushing Store to File from web request");
 			}
 
-			if (close)
+			if (close && store != null)
 			{
 				store.close();
 				Log.report (this, 2, 0, "Closing Store from web request");
@@ -255,7 +255,7 @@ long		NS_PER_MS = 1000000;
       out.write("</TH>\r\n    ");
       out.write("</TR>\r\n");
       
-			List	bandIds = store.getBandIds();
+			List	bandIds = store != null ? store.getBandIds() : Collections.EMPTY_LIST;
 			Collections.sort (bandIds);
 			
 			long	totalStoreMillis = 0;
