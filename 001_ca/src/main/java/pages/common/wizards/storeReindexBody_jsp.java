@@ -46,6 +46,24 @@ static final String PARAM_COMPLETE = "complete";
 		return sb.toString();
 	}
 
+	private static boolean isLocalPath(String s) {
+		String t = s.trim().replace('\\', '/');
+		if (t.startsWith("//")) {
+			return false;
+		}
+		int colon = t.indexOf(':');
+		if (colon < 0) {
+			return true;
+		}
+		for (int i = 0; i < colon; i++) {
+			char c = t.charAt(i);
+			if (c == '/' || c == '?' || c == '#') {
+				return true;
+			}
+		}
+		return false;
+	}
+
   public void _jspService(HttpServletRequest request, HttpServletResponse response)
         throws java.io.IOException, ServletException {
 
@@ -189,7 +207,7 @@ static final String PARAM_COMPLETE = "complete";
  }
 
   String returnButtonValue = "Previous";
-  if (returnPage == null)
+  if (returnPage == null || !isLocalPath(returnPage))
   {
     returnPage = "/pages/taurus/wizards/storeTools.page";
     returnButtonValue = "Store Tools Menu";
