@@ -167,7 +167,7 @@ public class sensorupdate_jsp extends HttpJspBase {
 if (! initialLoad  && sensorManager.isSuccessful()){ 
   if (sensorManager.clearMessage()) { 
 
-      out.write("\r\n    , {\"name\": \"message\", \"html\" : \"\", \"style\" : [ {\"name\":\"display\", \"value\" : \"none\" } ]},\r\n    , {\"name\": \"sensorName\", \"style\" : [{\"name\":\"display\", \"value\" : \"block\"}]}\r\n");
+      out.write("\r\n    , {\"name\": \"message\", \"html\" : \"\", \"style\" : [ {\"name\":\"display\", \"value\" : \"none\" } ]}\r\n    , {\"name\": \"sensorName\", \"style\" : [{\"name\":\"display\", \"value\" : \"block\"}]}\r\n");
 
   }
 }
