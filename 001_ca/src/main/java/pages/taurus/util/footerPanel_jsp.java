@@ -86,6 +86,8 @@ public class footerPanel_jsp extends HttpJspBase {
 	String callingText = null;
 	if (callingField == null) {
 	  callingField = (String) session.getAttribute(CALLING_FIELD_RETURN);
+	}
+	if (callingField != null && callingField.length() > 0) {
 	  callingText = (String) session.getAttribute(CALLING_FIELD_TEXT);
 	  // Returned once only.
 	  session.removeAttribute(CALLING_FIELD_RETURN);
