@@ -29,6 +29,33 @@ public class headerPanel_jsp extends HttpJspBase {
     return includes;
   }
 
+  private static String escapeHtml(String s) {
+    StringBuffer sb = new StringBuffer(s.length());
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      switch (c) {
+        case '&': sb.append("&amp;"); break;
+        case '<': sb.append("&lt;"); break;
+        case '>': sb.append("&gt;"); break;
+        case '"': sb.append("&quot;"); break;
+        case '\'': sb.append("&#39;"); break;
+        default: sb.append(c);
+      }
+    }
+    return sb.toString();
+  }
+
+  private static boolean isSafeLink(String url) {
+    int colon = url.indexOf(':');
+    if (colon < 0) return true;
+    for (int i = 0; i < colon; i++) {
+      char c = url.charAt(i);
+      if (c == '/' || c == '?' || c == '#') return true;
+    }
+    String scheme = url.substring(0, colon).toLowerCase();
+    return scheme.equals("http") || scheme.equals("https");
+  }
+
   public void _jspService(HttpServletRequest request, HttpServletResponse response)
         throws IOException, ServletException {
 
@@ -120,7 +147,7 @@ public class headerPanel_jsp extends HttpJspBase {
 
       out.write("\r\n\t\t");
       out.write("<LINK href=\"");
-      out.print( cssStyle );
+      out.print( escapeHtml(cssStyle) );
       out.write("\" title=\"mystyle\" rel=\"stylesheet\" type=\"text/css\">\r\n");
 
 	}
@@ -232,11 +259,11 @@ public class headerPanel_jsp extends HttpJspBase {
       out.write("&nbsp;\r\n");
 
 
-	if (null != helpPage && helpPage.length() > 0) {
+	if (null != helpPage && helpPage.length() > 0 && isSafeLink(helpPage)) {
 
       out.write(" \r\n\t\t\t\t\t");
       out.write("<A class=\"IMGLINK\" href=\"");
-      out.print( helpPage );
+      out.print( escapeHtml(helpPage) );
       out.write("\">");
       out.write("<IMG alt=\"?\" src=\"");
       out.print( request.getContextPath() );
