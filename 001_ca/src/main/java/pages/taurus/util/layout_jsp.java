@@ -63,7 +63,7 @@ public class layout_jsp extends HttpJspBase {
 
 
       out.write("\r\n\r\n");
-      JspRuntimeLibrary.include(request, response, "/pages/taurus/util/headerPanel.jsp?pageTitle=" + URLEncoder.encode("" + request.getParameter("pageTitle") ) + "&" + "cssStyle=" + URLEncoder.encode("" + (cssStyle == null ? "" : cssStyle) ) + "&" + "sectionTitle=" + URLEncoder.encode("" + (sectionTitle == null ? "" : sectionTitle) ) + "&" + "suppressMenu=" + URLEncoder.encode("" + (suppressMenu == null ? "" : suppressMenu) ) + "&" + "onLoad=" + URLEncoder.encode("" + (onLoad == null ? "" : onLoad) ) + "&" + "onUnload=" + URLEncoder.encode("" + (onUnload == null ? "" : onUnload) ), out, false);
+      JspRuntimeLibrary.include(request, response, "/pages/taurus/util/headerPanel.jsp?pageTitle=" + URLEncoder.encode("" + (request.getParameter("pageTitle") == null ? "" : request.getParameter("pageTitle")) ) + "&" + "cssStyle=" + URLEncoder.encode("" + (cssStyle == null ? "" : cssStyle) ) + "&" + "sectionTitle=" + URLEncoder.encode("" + (sectionTitle == null ? "" : sectionTitle) ) + "&" + "suppressMenu=" + URLEncoder.encode("" + (suppressMenu == null ? "" : suppressMenu) ) + "&" + "onLoad=" + URLEncoder.encode("" + (onLoad == null ? "" : onLoad) ) + "&" + "onUnload=" + URLEncoder.encode("" + (onUnload == null ? "" : onUnload) ), out, false);
       out.write("    \r\n\r\n\r\n");
 
 
