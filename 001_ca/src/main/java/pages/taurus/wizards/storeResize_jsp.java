@@ -207,7 +207,7 @@ pageContext.forward("/pages/taurus/util/progress.page?progress=" + URLEncoder.en
   }
   else
   {
-    message = "Store Resize already in progress.<BR><BR><A href=\"/progress.page?progress=" + MONITOR_NAME + "&processName=Resize Store&goto=" + URLEncoder.encode(request.getRequestURI()) + "\">Click to Monitor Progress</A>";
+    message = "Store Resize already in progress.<BR><BR><A href=\"/pages/taurus/util/progress.page?progress=" + MONITOR_NAME + "&processName=Resize Store&goto=" + URLEncoder.encode(request.getRequestURI()) + "\">Click to Monitor Progress</A>";
   }
 }
 else
