@@ -388,7 +388,7 @@ String getDefaultDirectory(int task) {
       out.write("\" value=\"true\">&nbsp;&nbsp;No");
       out.write("<INPUT name=\"");
       out.print( PARAM_OVERWRITE );
-      out.write("\" type=\"radio\" value=\"false\" selected>\r\n\t");
+      out.write("\" type=\"radio\" value=\"false\" checked>\r\n\t");
       out.write("<BR>(If no, enter a new directory)");
       out.write("<BR>");
       out.write("<BR>\r\n\t");
