@@ -211,7 +211,7 @@ String pageTitle = "Switch Media";
       out.write("<INPUT type=\"hidden\" name=\"action\" value=\"!{switchMediaBean.switchMedia}\">\r\n    ");
       // Hiding the button on click stops a second submit while the switch runs. Setting visibility
       // keeps the layout in place.
-      out.write("<INPUT type=\"submit\" class=\"NMXBUTTON\" name=\"Proceed\" value=\"Proceed\" \r\n      onClick=\"startSwitch()\">");
+      out.write("<INPUT type=\"submit\" class=\"NMXBUTTON\" id=\"Proceed\" name=\"Proceed\" value=\"Proceed\" \r\n      onClick=\"startSwitch()\">");
       out.write("<BR>\r\n  ");
       out.write("</P>\r\n");
       out.write("</FORM>\r\n");
