@@ -221,15 +221,6 @@ public class tabs_jsp extends HttpJspBase {
 
 			}
 			
-      out.write("</td>\r\n    ");
-      out.write("<td>");
-      out.write("<img src=\"");
-      out.print(imagePrefix);
-      out.print(POSITION_RIGHT);
-      out.write("_");
-      out.print(activeName);
-      out.print(IMAGE_EXT);
-      out.write("\" align=\"left\">");
       out.write("</td>\r\n");
 
 

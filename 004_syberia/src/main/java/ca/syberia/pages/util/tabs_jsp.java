@@ -179,13 +179,7 @@ if (activeTab != i) {
 if (activeTab != i) { 
       out.write("\r\n        </a>\r\n      ");
 } 
-      out.write("\r\n    </td>\r\n    <td><img src=\"");
-      out.print(tab);
-      out.print(POSITION_RIGHT);
-      out.write(95);
-      out.print(activeStatus);
-      out.print(IMAGE_EXT);
-      out.write("\" align=\"left\"></td>\r\n");
+      out.write("\r\n    </td>\r\n");
 			} // end if
 		}
 		else { 
