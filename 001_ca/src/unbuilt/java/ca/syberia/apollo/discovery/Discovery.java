@@ -29,7 +29,7 @@ public class Discovery extends Thread
 	private static final int MESSAGE_REPLY = 3;
 	private HashSet m_instruments = new HashSet();
 	private InstrumentId m_instrumentId;
-	private boolean m_quit;
+	private volatile boolean m_quit;
 	private DiscoveryTransport m_transport;
 	private boolean m_failureLogged = false;
 
@@ -65,7 +65,10 @@ public class Discovery extends Thread
 
 	public Iterator getInstruments()
 	{
-		return m_instruments.iterator();
+		synchronized(m_instruments)
+		{
+			return new HashSet(m_instruments).iterator();
+		}
 	}
 
 	public void shutdown()
@@ -131,7 +134,10 @@ public class Discovery extends Thread
 			Log.verbose(this, 8, "Received instrument:"+instrument.toString());
 
 		// Equality is by id only, so an id already in the set keeps its first address and time.
-		m_instruments.add(instrument);
+		synchronized(m_instruments)
+		{
+			m_instruments.add(instrument);
+		}
 	}
 
 	private Message parseMessage(byte[] buffer)
