@@ -153,6 +153,10 @@ public class ActionServlet extends HttpServlet
                 catch ( Exception e )
                 {
                     Log.error( this, 3, "ActionServlet error", e );
+                    if ( ! response.isCommitted() )
+                    {
+                        response.sendError( HttpServletResponse.SC_INTERNAL_SERVER_ERROR );
+                    }
                 }
             }
         }
