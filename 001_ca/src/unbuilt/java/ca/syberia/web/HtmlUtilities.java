@@ -22,7 +22,8 @@ public class HtmlUtilities
 			else
 				requestUrl.append( "?");
 			// appendParam doesn't place final "&" for more params
-			appendParam( requestUrl, key, params.get( key));
+			if( params.get( key) != null)
+				appendParam( requestUrl, key, params.get( key));
 			while( it.hasNext()) {
 				key = it.next();
 				requestUrl.append( "&");
@@ -76,7 +77,7 @@ public class HtmlUtilities
 
 	public static void printPage( PrintWriter writer, String body, String title )
 	{
-		printPage( writer, body, title, null, title );
+		printPage( writer, body, title, "", title );
 	}
 
 	public static void printHead( PrintWriter writer, String title )
@@ -148,7 +149,7 @@ public class HtmlUtilities
 		buffer.append( "\n\t\t\t<TD>" + getMonthSelect( baseName, options, cal ));
 
 		options = new int[31];
-		for(int i=0; i < options.length; ++i) options[i]=i;
+		for(int i=0; i < options.length; ++i) options[i]=i+1;
 		buffer.append( "\n\t\t\t<TD>" + getDaySelect( baseName, options, cal ));
 
 		buffer.append( "\n\t\t\t<TD> <INPUT type=\"text\" name=\"" + baseName + "Hour\" size=\"2\" maxlength=\"2\" value=\"" + cal.get(Calendar.HOUR_OF_DAY) + "\">:" +

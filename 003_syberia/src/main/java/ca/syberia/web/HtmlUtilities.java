@@ -37,7 +37,9 @@ public class HtmlUtilities {
             } else {
                 requestUrl.append("?");
             }
-            appendParam(requestUrl, key, params.get(key));
+            if (params.get(key) != null) {
+                appendParam(requestUrl, key, params.get(key));
+            }
 
             while (it.hasNext()) {
                 key = it.next();
@@ -145,7 +147,7 @@ public class HtmlUtilities {
 
     public static void printPage(PrintWriter writer, String body, String title) {
         // The title also serves as the title bar text.
-        printPage(writer,body,title,null,title);
+        printPage(writer,body,title,"",title);
     }
 
     public static void printHead(PrintWriter writer, String title) {
