@@ -78,7 +78,7 @@ public class HttpClient
     private boolean        m_oneDotZero = false;
     private String         m_httpVersion = HTTP_VERSION_1_1;
 
-    protected static String getSynchronziedObject(String host){
+    protected static synchronized String getSynchronziedObject(String host){
         // check to see if the host has been synchronized in this VM
         if( synchronizedObjects.containsKey(host) ) {
             return (String)(synchronizedObjects.get(host));
@@ -247,6 +247,7 @@ public class HttpClient
          m_socket.close();
          m_socket = null;
        }
+       m_connected = false;
     }
 
     /**
@@ -269,6 +270,9 @@ public class HttpClient
      * Gets an input stream containing the body of the HTTP response.
      */
     public InputStream getResponseBodyAsStream() {
+        if (getDataBufferReceived() == null) {
+            return new ByteArrayInputStream(new byte[0]);
+        }
         return new ByteArrayInputStream(getDataBufferReceived().getBuffer());
     }
 
@@ -299,6 +303,9 @@ public class HttpClient
     }
 
     private void sendAndReceive() throws IOException {
+        if (!m_persistent) {
+            end();
+        }
         if (!m_connected) {
             connect();
         }
@@ -313,7 +320,7 @@ public class HttpClient
         int pauseduration = 150;
         while( sleepCnt < counts && m_inputStream.available()==0){
             try{ Thread.sleep(pauseduration); }
-            catch (InterruptedException el){}
+            catch (InterruptedException el){ Thread.currentThread().interrupt(); break; }
             sleepCnt++;
         }
 
@@ -361,7 +368,7 @@ public class HttpClient
         PrintWriter out = new PrintWriter(new OutputStreamWriter(m_outputStream));
 
         // Write the request line and headers
-        out.print(getMethod() + TEXT_SPACE + getUrl().getFile() + TEXT_SPACE + m_httpVersion + HTTP_LINE_END);
+        out.print(getMethod() + TEXT_SPACE + (getUrl().getFile().length() == 0 ? "/" : getUrl().getFile()) + TEXT_SPACE + m_httpVersion + HTTP_LINE_END);
         // Write the request headers
         for(Iterator iter = m_requestHeaders.entrySet().iterator(); iter.hasNext();) {
             Map.Entry header = (Map.Entry)iter.next();

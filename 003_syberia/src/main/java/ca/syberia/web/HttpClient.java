@@ -145,7 +145,7 @@ public class HttpClient implements GenericHttpClient
         init(url);
     }
 
-    protected static String getSynchronziedObject(String host)
+    protected static synchronized String getSynchronziedObject(String host)
     {
         if(synchronizedObjects.containsKey(host))
             return (String)synchronizedObjects.get(host);
@@ -405,6 +405,9 @@ public class HttpClient implements GenericHttpClient
     private void sendAndReceive(ProgressMonitor aMonitor)
         throws IOException
     {
+        if(!m_persistent) {
+            end();
+        }
         if(!m_connected) {
             connect();
         }
@@ -424,6 +427,8 @@ public class HttpClient implements GenericHttpClient
             try {
                 Thread.sleep(150);
             } catch(InterruptedException exception) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
 
@@ -567,6 +572,8 @@ public class HttpClient implements GenericHttpClient
     private String getRequestFirstLine()
     {
         String url = getUrl().getFile();
+        if(url.length() == 0)
+            url = "/";
         StringBuffer buffer = new StringBuffer(
             8 + m_httpVersion.length() + url.length());
         buffer.append(getMethod());
