@@ -233,7 +233,7 @@ public class ApolloProjectServer extends MissionControlApollo {
 			return new FileSystemLocationService();
 		} catch ( FileNotFoundException e ) {
 			Log.error(this, 1, "Unable to instantiate File system Location Service - " + e.getMessage() , e);
-			return null;
+			throw new RuntimeException( "Unable to instantiate File system Location Service - " + e.getMessage(), e );
 		}
 	}
 	
