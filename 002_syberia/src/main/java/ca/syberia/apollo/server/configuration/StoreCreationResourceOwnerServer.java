@@ -43,7 +43,7 @@ public class StoreCreationResourceOwnerServer extends AbstractStoreCreationResou
      */
     private static final long EXTRA_SPACE_NEEDED = 1024L * 1024L * 1024L; // one whole gig
 
-    protected static final NmxField DEFAULT_SIZE = new NmxNumber(1000);
+    protected static final NmxField DEFAULT_SIZE = new NmxNumber(1024);
 
     /**
      * The store sizes, in MB, offered besides the full store.
