@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 /**
  * <p>
@@ -463,8 +464,8 @@ public abstract class AbstractProjectBase implements ProjectSpec, Cloneable
 	/** {@inheritDoc} */
 	public ScnlTable getScnlTable()
 	{
-		// The table is loaded once and cached. setScnlTableFileName does not clear the cache; only
-		// setScnlTable replaces it.
+		// The table is loaded once and cached. setScnlTableFileName clears the cache so the table is
+		// reloaded; setScnlTable replaces it.
 		if (m_scnlTable != null)
 		{
 			return m_scnlTable;
@@ -708,29 +709,43 @@ public abstract class AbstractProjectBase implements ProjectSpec, Cloneable
 		return channels;
 	}
 
+	private synchronized List<StoreSpecification> copyStoreSpecifications()
+	{
+		return new ArrayList<StoreSpecification>(m_storeSpecs);
+	}
+
 	private List<NmxField> getSelectedChannels(boolean ignoreFilters) throws StoreException
 	{
 		// A set removes channels reported by more than one store, and the result is sorted.
 		Set<NmxField> allChannels = new HashSet<NmxField>();
 		try
 		{
-			for (StoreSpecification spec : getStoreSpecifications())
+			for (StoreSpecification spec : copyStoreSpecifications())
 			{
 
 				@SuppressWarnings("unchecked")
 				Collection<RetrievalStore> retreivalStores = (Collection<RetrievalStore>) (Collection<?>) StoreRegistryFinder
 						.get().getRetrievalStores(spec);
 
-				for (RetrievalStore store : retreivalStores)
+				try
 				{
-					Map<InstrumentId, List<NmxField>> instruments = getChannelsForStore(ignoreFilters, store);
-					for (List<NmxField> channels : instruments.values())
+					for (RetrievalStore store : retreivalStores)
 					{
-						allChannels.addAll(channels);
+						Map<InstrumentId, List<NmxField>> instruments = getChannelsForStore(ignoreFilters, store);
+						for (List<NmxField> channels : instruments.values())
+						{
+							allChannels.addAll(channels);
+						}
+						// A failure ends the scan, and the channels collected so far are returned.
 					}
-					// Each store is closed once its channels are read. A failure ends the scan,
-					// and the channels collected so far are returned.
-					store.close();
+				}
+				finally
+				{
+					// Every fetched store is closed once the channels are read or a read fails.
+					for (RetrievalStore store : retreivalStores)
+					{
+						store.close();
+					}
 				}
 
 			}
@@ -948,9 +963,18 @@ public abstract class AbstractProjectBase implements ProjectSpec, Cloneable
 			{
 				// Each * becomes a run of letters, digits, underscores or spaces, and
 				// String.matches requires the whole text to fit. For example, "hh*" matches "hhz"
-				// but not "xhhz". Other characters in the token reach the regex unchanged.
-				String searchString = token.replaceAll("\\*", "[ a-zA-Z_0-9]*");
-				if (lc.matches(searchString))
+				// but not "xhhz". Other characters in the token are matched literally.
+				StringBuilder searchString = new StringBuilder();
+				String[] parts = token.split("\\*", -1);
+				for (int i = 0; i < parts.length; i++)
+				{
+					if (i > 0)
+					{
+						searchString.append("[ a-zA-Z_0-9]*");
+					}
+					searchString.append(Pattern.quote(parts[i]));
+				}
+				if (lc.matches(searchString.toString()))
 				{
 					return true;
 				}
@@ -1419,6 +1443,7 @@ public abstract class AbstractProjectBase implements ProjectSpec, Cloneable
 	public void setScnlTableFileName(String scnlTableFileName)
 	{
 		m_scnlTableFileName = scnlTableFileName;
+		m_scnlTable = null;
 	}
 
 	/** {@inheritDoc} */
