@@ -143,8 +143,13 @@ public class OutputFile
       String newExtension)
    {
       String oldFileExtension = getFileExtension(outputFileName);
-      return outputFileName.replace(FILE_EXTENSION_DELIMITER + oldFileExtension,
-         FILE_EXTENSION_DELIMITER + newExtension);
+      String oldSuffix = FILE_EXTENSION_DELIMITER + oldFileExtension;
+      if ( !outputFileName.endsWith(oldSuffix) )
+      {
+         return outputFileName;
+      }
+      return outputFileName.substring(0, outputFileName.length() - oldSuffix.length()) +
+         FILE_EXTENSION_DELIMITER + newExtension;
    }
    
 }
