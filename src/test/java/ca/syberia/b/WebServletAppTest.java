@@ -231,6 +231,17 @@ public class WebServletAppTest
     }
 
     @Test
+    public void a_saveRefusesASubdirectoryPatternWithTwoTagIndicatorsInARow() throws IOException
+    {
+        assertOk(rpc("projectGeneralService", "ProjectGeneralService", "createNewProject", "tags", "One Time"));
+        assertOk(rpc("outputLocationService", "OutputLocationService", "setDirectory", s_output.getPath()));
+        assertOk(rpc("outputLocationService", "OutputLocationService", "setSubDirectorySpec", "/%project/%%year/", "%instrument_%time"));
+        // the validation's message, not the scan's StringIndexOutOfBoundsException
+        String saved = rpc("projectGeneralService", "ProjectGeneralService", "saveProject");
+        assertTrue(saved, saved.startsWith("200 //EX") && saved.contains("Unknown output subdirectory tag -- "));
+    }
+
+    @Test
     public void b_projectRunWritesTheStoresSamplesAsMiniSeed() throws Exception
     {
         String saved = makeProject("first");

@@ -284,7 +284,7 @@ public abstract class OutputFormat
                {
                   // One trailing separator is dropped so the message shows the bare tag, e.g.
                   // "foo/" as "foo".
-                  if ( tagBuf.lastIndexOf(File.separator) == tagBuf.length()-1 )
+                  if ( tagBuf.length() > 0 && tagBuf.lastIndexOf(File.separator) == tagBuf.length()-1 )
                   {
                      tagBuf.deleteCharAt(tagBuf.length()-1);
                   }
@@ -297,7 +297,7 @@ public abstract class OutputFormat
             // "%foo/%year" fails on "foo".
             if ( isTag )
             {
-               if ( tagBuf.lastIndexOf(File.separator) == tagBuf.length()-1 )
+               if ( tagBuf.length() > 0 && tagBuf.lastIndexOf(File.separator) == tagBuf.length()-1 )
                {
                   tagBuf.deleteCharAt(tagBuf.length()-1);
                }
@@ -475,7 +475,7 @@ public abstract class OutputFormat
             {
                if ( isTag) // IN already a tag, so deal with it anyway
                {
-                  if ( tagBuf.lastIndexOf(File.separator) == tagBuf.length()-1 )
+                  if ( tagBuf.length() > 0 && tagBuf.lastIndexOf(File.separator) == tagBuf.length()-1 )
                   {
                      tagBuf.deleteCharAt(tagBuf.length()-1);
                   }
@@ -486,7 +486,7 @@ public abstract class OutputFormat
             }
             if ( isTag )
             {
-               if ( tagBuf.lastIndexOf(File.separator) == tagBuf.length()-1 )
+               if ( tagBuf.length() > 0 && tagBuf.lastIndexOf(File.separator) == tagBuf.length()-1 )
                {
                   tagBuf.deleteCharAt(tagBuf.length()-1);
                }
