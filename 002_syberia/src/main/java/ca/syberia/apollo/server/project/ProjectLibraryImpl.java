@@ -104,6 +104,12 @@ public class ProjectLibraryImpl extends ResourceLibrary implements ProjectLibrar
 		}
 		catch (Exception e)
 		{
+			// drop the half-made entry so the library is as it was before the add
+			if (projectTemplate != null)
+			{
+				deleteTemplatedEntry(projectTemplate.getUri());
+			}
+
 			throw new ProjectRegistryException(
 				"A problem occurred when adding project " + spec.getName(), e);
 		}
