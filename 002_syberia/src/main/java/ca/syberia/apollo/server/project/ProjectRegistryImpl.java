@@ -32,7 +32,7 @@ public class ProjectRegistryImpl implements ProjectRegistry {
      * Returns clones, so callers can edit the returned specs without changing what the registry
      * holds.
      */
-    public List<ProjectSpec> getAllProjects() {
+    public synchronized List<ProjectSpec> getAllProjects() {
         List<ProjectSpec> projectsClone = new ArrayList<ProjectSpec>(m_projectSpecifications.values().size());
         for (ProjectSpec projectSpec : m_projectSpecifications.values()) {
             projectsClone.add((ProjectSpec) projectSpec.clone());
@@ -43,7 +43,7 @@ public class ProjectRegistryImpl implements ProjectRegistry {
     /**
      * Linear scan that matches on NmxField.equals. Returns a clone, or null when no id matches.
      */
-    public ProjectSpec getProjectById(NmxField projectId) {
+    public synchronized ProjectSpec getProjectById(NmxField projectId) {
         for (ProjectSpec projectSpec : m_projectSpecifications.values()) {
             if (projectSpec.getId().equals(projectId)) {
                 return (ProjectSpec) projectSpec.clone();
@@ -52,7 +52,7 @@ public class ProjectRegistryImpl implements ProjectRegistry {
         return null;
     }
 
-    public ProjectSpec getProjectById(String projectId) {
+    public synchronized ProjectSpec getProjectById(String projectId) {
         for (ProjectSpec projectSpec : m_projectSpecifications.values()) {
             // Parses the argument into the field type the ids are stored as (a multi-field), so an id
             // written with getString() finds its project again.
@@ -67,7 +67,7 @@ public class ProjectRegistryImpl implements ProjectRegistry {
      * Matching ignores case. HashMap order is unspecified, so if names differ only in case, which
      * one is returned is not defined. A null name throws NullPointerException.
      */
-    public ProjectSpec getProjectByName(String projectName) {
+    public synchronized ProjectSpec getProjectByName(String projectName) {
         for (ProjectSpec projectSpec : m_projectSpecifications.values()) {
             if (projectName.equalsIgnoreCase(projectSpec.getName())) {
                 return (ProjectSpec) projectSpec.clone();
@@ -250,11 +250,11 @@ public class ProjectRegistryImpl implements ProjectRegistry {
     /**
      * A HashSet ignores duplicate registrations, and notification order is unspecified.
      */
-    public void addEventListener(ProjectEventListener listener) {
+    public synchronized void addEventListener(ProjectEventListener listener) {
         m_eventListeners.add(listener);
     }
 
-    public void removeEventListener(ProjectEventListener listener) {
+    public synchronized void removeEventListener(ProjectEventListener listener) {
         m_eventListeners.remove(listener);
     }
 }
