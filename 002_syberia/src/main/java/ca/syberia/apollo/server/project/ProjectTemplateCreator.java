@@ -521,7 +521,7 @@ public class ProjectTemplateCreator extends TemplateCreator {
         		SNCL_TABLE_FILENAME_TYPE,
         		true);
 
-        m_scnlTableFileName.setLabel(SNCL_TABLE_FILENAME_TYPE);
+        m_scnlTableFileName.setLabel(SNCL_TABLE_FILENAME_LABEL);
         m_scnlTableFileName.setComment( "SNCL table file name");
         addConfigurableResource(m_scnlTableFileName);
     }
