@@ -29,22 +29,6 @@ public class headerPanel_jsp extends HttpJspBase {
     return includes;
   }
 
-  private static String escapeHtml(String s) {
-    StringBuffer sb = new StringBuffer(s.length());
-    for (int i = 0; i < s.length(); i++) {
-      char c = s.charAt(i);
-      switch (c) {
-        case '&': sb.append("&amp;"); break;
-        case '<': sb.append("&lt;"); break;
-        case '>': sb.append("&gt;"); break;
-        case '"': sb.append("&quot;"); break;
-        case '\'': sb.append("&#39;"); break;
-        default: sb.append(c);
-      }
-    }
-    return sb.toString();
-  }
-
   private static boolean isSafeLink(String url) {
     int colon = url.indexOf(':');
     if (colon < 0) return true;
@@ -147,7 +131,7 @@ public class headerPanel_jsp extends HttpJspBase {
 
       out.write("\r\n\t\t");
       out.write("<LINK href=\"");
-      out.print( escapeHtml(cssStyle) );
+      out.print( pages.common.util.progressBody_jsp.escapeHtml(cssStyle) );
       out.write("\" title=\"mystyle\" rel=\"stylesheet\" type=\"text/css\">\r\n");
 
 	}
@@ -263,7 +247,7 @@ public class headerPanel_jsp extends HttpJspBase {
 
       out.write(" \r\n\t\t\t\t\t");
       out.write("<A class=\"IMGLINK\" href=\"");
-      out.print( escapeHtml(helpPage) );
+      out.print( pages.common.util.progressBody_jsp.escapeHtml(helpPage) );
       out.write("\">");
       out.write("<IMG alt=\"?\" src=\"");
       out.print( request.getContextPath() );

@@ -41,22 +41,6 @@ public java.util.List getIncludes() {
     return _jspx_includes;
 }
 
-  private static String escapeHtml(String s) {
-    StringBuffer sb = new StringBuffer(s.length());
-    for (int i = 0; i < s.length(); i++) {
-      char c = s.charAt(i);
-      switch (c) {
-        case '<': sb.append("&lt;"); break;
-        case '>': sb.append("&gt;"); break;
-        case '&': sb.append("&amp;"); break;
-        case '"': sb.append("&quot;"); break;
-        case '\'': sb.append("&#39;"); break;
-        default: sb.append(c);
-      }
-    }
-    return sb.toString();
-  }
-
   public void _jspService(HttpServletRequest request, HttpServletResponse response)
 	throws IOException, ServletException {
 
@@ -146,7 +130,7 @@ public java.util.List getIncludes() {
 	  if (media == null) {
 	    message = "Choose media type.";
 	  } else if (!mediaFormatBean.mediaExists(media)) {
-	    message = escapeHtml(media) + " does not currently exist.";
+	    message = pages.common.util.progressBody_jsp.escapeHtml(media) + " does not currently exist.";
 	  } else {
 	    showForm = true;
 	  }
