@@ -606,23 +606,7 @@ public class ResourceInfo {
 
         // A resource with no data gives an empty document.
         TurtleTriplesBundle answer = new TurtleTriplesBundle();
-        Collection triples = m_data.getTriplesWithSubject(resourceUri);
-        if (triples != null) {
-            Iterator i = triples.iterator();
-            while (i.hasNext()) {
-                Triple nextTriple = (Triple)i.next();
-                answer.addTriple(nextTriple);
-                // Only resource objects are followed; a literal ends the walk. A referenced
-                // resource is skipped when the result already holds triples with it as subject.
-                if (!(nextTriple.isLiteral())) {
-                    String referencedResource = nextTriple.getObject();
-                    //if we haven't seen the resource yet, go through its data
-                    if (answer.getTriplesWithSubject(referencedResource) == null) {
-                        addDocumentTriples(referencedResource, answer);
-                    }
-                }
-            }
-        }
+        addDocumentTriples(resourceUri, answer);
 
         return new ResourceInfo(answer);
     }
@@ -634,6 +618,8 @@ public class ResourceInfo {
             while (i.hasNext()) {
                 Triple nextTriple = (Triple)i.next();
                 answer.addTriple(nextTriple);
+                // Only resource objects are followed; a literal ends the walk. A referenced
+                // resource is skipped when the result already holds triples with it as subject.
                 if (!(nextTriple.isLiteral())
                         && answer.getTriplesWithSubject(nextTriple.getObject()) == null) {
                     addDocumentTriples(nextTriple.getObject(), answer);
