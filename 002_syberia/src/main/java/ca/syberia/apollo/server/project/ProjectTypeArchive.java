@@ -118,11 +118,12 @@ public class ProjectTypeArchive extends AbstractProjectBase implements Scheduled
         }
         // Rounds a partial last file up. Example: a 3600 s interval gives 24 files per day; 7000 s
         // gives 86400 / 7000 = 12, remainder 6000, so 13.
-        final int fileIntervalSec = (int) (getFileIntervalNanos() / 1000000000L);
-        int numberFilesPerDay = SECS_PER_DAY / fileIntervalSec;
-        if (SECS_PER_DAY % fileIntervalSec != 0) {
-            numberFilesPerDay++;
+        final long nanosPerDay = SECS_PER_DAY * 1000000000L;
+        long filesPerDay = nanosPerDay / getFileIntervalNanos();
+        if (nanosPerDay % getFileIntervalNanos() != 0) {
+            filesPerDay++;
         }
+        int numberFilesPerDay = (int) Math.min(filesPerDay, Integer.MAX_VALUE);
 
         return super.getNumFilesProduced(numberFilesPerDay);
     }
@@ -207,10 +208,14 @@ public class ProjectTypeArchive extends AbstractProjectBase implements Scheduled
         if (m_fileIntervalNanos <= 0) {
             messages.add("File interval must be greater than zero.");
         }
-        try {
-            m_schedulingInfo.doValidate();
-        } catch (ProjectValidationException e) {
-            messages.add(e.getMessage());
+        if (m_schedulingInfo == null) {
+            messages.add("Scheduling info must be set.");
+        } else {
+            try {
+                m_schedulingInfo.doValidate();
+            } catch (ProjectValidationException e) {
+                messages.add(e.getMessage());
+            }
         }
 
         if (messages.size() > 0) {
@@ -243,7 +248,9 @@ public class ProjectTypeArchive extends AbstractProjectBase implements Scheduled
             cfgEntry.setValue(namespace, ProjectTemplateCreator.SCHEDULE_ENABLED_TYPE, new NmxBoolean(false));
         }
 
-        m_schedulingInfo.copyIntoTemplatedEntry(cfgEntry);
+        if (m_schedulingInfo != null) {
+            m_schedulingInfo.copyIntoTemplatedEntry(cfgEntry);
+        }
     }
 
     public void doLoadAttributes(final TemplatedEntry cfgEntry) throws ProjectRegistryException {
