@@ -131,10 +131,10 @@ public class ProjectTypeTriggers extends AbstractProjectBase {
         // populate trigger array from supplied data
         m_triggersInNanos = new long[trigRecs.length - 1];
         for (int x = 1; x < trigRecs.length; x++) {
-            String[] fields = trigRecs[x].split(",");
+            String[] fields = trigRecs[x].split(",", -1);
 
-            //must have the same number of fields as column headings
-            if (fields.length != allCols.length) {
+            //must have the same number of fields as column headings, counted with or without trailing empty fields
+            if (fields.length != allCols.length && trigRecs[x].split(",").length != allCols.length) {
                 throw new IllegalArgumentException("Trigger data record " + x + " had " + fields.length + " fields but the first record had " + allCols.length + " fields");
             }
 

@@ -149,6 +149,12 @@ public class ProjectUiTest
             form.getBytes(StandardCharsets.ISO_8859_1))));
         assertEquals("200 //OK[2,1,1,[\"[Ljava.lang.String;/2600011424\",\"2020-01-01 00:00:05\"],0,7]",
             rpc(session, "projectTypeTriggersService", "ProjectTypeTriggersService", "getTriggers"));
+        // a record whose last value is blank is a trigger too
+        form = form.replace((T0 + 5 * SECOND) + ",shot\r\n", (T0 + 6 * SECOND) + ",\r\n");
+        assertEquals("200 ", answer(session.post(s_base + "/apollo//uploadTriggerData", "multipart/form-data; boundary=" + boundary,
+            form.getBytes(StandardCharsets.ISO_8859_1))));
+        assertEquals("200 //OK[2,1,1,[\"[Ljava.lang.String;/2600011424\",\"2020-01-01 00:00:06\"],0,7]",
+            rpc(session, "projectTypeTriggersService", "ProjectTypeTriggersService", "getTriggers"));
     }
 
     @Test
