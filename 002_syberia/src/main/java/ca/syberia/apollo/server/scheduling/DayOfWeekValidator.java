@@ -48,7 +48,7 @@ public class DayOfWeekValidator extends Validator {
             throw new ValidationException("Value should be a number.  Value was " + value.getString());
         // Bits 0 to 6 hold the seven days. ~127L keeps only bits 7 and up, so 128 or 200 is
         // rejected while 0 to 127 pass.
-        if ((~127L & ((NmxNumber)value).longValue()) > 0L) 
+        if ((~127L & ((NmxNumber)value).longValue()) != 0L) 
             throw new ValidationException("Invalid bit(s) set in 7-bit bit map.  Value was " + value.getString() + " (decimal)");
         else 
             return true;
