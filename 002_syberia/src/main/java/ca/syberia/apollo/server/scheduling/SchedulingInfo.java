@@ -49,15 +49,11 @@ public class SchedulingInfo implements Cloneable
 	{
 		ConfigResource scheduleType = entry.getConfigResource(ProjectTemplateCreator.SCHEDULE_TYPE_TYPE, -1);
 		ConfigResource timeOfDayType = entry.getConfigResource(ProjectTemplateCreator.TYPE_TIME_SCHEDULE_TYPE, -1);
-		ConfigResource dayOfWeekType = entry.getConfigResource(ProjectTemplateCreator.TYPE_DAY_SCHEDULE_TYPE, -1);
 		
 		m_scheduleType = ProjectScheduleType.parseScheduleType(scheduleType.getValue().getString());
 		TimeScheduleType timeOfDay = TimeScheduleType.parseTimeOfDayType(timeOfDayType.getValue().getString());
 		if (timeOfDay == null)
 			throw new SchedulingException("Project id " + entry.getUri() + " is scheduled but no time of day type was stored");
-		DayScheduleType dayOfWeek = DayScheduleType.parseDayScheduleType(dayOfWeekType.getValue().getString());
-		if (dayOfWeek == null)
-			throw new SchedulingException("Project id " + entry.getUri() + " has no day schedule type stored");
 		
 		if (TimeScheduleType.SPECIFIC_FREQUENCY == timeOfDay)
 		{
@@ -73,6 +69,11 @@ public class SchedulingInfo implements Cloneable
 			m_timeSchedule = new SpecificTime(((NmxNumber) hourOfDayRes.getValue()).intValue(), 
 					                          ((NmxNumber) minuteRes.getValue()).intValue());
 		}
+		
+		ConfigResource dayOfWeekType = entry.getConfigResource(ProjectTemplateCreator.TYPE_DAY_SCHEDULE_TYPE, -1);
+		DayScheduleType dayOfWeek = DayScheduleType.parseDayScheduleType(dayOfWeekType.getValue().getString());
+		if (dayOfWeek == null)
+			throw new SchedulingException("Project id " + entry.getUri() + " has no day schedule type stored");
 		
 		if (DayScheduleType.DAYS_OF_WEEK == dayOfWeek)
 		{
@@ -409,8 +410,8 @@ public class SchedulingInfo implements Cloneable
 			return;
 		
 							
-		// Manual projects return earlier. Any day type other than DAYS_OF_WEEK is checked here as
-		// a frequency schedule.
+		// Manual projects return earlier. A frequency time schedule is checked here for a
+		// positive interval.
 		DayScheduleType dst = getDayScheduleType();
 		if(dst == DayScheduleType.DAYS_OF_WEEK)
 		{
@@ -421,7 +422,7 @@ public class SchedulingInfo implements Cloneable
 				throw new ProjectValidationException("At least one day per week must be selected");
 			}
 		}
-		else
+		else if (getTimeScheduleType() == TimeScheduleType.SPECIFIC_FREQUENCY)
 		{
 			SpecificFrequency of = (SpecificFrequency)m_timeSchedule;
 							
