@@ -215,8 +215,8 @@ class ChannelStatus implements WriteToRdf, Visitable {
      * @return number of times retrieving of the given timeRange has been attempted
      */
     public int getRetrievalCount(TimeRange timeRange) {
-        // Nothing checks for an unknown range here, so status is null for one.
-        TimeRangeStatus status = getStatus(timeRange);
+        // An unknown range fails with IllegalArgumentException.
+        TimeRangeStatus status = getExistingTimeRange(timeRange);
 
         return status.getRetrievalCount();
     }
@@ -522,6 +522,11 @@ class ChannelStatus implements WriteToRdf, Visitable {
         // range are ignored.
         return (status.getChannel().equals(getChannel()) &&
         status.getAllStatusInfo().equals(getAllStatusInfo()));
+    }
+
+    @Override
+    public int hashCode() {
+        return getChannel().hashCode();
     }
 
     @Override
