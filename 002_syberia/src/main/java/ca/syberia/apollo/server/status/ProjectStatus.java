@@ -247,8 +247,19 @@ public class ProjectStatus implements WriteToRdf, Visitable
         }
 
         // Runs after the stream is closed, even when the project file failed to load.
+        // A store file that fails to load is left out and left on disk; its store's status
+        // fails to load again when the store is used.
         for (File f : getStoreStatusFiles(m_projectId, file.getParentFile()))
-            addStoreStatus(new StoreStatus(f, m_projectId));
+        {
+            try
+            {
+                addStoreStatus(new StoreStatus(f, m_projectId));
+            }
+            catch (IllegalStateException x)
+            {
+                Log.error(this, 2, "Could not load store status " + f.getAbsolutePath(), x);
+            }
+        }
     }
 
     /**

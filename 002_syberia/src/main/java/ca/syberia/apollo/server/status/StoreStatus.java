@@ -54,8 +54,8 @@ class StoreStatus implements WriteToRdf, Visitable {
 		
 		File statusFile = getFile();
 		if (statusFile.exists()) {
-			// Load errors are only logged by loadFile, so construction always completes, possibly
-			// with no instruments loaded.
+			// Load errors are logged and thrown by loadFile, so no half-loaded status is
+			// constructed.
 			loadFile(statusFile);
 		}
 	}
@@ -66,8 +66,8 @@ class StoreStatus implements WriteToRdf, Visitable {
 	 * @param statusFile
 	 */
 	StoreStatus(File statusFile, NmxField projectId) {
-		// Here the store ID comes only from the file. If loading fails the error is logged rather
-		// than thrown, so the store ID is not set.
+		// Here the store ID comes only from the file. If loading fails the error is logged and
+		// thrown, so no status without a store ID is constructed.
 		m_instruments = new HashMap<InstrumentId, InstrumentStatus>();
 		m_projectId = projectId;
 		
@@ -239,6 +239,7 @@ class StoreStatus implements WriteToRdf, Visitable {
 			load(bundle);
 		} catch (Exception e) {
 			Log.error(this, 1, "Could not load status", e);
+			throw new IllegalStateException("Could not load status from " + file.getAbsolutePath(), e);
 		} finally {
 			try {
 				if (stream != null) {
@@ -323,7 +324,7 @@ class StoreStatus implements WriteToRdf, Visitable {
 		StoreStatus o = (StoreStatus) other;
 		// Equality covers only the store ID and the instrument statuses. The project ID and the
 		// message are not compared.
-		return o.getStoreId().equals(getStoreId()) &&  
+		return (o.getStoreId() == null ? getStoreId() == null : o.getStoreId().equals(getStoreId())) &&  
 		       o.getInstrumentStatusMap().equals(getInstrumentStatusMap());
 	}
 	
