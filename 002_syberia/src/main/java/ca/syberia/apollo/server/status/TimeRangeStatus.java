@@ -116,7 +116,7 @@ public final class TimeRangeStatus
   }
   
   /**
-   * super.clone copies fields one for one. The time range is then replaced by its own copy. The
+   * super.clone copies fields one for one. The time range and sub-range sets are then replaced by their own copies. The
    * method returns null only if cloning throws, after logging.
    */
   @Override
@@ -131,6 +131,10 @@ public final class TimeRangeStatus
       {
         trsClone.m_timeRange = (TimeRange)m_timeRange.clone(); // no setter defined so not using accessor
       }
+      if (m_downloadedSubRanges != null) 
+      {
+        trsClone.m_downloadedSubRanges = new TreeSet<TimeRange>(m_downloadedSubRanges);
+      }
       if (m_failureSubRanges != null) 
       {
         final List failureRangeClones = new ArrayList(m_failureSubRanges.size());
@@ -138,6 +142,7 @@ public final class TimeRangeStatus
         {
           failureRangeClones.add((TimeRange)tr.clone());
         }
+        trsClone.m_failureSubRanges = new TreeSet<TimeRange>(failureRangeClones);
       }
       if (m_notAvailableSubRanges != null) 
       {
@@ -146,6 +151,7 @@ public final class TimeRangeStatus
         {
           notAvailableRangeClones.add((TimeRange)tr.clone());
         }
+        trsClone.m_notAvailableSubRanges = new TreeSet<TimeRange>(notAvailableRangeClones);
       }
     }
     catch (CloneNotSupportedException cnsEx) 
@@ -620,6 +626,12 @@ public final class TimeRangeStatus
     
     TimeRangeStatus trTest = (TimeRangeStatus)o;
     return trTest.getStatus().equals(getStatus()) && trTest.getTimeRange().equals(getTimeRange());
+  }
+
+  @Override
+  public int hashCode() 
+  {
+    return 31 * getStatus().hashCode() + getTimeRange().hashCode();
   }
 
   public long getSpan() 
