@@ -140,11 +140,12 @@ public class p implements n, ProjectEventListener {
   }
 
   /**
-   * Ends the run of the project with the given state; a null state forgets the state of the run.
+   * Ends the run of the project with the given state; a null state, or the deletion of the project,
+   * forgets the state of the run.
    */
   private synchronized void release(NmxField projectId, r status) {
-    m_runs.remove(projectId);
-    if (status == null) {
+    Run run = m_runs.remove(projectId);
+    if (status == null || (run != null && run.isDeleted())) {
       m_runStatus.remove(projectId);
     } else {
       m_runStatus.put(projectId, status);
@@ -178,7 +179,7 @@ public class p implements n, ProjectEventListener {
     final NmxField projectId = project.getId();
     ProjectStatusService statusService = ProjectStatusServiceFinder.get();
     r result = r.FAILED;
-    Timer statusWriter = startStatusWriter(project);
+    Timer statusWriter = startStatusWriter(project, run);
     try {
       statusService.clearAllMessages(projectId);
       statusService.setProjectLastRunTime(projectId, new Date());
@@ -192,7 +193,11 @@ public class p implements n, ProjectEventListener {
       ProjectStatus.getProjectStatus(projectId).setMessage("The run failed: " + e.getMessage());
     } finally {
       statusWriter.cancel();
-      writeStatus(projectId);
+      synchronized (run) {
+        if (!run.isDeleted()) {
+          writeStatus(projectId);
+        }
+      }
       release(projectId, result);
     }
   }
@@ -288,14 +293,18 @@ public class p implements n, ProjectEventListener {
    * Writes the status of the project every few minutes, as often as the application configuration
    * says, until it is cancelled.
    */
-  private Timer startStatusWriter(ProjectSpec project) {
+  private Timer startStatusWriter(ProjectSpec project, final Run run) {
     final NmxField projectId = project.getId();
     Timer timer = new Timer("Status of project " + project.getName(), true);
     long period = ApplicationConfigurationServiceFinder.get().getStatusFileWriteFrequencyMins() * MILLIS_PER_MINUTE;
     if (period > 0) {
       timer.schedule(new TimerTask() {
         public void run() {
-          writeStatus(projectId);
+          synchronized (run) {
+            if (!run.isDeleted()) {
+              writeStatus(projectId);
+            }
+          }
         }
       }, period, period);
     }
@@ -330,6 +339,12 @@ public class p implements n, ProjectEventListener {
    */
   public void projectDeleted(ProjectSpec projectSpec) {
     cancel(projectSpec.getId());
+    synchronized (this) {
+      Run run = m_runs.get(projectSpec.getId());
+      if (run != null) {
+        run.setDeleted();
+      }
+    }
     if (projectSpec instanceof ScheduledProject) {
       unschedule(projectSpec);
     }
@@ -363,6 +378,8 @@ public class p implements n, ProjectEventListener {
 
     private volatile boolean m_cancelled;
 
+    private volatile boolean m_deleted;
+
     private j m_downloader;
 
     Run(r previousStatus) {
@@ -375,6 +392,14 @@ public class p implements n, ProjectEventListener {
 
     boolean isCancelled() {
       return m_cancelled;
+    }
+
+    boolean isDeleted() {
+      return m_deleted;
+    }
+
+    synchronized void setDeleted() {
+      m_deleted = true;
     }
 
     synchronized void setDownloader(j downloader) {
