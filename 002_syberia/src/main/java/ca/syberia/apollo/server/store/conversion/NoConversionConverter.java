@@ -72,9 +72,10 @@ public class NoConversionConverter extends AbstractDataConverter {
 			// Copies the whole source, from position 0 of the target, in a single call.
 			outChannel.transferFrom(inChannel, 0, inChannel.size());
 		} catch (IOException ex) {
-			// Copy failures are only logged, so doConversionAPI returns normally even when the
-			// target is missing or partial.
+			// Copy failures are logged and rethrown unchecked, so doConversionAPI does not return
+			// normally when the target is missing or partial.
 			Log.error(this, 1, "Unable to copy " + source.getAbsolutePath() + " to " + target.getAbsolutePath(), ex);
+			throw new RuntimeException("Unable to copy " + source.getAbsolutePath() + " to " + target.getAbsolutePath(), ex);
 		} finally {
 			try {
 				// close the channel
