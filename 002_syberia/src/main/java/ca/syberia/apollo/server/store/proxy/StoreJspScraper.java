@@ -203,7 +203,8 @@ class StoreJspScraper {
 			map.put(bandId, packetRangeList);
 		} catch (Exception ex) {
 			// log and continue on
-			Log.error(this, 3, "Unable to extract table row data for band id " + bandNode.getFirstChild().getNodeValue(), ex);
+			Log.error(this, 3, "Unable to extract table row data for band id "
+					+ (bandNode.getFirstChild() == null ? null : bandNode.getFirstChild().getNodeValue()), ex);
 		}
 
 	}

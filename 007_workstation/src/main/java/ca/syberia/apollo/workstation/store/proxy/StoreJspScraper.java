@@ -181,7 +181,8 @@ class StoreJspScraper {
       // A band id seen again in a later row replaces the earlier row's list.
       bandToPacket.put(aBandId, list);
     } catch (final Exception e) {
-      Log.error(this, 3, "Unable to extract table row data for band id " + column1.getFirstChild().getNodeValue(), e);
+      Log.error(this, 3, "Unable to extract table row data for band id "
+          + (column1.getFirstChild() == null ? null : column1.getFirstChild().getNodeValue()), e);
     }
   }
 
