@@ -32,6 +32,7 @@ import ca.syberia.web.RdfHttpClient;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -138,12 +139,21 @@ public class VersionThreeProxyStore extends AbstractProxyStore {
 		if(Log.isVerbose()) Log.verbose(this, 3, "Connection succeeded.");	
 		int statusCode = httpClient.getResponseCode();
 		// if there was no content, it will return 410 gone
-		if (statusCode == 410)			return null;
-		// Only 200 continues. A 503 is not singled out here, so it is treated like any other
-		// non-200 status.
+		if (statusCode == 410) {
+			httpClient.end();
+			return null;
+		}
+		// Only 200 continues. A 503 is reported as a busy store; any other non-200 status is a
+		// generic failure.
+		if (statusCode == 503) {
+			httpClient.end();
+			throw new StoreBusyException();
+		}
 		if (statusCode != 200) {
             Log.error(this, 4, "StatusCode = " + statusCode + " problem downloading the latest packet! Error message: " + httpClient.getResponseMessage());
-			throw new StoreException(httpClient.getResponseMessage());
+			String responseMessage = httpClient.getResponseMessage();
+			httpClient.end();
+			throw new StoreException(responseMessage);
 		}
 		return httpClient;
 	}
@@ -206,11 +216,14 @@ public class VersionThreeProxyStore extends AbstractProxyStore {
 
 		if (statusCode == 410) {
 			// if there was no content, it will return 410 gone
+			httpClient.end();
 			return null;
 		} if (statusCode == 503) {  
+			httpClient.end();
 			throw new StoreBusyException();
 		} if (statusCode != 200) {		
             Log.error(this, 9, "StatusCode = " + statusCode + " problem downloading available map region! Error message: " + httpClient.getResponseMessage());
+			httpClient.end();
 			throw new StoreException(httpClient.getResponseMessage());
 		}
 		return httpClient;
@@ -407,10 +420,12 @@ public class VersionThreeProxyStore extends AbstractProxyStore {
 		// 503 is checked first so that a busy store is reported as busy and not as a generic
 		// failure.
 		if (statusCode == 503) {
+			httpClient.end();
 			throw new StoreBusyException();
 		} 
 		if (statusCode != 200) {
             Log.error(this, 16, "StatusCode = " + statusCode + " problem downloading store used percent! Error message: " + httpClient.getResponseMessage());
+			httpClient.end();
 			throw new StoreException(httpClient.getResponseMessage());
 		}
 
@@ -546,10 +561,12 @@ public class VersionThreeProxyStore extends AbstractProxyStore {
 		int statusCode = httpClient.getResponseCode();
 		// Busy is checked before the generic non-200 branch.
 		if (statusCode == 503) {
+			httpClient.end();
 			throw new StoreBusyException();
 		} 
 		if (statusCode != 200) {
             Log.error(this, 24, "StatusCode = " + statusCode + "  problem downloading used space for store! Error message: " + httpClient.getResponseMessage());
+			httpClient.end();
 			throw new StoreException(httpClient.getResponseMessage());
 		}
 
@@ -656,10 +673,12 @@ public class VersionThreeProxyStore extends AbstractProxyStore {
 		int statusCode = httpClient.getResponseCode();
 		// 503 is checked before the generic non-200 branch.
 		if (statusCode == 503) {
+			httpClient.end();
 			throw new StoreBusyException();
 		} 
 		if (statusCode != 200) {
             Log.error(this, 29, "StatusCode = " + statusCode + " problem downloading get bandIds! Error message: " + httpClient.getResponseMessage());
+			httpClient.end();
 			throw new StoreException(httpClient.getResponseMessage());
 		}
 		if (Log.isVerbose()) Log.verbose(this, 30, "Connection succeeded.");
@@ -773,10 +792,12 @@ public class VersionThreeProxyStore extends AbstractProxyStore {
 
 		int statusCode = httpClient.getResponseCode();
 		if (statusCode == 503) {
+			httpClient.end();
 			throw new StoreBusyException();
 		}
 		if (statusCode != 200) {
             Log.error(this, 35, "StatusCode = " + statusCode + " problem downloading available ranges! Error message: " + httpClient.getResponseMessage());
+			httpClient.end();
 			throw new StoreException(httpClient.getResponseMessage());
 		}
 
@@ -976,7 +997,12 @@ public class VersionThreeProxyStore extends AbstractProxyStore {
 				// each time.
 				httpClient =  sendHttpRequestForBand(sequenceRange, timeRange, bandId.toString(), connectTimeout, readTimeout);
 				if(Log.isVerbose()) Log.verbose(this, 45, "Connection succeeded.");	
-				getAndProcessAPacket(packetHandler, bandId, httpClient);
+				try {
+					getAndProcessAPacket(packetHandler, bandId, httpClient);
+				} finally {
+					httpClient.end();
+					httpClient = null;
+				}
 			}
 			if (httpClient != null)	httpClient.end(); 
 
@@ -1004,10 +1030,12 @@ public class VersionThreeProxyStore extends AbstractProxyStore {
 			int statusCode = httpClient.getResponseCode();
 			// 503 is checked before the generic non-200 branch.
 			if (statusCode == 503) {
+				httpClient.end();
 				throw new StoreBusyException();
 			}
 			if (statusCode != 200) {
                 Log.error(this, 49, "StatusCode = " + statusCode + " problem downloading packets for the given time range and sequence range! Error message: " + httpClient.getResponseMessage());
+				httpClient.end();
 				throw new StoreException(httpClient.getResponseMessage());
 			}
 			return httpClient;
@@ -1018,13 +1046,13 @@ public class VersionThreeProxyStore extends AbstractProxyStore {
 	}
 
 	/**
-	 * Reads packets only while available() reports bytes that can be read without blocking; the
-	 * loop does not wait for further bytes. Packets whose band differs from the requested band are
+	 * Reads packets until the response body ends, waiting for bytes that have not yet arrived.
+	 * Packets whose band differs from the requested band are
 	 * dropped without being handed to the handler.
 	 */
 	private void getAndProcessAPacket(NpPacketHandler packetHandler, BandId bandId, GenericHttpClient httpClient) throws NPException, IOException {
-		InputStream inputStream = httpClient.getResponseBodyAsStream();
-		while (inputStream.available() > 0) {		
+		PushbackInputStream inputStream = new PushbackInputStream(httpClient.getResponseBodyAsStream());
+		while (hasMoreData(inputStream)) {		
 			DataInputStream stream = new DataInputStream(inputStream);
 			NPPacket packet = null;
 			try {
@@ -1036,8 +1064,14 @@ public class VersionThreeProxyStore extends AbstractProxyStore {
 			if (packet.getBandId().equals(bandId)) {
 				packetHandler.process(packet);
 			}			
-			inputStream = httpClient.getResponseBodyAsStream();
 		}
+	}
+
+	private static boolean hasMoreData(PushbackInputStream in) throws IOException {
+		int next = in.read();
+		if (next == -1) return false;
+		in.unread(next);
+		return true;
 	}
 
 	private GenericHttpClient getHttpClient(SequenceRange sequenceRange, TimeRange timeRange, String bands, int connectTimeout, int readTimeout) throws Exception {

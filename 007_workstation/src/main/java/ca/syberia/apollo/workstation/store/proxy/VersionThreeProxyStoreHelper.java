@@ -61,6 +61,9 @@ class VersionThreeProxyStoreHelper extends ProxyStoreHelper {
 
     final int statusCode = client.getResponseCode();
     // Here 503 gets no special case and falls through to the generic error below.
+    if (statusCode != 200) {
+      client.end();
+    }
     if (statusCode == 410) { // This is not an error. 410 means empty
       return null;
     } else if (statusCode != 200) {
@@ -103,6 +106,9 @@ class VersionThreeProxyStoreHelper extends ProxyStoreHelper {
       Log.verbose(this, 8, CONNECTION_SUCCEEDED);
     }
     final int statusCode = client.getResponseCode();
+    if (statusCode != 200) {
+      client.end();
+    }
     // Callers must treat null as an empty result, not as a failure.
     if (statusCode == 410) { // This is not an error. 410 means empty
       return null;
