@@ -175,6 +175,10 @@ public class VersionTwoProxyStore extends AbstractProxyStore
 		if (bandId.isTimeSeries())
 		{
 			PacketRangeList availableRanges = getAvailableRanges(bandId, retries, retryMs);
+			if (availableRanges == null)
+			{
+				return packet;
+			}
 
 			/* Step back one from the last available sequence number. */
 			int seq = availableRanges.getLastRange().getLastSeqNo() - 1;
@@ -288,7 +292,7 @@ public class VersionTwoProxyStore extends AbstractProxyStore
 			int numBandIds = bandIds.size();
 			// Integer division truncates each band's share. With 3 bands each gets 33, so the last
 			// reported value is 99, not 100.
-			int percentPerBand = 100/numBandIds;
+			int percentPerBand = (numBandIds == 0) ? 0 : 100/numBandIds;
 
 			int bandIdCount = 0;
 
@@ -434,8 +438,14 @@ public class VersionTwoProxyStore extends AbstractProxyStore
 				try
 				{
 					FileOutputStream out = new FileOutputStream(file);
-					out.write(bytes.get(i, i+recordSize));
-					out.close();
+					try
+					{
+						out.write(bytes.get(i, i+recordSize));
+					}
+					finally
+					{
+						out.close();
+					}
 				}
 				catch (IOException e)
 				{
@@ -460,8 +470,14 @@ public class VersionTwoProxyStore extends AbstractProxyStore
 					out.close();
 
 					FileOutputStream out2	= new FileOutputStream(file);
-					out2.write(out.toByteArray());
-					out2.close();
+					try
+					{
+						out2.write(out.toByteArray());
+					}
+					finally
+					{
+						out2.close();
+					}
 				}
 				catch (IOException e)
 				{
@@ -505,8 +521,14 @@ public class VersionTwoProxyStore extends AbstractProxyStore
 				try
 				{
 					FileOutputStream out = new FileOutputStream(file);
-					out.write(bytes.get(i, i+recordSize));
-					out.close();
+					try
+					{
+						out.write(bytes.get(i, i+recordSize));
+					}
+					finally
+					{
+						out.close();
+					}
 				}
 				catch (IOException e)
 				{

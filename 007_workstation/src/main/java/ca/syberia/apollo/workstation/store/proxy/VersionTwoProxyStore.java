@@ -165,6 +165,9 @@ public class VersionTwoProxyStore extends AbstractProxyStore {
     private NPPacket getMostRecentTimeSeriesPacket(BandId bandId) throws StoreException, IOException {
         // Deduce a time range covering the last 60 seconds of the last range
         PacketRangeList<PacketRange> packetRanges = getAvailableRanges(bandId);
+        if (packetRanges == null) {
+            return null;
+        }
         // The fabricated packet takes one less than the last sequence number of the newest range.
         int lastSeqNo = packetRanges.getLastRange().getLastSeqNo() - 1;
         long endTime = packetRanges.getLastRange().getEndTime();
@@ -229,7 +232,7 @@ public class VersionTwoProxyStore extends AbstractProxyStore {
         }
 
         // Integer division rounds down. With three bands each adds 33, so progress ends at 99.
-        int percentPerBand = 100 / bands.size();
+        int percentPerBand = bands.isEmpty() ? 0 : 100 / bands.size();
         int i = 0;
 
         for (BandId bandId : bands) {
