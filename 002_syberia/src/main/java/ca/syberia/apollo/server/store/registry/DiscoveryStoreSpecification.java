@@ -77,7 +77,7 @@ public class DiscoveryStoreSpecification extends AbstractStoreSpecification {
 	/**
 	 * Returns a copy, so changes by the caller do not touch the live set.
 	 */
-	public Set<InetAddress> getDiscoveredIpAddresses() {
+	public synchronized Set<InetAddress> getDiscoveredIpAddresses() {
 		return new HashSet<InetAddress>(m_discoveredIpAddresses);
 	}
 	
@@ -104,7 +104,7 @@ public class DiscoveryStoreSpecification extends AbstractStoreSpecification {
 	 * Gives one opener per discovered address, with the dotted address as both name and target. It
 	 * is empty until an instrument has been found.
 	 */
-	public Collection getStoreOpeners() {
+	public synchronized Collection getStoreOpeners() {
 		Collection openers = new ArrayList();
 		Iterator discoveredIpAddressIter = m_discoveredIpAddresses.iterator();
 		while (discoveredIpAddressIter.hasNext()) {
