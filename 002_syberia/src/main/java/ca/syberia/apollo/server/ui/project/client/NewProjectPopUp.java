@@ -48,11 +48,17 @@ public class NewProjectPopUp extends ShadowPopupPanel
 			};
 			String projectName = getNameTextBox().getText();
 			
-			// Only an empty name is rejected here. The result of the keystroke validation is shown
-			// as a style and is not checked, and the type is read from whichever radio button is
-			// checked.
+			// Only an empty name or a missing type is rejected here. The result of the keystroke
+			// validation is shown as a style and is not checked, and the type is read from
+			// whichever radio button is checked.
 			if ( (projectName != null) && (projectName.length() > 0) )
-				getServiceHandler().createNewProject(projectName, getCheckedButton().getText(), callBackCreateProj);
+			{
+				RadioButton checkedButton = getCheckedButton();
+				if (checkedButton != null)
+					getServiceHandler().createNewProject(projectName, checkedButton.getText(), callBackCreateProj);
+				else
+					Window.alert("Project must have a type");
+			}
 			else
 				Window.alert("Project must have a name");
 		}
@@ -281,15 +287,15 @@ public class NewProjectPopUp extends ShadowPopupPanel
 	}
 
 	/**
-	 * Returns the first checked button in column 0, or null when none is checked. Every row's
-	 * first cell must hold a RadioButton.
+	 * Returns the first checked button in column 0, or null when none is checked. Rows whose
+	 * first cell holds no RadioButton are skipped.
 	 */
 	protected RadioButton getCheckedButton()
 	{
 		for (int i=0; i < getProjTypesGrid().getRowCount(); i++)
 		{
 			RadioButton radioButton = (RadioButton)getProjTypesGrid().getWidget(i, 0);
-			if (radioButton.isChecked())
+			if ((radioButton != null) && radioButton.isChecked())
 				return radioButton;
 		}
 		return null;
