@@ -121,8 +121,8 @@ extends SideBarPage
 					}
 					else
 					{
-						m_subdirectoryTextBox.setStyleName("gwt-TextBox-valid");
-						m_fileNameTextBox.setStyleName("gwt-TextBox-valid");
+						m_subdirectoryTextBox.setStyleName("gwt-TextBox-inValid");
+						m_fileNameTextBox.setStyleName("gwt-TextBox-inValid");
 					}
 				}
 				
