@@ -107,8 +107,9 @@ public class ProjectListPage extends SideBarPage {
 
     /**
      * A full refresh (false) replaces the stored project list and rebuilds the rows. A timer
-     * refresh (true) rewrites only columns 1 to 4 of rows that already exist, matched by position.
-     * It does not resize the grid, store the list or touch the name column.
+     * refresh (true) rewrites only columns 1 to 4 of rows that already exist, matched by position,
+     * while the server list still names the same projects in the same order. Otherwise it rebuilds
+     * the rows as a full refresh does; a null timer result is ignored.
      */
     protected void refresh(final boolean isTimerRefresh) {
     		
@@ -119,13 +120,13 @@ public class ProjectListPage extends SideBarPage {
 			public void onSuccess(Object result) {													
 				ProjectSummaryUiAdaptor[] listOfProjects = (ProjectSummaryUiAdaptor[]) result;		
 				
-				// Row i+1 is assumed to still hold project i from the last full refresh.
-				if(isTimerRefresh) {
+				// Row i+1 still holds project i when the names match the stored list.
+				if(isTimerRefresh && sameProjects(listOfProjects, getProjectList())) {
 					for(int i=0; i < listOfProjects.length; i++) {													            												
 						ProjectSummaryUiAdaptor projectSummaryInfo = (ProjectSummaryUiAdaptor) listOfProjects[i];
 						updateProjectInfoInList(projectSummaryInfo, i+1);							
 					}
-				} else {			 			
+				} else if(!isTimerRefresh || listOfProjects != null) {
 					setProjectList(listOfProjects);					
 					// A null result is stored as the project list, but the grid keeps its previous
 					// rows.
@@ -156,6 +157,16 @@ public class ProjectListPage extends SideBarPage {
 		};
 				
 		getServiceHandler().getListOfProjects(callback);
+	}
+
+	private static boolean sameProjects(ProjectSummaryUiAdaptor[] a, ProjectSummaryUiAdaptor[] b) {
+		if(a == null || b == null || a.length != b.length)
+			return false;
+		for(int i = 0; i < a.length; i++) {
+			if(!a[i].getProjectName().equals(b[i].getProjectName()))
+				return false;
+		}
+		return true;
 	}
     
 	/**
