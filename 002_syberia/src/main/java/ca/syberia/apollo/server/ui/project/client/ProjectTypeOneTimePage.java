@@ -95,7 +95,10 @@ public class ProjectTypeOneTimePage extends SideBarPage {
 	};
 
 	final AsyncCallback updateProjectDurationCallback = new AsyncCallback() {
+		// Requested once the new duration is stored, so the end-time box and the count follow it.
 		public void onSuccess(Object result) {
+			getService().getEndTimeFromDuration(updateEndTimeFromDurationCallback);
+			repaintNumFilesProduced();
 		}
 		public void onFailure(Throwable e) {
 			Window.alert(e.getMessage());
@@ -104,6 +107,7 @@ public class ProjectTypeOneTimePage extends SideBarPage {
 
 	final AsyncCallback updateFileIntervalCallback = new AsyncCallback() {
 		public void onSuccess(Object result) {
+			repaintNumFilesProduced();
 		}
 		public void onFailure(Throwable e) {
 			Window.alert(e.getMessage());
@@ -145,6 +149,7 @@ public class ProjectTypeOneTimePage extends SideBarPage {
 			m_endTimeTextBox.setText(endTimeString);
 		}
 		public void onFailure(Throwable e) {
+			Window.alert(e.getMessage());
 		}
 	};
 	
@@ -271,7 +276,6 @@ public class ProjectTypeOneTimePage extends SideBarPage {
 			// one service call each time.
 			public void onKeyUp(Widget sender, char keyCode, int modifiers) {
 				doProjectDurationUpdate();
-				repaintNumFilesProduced();
 			}
 		});
 		m_projectDurationTextBox.setWidth("60px");
@@ -282,7 +286,6 @@ public class ProjectTypeOneTimePage extends SideBarPage {
 		m_projectDurationLlistBox.addChangeListener(new ChangeListener() {
 			public void onChange(Widget sender) {
 				doProjectDurationUpdate();
-				repaintNumFilesProduced();
 			}
 		});
 		m_projectDurationLlistBox.setSelectedIndex(3);
@@ -333,7 +336,6 @@ public class ProjectTypeOneTimePage extends SideBarPage {
 			}
 			public void onKeyUp(Widget sender, char keyCode, int modifiers) {
 				doFileDurationUpdate();
-				repaintNumFilesProduced();
 			}
 		});
 		flexTable.setWidget(5, 2, m_fileIntervalTextBox);
@@ -351,7 +353,6 @@ public class ProjectTypeOneTimePage extends SideBarPage {
 		m_fileIntervalListBox.addChangeListener(new ChangeListener() {
 			public void onChange(Widget sender) {
 				doFileDurationUpdate();
-				repaintNumFilesProduced();
 			}
 		});
 		
@@ -467,8 +468,6 @@ public class ProjectTypeOneTimePage extends SideBarPage {
 			return;
 		}
 		getService().setProjectDurationSecs(secs, updateProjectDurationCallback);
-		// Requested after the new duration is sent, so the end-time box follows the duration.
-		getService().getEndTimeFromDuration(updateEndTimeFromDurationCallback);
 	}
 	
 	protected void doFileDurationUpdate() {
