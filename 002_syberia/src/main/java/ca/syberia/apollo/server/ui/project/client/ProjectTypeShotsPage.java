@@ -182,7 +182,7 @@ public class ProjectTypeShotsPage extends SideBarPage {
 		button.addClickListener(new ClickListener() {
 			public void onClick(Widget sender) {
 				// check for valid inputs
-				if (getPreShotSecs() != INVALID && getPostShotSecs() != INVALID
+				if (getPreShotSecs() >= 0 && getPostShotSecs() >= 0
 						&& getShotTimeNanos() != INVALID
 						&& (getPreShotSecs() > 0 || getPostShotSecs() > 0)) {
 					// create a ShotInfo object for this shot
