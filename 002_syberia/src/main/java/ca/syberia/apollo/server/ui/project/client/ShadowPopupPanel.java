@@ -36,6 +36,7 @@ public class ShadowPopupPanel extends PopupPanel
         super.hide();
         // Removing the shadow after hiding takes both off together.
         RootPanel.get().remove(m_shadow);
+        m_shadow.close();
     }
 
     class ShadowPanel extends SimplePanel implements WindowResizeListener
