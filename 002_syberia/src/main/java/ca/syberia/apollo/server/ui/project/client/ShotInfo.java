@@ -59,6 +59,8 @@ public class ShotInfo implements IsSerializable
      */
     public boolean equals(Object obj)
     {
+        if( !(obj instanceof ShotInfo) )
+            return false;
         ShotInfo shotInfo = (ShotInfo)obj;
         return( m_shotTimeNanos == shotInfo.getShotTimeNanos() &&
                 m_preShotSecs == shotInfo.getPreShotSecs() &&
@@ -66,6 +68,11 @@ public class ShotInfo implements IsSerializable
                 m_latitude == shotInfo.getLatitude() &&
                 m_longitude == shotInfo.getLongitude());
 
+    }
+
+    public int hashCode()
+    {
+        return ((int)(m_shotTimeNanos ^ (m_shotTimeNanos >>> 32)) * 31 + m_preShotSecs) * 31 + m_postShotSecs;
     }
 
 }
