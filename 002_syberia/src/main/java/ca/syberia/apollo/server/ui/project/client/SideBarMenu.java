@@ -126,6 +126,12 @@ public class SideBarMenu extends Composite
     	// Items are matched by name and the first match wins, so page names need to be unique.
     	SideBarMenuItem item = findItemByName(info.getName());
     	
+    	int index = m_items.indexOf(item);
+    	if( index == m_selectedPageIndex )
+    		m_selectedPageIndex = -1;
+    	else if( index != -1 && index < m_selectedPageIndex )
+    		m_selectedPageIndex--;
+    	
     	m_menu.remove(item.getWidget());
     	m_items.remove(item);
     	m_pageInfos.remove(info);
