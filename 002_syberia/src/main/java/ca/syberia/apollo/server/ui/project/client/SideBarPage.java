@@ -85,10 +85,11 @@ public class SideBarPage extends Composite implements WindowResizeListener
     }    
     
     /**
-     * The listener is added on load and again on every show, but removed only on hide.
+     * The listener is registered at most once, on load or on show, and removed on hide.
      */
     public void onLoad()
     {
+        Window.removeWindowResizeListener(this);
         Window.addWindowResizeListener(this);
     }
     
@@ -99,6 +100,7 @@ public class SideBarPage extends Composite implements WindowResizeListener
     
     public void onShow()
     {
+        Window.removeWindowResizeListener(this);
         Window.addWindowResizeListener(this);
     }
     
