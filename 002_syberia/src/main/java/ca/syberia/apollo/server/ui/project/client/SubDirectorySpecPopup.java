@@ -34,6 +34,8 @@ public class SubDirectorySpecPopup extends PopupPanel{
 	
 	OutputLocationServiceAsync m_serviceHandler;
 	
+	private int m_sampleRequestCount;
+	
 	/**
 	 * The three widgets passed in stay owned by the caller. They seed the popup's text boxes and
 	 * receive the results on OK.
@@ -193,6 +195,7 @@ public class SubDirectorySpecPopup extends PopupPanel{
 				getConfigsSubDirSpecTextBox().setText(getSubDirSpecTextBox().getText());
 				getConfigsFileNameSpecTextBox().setText(getFileNameSpecTextBox().getText());
 				getConfigsSampleOutputPathHtml().setText(getSampleOutputPathHtml().getText());
+				getConfigsSampleOutputPathHtml().setStyleName(getSampleOutputPathHtml().getStyleName());
 				SubDirectorySpecPopup.this.hide();				
 			}
 		});
@@ -212,8 +215,8 @@ public class SubDirectorySpecPopup extends PopupPanel{
 	}
 	
 	/**
-	 * Handles the reply to each key-up request. Replies are not tied to the keystroke that sent
-	 * them, so the sample shows whichever reply arrives last.
+	 * Handles the reply to each key-up request. Only the reply to the latest request is passed
+	 * here, so older replies do not overwrite the sample.
 	 */
 	AsyncCallback updateSamplePathCallback = new AsyncCallback(){
 
@@ -227,14 +230,11 @@ public class SubDirectorySpecPopup extends PopupPanel{
 						getSubDirSpecTextBox().getText() + 
 						getFileNameSpecTextBox().getText());	
 				getSampleOutputPathHtml().setStyleName("status-value-inValid");
-				// The caller's sample style changes right away, before OK, and Cancel does not
-				// restore it.
-				getConfigsSampleOutputPathHtml().setStyleName("status-value-inValid");
+				// The caller's sample style is only updated on OK.
 			}
 			else{
 				getSampleOutputPathHtml().setText((String)result);
 				getSampleOutputPathHtml().setStyleName("status-value-valid");
-				getConfigsSampleOutputPathHtml().setStyleName("status-value-valid");
 			}
 		}
 		
@@ -282,7 +282,17 @@ public class SubDirectorySpecPopup extends PopupPanel{
 		 * including arrow keys, sends one request.
 		 */
 		public void onKeyUp(Widget sender, char keyCode, int modifiers) {
-			m_serviceHandler.getSampleOutputPath(gatherConfigInfo(), updateSamplePathCallback);
+			final int request = ++m_sampleRequestCount;
+			m_serviceHandler.getSampleOutputPath(gatherConfigInfo(), new AsyncCallback(){
+				public void onSuccess(Object result){
+					if(request == m_sampleRequestCount){
+						updateSamplePathCallback.onSuccess(result);
+					}
+				}
+				public void onFailure(Throwable caught){
+					updateSamplePathCallback.onFailure(caught);
+				}
+			});
 		}
 	}
 
