@@ -12,8 +12,7 @@ import com.google.gwt.user.client.ui.VerticalPanel;
 public class TagDescriptivePanel extends VerticalPanel{
 	
 	/**
-	 * This single widget is shared by every instance. Adding it to a new panel removes it from any
-	 * earlier one.
+	 * This single widget is shared by every instance. Each panel shows its own copy of its text.
 	 */
 	private static final HTML TOKEN_DESCRIPTION_TEXT = new HTML("The following tokens can be used to specify subdirectory trees that will be created as the data is retrieved:");	
 
@@ -34,7 +33,7 @@ public class TagDescriptivePanel extends VerticalPanel{
 		this.setHorizontalAlignment(HasHorizontalAlignment.ALIGN_CENTER);
 		this.setVerticalAlignment(HasVerticalAlignment.ALIGN_MIDDLE);
 		
-		this.add(TOKEN_DESCRIPTION_TEXT);
+		this.add(new HTML(TOKEN_DESCRIPTION_TEXT.getHTML()));
 		
 		
 		Grid grid = new Grid(m_tokenText.length, 2);
