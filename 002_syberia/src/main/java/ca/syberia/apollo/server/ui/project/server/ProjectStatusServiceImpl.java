@@ -99,7 +99,7 @@ public class ProjectStatusServiceImpl extends ProjectGeneralServiceImpl implemen
 		
 		List<ChannelDetailsUiAdapter> result = new ArrayList<ChannelDetailsUiAdapter>();
 		if (channelStatusDetails == null) {
-			Log.error(this, 6, "No channel details in status available for channel " + channelField.getString());
+			Log.error(this, 6, "No channel details in status available for channel " + (channelField == null ? sChannelName : channelField.getString()));
 			return (ChannelDetailsUiAdapter[]) result.toArray(new ChannelDetailsUiAdapter[result.size()]);
 		}
 		
