@@ -39,6 +39,7 @@ public class TriggerFileUploader extends HttpServlet {
                     // project is left unchanged.
                     if (dataStream.available() <= 0) {
                         response.getWriter().write("Upload zero content length?");
+                        dataStream.close();
                         return; //error.
                     }
     
@@ -48,6 +49,11 @@ public class TriggerFileUploader extends HttpServlet {
                 }
             }
     
+            if (dataStream == null) {
+                response.getWriter().write("Error uploading Triggers file: request is not a multipart form");
+                return;
+            }
+
             // InputStreamReader without a charset decodes with the platform default.
             BufferedReader reader = new BufferedReader(new InputStreamReader(dataStream));
     
@@ -75,11 +81,14 @@ public class TriggerFileUploader extends HttpServlet {
                         break;
                     }
                     response.getWriter().write("Unable to read file contents" + ex);
+                    reader.close();
                     return;
     
                 }
             }
     
+            reader.close();
+
             // The project is looked up by HTTP session id. The cast requires it to be a
             // ProjectTypeTriggers.
             ProjectTypeTriggers project = (ProjectTypeTriggers) ProjectGeneralServiceImpl.getProject(request.getSession().getId());
