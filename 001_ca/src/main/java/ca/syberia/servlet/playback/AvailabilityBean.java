@@ -582,7 +582,7 @@ public class AvailabilityBean
 	{
 		StringBuffer result = new StringBuffer();
 		DecimalFormat format = new DecimalFormat("0");
-		int width = 100 / PERCENTS.length;
+		int width = 100 / COLORS.length;
 
 		for (int i = COLORS.length - 1; i >= 0; i--)
 		{

@@ -614,7 +614,7 @@ public class AvailabilityBean extends StoreChooserBean implements ListGetter {
 	    public String getColorScale(){
 	    	StringBuffer result = new StringBuffer();
 	    	DecimalFormat format = new DecimalFormat("0");
-	    	int width = 100/PERCENTS.length;
+	    	int width = 100/COLORS.length;
 	    	for (int i=COLORS.length-1; i>=0; i--) {
 	    		result.append(new StringBuffer().append("<td class=\"scale\" style=\"border: none; text-align: center; width: ")
 	    				.append(width).append("%; background-color: ").append(COLORS[i]).append(";\">").toString());
@@ -816,7 +816,7 @@ public class AvailabilityBean extends StoreChooserBean implements ListGetter {
 		        good = 1;
 		   		return new TimelinePeriod[]{new TimelinePeriod(firstBad, CSS_CLASS_NEUTRAL_PERIOD), 
 							        						new TimelinePeriod(good, CSS_CLASS_MIXED_PERIOD),
-							        						new TimelinePeriod(rowHeight-firstBad-good-1, CSS_CLASS_NEUTRAL_PERIOD)};
+							        						new TimelinePeriod(rowHeight-firstBad-good, CSS_CLASS_NEUTRAL_PERIOD)};
 	        } 
 	        return new TimelinePeriod[]{new TimelinePeriod(firstBad, CSS_CLASS_NEUTRAL_PERIOD), 
 								        					new TimelinePeriod(good, CSS_CLASS_GOOD_PERIOD),
@@ -887,7 +887,7 @@ public class AvailabilityBean extends StoreChooserBean implements ListGetter {
 	        if (ignoreGapAtEnd && range != null && range.getEndTime() < nanoEnd) {
 	            nanoEnd = range.getEndTime();  
 	        }
-	        else if (ignoreGapAtStart && firstRange != null && firstRange.getStartTime() > nanoStart) {
+	        if (ignoreGapAtStart && firstRange != null && firstRange.getStartTime() > nanoStart) {
 	            nanoStart = firstRange.getStartTime(); 
 	        }
 	        long percent = 100 * timeAvailable / (nanoEnd - nanoStart); 

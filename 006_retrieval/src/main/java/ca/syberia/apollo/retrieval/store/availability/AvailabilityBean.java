@@ -795,7 +795,7 @@ public class AvailabilityBean implements Serializable, Observer {
             return new TimelinePeriod[]{
                     new TimelinePeriod(firstBad, CSS_CLASS_NEUTRAL_PERIOD),
                     new TimelinePeriod(good, CSS_CLASS_MIXED_PERIOD),
-                    new TimelinePeriod(rowHeight - firstBad - good - 1, CSS_CLASS_NEUTRAL_PERIOD),
+                    new TimelinePeriod(rowHeight - firstBad - good, CSS_CLASS_NEUTRAL_PERIOD),
             };
         }
         return new TimelinePeriod[]{
@@ -853,7 +853,8 @@ public class AvailabilityBean implements Serializable, Observer {
 
         if (ignoreGapAtEnd && lastRange != null && lastRange.getEndTime() < nanoEnd) { // if it ignores the end and the lastRange is before, then reset the end
             nanoEnd = lastRange.getEndTime();
-        } else if (ignoreGapAtStart && firstRange != null && firstRange.getStartTime() > nanoStart) { // If it ignores the beginning of the day, reset it off of the first Range time.
+        }
+        if (ignoreGapAtStart && firstRange != null && firstRange.getStartTime() > nanoStart) { // If it ignores the beginning of the day, reset it off of the first Range time.
             nanoStart = firstRange.getStartTime();
         }
         long percent = (100 * timeAvailable) / (nanoEnd - nanoStart);
