@@ -301,14 +301,14 @@ public class NPPacketsRequestHandler extends RequestHandler implements
 			if (timeOut < 1)
 				return;
 
+			// The monitor must be set before registering so that updateExpectedPacketNumber can
+			// interrupt this thread.
+			setMonitor(Thread.currentThread());
 			registerServletWithAcquisitionManager();
 			if (getManager() == null)
 				return;
 
 			try {
-				// The monitor must be set before sleeping so that updateExpectedPacketNumber can
-				// interrupt this thread.
-				setMonitor(Thread.currentThread());
 				Thread.sleep(Time.nanosToMillis(timeOut));
 			} catch (InterruptedException e) {
 				// An interrupt means the counts ran out, so the wait ends without an error.
@@ -512,6 +512,9 @@ public class NPPacketsRequestHandler extends RequestHandler implements
 
 		iter = allStores.iterator();
 		while (iter.hasNext()) {
+			// Later stores are skipped once the channel needs no more packets.
+			if (checkExpectedPacketNumber(receivedChannel) == false)
+				break;
 			store = (RetrievalStore) iter.next();
 			setStore(store);
 
@@ -530,6 +533,7 @@ public class NPPacketsRequestHandler extends RequestHandler implements
 		setPacketsFromTime(false);
 		setPacketsFromSeqNumAndTime(false);
 		setPacketsFromSeqNum(false);
+		setAddRemainingPackets(false);
 		setNumSentPacketsPerBand(0);
 
 		/*
@@ -814,6 +818,7 @@ public class NPPacketsRequestHandler extends RequestHandler implements
 		// This flag makes processPacket record matches instead of sending them. It is cleared
 		// afterwards so that later searches send.
 		setPacketsFromSeqNum(true);
+		setLatestPacket(null);
 
 		/* pass the channel over to the packet handler */
 		setChannel(aChannel);

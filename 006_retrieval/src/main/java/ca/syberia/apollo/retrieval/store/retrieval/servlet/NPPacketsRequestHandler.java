@@ -249,12 +249,12 @@ public class NPPacketsRequestHandler extends BandAndTimeRequestHandler implement
                 return;
             }
 
+            setMonitor(Thread.currentThread());
             registerServletWithDataMonitor();
             if (getDataMonitor() == null) {
                 return;
             }
             try {
-                setMonitor(Thread.currentThread());
                 Thread.sleep(Time.nanosToMillis(timeOut)); // Wait for new packets
             } catch (InterruptedException except) {
             }
@@ -395,6 +395,7 @@ public class NPPacketsRequestHandler extends BandAndTimeRequestHandler implement
 		setPacketsFromTime(false);
 		setPacketsFromSeqNumAndTime(false);
 		setPacketsFromSeqNum(false);
+		setAddRemainingPackets(false);
 		setNumSentPacketsPerBand(0);
 
         if ((getTime() == null) && (sequenceNumber == null)) {
@@ -607,6 +608,7 @@ public class NPPacketsRequestHandler extends BandAndTimeRequestHandler implement
     private NPPacket findLatestPacketWithSeqNum(ReceivedChannel aChannel, int sequenceNum) throws IOException {
 
         setPacketsFromSeqNum(true);
+        setLatestPacket(null);
         setChannel(aChannel);
         BandId aBandId = BandId.get(aChannel.getBandId());
 
