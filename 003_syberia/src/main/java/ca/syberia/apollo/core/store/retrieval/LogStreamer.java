@@ -344,6 +344,7 @@ public class LogStreamer extends RetrievalStreamer {
 				(SECS_PER_MIN - m_second - 1) * MILLIS_PER_SECOND + 
 				(MILLIS_PER_SECOND - 1) - m_millis;
 		} else { // Reuse ISO8601 date as much as possible
+			buffer.append(m_dateBuffer);
 			// Just set the right millisecond value.
 			diff = m_time - m_lastTime;
 			m_lastTime = m_time;
@@ -362,6 +363,7 @@ public class LogStreamer extends RetrievalStreamer {
 					}
 				}
 				buffer.append(m_millis);
+				m_dateBuffer.replace(0, m_dateBuffer.length(), buffer.toString());
 				return;
 			} else { // Good enough - set the right sec, millis.
 				diff = diff + m_second;
@@ -381,6 +383,7 @@ public class LogStreamer extends RetrievalStreamer {
 						}
 					}
 					buffer.append(m_millis);
+					m_dateBuffer.replace(0, m_dateBuffer.length(), buffer.toString());
 					return;
 				} else { // Display different min, sec, millis.
 					diff = diff + m_minute;
@@ -430,6 +433,7 @@ public class LogStreamer extends RetrievalStreamer {
 						}
 					}
 					buffer.append(m_millis);
+					m_dateBuffer.replace(0, m_dateBuffer.length(), buffer.toString());
 				}
 			}
 		}
