@@ -27,6 +27,8 @@ import ca.syberia.util.progress.ProgressMonitor;
 import ca.syberia.web.MultipartForm;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.InvalidParameterException;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -191,6 +193,8 @@ public class RetrievalBean extends AbstractRetrievalBean implements ListGetter {
     String[] channelNameValues = aRequest.getParameterValues(CHANNELNAME_PARAM);
     String chosenStoreId = aRequest.getParameter("chosenStore");
 
+    setChosenStoreId(chosenStoreId);
+
     // Load data from request
     eSetDataType(dataTypeParamValue);
     eSetDataFormat(dataFormatParamValue);
@@ -215,7 +219,6 @@ public class RetrievalBean extends AbstractRetrievalBean implements ListGetter {
     // build scn names table
     getRetrievalSettings().setScnTable(buildScnNames(channelsParamValue));
 
-    setChosenStoreId(chosenStoreId);
     getRetrievalSettings().setChosenStoreId(chosenStoreId);
 
     // Start precedence is millis, then nanos, then an ISO 8601 string. Only the first one present
@@ -788,9 +791,9 @@ public class RetrievalBean extends AbstractRetrievalBean implements ListGetter {
     }
 
     public String[] getAvailableColumnLabels() {
-        getAvailableColumns();
-        if (m_availableColumns.size() > 0) {
-            return (String[]) m_availableColumns.keySet().toArray(new String[m_availableColumns.keySet().size()]);
+        TreeMap availableColumns = getAvailableColumns();
+        if (availableColumns.size() > 0) {
+            return (String[]) availableColumns.keySet().toArray(new String[availableColumns.keySet().size()]);
         } else
             return new String[0];
     }
@@ -1265,7 +1268,7 @@ public class RetrievalBean extends AbstractRetrievalBean implements ListGetter {
     private void setDuration() {
     // Does nothing while the duration is still the Long.MIN_VALUE sentinel.
     if (m_durationInNanoseconds > Long.MIN_VALUE) {
-        setEndNanos(getStartTime()+m_durationInNanoseconds);
+        setEndNanos(getStartTime()*NS_PER_MS+m_durationInNanoseconds);
     }
     }
 
@@ -1908,11 +1911,19 @@ public class RetrievalBean extends AbstractRetrievalBean implements ListGetter {
         progressPage.append("&gotoName");
         progressPage.append(i);
         progressPage.append("=");
-        progressPage.append(key);
+        progressPage.append(urlEncode(key));
         progressPage.append("&gotoValue");
         progressPage.append(i);
         progressPage.append("=");
-        progressPage.append(value);
+        progressPage.append(urlEncode(value));
+    }
+
+    private static String urlEncode(String text) {
+        try {
+            return URLEncoder.encode(text, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return text;
+        }
     }
 
     public Collection getAvailableEventListTypes() {
@@ -2574,7 +2585,7 @@ public class RetrievalBean extends AbstractRetrievalBean implements ListGetter {
             list.add(NONE_ITALIC_STR);
         }
         for (int i = 0; i < channels.length; i++) {
-            list.add(channels[i]);
+            list.add(escapeHtml(channels[i]));
         }
         Collections.sort(list);
         return list;
