@@ -149,6 +149,7 @@ public class PlaybackManager {
     }
     catch (Exception e2) {
       Log.error ("PlaybackManager", 5, "Sending file",e2);
+      return 0;
     }
     try {
       stream.flush();

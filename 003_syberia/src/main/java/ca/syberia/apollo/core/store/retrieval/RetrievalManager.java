@@ -128,6 +128,7 @@ public class RetrievalManager {
 			return -1;
 		} catch (Exception e) {
 			Log.error("RetrievalManager", 5, "Sending file", e);
+			return 0;
 		}
 
 		try {

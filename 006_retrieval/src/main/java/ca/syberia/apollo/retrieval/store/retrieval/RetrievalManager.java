@@ -244,9 +244,8 @@ public class RetrievalManager
         }
         catch (Exception ex)
         {
-            // Other failures are only logged. Execution falls through to close the stream and
-            // report whatever was written so far.
             Log.error(CLASSNAME, 5, "Sending file", ex);
+            return 0L;
         }
 
         try
