@@ -113,6 +113,8 @@ public class RetrievalSettings {
 	private String m_fileDestination = "";
 	private Set m_events = new HashSet();
 	private List m_travelTimes = new ArrayList();
+	private Set m_travelTimeEvents = new HashSet();
+	private Set m_travelTimeChannels = new HashSet();
 	private String m_startEventPhase;
 	private String m_endEventPhase;
 	/**
@@ -305,6 +307,8 @@ public class RetrievalSettings {
 			return FORMAT_STORE_STRING;
 		case FORMAT_SEISAN:
 			return FORMAT_SEISAN_STRING;
+		case FORMAT_TURTLE:
+			return FORMAT_TURTLE_STRING;
 		default:
 			return "";
 		}
@@ -413,6 +417,9 @@ public class RetrievalSettings {
 	private Collection getLogChannels() {
 		Collection logChannels = new ArrayList();
 		RetrievalStore store = getChosenStore();
+		if (store == null) {
+			return logChannels;
+		}
 		GlobalMetadata metadata = ApolloServiceLocator.getServiceLocator().getMetadata();
 		Iterator iter = store.getDataSources().iterator();
 		while (iter.hasNext()) {
@@ -502,8 +509,13 @@ public class RetrievalSettings {
 
 	public void removeChannel(String c) {
 		if (c != null) {
-			m_selectedChannels.remove(c);
-			m_channelNames.remove(c);
+			for (Iterator it = m_selectedChannels.iterator(); it.hasNext();) {
+				Object channel = it.next();
+				if (c.equals(channel.toString())) {
+					it.remove();
+					m_channelNames.remove(channel);
+				}
+			}
 		}
 	}
 
@@ -698,6 +710,7 @@ public class RetrievalSettings {
 	public void setEvents(Set c) {
 		m_events = c;
 		m_travelTimes.clear();
+		m_travelTimeEvents.clear();
 	}
 
 	public Collection getEvents() {
@@ -716,13 +729,14 @@ public class RetrievalSettings {
 			m_events.add(event);
 			// Reset the travel time list
 			m_travelTimes.clear();
+			m_travelTimeEvents.clear();
 		}
 	}
 
 	public Collection getTravelTimes() {
-		// The cached list is rebuilt only when its size differs from the number of events. Each
-		// selected channel is paired with every event.
-		if (m_travelTimes.size() != m_events.size()) {
+		// The cached list is rebuilt only when the events or selected channels differ from those
+		// it was built for. Each selected channel is paired with every event.
+		if (!m_travelTimeEvents.equals(m_events) || !m_travelTimeChannels.equals(getSelectedChannels())) {
 			m_travelTimes.clear();
 			for (Iterator channels = getSelectedChannels().iterator(); channels.hasNext();) {
 				// Prefers the active store and falls back to the chosen one. If neither is found,
@@ -748,6 +762,8 @@ public class RetrievalSettings {
 					m_travelTimes.add(travelTime);
 				}
 			}
+			m_travelTimeEvents = new HashSet(m_events);
+			m_travelTimeChannels = new HashSet(getSelectedChannels());
 		}
 		return m_travelTimes;
 	}
@@ -1055,7 +1071,7 @@ public class RetrievalSettings {
 		Set selectedChannels = getSelectedChannels();
 		String channelId = null;
 		if (selectedChannels != null && !selectedChannels.isEmpty()) {
-			channelId = (String) selectedChannels.iterator().next();
+			channelId = selectedChannels.iterator().next().toString();
 		}
 		return new StringBuffer().append(channelId).append(" ").append(getStartString()).append("-")
 				.append(getEndString()).append(" ").append(getDataFormatString()).toString();

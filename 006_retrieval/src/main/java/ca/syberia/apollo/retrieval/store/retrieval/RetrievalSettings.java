@@ -187,6 +187,8 @@ public class RetrievalSettings
     private Set<HypoCentre> m_events = new HashSet<HypoCentre>();
 
     private final List<SeismicTravelTime> m_travelTimes = new ArrayList<SeismicTravelTime>();
+    private Set<HypoCentre> m_travelTimeEvents = new HashSet<HypoCentre>();
+    private Set<NmxField> m_travelTimeChannels = new HashSet<NmxField>();
 
     private String m_startEventPhase;
 
@@ -935,6 +937,7 @@ public class RetrievalSettings
         // The set is kept, not copied, so later changes by the caller show up here.
         m_events = c;
         m_travelTimes.clear();
+        m_travelTimeEvents.clear();
     }
 
     public Collection<HypoCentre> getEvents()
@@ -961,14 +964,15 @@ public class RetrievalSettings
             // them for every event.
             m_events.add(event);
             m_travelTimes.clear();
+            m_travelTimeEvents.clear();
         }
     }
 
     public Collection<SeismicTravelTime> getTravelTimes()
     {
-        // The cache holds one entry per selected channel per event. It is rebuilt whenever its
-        // size differs from the number of events.
-        if (m_travelTimes.size() != m_events.size())
+        // The cache holds one entry per selected channel per event. It is rebuilt whenever the
+        // events or selected channels differ from those it was built for.
+        if (!m_travelTimeEvents.equals(m_events) || !m_travelTimeChannels.equals(getSelectedChannels()))
         {
             m_travelTimes.clear();
             for (NmxField channel : getSelectedChannels())
@@ -1001,6 +1005,8 @@ public class RetrievalSettings
                     m_travelTimes.add(seismicTravelTime);
                 }
             }
+            m_travelTimeEvents = new HashSet<HypoCentre>(m_events);
+            m_travelTimeChannels = new HashSet<NmxField>(getSelectedChannels());
         }
         return m_travelTimes;
     }
