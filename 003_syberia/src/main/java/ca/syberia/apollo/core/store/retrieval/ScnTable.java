@@ -289,9 +289,15 @@ public class ScnTable
 		String str = FILE_PREFIX + "\n" + writer.getTurtle(triples);
 		
 		FileOutputStream fos = new FileOutputStream(fName);
-		fos.write(str.getBytes());
-		fos.flush();
-		fos.close();
+		try
+		{
+			fos.write(str.getBytes());
+			fos.flush();
+		}
+		finally
+		{
+			fos.close();
+		}
 	}
 
 	public void writeScnTable(String fileName) throws IOException
@@ -423,11 +429,17 @@ public class ScnTable
 		int howMuch = 0;
 		// Reads in 500-byte chunks until read returns -1 at end of file. Each chunk is decoded
 		// with the platform default charset.
-		while ((howMuch = inputStream.read(bytes)) > 0)
+		try
 		{
-			retVal += new String(bytes, 0, howMuch);
+			while ((howMuch = inputStream.read(bytes)) > 0)
+			{
+				retVal += new String(bytes, 0, howMuch);
+			}
 		}
-		inputStream.close();
+		finally
+		{
+			inputStream.close();
+		}
 		
 		return retVal;
     }
