@@ -103,11 +103,11 @@ public abstract class AbstractViewGuru implements ViewGuru {
         return result;
     }
 
-    public Collection getDefinedViewComposites() {
+    public synchronized Collection getDefinedViewComposites() {
         if ( m_definedViewComposites == null ) {
             initAllMaps();
         }
-        return m_definedViewComposites;
+        return m_definedViewComposites == null ? new ArrayList() : m_definedViewComposites;
     }
 
     public boolean isOrderDefined( NmxField viewComposite, int order ) {
@@ -143,31 +143,34 @@ public abstract class AbstractViewGuru implements ViewGuru {
         return prevOrder + 1;
     }
 
-    public NmxField getLabel( NmxField view ) {
-        return (NmxField)m_labelMap.get( view );
+    public synchronized NmxField getLabel( NmxField view ) {
+        if ( m_labelMap == null ) {
+            initAllMaps();
+        }
+        return m_labelMap == null ? null : (NmxField)m_labelMap.get( view );
     }
 
     // ViewGuru "management" functions
 
-    private Map getViewMap() {
+    private synchronized Map getViewMap() {
         if ( m_viewMap == null ) {
             initAllMaps();
         }
-        return m_viewMap;
+        return m_viewMap == null ? new HashMap() : m_viewMap;
     }
 
-    private Map getOrderMaps() {
+    private synchronized Map getOrderMaps() {
         if ( m_orderMaps == null ) {
             initAllMaps();
         }
-        return m_orderMaps;
+        return m_orderMaps == null ? new HashMap() : m_orderMaps;
     }
 
-    private Map getTypeOrderMap() {
+    private synchronized Map getTypeOrderMap() {
         if ( m_typeOrderMap == null ) {
             initAllMaps();
         }
-        return m_typeOrderMap;
+        return m_typeOrderMap == null ? new HashMap() : m_typeOrderMap;
     }
 
     /**
@@ -189,9 +192,11 @@ public abstract class AbstractViewGuru implements ViewGuru {
     }
 
     private void resetMaps() {
+        m_definedViewComposites = null;
         m_viewMap = null;
         m_labelMap = null;
         m_orderMaps = null;
+        m_typeOrderMap = null;
     }
 
     private void initMaps() {
@@ -471,9 +476,12 @@ public abstract class AbstractViewGuru implements ViewGuru {
     /**
      * With create false, returns null for a view with no order map; callers must check for it.
      */
-    private HashMap getOrderMap( NmxField view, boolean create ) {
+    private synchronized HashMap getOrderMap( NmxField view, boolean create ) {
         if ( m_orderMaps == null ) {
             initAllMaps();
+        }
+        if ( m_orderMaps == null ) {
+            return create ? new HashMap() : null;
         }
 
         Object map = m_orderMaps.get( view );
