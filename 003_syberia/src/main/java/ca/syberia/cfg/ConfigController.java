@@ -35,10 +35,10 @@ public class ConfigController {
     public ConfigActionResponse doCommit(ResourceInfo model) {
         String responseMessage = "";
         boolean success = false;
-        // The response from doApply is discarded; only the commit response or error is returned.
+        // The apply response is discarded; only the commit response or error is returned.
         try {
             // apply before commit
-            doApply(model);
+            sendChanges(model);
             responseMessage = sendCommit();
             success = true;
         } catch (Exception e) {
