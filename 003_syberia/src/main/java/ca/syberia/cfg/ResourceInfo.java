@@ -915,7 +915,9 @@ public class ResourceInfo extends MetaBundle implements ConfigurationRdfModel {
             NmxField validValuesUri = getValidValuesUri(model);
             System.err.println( "VV URI: " + validValuesUri );
             List validValues = getValidValues(validValuesUri);
-            validValues.addAll(getValidValuesFromPartOwners(validValuesUri));
+            if( validValues != null ) {
+                validValues.addAll(getValidValuesFromPartOwners(validValuesUri));
+            }
             return validValues;
         }
     }
