@@ -34,7 +34,7 @@ public abstract class ResourceOwnerLocal extends AbstractResourceOwner implement
 	private final NmxField m_type;
 	private final int m_typeIndex;
 
-	private ResourceInfo m_cachedRdf = null;
+	private volatile ResourceInfo m_cachedRdf = null;
 	/**
 	 * Mirrors the keys of the map above but has no order. getResourceUris() returns this set
 	 * directly.
@@ -407,15 +407,20 @@ public abstract class ResourceOwnerLocal extends AbstractResourceOwner implement
 	{
 		// The first check skips locking once the cache is built. The second check, made under the
 		// lock, stops two racing threads from both building it.
-		if (m_cachedRdf == null)
+		ResourceInfo cached = m_cachedRdf;
+		if (cached == null)
 		{
 			synchronized (this)
 			{
-				if (m_cachedRdf == null)
-					m_cachedRdf = getFreshRdf();
+				cached = m_cachedRdf;
+				if (cached == null)
+				{
+					cached = getFreshRdf();
+					m_cachedRdf = cached;
+				}
 			}
 		}
-		return m_cachedRdf;
+		return cached;
 	}
 
 	/**
