@@ -62,8 +62,8 @@ public class SchemaDefinedResourceOwner extends ResourceOwnerLocal
 		}
 		catch (SchemaException e)
 		{
-			// On a schema error the owner keeps the resources added before the failure.
-			e.printStackTrace();
+			// On a schema error the owner cannot be built completely, so the error is passed on.
+			throw new IllegalStateException("Schema lookup failed for " + getUri(), e);
 		}
 	}
 }
