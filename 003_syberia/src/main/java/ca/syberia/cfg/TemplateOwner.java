@@ -168,6 +168,9 @@ public abstract class TemplateOwner extends ResourceOwnerLocal
 		if (m_entries != null && m_entries.size() > 0)
 		{
 			messages.add("All current Library entries are being deleted");
+			Iterator old = m_entries.iterator();
+			while (old.hasNext())
+				deleteResourceGroup((TemplatedEntry) old.next());
 		}
 		// getEntries() then starts an empty list, so proposed entries replace the old ones rather
 		// than join them.
@@ -178,6 +181,7 @@ public abstract class TemplateOwner extends ResourceOwnerLocal
 			TemplatedEntry next = (TemplatedEntry) it.next();
 			addEntry(next);
 		}
+		m_nextIndex = m_proposedEntries.size() + 1;
 		// Cleared so that a second accept() without a new propose() changes nothing.
 		m_proposedEntries = null;
 		return true;
@@ -233,7 +237,7 @@ public abstract class TemplateOwner extends ResourceOwnerLocal
 	 */
 	public TemplatedEntry addTemplatedEntry(NmxField entryToCopy)
 	{
-		// The number is taken before the entry exists, so numbers only grow during a session.
+		// The number is taken before the entry exists; accept() restarts it after the accepted entries.
 		int index = getNextEntryIndex();
 		TemplatedEntry entry = createEntry(index, entryToCopy);
 		addEntry(entry);
