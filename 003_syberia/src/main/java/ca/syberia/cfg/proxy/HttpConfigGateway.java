@@ -126,12 +126,23 @@ public class HttpConfigGateway implements ConfigGateway {
         m_proposeClient.setBase(getUriBase());
         m_proposeClient.post(proposal);
         processPostResponse(m_proposeClient, ConfigResponse.PROPOSE, messages);
+        requireResultOK(m_proposeClient, ConfigResponse.PROPOSE, messages);
     }
 
     public void accept(final List messages) throws Exception {
         m_acceptClient.setBase(getUriBase());
         m_acceptClient.post();
         processPostResponse(m_acceptClient, ConfigResponse.ACCEPT, messages);
+        requireResultOK(m_acceptClient, ConfigResponse.ACCEPT, messages);
+    }
+
+    private void requireResultOK(final RdfHttpClient client, final ConfigResponse.ActivityType action, final List messages) throws Exception {
+        if (!client.isResultOK()) {
+            ConfigResponse response = new ConfigResponse(ConfigResponse.ERROR, action, m_name, String.valueOf(client.getResponseCode()));
+            messages.add(response);
+            Log.error(this, 82, response.getMessage());
+            throw new Exception(response.getMessage());
+        }
     }
 
     public boolean commit(final List messages) throws Exception {
