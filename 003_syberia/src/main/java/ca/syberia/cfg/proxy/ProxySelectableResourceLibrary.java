@@ -43,8 +43,8 @@ public abstract class ProxySelectableResourceLibrary extends SelectableResourceL
     @Override
     public void addCrossProposals(final ResourceInfo proposal) throws ValidationException {
         NmxField proposedActiveChoice = proposal.getValue(getActiveChoiceResource().getUri());
-        // The comparison is by reference, so an equal but distinct field still counts as a change.
-        if (proposedActiveChoice != null && proposedActiveChoice != getActiveChoice()) {
+        // The comparison is by value, so an equal but distinct field does not count as a change.
+        if (proposedActiveChoice != null && !proposedActiveChoice.equals(getActiveChoice())) {
             TemplatedEntry entry = getEntry(proposedActiveChoice);
             // A choice with no matching entry is rejected.
             if (entry == null) {
