@@ -364,6 +364,10 @@ public class ResourceOwnerProxy extends AbstractResourceOwner
    private void addReorderedViewSequences(MetaBundle viewMetadata, ResourceInfo rdfToAddTo,
 		   					ViewGuru viewGuru, NmxField defaultParentView)
    {
+	   if (viewMetadata == null)
+	   {
+		   return;
+	   }
 	   NmxField view = getTopViewForProxied(viewGuru);
 	   addAllMetadataExceptParts(viewMetadata, rdfToAddTo, view);
 	   addReorderedViewSequences(viewMetadata, rdfToAddTo, viewGuru, viewGuru.getEntryPoint(), 
@@ -487,8 +491,14 @@ public class ResourceOwnerProxy extends AbstractResourceOwner
       {
          // The file name is appended to a fixed directory, so it must be a bare name with no path.
          FileOutputStream out = new FileOutputStream("C:\\temp\\" + file);
-         out.write(new TurtleWriter().write(rdf));
-         out.close();
+         try
+         {
+            out.write(new TurtleWriter().write(rdf));
+         }
+         finally
+         {
+            out.close();
+         }
       }
       catch (Exception e)
       {
@@ -593,9 +603,13 @@ public class ResourceOwnerProxy extends AbstractResourceOwner
       {
          return null;
       }
-      // This relies on the data being available. getData() returns null when both the cache and
-      // the fresh fetch fail.
-      return getData().getValue(uri);
+      // getData() returns null when both the cache and the fresh fetch fail.
+      MetaBundle data = getData();
+      if (data == null)
+      {
+         return null;
+      }
+      return data.getValue(uri);
    }
    
    /**
@@ -609,7 +623,11 @@ public class ResourceOwnerProxy extends AbstractResourceOwner
       NmxField uri = null;
       try
       {
-         uri = getMetadata().getResource(parentType, parentTypeIndex, type, typeIndex);
+         MetaBundle metadata = getMetadata();
+         if (metadata != null)
+         {
+            uri = metadata.getResource(parentType, parentTypeIndex, type, typeIndex);
+         }
       }
       catch (MultipleValuesException e)
       {
@@ -700,7 +718,11 @@ public class ResourceOwnerProxy extends AbstractResourceOwner
       final HashSet answer = new HashSet();
       // The subjects are copied into a new set, so callers can change the result without touching
       // the cached data.
-      answer.addAll(getData().getSubjects());
+      MetaBundle data = getData();
+      if (data != null)
+      {
+         answer.addAll(data.getSubjects());
+      }
       return answer;
    }
    
@@ -709,7 +731,8 @@ public class ResourceOwnerProxy extends AbstractResourceOwner
     */
    public NmxField getType()
    {
-      NmxField type = getMetadata().getType(getUri());
+      MetaBundle metadata = getMetadata();
+      NmxField type = metadata == null ? null : metadata.getType(getUri());
       
       return type;
    }
