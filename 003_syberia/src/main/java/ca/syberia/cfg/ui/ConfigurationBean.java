@@ -798,7 +798,7 @@ public class ConfigurationBean extends RenderResourceBean {
       // Looks for one instrument shared by the view items. Items with no instrument are ignored.
       // Two different instruments give null. For example, items with instruments X, none and X
       // give X, while X and Y give null.
-      if (instrument == null) {
+      if (instrument == null && getViewItems() != null) {
          Iterator it = getViewItems().iterator();
          while(it.hasNext()) {
             NmxField viewItem = (NmxField)it.next();
