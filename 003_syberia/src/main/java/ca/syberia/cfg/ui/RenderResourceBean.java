@@ -396,9 +396,10 @@ public class RenderResourceBean
     public void setTarget(String target)
     {
         // The targetChanged hook runs only after m_target already holds the new view.
-        if (m_target == null || !m_target.equals(target))
+        NmxField newTarget = getTargetView(target);
+        if (m_target == null || !m_target.equals(newTarget))
         {
-            m_target = getTargetView(target);
+            m_target = newTarget;
             targetChanged();
         }
     }
