@@ -121,6 +121,8 @@ public class DateValidator extends Validator
         else if (time > getMaxTime())
             throw new ValidationException(new StringBuffer().append("Value must be <= ").append(getFormattedTime(getMaxTime()))
                     .toString());
+        else if (!isAllowFutureTime() && time > System.currentTimeMillis() / 1000)
+            throw new ValidationException("Value must not be later than the current time");
         else
             return true;
     }
