@@ -20,6 +20,11 @@ public class RangeValidator extends AbstractRdfDefinedValidator
     {
         super(validatorResourceUri, ConfigSchema.TYPE_VALIDATOR_RANGE);
         NmxNumber[] range = getRange(getUri(), rdf);
+        if (range == null)
+        {
+            // getRange has already logged the problem; leave both sides open.
+            range = new NmxNumber[] { new NmxNumber(-Float.MAX_VALUE), new NmxNumber(Float.MAX_VALUE) };
+        }
         m_min = range[0];
         m_max = range[1];
     }
