@@ -87,7 +87,7 @@ public class AlgorithmTokenFactory {
 	    int length = 4;
     	// Copies eight bytes when the 59-bit form is flagged, so that getAlgorithmId can read the
     	// second byte.
-    	if(NmxField.is59Bit(guts.get(0))) length = 8;
+    	if(NmxField.is59Bit(guts.get(index))) length = 8;
 	    byte algorithmId = getAlgorithmId(guts.get(index, index + length), 0);
 	    return instance().load(algorithmId, guts, index);
 	}
