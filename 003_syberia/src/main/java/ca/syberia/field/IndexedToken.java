@@ -234,7 +234,19 @@ public class IndexedToken extends AlgorithmToken {
          throw new TokenException(newField.getNumber() + " is too big for a IndexedToken.");
       }
 
+      clearEncoding();
       m_field = newField;
+   }
+
+   private void clearEncoding() {
+      // Decodes the parts still held only in the number before the cached encoding is dropped.
+      if (m_encodingNumber != -1) {
+         getField();
+         getIndex();
+         getSeparator();
+      }
+      m_encodingNumber = -1;
+      m_encoding = null;
    }
 
    /**
@@ -246,15 +258,19 @@ public class IndexedToken extends AlgorithmToken {
    public void setIndex (int newIndex)
       throws TokenException {
 
-      // The index must fit the low 8 bits. Only the upper bound of 255 is checked.
+      // The index must fit the low 8 bits, so it must be from 0 to 255.
+      if (newIndex < 0) {
+
+         throw new TokenException(newIndex + " is a negative index");
+      }
       if (newIndex > MAX_INDEX) {
 
          throw new TokenException(newIndex + " is too big of an index");
       }
 
-      m_index = newIndex;
       // Clears the cached number so the next getEncodingNumber() rebuilds it with the new index.
-      m_encodingNumber = -1;
+      clearEncoding();
+      m_index = newIndex;
    }
 
    /**

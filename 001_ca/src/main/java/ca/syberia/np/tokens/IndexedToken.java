@@ -119,6 +119,9 @@ public class IndexedToken extends AlgorithmToken {
 	
     public void setIndex(int index) throws TokenException
 	{
+    	if (index < 0) {
+    		throw new TokenException(index + " is a negative index");
+    	}
     	if (index > MAX_INDEX) {
     		throw new TokenException(index + " is too big of an index");
     	}
