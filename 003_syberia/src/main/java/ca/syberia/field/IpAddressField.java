@@ -123,9 +123,13 @@ public class IpAddressField extends ConstantField {
    private void parseString(final String string)
       throws ParseException {
 
+      if (string.startsWith(".") || string.endsWith(".") || string.indexOf("..") >= 0) {
+         throw new ParseException("Invalid IP Address: " + string, 0);
+      }
+
       final StringTokenizer tokenizer = new StringTokenizer(m_addressString, ".");
 
-      // Only the first four dotted parts are read. Extra parts such as "10.0.0.1.5" are ignored,
+      // Exactly four dotted parts are read. Extra parts such as "10.0.0.1.5" throw,
       // while fewer than four throw with the missing position.
       for (int i = 0; i < 4; i++) {
 
@@ -154,6 +158,10 @@ public class IpAddressField extends ConstantField {
 
             throw new ParseException("Invalid IP Address: " + string, i);
          }
+      }
+
+      if (tokenizer.hasMoreTokens()) {
+         throw new ParseException("Invalid IP Address: " + string, 4);
       }
    }
 }
