@@ -86,9 +86,9 @@ public class LabelManager
       int ampIndex = newLabel.indexOf(AMPERSAND);
       while (ampIndex > -1) {
 
-         // The semicolon is searched from searchFrom. If the first one lies before the "&", no
-         // complete entity remains and the loop stops.
-         int semiIndex = newLabel.indexOf(SEMICOLON, searchFrom);
+         // The semicolon is searched from the "&". If none follows it, no complete entity
+         // remains and the loop stops.
+         int semiIndex = newLabel.indexOf(SEMICOLON, ampIndex);
          if (semiIndex < ampIndex) {
             break;
          }
