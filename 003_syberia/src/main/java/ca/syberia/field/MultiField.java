@@ -178,7 +178,7 @@ public class MultiField extends AlgorithmToken
     int getNumBytesToUse(long number)
     {
         if (m_fieldByteSize < 1) // simply for safety if not loaded/not init'd
-            getFields();
+            getFieldByteSize();
         return m_fieldByteSize;
     }
 
@@ -434,6 +434,12 @@ public class MultiField extends AlgorithmToken
                 if (nBytesRead >= m_fieldByteSize // last byte read
                     || guts[2 + nBytesRead] == 0)
                     break;
+            }
+            if (numSubFields < subFields.length)
+            {
+                NmxField[] afields = new NmxField[numSubFields];
+                System.arraycopy(subFields, 0, afields, 0, numSubFields);
+                subFields = afields;
             }
             m_fields = subFields;
         }
