@@ -111,9 +111,12 @@ public class CallbackServer
         ServerSocket ss = new ServerSocket(localPort,5);
         // A maxWait of zero waits with no limit; otherwise accept throws SocketTimeoutException
         // when the time runs out.
-        ss.setSoTimeout(maxWait);
-        s = ss.accept();
-        ss.close();
+        try {
+            ss.setSoTimeout(maxWait);
+            s = ss.accept();
+        } finally {
+            ss.close();
+        }
 
         // we have a connection
         return s;
