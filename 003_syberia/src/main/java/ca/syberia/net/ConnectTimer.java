@@ -27,6 +27,7 @@ public class ConnectTimer
     private Socket socket = null;
     private IOException ioe = null;
     private Exception exc = null;
+    private boolean timedOut = false;
 
 
     private ConnectTimer(InetAddress hostAddress, int hostPort, int timeoutMillis)
@@ -60,6 +61,7 @@ public class ConnectTimer
         if (ioe != null) throw ioe;
         if (exc != null) throw new IOException(exc.toString());
         // if we got this far, we probably timed out
+        timedOut = true;
         throw new IOException("time out on connect");
     }
 
@@ -75,7 +77,14 @@ public class ConnectTimer
             exc = any;
         }
         // notify the waiting thread
-        synchronized (this) { notifyAll(); }
+        synchronized (this) {
+            // if open() has already given up, nobody will use this socket
+            if (timedOut && socket != null) {
+                try { socket.close(); } catch (IOException ignored) { }
+                socket = null;
+            }
+            notifyAll();
+        }
     }
 
 
