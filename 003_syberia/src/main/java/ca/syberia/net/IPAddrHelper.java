@@ -69,6 +69,7 @@ public class IPAddrHelper
         catch(IOException io)
         {
              System.out.println("EXCEPTION " + io.toString() + io.getMessage());
+             throw new IllegalArgumentException("Not a four-part IP address: " + IPAddress);
         } 
         return intIPAddress;
     } // END IPAddressToInt(String IPAddress)
