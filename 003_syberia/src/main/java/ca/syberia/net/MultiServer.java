@@ -108,7 +108,7 @@ public class MultiServer
             // pass on.
             handler.start();
             monitor.addThread(handler);
-            connectionCount++;
+            synchronized (this) { connectionCount++; }
             Log.report(this,0,2,
                 "Got connection ("+monitor.getThreadCount()+
                 ") from "+handler.connectionName());
