@@ -136,6 +136,7 @@ public abstract class AbstractUdpByteReceiver extends LoopRunner
         socket.close();
         try {
             m_socketSource.setSocket(new DatagramSocket(port));
+            setup();
         } catch (SocketException e) {
             Log.error(this, 9, "Could not open a new socket on port " + port, e);
         }
