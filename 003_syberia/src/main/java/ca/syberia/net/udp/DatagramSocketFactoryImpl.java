@@ -47,10 +47,10 @@ public class DatagramSocketFactoryImpl implements DatagramSocketFactory
         if (!groups.isEmpty()) {
             MulticastSocket multicastSocket = new MulticastSocket(null);
             socket = multicastSocket;
-            configure(socket);
-            multicastSocket.setReuseAddress(true);
-            multicastSocket.bind(new InetSocketAddress(port));
             try {
+                configure(socket);
+                multicastSocket.setReuseAddress(true);
+                multicastSocket.bind(new InetSocketAddress(port));
                 for (InetAddress group : groups)
                     multicastSocket.joinGroup(group);
             }
@@ -61,8 +61,14 @@ public class DatagramSocketFactoryImpl implements DatagramSocketFactory
         }
         else {
             socket = new DatagramSocket(null);
-            configure(socket);
-            socket.bind(bindAddress == null ? new InetSocketAddress(port) : new InetSocketAddress(bindAddress, port));
+            try {
+                configure(socket);
+                socket.bind(bindAddress == null ? new InetSocketAddress(port) : new InetSocketAddress(bindAddress, port));
+            }
+            catch (IOException e) {
+                socket.close();
+                throw e;
+            }
         }
         return socket;
     }
