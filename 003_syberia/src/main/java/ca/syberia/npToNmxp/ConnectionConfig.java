@@ -94,6 +94,16 @@ public class ConnectionConfig
     }
 
     @Override
+    public int hashCode()
+    {
+        List<String> list = getMulticastAddressList();
+        int result = (list == null) ? 0 : list.hashCode();
+        result = 31 * result + getNaqsPort();
+        result = 31 * result + getNpPort();
+        return result;
+    }
+
+    @Override
     public String toString()
     {
         String addrList = "";
