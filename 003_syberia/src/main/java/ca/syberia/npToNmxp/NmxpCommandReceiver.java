@@ -81,7 +81,7 @@ class NmxpCommandReceiver implements PacketHandler
             Log.error(this, 5, "Unable to process Nmxp Packet: " + packet, e);
         } 
         catch (InternalServerException e){
-			e.printStackTrace();
+			Log.error(this, 5, "Unable to process Nmxp Packet: " + packet, e);
 		}
     }
     
