@@ -127,6 +127,9 @@ public class NmxpPktReceiver extends Runner implements PacketHandler
 			catch (IOException e1)
 			{
 				e1.printStackTrace();
+				if (getDatagramSocket().isClosed())
+					break;
+				continue;
 			}
 		    Log.report(this, 44, 0, "Received NmxP packet");
 			incrementDatagramsReceived();
