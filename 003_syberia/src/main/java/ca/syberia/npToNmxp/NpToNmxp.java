@@ -32,6 +32,7 @@ import java.net.MulticastSocket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.SimpleTimeZone;
 
@@ -283,8 +284,7 @@ public class NpToNmxp extends LoopRunner
 		try
 		{
 			// Chain: NP socket, then NT fragment receiver, then UdpNpReceiver, then acquisition
-			// manager. On IOException the receiver fields stay unset and the failure is only
-			// logged.
+			// manager. On IOException the failure is logged and the process exits with -1.
 			NtFactory factory = new NtFactory( MAX_UDP_BLOCK_SIZE, NT_BLOCK_TIME_TO_LIVE );
 			SocketSource socketSource = new SocketSource();
 			socketSource.setSocket( m_socketForNp );
@@ -295,6 +295,7 @@ public class NpToNmxp extends LoopRunner
 		catch( IOException e )
 		{
 			Log.error( this, 85, "Could not start UDP NP Receiver", e );
+			System.exit( -1 );
 		}
 	}
 
@@ -339,6 +340,11 @@ public class NpToNmxp extends LoopRunner
 		}
 		catch( SocketException e )
 		{
+			if( socket == null )
+			{
+				Log.error( this, 7, "Failed to create multicast socket. ", e );
+				System.exit( -1 );
+			}
 			Log.error( this, 8, "Failed to set receive buffer size on multicast socket.  ", e );
 		}
 		catch( IOException e )
@@ -686,7 +692,7 @@ public class NpToNmxp extends LoopRunner
 		}
 		catch( Exception e )
 		{
-			Log.fatal( "NpToNmxp main", 20, "Error Message: " + e.getMessage() + "\nStack:\n" + e.getStackTrace() );
+			Log.fatal( "NpToNmxp main", 20, "Error Message: " + e.getMessage() + "\nStack:\n" + Arrays.toString( e.getStackTrace() ) );
 		}
 	}
 }
