@@ -57,7 +57,7 @@ public class NpToNmxpConfig
 
     public ConnectionConfig createConnectionConfig(SimpleParser parser, int npPort) throws IOException
     {
-		// The loop ends only when getHeader succeeds; each failed call is swallowed and retried.
+		// The loop ends when getHeader succeeds; a failed call is passed to the caller.
 		while (true)
 		{
 			try 
@@ -67,7 +67,8 @@ public class NpToNmxpConfig
 			}
 			catch ( IOException e)
 			{
-				// keep searching for the NetworkInterface header
+				// the NetworkInterface header was not found
+				throw e;
 			}
 		}
 
