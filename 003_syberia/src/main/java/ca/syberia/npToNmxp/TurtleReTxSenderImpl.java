@@ -103,15 +103,25 @@ public class TurtleReTxSenderImpl extends BufferedConsumer implements
 			if (Log.isDebug()) {
 				Log.debug(this, 9, "Sending to address: " + ipAddress);
 			}
-			FileOutputStream stream = new FileOutputStream("c:\\temp\\retx.ttl");
-			stream.write(bytes);
-			stream.close();
+			try {
+				FileOutputStream stream = new FileOutputStream("c:\\temp\\retx.ttl");
+				try {
+					stream.write(bytes);
+				} finally {
+					stream.close();
+				}
+			} catch (IOException e) {
+				Log.warning(this, 10, "Write of retx.ttl failed: " + e.getMessage());
+			}
 			DatagramPacket dPkt = new DatagramPacket(bytes, bytes.length, addr,
 					port);
 			// The socket must be supplied through setSocket before processing starts.
 			getSocket().send(dPkt);
+			incrementPacketsSent();
 		} catch (IOException e) {
 			Log.warning(this, 10, "Send failed: " + e.getMessage());
+		} catch (NumberFormatException e) {
+			Log.warning(this, 8, "Bad Port: " + e.getMessage());
 		}
 	}
 
