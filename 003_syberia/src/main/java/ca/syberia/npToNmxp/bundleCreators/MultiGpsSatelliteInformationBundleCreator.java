@@ -47,7 +47,9 @@ public class MultiGpsSatelliteInformationBundleCreator implements NmxpBundleCrea
 					m_creators.add(gpsSatelliteBundle);
 					gpsSatelliteBundle.processMetadata(metadata);
 				} else {
-					m_creators.add(new GpsSatelliteInformationBundleCreator(i, -1));
+					GpsSatelliteInformationBundleCreator gpsSatelliteBundle = new GpsSatelliteInformationBundleCreator(i, -1);
+					m_creators.add(gpsSatelliteBundle);
+					gpsSatelliteBundle.processMetadata(metadata);
 				}
 			}
 		}
