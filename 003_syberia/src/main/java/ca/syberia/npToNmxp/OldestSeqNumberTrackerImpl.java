@@ -142,7 +142,7 @@ public class OldestSeqNumberTrackerImpl implements OldestSeqNumberTracker {
     } catch (IOException e) {
       Log.error(this, 101, "Could not request SOH Controller", e);
     } catch (InternalServerException e) {
-      e.printStackTrace();
+      Log.error(this, 101, "Could not request SOH Controller", e);
     }
   }
 
@@ -190,7 +190,7 @@ public class OldestSeqNumberTrackerImpl implements OldestSeqNumberTracker {
     } catch (IOException e) {
       Log.error(this, 100, "Could not request SOH Controller metadata", e);
     } catch (InternalServerException e) {
-      e.printStackTrace();
+      Log.error(this, 100, "Could not request SOH Controller metadata", e);
     }
   }
 

@@ -220,7 +220,7 @@ public class SohArmNpToNmxpConverter extends AbstractSohNpToNmxpConverter
             }
             catch( InternalServerException e )
             {
-                // ignored
+                Log.error( this, 100, "Could not request SOH ARM metadata", e );
             }
         }
     }
