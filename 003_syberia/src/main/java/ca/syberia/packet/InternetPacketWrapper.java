@@ -28,7 +28,7 @@ public class InternetPacketWrapper implements PacketWrapper
             return false;
         }
         int dataLength = getDataLength(buffer);
-        return dataLength >= 0 && HEADER_LENGTH + dataLength <= length;
+        return dataLength >= 0 && dataLength <= length - HEADER_LENGTH;
     }
 
     public int getDataOffset()
