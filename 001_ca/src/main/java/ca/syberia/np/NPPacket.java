@@ -442,7 +442,7 @@ public class NPPacket {
   }
 
 
-  public List getPayloadNames() {
+  public synchronized List getPayloadNames() {
     // The list is rebuilt only when null or empty.
     if (m_payloadNames == null || m_payloadNames.size() == 0) {
       m_payloadNames = new ArrayList();

@@ -321,7 +321,7 @@ public abstract class AbstractNmxPacket implements NmxPacket
         return m_payloadTypes;
     }
 
-    public List getPayloadNames()
+    public synchronized List getPayloadNames()
     {
         if (m_payloadNames == null) {
             getPayloads();
@@ -369,14 +369,14 @@ public abstract class AbstractNmxPacket implements NmxPacket
 	public synchronized void resetPayloads()
 	{
 	    //  optimization when there is only one payload
-	    if (m_payloads != null) {
+	    if (m_payloads != null && getByteArray() != null) {
 			// A single payload is re-read in place from the bytes at the saved offset. Otherwise
 			// the caches are dropped and parsed again on next access.
 			if (getPayloads().size() == 1) {
 				//  do not create a whole new list of payloads,
 				//  just reset the single payload in place
 				AbstractPayload payload = (AbstractPayload) getPayloads().get(0);
-				payload.reset(getHeader(), getByteArray(), m_offsetToFirstPayload);
+				payload.reset(getHeader(), getByteArray(), getOffsetToFirstPayload());
 				
 			}
 			else {
