@@ -149,7 +149,7 @@ class NCHeader extends AbstractNmxHeader{
         httpCode != HTTP_CODE_POST &&
         httpCode != HTTP_CODE_PUT &&
         httpCode != HTTP_CODE_DELETE &&
-          httpCode < HTTP_MIN_STATUS_CODE && httpCode > HTTP_MAX_STATUS_CODE )
+          (httpCode < HTTP_MIN_STATUS_CODE || httpCode > HTTP_MAX_STATUS_CODE) )
       throw new NPException(
               "The HTTP code of " + httpCode + " is invalid");
   }
@@ -191,12 +191,18 @@ class NCHeader extends AbstractNmxHeader{
    */
   public final void resetByteArray()
   {
+    final ByteArray guts = m_guts;
+    // The array is detached first so the setters called by load only store values and cannot
+    // start another reset.
+    m_guts = null;
     try {
-      load();
+      if (guts != null)
+        load (new DataInputStream(guts.getInputStream()));
     } catch (IOException ex) {
-      // if this happens, don't give two hoots
+      m_guts = guts;
+      throw new NPException ("Unable to load NC header fields", ex);
     }
-    // load() runs first so every field holds the byte array's values before the array is dropped.
+    // load runs from the detached bytes so every field holds the byte array's values.
     // The offsets are cleared because they were measured in the old bytes and change whenever the
     // command or data source changes length.
     m_guts = null;
@@ -463,7 +469,7 @@ class NCHeader extends AbstractNmxHeader{
       m_command.setTokens( null );
       if ( ! m_command.isStringReady() )
       {
-        TokenDictionary dictionary = m_packet.getTokens();
+        TokenDictionary dictionary = getTokens();
         if ( dictionary != null )
         {
           m_command.setTokens( dictionary );
