@@ -1098,7 +1098,7 @@ public class NPHeader {
 		if (uri == null) {
 			return null;
 		}
-		if (uri.startsWith(base)) {
+		if (uri.startsWith(base) && (base.endsWith("/") || uri.length() == base.length() || uri.charAt(base.length()) == '/')) {
 			String result = uri.substring(base.length());
 			if (result.startsWith("/")) {
 				return result.substring(1);
@@ -1111,11 +1111,11 @@ public class NPHeader {
 	}
 
 	protected static boolean isRelative(String uri) {
-		return !uri.startsWith("http://");
+		return !isAbsolute(uri);
 	}
 
 	protected static boolean isAbsolute(String uri) {
-		return uri.startsWith("http://");
+		return uri.startsWith("http://") || uri.startsWith("https://");
 	}
 
 	/**

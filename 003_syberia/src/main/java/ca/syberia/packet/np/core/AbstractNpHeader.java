@@ -179,6 +179,7 @@ public abstract class AbstractNpHeader extends AbstractNmxHeader implements NpHe
         if (m_location != null)
             m_location.reset();
         m_time = Long.MIN_VALUE;
+        m_size = -1;
 
         resetExtHdrs(guts);
     }
@@ -246,11 +247,11 @@ public abstract class AbstractNpHeader extends AbstractNmxHeader implements NpHe
 
 
     /**
-     * The first call just stores the ID. Later calls go through both setters, using |= so both
-     * always run. The result is true if either dropped the byte array.
+     * Without a byte array (or for a null ID) the first call just stores the ID. Otherwise both
+     * setters run, using |= so both always run. The result is true if either dropped the byte array.
      */
     public final boolean setBandId(BandId bandId) {
-        if (m_bandId == null) {
+        if (m_bandId == null && (getByteArray() == null || bandId == null)) {
             m_bandId = bandId;
             return true;
         }
@@ -495,7 +496,7 @@ public abstract class AbstractNpHeader extends AbstractNmxHeader implements NpHe
      */
     protected static String makeRelative(final String uri, final String base) {
         if (uri == null) return null;
-        if (uri.startsWith(base)) {
+        if (uri.startsWith(base) && (base.endsWith("/") || uri.length() == base.length() || uri.charAt(base.length()) == '/')) {
             String result = uri.substring(base.length());
             return result.startsWith("/") ? result.substring(1) : result;
         } else {
@@ -510,7 +511,7 @@ public abstract class AbstractNpHeader extends AbstractNmxHeader implements NpHe
 
 
     protected static boolean isAbsolute(String uri) {
-        return uri.startsWith("http://");
+        return uri.startsWith("http://") || uri.startsWith("https://");
     }
 
     //
