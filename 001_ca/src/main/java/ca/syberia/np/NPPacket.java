@@ -817,6 +817,7 @@ public class NPPacket {
       m_payloadNames.add(p.getName());
     }
     m_payloadsSize = -1;
+    resetEndTime();
   }
 
 

@@ -248,6 +248,7 @@ public abstract class AbstractNpPacket extends AbstractNmxPacket implements NPPa
 		if (header != null && header.getByteArray() != null)
 			header.resetByteArray();
 		super.addPayload(payload);
+		resetEndTime();
 	}
 
 	public NPPacket getMetaPacket()
