@@ -146,22 +146,25 @@ public class PacketTest
     @Test
     public void largeNpTwoPacketRoundTripsWithItsSizeExtension() throws IOException
     {
-        // A metadata packet of about 10 KB: its size passes the 13 bits of the size word.
-        NPPacket packet = NpPacketFactory.instance().create(100, 0, T0, WHERE,
-            new BandId(BAND.getDataSource(), PredefinedTokens.BAND_CONFIG_META));
-        char[] text = new char[10000];
-        Arrays.fill(text, 'x');
-        AbstractBinaryRdfPayload rdf = PayloadTwoFactory.instance().createBinaryRdf(packet.getHeader(), PredefinedTokens.NMX_MESSAGE);
-        rdf.addTriple(new Triple(BAND.toField(), PredefinedTokens.NMX_MESSAGE, new NmxString(new String(text)), true));
-        packet.addPayload(rdf);
-        byte[] bytes = bytes(packet);
-        assertEquals(bytes.length, packet.getSize());
-        NPPacket[] read = { NpPacketFactory.instance().create(new DataInputStream(new ByteArrayInputStream(bytes))),
-            NpPacketFactory.instance().create(new ByteArray(bytes), 0) };
-        for (int i = 0; i < read.length; i++)
+        // A metadata packet of about 10 KB: its size passes the 13 bits of the size word; a band name that is no
+        // token is written in full, and the size extension follows it.
+        for (BandId band : new BandId[] { new BandId(BAND.getDataSource(), PredefinedTokens.BAND_CONFIG_META), BAND })
         {
-            assertEquals(bytes.length, read[i].getSize());
-            assertEquals(packet, read[i]);
+            NPPacket packet = NpPacketFactory.instance().create(100, 0, T0, WHERE, band);
+            char[] text = new char[10000];
+            Arrays.fill(text, 'x');
+            AbstractBinaryRdfPayload rdf = PayloadTwoFactory.instance().createBinaryRdf(packet.getHeader(), PredefinedTokens.NMX_MESSAGE);
+            rdf.addTriple(new Triple(BAND.toField(), PredefinedTokens.NMX_MESSAGE, new NmxString(new String(text)), true));
+            packet.addPayload(rdf);
+            byte[] bytes = bytes(packet);
+            assertEquals(bytes.length, packet.getSize());
+            NPPacket[] read = { NpPacketFactory.instance().create(new DataInputStream(new ByteArrayInputStream(bytes))),
+                NpPacketFactory.instance().create(new ByteArray(bytes), 0) };
+            for (int i = 0; i < read.length; i++)
+            {
+                assertEquals(bytes.length, read[i].getSize());
+                assertEquals(packet, read[i]);
+            }
         }
     }
 

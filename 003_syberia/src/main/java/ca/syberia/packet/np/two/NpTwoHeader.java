@@ -156,6 +156,7 @@ public class NpTwoHeader
 	 */
 	public void setRetx(
 		boolean isRetx) {
+		checkFlags();
 		if (isRetx != m_isRetx) {
 			m_isRetx = isRetx;
 
@@ -177,6 +178,7 @@ public class NpTwoHeader
 	 */
 	public void setCalibrating(
 		boolean isCalibrating) {
+		checkFlags();
 		if (isCalibrating != m_isCalibrating) {
 			m_isCalibrating = isCalibrating;
 
@@ -277,7 +279,7 @@ public class NpTwoHeader
 		ByteArray guts,
 		int packetOffset) {
 		
-		int model = guts.get(OFFSET_TO_MODEL + packetOffset);
+		int model = BigEndian.readUByte(guts, OFFSET_TO_MODEL + packetOffset);
 		int serial = BigEndian.readUShort(guts, OFFSET_TO_SERIALNUMBER + packetOffset);
 		
 		return new InstrumentId(model, serial);
@@ -304,7 +306,7 @@ public class NpTwoHeader
 		ByteArray guts,
 		int packetOffset) {
 		
-		return guts.get(OFFSET_TO_META_SEQ_NO + packetOffset);
+		return BigEndian.readUByte(guts, OFFSET_TO_META_SEQ_NO + packetOffset);
 	}
 	
 	protected long readTime(
@@ -374,9 +376,9 @@ public class NpTwoHeader
 
 	private void setFlags(
 		byte b) {
+		m_flagsSet = true;
 		setRetx((b & FLAG_IS_RETX) == FLAG_IS_RETX);
 		setCalibrating((b & FLAG_IS_CALIBRATING) == FLAG_IS_CALIBRATING);
-		m_flagsSet = true;
 	}
 	
 	public static long getTime(
@@ -675,8 +677,12 @@ public class NpTwoHeader
 			ByteArray guts,
 			int packetOffset) {
 			
-			// Always reads at offset 30 from the packet start.
-			return BigEndian.readUShort(guts, packetOffset + DEFAULT_OFFSET_TO_SIZE_EXTENSION);
+			// Reads at offset 30 from the packet start, shifted by a full band name.
+			int offset = packetOffset + DEFAULT_OFFSET_TO_SIZE_EXTENSION;
+			if (isFullBrdfName()) {
+				offset += NpTwoHeader.getBandName(guts, packetOffset, true).getByteSize() - 1;
+			}
+			return BigEndian.readUShort(guts, offset);
 		}
 		
 	}

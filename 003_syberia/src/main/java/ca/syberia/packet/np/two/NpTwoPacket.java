@@ -17,6 +17,7 @@ import ca.syberia.util.ByteArray;
 
 import java.io.DataInput;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * NP packet of version two ('np'): an {@link NpTwoHeader} followed by payloads with version two
@@ -126,7 +127,8 @@ public class NpTwoPacket extends AbstractNpPacket
 
 	/**
 	 * Reads the rest of a packet whose version was read. The size word carries flags, and a size
-	 * too large for its 13 bits is completed by the two bytes after the fixed header fields.
+	 * too large for its 13 bits is completed by the two bytes after the fixed header fields and a
+	 * full band name.
 	 */
 	protected byte[] createByteArray(DataInput stream)
 		throws IOException
@@ -137,12 +139,16 @@ public class NpTwoPacket extends AbstractNpPacket
 		int sizeField = BigEndian.readUShort(fixed, 2);
 		int size;
 		int bytesRead = fixedSize;
-		byte[] extension = null;
 		if (AbstractNpTwoSizeField.isSizeExtended(sizeField)) {
-			extension = new byte[2];
-			stream.readFully(extension);
-			size = AbstractNpTwoSizeField.getSize(sizeField, BigEndian.readUShort(extension, 0));
-			bytesRead += 2;
+			int offsetToExtension = fixedSize;
+			if (AbstractNpTwoSizeField.isFullBrdf(sizeField)) {
+				// The extension follows a full band name, whose length 7 more bytes complete.
+				fixed = readMore(stream, fixed, fixedSize + 7);
+				offsetToExtension = NpTwoHeader.OFFSET_TO_BAND_NAME + NmxField.getByteSize(fixed, NpTwoHeader.OFFSET_TO_BAND_NAME);
+			}
+			fixed = readMore(stream, fixed, offsetToExtension + 2);
+			size = AbstractNpTwoSizeField.getSize(sizeField, BigEndian.readUShort(fixed, offsetToExtension));
+			bytesRead = fixed.length;
 		}
 		else {
 			size = AbstractNpTwoSizeField.getUnextendedSize(sizeField);
@@ -150,10 +156,21 @@ public class NpTwoPacket extends AbstractNpPacket
 		if (size < bytesRead)
 			throw new NPException("Invalid packet size: " + size);
 		byte[] buffer = new byte[size];
-		System.arraycopy(fixed, 0, buffer, 0, fixedSize);
-		if (extension != null)
-			System.arraycopy(extension, 0, buffer, fixedSize, 2);
+		System.arraycopy(fixed, 0, buffer, 0, bytesRead);
 		stream.readFully(buffer, bytesRead, size - bytesRead);
 		return buffer;
+	}
+
+	/**
+	 * The bytes read so far, followed by as many from the stream as make length in all.
+	 */
+	private static byte[] readMore(DataInput stream, byte[] bytes, int length)
+		throws IOException
+	{
+		if (length <= bytes.length)
+			return bytes;
+		byte[] more = Arrays.copyOf(bytes, length);
+		stream.readFully(more, bytes.length, length - bytes.length);
+		return more;
 	}
 }
