@@ -99,7 +99,7 @@ public abstract class AbstractBinaryRdfPayload extends AbstractPayload implement
 	{
 		if (m_triples == null) {
 			if (!hasByteArray())
-				return new ArrayList<Triple>(0);
+				return m_triples = new ArrayList<Triple>();
 			try {
 				load();
 			}
