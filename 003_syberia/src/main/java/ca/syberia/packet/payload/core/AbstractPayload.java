@@ -421,7 +421,7 @@ public abstract class AbstractPayload implements Payload
 			}
 			catch (IOException e) {
 				Log.error(this, 1, "Could not unzip payload bytes.", e);
-				return new byte[0];
+				throw new NPException("Could not unzip payload bytes.", e);
 			}
 		}
 		return m_unzippedBodyBytes;
