@@ -164,6 +164,7 @@ public abstract class AbstractPayloadHeader
 
 	public void setName(NmxField name)
 	{
+		resetByteArray();
 		m_name = name;
 		m_payloadHeaderSize = -1;
 	}
