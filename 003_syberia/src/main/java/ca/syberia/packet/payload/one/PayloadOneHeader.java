@@ -44,7 +44,7 @@ public class PayloadOneHeader extends AbstractPayloadHeader
 
     /**
      * Reads from just after the size field, which the stream constructor has already consumed, so
-     * bytesRead and the stored header size leave out those 2 bytes.
+     * bytesRead leaves out those 2 bytes; the stored header size counts them.
      */
     protected int loadHeader(DataInput stream) throws IOException
     {
@@ -60,7 +60,7 @@ public class PayloadOneHeader extends AbstractPayloadHeader
         // read extension header block
         bytesRead += loadExtensionHeaderBlock(stream);
 
-        setPayloadHeaderSize(bytesRead);
+        setPayloadHeaderSize(OFFSET_TO_NAME + bytesRead);
 
         return bytesRead;
     }

@@ -57,7 +57,7 @@ public class PayloadTwoHeader extends AbstractPayloadHeader
 		verifyType(type);
 		bytesRead += type.getByteSize();
 		bytesRead += loadExtensionHeaderBlock(stream);
-		setPayloadHeaderSize(bytesRead);
+		setPayloadHeaderSize(OFFSET_TO_NAME + bytesRead);
 		return bytesRead;
 	}
 
