@@ -186,7 +186,7 @@ public final class changePassword_jsp extends HttpJspBase
         }
 
       
-        out.write("\r\n\r\n\t\t<FORM METHOD=\"GET\" NAME=\"loginForm\"\r\n\t\t      ACTION=\"");
+        out.write("\r\n\r\n\t\t<FORM METHOD=\"POST\" NAME=\"loginForm\"\r\n\t\t      ACTION=\"");
         out.print(response.encodeURL("j_security_check"));
         out.write("\" >\r\n\t\t  <INPUT TYPE=\"hidden\" NAME=\"j_username\" VALUE=\"");
         out.print(escapeHtml(username));
@@ -200,7 +200,7 @@ public final class changePassword_jsp extends HttpJspBase
         JspRuntimeLibrary.include(request, response, new StringBuffer("/pages/taurus/util/footerPanel.jsp").append("/pages/taurus/util/footerPanel.jsp".indexOf('?')>0? '&': '?').append(JspRuntimeLibrary.URLEncode("callingFieldReturn", request.getCharacterEncoding())).append("=").append(JspRuntimeLibrary.URLEncode("", request.getCharacterEncoding())).toString(), out, false);
         out.write("\r\n\r\n");
       } else {
-        out.write("\r\n\t\t<FORM METHOD=\"GET\" NAME=\"changeForm\" onSubmit=\"return postProcess();\">\r\n\t\t  <TABLE>\r\n\t\t    <TR>\r\n\t\t      <TD ALIGN=\"right\"><B>User ID: </B></TD>\r\n\t\t      ");
+        out.write("\r\n\t\t<FORM METHOD=\"POST\" NAME=\"changeForm\" onSubmit=\"return postProcess();\">\r\n\t\t  <TABLE>\r\n\t\t    <TR>\r\n\t\t      <TD ALIGN=\"right\"><B>User ID: </B></TD>\r\n\t\t      ");
         out.write("<TD ALIGN=\"left\">\r\n");
 
     				if (isOnTaurus)
