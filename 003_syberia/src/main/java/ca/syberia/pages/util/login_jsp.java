@@ -127,7 +127,7 @@ public final class login_jsp extends HttpJspBase implements JspSourceDependent {
 
       out.write("\r\n\r\n");
       org.apache.jasper.runtime.JspRuntimeLibrary.include(request, response, "/pages/taurus/util/headerPanel.jsp" + ("/pages/taurus/util/headerPanel.jsp".indexOf('?')>0? '&': '?') + org.apache.jasper.runtime.JspRuntimeLibrary.URLEncode("pageTitle", request.getCharacterEncoding())+ "=" + org.apache.jasper.runtime.JspRuntimeLibrary.URLEncode("Log In", request.getCharacterEncoding()), out, false);
-      out.write("\r\n\r\n<FORM method=\"GET\" name=\"loginForm\"\r\n      action='");
+      out.write("\r\n\r\n<FORM method=\"POST\" name=\"loginForm\"\r\n      action='");
       out.print(response.encodeURL("j_security_check"));
       out.write("'\r\n      onsubmit=\"calculateMd5Password();\" >\r\n");
 
@@ -230,7 +230,7 @@ public final class login_jsp extends HttpJspBase implements JspSourceDependent {
           }
       out.write("\r\n  ");
       out.write("\r\n  <INPUT type=\"hidden\" name=\"keysRequest\" value=\"false\">\r\n  <INPUT type=\"hidden\" name=\"callingField\" value=\"password\">\r\n  <INPUT type=\"hidden\" name=\"callingPage\" value='");
-      out.print(request.getRequestURI());
+      out.print(escapeHtml(request.getRequestURI()));
       out.write("'>\r\n  <INPUT type=\"hidden\" name=\"defaultText\">\r\n");
 
       }
