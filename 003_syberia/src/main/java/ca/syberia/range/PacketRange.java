@@ -287,7 +287,7 @@ implements PacketRangeIF, TimeAndSequenceRange, Comparable
     {
         if (outer.isUndefined() || inner.isUndefined())
         {
-            return outer.isUndefined() == inner.isUndefined();
+            return true;
         }
         return outer.contains(inner);
     }
