@@ -57,7 +57,7 @@ public class DotRdfWriter extends AbstractRdfWriter {
                 {
                     writer.write("  ");
                     writer.write(subjectNode);
-                    writer.write(" [label=\"" + makePrefixedString(subject.getString()) + "\",shape=circle];\n");
+                    writer.write(" [label=\"" + escapeDot(makePrefixedString(subject.getString())) + "\",shape=circle];\n");
                     nodes.put(subject, subjectNode);
                     numResources++;
                 }
@@ -99,7 +99,7 @@ public class DotRdfWriter extends AbstractRdfWriter {
         // Literals are written inline as quoted labels. They never get a node or a counter value.
         if (triple.isLiteral())
         {
-            writer.write("\"'" + makePrefixedString(triple.getObject()) + "'\"");
+            writer.write("\"'" + escapeDot(makePrefixedString(triple.getObject())) + "'\"");
         }
         else
         {
@@ -114,15 +114,30 @@ public class DotRdfWriter extends AbstractRdfWriter {
         }
         writer.write(" [label=\"");
         String pred = makePrefixedString(triple.getPredicate());
-        writer.write(pred);
+        writer.write(escapeDot(pred));
         writer.write("\"];\n");
         // The node is declared after the edge that first refers to it, and it is declared only
         // once.
         if (makeObjectNode)
         {
-            writer.write(" \"" + objectNode + "\" [label=\"" + makePrefixedString(triple.getObjectField().getString()) + "\",shape=circle];\n");
+            writer.write(" \"" + objectNode + "\" [label=\"" + escapeDot(makePrefixedString(triple.getObjectField().getString())) + "\",shape=circle];\n");
         }
         
+    }
+
+    private static String escapeDot(String s)
+    {
+        StringBuffer sb = new StringBuffer(s.length());
+        for (int i = 0; i < s.length(); i++)
+        {
+            char c = s.charAt(i);
+            if (c == '"' || c == '\\')
+            {
+                sb.append('\\');
+            }
+            sb.append(c);
+        }
+        return sb.toString();
     }
 
     public void write(TriplesBundle triples, DataOutput stream)
