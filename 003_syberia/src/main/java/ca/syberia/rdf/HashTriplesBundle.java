@@ -138,8 +138,8 @@ public class HashTriplesBundle extends TriplesBundle {
     public synchronized Collection getSubjects()
     {
         buildMaps();
-        // This is the live key set. A subject whose triples were all removed stays in it, because
-        // removal leaves an empty list behind.
+        // This is the live key set. A subject whose triples were all removed drops out of it,
+        // because removal unmaps an emptied list.
         return m_subjectMap.keySet(); 
     }
 
@@ -234,6 +234,10 @@ public class HashTriplesBundle extends TriplesBundle {
         if (list != null)
         {
             list.remove(triple);
+            if (list.isEmpty())
+            {
+                map.remove(key);
+            }
         }
     }
 
