@@ -601,12 +601,11 @@ public class MetaBundle extends HashTriplesBundle implements Metadata, NmxRdfMod
 	 */
 	public NmxField getGroupForChannel(NmxField channel) {
 		
-		// Looks through the resources returned by getParts(channel). The same group seen twice is
+		// Looks through the resources returned by getParents(channel). The same group seen twice is
 		// counted once; two different groups give null.
 		NmxField result = null;
-		List parts;
-		try {
-			parts = getParts(channel);
+		Collection parts = getParents(channel);
+		{
 		
 			Iterator it = parts.iterator();
 			while (it.hasNext()) {
@@ -624,9 +623,6 @@ public class MetaBundle extends HashTriplesBundle implements Metadata, NmxRdfMod
 					}
 				}
 			}
-		} catch (SchemaException e) {
-			// On a schema error, whatever group was found so far is returned.
-			e.printStackTrace();
 		}
 		
 		return result;
@@ -755,7 +751,7 @@ public class MetaBundle extends HashTriplesBundle implements Metadata, NmxRdfMod
 			Triple t = (Triple) it.next();
 			NmxField channel = t.getSubjectField();
 			InstrumentId id = getInstrumentIdForResource(channel);
-			if (id == instrumentId) {
+			if (id == instrumentId  ||  (id != null  &&  id.equals(instrumentId))) {
 				result.add(t.getSubjectField());	
 			}
 		}
@@ -851,15 +847,13 @@ public class MetaBundle extends HashTriplesBundle implements Metadata, NmxRdfMod
 		for (Iterator it = resources.iterator(); it.hasNext();) {
 			NmxField resource = (NmxField) it.next();
 			
-			// Do not check for more than one sub-resource of type with index.
-			if (index != -1) {
-				return null;
-			}
+			// A resource with a different index is not taken, but its parts are still searched.
+			boolean indexMatches = index == -1  ||  getIndex(resource) == index;
 		
 			// Collect the resources of correct type
 			//
 			TriplesBundle typedTriples = getWithSubjectPredicateObject(resource, RdfSchema.RDF_TYPE, type);
-			if (typedTriples != null  &&  typedTriples.size() > 0) {
+			if (indexMatches  &&  typedTriples != null  &&  typedTriples.size() > 0) {
 		
 				// Several type triples for one resource only log a warning; the first one is
 				// returned.
@@ -1897,7 +1891,7 @@ public class MetaBundle extends HashTriplesBundle implements Metadata, NmxRdfMod
 	 * @param type The type to check
 	 */
 	public void checkType(NmxField subject, NmxField type) throws RdfException {
-		if ( !getType(subject).equals(type)) {
+		if (getType(subject) == null  ||  !getType(subject).equals(type)) {
 			StringBuffer msg = new StringBuffer();
 			msg.append("Type of [");
 			msg.append(subject.toString());
