@@ -232,6 +232,8 @@ public class RdfTest
             RdfConverter.main(new String[] { "-i", ttl.getPath(), "-r", "turtle", "-w", "brdf", "-o", brdf.getPath() });
             RdfConverter.main(new String[] { "-i", brdf.getPath(), "-r", "brdf", "-w", "turtle", "-o", back.getPath() });
             RdfConverter.main(new String[] { "-d", dir.getPath(), "-r", "turtle", "-w", "brdf" });
+            // Binary to binary in a folder would write each output over its own input.
+            RdfConverter.main(new String[] { "-d", dir.getPath(), "-r", "brdf", "-w", "brdf" });
         }
         finally
         {

@@ -163,6 +163,10 @@ public class RdfConverter
     if (untokens.size() == 0)
     {
       System.out.println("All Strings are Tokenized!");
+      if (tokensWriter != null)
+      {
+        tokensWriter.close();
+      }
       return;
     }
     System.out.println("Untokenized Strings:");
@@ -194,7 +198,7 @@ public class RdfConverter
 
     if (tokensWriter != null)
     {
-      tokensWriter.flush();
+      tokensWriter.close();
     }
   }
 
@@ -344,6 +348,11 @@ public class RdfConverter
     {
       File dir = new File(inputDir);
       File[] files = getFilesForFormat(dir, readFormat);
+      if (files == null)
+      {
+        System.err.println("Not a directory: " + inputDir);
+        System.exit(0);
+      }
       StringBuffer buffer = new StringBuffer();
       for(int i = 0; i < files.length; ++i)
       {
@@ -415,7 +424,7 @@ public class RdfConverter
     // Swaps the file name's extension, e.g. "d.ir/x.ttl" becomes "d.ir/x.brdf".
     return new StringBuffer()
       .append(file.substring(0, file.lastIndexOf('.')))
-      .append(writeFormat.equals(TURTLE) ? ".ttl" : ".brdf")
+      .append(writeFormat.equals(TURTLE) ? ".ttl" : writeFormat.equals(DOT) ? ".dot" : ".brdf")
       .toString();
   }
 
@@ -428,6 +437,12 @@ public class RdfConverter
     System.out.println("**********************************");
     System.out.println("Converting: " + input + " from " + readFormat +
                        " to " + writeFormat);
+    if (output != null
+        && new File(output).getCanonicalFile().equals(new File(input).getCanonicalFile()))
+    {
+      System.err.println("Output file is the same as input file, skipping: " + input);
+      return;
+    }
     InputStream in = new FileInputStream(input);
     OutputStream out = System.out;
     if (output != null)
