@@ -25,20 +25,14 @@ public class RdfModelReadOnlyComposite<T> implements RdfModelReadOnly
 
   public synchronized void addModel(T key, RdfModelReadOnly model)
   {
-    RdfModelReadOnly previous = m_models.put(key, model);
-    if (previous == null)
+    m_models.put(key, model);
+    // A new bundle is built and then swapped in, so readers never see one being filled.
+    TriplesBundle triples = new HashTriplesBundle();
+    for (Iterator<RdfModelReadOnly> it = m_models.values().iterator(); it.hasNext();)
     {
-      m_triples.addTriples(model);
+      triples.addTriples(it.next());
     }
-    else
-    {
-      TriplesBundle triples = new HashTriplesBundle();
-      for (Iterator<RdfModelReadOnly> it = m_models.values().iterator(); it.hasNext();)
-      {
-        triples.addTriples(it.next());
-      }
-      m_triples = triples;
-    }
+    m_triples = triples;
   }
 
   private synchronized TriplesBundle getBundle()
