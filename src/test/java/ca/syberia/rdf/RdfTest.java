@@ -254,7 +254,8 @@ public class RdfTest
 
     /**
      * The station's own Turtle bundle keeps full IRIs of any scheme and refuses a document whose
-     * last token is wrong; its configuration model documents a resource whose references loop back.
+     * last token is wrong; its configuration model, like a triples bundle, documents a resource whose
+     * references loop back.
      */
     @Test
     public void stationTurtleKeepsIrisRefusesABadEndAndDocumentsFollowLoops() throws Exception
@@ -275,5 +276,7 @@ public class RdfTest
         model.getData().addTriple(new Triple("apollo/parent/child/", TERMS + "parent", "apollo/parent/", false));
         TurtleTriplesBundle document = model.getDocumentForResource("apollo/parent/").getData();
         assertEquals(2, document.getTriplesWithSubject("apollo/parent/").size() + document.getTriplesWithSubject("apollo/parent/child/").size());
+        List loop = Arrays.asList(new Triple(S1, p("link"), S2, false), new Triple(S2, p("link"), S1, false));
+        assertEquals(2, TriplesBundle.load(loop).getDocument(S1).size());
     }
 }

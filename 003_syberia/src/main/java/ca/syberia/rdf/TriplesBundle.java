@@ -451,6 +451,8 @@ public abstract class TriplesBundle implements RdfModel {
 		for (Iterator i = getWithSubject(subject).iterator(); i.hasNext(); ) {
 			Triple nextTriple = (Triple) i.next();
 			
+			if (result.getTriples().contains(nextTriple))
+				continue;
 			result.addTriple(nextTriple);
 			// Each object is followed as a subject in turn, so triples reachable through objects
 			// are gathered depth-first into result.
