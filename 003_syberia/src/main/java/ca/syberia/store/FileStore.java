@@ -277,6 +277,11 @@ public class FileStore extends AbstractRetrievalStore implements Store
             m_file.close();
             throw e;
         }
+        catch (SegmentAllocationException e)
+        {
+            m_file.close();
+            throw e;
+        }
         m_closed = false;
         monitor.setDone(this);
     }
@@ -311,10 +316,20 @@ public class FileStore extends AbstractRetrievalStore implements Store
                             + m_allocator.getSegmentSize() + " bytes");
             }
             readInfo();
-            m_closed = false;
             buildIndex(monitor);
+            m_closed = false;
         }
         catch (IOException e)
+        {
+            m_file.close();
+            throw e;
+        }
+        catch (SegmentAllocationException e)
+        {
+            m_file.close();
+            throw e;
+        }
+        catch (RuntimeException e)
         {
             m_file.close();
             throw e;
@@ -1596,6 +1611,11 @@ public class FileStore extends AbstractRetrievalStore implements Store
                 synchronized (this)
                 {
                     verifyReady();
+                    BandInfo band = m_bands.get(bandId);
+                    if (band == null || !band.m_segments.contains(segment))
+                    {
+                        continue;
+                    }
                     bytes = readSegmentBytes(segment.m_id, segment.m_writeOffset);
                 }
                 List<NPPacket> packets = new ArrayList<NPPacket>(segment.m_numPackets);
