@@ -101,6 +101,11 @@ public abstract class AbstractNpPacketHandler implements NpPacketHandler
     {
         if (m_removeDuplicates && isDuplicate(packet))
             return;
+        if (!m_removeDuplicates) {
+            m_hasPrevious = true;
+            m_prevSeqNo = packet.getSeqNo();
+            m_prevTime = packet.getTime();
+        }
         processPacket(packet);
         m_numPacketsProcessed++;
         m_numPacketsProcessedInBand++;
