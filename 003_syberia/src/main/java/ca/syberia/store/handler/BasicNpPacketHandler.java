@@ -11,6 +11,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 
 /**
@@ -92,7 +93,7 @@ public class BasicNpPacketHandler extends AbstractNpPacketHandler
     public void init()
     {
         super.init();
-        for (PayloadHandler handler : m_payloadHandlers.values())
+        for (PayloadHandler handler : new LinkedHashSet<PayloadHandler>(m_payloadHandlers.values()))
             handler.init();
         if (m_defaultPayloadHandler != null)
             m_defaultPayloadHandler.init();
@@ -104,7 +105,7 @@ public class BasicNpPacketHandler extends AbstractNpPacketHandler
     public void startNextBand(BandId bandId)
     {
         super.startNextBand(bandId);
-        for (PayloadHandler handler : m_payloadHandlers.values())
+        for (PayloadHandler handler : new LinkedHashSet<PayloadHandler>(m_payloadHandlers.values()))
             handler.startNextPayloadName();
         if (m_defaultPayloadHandler != null)
             m_defaultPayloadHandler.startNextPayloadName();
@@ -117,7 +118,7 @@ public class BasicNpPacketHandler extends AbstractNpPacketHandler
     public void finish()
     {
         super.finish();
-        for (PayloadHandler handler : m_payloadHandlers.values())
+        for (PayloadHandler handler : new LinkedHashSet<PayloadHandler>(m_payloadHandlers.values()))
             handler.finish();
         if (m_defaultPayloadHandler != null)
             m_defaultPayloadHandler.finish();
