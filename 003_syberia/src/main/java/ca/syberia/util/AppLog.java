@@ -42,9 +42,10 @@ public class AppLog extends FileLog
         baseName = logfile;
         extension = "";
         // Splits on the last dot only: "app.v2.txt" gives base "app.v2" and extension "txt". A
-        // name without a dot keeps the whole name as base.
+        // name without a dot after its last path separator keeps the whole name as base.
         int p = logfile.lastIndexOf('.');
-        if (p >= 0)
+        int sep = Math.max(logfile.lastIndexOf('/'), logfile.lastIndexOf('\\'));
+        if (p > sep)
         {
             baseName = logfile.substring(0, p);
             extension = logfile.substring(p + 1);
