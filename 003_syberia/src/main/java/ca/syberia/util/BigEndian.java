@@ -253,7 +253,7 @@ public class BigEndian
         byte[] b = s.getBytes();
         int n = Math.min(b.length, length-1);
         if (n > 0)
-            bytes.set(b, offset);
+            bytes.set(java.util.Arrays.copyOf(b, n), offset);
         bytes.set((byte)0,offset+n);
     }    
 }
