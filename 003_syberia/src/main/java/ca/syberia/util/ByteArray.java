@@ -246,22 +246,22 @@ public class ByteArray implements Sizable
     {
         if(b == null) return;
         // check big raw array has sufficient data for specified index
-        if((m_offset + b.length) > m_length)
+        if((offset + b.length) > m_length)
         {
             throw new ArrayIndexOutOfBoundsException(offset+b.length-1);
         }
-        System.arraycopy(b, 0, m_array, offset, b.length);
+        System.arraycopy(b, 0, m_array, m_offset + offset, b.length);
     }
 
     public void set(ByteArray b, int offset)
     {
         if(b == null) return;
         // check big raw array has sufficient data for specified index
-        if((m_offset + b.getLength()) > m_length)
+        if((offset + b.getLength()) > m_length)
         {
             throw new ArrayIndexOutOfBoundsException(offset+b.getLength()-1);
         }
-        System.arraycopy(b.getArray(), b.getOffset(), m_array, offset, b.getLength());
+        System.arraycopy(b.getArray(), b.getOffset(), m_array, m_offset + offset, b.getLength());
     }
     
     /**
