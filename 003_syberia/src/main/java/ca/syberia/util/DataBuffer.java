@@ -46,10 +46,18 @@ public class DataBuffer
 
         // A contentLength of zero or less is treated as unknown, and the stream is read until it
         // ends.
-        if (contentLength > 0 )
-            readWithContentLength(in, contentLength, monitor);
-        else
-            readWithNoContentLength(in, monitor);
+        // The stream is closed once reading ends, whether or not the read succeeded.
+        try
+        {
+            if (contentLength > 0 )
+                readWithContentLength(in, contentLength, monitor);
+            else
+                readWithNoContentLength(in, monitor);
+        }
+        finally
+        {
+            in.close();
+        }
 
         long end = System.currentTimeMillis();
 
@@ -60,9 +68,6 @@ public class DataBuffer
                 total + "ms " + (total > 0 ? ("(" + (m_validLength / (end - start)) 
                                                    + "kB/s)") : "") );
         }
-        
-        // The stream is closed only after a successful read. An IOException leaves it open here.
-        in.close();
     }
 
     /**
