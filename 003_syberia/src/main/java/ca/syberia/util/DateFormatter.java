@@ -100,8 +100,12 @@ public class DateFormatter {
     
     public long parseToNanos(String text) throws ParseException {
         int decimalPoint = text.lastIndexOf(".");
-        // A time without a fraction of a second, such as that of a file name, is whole milliseconds.
-        if (decimalPoint == -1)
+        // A fraction of fewer than three digits is filled up with zeros to whole milliseconds.
+        while (decimalPoint != -1 && text.length() < decimalPoint+4)
+            text += "0";
+        // A time without a fraction of a second, such as that of a file name, or with at most
+        // three fraction digits, is whole milliseconds.
+        if (decimalPoint == -1 || text.length() <= decimalPoint+4)
             return parseToMillis(text) * 1000000;
         String dateToParse = text.substring(0, decimalPoint+4);
         long timeInMillis = parseToMillis(dateToParse);
