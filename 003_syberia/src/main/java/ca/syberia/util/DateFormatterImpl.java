@@ -109,7 +109,9 @@ public class DateFormatterImpl extends DateFormatter
     {
         if (m_afterFraction == null)
             return super.format(date);
-        return formatNanos(date.getTime() * NS_PER_MS);
+        long ms = date.getTime();
+        long seconds = floorDiv(ms, 1000L);
+        return formatFraction(new Date(seconds * 1000L), (ms - seconds * 1000L) * NS_PER_MS);
     }
 
     public synchronized Date parse(String text) throws ParseException
@@ -130,7 +132,11 @@ public class DateFormatterImpl extends DateFormatter
         long fraction = nanoseconds - seconds * NS_PER_SECOND;
         if (m_afterFraction == null)
             return super.format(new Date(floorDiv(nanoseconds, NS_PER_MS)));
-        Date date = new Date(seconds * 1000L);
+        return formatFraction(new Date(seconds * 1000L), fraction);
+    }
+
+    private String formatFraction(Date date, long fraction)
+    {
         StringBuffer text = new StringBuffer(m_beforeFraction.format(date));
         String nine = Long.toString(fraction);
         while (nine.length() < NANO_DIGITS)
