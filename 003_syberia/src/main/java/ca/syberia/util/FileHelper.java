@@ -2,6 +2,7 @@ package ca.syberia.util;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -203,14 +204,15 @@ public class FileHelper {
         if (path.indexOf('"') >= 0) {
             return bytesFree;
         }
-        // The script has a fixed name in the temp directory and is overwritten on each call.
-        File script = new File(System.getProperty("java.io.tmpdir"), "script.bat");
+        // The script gets a unique name in the temp directory on each call.
+        File script = File.createTempFile("script", ".bat");
         PrintWriter writer = new PrintWriter(new FileWriter(script, false));
         // '%' is doubled because the batch interpreter would otherwise expand it as a variable
         // reference.
         writer.println("dir \"" + path.replace("%", "%%") + "\"");
         writer.close();
         String outputText = execCommandAndReadOutput(script.getAbsolutePath());
+        script.delete();
         StringTokenizer tokenizer = new StringTokenizer(outputText, "\n");
         while (tokenizer.hasMoreTokens()) {
             String line = tokenizer.nextToken().trim();
@@ -253,6 +255,9 @@ public class FileHelper {
         }
         String outputText = buffer.toString();
         reader.close();
+        p.getErrorStream().close();
+        p.getOutputStream().close();
+        p.destroy();
         return outputText;
     }
 
@@ -268,12 +273,12 @@ public class FileHelper {
      * Bytes are decoded with the platform default charset.
      */
     public static String getFileString(String fileName) throws IOException {
-        StringBuffer buffer = new StringBuffer();
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         FileInputStream inputStream = new FileInputStream(fileName);
         byte buf[] = new byte[4096];
         int howMuch = 0;
         while ((howMuch = inputStream.read(buf)) > 0) {
-            buffer.append(new String(buf, 0, howMuch));
+            buffer.write(buf, 0, howMuch);
         }
         inputStream.close();
         return buffer.toString();
@@ -282,7 +287,7 @@ public class FileHelper {
     private static long getFreeSpaceOnLinux(String path) throws Exception  {
         long bytesFree = -1l;
         try  {
-            String outputText = execCommandAndReadOutput("df " + path);
+            String outputText = execCommandAndReadOutputForLinux(new String[] {"df", path});
             StringTokenizer tokenizer = new StringTokenizer(outputText, "\n");
             // The header comes first; the second line holds the figures for the file system
             // containing path.
@@ -316,14 +321,20 @@ public class FileHelper {
      */
     public static void copyFile(File src, File destination) throws IOException {
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(destination);
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            OutputStream out = new FileOutputStream(destination);
+            try {
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
-        out.close();
     }
 
 } // end of class
