@@ -11,6 +11,10 @@ public class QueueImpl<T> implements Queue<T> {
      * Set by interruptGet; makes the waiting get() calls return null.
      */
     private boolean m_interrupted;
+    /**
+     * Counts interruptGet calls, so every get() waiting at the time of a call returns null.
+     */
+    private int m_interruptCount;
 
     /**
      * Subclasses get the live list; the synchronized methods guard it with this object's monitor.
@@ -19,7 +23,7 @@ public class QueueImpl<T> implements Queue<T> {
         return m_list;
     }
 
-    public int size() {
+    public synchronized int size() {
         return m_list.size();
     }
 
@@ -27,7 +31,7 @@ public class QueueImpl<T> implements Queue<T> {
         return m_list.isEmpty();
     }
     
-    public void clear() {
+    public synchronized void clear() {
         m_list.clear();
     }
 
@@ -56,7 +60,8 @@ public class QueueImpl<T> implements Queue<T> {
         throws InterruptedException
     {
         m_interrupted = false;
-        while (m_list.isEmpty() && !m_interrupted) {
+        int interrupts = m_interruptCount;
+        while (m_list.isEmpty() && !m_interrupted && interrupts == m_interruptCount) {
             wait();
         }
         m_interrupted = false;
@@ -83,6 +88,7 @@ public class QueueImpl<T> implements Queue<T> {
 
     public synchronized void interruptGet() {
         m_interrupted = true;
+        m_interruptCount++;
         notifyAll();
     }
 

@@ -22,6 +22,8 @@ abstract class AbstractDataRequestQueue implements DataRequestQueue, DataRequest
 	
 	private int m_totalSizeOfDataRequestLists = 0;
     private boolean m_skipTimeout = false;
+    /** Counts interruptGet calls, so every get() waiting at the time of a call returns. */
+    private int m_interruptCount = 0;
     
     AbstractDataRequestQueue(boolean throwExceptionIfInconsistencyDetected) {
         m_throwExceptionIfInconsistencyDetected = throwExceptionIfInconsistencyDetected;
@@ -64,7 +66,8 @@ abstract class AbstractDataRequestQueue implements DataRequestQueue, DataRequest
             // Reset on entry and exit so an interruptGet aimed at an earlier call does not cut
             // this wait short.
             m_skipTimeout = false;
-            while (isEmpty() && !m_skipTimeout) {
+            int interrupts = m_interruptCount;
+            while (isEmpty() && !m_skipTimeout && interrupts == m_interruptCount) {
                 wait();
             }
             return getNow();
@@ -78,6 +81,7 @@ abstract class AbstractDataRequestQueue implements DataRequestQueue, DataRequest
 	public synchronized DataRequest get(int timeoutMillis) throws InterruptedException {
 	    try {
             m_skipTimeout = false;
+            int interrupts = m_interruptCount;
 	        // A timeout of zero or less returns at once without waiting.
 	        if (isEmpty() && timeoutMillis > 0) {
                 long startTimeMark = MonotonicTime.mark();
@@ -85,7 +89,7 @@ abstract class AbstractDataRequestQueue implements DataRequestQueue, DataRequest
                 // Re-waits only for the time remaining, to cover spurious wakeups. Elapsed time
                 // uses a monotonic clock, so wall-clock changes do not stretch or shorten the
                 // timeout.
-                while (isEmpty() && !m_skipTimeout && MonotonicTime.elapsedMillis(startTimeMark) < timeoutMillis) {
+                while (isEmpty() && !m_skipTimeout && interrupts == m_interruptCount && MonotonicTime.elapsedMillis(startTimeMark) < timeoutMillis) {
                     wait(timeoutMillis - MonotonicTime.elapsedMillis(startTimeMark));
                 }
 	        }
@@ -101,6 +105,7 @@ abstract class AbstractDataRequestQueue implements DataRequestQueue, DataRequest
      */
     public synchronized void interruptGet() {
         m_skipTimeout = true;
+        m_interruptCount++;
         notifyAll();
     }
 
