@@ -1,11 +1,13 @@
 package ca.syberia.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.JarURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -55,10 +57,14 @@ public class ResourceHelper {
 
   public static byte[] getContents(URL url) throws IOException {
     InputStream stream = url.openConnection().getInputStream();
-    byte[] content = new byte[stream.available()];
-    stream.read(content);
+    ByteArrayOutputStream content = new ByteArrayOutputStream();
+    byte[] buffer = new byte[4096];
+    int count;
+    while ((count = stream.read(buffer)) != -1) {
+      content.write(buffer, 0, count);
+    }
     stream.close();
-    return content;
+    return content.toByteArray();
   }
 
   public static Map getContentsOfFiles(final String dir) throws IOException {
@@ -68,7 +74,7 @@ public class ResourceHelper {
     if ((url != null) && (url.getProtocol().equals(JAR_PROTOCOL)))  {
       return (getContentsOfFilesFromJar(dir,url));
     } else {
-      String file = (url == null)  ? dir : url.getFile();
+      String file = (url == null)  ? dir : URLDecoder.decode(url.getFile().replace("+", "%2B"), "UTF-8");
       return loadContentsFromDirectory(new File(file));
     }
   }
