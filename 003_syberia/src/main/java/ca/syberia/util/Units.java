@@ -247,9 +247,9 @@ public class Units {
         units[0] = getSimpleItem(m_voltsExponent, VOLTS, false).trim();
         units[1] = getSimpleItem(m_ampsExponent, AMPS, false).trim();
         units[2] = getSimpleItem(m_countsExponent, COUNTS, false).trim();
-        // A single "counts" in the denominator prints singular, so 1/counts shows as "1 / count".
-        if (units[2].trim().length() > 0){
-            units[2] = truncateLastLeter(units[2].trim());
+        // "counts" in the denominator prints singular, so 1/counts shows as "1 / count".
+        if (units[2].startsWith(COUNTS)){
+            units[2] = "count" + units[2].substring(COUNTS.length());
         }
         units[3] = getSimpleItem(m_distanceExponent, METERS, false).trim();
         units[4] = getTime(false).trim();
@@ -265,19 +265,6 @@ public class Units {
         } else {
             return numerator.trim() + " / " + denominator.trim();
         }
-    }
-
-    /**
-     * Also returns "" for blank input.
-     */
-    private String truncateLastLeter(String str){
-        str = str.trim();
-        if (str.length() == 0){
-            return "";
-        } else {
-            str = str.substring(0, str.length() - 1);
-        }
-        return str;
     }
 
     /**
