@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * This class reads the version and product strings from a resource
@@ -85,7 +86,12 @@ public class Version {
             }
             if (url != null) {
                 try {
-                    m_buildTime = Math.max(0, url.openConnection().getLastModified());
+                    URLConnection connection = url.openConnection();
+                    try {
+                        m_buildTime = Math.max(0, connection.getLastModified());
+                    } finally {
+                        connection.getInputStream().close();
+                    }
                 } catch (IOException e) {
                     Log.verbose("Version", 2, "Could not determine build time");
                 }
