@@ -109,10 +109,10 @@ public abstract class CountBufferedConsumer<T> extends Runner
      */
     protected boolean append(T obj)
     {
-        if (willNotFitAndShouldBeDiscarded(obj))
-            return false;
         synchronized (m_doneLock)
         {
+            if (willNotFitAndShouldBeDiscarded(obj))
+                return false;
             m_used += sizeOf(obj);
         }
         getQueue().put(obj);
@@ -450,7 +450,7 @@ public abstract class CountBufferedConsumer<T> extends Runner
     {
         synchronized (m_doneLock)
         {
-            return !m_processing && getQsize() == 0;
+            return !m_processing && getQsize() == 0 && m_used == 0;
         }
     }
 
