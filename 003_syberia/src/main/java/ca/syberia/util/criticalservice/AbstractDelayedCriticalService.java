@@ -22,7 +22,8 @@ public abstract class AbstractDelayedCriticalService extends AbstractCriticalSer
 
     public void start()
     {
-        m_startMark = MonotonicTime.mark();
+        if (!isStarted())
+            m_startMark = MonotonicTime.mark();
         super.start();
     }
 
