@@ -98,7 +98,7 @@ public class FileDeletionManager
             return 0;
 
         long freeSpace = getFreeSpace(path);
-        if (freeSpace < 0 || freeSpace >= m_minimumFreeSpace)
+        if (freeSpace == Long.MIN_VALUE || freeSpace >= m_minimumFreeSpace)
             return 0;
 
         List<File> files = getDeletableFiles(path);
@@ -131,7 +131,7 @@ public class FileDeletionManager
 
     /**
      * Free bytes on the partition less the space disk users have claimed,
-     * or -1 if the free space cannot be found.
+     * or Long.MIN_VALUE if the free space cannot be found.
      */
     private long getFreeSpace(File path)
     {
@@ -139,7 +139,7 @@ public class FileDeletionManager
         if (freeSpace < 0)
         {
             Log.warning(this, 5, "Could not determine free disk space in " + path);
-            return -1;
+            return Long.MIN_VALUE;
         }
         for (DiskUser user : m_diskUsers)
         {
