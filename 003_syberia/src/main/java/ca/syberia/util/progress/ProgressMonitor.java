@@ -132,7 +132,10 @@ public class ProgressMonitor extends ca.syberia.util.ProgressMonitor
     public void incrementPercentDone(Object caller, float percent, boolean log)
     {
         setLastProgressBy(caller);
-        changePercentDone(getExactPercentDone() + percent);
+        synchronized (this)
+        {
+            changePercentDone(getExactPercentDone() + percent);
+        }
         if (log && Log.isOn(m_logLevel))
             Log.report(caller, 0, m_logLevel, getName() + ": " + getPercentDone() + "% done");
     }
