@@ -26,6 +26,7 @@ public class ProgressMonitorProgressingObserver
     public void progressMade()
     {
         m_progressed = true;
+        m_complete = false;
     }
 
     public void complete()
