@@ -102,14 +102,19 @@ public class ShortCircuitRule implements Rule
 
   private String getReason(Getter reasonGetter)
   {
+    return getReason(reasonGetter, m_conditionals, m_unconditionals);
+  }
+
+  private String getReason(Getter reasonGetter, Collection conditionals, Collection unconditionals)
+  {
     StringBuffer reasonWhy = new StringBuffer(OPENBRACKET);
     boolean first = true;
 
     // get the conditionals
-    first = doReason(reasonGetter, m_conditionals, reasonWhy, first, reasonGetter.getAndWord());
+    first = doReason(reasonGetter, conditionals, reasonWhy, first, reasonGetter.getAndWord());
 
     // get the unconditionals
-    doReason(reasonGetter, m_unconditionals, reasonWhy, first, reasonGetter.getOrWord());
+    doReason(reasonGetter, unconditionals, reasonWhy, first, reasonGetter.getOrWord());
 
     reasonWhy.append(CLOSEBRACKET);
     return reasonWhy.toString();
@@ -157,12 +162,17 @@ public class ShortCircuitRule implements Rule
 
   public String whyNotLast()
   {
-    return getReason(m_whyNotLastGetter);
+    Collection unconditionals = m_metUnconditionals.isEmpty()
+      && (m_conditionals.isEmpty() || !m_failedConditions.isEmpty())
+      ? (Collection)m_unconditionals : new ArrayList();
+    return getReason(m_whyNotLastGetter, m_failedConditions, unconditionals);
   }
 
   public String whyLast()
   {
-    return getReason(m_invertWhyNotLastGetter);
+    Collection conditionals = m_metUnconditionals.isEmpty() && m_failedConditions.isEmpty()
+      ? (Collection)m_conditionals : new ArrayList();
+    return getReason(m_invertWhyNotLastGetter, conditionals, m_metUnconditionals);
   }
 
   public interface Getter

@@ -26,4 +26,14 @@ public class ThreadSafeShortCircuitRule extends ShortCircuitRule
   {
     super.removeUnconditional(condition);
   }
+
+  public synchronized String whyNotLast()
+  {
+    return super.whyNotLast();
+  }
+
+  public synchronized String whyLast()
+  {
+    return super.whyLast();
+  }
 }
