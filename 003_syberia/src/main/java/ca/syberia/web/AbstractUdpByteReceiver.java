@@ -85,7 +85,7 @@ public abstract class AbstractUdpByteReceiver extends LoopRunner {
                     logLinuxIoReceiveProblem();
                 }
                 else {
-                    Log.warning(this, 6, "Error receiving UDP from " + getSocket().getInetAddress().getHostAddress() + ':' + getSocket().getPort() + ". Resetting socket.", e);
+                    Log.warning(this, 6, "Error receiving UDP on local port " + getSocket().getLocalPort() + ". Resetting socket.", e);
                     resetSocket();
                 }
             }
@@ -105,10 +105,13 @@ public abstract class AbstractUdpByteReceiver extends LoopRunner {
     }
 
     private synchronized void resetSocket() throws SocketException {
+		int port = m_socket.getLocalPort();
+		int timeout = m_socket.isClosed() ? DEFAULT_SO_TIMEOUT : m_socket.getSoTimeout();
 		if (!m_socket.isClosed()) {
 			m_socket.close();
 		}
-		DatagramSocket socket = new DatagramSocket(m_socket.getLocalPort());
+		DatagramSocket socket = new DatagramSocket(port);
+		socket.setSoTimeout(timeout == 0 ? DEFAULT_SO_TIMEOUT : timeout);
 		m_socket = socket;
 	}
 
