@@ -151,10 +151,26 @@ public class ActionServlet extends AbstractPropertyServlet {
 	private void displayError(HttpServletResponse response, Exception e) {
 		Log.error(this, 44, "Error in ActionServlet", e);
 		try {
-			response.getWriter().write("A problem occurred in the page" + e);
+			response.getWriter().write("A problem occurred in the page" + escapeHtml(String.valueOf(e)));
 		} catch (IOException e1) {
 			Log.error(this, 55, "Error writing error response" + e1, e);
 		}
+	}
+
+	private static String escapeHtml(String s) {
+		StringBuffer sb = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '&': sb.append("&amp;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&#39;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 	
 	private void applyProperties(	
@@ -292,7 +308,7 @@ public class ActionServlet extends AbstractPropertyServlet {
 			} catch (FileUploadException e) {
 				throw new ControllerException("Missing file in request", e);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new ControllerException("Problem reading file content", e);
 			}
 
 			if (method != null) {
