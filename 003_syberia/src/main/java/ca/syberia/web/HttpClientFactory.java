@@ -30,6 +30,8 @@ public class HttpClientFactory {
     public GenericHttpClient getAuthenticatingClient(String url)
         throws IOException {
 
+        m_lastUrlUsed = url;
+
         if (m_authClient == null) {
             return new SSOHttpClient(url);
         } else {
