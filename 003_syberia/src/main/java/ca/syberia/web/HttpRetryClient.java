@@ -42,7 +42,7 @@ public class HttpRetryClient implements GenericHttpClient {
 	}
 	
 	public void setTimeBetweenRetriesms(long timeBetweenRetriesMillis) {
-	    if (m_timeBetweenRetriesMillis < 0) {
+	    if (timeBetweenRetriesMillis < 0) {
 	        throw new IllegalArgumentException("Time between retries must be at least 0ms");
 	    }
 	    m_timeBetweenRetriesMillis = timeBetweenRetriesMillis;
@@ -96,7 +96,9 @@ public class HttpRetryClient implements GenericHttpClient {
 	                try {
 	                    Thread.sleep(m_timeBetweenRetriesMillis);
 	                } catch (InterruptedException ie) {
-	                    // Ignore it.
+	                    // Keep the interrupt status and stop retrying.
+	                    Thread.currentThread().interrupt();
+	                    break;
 	                }
 	            }
 	            // Close any previous connection before the next attempt.
@@ -167,7 +169,9 @@ public class HttpRetryClient implements GenericHttpClient {
                     try {
                         Thread.sleep(m_timeBetweenRetriesMillis);
                     } catch (InterruptedException ie) {
-                        // Ignore it.
+                        // Keep the interrupt status and stop retrying.
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
                 numTries++;
@@ -194,6 +198,9 @@ public class HttpRetryClient implements GenericHttpClient {
             String message = "Unable to connect with " + m_remoteName;
             Log.error(this, 6, message, ioe);
             throw new IOException(message + " because " + ioe.getMessage());            
+        }
+        finally {
+            m_client.end();
         }
     }
 
