@@ -20,7 +20,7 @@ import java.net.URL;
 
 /**
  * Wraps a GenericHttpClient and converts bundles to and from the body in the chosen media type. A
- * parsed response bundle is cached until the next get or no-argument post.
+ * parsed response bundle is cached until the next get or post.
  */
 public class RdfHttpClientImpl implements RdfHttpClient {
 
@@ -110,6 +110,7 @@ public class RdfHttpClientImpl implements RdfHttpClient {
      * @see ca.syberia.web.RdfHttpClient#post(ca.syberia.rdf.TriplesBundle)
      */
     public void post(TriplesBundle rdf) throws Exception {
+        clearResponse();
         final RdfWriter writer = getRdfWriter();
         // Serialised in m_type, using m_base for relative references, and the whole array is
         // posted.
@@ -121,6 +122,7 @@ public class RdfHttpClientImpl implements RdfHttpClient {
      * @see ca.syberia.web.RdfHttpClient#post(ca.syberia.rdf.RdfModelReadOnly)
      */
     public void post(RdfModelReadOnly rdf) throws IOException {
+        clearResponse();
         final byte[] content = getRdfWriter().write(rdf);
         m_client.post(content, 0, content.length);
     }
@@ -134,7 +136,7 @@ public class RdfHttpClientImpl implements RdfHttpClient {
         if ((type != null) && !isRdfContentType(type)) {
             throw new IllegalArgumentException(type);
         }
-        m_type = type;
+        m_type = (type != null) ? type : TYPE_BRDF;
         setRequestHeader("Content-Type", type);
     }
     
@@ -179,9 +181,9 @@ public class RdfHttpClientImpl implements RdfHttpClient {
         final String contentType = m_client.getContentType();
         // Chosen from the response's type, not from m_type. Any type other than the two binary
         // ones is read as Turtle.
-        if (contentType.equals(TYPE_BRDF)) {
+        if (TYPE_BRDF.equals(contentType)) {
             return new BinaryRdfReader();
-        } else if (contentType.equals(TYPE_BRDF_BLOCK)) {
+        } else if (TYPE_BRDF_BLOCK.equals(contentType)) {
             return new BinaryRdfBlockReader();
         } else {
             return new TurtleReader();
@@ -219,10 +221,12 @@ public class RdfHttpClientImpl implements RdfHttpClient {
     }
 
     public void post(byte[] body, int offset, int length) throws IOException {
+        clearResponse();
         m_client.post(body, offset, length);
     }
 
     public void post(String message) throws IOException {
+        clearResponse();
         m_client.post(message);
     }
 
