@@ -77,7 +77,13 @@ public class UITimeoutTimer {
 						m_pending = null;
 					}
 				}
-				task.run();
+				try {
+					task.run();
+				} catch (RuntimeException e) {
+					// Reported without ending the timer's thread, so later timeouts still run.
+					Thread current = Thread.currentThread();
+					current.getUncaughtExceptionHandler().uncaughtException(current, e);
+				}
 			}
 		};
 		m_timer.schedule(m_pending, m_millisecondsToWait);
