@@ -227,6 +227,9 @@ public class PipeliningHttpClient {
 
 				boolean done;
 				synchronized (this) {
+					if (m_closed) {
+						return;
+					}
 					m_pending.removeFirst();
 					done = m_shutdown && m_pending.isEmpty();
 				}
