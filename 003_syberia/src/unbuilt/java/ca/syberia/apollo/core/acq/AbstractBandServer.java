@@ -9,8 +9,10 @@ public abstract class AbstractBandServer implements BandServer {
 	
 	public AbstractBandServer(String ipAddress) {
 		int index = ipAddress.indexOf(PORT_SEPARATOR);
-		if (index > -1 && index < ipAddress.length()) {
-			m_port = Integer.parseInt(ipAddress.substring(index + 1));
+		if (index > -1) {
+			if (index < ipAddress.length() - 1) {
+				m_port = Integer.parseInt(ipAddress.substring(index + 1));
+			}
 			m_ipAddress = ipAddress.substring(0, index);
 		} else {
 			m_ipAddress = ipAddress;			
