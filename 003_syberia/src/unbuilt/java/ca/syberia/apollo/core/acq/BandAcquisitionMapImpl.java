@@ -117,7 +117,7 @@ public class BandAcquisitionMapImpl
    * @see ca.syberia.apollo.core.acq.BandAcquisitionMap#addBand(ca.syberia.field.BandId,
    *      ca.syberia.field.NmxNumber, ca.syberia.field.NmxNumber, int)
    */
-  public void addBand(
+  public synchronized void addBand(
     BandId bandId,
     NmxNumber oldestSequenceNumber,
     NmxNumber timeOfOldestSequenceNumber,
@@ -350,7 +350,7 @@ public class BandAcquisitionMapImpl
   /**
    * @see ca.syberia.apollo.core.acq.BandAcquisitionMap#addObserver(ca.syberia.apollo.core.channeldata.channelserver.DynamicBandObserver)
    */
-  public void addObserver(
+  public synchronized void addObserver(
     DynamicBandObserver bandObserver)
   {
     m_bandObserver.add(bandObserver);
@@ -404,7 +404,7 @@ public class BandAcquisitionMapImpl
   /*
    * Clears all bands, observers and reserved packet stream indices.
    */
-  public void clearMap()
+  public synchronized void clearMap()
   {
     // After clearing, newly created bands are numbered from 1 again.
     m_bandMap.clear();

@@ -199,7 +199,7 @@ public class BandAcquisitionMapImpl implements BandAcquisitionMap
 	 * @param bandObserver DynamicBandObserver
 	 */
 	@Override
-	public void addObserver(DynamicBandObserver bandObserver) 
+	public synchronized void addObserver(DynamicBandObserver bandObserver) 
 	{
 		if (Log.isDebug())
 		{
@@ -214,7 +214,7 @@ public class BandAcquisitionMapImpl implements BandAcquisitionMap
 	 * @param bandObserver DynamicBandObserver
 	 */
 	@Override
-	public void removeObserver(DynamicBandObserver bandObserver) 
+	public synchronized void removeObserver(DynamicBandObserver bandObserver) 
 	{
 		if (Log.isDebug())
 		{
@@ -285,7 +285,7 @@ public class BandAcquisitionMapImpl implements BandAcquisitionMap
 	}
 	
 	@Override
-	public void clearMap()
+	public synchronized void clearMap()
 	{
 		// The store-loaded flag stays set, so the store's bands are not reloaded after clearing.
 		m_bandMap.clear();
