@@ -118,7 +118,7 @@ public class BandServerGatewayHttp extends AbstractHttpGateway implements BandSe
             if (request.getBandId().getBandName() == null)
             {
                 // just send the base url
-                url = new URL(new StringBuffer().append(bandServer).append(DATA_REQUEST_URI).toString());
+                url = new URL(new StringBuffer().append(getBaseUrl()).append(DATA_REQUEST_URI).toString());
             }
             else
             {
@@ -231,8 +231,8 @@ public class BandServerGatewayHttp extends AbstractHttpGateway implements BandSe
             if (myTriples.size() != 1)
             {
                 Log.warning(this, 24, "Problem parsing BinaryRDF in getting oldest packet time.");
-                // return a really big time value
-                return Long.MAX_VALUE;
+                // keep the previous oldest time
+                return m_oldestPacketTime;
             }
             Triple triple = (Triple)myTriples.iterator().next();
             NmxNumber oldestTime = (NmxNumber)triple.getObjectField();

@@ -146,7 +146,7 @@ public class BandServerGatewayHttp
     {
         if (request.getBandId().getBandName() == null)
         {
-            return bandServer + DATA_REQUEST_URL;
+            return Url.makeAbsoluteHttp(bandServer) + DATA_REQUEST_URL;
         }
         else
         {
@@ -234,7 +234,7 @@ public class BandServerGatewayHttp
         if (object == null)
         {
             Log.warning(this, 24, "Could not get oldest packet time from " + getUrl());
-            return Long.MAX_VALUE;
+            return m_oldestPacketTime;
         }
 
         if (object.isTime())
