@@ -52,7 +52,12 @@ public class FileStorageOfPackets
        // The address must be set before writeHeader resolves it.
        setIpAddress(ipAddress);
        // writeHeader seeks to 0, so a reopened file gets its header rewritten in place.
-       writeHeader();
+       try {
+           writeHeader();
+       } catch (IOException e) {
+           getFile().close();
+           throw e;
+       }
        // Reading starts just past the header.
        initOffsets();
    }
@@ -322,6 +327,7 @@ public class FileStorageOfPackets
    
    public synchronized  void putPacket(NPPacket packet) 
    {
+       long ptr = -1;
        try {
           int packetSize= packet.getSize();
           // A packet that does not fit triggers growth. If growth fails the packet is dropped with
@@ -335,10 +341,18 @@ public class FileStorageOfPackets
               }
               Log.verbose(this, 4, "File for " + getIpAddress() + " is now " + getFile().getSize() + "bytes");
             }
+            ptr = getFile().getPointer();
             packet.write(getFile());
             incrementNumPacketsWritten();        
        } catch(Exception e) {
             // Errors are logged, not thrown, so callers cannot tell that a packet was dropped.
+            // A partly written packet is written over by the next one.
+            if (ptr >= 0) {
+                try {
+                    getFile().seek(ptr);
+                } catch (Exception se) {
+                }
+            }
             Log.error(this, 54, "Could not add packet to file: #" + packet.getSeqNo() + " " + packet.getBandId().toString(),e);
        }
    }

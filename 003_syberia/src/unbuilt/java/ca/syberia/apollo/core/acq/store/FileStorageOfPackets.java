@@ -70,7 +70,15 @@ public class FileStorageOfPackets
 	  // create or open file
 	  setFile ( createOrOpenFile ( directory, fileSize, fileName ) );	  
 	  setIpAddress ( ipAddress );
-	  writeHeader ();  
+	  try
+	  {
+		  writeHeader ();  
+	  }
+	  catch ( IOException e )
+	  {
+		  getFile ().close ();
+		  throw e;
+	  }
 	  // Reads start just past the address header.
 	  initOffsets ();
   }
@@ -416,6 +424,7 @@ public class FileStorageOfPackets
   public synchronized void putPacket ( NPPacket packet )
   {
     // Are we at the end of the file?
+    long ptr = -1;
     try
     {
     	int packetSize = packet.getSize ();
@@ -426,6 +435,7 @@ public class FileStorageOfPackets
 	  		  return;
      
 		// write it to the file
+		ptr = getFile ().getPointer ();
 		packet.write ( getFile () );
 		
 		// increment the counter		
@@ -434,6 +444,16 @@ public class FileStorageOfPackets
     catch (Exception e)
     {
       // Failures are logged and swallowed, so callers never see an exception from putPacket.
+      if ( ptr >= 0 )
+      {
+        try
+        {
+          getFile ().seek ( ptr );
+        }
+        catch ( Exception se )
+        {
+        }
+      }
       Log.error (
         this, 54, "Could not add packet to file: #" + packet.getSeqNo() + " " + packet.getBandId().toString(), e );
     }

@@ -98,7 +98,14 @@ public class FileStorageOfPackets
             // The new file's size may be smaller than requested when disk space is short; see
             // checkFileSize.
             this.setFile(createFile(size));
-            writeHeader();
+            try
+            {
+                writeHeader();
+            } catch (IOException e)
+            {
+                this.getFile().close();
+                throw e;
+            }
         }
         initOffsets();
     }
@@ -412,6 +419,7 @@ public class FileStorageOfPackets
 
     public synchronized void putPacket(NPPacket packet)
     {
+        long ptr = -1;
         try
         {
             int packetSize = packet.getSize();
@@ -440,6 +448,7 @@ public class FileStorageOfPackets
                 return;
             }
 
+            ptr = this.getFile().getPointer();
             packet.write(this.getFile());
             if ( (incrementNumPacketsWritten() % PACKETS_BETWEEN_FLUSH) == 0 )
             {
@@ -448,7 +457,16 @@ public class FileStorageOfPackets
         } catch (Exception e)
         {
             // Write failures are reported through the throttle and the packet is dropped; nothing
-            // is thrown to the caller.
+            // is thrown to the caller. A partly written packet is written over by the next one.
+            if ( ptr >= 0 )
+            {
+                try
+                {
+                    this.getFile().seek(ptr);
+                } catch (Exception se)
+                {
+                }
+            }
             m_exceptionThrottle.report(this, 54, Log.ERROR, "Could not add packet to file: #" + packet.getSeqNo() +
                 " " + packet.getBandId().toString(), e);
         }
