@@ -48,11 +48,16 @@ public class GapRequestQueue {
     boolean fillAllGaps() {
         boolean dataReceived = false;
         // Only gaps that fillGap re-adds survive. Internal bands, exhausted gaps and, when
-        // stayAlive turns false, gaps not yet visited are all dropped once newQueue replaces the
-        // queue.
+        // stayAlive turns false, gaps not yet visited are all dropped; gaps added while this runs
+        // are kept after the re-added ones.
         List newQueue = new ArrayList();
 
-        Iterator i = getQueue().iterator();
+        List pending;
+        synchronized (this) {
+            pending = getQueue();
+            setQueue(new ArrayList());
+        }
+        Iterator i = pending.iterator();
         while (i.hasNext() && isStayAlive()) {
             GapRequest gap = (GapRequest) i.next();
             if (gap.isInternalBand()) {
@@ -83,7 +88,10 @@ public class GapRequestQueue {
             }
             dataReceived |= fillGap(gap, newQueue);
         }
-        setQueue(newQueue);
+        synchronized (this) {
+            newQueue.addAll(getQueue());
+            setQueue(newQueue);
+        }
         return dataReceived;
     }
 
