@@ -78,6 +78,7 @@ public class StoreAcquisitionImpl implements StoreAcquisition
 	private boolean m_processingFileStorage = false;
 	Object m_synchFileStorageObject = new Object(); 
 	private boolean m_cannotCreateFileStorage = false;
+	private int m_lastFileStorageNumber = 0;
 	private final Collection m_storeAvailabilityObservers = new ArrayList();
 	private final GapFiller m_gapFiller = new GapFiller();
 	private int m_dataReadSinceLastPeriodicProcessing;
@@ -241,7 +242,11 @@ public class StoreAcquisitionImpl implements StoreAcquisition
 			}
 			// A packet that arrives while the Store reindexes goes to this address's temporary
 			// file instead of the Store.
-			putPacketInTempFile(packet);
+			createFileStorageOfPackets(packet.getIpAddress());
+			if( getFileStorageOfPackets(packet.getIpAddress()) != null )
+			{
+				putPacketInTempFile(packet);
+			}
 		}
 		catch(ClosedStoreException e)
 		{
@@ -483,12 +488,14 @@ public class StoreAcquisitionImpl implements StoreAcquisition
 				{
 					initFileStorageOfPacketsMap();
 					map = getFileStorageOfPacketsMap();
+					m_lastFileStorageNumber = 0;
 				}
 				
-				// Names are numbered from the current map size plus one, so the first storage is
-				// "tempStorageOfPackets1" and a second IP address gets "tempStorageOfPackets2".
+				// Names are numbered one past the last number used since the map was created, so
+				// the first storage is "tempStorageOfPackets1" and a second IP address gets
+				// "tempStorageOfPackets2".
 				String filename = "tempStorageOfPackets"
-					+ (map.size()+1);
+					+ (++m_lastFileStorageNumber);
 				map.put(ipAddress , new FileStorageOfPackets(getDirectoryOfFileStorage(), filename, ipAddress));
 				if(Log.isDebug())
 				{

@@ -16,6 +16,7 @@ import ca.syberia.apollo.core.store.conditions.StoreReindexing;
 import ca.syberia.apollo.core.store.registry.StoreRegistry;
 import ca.syberia.apollo.core.store.registry.StoreRegistryFinder;
 import ca.syberia.field.BandId;
+import ca.syberia.io.MultiMappedFile;
 import ca.syberia.packet.block.NpDataBlock;
 import ca.syberia.packet.np.core.NPPacket;
 import ca.syberia.packet.np.exception.NPException;
@@ -749,10 +750,16 @@ public abstract class AbstractStoreAcquisition implements StoreAcquisition
 					map = initFileStorageOfPacketsMap();
 				}
 
-				// Files are numbered from the current map size. For example, with two entries the
-				// next file is "tempStorageOfPackets3".
+				// Files are numbered from the current map size, skipping numbers whose file is still
+				// on disk. For example, with two entries the next file is "tempStorageOfPackets3".
+				int number = map.size() + 1;
+				while (MultiMappedFile.fileExists(getDirectoryOfFileStorage().getAbsolutePath(),
+				                                  "tempStorageOfPackets" + number, ".nmx"))
+				{
+					number++;
+				}
 				String filename = "tempStorageOfPackets"
-				                  + (map.size() + 1);
+				                  + number;
 				map.put(
 					ipAddress,
 					new FileStorageOfPackets(getDirectoryOfFileStorage(),
