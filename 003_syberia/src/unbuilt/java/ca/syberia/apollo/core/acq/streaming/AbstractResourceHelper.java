@@ -148,7 +148,7 @@ public abstract class AbstractResourceHelper implements Observer
     
     /**
      * The snapshot is reloaded before the observer is told, so the observer reads current values.
-     * A failed reload is dropped silently and the observer is not notified.
+     * A failed reload is logged and the observer is not notified.
      */
     public void update( Observable obs, Object obj )
     {
@@ -159,6 +159,7 @@ public abstract class AbstractResourceHelper implements Observer
         }
         catch ( Exception e )
         {
+            Log.error( this, 1, "Problem of updating RDF", e);
         }
     }
     

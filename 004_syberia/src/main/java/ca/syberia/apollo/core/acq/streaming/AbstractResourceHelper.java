@@ -157,12 +157,14 @@ public abstract class AbstractResourceHelper implements Observer
 	*/
 	public void update(final Observable observable, final Object arg)
 	{
-		// Exceptions from rebuilding or notifying are swallowed, so the streaming observer is not
-		// told when a rebuild fails.
+		// Exceptions from rebuilding or notifying are logged; the streaming observer is not told
+		// when a rebuild fails.
 		try{
 			initializeRDFAndUpdateValues();
 			notifyObserver();
-		}catch(Exception e){}
+		}catch(Exception e){
+			Log.error(this, 1, "Problem of updating RDF", e);
+		}
 	}
 	
 	/**
