@@ -59,9 +59,10 @@ public class DataStreamingManager implements TemplateOwnerObserver, StoreAvailab
      */
     protected DataStreamingService[] toArray()
     {
-        DataStreamingService[] udps = new DataStreamingService[getDataStreamingServices().size()];
+        DataStreamingService[] udps;
         synchronized (getDataStreamingServices())
         {
+            udps = new DataStreamingService[getDataStreamingServices().size()];
             Collection array = getDataStreamingServices().values();
             array.toArray( udps );
         }
