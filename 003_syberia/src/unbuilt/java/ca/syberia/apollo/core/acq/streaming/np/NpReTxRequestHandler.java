@@ -88,7 +88,9 @@ public class NpReTxRequestHandler
         try {
             // Blocks until unpause() calls notify(). An interrupt also ends the wait, so
             // processing then resumes while still paused.
-            wait();
+            if (m_paused) {
+                wait();
+            }
         } catch (InterruptedException e) {
             // ignore
         }
@@ -120,7 +122,9 @@ public class NpReTxRequestHandler
                 // SOH controller metadata requests skip the duplicate check and are handled at
                 // once, on the calling thread, with a cloned handler.
                 if (isSohControllerMetadata(reTxRequest)) {
+                    ++m_requestsReceived;
                     processRequest(reTxRequest, m_handler.cloneHandler());
+                    return;
                 } else if (doesQContain(reTxRequest) || isCurrentlyProcessing(reTxRequest)) {
                     // already queued or in progress
                     return;
