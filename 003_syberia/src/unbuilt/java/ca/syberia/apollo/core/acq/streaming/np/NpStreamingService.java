@@ -432,6 +432,7 @@ public class NpStreamingService implements Observer, DataStreamingService, NpPac
 					if (shouldDiscontinueStreaming()) {
 						stop();
 					} else if (shouldContinueStreaming() && isDataStreamingStopped()) {
+						stop();
 						try {
 							startSender();
 						} catch (IOException e) {

@@ -498,7 +498,7 @@ public class WinStreamingService implements Observer, NpPacketObserver{
 					if (shouldDiscontinueStreaming()) {
 						stop();
 					} else if (shouldContinueStreaming() && isDataStreamingStopped()) {
-
+						stop();
 						try {
 							// startSender may call startTimeMonitor, which cancels this timer and
 							// schedules a replacement; Timer.cancel lets the task already running

@@ -809,6 +809,7 @@ public class WinStreamingService implements Observer, NpPacketObserver,
           else {
             if ( shouldContinueStreaming() && 
                     isDataStreamingStopped() ) {
+              stop();
               try {
                 startSender();
               }
