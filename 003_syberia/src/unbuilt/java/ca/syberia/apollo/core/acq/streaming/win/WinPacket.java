@@ -168,6 +168,7 @@ public class WinPacket implements Packet
         private final int[] m_samples;
         private int[] m_differences;
         private int m_numSamples;
+        private final boolean[] m_filled;
         private long m_npEndTimeOfLastAddedDataNanos = 0;
 
         public ChannelBlock(int channelId, int sampleRate, long npTime)
@@ -175,6 +176,7 @@ public class WinPacket implements Packet
             m_channelId = channelId;
             m_sampleRate = sampleRate;
             m_samples = new int[sampleRate];
+            m_filled = new boolean[sampleRate];
             m_npEndTimeOfLastAddedDataNanos = m_timeNanos;  // This field should be the first packet's start time
         }
 
@@ -348,7 +350,14 @@ public class WinPacket implements Packet
             //add length nanos to the end time
             m_npEndTimeOfLastAddedDataNanos += (long)length * (long)1000000000 / (long)npSampleRateNanos;
 
-            m_numSamples += length;
+            for(int i = winOffset; i < winOffset + length; i++)
+            {
+                if(!m_filled[i])
+                {
+                    m_filled[i] = true;
+                    m_numSamples++;
+                }
+            }
             if(m_numSamples == m_sampleRate)
             {
                 return true;

@@ -286,6 +286,11 @@ public class WinPacketImpl implements WinPacket
     private int m_numSamples;
 
     /**
+     * Which sample positions have been filled.
+     */
+    private final boolean[] m_filled;
+
+    /**
      * ByteArrayOutputStream after the block has been encoded.
      */
     private ByteArrayOutputStream m_blockStream = null;
@@ -330,6 +335,7 @@ public class WinPacketImpl implements WinPacket
       m_sampleRate = sampleRate;
       // The block holds exactly one second of samples: sampleRate entries.
       m_samples = new int[sampleRate];
+      m_filled = new boolean[sampleRate];
       m_packetRangeList = new PacketRangeList<PacketRange>();
       m_finder = new PacketRangeSeqFinder();
     }
@@ -579,8 +585,15 @@ public class WinPacketImpl implements WinPacket
 
       System.arraycopy(npData, npOffset, m_samples, winOffset, length);
 
-      // Completion counts copied samples, not distinct positions filled.
-      m_numSamples += length;
+      // Completion counts distinct positions filled, so overlapping data is counted once.
+      for(int i = winOffset; i < winOffset + length; i++)
+      {
+        if(!m_filled[i])
+        {
+          m_filled[i] = true;
+          m_numSamples++;
+        }
+      }
 
       if(isComplete())
       {
