@@ -271,9 +271,8 @@ public class NpReTxRequestHandler
 
         // Requests count as processed even when handling threw.
         ++m_requestsProcessed;
-        // The status is logged when the received count, not the processed count, is a multiple of
-        // 5 (5, 10, 15 ...).
-        if (m_requestsReceived % 5 == 0) {
+        // The status is logged on every 5th processed request.
+        if (m_requestsProcessed % 5 == 0) {
             reportStatus();
         }
     }

@@ -70,7 +70,8 @@ public class WinReTxRequestHandler extends BufferedConsumer  implements ByteRece
         {
             // An interrupt only logs a warning. The current request is then processed while
             // m_paused stays set.
-            wait();
+            if( m_paused )
+                wait();
         }
         catch (InterruptedException e)
         {
@@ -164,9 +165,8 @@ public class WinReTxRequestHandler extends BufferedConsumer  implements ByteRece
         }
 
         m_requestsProcessed++;
-        // Keyed on requests received, not processed. Status is therefore logged on every processed
-        // request while the received count sits on a multiple of 5, including 0.
-        if((m_requestsReceived % 5) == 0)
+        // Keyed on requests processed. Status is therefore logged on every 5th processed request.
+        if((m_requestsProcessed % 5) == 0)
         {
             reportStatus();
         }

@@ -54,7 +54,7 @@ public class WinReTxRequestHandler extends BufferedConsumer implements ByteRecei
 
   private synchronized void doPause() {
     try {
-      wait();
+      if (m_paused) wait();
     } catch (InterruptedException e) {
       Log.warning(this, 1, "Failed waiting", e);
     }
@@ -149,7 +149,7 @@ public class WinReTxRequestHandler extends BufferedConsumer implements ByteRecei
     m_requestsProcessed++;
     
     // report status every so often
-    if (m_requestsReceived % 5 == 0) reportStatus();
+    if (m_requestsProcessed % 5 == 0) reportStatus();
     
   }
   
