@@ -158,10 +158,10 @@ public class WinStreamingService implements Observer, NpPacketObserver{
 		long endTimeNanos = packet.getEndTime();
 
 		// divide into WinPackets worth of samples
-		for (; startTimeNanos < endTimeNanos; startTimeNanos += WIN_PACKET_DURATION_NANOS) {				// advance by packet windows
+		for (; startTimeNanos < endTimeNanos; startTimeNanos = Time.secondsToNanos(Time.nanosToSeconds(startTimeNanos)) + WIN_PACKET_DURATION_NANOS) {				// advance by packet windows
 
 			// Windows are keyed by whole seconds. A packet starting at 10.4 s lands in the window
-			// at 10.0 s, and the next pass at 11.4 s lands in the window at 11.0 s.
+			// at 10.0 s, and the next pass at 11.0 s lands in the window at 11.0 s.
 			long timeInNanos = Time.secondsToNanos(Time.nanosToSeconds(startTimeNanos));			// floored start of window
 			WinPacket win = findIncompletePacket(timeInNanos);
 			if (win == null) {
