@@ -44,7 +44,7 @@ public class AlertManager {
     private NPPacket m_metaPacket;
     private int m_alertsSent = 0;
 
-    public static AlertManager instance() {
+    public static synchronized AlertManager instance() {
 	if (m_instance == null) {
 	    m_instance = new AlertManager();
 	}
@@ -159,8 +159,8 @@ public class AlertManager {
     }
     
     /**
-     * Numbering continues after the most recent stored alert packet. An empty band or any
-     * exception starts at 0.
+     * Numbering continues after the most recent stored alert packet. An empty band starts at 0.
+     * A failed lookup throws, so the alert stays buffered and the lookup is tried again.
      */
     private int calculateFirstSeqNo(BandId bandId) {
         try {
@@ -171,9 +171,9 @@ public class AlertManager {
             return lastPacket.getSeqNo() + 1;
         } catch (Exception e) {
             if (Log.isWarning()) {
-                Log.warning(this, 1, "Problem getting the next Alert Sequence Number, starting with 0.", e);
+                Log.warning(this, 1, "Problem getting the next Alert Sequence Number.", e);
             }
-            return 0;
+            throw new RuntimeException("Problem getting the next Alert Sequence Number.", e);
         }
     }
 
@@ -319,9 +319,8 @@ public class AlertManager {
 		addBufferedAlert(object);
 	    } else {
 		// lets go through the buffered ones first and start saving
+		addBufferedAlert(object);
 		processBufferOfAlerts();
-
-		processAlert((Alert) object);
 	    }
 	}
 
@@ -347,9 +346,20 @@ public class AlertManager {
 		// we are good to go through everything now
 		if (AcquisitionManager.instance().isReady()) {
 		    for (Iterator it = m_bufferOfAlerts.iterator(); it.hasNext();) {
-			processAlert((Alert) it.next());
-			// Each alert is removed only after it is stored. If storing throws, the alerts already
-			// stored are not repeated and the rest stay held.
+			Object object = it.next();
+			try {
+			    processAlert((Alert) object);
+			} catch (RuntimeException e) {
+			    // Only a failed read of the first sequence number keeps this alert and later
+			    // ones held, to be tried again at the next tick. Any other failure is logged and
+			    // the alert dropped.
+			    if (m_seqNo < 0) {
+				return;
+			    }
+			    Log.error(this, 51, getName() + " could not process " + object, e);
+			}
+			// Each alert is removed only after it is stored or dropped, so stored alerts are
+			// not repeated.
 			it.remove();
 		    }
 		}

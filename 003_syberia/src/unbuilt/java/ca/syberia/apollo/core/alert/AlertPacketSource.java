@@ -46,7 +46,7 @@ public class AlertPacketSource extends AbstractInternalPacketSource implements P
    */
   private int m_seqNo = -1;
 
-  public static AlertPacketSource instance() {
+  public static synchronized AlertPacketSource instance() {
     if( m_instance == null )
       m_instance = new AlertPacketSource();
     return m_instance;
@@ -167,11 +167,11 @@ public class AlertPacketSource extends AbstractInternalPacketSource implements P
       return lastPacket.getSeqNo() + 1;
     }
     catch (Exception e) {
-      // store is down or having trouble, just start with 0 for now
+      // store is down or having trouble, the lookup is tried again with the next alert
       if (Log.isWarning())
-        Log.warning(this, 1, "Problem getting the next Alert Sequence Number, starting with 0.", e);
-      // If the store lookup fails, numbering restarts at 0 regardless of what is already stored.
-      return 0;
+        Log.warning(this, 1, "Problem getting the next Alert Sequence Number.", e);
+      // If the store lookup fails, the alert stays buffered and numbering is not started.
+      throw new RuntimeException("Problem getting the next Alert Sequence Number.", e);
     }
   }
 
@@ -297,8 +297,8 @@ public class AlertPacketSource extends AbstractInternalPacketSource implements P
       }
 
       // Alerts buffered earlier are written before this one, so store order follows arrival order.
+      addBufferedAlert(object);
       processBufferOfAlerts();
-      processAlert((Alert) object);       
     }
 
     protected void tick()
@@ -322,9 +322,17 @@ public class AlertPacketSource extends AbstractInternalPacketSource implements P
         if( StoreReady.is() ) {
           for (Iterator it = m_bufferOfAlerts.iterator(); it.hasNext();) {
             Object object = it.next();
-            processAlert((Alert) object);
-            // Each alert is removed only after it has been processed. If processing throws, that
-            // alert and any later ones stay buffered.
+            try {
+              processAlert((Alert) object);
+            } catch (RuntimeException e) {
+              // Only a failed read of the first sequence number keeps this alert and later ones
+              // buffered, to be tried again at the next tick. Any other failure is logged and the
+              // alert dropped.
+              if (m_seqNo < 0)
+                return;
+              Log.error(this, 51, getName() + " could not process " + object, e);
+            }
+            // Each alert is removed only after it has been processed or dropped.
             it.remove();
           }
         }

@@ -51,7 +51,7 @@ public class AlertPacketSource extends AbstractInternalPacketSource {
     /**
      * Created lazily. The first call also registers the instance as a store event listener.
      */
-    public static AlertPacketSource instance() {
+    public static synchronized AlertPacketSource instance() {
         if (s_instance == null)
             s_instance = new AlertPacketSource();
         return s_instance;
@@ -162,8 +162,8 @@ public class AlertPacketSource extends AbstractInternalPacketSource {
     }
 
     /**
-     * Continues after the newest stored packet, so a last seqNo of 41 gives 42. No stored packet,
-     * or any exception, gives 0.
+     * Continues after the newest stored packet, so a last seqNo of 41 gives 42. No stored packet
+     * gives 0. A failed lookup throws, so the alert stays buffered and the lookup is tried again.
      */
     private int calculateFirstSeqNo(BandId bandId) {
         try {
@@ -172,8 +172,8 @@ public class AlertPacketSource extends AbstractInternalPacketSource {
                 return 0;
             return lastPacket.getSeqNo() + 1;
         } catch (Exception e) {
-            Log.warning(this, 1, "Problem getting the next Alert Sequence Number, starting with 0.", e);
-            return 0;
+            Log.warning(this, 1, "Problem getting the next Alert Sequence Number.", e);
+            throw new RuntimeException("Problem getting the next Alert Sequence Number.", e);
         }
     }
 
@@ -313,8 +313,8 @@ public class AlertPacketSource extends AbstractInternalPacketSource {
                 addBufferedAlert(alert);
             } else {
                 // Flushing the buffer first keeps packets in arrival order.
+                addBufferedAlert(alert);
                 processBufferOfAlerts();
-                processAlert(alert);
             }
         }
 
@@ -340,7 +340,17 @@ public class AlertPacketSource extends AbstractInternalPacketSource {
             // again.
             Iterator<Alert> it = m_bufferOfAlerts.iterator();
             while (it.hasNext()) {
-                processAlert(it.next());
+                Alert alert = it.next();
+                try {
+                    processAlert(alert);
+                } catch (RuntimeException e) {
+                    // Only a failed read of the first sequence number keeps this alert and later
+                    // ones buffered, to be tried again at the next tick. Any other failure is logged
+                    // and the alert dropped.
+                    if (m_seqNo < 0)
+                        return;
+                    Log.error(this, 51, getName() + " could not process " + alert, e);
+                }
                 it.remove();
             }
 
