@@ -40,7 +40,7 @@ public abstract class AbstractChannelServer implements ChannelServer
   /**
    * Written through a synchronized setter but read without a lock by isChannelServerMetaChanged().
    */
-  private boolean m_isChannelServerMetaChanged = false;
+  private volatile boolean m_isChannelServerMetaChanged = false;
   private final NmxField m_prefix;
   private NmxField m_channelId; 
 

@@ -48,7 +48,7 @@ public abstract class AbstractChannelServer implements ChannelServer {
 	 * Has the channel server metadata changed since the last time
 	 * that we published?
 	 */
-	private boolean m_isChannelServerMetaChanged = false;
+	private volatile boolean m_isChannelServerMetaChanged = false;
 
 	// ------------------------------------------------------
 	// constructors
