@@ -101,7 +101,7 @@ public abstract class AbstractPeriodicInternalPacketSource extends
 	public final void storeOpenedEvent() {
 		clearMap();
 		m_metaSequencer = new MetadataSequencer(this, this, this, getMetaFrequency());
-		m_dataSequencer = new PacketSequencer(getMetaBandId());
+		m_dataSequencer = new PacketSequencer(getBandId());
 		createChannelTable();
 	}
 

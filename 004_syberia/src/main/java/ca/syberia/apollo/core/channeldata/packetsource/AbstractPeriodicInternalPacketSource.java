@@ -175,7 +175,7 @@ public abstract class AbstractPeriodicInternalPacketSource extends AbstractPseud
 
         // The data sequencer is replaced, dropping its earlier state. The channel table is
         // rebuilt only after the map has been cleared.
-        m_dataSequencer = new PacketSequencerImpl(getMetaBandId());
+        m_dataSequencer = new PacketSequencerImpl(getBandId());
 
         // ask our subclasses to make the table of channels for SOH data packets
         createChannelTable();
