@@ -54,20 +54,24 @@ public class PacketSourceGatewayImpl extends AbstractHttpGateway implements Pack
 	 */
 	public NPPacket getPacket(NmxField payload) {
 		NPPacket answer = null;
+		GenericHttpClient client = null;
 		try {
-			// TODO: This is not checking success.
-			GenericHttpClient client = getHttpClient(m_dataUrl + payload.getNumber());
+			// Only a successful response is parsed as a packet.
+			client = getHttpClient(m_dataUrl + payload.getNumber());
 			client.get();
 
-			DataBuffer buffer = new DataBuffer(client.getResponseBodyAsStream(), client
-					.getContentLength());
-			// The whole response body is buffered before the packet is parsed from it.
-			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(buffer.getBuffer()));
-			answer = NpPacketFactory.instance().create(stream);
-			client.end();
+			if (client.isResultOK()) {
+				DataBuffer buffer = new DataBuffer(client.getResponseBodyAsStream(), client
+						.getContentLength());
+				// The whole response body is buffered before the packet is parsed from it.
+				DataInputStream stream = new DataInputStream(new ByteArrayInputStream(buffer.getBuffer()));
+				answer = NpPacketFactory.instance().create(stream);
+			}
 		} catch (Exception e) {
 			Log.error(this, 2, "Could not get data from  " + m_dataUrl + " for payload " + payload,
 					e);
+		} finally {
+			endClient(client);
 		}
 		return answer;
 	}
@@ -76,30 +80,47 @@ public class PacketSourceGatewayImpl extends AbstractHttpGateway implements Pack
 		return m_dataBandServer;
 	}
 
+	private void endClient(GenericHttpClient client) {
+		if (client == null) {
+			return;
+		}
+		try {
+			client.end();
+		} catch (Exception e) {
+			Log.error(this, 2, "Could not release connection to " + m_dataBandServer, e);
+		}
+	}
+
 	/**
 	 * Sends a POST. Success means the client reported an OK result; exceptions are logged and
 	 * reported as false.
 	 */
 	public boolean turnOffReporting() {
 		boolean success = false;
+		GenericHttpClient client = null;
 		try {
-			GenericHttpClient client = getHttpClient(m_reportingOffUrl);
+			client = getHttpClient(m_reportingOffUrl);
 			client.post();
 			success = client.isResultOK();
 		} catch (Exception e) {
 			Log.error(this, 1, "Could not turn OFF reporting for " + m_dataBandServer, e);
+		} finally {
+			endClient(client);
 		}
 		return success;
 	}
 
 	public boolean turnOnReporting() {
 		boolean success = false;
+		GenericHttpClient client = null;
 		try {
-			GenericHttpClient client = getHttpClient(m_reportingOnUrl);
+			client = getHttpClient(m_reportingOnUrl);
 			client.post();
 			success = client.isResultOK();
 		} catch (Exception e) {
 			Log.error(this, 3, "Could not turn on reporting for  " + m_dataBandServer, e);
+		} finally {
+			endClient(client);
 		}
 		return success;
 	}

@@ -80,23 +80,27 @@ public class PacketSourceGatewayImpl extends AbstractHttpGateway implements Pack
     {
         // Null is returned on any failure: HTTP, read or parse. Callers must check for it.
         NPPacket answer = null;
+        GenericHttpClient client = null;
 
         try
         {
             // get the response
-            GenericHttpClient client = getHttpClient(m_dataUrl + payload.getNumber() + "&instrumentId="
+            client = getHttpClient(m_dataUrl + payload.getNumber() + "&instrumentId="
                             + instrumentId.getInstrumentId());
             client.get();
 
-            // The whole body is read into memory, sized by the response content length, before
-            // parsing.
-            DataBuffer dataBuffer = new DataBuffer(client.getResponseBodyAsStream(), client.getContentLength());
+            // Only a successful response is parsed as a packet.
+            if (client.isResultOK())
+            {
+                // The whole body is read into memory, sized by the response content length, before
+                // parsing.
+                DataBuffer dataBuffer = new DataBuffer(client.getResponseBodyAsStream(), client.getContentLength());
 
-            DataInputStream stream =
-                    new DataInputStream(new ByteArrayInputStream(dataBuffer.getBuffer()));
+                DataInputStream stream =
+                        new DataInputStream(new ByteArrayInputStream(dataBuffer.getBuffer()));
 
-            answer = NpPacketFactory.instance().create(stream);
-            client.end();
+                answer = NpPacketFactory.instance().create(stream);
+            }
         }
         catch (Exception e)
         {
@@ -104,8 +108,28 @@ public class PacketSourceGatewayImpl extends AbstractHttpGateway implements Pack
                       2,
                       "Could not get data from  " + m_dataUrl + " for payload " + payload + " and instrumentId " + instrumentId, e);
         }
+        finally
+        {
+            endClient(client);
+        }
 
         return answer;
+    }
+
+    private void endClient(GenericHttpClient client)
+    {
+        if (client == null)
+        {
+            return;
+        }
+        try
+        {
+            client.end();
+        }
+        catch (Exception e)
+        {
+            Log.error(this, 2, "Could not release connection to " + m_dataBandServer, e);
+        }
     }
 
     /**
@@ -124,11 +148,12 @@ public class PacketSourceGatewayImpl extends AbstractHttpGateway implements Pack
     public boolean turnOffReporting()
     {
         boolean success = false;
+        GenericHttpClient client = null;
 
         try
         {
             // get the response
-            GenericHttpClient client = getHttpClient(m_reportingOffUrl);
+            client = getHttpClient(m_reportingOffUrl);
             client.post();
 
             // True only when the server answers OK. Exceptions are logged and give false.
@@ -140,6 +165,10 @@ public class PacketSourceGatewayImpl extends AbstractHttpGateway implements Pack
                       1,
                       "Could not turn OFF reporting for " + m_dataBandServer,
                       e);
+        }
+        finally
+        {
+            endClient(client);
         }
 
         return success;
@@ -153,11 +182,12 @@ public class PacketSourceGatewayImpl extends AbstractHttpGateway implements Pack
     public boolean turnOnReporting()
     {
         boolean success = false;
+        GenericHttpClient client = null;
 
         try
         {
             // get the response
-            GenericHttpClient client = getHttpClient(m_reportingOnUrl);
+            client = getHttpClient(m_reportingOnUrl);
             client.post();
 
             success = client.isResultOK();
@@ -168,6 +198,10 @@ public class PacketSourceGatewayImpl extends AbstractHttpGateway implements Pack
                       3,
                       "Could not turn on reporting for  " + m_dataBandServer,
                       e);
+        }
+        finally
+        {
+            endClient(client);
         }
 
         return success;
