@@ -18,7 +18,7 @@ import java.util.TimerTask;
 
 /**
  * Keeps every registered packet source for global reporting control, and maps channels, bands and
- * gateways to their pseudo packet sources. Only the gateway map is locked, in createNewProxy.
+ * gateways to their pseudo packet sources. Each collection is locked on itself while it is read or changed.
  */
 public class PacketSourceService implements PseudoPacketSourceFactory, PacketSourceRegistry, GlobalPacketSourceControl {
 
@@ -54,12 +54,17 @@ public class PacketSourceService implements PseudoPacketSourceFactory, PacketSou
 	public PseudoPacketSource getSource(NmxField channel) {
 		// A source registered for the exact channel wins over one registered for the channel's
 		// band.
-		PseudoPacketSource answer = (PseudoPacketSource)m_channelToChannelSource.get(channel);
+		PseudoPacketSource answer;
+		synchronized(m_channelToChannelSource) {
+			answer = (PseudoPacketSource)m_channelToChannelSource.get(channel);
+		}
 		if(answer == null && channel != null) {
 			// Null when the metadata has no band for the channel; the band map is then queried
 			// with a null key.
 			BandId band = getBandIdForChannel(channel);
-			answer = (PseudoPacketSource)m_bandIdToSource.get(band);
+			synchronized(m_bandIdToSource) {
+				answer = (PseudoPacketSource)m_bandIdToSource.get(band);
+			}
 		}
 		return answer;
 	}
@@ -80,11 +85,15 @@ public class PacketSourceService implements PseudoPacketSourceFactory, PacketSou
 	}
 
 	public void registerPacketSource(PacketSource packetSource) {
-		m_allSourcesControls.add(packetSource);
+		synchronized(m_allSourcesControls) {
+			m_allSourcesControls.add(packetSource);
+		}
 	}
 
 	protected void unRegisterPacketSource(PacketSource packetSource) {
-		m_allSourcesControls.remove(packetSource);
+		synchronized(m_allSourcesControls) {
+			m_allSourcesControls.remove(packetSource);
+		}
 	}
 
 	/**
@@ -92,7 +101,9 @@ public class PacketSourceService implements PseudoPacketSourceFactory, PacketSou
 	 */
 	public void registerPseudoPacketSource(NmxField channelId, PseudoPacketSource source) {
 		// Replaces any source already mapped to the channel; the old one stays in the control set.
-		m_channelToChannelSource.put(channelId, source);
+		synchronized(m_channelToChannelSource) {
+			m_channelToChannelSource.put(channelId, source);
+		}
 		registerPacketSource(source);
 	}
 
@@ -100,7 +111,9 @@ public class PacketSourceService implements PseudoPacketSourceFactory, PacketSou
 	 * registers packet source for a given band
 	 */
 	public void registerPseudoPacketSource(BandId bandId,PseudoPacketSource source) {
-		m_bandIdToSource.put(bandId, source);
+		synchronized(m_bandIdToSource) {
+			m_bandIdToSource.put(bandId, source);
+		}
 		registerPacketSource(source);
 	}
 
@@ -129,9 +142,12 @@ public class PacketSourceService implements PseudoPacketSourceFactory, PacketSou
 		BandId bandId = packet.getPacket().getBandId();
 		BandServer bandServer = packet.getBandServer();
 		PacketSourceGateway gateway = getGatewayFactory().getPacketSourceGateway(bandServer);
-		// Unlocked fast path; createNewProxy checks again under the map's lock, so one gateway
+		// Quick lookup; createNewProxy checks again under the map's lock, so one gateway
 		// never gets two proxies.
-		PseudoPacketSourceProxy proxy = (PseudoPacketSourceProxy)m_gatewayToProxy.get(gateway);
+		PseudoPacketSourceProxy proxy;
+		synchronized(m_gatewayToProxy) {
+			proxy = (PseudoPacketSourceProxy)m_gatewayToProxy.get(gateway);
+		}
 		if(proxy == null) {
 			// The proxy is keyed by gateway, so its instrument id comes from the first packet seen
 			// for that gateway.
@@ -185,7 +201,11 @@ public class PacketSourceService implements PseudoPacketSourceFactory, PacketSou
 		ArrayList failures = null;
 		// Iterates over a snapshot, so sources added or removed meanwhile do not disturb the loop;
 		// one failure does not stop the rest.
-		Iterator i = ((Collection)m_allSourcesControls.clone()).iterator();
+		Collection snapshot;
+		synchronized(m_allSourcesControls) {
+			snapshot = (Collection)m_allSourcesControls.clone();
+		}
+		Iterator i = snapshot.iterator();
 		while (i.hasNext()) {
 			PacketSource source = (PacketSource) i.next();
 			try {
@@ -211,7 +231,11 @@ public class PacketSourceService implements PseudoPacketSourceFactory, PacketSou
 		// copy list
 		// turn on reporting for each one
 		List failures = null;
-		Iterator i = ((Collection)m_allSourcesControls.clone()).iterator();
+		Collection snapshot;
+		synchronized(m_allSourcesControls) {
+			snapshot = (Collection)m_allSourcesControls.clone();
+		}
+		Iterator i = snapshot.iterator();
 		while (i.hasNext()) {
 			PacketSource source = (PacketSource) i.next();
 			try {
@@ -230,13 +254,15 @@ public class PacketSourceService implements PseudoPacketSourceFactory, PacketSou
 
 	/**
 	 * Retries the sources on a timer, at once and then every 5000 ms, until each reaches the
-	 * wanted state. new Timer() runs a non-daemon thread that lasts until stopFailureThread
-	 * cancels it.
+	 * wanted state. new Timer() runs a non-daemon thread that lasts until the timer is
+	 * cancelled.
 	 */
 	private void processFailures(final List failures, final boolean turnOff) {
+		stopFailureThread();
 		if((failures != null) && (failures.size() > 0)) {
-			m_failureThread = new Timer();
-			m_failureThread.schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			m_failureThread = timer;
+			timer.schedule(new TimerTask() {
 				public void run() {
 					Iterator it = failures.iterator();
 					while(it.hasNext()) {
@@ -263,7 +289,12 @@ public class PacketSourceService implements PseudoPacketSourceFactory, PacketSou
 					// Cancelling from inside the task stops further runs once every source has
 					// succeeded.
 					if(failures.size() < 1) {
-						stopFailureThread();
+						timer.cancel();
+						synchronized(PacketSourceService.this) {
+							if(m_failureThread == timer) {
+								m_failureThread = null;
+							}
+						}
 					}
 				}
 			}, 0, 5000); // check every five seconds
@@ -276,7 +307,9 @@ public class PacketSourceService implements PseudoPacketSourceFactory, PacketSou
 	}
 
 	protected boolean containsSource(PacketSource source) {
-		return m_allSourcesControls.contains(source);
+		synchronized(m_allSourcesControls) {
+			return m_allSourcesControls.contains(source);
+		}
 	}
 
 	void stopFailureThread() {

@@ -13,6 +13,7 @@ import ca.syberia.util.Log;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -35,18 +36,18 @@ public class PacketSourceService implements PseudoPacketSourceFactory, PacketSou
     private static final int PROCESS_FAILURE_PERIOD_MILLIS = 5000;
     private static final String COULD_NOT_TURN_ON_REPORTING_MSG = "Could not turn ON reporting for:";
     private static final String COULD_NOT_TURN_OFF_REPORTING_MSG = "Could not turn OFF reporting for:";
-    private final Set<PacketSource> m_allPacketSources = new HashSet<PacketSource>();
+    private final Set<PacketSource> m_allPacketSources = Collections.synchronizedSet(new HashSet<PacketSource>());
     private final Set<BandId> m_internalBands = new HashSet<BandId>(4);
-    private final Map<BandId, PseudoPacketSource> m_sourceByBandId = new HashMap<BandId, PseudoPacketSource>();
-    private final Map<NmxField, PseudoPacketSource> m_sourceByChannel = new HashMap<NmxField, PseudoPacketSource>();
-    private final Map<InstrumentId, PseudoPacketSourceProxy> m_proxyByInstrumentId = new HashMap<InstrumentId, PseudoPacketSourceProxy>();
-    private final Map<BandServer, PseudoPacketSourceProxy> m_proxyByBandServer = new HashMap<BandServer, PseudoPacketSourceProxy>();
-    private final Map<HashKey, PseudoPacketSource> m_sourceByInstrumentIdAndPayload = new HashMap<HashKey, PseudoPacketSource>();
+    private final Map<BandId, PseudoPacketSource> m_sourceByBandId = Collections.synchronizedMap(new HashMap<BandId, PseudoPacketSource>());
+    private final Map<NmxField, PseudoPacketSource> m_sourceByChannel = Collections.synchronizedMap(new HashMap<NmxField, PseudoPacketSource>());
+    private final Map<InstrumentId, PseudoPacketSourceProxy> m_proxyByInstrumentId = Collections.synchronizedMap(new HashMap<InstrumentId, PseudoPacketSourceProxy>());
+    private final Map<BandServer, PseudoPacketSourceProxy> m_proxyByBandServer = Collections.synchronizedMap(new HashMap<BandServer, PseudoPacketSourceProxy>());
+    private final Map<HashKey, PseudoPacketSource> m_sourceByInstrumentIdAndPayload = Collections.synchronizedMap(new HashMap<HashKey, PseudoPacketSource>());
     private final PacketSourceGatewayFactory m_packetSourceGatewayFactory;
     private final PseudoPacketSourceProxyFactory m_pseudoPacketSourceProxyFactory;
 
     private boolean m_reportingEnabled = false;
-    private Thread m_failureThread;
+    private volatile Thread m_failureThread;
 
     public PacketSourceService(PacketSourceGatewayFactory gatewayFactory,
             PseudoPacketSourceProxyFactory pseudoFactory) {
@@ -398,7 +399,9 @@ public class PacketSourceService implements PseudoPacketSourceFactory, PacketSou
     private Iterator<PacketSource> getAllPacketSourcesIterator() {
 
         // Snapshot of the registered sources, taken at call time.
-        return new HashSet<PacketSource>(m_allPacketSources).iterator();
+        synchronized (m_allPacketSources) {
+            return new HashSet<PacketSource>(m_allPacketSources).iterator();
+        }
     }
 
     @Override
@@ -434,17 +437,19 @@ public class PacketSourceService implements PseudoPacketSourceFactory, PacketSou
 
     private void processFailures(final List<PacketSource> failures, final boolean turnOff) {
 
+        // A thread left from an earlier change ends, so it does not fight the new state.
+        stopFailureThread();
         if (failures != null && !failures.isEmpty()) {
-            // One thread per call that had failures. It retries until every source succeeds, with
-            // no limit on attempts, sleeping PROCESS_FAILURE_PERIOD_MILLIS (5000 ms) after an
-            // attempt while any remain.
+            // One thread per call that had failures. It retries until every source succeeds or a
+            // later change replaces it, with no limit on attempts, sleeping
+            // PROCESS_FAILURE_PERIOD_MILLIS (5000 ms) after an attempt while any remain.
             m_failureThread = new Thread("Failures") {
                 @Override
                 public void run() {
 
-                    while (!failures.isEmpty()) {
+                    while (!failures.isEmpty() && m_failureThread == this) {
                         Iterator<PacketSource> it = failures.iterator();
-                        while (it.hasNext()) {
+                        while (it.hasNext() && m_failureThread == this) {
                             PacketSource source = it.next();
                             try {
                                 if (turnOff) {
@@ -475,7 +480,11 @@ public class PacketSourceService implements PseudoPacketSourceFactory, PacketSou
                         }
                     }
 
-                    stopFailureThread();
+                    synchronized (PacketSourceService.this) {
+                        if (m_failureThread == this) {
+                            stopFailureThread();
+                        }
+                    }
                 }
             };
 
