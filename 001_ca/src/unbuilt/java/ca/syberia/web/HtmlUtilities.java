@@ -22,14 +22,17 @@ public class HtmlUtilities
 			else
 				requestUrl.append( "?");
 			// appendParam doesn't place final "&" for more params
-			if( params.get( key) != null)
+			boolean appended = params.get( key) != null;
+			if( appended)
 				appendParam( requestUrl, key, params.get( key));
 			while( it.hasNext()) {
 				key = it.next();
-				requestUrl.append( "&");
 				Object value = params.get( key);
 				if( value != null) {
+					if( appended)
+						requestUrl.append( "&");
 					appendParam( requestUrl, key, value);
+					appended = true;
 				}
 			}
 		}
