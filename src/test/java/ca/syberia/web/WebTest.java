@@ -114,6 +114,26 @@ public class WebTest
     }
 
     @Test
+    public void everyCookieOfAReplyGoesBack() throws IOException
+    {
+        m_server.createContext("/cookies", new HttpHandler()
+        {
+            public void handle(HttpExchange exchange) throws IOException
+            {
+                exchange.getResponseHeaders().add("Set-Cookie", "first=one; path=/");
+                exchange.getResponseHeaders().add("Set-Cookie", "second=two; path=/");
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+            }
+        });
+        new HttpClient(m_base + "/cookies").get();
+        HttpClient client = new HttpClient(m_base + "/echo");
+        client.get();
+        String reply = client.getResponseBodyAsString();
+        assertTrue(reply, reply.contains("first=one") && reply.contains("second=two"));
+    }
+
+    @Test
     public void jsonIsWrittenAndParsed() throws ParseException
     {
         JsonArray bands = new JsonArray().put("a\"quote").put(Integer.valueOf(3));

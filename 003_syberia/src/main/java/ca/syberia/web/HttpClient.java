@@ -18,6 +18,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -71,7 +72,7 @@ public class HttpClient implements GenericHttpClient
     // host from two threads at the same time.
     private static Map synchronizedObjects = new HashMap();
 
-    private static Map hostToCookieListMap = new HashMap();
+    private static Map hostToCookieListMap = Collections.synchronizedMap(new HashMap());
 
     final private ProgressMonitor m_defaultMonitor
         = new ProgressMonitor("HttpClient");
@@ -670,6 +671,8 @@ public class HttpClient implements GenericHttpClient
             }
 
             m_responseHeaders.put(name, value);
+            if(name.equals(HTTP_HEADER_SET_COOKIE.toLowerCase()))
+                storeResponseCookie();
         }
 
         setContentLengthFromHeaders();
@@ -815,7 +818,7 @@ public class HttpClient implements GenericHttpClient
             int equalsIndex = cookieText.indexOf(EQUALS);
 
             int pathIndex =
-                cookieText.indexOf(PATH);
+                cookieText.toLowerCase().indexOf(PATH, semiIndex);
             int pathValueBeginIndex =
                 cookieText.indexOf(EQUALS, pathIndex) + 1;
             int pathValueEndIndex =
@@ -826,11 +829,12 @@ public class HttpClient implements GenericHttpClient
             String cookieName = cookieText.substring(0, equalsIndex);
             String cookieValue = cookieText.substring(
                 equalsIndex + 1, semiIndex);
-            String cookiePath = cookieText.substring(
+            String cookiePath = pathIndex == -1 ? null : cookieText.substring(
                 pathValueBeginIndex, pathValueEndIndex);
 
             answer = new Cookie(cookieName, cookieValue);
-            answer.setPath(cookiePath);
+            if(cookiePath != null)
+                answer.setPath(cookiePath);
         }
 
         return answer;
