@@ -178,7 +178,7 @@ public class AuthorizationModel {
   public void removeRole(Role role) {
 
     // Remove role from users.
-    for (Iterator ui = getUsers().iterator(); ui.hasNext();) {
+    for (Iterator ui = m_users.values().iterator(); ui.hasNext();) {
       ((User) ui.next()).removeRole(role);
     }
 
@@ -285,13 +285,21 @@ public class AuthorizationModel {
 	  }
 	  
 	  // Write the triples to the model file; log any error.
+	  FileWriter file = null;
 	  try {
-		FileWriter file = new FileWriter(MODEL_FILE_NAME);
+		file = new FileWriter(MODEL_FILE_NAME);
 		file.write(model.writeTriples());
 		file.flush();
-		file.close();
 	  } catch (IOException e) {
 		Log.error(this, 3, "Problem writing model to file: ", e);
+	  } finally {
+		if (file != null) {
+		  try {
+			file.close();
+		  } catch (IOException e) {
+			Log.error(this, 3, "Problem writing model to file: ", e);
+		  }
+		}
 	  }
   }
 

@@ -41,6 +41,8 @@ public class BasicAuthorizationModel implements AuthorizationModel, UserAuthoriz
     
 	public BasicAuthorizationModel() throws java.io.IOException {
 	    final Reader reader = getDefaultReader();
+	    if (reader == null)
+	        throw new IOException("Can't read model file: " + MODEL_FILE_NAME);
 	    try {
 	        load(reader);
 	    } finally {
@@ -81,7 +83,8 @@ public class BasicAuthorizationModel implements AuthorizationModel, UserAuthoriz
 	 * turned off.
 	 */
 	public boolean userHasPermission(final HttpServletRequest request, final Permission perm) {
-	    final String userID = ClientInfo.getAuthenticatedClient(request).getUserID();
+	    final Credentials client = ClientInfo.getAuthenticatedClient(request);
+	    final String userID = client == null ? null : client.getUserID();
 	    final boolean answer = userHasPermission(userID, perm);
 		return answer;
 	}
@@ -96,7 +99,8 @@ public class BasicAuthorizationModel implements AuthorizationModel, UserAuthoriz
 	 * turned off.
 	 */
 	public boolean userHasPermission(final HttpSession session, final Permission perm) {
-        final String userID = ClientInfo.getAuthenticatedClient(session).getUserID();
+        final Credentials client = ClientInfo.getAuthenticatedClient(session);
+        final String userID = client == null ? null : client.getUserID();
 	    final boolean answer = userHasPermission(userID, perm);
 		return answer;
 	}
@@ -163,7 +167,7 @@ public class BasicAuthorizationModel implements AuthorizationModel, UserAuthoriz
 	}
 	
 	public void removeRole(final Role role) {
-		Iterator itUser = getUsers().iterator();
+		Iterator itUser = m_users.values().iterator();
 		while (itUser.hasNext()) {
 			User user = (User)itUser.next();
 			user.removeRole(role);
@@ -278,14 +282,22 @@ public class BasicAuthorizationModel implements AuthorizationModel, UserAuthoriz
 			    }
 	    }
         
+	    FileOutputStream fileWriter = null;
 	    try {
-	        FileOutputStream fileWriter = new FileOutputStream(MODEL_FILE_NAME);
+	        fileWriter = new FileOutputStream(MODEL_FILE_NAME);
             final byte[] outputBytes = new TurtleWriter().write(model);
             fileWriter.write(outputBytes);
             fileWriter.flush();
-            fileWriter.close();
         } catch (IOException e) {
             Log.error(this, 3, "Problem writing model to file: ", e);
+        } finally {
+            if (fileWriter != null) {
+                try {
+                    fileWriter.close();
+                } catch (IOException e) {
+                    Log.error(this, 3, "Problem writing model to file: ", e);
+                }
+            }
         }
 	}
 	
