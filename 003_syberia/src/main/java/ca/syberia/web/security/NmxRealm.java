@@ -425,8 +425,8 @@ public class NmxRealm implements NmxUserRealm {
             // throw preference to null: order the tests by type first
             boolean userIsEmpty = false;
             boolean passwordIsEmpty = false;
-            if (userName == null || !(userIsEmpty = userName.length() > 0) ||
-                password == null || !(passwordIsEmpty = password.length() > 0)
+            if (userName == null || (userIsEmpty = userName.length() <= 0) ||
+                password == null || (passwordIsEmpty = password.length() <= 0)
                ) {
                 String logMsg = "Could not save user: " + userName + " to file because: ";
                 if (userName == null) {
