@@ -193,7 +193,7 @@ public class LookupToken extends Token
         // The string is looked up again when it cannot be produced, or when the given dictionary
         // names this number differently from the current string.
         if (!isStringReady()
-            || (tokens != null && !tokens.get(token).equals(getString())))
+            || (tokens != null && tokens.get(token) != null && !tokens.get(token).equals(getString())))
             setTokens(tokens); // need to find string
     }
 

@@ -161,7 +161,7 @@ public class LookupToken extends Token {
     		setString(tokens == null ? null : tokens.get(token));
     	}
     	setNumber(token);
-    	if (!isReady() || (tokens != null && !tokens.get(token).equals(getString()))) {
+    	if (!isReady() || (tokens != null && tokens.get(token) != null && !tokens.get(token).equals(getString()))) {
     		setTokens(tokens);
     	}
     }
