@@ -280,8 +280,13 @@ public class PrefixedTriple extends Triple
     // prefixes is unequal; against a plain Triple, Triple.equals decides.
     return (getPrefix() == null ? that.getPrefix() == null : getPrefix().equals(that.getPrefix()))
       && getObjectType() == that.getObjectType()
-      && getSubjectField().equals(that.getSubjectField())
-      && getPredicateField().equals(that.getPredicateField())
-      && getObjectField().equals(that.getObjectField());
+      && fieldsEqual(getSubjectField(), that.getSubjectField())
+      && fieldsEqual(getPredicateField(), that.getPredicateField())
+      && fieldsEqual(getObjectField(), that.getObjectField());
+  }
+
+  private static boolean fieldsEqual(Object a, Object b)
+  {
+    return a == null ? b == null : a.equals(b);
   }
 }
