@@ -86,8 +86,7 @@ public class Triple {
 	
 	public int hashCode() {
 		
-		// 0 marks the hash as not computed yet. Because of caching, the setters below must run
-		// before the triple is hashed or stored in a bundle.
+		// 0 marks the hash as not computed yet; the setters below reset it.
 		if( m_hash == 0 ) {
 			int h = 31 * getSubject().hashCode();
 			h = 31 * h + getPredicate().hashCode();
@@ -99,14 +98,17 @@ public class Triple {
 	
 	protected void setObject( String object ) {
 		m_object = object;
+		m_hash = 0;
 	}
 	
 	protected void setPredicate( String predicate ) {
 		m_predicate = predicate;
+		m_hash = 0;
 	}
 
 	protected void setSubject( String subject ) {
 		m_subject = subject;
+		m_hash = 0;
 	}
 	
 }

@@ -381,6 +381,7 @@ public class Triple
             throw new IllegalArgumentException("Subject cannot be null");
         }
         m_subjectSize = -1;
+        m_hash = 0;
         m_subject = aSubject;
         m_subjectPresent = isSubjectPresent( m_subject );
     }
@@ -403,6 +404,7 @@ public class Triple
     public void setPredicate( NmxField aPredicate )
     {
         m_predicateSize = -1;
+        m_hash = 0;
         m_predicate = aPredicate;
     }
 
@@ -445,6 +447,7 @@ public class Triple
     public void setObject( NmxField obj )
     {
         m_objectSize = -1;
+        m_hash = 0;
         m_object = obj;
     }
 
