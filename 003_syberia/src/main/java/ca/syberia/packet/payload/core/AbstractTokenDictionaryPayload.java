@@ -139,8 +139,8 @@ public abstract class AbstractTokenDictionaryPayload extends AbstractPayload {
 
 	/**
 	 * A bodySize of zero or less leaves the dictionary as it is. An existing dictionary is cleared
-	 * and refilled in place rather than replaced. An EOFException is only logged, which can leave
-	 * the dictionary cleared or only partly read. Other IOExceptions propagate.
+	 * and refilled in place rather than replaced. An EOFException is logged and rethrown, and can
+	 * leave the dictionary cleared or only partly read. Other IOExceptions propagate.
 	 */
 	public void loadBody(DataInputStream stream, int bodySize) throws IOException {
 		try {
