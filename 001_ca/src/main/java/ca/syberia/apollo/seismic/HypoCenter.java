@@ -55,8 +55,7 @@ public class HypoCenter
 	{
 		// Expects "time;location;label;magnitude", the form getParsableString writes.
 		// StringTokenizer merges adjacent ';', so an empty label shifts the fields and ends in
-		// ParseException. A label containing ';' splits the same way. A malformed number throws
-		// NumberFormatException, which is not wrapped.
+		// ParseException. A label containing ';' splits the same way.
 		try
 		{
 			StringTokenizer tok = new StringTokenizer(parsableString, ";");
@@ -66,6 +65,10 @@ public class HypoCenter
 			setMagnitude(Float.parseFloat(tok.nextToken()));
 		}
 		catch (NoSuchElementException e)
+		{
+			throw new ParseException(parsableString, 0);
+		}
+		catch (NumberFormatException e)
 		{
 			throw new ParseException(parsableString, 0);
 		}

@@ -58,6 +58,10 @@ public class HypoCenter
 		{
 			throw new ParseException(hypoString, 0);
 		}
+		catch (NumberFormatException e)
+		{
+			throw new ParseException(hypoString, 0);
+		}
 	}
 
 	
