@@ -1,7 +1,8 @@
 package pages.util;
 
+import ca.syberia.web.HtmlUtilities;
+
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -34,22 +35,6 @@ public class comboBox_jsp extends HttpJspBase {
 
   public List getIncludes() {
     return _jspx_includes;
-  }
-
-  // Returns a parameter passed by the including page, or null when the page is not included.
-  private static String includedParameter(HttpServletRequest request, String key)
-        throws IOException {
-    Object query = request.getAttribute("javax.servlet.include.query_string");
-    if (query == null)
-      return null;
-    String encoding = request.getCharacterEncoding();
-    String[] pairs = String.valueOf(query).split("&");
-    for (int i = 0; i < pairs.length; i++) {
-      if (pairs[i].startsWith(key + "="))
-        return URLDecoder.decode(pairs[i].substring(key.length() + 1),
-            encoding == null ? "ISO-8859-1" : encoding);
-    }
-    return null;
   }
 
   // Escapes text for use inside HTML content and attribute values.
@@ -101,7 +86,7 @@ public class comboBox_jsp extends HttpJspBase {
 	String name         = request.getParameter("name");
 	String itemsName    = request.getParameter("items");
 	String selectedItem = request.getParameter("selectedItem");
-	String onChange     = includedParameter(request, "onChange");
+	String onChange     = HtmlUtilities.includedParameter(request, "onChange");
 
 	// Searches the page, request, session and application scopes in that order.
 	Object items = (itemsName == null) ? null : pageContext.findAttribute(itemsName);

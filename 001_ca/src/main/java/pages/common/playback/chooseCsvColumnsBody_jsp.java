@@ -1,5 +1,7 @@
 package pages.common.playback;
 
+import ca.syberia.web.HtmlUtilities;
+
 import java.util.Iterator;
 import java.util.TreeMap;
 
@@ -309,7 +311,7 @@ String[] availableList = columnsBean.getAvailable();
 
   // need to save the name of the next page so we know what to do after the form is submitted
   String theNextPage = request.getParameter("nextPage");
-  if (theNextPage == null || !playbackHeader_jsp.isLocalPage(theNextPage)){
+  if (theNextPage == null || !HtmlUtilities.isLocalPage(theNextPage)){
     // This is used as the action of the second form below.
     theNextPage = "next.page"; // not found, so do something thats harmless
   }

@@ -1,6 +1,7 @@
 package pages.common.playback;
 
 import ca.syberia.servlet.playback.PlaybackBean;
+import ca.syberia.web.HtmlUtilities;
 
 import java.util.Enumeration;
 
@@ -46,29 +47,6 @@ public class playbackHeader_jsp
       }
     }
     return escaped.toString();
-  }
-
-  // true when the page is a path on this site, with no scheme and no other host
-  static boolean isLocalPage(String page)
-  {
-    StringBuffer kept = new StringBuffer(page.length());
-    for (int i = 0; i < page.length(); i++) {
-      char c = page.charAt(i);
-      if (c >= ' ') kept.append(c);
-    }
-    String p = kept.toString().trim();
-    if (p.length() > 1 && (p.charAt(0) == '/' || p.charAt(0) == '\\')
-        && (p.charAt(1) == '/' || p.charAt(1) == '\\')) {
-      return false;
-    }
-    if (p.startsWith("\\")) return false;
-    int colon = p.indexOf(':');
-    if (colon < 0) return true;
-    for (int i = 0; i < colon; i++) {
-      char c = p.charAt(i);
-      if (c == '/' || c == '?' || c == '#') return true;
-    }
-    return false;
   }
 
   // true for the names of the fields that describe the chosen event
@@ -126,7 +104,7 @@ public class playbackHeader_jsp
       out.write("\r\n");
 
   String nextPage = request.getParameter("nextPage");
-  if (nextPage == null || !isLocalPage(nextPage)) {
+  if (nextPage == null || !HtmlUtilities.isLocalPage(nextPage)) {
     nextPage = "next.page";
   }
 

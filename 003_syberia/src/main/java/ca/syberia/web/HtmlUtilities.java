@@ -2,7 +2,9 @@ package ca.syberia.web;
 
 import ca.syberia.util.collections.MultiValueMap;
 
+import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.URLDecoder;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
@@ -11,6 +13,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.SimpleTimeZone;
+
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * Helpers for building URLs and simple HTML pages
@@ -105,6 +109,48 @@ public class HtmlUtilities {
     	}
     	
     	return url.substring(0,lastSlashIndex);
+    }
+
+    /**
+     * True when the page is a path on this site, with no scheme and no other host
+     */
+    public static boolean isLocalPage(String page) {
+        StringBuffer kept = new StringBuffer(page.length());
+        for (int i = 0; i < page.length(); i++) {
+            char c = page.charAt(i);
+            if (c >= ' ') kept.append(c);
+        }
+        String p = kept.toString().trim();
+        if (p.length() > 1 && (p.charAt(0) == '/' || p.charAt(0) == '\\')
+                && (p.charAt(1) == '/' || p.charAt(1) == '\\')) {
+            return false;
+        }
+        if (p.startsWith("\\")) return false;
+        int colon = p.indexOf(':');
+        if (colon < 0) return true;
+        for (int i = 0; i < colon; i++) {
+            char c = p.charAt(i);
+            if (c == '/' || c == '?' || c == '#') return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns a parameter passed by the including page, or null when the page is not included.
+     */
+    public static String includedParameter(HttpServletRequest request, String key)
+            throws IOException {
+        Object query = request.getAttribute("javax.servlet.include.query_string");
+        if (query == null)
+            return null;
+        String encoding = request.getCharacterEncoding();
+        String[] pairs = String.valueOf(query).split("&");
+        for (int i = 0; i < pairs.length; i++) {
+            if (pairs[i].startsWith(key + "="))
+                return URLDecoder.decode(pairs[i].substring(key.length() + 1),
+                        encoding == null ? "ISO-8859-1" : encoding);
+        }
+        return null;
     }
         
     private static void appendParam(StringBuffer requestUrl, Object name, Object value) {

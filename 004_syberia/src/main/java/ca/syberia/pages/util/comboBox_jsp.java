@@ -1,7 +1,8 @@
 package ca.syberia.pages.util;
 
+import ca.syberia.web.HtmlUtilities;
+
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -35,22 +36,6 @@ public final class comboBox_jsp extends HttpJspBase
 
   public Object getDependants() {
     return _jspx_dependants;
-  }
-
-  // Returns a parameter passed by the including page, or null when the page is not included.
-  private static String includedParameter(HttpServletRequest request, String key)
-        throws IOException {
-    Object query = request.getAttribute("javax.servlet.include.query_string");
-    if (query == null)
-      return null;
-    String encoding = request.getCharacterEncoding();
-    String[] pairs = String.valueOf(query).split("&");
-    for (int i = 0; i < pairs.length; i++) {
-      if (pairs[i].startsWith(key + "="))
-        return URLDecoder.decode(pairs[i].substring(key.length() + 1),
-            encoding == null ? "ISO-8859-1" : encoding);
-    }
-    return null;
   }
 
   // escapes HTML special characters of a value before it is written to the page
@@ -103,7 +88,7 @@ public final class comboBox_jsp extends HttpJspBase
   String name = request.getParameter("name");
   String itemsName = request.getParameter("items");
   String selectedItem = request.getParameter("selectedItem");
-  String onChange = includedParameter(request, "onChange");
+  String onChange = HtmlUtilities.includedParameter(request, "onChange");
 
   // findAttribute searches page, request, session and application scope in that order, so both
   // ListTag's session lists and application-wide lists are found.

@@ -1,5 +1,7 @@
 package ca.syberia.pages.common.retrieval;
 
+import ca.syberia.web.HtmlUtilities;
+
 import java.util.List;
 
 import javax.servlet.ServletConfig;
@@ -192,7 +194,7 @@ public final class chooseCsvColumnsBody_jsp extends HttpJspBase implements
 					.write("\r\n      </TD>\r\n    </TR>\r\n  </TABLE>\r\n  <INPUT id=\"localAction\" type=\"hidden\" name=\"action\"\r\n\tvalue=\"!{retrievalBean.getNextPage}\">\r\n</FORM>\r\n");
 			{
 				String theNextPage = request.getParameter("nextPage");
-				if (theNextPage == null || !retrievalHeader_jsp.isLocalPage(theNextPage))
+				if (theNextPage == null || !HtmlUtilities.isLocalPage(theNextPage))
 					theNextPage = "next.page";
 
 				out.write("\r\n<FORM name=\"retrievalForms2\" action=\"");

@@ -1,6 +1,7 @@
 package ca.syberia.pages.common.retrieval;
 
 import ca.syberia.apollo.core.store.retrieval.RetrievalBean;
+import ca.syberia.web.HtmlUtilities;
 
 import java.io.IOException;
 import java.util.List;
@@ -54,29 +55,6 @@ public final class retrievalHeader_jsp extends HttpJspBase
     return escaped.toString();
   }
 
-  // true when the page is a path on this site, with no scheme and no other host
-  static boolean isLocalPage(String page)
-  {
-    StringBuffer kept = new StringBuffer(page.length());
-    for (int i = 0; i < page.length(); i++) {
-      char c = page.charAt(i);
-      if (c >= ' ') kept.append(c);
-    }
-    String p = kept.toString().trim();
-    if (p.length() > 1 && (p.charAt(0) == '/' || p.charAt(0) == '\\')
-        && (p.charAt(1) == '/' || p.charAt(1) == '\\')) {
-      return false;
-    }
-    if (p.startsWith("\\")) return false;
-    int colon = p.indexOf(':');
-    if (colon < 0) return true;
-    for (int i = 0; i < colon; i++) {
-      char c = p.charAt(i);
-      if (c == '/' || c == '?' || c == '#') return true;
-    }
-    return false;
-  }
-
   public void _jspService(HttpServletRequest request, HttpServletResponse response)
         throws IOException, ServletException {
 
@@ -117,7 +95,7 @@ public final class retrievalHeader_jsp extends HttpJspBase
     } // synchronize (session)
 
   String nextPage = request.getParameter("nextPage");
-  if (nextPage == null || !isLocalPage(nextPage))
+  if (nextPage == null || !HtmlUtilities.isLocalPage(nextPage))
     nextPage = "next.page";
   String onSubmitValue = request.getParameter("onSubmitValue");
 
