@@ -12,7 +12,6 @@ import java.io.File;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -170,7 +169,7 @@ public class StationTaurusMenuPagesTest
         // The package's extracted folder goes with it, subfolders and all.
         File extracted = new File(s_folder.getRoot(), "taurus/media/ide/upgrade/release-9.9.9-t");
         assertTrue(new File(extracted, "bin").mkdirs());
-        Files.write(new File(extracted, "bin/taurus_install.sh").toPath(), new byte[] {'#'});
+        StationProcess.write(new File(extracted, "bin/taurus_install.sh"), "#");
         String deleted = tech.post(s_station.url("/pages/taurus/upgradeConfirm.page"), "application/x-www-form-urlencoded",
             "fileSelection=taurus-release-9.9.9-test.tgz&Delete=Delete".getBytes(StandardCharsets.US_ASCII)).text();
         assertTrue(deleted, deleted.contains("Delete Success"));

@@ -8,10 +8,6 @@ public class QueueImpl<T> implements Queue<T> {
 
     private final LinkedList<T> m_list = new LinkedList<T>();
     /**
-     * Set by interruptGet; makes the waiting get() calls return null.
-     */
-    private boolean m_interrupted;
-    /**
      * Counts interruptGet calls, so every get() waiting at the time of a call returns null.
      */
     private int m_interruptCount;
@@ -59,12 +55,10 @@ public class QueueImpl<T> implements Queue<T> {
     public synchronized T get()
         throws InterruptedException
     {
-        m_interrupted = false;
         int interrupts = m_interruptCount;
-        while (m_list.isEmpty() && !m_interrupted && interrupts == m_interruptCount) {
+        while (m_list.isEmpty() && interrupts == m_interruptCount) {
             wait();
         }
-        m_interrupted = false;
         if (m_list.isEmpty()) {
             return null;
         }
@@ -79,7 +73,6 @@ public class QueueImpl<T> implements Queue<T> {
         if (m_list.isEmpty() && timeout > 0) {
             wait(timeout);
 	}
-        m_interrupted = false;
         if (m_list.isEmpty()) {
             return null;
         }
@@ -87,7 +80,6 @@ public class QueueImpl<T> implements Queue<T> {
     }
 
     public synchronized void interruptGet() {
-        m_interrupted = true;
         m_interruptCount++;
         notifyAll();
     }

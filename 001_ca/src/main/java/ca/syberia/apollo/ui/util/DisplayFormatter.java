@@ -507,9 +507,6 @@ public class DisplayFormatter {
 		
 		// use 3 for total possible number of digits.
 		int numLeadingZeros = 3 - milliMinutesString.length();
-		int milliMinutes = Math.round(micro / 1000F);
-
-		milliMinutesString = new StringBuffer(Integer.toString(milliMinutes));
 		
 		// insert leading zeros
 		for(int i = 0; i < numLeadingZeros; i++) {

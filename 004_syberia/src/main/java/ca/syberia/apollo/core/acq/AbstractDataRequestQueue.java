@@ -21,7 +21,6 @@ abstract class AbstractDataRequestQueue implements DataRequestQueue, DataRequest
 	private final boolean m_throwExceptionIfInconsistencyDetected;
 	
 	private int m_totalSizeOfDataRequestLists = 0;
-    private boolean m_skipTimeout = false;
     /** Counts interruptGet calls, so every get() waiting at the time of a call returns. */
     private int m_interruptCount = 0;
     
@@ -62,49 +61,35 @@ abstract class AbstractDataRequestQueue implements DataRequestQueue, DataRequest
 
     @Override
     public synchronized DataRequest get() throws InterruptedException {
-        try {
-            // Reset on entry and exit so an interruptGet aimed at an earlier call does not cut
-            // this wait short.
-            m_skipTimeout = false;
-            int interrupts = m_interruptCount;
-            while (isEmpty() && !m_skipTimeout && interrupts == m_interruptCount) {
-                wait();
-            }
-            return getNow();
+        // Only an interruptGet made during this call cuts the wait short.
+        int interrupts = m_interruptCount;
+        while (isEmpty() && interrupts == m_interruptCount) {
+            wait();
         }
-        finally {
-            m_skipTimeout = false;
-        }
+        return getNow();
     }
 
     @Override
 	public synchronized DataRequest get(int timeoutMillis) throws InterruptedException {
-	    try {
-            m_skipTimeout = false;
-            int interrupts = m_interruptCount;
-	        // A timeout of zero or less returns at once without waiting.
-	        if (isEmpty() && timeoutMillis > 0) {
-                long startTimeMark = MonotonicTime.mark();
-                wait(timeoutMillis);
-                // Re-waits only for the time remaining, to cover spurious wakeups. Elapsed time
-                // uses a monotonic clock, so wall-clock changes do not stretch or shorten the
-                // timeout.
-                while (isEmpty() && !m_skipTimeout && interrupts == m_interruptCount && MonotonicTime.elapsedMillis(startTimeMark) < timeoutMillis) {
-                    wait(timeoutMillis - MonotonicTime.elapsedMillis(startTimeMark));
-                }
-	        }
-	        return getNow();
-	    }
-	    finally {
-	        m_skipTimeout = false;
-	    }
+        int interrupts = m_interruptCount;
+        // A timeout of zero or less returns at once without waiting.
+        if (isEmpty() && timeoutMillis > 0) {
+            long startTimeMark = MonotonicTime.mark();
+            wait(timeoutMillis);
+            // Re-waits only for the time remaining, to cover spurious wakeups. Elapsed time
+            // uses a monotonic clock, so wall-clock changes do not stretch or shorten the
+            // timeout.
+            while (isEmpty() && interrupts == m_interruptCount && MonotonicTime.elapsedMillis(startTimeMark) < timeoutMillis) {
+                wait(timeoutMillis - MonotonicTime.elapsedMillis(startTimeMark));
+            }
+        }
+        return getNow();
 	}
 
     /**
      * Wakes blocked get calls so they return even though no request arrived.
      */
     public synchronized void interruptGet() {
-        m_skipTimeout = true;
         m_interruptCount++;
         notifyAll();
     }

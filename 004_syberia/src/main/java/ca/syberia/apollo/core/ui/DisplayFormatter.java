@@ -490,9 +490,6 @@ public class DisplayFormatter
         StringBuilder milliMinutesString = new StringBuilder(Integer.toString(micro / 1000));
         int numLeadingZeros = 3 - milliMinutesString.length();
 
-        int milliMinutes = Math.round(micro / 1e3f);
-        milliMinutesString = new StringBuilder(Integer.toString(milliMinutes));
-
         for (int i = 0; i < numLeadingZeros; ++i)
         {
             milliMinutesString.insert(0, '0');

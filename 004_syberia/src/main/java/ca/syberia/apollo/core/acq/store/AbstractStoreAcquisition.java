@@ -16,7 +16,6 @@ import ca.syberia.apollo.core.store.conditions.StoreReindexing;
 import ca.syberia.apollo.core.store.registry.StoreRegistry;
 import ca.syberia.apollo.core.store.registry.StoreRegistryFinder;
 import ca.syberia.field.BandId;
-import ca.syberia.io.MultiMappedFile;
 import ca.syberia.packet.block.NpDataBlock;
 import ca.syberia.packet.np.core.NPPacket;
 import ca.syberia.packet.np.exception.NPException;
@@ -753,8 +752,8 @@ public abstract class AbstractStoreAcquisition implements StoreAcquisition
 				// Files are numbered from the current map size, skipping numbers whose file is still
 				// on disk. For example, with two entries the next file is "tempStorageOfPackets3".
 				int number = map.size() + 1;
-				while (MultiMappedFile.fileExists(getDirectoryOfFileStorage().getAbsolutePath(),
-				                                  "tempStorageOfPackets" + number, ".nmx"))
+				while (FileStorageOfPackets.isFileExists(getDirectoryOfFileStorage().getAbsolutePath(),
+				                                         "tempStorageOfPackets" + number))
 				{
 					number++;
 				}
