@@ -105,7 +105,7 @@ public class BandCache {
 			retVal = true;
 			
 
-		} else if (pkt.getTime() >= getOldestTime()) {	// added in the middle of a span
+		} else if (pkt.getTime() > getOldestTime()) {	// added in the middle of a span
 
 			// use list iterator to add the packet in sorted order
 			// will run from last to first
@@ -123,12 +123,8 @@ public class BandCache {
 
 				}
 			}
-			if(!retVal) {	// no earlier start exists, so the iterator is at the front
-				iter.add(pkt);
-				retVal = true;
-			}
 
-		} else {	// added at the beginning
+		} else {	// added at the beginning, before any packets that share its start time
 
 			cache.addFirst(pkt);
 			retVal = true;

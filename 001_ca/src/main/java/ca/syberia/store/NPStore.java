@@ -461,15 +461,8 @@ public class NPStore  {
      * @return  the used space in bytes
      */
     public long getSpaceUsed() {
-	int totalNumSegments = getAllocator().getNumSegments();
-	int numFreeSegments = getAllocator().getNumFreeSegments();
-
-	if (totalNumSegments == 0) {
-	    return 0;
-	}
 	// For example, 400 used segments of 1 MB each give 419430400 bytes.
-	long spaceUsed = (long) (totalNumSegments - numFreeSegments) * getAllocator().getSegmentSize();
-	return spaceUsed;
+	return getUsedSpace();
     }
 
     public float percentUsed(BandId bandId) throws StoreException {

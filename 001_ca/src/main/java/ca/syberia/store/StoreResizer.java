@@ -101,8 +101,7 @@ public class StoreResizer extends StoreTask
         // Old segments are freed only when the used segment count exceeds the target segment
         // count, and then only as many as do not fit. The store is always defragmented, so that
         // no used segment lies beyond the target when the size is set.
-        int numUsedSegments = getStore().getAllocator().getNumSegments() -
-                getStore().getAllocator().getNumFreeSegments();
+        int numUsedSegments = getStore().getNumUsedSegments();
         if (numUsedSegments > newNumSegments)
         {
             int taskPercentage = 33;

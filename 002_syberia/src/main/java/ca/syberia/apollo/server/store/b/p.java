@@ -193,11 +193,7 @@ public class p implements n, ProjectEventListener {
       ProjectStatus.getProjectStatus(projectId).setMessage("The run failed: " + e.getMessage());
     } finally {
       statusWriter.cancel();
-      synchronized (run) {
-        if (!run.isDeleted()) {
-          writeStatus(projectId);
-        }
-      }
+      writeStatus(projectId, run);
       release(projectId, result);
     }
   }
@@ -300,22 +296,27 @@ public class p implements n, ProjectEventListener {
     if (period > 0) {
       timer.schedule(new TimerTask() {
         public void run() {
-          synchronized (run) {
-            if (!run.isDeleted()) {
-              writeStatus(projectId);
-            }
-          }
+          writeStatus(projectId, run);
         }
       }, period, period);
     }
     return timer;
   }
 
-  private void writeStatus(NmxField projectId) {
-    try {
-      ProjectStatusServiceFinder.get().writeStatus(projectId);
-    } catch (IOException | RuntimeException e) {
-      Log.error(this, 5, "Unable to write the status of project " + projectId, e);
+  /**
+   * Writes the status unless the project has been deleted; the run's lock keeps a deletion from
+   * coming in between.
+   */
+  private void writeStatus(NmxField projectId, Run run) {
+    synchronized (run) {
+      if (run.isDeleted()) {
+        return;
+      }
+      try {
+        ProjectStatusServiceFinder.get().writeStatus(projectId);
+      } catch (IOException | RuntimeException e) {
+        Log.error(this, 5, "Unable to write the status of project " + projectId, e);
+      }
     }
   }
 

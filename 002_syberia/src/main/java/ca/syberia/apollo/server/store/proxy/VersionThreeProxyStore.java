@@ -986,8 +986,6 @@ public class VersionThreeProxyStore extends AbstractProxyStore {
 
 			if (Log.isVerbose()) Log.verbose(this, 44, "Trying to connect to the client:" + getIpAddress() + "; servlet: " + GET_USING_SEQUENCE_AND_TIME);		
 			//  <ipAddress>... /retrieval/latestPacket?bands=<bandId>&startTime=..&endTime=..&startSeqNum=..&endSeqNum=..
-			GenericHttpClient httpClient = null;
-
 			// The handler must return a HashSet. Any other set type fails this cast, and the
 			// failure surfaces as a StoreException.
 			HashSet bandIds = (HashSet) packetHandler.getBandIds();
@@ -995,16 +993,14 @@ public class VersionThreeProxyStore extends AbstractProxyStore {
 				BandId bandId = (BandId) iterator.next();	
 				// One request is made per band. The "bands" parameter carries a single band id
 				// each time.
-				httpClient =  sendHttpRequestForBand(sequenceRange, timeRange, bandId.toString(), connectTimeout, readTimeout);
+				GenericHttpClient httpClient =  sendHttpRequestForBand(sequenceRange, timeRange, bandId.toString(), connectTimeout, readTimeout);
 				if(Log.isVerbose()) Log.verbose(this, 45, "Connection succeeded.");	
 				try {
 					getAndProcessAPacket(packetHandler, bandId, httpClient);
 				} finally {
 					httpClient.end();
-					httpClient = null;
 				}
 			}
-			if (httpClient != null)	httpClient.end(); 
 
 		} catch (StoreBusyException e) {  
 			// Busy must be caught before the catch for Exception so that it reaches the caller
