@@ -57,20 +57,7 @@ public class NpToNmxpConfig
 
     public ConnectionConfig createConnectionConfig(SimpleParser parser, int npPort) throws IOException
     {
-		// The loop ends when getHeader succeeds; a failed call is passed to the caller.
-		while (true)
-		{
-			try 
-			{
-				parser.getHeader("NetworkInterface");
-				break;
-			}
-			catch ( IOException e)
-			{
-				// the NetworkInterface header was not found
-				throw e;
-			}
-		}
+		parser.getHeader("NetworkInterface"); // a missing header is passed to the caller
 
 		int naqsPort = parser.readInt("Port");
 

@@ -10,6 +10,7 @@ import ca.syberia.field.PredefinedTokens;
 import ca.syberia.field.RdfSchema;
 import ca.syberia.field.RdfSequenceToken;
 import ca.syberia.rdf.schema.Label;
+import ca.syberia.util.EqualsHelper;
 import ca.syberia.util.Log;
 
 import java.util.ArrayList;
@@ -751,7 +752,7 @@ public class MetaBundle extends HashTriplesBundle implements Metadata, NmxRdfMod
 			Triple t = (Triple) it.next();
 			NmxField channel = t.getSubjectField();
 			InstrumentId id = getInstrumentIdForResource(channel);
-			if (id == instrumentId  ||  (id != null  &&  id.equals(instrumentId))) {
+			if (EqualsHelper.equalsCheckingNull(id, instrumentId)) {
 				result.add(t.getSubjectField());	
 			}
 		}

@@ -7,6 +7,7 @@ import ca.syberia.field.PredefinedTokens;
 import ca.syberia.field.Token;
 import ca.syberia.field.TokenDictionary;
 import ca.syberia.field.TokenException;
+import ca.syberia.util.EqualsHelper;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -278,15 +279,10 @@ public class PrefixedTriple extends Triple
     PrefixedTriple that = (PrefixedTriple) obj;
     // Compares prefixes and prefixed fields, so the same relative triple under two different
     // prefixes is unequal; against a plain Triple, Triple.equals decides.
-    return (getPrefix() == null ? that.getPrefix() == null : getPrefix().equals(that.getPrefix()))
+    return EqualsHelper.equalsCheckingNull(getPrefix(), that.getPrefix())
       && getObjectType() == that.getObjectType()
-      && fieldsEqual(getSubjectField(), that.getSubjectField())
-      && fieldsEqual(getPredicateField(), that.getPredicateField())
-      && fieldsEqual(getObjectField(), that.getObjectField());
-  }
-
-  private static boolean fieldsEqual(Object a, Object b)
-  {
-    return a == null ? b == null : a.equals(b);
+      && EqualsHelper.equalsCheckingNull(getSubjectField(), that.getSubjectField())
+      && EqualsHelper.equalsCheckingNull(getPredicateField(), that.getPredicateField())
+      && EqualsHelper.equalsCheckingNull(getObjectField(), that.getObjectField());
   }
 }

@@ -615,6 +615,20 @@ public class FileStore extends AbstractRetrievalStore implements Store
         return bytes;
     }
 
+    /**
+     * The segment's bytes, or null if its band is gone or no longer holds it.
+     */
+    private synchronized byte[] readSegmentIfStillInBand(BandId bandId, SegmentInfo segment) throws IOException
+    {
+        verifyReady();
+        BandInfo band = m_bands.get(bandId);
+        if (band == null || !band.m_segments.contains(segment))
+        {
+            return null;
+        }
+        return readSegmentBytes(segment.m_id, segment.m_writeOffset);
+    }
+
     private SegmentInfo parseSegment(int id, byte[] bytes, List<NPPacket> packets)
     {
         if (!startsWith(bytes, BAND_SEGMENT_ID))
@@ -1530,16 +1544,10 @@ public class FileStore extends AbstractRetrievalStore implements Store
             {
                 continue;
             }
-            byte[] bytes;
-            synchronized (this)
+            byte[] bytes = readSegmentIfStillInBand(bandId, segment);
+            if (bytes == null)
             {
-                verifyReady();
-                BandInfo band = m_bands.get(bandId);
-                if (band == null || !band.m_segments.contains(segment))
-                {
-                    continue;
-                }
-                bytes = readSegmentBytes(segment.m_id, segment.m_writeOffset);
+                continue;
             }
             List<NPPacket> packets = new ArrayList<NPPacket>(segment.m_numPackets);
             parseSegment(segment.m_id, bytes, packets);
@@ -1607,16 +1615,10 @@ public class FileStore extends AbstractRetrievalStore implements Store
                 {
                     continue;
                 }
-                byte[] bytes;
-                synchronized (this)
+                byte[] bytes = readSegmentIfStillInBand(bandId, segment);
+                if (bytes == null)
                 {
-                    verifyReady();
-                    BandInfo band = m_bands.get(bandId);
-                    if (band == null || !band.m_segments.contains(segment))
-                    {
-                        continue;
-                    }
-                    bytes = readSegmentBytes(segment.m_id, segment.m_writeOffset);
+                    continue;
                 }
                 List<NPPacket> packets = new ArrayList<NPPacket>(segment.m_numPackets);
                 parseSegment(segment.m_id, bytes, packets);

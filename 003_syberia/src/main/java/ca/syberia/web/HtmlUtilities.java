@@ -33,21 +33,15 @@ public class HtmlUtilities {
         Iterator it = params.keySet().iterator();
         // An empty map appends nothing, not even the ?.
         if (it.hasNext()) {
-            Object key = it.next();
-
             // An existing query is continued with & rather than starting a second one with ?.
             if (requestUrl.indexOf("?") > 0) {
                 requestUrl.append("&");
             } else {
                 requestUrl.append("?");
             }
-            boolean appended = params.get(key) != null;
-            if (appended) {
-                appendParam(requestUrl, key, params.get(key));
-            }
-
+            boolean appended = false;
             while (it.hasNext()) {
-                key = it.next();
+                Object key = it.next();
                 Object value = params.get(key);
                 if (value != null) {                
                     if (appended) {

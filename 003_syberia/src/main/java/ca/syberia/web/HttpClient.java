@@ -437,7 +437,6 @@ public class HttpClient implements GenericHttpClient
 
         getResponse();
         monitor.setPercentDone(5);
-        storeResponseCookie();
 
         if(getContentLength() != 0 && !m_nonBlockingResponseBody) {
             // DataBuffer closes what it reads; a persistent connection must stay open.

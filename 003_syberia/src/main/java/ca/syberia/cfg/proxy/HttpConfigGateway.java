@@ -167,14 +167,9 @@ public class HttpConfigGateway implements ConfigGateway {
         if (!client.hasContent()) {
             emptyMessage = true;
         }
-        if (client.isResultOK() && emptyMessage) {
+        if (emptyMessage) {
+            requireResultOK(client, action, messages);
             return;
-        }
-        if (!client.isResultOK() && emptyMessage) {
-            ConfigResponse response = new ConfigResponse(ConfigResponse.ERROR, action, m_name, String.valueOf(client.getResponseCode()));
-            messages.add(response);
-            Log.error(this, 82, response.getMessage());
-            throw new Exception(response.getMessage());
         }
         // Because this starts from the status, an unparseable body with an OK status does not
         // throw.

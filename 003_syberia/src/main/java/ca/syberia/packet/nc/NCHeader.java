@@ -205,7 +205,6 @@ class NCHeader extends AbstractNmxHeader{
     // load runs from the detached bytes so every field holds the byte array's values.
     // The offsets are cleared because they were measured in the old bytes and change whenever the
     // command or data source changes length.
-    m_guts = null;
     m_offsetToDataSource = -1;
     m_offsetToExtensionHeaderBlockSize = -1;
     m_size = -1;
@@ -666,15 +665,6 @@ class NCHeader extends AbstractNmxHeader{
       stream.write(getByteArray().getArray(),0,getSize());
   }
 
-
-  /**
-   * @throws IOException
-   *
-   */
-  private void load() throws IOException {
-    if (getByteArray() != null)
-      load (new DataInputStream(getByteArray().getInputStream()));
-  }
 
   /**
    * loads the header into the class

@@ -101,18 +101,16 @@ public abstract class AbstractNpPacketHandler implements NpPacketHandler
     {
         if (m_removeDuplicates && isDuplicate(packet))
             return;
-        if (!m_removeDuplicates) {
-            m_hasPrevious = true;
-            m_prevSeqNo = packet.getSeqNo();
-            m_prevTime = packet.getTime();
-        }
+        m_hasPrevious = true;
+        m_prevSeqNo = packet.getSeqNo();
+        m_prevTime = packet.getTime();
         processPacket(packet);
         m_numPacketsProcessed++;
         m_numPacketsProcessedInBand++;
     }
 
     /**
-     * Records the packet as seen and tells whether it was seen before in this band.
+     * Tells whether the packet was seen before in this band; process records it as the previous one.
      */
     private boolean isDuplicate(NPPacket packet)
     {
@@ -137,11 +135,6 @@ public abstract class AbstractNpPacketHandler implements NpPacketHandler
         }
         else {
             duplicate = !m_processedPackets.add(new PacketKey(seqNo, time));
-        }
-        if (!duplicate) {
-            m_hasPrevious = true;
-            m_prevSeqNo = seqNo;
-            m_prevTime = time;
         }
         return duplicate;
     }

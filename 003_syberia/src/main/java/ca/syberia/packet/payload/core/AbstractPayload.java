@@ -294,8 +294,6 @@ public abstract class AbstractPayload implements Payload
 			stream.readFully(zipped);
 			m_zippedBodyBytes = zipped;
 			byte[] unzipped = getUnzippedBodyBytes();
-			if (m_unzippedBodyBytes == null)
-				throw new IOException("Could not unzip payload bytes.");
 			bodySize = unzipped.length;
 			bodyStream = new DataInputStream(new ByteArrayInputStream(unzipped));
 		}

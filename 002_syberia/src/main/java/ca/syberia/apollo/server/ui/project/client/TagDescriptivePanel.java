@@ -12,9 +12,9 @@ import com.google.gwt.user.client.ui.VerticalPanel;
 public class TagDescriptivePanel extends VerticalPanel{
 	
 	/**
-	 * This single widget is shared by every instance. Each panel shows its own copy of its text.
+	 * The heading text shared by every instance. Each panel shows it in its own widget.
 	 */
-	private static final HTML TOKEN_DESCRIPTION_TEXT = new HTML("The following tokens can be used to specify subdirectory trees that will be created as the data is retrieved:");	
+	private static final String TOKEN_DESCRIPTION_TEXT = "The following tokens can be used to specify subdirectory trees that will be created as the data is retrieved:";	
 
 	/**
 	 * Parallel to m_tokenDescription by index. The grid is sized from this array, so the
@@ -33,7 +33,7 @@ public class TagDescriptivePanel extends VerticalPanel{
 		this.setHorizontalAlignment(HasHorizontalAlignment.ALIGN_CENTER);
 		this.setVerticalAlignment(HasVerticalAlignment.ALIGN_MIDDLE);
 		
-		this.add(new HTML(TOKEN_DESCRIPTION_TEXT.getHTML()));
+		this.add(new HTML(TOKEN_DESCRIPTION_TEXT));
 		
 		
 		Grid grid = new Grid(m_tokenText.length, 2);
