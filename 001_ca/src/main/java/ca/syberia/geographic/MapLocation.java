@@ -284,10 +284,6 @@ public class MapLocation implements Cloneable {
 			return -1;	
 		}
 		
-		if( this.isEquator() && loc.isEquator() ) {
-			return getGreatCircleAngleInRadians(loc) * EARTH_RADIUS_METERS / 1000.0;
-		}
-		
     	double alpha = getGreatCircleAngleInRadians(loc);
 		
 		// Turns the central angle into arc length: radians times the radius in metres, then

@@ -50,7 +50,7 @@ public class NmxPacketFactory {
     private static NmxPacketBuilder defaultBuilder;
     
     // Fills every slot with the default builder, then installs the standard builders; called lazily
-    // from setBuilder() the first time a builder is assigned.
+    // from getBuilder() or setBuilder(), whichever runs first.
     private static void initialize() {
         // Types 0 to 31 index the table directly, and every slot starts as the default builder.
         int numBuilders= 32;
@@ -68,8 +68,8 @@ public class NmxPacketFactory {
      * @param packetType The packetType of the packet being built(such as DATA_PACKET or SOH_PACKET).
      */
     public static NmxPacketBuilder getBuilder(int packetType) {
-        // The first lookup installs the standard builders, which in turn allocates the table.
-        if (builders==null) setStandardBuilders();
+        // The first lookup allocates the table and installs the standard builders.
+        if (builders==null) initialize();
         // A negative or out-of-range type gets the default builder, never an exception.
         if (packetType>=0 && packetType<builders.length) return builders[packetType];
         else return defaultBuilder;
@@ -94,8 +94,7 @@ public class NmxPacketFactory {
      * Set the default NmxPacketBuilders for the default type packets.
      */
     private static void setStandardBuilders() {
-        // The first of these calls goes through setBuilder() to initialize(), so all 32 slots hold
-        // the default before the standard types are assigned.
+        // Called from initialize() once every slot holds the default builder.
         setBuilder(DATA_PACKET, new DataPacketBuilder());
         setBuilder(SOH_PACKET, new SohPacketBuilder());
         setBuilder(SERIAL_PACKET, new SerialPacketBuilder());

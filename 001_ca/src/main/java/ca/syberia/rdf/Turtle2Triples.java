@@ -234,15 +234,7 @@ public class Turtle2Triples
         // the earlier token.
         case PARSE_ERROR:
         {
-          m_subject = "";
-          Triple lastTripleParsed = null;
-          if (m_triples == null ||
-              m_triples.size() == 0)
-            ;
-          else
-            lastTripleParsed = (Triple)m_triples.get(m_triples.size()-1);
-          clear();
-          throw new TurtleException(m_lastGoodState, token, lastTripleParsed);
+          throw parseError(token);
         }
       }
       // Checked after the token is handled, so the last token is still processed. -1 means the
@@ -257,13 +249,21 @@ public class Turtle2Triples
     // document, a final comment, or a last token with no whitespace after it).
     if (m_state == PARSE_ERROR)
     {
-      Triple lastTripleParsed = null;
-      if (m_triples.size() > 0)
-        lastTripleParsed = (Triple)m_triples.get(m_triples.size()-1);
-      m_subject = "";
-      clear();
-      throw new TurtleException(m_lastGoodState, lastToken, lastTripleParsed);
+      throw parseError(lastToken);
     }
+  }
+  
+  private TurtleException parseError(String token)
+  {
+    m_subject = "";
+    Triple lastTripleParsed = null;
+    if (m_triples == null ||
+        m_triples.size() == 0)
+      ;
+    else
+      lastTripleParsed = (Triple)m_triples.get(m_triples.size()-1);
+    clear();
+    return new TurtleException(m_lastGoodState, token, lastTripleParsed);
   }
   
   protected int findNextNonWhiteSpace(int fromIndex)

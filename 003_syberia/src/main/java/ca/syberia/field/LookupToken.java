@@ -187,13 +187,14 @@ public class LookupToken extends Token
      */
     public void setToken(long token, TokenDictionary tokens)
     {
+        String named = (tokens == null) ? null : tokens.get(token);
         if (token != getNumber())
-            setString(tokens == null ? null : tokens.get(token));
+            setString(named);
         setNumber(token);
         // The string is looked up again when it cannot be produced, or when the given dictionary
         // names this number differently from the current string.
         if (!isStringReady()
-            || (tokens != null && tokens.get(token) != null && !tokens.get(token).equals(getString())))
+            || (named != null && !named.equals(getString())))
             setTokens(tokens); // need to find string
     }
 

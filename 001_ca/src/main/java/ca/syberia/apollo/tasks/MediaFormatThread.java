@@ -46,7 +46,6 @@ class MediaFormatThread extends Thread {
   public void run(){
 
     StringBuffer sb = new StringBuffer();
-    BufferedReader in = null;
     Process  process = null;
     
     try{
@@ -67,7 +66,7 @@ class MediaFormatThread extends Thread {
       
       // Setup so we can read from system output of process (used to determine
       // progress)
-      in = new BufferedReader(new InputStreamReader( process.getInputStream()) );
+      BufferedReader in = new BufferedReader(new InputStreamReader( process.getInputStream()) );
       
       // Polls every 3 s and adds 1% per poll, capped at 99. This is a time estimate, not reported
       // progress: 99 is reached after about 98 polls, roughly 5 minutes.
@@ -125,8 +124,6 @@ class MediaFormatThread extends Thread {
       // Always reaches 100 so Taurus will accept a new format request.
       m_progressMonitor.setPercentDone(100);
       try {
-        if (in != null)
-          in.close();
         if (process != null) {
           process.getInputStream().close();
           process.getOutputStream().close();

@@ -46,7 +46,6 @@ public class HtmlRenderer
   private int m_methodSuffixNumber = 0;
   private List m_breadCrumbsNames;
   private ResourceInfo m_resourceInfo;
-  private static HtmlRenderer m_resourceRenderer = new HtmlRenderer();
   private String m_userId;
   private String m_pageTitle = null;
 

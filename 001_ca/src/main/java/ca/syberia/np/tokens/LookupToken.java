@@ -157,11 +157,12 @@ public class LookupToken extends Token {
      * @param tokens  the <CODE>TokenDictionary</CODE> to use
      */
     public void setToken(long token, TokenDictionary tokens) {
+    	String named = (tokens == null) ? null : tokens.get(token);
     	if (token != getNumber()) {
-    		setString(tokens == null ? null : tokens.get(token));
+    		setString(named);
     	}
     	setNumber(token);
-    	if (!isReady() || (tokens != null && tokens.get(token) != null && !tokens.get(token).equals(getString()))) {
+    	if (!isReady() || (named != null && !named.equals(getString()))) {
     		setTokens(tokens);
     	}
     }

@@ -1,6 +1,7 @@
 package ca.syberia.np.tokens;
 
 import ca.syberia.rdf.Triple;
+import ca.syberia.util.EqualsHelper;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -337,7 +338,7 @@ public class PrefixedNPTriple extends NPTriple
         
         PrefixedNPTriple that = (PrefixedNPTriple)obj;
         
-        return (getPrefix() == null ? that.getPrefix() == null : getPrefix().equals(that.getPrefix())) && getObjectType() == that.getObjectType() && getNPSubject().equals(that.getNPSubject()) && getNPPredicate().equals(that.getNPPredicate()) && getRdfObject().equals(that.getRdfObject());
+        return EqualsHelper.equalsCheckingNull(getPrefix(), that.getPrefix()) && getObjectType() == that.getObjectType() && getNPSubject().equals(that.getNPSubject()) && getNPPredicate().equals(that.getNPPredicate()) && getRdfObject().equals(that.getRdfObject());
     }
     
     public String toString()

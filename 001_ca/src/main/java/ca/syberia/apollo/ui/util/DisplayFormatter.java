@@ -329,10 +329,11 @@ public class DisplayFormatter {
 		String text = String.valueOf(value);
 		int exponentPos = text.indexOf(EXPONENT);
 		if(exponentPos != -1) {
-			return truncToPrecision(moveDecimal(text.substring(0, exponentPos), decimalMovement + Integer.parseInt(text.substring(exponentPos + 1))), decimalPlaces);
+			decimalMovement += Integer.parseInt(text.substring(exponentPos + 1));
+			text = text.substring(0, exponentPos);
 		}
 		
-		return truncToPrecision(moveDecimal(String.valueOf(value), decimalMovement), decimalPlaces);		
+		return truncToPrecision(moveDecimal(text, decimalMovement), decimalPlaces);		
 	}
 	
 	public static String format(float value, String uninitializedValue) {
