@@ -296,8 +296,7 @@ public class ConfigPacketSource extends PseudoPacketSourceForBand implements Con
 		// Add triples to a set to guard against the possibility of two triples having the same 
 		// start and end (ie. duplicates)
 		HashSet set = new HashSet (data.getTriples());
-		// Only checks that every old triple is still present. Triples found only in the new data
-		// do not by themselves count as a change here.
+		// Every old triple must still be present, and every new triple must be in the old set.
 		Iterator iter = oldTriples.getTriples().iterator();
 		while(iter.hasNext()) {
 			Object obj = iter.next();
@@ -307,6 +306,7 @@ public class ConfigPacketSource extends PseudoPacketSourceForBand implements Con
 				return true;
 			};
 		}
+		if (!new HashSet(oldTriples.getTriples()).containsAll(set)) return true;
 
 		// Last save was APPLY and this is a COMMIT: always need to save config
 		NmxField oldStateField = getConfigState(oldPacket);
@@ -316,7 +316,7 @@ public class ConfigPacketSource extends PseudoPacketSourceForBand implements Con
 			Log.warning(this, 334, "State of last config undefined; save current config.");
 			return true;
 		}
-		if (PredefinedTokens. NMX_CONFIG_STATE_APPLY.equals(oldState) && PredefinedTokens. NMX_CONFIG_STATE_COMMIT.equals(state)) {
+		if (PredefinedTokens. NMX_CONFIG_STATE_APPLY.equals(oldStateField) && PredefinedTokens. NMX_CONFIG_STATE_COMMIT.equals(state)) {
 			return true;
 		}
 		return false;
@@ -413,14 +413,17 @@ public class ConfigPacketSource extends PseudoPacketSourceForBand implements Con
 			File dir = new File(SEQUENCE_NUMBER_FILE_DIRECTORY);
 			if (!dir.exists()) dir.mkdirs();
 			FileOutputStream file = new FileOutputStream(new File(dir, SEQUENCE_NUMBER_FILE_NAME));
-			// TODO: Get rid of the rdfinfo and just write directly.
-			ResourceInfo theRdf = new ResourceInfo();
-			// Both counters are written every time, replacing the whole file.
-			m_sequenceNumber.addRdf(theRdf, null);
-			m_metaSequenceNumber.addRdf(theRdf, null);
-			file.write(theRdf.getDataTriples().write(new TurtleWriter(false)));
-			file.flush();
-			file.close();
+			try {
+				// TODO: Get rid of the rdfinfo and just write directly.
+				ResourceInfo theRdf = new ResourceInfo();
+				// Both counters are written every time, replacing the whole file.
+				m_sequenceNumber.addRdf(theRdf, null);
+				m_metaSequenceNumber.addRdf(theRdf, null);
+				file.write(theRdf.getDataTriples().write(new TurtleWriter(false)));
+				file.flush();
+			} finally {
+				file.close();
+			}
 		} catch (Exception e) {
 			// Failure is only logged. The in-memory counters keep their new values.
 			if (Log.isError()) Log.error(this, 3, " Problem writing sequence number to file: ", e);
@@ -437,7 +440,12 @@ public class ConfigPacketSource extends PseudoPacketSourceForBand implements Con
 			// A missing file ends in the IOException branch, which writes the defaults and so
 			// creates the file.
 			InputStream reader = new FileInputStream(new File(SEQUENCE_NUMBER_FILE_DIRECTORY, SEQUENCE_NUMBER_FILE_NAME));
-			TriplesBundle data = TriplesBundle.load(new TurtleReader(), reader);
+			TriplesBundle data;
+			try {
+				data = TriplesBundle.load(new TurtleReader(), reader);
+			} finally {
+				reader.close();
+			}
 			ResourceInfo rdf = new ResourceInfo(data);
 			currentValue = rdf.getValue(m_sequenceNumber.getUri());
 			if (currentValue == null) {
