@@ -156,7 +156,7 @@ public abstract class AbstractDiscovery implements Discovery, NpPacketObserver
     }
 
     @Override
-    public void addObserver(DiscoveryObserver observer, int model) {
+    public synchronized void addObserver(DiscoveryObserver observer, int model) {
         // Model -1 is accepted and registers for every model.
         if (model > InstrumentId.MODEL_NAMES.length) {
             throw new IllegalArgumentException("Model number " + model + " is unknown");
@@ -176,7 +176,7 @@ public abstract class AbstractDiscovery implements Discovery, NpPacketObserver
     }
 
     @Override
-    public boolean removeObserver(DiscoveryObserver observer) {
+    public synchronized boolean removeObserver(DiscoveryObserver observer) {
         // Removes the observer from every model it was registered for; true if any removal
         // happened.
         boolean removed = false;
