@@ -149,6 +149,7 @@ public abstract class AbstractNetworkDiscovery extends AbstractDiscovery impleme
         }
         if (m_undiscoverer != null) m_undiscoverer.cancel();
         getTransport().close();
+        m_transport = null;
     }
 
     /**
