@@ -62,6 +62,8 @@ public class DiscoveryTransportDebug implements DiscoveryTransport
 		try
 		{
 			NetworkInstrument inst = (NetworkInstrument) m_addressToInstMap.get(address);
+			if (inst == null)
+				return;
 			IpAddressField addressField = new IpAddressField(address.getHostAddress());
 			// Type 3 is the reply type, because RdfDiscoveryMessage numbers its types from 1 in
 			// MESSAGE_TYPE_FIELDS order.
