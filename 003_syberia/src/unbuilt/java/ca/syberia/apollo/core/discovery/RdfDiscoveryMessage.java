@@ -142,7 +142,9 @@ class RdfDiscoveryMessage extends DiscoveryMessage
 			getObject(triples, PredefinedTokens.NMX_TERMS_INSTRUMENT_ID, "instrument id", 
 				/* Required */false);
 				
-		// The object must be an InstrumentId, or the cast fails.
+		// The object must be an InstrumentId.
+		if (id != null && !(id instanceof InstrumentId))
+			throw new RdfException("Could not determine instrument id");
 		return id == null ? InstrumentId.UNKNOWN : (InstrumentId) id;
 	}
 	
