@@ -65,7 +65,7 @@ public class ResourceOwnerApolloDiscoveryImpl extends ResourceOwnerLocal
 	public int getPortNumber()
 	{
 		// Parses the stored string. The value was set through the RangeValidator with bounds 1025
-		// and 65536.
+		// and 65534.
 		return Integer.parseInt(m_portNumber.getValue().getString());
 	}
 
@@ -141,7 +141,7 @@ public class ResourceOwnerApolloDiscoveryImpl extends ResourceOwnerLocal
 
 			// Range
 			m_portNumber.setValidator(new RangeValidator(m_portNumber.getUri(),
-				1025, 65536));
+				1025, 65534));
 
 			// Default
 			m_portNumber.setValueIfValid(new NmxNumber(DEFAULT_PORT_NUMBER));

@@ -115,8 +115,8 @@ implements ResourceOwnerApolloDiscovery
 		try
 		{
 			m_portNumber = new ConfigResource (PORT_URI, ConfigSchema.TYPE_NETWORK_PORT, true);
-			// The default of 6776 lies inside this 1025..65536 range.
-			m_portNumber.setValidator (new RangeValidator (m_portNumber.getUri (), 1025, 65536));
+			// The default of 6776 lies inside this 1025..65534 range.
+			m_portNumber.setValidator (new RangeValidator (m_portNumber.getUri (), 1025, 65534));
 			// The cast selects the long overload of NmxNumber.get.
 			m_portNumber.setValueIfValid (NmxNumber.get ((long) DEFAULT_PORT_NUMBER));
 			m_portNumber.setLabel("Port #");
