@@ -58,7 +58,11 @@ public class UdpDiscoveryTransport implements DiscoveryTransport
 		if (destination == null)
 			destination = getDestination();
 
-		getSendSocket()
+		DatagramSocket sendSocket = getSendSocket();
+		if (sendSocket == null)
+			throw new IOException("Discovery send socket could not be created");
+
+		sendSocket
 			.send(new DatagramPacket(message, message.length, destination, getPort()));
 	}
 
@@ -158,7 +162,15 @@ public class UdpDiscoveryTransport implements DiscoveryTransport
 			if (isMulticast())
 			{
 				MulticastSocket multicastSocket = new MulticastSocket(getPort());
-				joinMulticastGroup(multicastSocket);
+				try
+				{
+					joinMulticastGroup(multicastSocket);
+				}
+				catch (IOException e)
+				{
+					multicastSocket.close();
+					throw e;
+				}
 				m_listenSocket = multicastSocket;
 
 				if (Log.isDebug())
