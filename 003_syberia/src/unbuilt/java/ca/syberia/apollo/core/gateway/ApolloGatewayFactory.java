@@ -25,7 +25,10 @@ public class ApolloGatewayFactory implements PacketSourceGatewayFactory {
     if (bandServer == null) {
       throw new IllegalArgumentException("Band Server must not be null");
     }
-    PacketSourceGateway answer = (PacketSourceGateway) m_gateways.get(bandServer);
+    PacketSourceGateway answer;
+    synchronized (this) {
+      answer = (PacketSourceGateway) m_gateways.get(bandServer);
+    }
     if (answer == null) {
       answer = createGateway(bandServer);
     }
@@ -48,7 +51,7 @@ public class ApolloGatewayFactory implements PacketSourceGatewayFactory {
   /**
    * Replaces any gateway already held for the same band server.
    */
-  public void registerPacketSourceGateway(PacketSourceGateway gateway) {
+  public synchronized void registerPacketSourceGateway(PacketSourceGateway gateway) {
     m_gateways.put(gateway.getBandServer(), gateway);
   }
 
