@@ -88,7 +88,17 @@ public abstract class EventListParser
         int rc = reader.read(buffer);
         if (rc > -1)
         {
-            return new String(buffer);
+            int total = rc;
+            while (total < numChars)
+            {
+                int n = reader.read(buffer, total, numChars - total);
+                if (n < 0)
+                {
+                    break;
+                }
+                total += n;
+            }
+            return new String(buffer, 0, total);
         }
         else
         {
