@@ -110,8 +110,9 @@ public class StatusManager {
         long now = System.currentTimeMillis();
 
         // Long.MIN_VALUE marks "never fetched", and the value is refreshed at most once per
-        // STORE_REFRESH_RATE (60 s). A StoreException shows 0 but leaves the timestamp unchanged,
-        // so the next call retries. Any other exception returns "N/A" and keeps the old value.
+        // STORE_REFRESH_RATE (60 s). A StoreException shows "N/A" and leaves the timestamp
+        // unchanged, so the next call retries. Any other exception returns "N/A" and keeps the old
+        // value.
         if (m_storeTimeRemainingLastUpdate == Long.MIN_VALUE
                 || (now - m_storeTimeRemainingLastUpdate) > STORE_REFRESH_RATE) {
             try {
@@ -119,6 +120,7 @@ public class StatusManager {
                 m_storeTimeRemainingLastUpdate = now;
             } catch (StoreException e) {
                 m_storeTimeRemaining = 0;
+                return "N/A";
             } catch(Exception e) {
                 return "N/A";
             }

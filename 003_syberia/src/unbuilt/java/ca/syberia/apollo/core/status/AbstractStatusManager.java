@@ -111,7 +111,7 @@ public abstract class AbstractStatusManager implements StatusManager {
 		try{
 			return new StringBuffer()
 				.append(percentage.getValue().toString()).append(" % ")
-				.append(info.getValueInUnits(PredefinedTokens.NMX_UNIT_GIGABYTES)).append(" d")
+				.append(info.getValueInUnits(PredefinedTokens.NMX_UNIT_GIGABYTES)).append(" GB")
 				.toString(); 
 		}catch (IncompatibleUnitsException e) {
 			return defValue; 
@@ -131,6 +131,7 @@ public abstract class AbstractStatusManager implements StatusManager {
 				// The update time is not advanced here, so the next call retries. Other exceptions
 				// return "N/A" and keep the previous value.
 				m_storeTimeRemaining = 0;
+				return "N/A";
 			}
 			catch (Exception e) {
 				return "N/A";

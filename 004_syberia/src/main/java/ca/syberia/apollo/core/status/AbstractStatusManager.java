@@ -200,6 +200,7 @@ public abstract class AbstractStatusManager implements StatusManager {
          } catch (StoreException e) {
             // Set the time to 0
             m_storeTimeRemaining = 0;
+            return "N/A";
          } catch (Exception e) {
             // Other failures leave the previous estimate and timestamp in place and show "N/A" for
             // this call only.
