@@ -172,10 +172,10 @@ public class DataValueImpl extends SohData implements DataValue, ChannelInfo
 	public synchronized double getValueInUnits(NmxField toUnits)
 		throws IncompatibleUnitsException
 	{
-		if (getValue() == null)
+		if (!(getValue() instanceof NmxNumber))
 		{
 			throw new IncompatibleUnitsException(
-				"Null value. Could not convert to another unit");
+				"Non-numeric value. Could not convert to another unit");
 		}
 
 		return DataValueFormatter.getValueInUnits((NmxNumber) getValue(), getUnits(),
