@@ -236,6 +236,9 @@ public class GpsSatellite {
 		// Only a null or "N/A" string is recomputed; once a converted value is stored it is reused
 		// until clear().
 		if (m_azimuthInDegree == null || m_azimuthInDegree.equals("N/A")) {
+			if (getAzimuth() == Integer.MIN_VALUE) {
+				return "N/A";
+			}
 			NmxField units = m_map.getUnits(PredefinedTokens.NMX_TYPE_SATELLITE_AZIMUTH);
 			try {
 				double value = DataValueFormatter.getValueInUnits(
@@ -257,6 +260,9 @@ public class GpsSatellite {
 	public String getElevationInDegrees() {
 		// Same caching and rounding as getAzimuthInDegrees().
 		if (m_elevationInDegree == null || m_elevationInDegree.equals("N/A")) {
+			if (getElevation() == Integer.MIN_VALUE) {
+				return "N/A";
+			}
 			NmxField units = m_map.getUnits(PredefinedTokens.NMX_TYPE_SATELLITE_ELEVATION);
 			try {
 				double value = DataValueFormatter.getValueInUnits(
@@ -275,10 +281,13 @@ public class GpsSatellite {
 
 	public String getSignalLevelInAMU() {
 		if (m_signalLevelWithUnits == null || m_signalLevelWithUnits.equals("N/A")) {
+			if (getSignalLevel() == Integer.MIN_VALUE) {
+				return "N/A";
+			}
 			NmxField units = m_map.getUnits(PredefinedTokens.NMX_TYPE_SIGNAL_LEVEL);
 
 			// No conversion here: the level is shown in whatever units the map reports, and since
-			// the result is never "N/A" it is built only once per clear().
+			// the stored result is never "N/A" it is built only once per clear().
 			m_signalLevelWithUnits = getSignalLevel() + 
 								" " +
 								DataValueFormatter.getLabel(units, "");
