@@ -268,8 +268,10 @@ public abstract class AbstractStoreCreationResourceOwner extends
 		if (proposedSegmentSize != null) {
 			sizesChanged = true;
 			try {
-				this.verifySegmentSize(Long.parseLong(proposedSegmentSize
-						.getString()), proposedStoreSizeInMB);
+				if (!proposedSegmentSize.equals(PredefinedTokens.NMX_SYSTEM_SELECTED)) {
+					this.verifySegmentSize(Long.parseLong(proposedSegmentSize
+							.getString()), proposedStoreSizeInMB);
+				}
 			} catch (ValidationException e) {
 				// Clear the segment size change as it was not valid
 				m_segmentSize.clearProposed();
@@ -286,8 +288,8 @@ public abstract class AbstractStoreCreationResourceOwner extends
 
 			sizesChanged = true;
 
-			// the store location exists but offers no usable space
-			if (this.storeMediaExists()) {
+			// the store location does not exist
+			if (!this.storeMediaExists()) {
 				ConfigResponse theResponse = new ConfigResponse(
 						ConfigResponse.ERROR,
 						ConfigResponse.PROPOSE,
@@ -336,7 +338,7 @@ public abstract class AbstractStoreCreationResourceOwner extends
 		String storeDirectoryName = getProposedOrCurrentStoreDirectory();
 		File fileDirectory = new File(storeDirectoryName);
 		// Checks existence only. A path that exists but is not a directory counts as present, yet
-		// offers 0 space and triggers the device error above.
+		// offers 0 space and gets the max-space error above.
 		return fileDirectory.exists();
 	}
 
@@ -399,9 +401,9 @@ public abstract class AbstractStoreCreationResourceOwner extends
 
 	private long getMinimumStoreSizeInMB() {
 
-		// The multiplication is done before the division to keep precision. With 128 KB segments:
-		// 100 * 131072 / 1048576 = 12 (truncated from 12.5).
-		return (MINIMUM_NUM_SEGMENTS * getSegmentSize() / BYTES_PER_MB);
+		// Based on the smallest default segment (128 KB), rounded up so the reported size is
+		// accepted: 100 * 128 KB = 12800 KB, which needs 13 MB.
+		return ((MINIMUM_NUM_SEGMENTS * 128 * BYTES_PER_KB + BYTES_PER_MB - 1) / BYTES_PER_MB);
 	}
 
 	private int getDefaultSegmentSizeForStoreSizeInKB(long storeSizeInMB) {
