@@ -132,37 +132,37 @@ public class DataAvailabilityHelperImpl implements DataAvailabilityHelper
 	public boolean areAllDataAvailable(NmxField channel)
 	{
 		LongRangeList list = getDataAvailability(channel);
-		return list.size() == 1;
+		return list != null && list.size() == 1;
 	}
 
 	public boolean areAllDataAvailable(NmxField channel, RetrievalStore store)
 	{
 		LongRangeList list = getDataAvailability(channel, store);
-		return list.size() == 1;
+		return list != null && list.size() == 1;
 	}
 
 	public boolean areAllDataAvailable(NmxField channel, RetrievalStore store, String start, String end) throws ParseException
 	{
 		LongRangeList list = getDataAvailability(channel, store, start, end);
-		return list.size() == 1;
+		return list != null && list.size() == 1;
 	}
 
 	public boolean areAllDataAvailable(NmxField channel, String start, String end) throws ParseException
 	{
 		LongRangeList list = getDataAvailability(channel, start, end);
-		return list.size() == 1;
+		return list != null && list.size() == 1;
 	}
 
 	public boolean areAllDataAvailable(NmxField channel, RetrievalStore store, long start, long end)
 	{
 		LongRangeList list = getDataAvailability(channel, store, start, end);
-		return list.size() == 1;
+		return list != null && list.size() == 1;
 	}
 
 	public boolean areAllDataAvailable(NmxField channel, long start, long end)
 	{
 		LongRangeList list = getDataAvailability(channel, start, end);
-		return list.size() == 1;
+		return list != null && list.size() == 1;
 	}
 
 	/**
