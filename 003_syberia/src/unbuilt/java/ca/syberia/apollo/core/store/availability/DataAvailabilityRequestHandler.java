@@ -264,6 +264,12 @@ public class DataAvailabilityRequestHandler extends AbstractRequestHandlerTriple
 					"Wrong returnType!");
 			return false;
 		}
+		else if (getReturnType().equalsIgnoreCase(TIME_RANGE))
+			setReturnType(TIME_RANGE);
+		else if (getReturnType().equalsIgnoreCase(DATA_GAPS))
+			setReturnType(DATA_GAPS);
+		else
+			setReturnType(IS_ALL_AVAILABLE);
 		return true;
 	}
 
@@ -280,8 +286,8 @@ public class DataAvailabilityRequestHandler extends AbstractRequestHandlerTriple
 
 	private boolean isNotValidReturnType()
 	{
-		// Case is ignored here, while other methods compare the return type with equals, which is
-		// case-sensitive.
+		// Case is ignored here; isReturnTypeValid then maps the value to its constant, so the later
+		// case-sensitive equals calls match.
 		return !getReturnType().equalsIgnoreCase(TIME_RANGE)
 				&& !getReturnType().equalsIgnoreCase(IS_ALL_AVAILABLE)
 				&& !getReturnType().equalsIgnoreCase(DATA_GAPS);
