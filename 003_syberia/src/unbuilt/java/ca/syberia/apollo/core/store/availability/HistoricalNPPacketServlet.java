@@ -128,7 +128,7 @@ public class HistoricalNPPacketServlet extends HttpServlet {
 		  
 		  
 		       
-	       // Here packetsWereSent is true if at least one store passed the checks for all
+	       // Here packetsWereSent is true if every visited store passed the checks for all
 	       // channels.
 	       packetsWereSent = sendPacketsFromEachStore(historicalParams);
 
@@ -148,8 +148,10 @@ public class HistoricalNPPacketServlet extends HttpServlet {
 	  
 	  /**
 	   * Visits every registered retrieval store and points the handler at each one in turn, so the
-	   * later steps read that store. The handler is left on the last store visited. Returns true
-	   * if any store's pass ended without a check failing.
+	   * later steps read that store. The handler is left on the last store visited. A store whose
+	   * pass fails a check has written its error, so the visit stops there and returns false,
+	   * unless packets of earlier stores were already sent; otherwise returns true if any store was
+	   * visited.
 	   */
 	  private boolean sendPacketsFromEachStore(HistoricalNPPacketsRequestHandler historicalParams) 
 		  								throws IOException, Exception
@@ -166,10 +168,13 @@ public class HistoricalNPPacketServlet extends HttpServlet {
 	          store = (RetrievalStore) iter.next();
 	          historicalParams.setStore(store);
 	          
+	          boolean committed = historicalParams.getResponse().isCommitted();
 	          success = findAndSendPacketsInStore(historicalParams);
 	          
 	          if(success)
 	        	  packetsWereSent = true;
+	          else if(!committed)
+	        	  return false;
 	       }
 	       
 	       return packetsWereSent;

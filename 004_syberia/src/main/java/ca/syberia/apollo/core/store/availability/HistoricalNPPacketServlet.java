@@ -132,12 +132,16 @@ public class HistoricalNPPacketServlet extends HttpServlet
 		while (iter.hasNext ()) {
 			store = (RetrievalStore) iter.next ();
 			historicalParams.setStore (store);
-			// A store that fails validation does not stop the loop. The result is true if at least
-			// one store passed.
+			// A store that fails validation has written its error, so the loop stops there with
+			// false, unless packets of earlier stores were already sent. Otherwise the result is true
+			// if at least one store was visited.
+			boolean committed = historicalParams.getResponse ().isCommitted ();
 			success = findAndSendPacketsInStore (historicalParams);
 
 			if (success) {
 				packetsWereSent = true;
+			} else if (!committed) {
+				return false;
 			}
 		}
 
