@@ -55,8 +55,11 @@ public class MapRegionRequestHandler extends AbstractRequestHandlerTriples {
             .getAvailableMapRegion(new BandId(getBands()[i]));
         
         if(region == null)
+        {
            ErrorResponse.sendErrorMessage(getResponse(), 
          			410, "No MapRegion found!");
+           return;
+        }
         
         addEarthLocations(bundle, northWestMultiField, southEastMultiField, region);
     } 
