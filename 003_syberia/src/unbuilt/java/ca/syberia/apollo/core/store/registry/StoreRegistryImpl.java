@@ -94,17 +94,18 @@ public class StoreRegistryImpl implements StoreRegistry {
 		return m_numSpecificationsToKeep;
 	}
 	
-	public void closeAllRetrievalStores() {
+	public synchronized void closeAllRetrievalStores() {
 		for (Iterator it = m_storeIdToReferenceMap.values().iterator(); it.hasNext();) {
 			Reference ref = (Reference) it.next();
 			// Cleared references are skipped and left in the maps.
-			if (ref.get() != null) {
-				((RetrievalStore)ref.get()).close();
+			RetrievalStore store = (RetrievalStore) ref.get();
+			if (store != null) {
+				store.close();
 			}
 		}
 	}
 
-	public void addRetrievalStore(RetrievalStore store) {
+	public synchronized void addRetrievalStore(RetrievalStore store) {
 		// Purging first lets a store whose earlier instance was collected count as new, so its
 		// metadata is added again.
 		cleanUpReferences();
@@ -174,7 +175,7 @@ public class StoreRegistryImpl implements StoreRegistry {
 		}		
 	}
 	
-	public void touchStoreSpecification(StoreSpecification spec) {		
+	public synchronized void touchStoreSpecification(StoreSpecification spec) {		
 		if (!m_storeSpecifications.contains(spec)) {
 			Log.info(this,4,"Cannot touch StoreSpecification " 
 					+ spec
@@ -298,7 +299,7 @@ public class StoreRegistryImpl implements StoreRegistry {
 		return retrievalStore;
 	}
 	
-	public Collection getRetrievalStores(StoreSpecification specification) {
+	public synchronized Collection getRetrievalStores(StoreSpecification specification) {
 		return getRetrievalStoresWithoutAdd(specification);
 	}
 
@@ -372,8 +373,10 @@ public class StoreRegistryImpl implements StoreRegistry {
 		// remove the reference map entry for this Reference instance
 		m_referenceToStoreIdMap.remove(ref);
 
-		// remove the entry for the store ID as well
-		m_storeIdToReferenceMap.remove(storeId);
+		// remove the entry for the store ID as well, unless it now holds a newer reference
+		if (m_storeIdToReferenceMap.get(storeId) == ref) {
+			m_storeIdToReferenceMap.remove(storeId);
+		}
 	}
 	
 	// purges References cleared by the GC from the two maps
