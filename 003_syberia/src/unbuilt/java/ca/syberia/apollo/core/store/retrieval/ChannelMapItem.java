@@ -1,5 +1,7 @@
 package ca.syberia.apollo.core.store.retrieval;
 
+import java.util.Objects;
+
 /**
  * The setters are private, so the names cannot change after construction.
  */
@@ -52,5 +54,9 @@ public class ChannelMapItem {
              (getNetworkName().equals(item.getNetworkName())) &&
              (getChannelName().equals(item.getChannelName())));
 
+  }
+
+  public int hashCode() {
+    return Objects.hash(getStationName(), getNetworkName(), getChannelName());
   }
 }
