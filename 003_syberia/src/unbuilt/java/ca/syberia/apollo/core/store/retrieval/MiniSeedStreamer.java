@@ -402,6 +402,7 @@ public class MiniSeedStreamer extends RetrievalStreamer
 				    setChannelName(channelMapItem.getChannelName());
 				} catch (IOException e) {
 					Log.error(this, 111, "Failed to get scn name, request aborted for: " + pPacket.getBandId().toString(), e);
+					return;
 				}
 			}
 			
@@ -509,8 +510,9 @@ public class MiniSeedStreamer extends RetrievalStreamer
 				streamOutToMiniSeed(sampleRate, recordLength, aDataRecord.getBytes(), pStartTime, aDataRecord.getNumberSamples());
 				if(sampleRate.isDouble()){
 					pStartTime = (long)(pStartTime + ((aDataRecord.getNumberSamples()* 1000000000L)/sampleRate.getSampleRateAsDouble()));
+				} else {
+					pStartTime = pStartTime + ((aDataRecord.getNumberSamples()* 1000000000L)/sampleRate.getSampleRate());
 				}
-				pStartTime = pStartTime + ((aDataRecord.getNumberSamples()* 1000000000L)/sampleRate.getSampleRate());
 			}
 		}
 
