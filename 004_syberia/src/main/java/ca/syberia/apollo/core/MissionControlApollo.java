@@ -1159,6 +1159,7 @@ public abstract class MissionControlApollo implements SystemStatus, ApolloContro
     @Override
     public synchronized void exitNoPowerDown() {
         exitApollo();
+        removeShutdownHook();
         // Exits with code 0, the success code.
         exit( RETURN_CODE_OKAY );
     }
