@@ -46,6 +46,7 @@ public class SohGenerator {
             if (m_timer != null) {
                 m_timer.cancel();
                 m_timer = null;
+                m_tasks.clear();
             }
         }
     }
