@@ -54,7 +54,7 @@ public abstract class AbstractBandObservingPacketSource extends AbstractPeriodic
     }
 
     boolean doesBandAcquisitionMapExist() {
-        return getBandAcquisitionMap() != null;
+        return StoreAcquisitionFinder.get().getBandAcquisitionMap() != null;
     }
 
     /**
