@@ -133,7 +133,7 @@ public abstract class AbstractDataSourceBasedPacketSource extends AbstractBandOb
 	{
 		if (m_allBands.remove(bandId.getDataSource(),bandId))
      	{
-			if (m_allBands.get(bandId.getDataSource()) != null)
+			if (m_allBands.get(bandId.getDataSource()) == null)
 			{
 				dataSourceRemoved(bandId.getDataSource());
 			}

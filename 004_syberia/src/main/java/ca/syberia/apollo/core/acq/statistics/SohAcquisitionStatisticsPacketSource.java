@@ -364,6 +364,12 @@ public class SohAcquisitionStatisticsPacketSource extends AbstractDataSourceBase
 	}
 
 	@Override
+	public void dataSourceRemoved(InstrumentId dataSourceId) {
+		super.dataSourceRemoved(dataSourceId);
+		m_allChannelServers.remove(dataSourceId);
+	}
+
+	@Override
 	protected boolean isNewDataSource(InstrumentId dataSource) {
 		// A data source counts as new until createDataSourceBasedChannelServers has stored a list
 		// for it through getChannelServerList.
