@@ -281,7 +281,7 @@ public class AcquisitionManager implements DataAcquisition, DataMonitor, NpDataB
 			if(filteredPacket == null) {
 				return;
 			}
-	    	m_dataMonitor.processPacketToObservers(addressablePacket);
+	    	m_dataMonitor.processPacketToObservers(filteredPacket);
 			long timeTakenMillis = MonotonicTime.elapsedMillis(startTimeMark);
 	    	// The timing covers both filtering and observer delivery. The limit defaults to 5000
 	    	// ms, or 30000 ms on GCJ, and can be overridden with the Packet.Process.Max.Millis
