@@ -39,7 +39,7 @@ public class DataBlockProcessResponse extends DataGrabResponse {
 	@Override public boolean equals(Object obj) {
 		return super.equals(obj)
             && obj instanceof DataBlockProcessResponse
-            && ((DataBlockProcessResponse)obj).getNumPackets() == getNumPackets();
+            && java.util.Objects.equals(((DataBlockProcessResponse)obj).getNumPackets(), getNumPackets());
 	}
 
 
