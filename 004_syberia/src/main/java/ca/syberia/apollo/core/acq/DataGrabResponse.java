@@ -32,13 +32,13 @@ public class DataGrabResponse {
 
 
     @Override public boolean equals(Object obj) {
-        return obj instanceof DataBlockProcessResponse
-            && getNumBytesProcessed() == ((DataBlockProcessResponse)obj).getNumBytesProcessed();
+        return obj instanceof DataGrabResponse
+            && getNumBytesProcessed() == ((DataGrabResponse)obj).getNumBytesProcessed();
     }
 
 
     @Override public int hashCode() {
-        return super.hashCode();
+        return getNumBytesProcessed();
     }
 
 
