@@ -40,14 +40,14 @@ class DataRequestListForOneBandId
 			normalizedRequest.setTime(-1L, -1L);
 		}
 		
-		int position = Collections.binarySearch(m_list, request, COMPARATOR);
+		int position = Collections.binarySearch(m_list, normalizedRequest, COMPARATOR);
 		// binarySearch returns -(insertion point)-1 when nothing matches; for example -3 becomes
 		// index 2.
 		if (position < 0) 
 			position = -position - 1;
 		
-		int first = getIndexOfFirstAdjacentOrOverlappingRequestBeforePosition(position, request);
-		int last = getIndexOfLastAdjacentOrOverlappingRequestStartingAtPosition(position, request);
+		int first = getIndexOfFirstAdjacentOrOverlappingRequestBeforePosition(position, normalizedRequest);
+		int last = getIndexOfLastAdjacentOrOverlappingRequestStartingAtPosition(position, normalizedRequest);
 		
 		for (int i = first; i <= last; i++)
 		{
