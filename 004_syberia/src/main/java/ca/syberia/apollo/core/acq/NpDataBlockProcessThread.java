@@ -197,6 +197,7 @@ public class NpDataBlockProcessThread extends
 		private final PacketCounter m_numPackets = new PacketCounter();
 		private int m_numPacketsSinceLast = 0;
 		private final Counter m_numBlocks = new Counter();
+		private long m_numBlocksTotal = 0;
 		private long m_processingTime = 0;
 		private long m_lastReportTimeMark = MonotonicTime.mark();
 
@@ -233,12 +234,13 @@ public class NpDataBlockProcessThread extends
 					"Packets received from ");
 				message.append(m_server).append(": ");
 				int numNumBlocksSinceLast = m_numBlocks.reset();
+				m_numBlocksTotal += numNumBlocksSinceLast;
 				message.append(m_numPacketsSinceLast).append(" in ").append(
 					numNumBlocksSinceLast).append(" blocks. ");
 				message.append(consumer.toString());
 				message.append(". Processing time: ").append(m_processingTime)
 					.append(" ms. (Total: ").append(m_numPackets).append(
-						" in ").append(m_numBlocks.get()).append(" blocks)");
+						" in ").append(m_numBlocksTotal).append(" blocks)");
 
 				Log.verbose(this, 100, message.toString());
 				m_numPacketsSinceLast = 0;
