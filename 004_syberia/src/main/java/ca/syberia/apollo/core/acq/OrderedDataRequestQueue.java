@@ -228,7 +228,7 @@ public class OrderedDataRequestQueue extends AbstractDataRequestQueue
             }
 
             // Check whether this request is still valid.
-            if (!isEmpty() && m_requestChecker != null)
+            if (m_requestChecker != null)
             {
                 if (!m_requestChecker.continueProcessing(nextDataRequest))
                 {
