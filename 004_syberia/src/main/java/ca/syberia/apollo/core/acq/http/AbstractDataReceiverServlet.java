@@ -117,6 +117,7 @@ public abstract class AbstractDataReceiverServlet
                 {
                     Log.warning(this, 49, "Invalid NC packet received from "+bandServer, ex);
                     setErrorStatus(response, HttpServletResponse.SC_BAD_REQUEST);
+                    return;
                 }
             }
             else
@@ -131,6 +132,7 @@ public abstract class AbstractDataReceiverServlet
                 {
                     Log.warning(this, 7, "Could not accept data block from "+remoteAddr);
                     setInteralServerError(response);
+                    return;
                 }
             }
 
