@@ -206,8 +206,10 @@ public class DataMonitorImpl implements DataMonitor
 		// no-op timer keeps the calls below free of branching.
 		StepsTimer stepsTimer = DO_TIMING_BREAKDOWNS ? new TimingBreakdown("Process packet") : DoNothingStepsTimer.instance();
 		
-		// records the packet range; the result does not stop delivery to observers
-		isAlreadyProcessed(packet.getPacket());
+		// records the packet range; a packet already processed is not delivered to observers again
+		if (isAlreadyProcessed(packet.getPacket())) {
+			return;
+		}
 		
 		stepsTimer.recordStepCompletion("check already processed");
 		
