@@ -63,6 +63,16 @@ public abstract class AbstractObservableReceiverManager<S extends TemplatedServi
 	}	
 	
 	/**
+	 * Get the observers registered with this manager.
+	 * 
+	 * @return The set of registered observers.
+	 */
+	protected Set<O> getObservers()
+	{
+		return m_observers;
+	}
+	
+	/**
 	 * Notify all observers that this manager has changed. Use the flag
 	 * to indicate if the reason for the change was because a receiver
 	 * was added or removed.

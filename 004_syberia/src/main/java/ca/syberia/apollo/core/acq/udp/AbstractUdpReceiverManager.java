@@ -17,10 +17,6 @@ public abstract class AbstractUdpReceiverManager
 					  implements UdpReceiverManager {
 
 	private final UdpReceiverServiceFactory m_serviceFactory;
-    /**
-     * Every observer is told of each receiver start or stop, in list order.
-     */
-    private final List<UdpReceiverControlObserver> m_udpReceiverControlObservers = new ArrayList<UdpReceiverControlObserver>(1);
 
     /**
      * Constructs UdpReceiverManager with the given service factory.
@@ -57,7 +53,7 @@ public abstract class AbstractUdpReceiverManager
      * true reports a receiver added and false a receiver removed.
      */
     public void notifyObservers(boolean startedReceiver) {
-        for (UdpReceiverControlObserver observer : m_udpReceiverControlObservers) {
+        for (UdpReceiverControlObserver observer : getObservers()) {
             if (startedReceiver) observer.udpReceiverAdded();
             else observer.udpReceiverRemoved();
         }
