@@ -218,9 +218,8 @@ public class UdpPacketClient implements PacketClient
 
 		public InetAddress getTheIpAddress()
 		{
-			// Throws ArrayIndexOutOfBoundsException when the client connected without a multicast
-			// address.
-			return getIpAddresses()[0];
+			// No address when the client connected without a multicast address.
+			return m_inetAddresses.length > 0 ? m_inetAddresses[0] : null;
 		}
 
 	}

@@ -82,7 +82,8 @@ public abstract class AbstractNetworkReceiverResourceHelper extends AbstractTemp
 	@Override
 	public InetAddress getTheIpAddress()
 	{
-		return getIpAddresses()[0];
+		InetAddress[] addresses = getIpAddresses();
+		return addresses.length > 0 ? addresses[0] : null;
 	}
 
 
@@ -137,6 +138,6 @@ public abstract class AbstractNetworkReceiverResourceHelper extends AbstractTemp
 	public String toString()
 	{
 		return Log.getSimpleName(getClass()) + " name " + getName() +
-			   ", address " + getIpAddresses()[0] + ", port " + getPort();
+			   ", address " + getTheIpAddress() + ", port " + getPort();
 	}
 }
