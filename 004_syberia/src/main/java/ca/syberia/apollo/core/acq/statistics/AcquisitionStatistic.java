@@ -3,6 +3,7 @@ package ca.syberia.apollo.core.acq.statistics;
 import ca.syberia.field.NmxField;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 /**
  * One labelled statistic value with its units, identified by statistic, data source, data type and
@@ -157,8 +158,10 @@ public class AcquisitionStatistic implements Serializable, Comparable<Acquisitio
     {
         int result = 17;
 
-        result = result * 31 + (m_statisticLabel == null ? 0 : m_statisticLabel.hashCode());
-        result = result * 31 + (m_dataSourceStatisticLabel == null ? 0 : m_dataSourceStatisticLabel.hashCode());
+        result = result * 31 + (m_statisticLabel == null ? 0
+                : m_statisticLabel.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode());
+        result = result * 31 + (m_dataSourceStatisticLabel == null ? 0
+                : m_dataSourceStatisticLabel.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode());
 
         return result;
     }
@@ -174,12 +177,18 @@ public class AcquisitionStatistic implements Serializable, Comparable<Acquisitio
 
         final AcquisitionStatistic that = (AcquisitionStatistic) obj;
 
-        return getDataItemLabel().equalsIgnoreCase(that.getDataItemLabel())
-                && getDataSourceStatisticLabel().equalsIgnoreCase(that.getDataSourceStatisticLabel())
-                && getDataTypeStatisticLabel().equalsIgnoreCase(that.getDataTypeStatisticLabel())
-                && getStatisticLabel().equalsIgnoreCase(that.getStatisticLabel())
+        return equalLabels(getDataItemLabel(), that.getDataItemLabel())
+                && equalLabels(getDataSourceStatisticLabel(), that.getDataSourceStatisticLabel())
+                && equalLabels(getDataTypeStatisticLabel(), that.getDataTypeStatisticLabel())
+                && equalLabels(getStatisticLabel(), that.getStatisticLabel())
                 && equalCheckingNullFields(getUnits(), that.getUnits())
                 && equalCheckingNullFields(getValue(), that.getValue());
+    }
+
+    //-------------------------------------------------------------------------
+    private static boolean equalLabels(final String thisLabel, final String thatLabel)
+    {
+        return thisLabel == null ? thatLabel == null : thisLabel.equalsIgnoreCase(thatLabel);
     }
 
     //-------------------------------------------------------------------------
