@@ -600,10 +600,12 @@ public class AcquisitionStatisticsCollector extends StoreListener implements NpP
    * noisy source cannot silence warnings for the others.
    */
   private LogMessageThrottle getNegativeLatencyLogger(InstrumentId id) {
-    if (!m_negativeLatencyLoggers.containsKey(id)) {
-      m_negativeLatencyLoggers.put(id, new LogMessageThrottle(INTERVAL_LOG_NEGATIVE_LATENCY_MS));
+    synchronized (m_negativeLatencyLoggers) {
+      if (!m_negativeLatencyLoggers.containsKey(id)) {
+        m_negativeLatencyLoggers.put(id, new LogMessageThrottle(INTERVAL_LOG_NEGATIVE_LATENCY_MS));
+      }
+      return m_negativeLatencyLoggers.get(id);
     }
-    return m_negativeLatencyLoggers.get(id);
   }
 
   /**
