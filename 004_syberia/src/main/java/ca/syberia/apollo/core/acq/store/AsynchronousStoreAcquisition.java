@@ -373,7 +373,9 @@ public class AsynchronousStoreAcquisition
                 // An interrupt ends the wait and leaves the result false.
                 result = this.waitForDone(millisecondsToWait);
             } catch (InterruptedException e)
-            {}
+            {
+                Thread.currentThread().interrupt();
+            }
 
             return result;
 
