@@ -239,13 +239,13 @@ public class FileStorageOfPackets
        
    /**
     * Grows by one volume size. Returns false when free space allows no growth. For example, a 10
-    * MiB file with 15 MiB free asks for 20 MiB, gets 7.5 MiB, and does not grow.
+    * MiB file with 15 MiB free and 10 MiB volumes grows to 20 MiB.
     */
    private boolean growFile() throws IOException
    {      
       long ptr = getFile().getPointer() ;
       long currentFileSize = getFile().getSize();
-      long newFileSize = checkFileSize(getDirectory(), currentFileSize + getVolumeSize());
+      long newFileSize = currentFileSize + checkFileSize(getDirectory(), getVolumeSize());
       if (newFileSize <= currentFileSize) {
           return false;
       }

@@ -276,8 +276,8 @@ public class FileStorageOfPackets
   
     // compute new length
     long currentFileSize = getFile ().getSize ();
-    long newFileSize = checkFileSize ( 
-    	getDirectory (), currentFileSize + FILE_GROW_INCREMENT );
+    long newFileSize = currentFileSize + checkFileSize ( 
+    	getDirectory (), FILE_GROW_INCREMENT );
   	
   	// if we can't get any more, return false
   	if ( newFileSize <= currentFileSize )

@@ -90,6 +90,7 @@ public class FileStorageOfPackets
             // sources would mix.
             if ( !readIpAddress.equals(ipAddress) )
             {
+                this.getFile().close();
                 throw new IllegalArgumentException("File " + this.getRealFileName() + " is " + "for ["
                     + readIpAddress + "], not [" + ipAddress + "]");
             }
@@ -302,9 +303,9 @@ public class FileStorageOfPackets
     {
         long ptr = file.getPointer();
         long currentFileSize = file.getLength();
-        long newFileSize = checkFileSize(this.getDirectory(), currentFileSize + FILE_GROW_INCREMENT);
-        // Growth fails when free space only allows a size no larger than the current one. E.g.
-        // current 20 MiB, request 21 MiB, 15 MiB free gives 7.5 MiB, so this returns false.
+        long newFileSize = currentFileSize + checkFileSize(this.getDirectory(), FILE_GROW_INCREMENT);
+        // Growth fails when free space allows no increment at all. E.g. current 20 MiB with
+        // 15 MiB free grows by one 1 MiB increment to 21 MiB.
         if ( newFileSize <= currentFileSize )
         {
             return false;
@@ -544,8 +545,11 @@ public class FileStorageOfPackets
     @Override
     public File[] getDirectories(File root)
     {
-        // A plain path prefix test decides whether this directory lies under root.
-        if ( this.getDirectory().getAbsolutePath().startsWith(root.getAbsolutePath()) )
+        // A path prefix test on whole path components decides whether this directory lies under root.
+        String rootPath = root.getAbsolutePath();
+        String dirPath = this.getDirectory().getAbsolutePath();
+        if ( dirPath.equals(rootPath)
+            || dirPath.startsWith(rootPath.endsWith(File.separator) ? rootPath : rootPath + File.separator) )
         {
             return new File[] { this.getDirectory() };
         } else
