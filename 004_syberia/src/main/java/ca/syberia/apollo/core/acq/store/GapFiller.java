@@ -441,7 +441,7 @@ public class GapFiller implements GapProcessor
     private boolean canFillGap(BandId bandId)
     {
         long timeSinceLastReceivedPacketMillis = m_lastReceivedPacketMonitor.getTimeSinceLastReceivedPacketMillis(bandId.getDataSource());
-        return timeSinceLastReceivedPacketMillis != -1 || timeSinceLastReceivedPacketMillis < LAST_RECEIVED_PACKET_THRESHOLD_MILLIS;
+        return timeSinceLastReceivedPacketMillis == -1 || timeSinceLastReceivedPacketMillis < LAST_RECEIVED_PACKET_THRESHOLD_MILLIS;
     }
 
     /**
