@@ -44,7 +44,7 @@ public class GapFillingStartTimeTracker
     * 
     * @return Returns the temporary gap filling start time.
     */
-   public long getTemporaryGapFillingStartTime()
+   public synchronized long getTemporaryGapFillingStartTime()
    {
       return m_temporaryGapFillingStartTime;
    }
