@@ -15,8 +15,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Holds the gap requests waiting to be sent. Each fillAllGaps pass rebuilds the list from only the
- * gaps that are to be retried.
+ * Holds the gap requests waiting to be sent. Each fillAllGaps pass rebuilds the list from the gaps
+ * that are to be retried, the gaps it did not reach and the gaps added during the pass.
  */
 public class GapRequestQueue {
 
@@ -54,13 +54,19 @@ public class GapRequestQueue {
 
     /**
      * Sends one request per queued gap until the queue ends, stay-alive is cleared, or
-     * elapsedMillis has passed since startTimeMark. Only gaps that fillGap re-adds go into
-     * newQueue.
+     * elapsedMillis has passed since startTimeMark. Of the visited gaps, only those that fillGap
+     * re-adds go into newQueue.
      */
     void fillAllGaps(long startTimeMark, long elapsedMillis) {
         final List<GapRequest> newQueue = new ArrayList<>();
 
-        final Iterator<GapRequest> it = getQueue().iterator();
+        final List<GapRequest> oldQueue;
+        synchronized (this) {
+            oldQueue = getQueue();
+            setQueue(new ArrayList<>());
+        }
+
+        final Iterator<GapRequest> it = oldQueue.iterator();
         while (it.hasNext() && isStayAlive() &&
               (elapsedMillis == Long.MAX_VALUE || MonotonicTime.elapsedMillis(startTimeMark) < elapsedMillis)) {
             final GapRequest gap = it.next();
@@ -80,8 +86,16 @@ public class GapRequestQueue {
             }
         }
 
-        // Replacing the list drops every gap that fillGap did not re-add.
-        setQueue(newQueue);
+        // Gaps not reached in this pass are kept for the next one.
+        while (it.hasNext()) {
+            addGap(it.next(), newQueue);
+        }
+
+        // Replacing the list drops every visited gap that fillGap did not re-add.
+        synchronized (this) {
+            newQueue.addAll(getQueue());
+            setQueue(newQueue);
+        }
     }
 
     private void fillGap(GapRequest gap, List<GapRequest> queue) {
