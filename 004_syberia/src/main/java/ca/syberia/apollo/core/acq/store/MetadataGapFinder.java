@@ -79,8 +79,13 @@ public class MetadataGapFinder implements StoreEventListener
 
 		MetadataBandTracker metadataInfo = m_metaBandToInfo.get(packetHeader.getMetaBandId());
 		if(metadataInfo == null) {
-			metadataInfo = new MetadataBandTracker(packetHeader.getMetaBandId());
-			addToMap(packetHeader.getMetaBandId(), metadataInfo);
+			synchronized(this) {
+				metadataInfo = m_metaBandToInfo.get(packetHeader.getMetaBandId());
+				if(metadataInfo == null) {
+					metadataInfo = new MetadataBandTracker(packetHeader.getMetaBandId());
+					addToMap(packetHeader.getMetaBandId(), metadataInfo);
+				}
+			}
 		}
 		metadataInfo.examinePacket(addressablePacket.getPacket());
 	}
@@ -374,13 +379,14 @@ public class MetadataGapFinder implements StoreEventListener
 				}
 				
 				// Results from several processRanges calls are OR-ed, so any match counts as
-				// found. Each call also recomputes m_minimumMetapacketTime.
+				// found. Until the packet is found, each call with ranges also recomputes
+				// m_minimumMetapacketTime.
 				Boolean found = DefaultStoreFinder.get().processAvailableRanges(m_packet.getHeader().getMetaBandId(), new AvailableRangesProcessor<Boolean>() {
 					public Boolean combine(Boolean arg0, Boolean arg1) {
 						return arg0 || arg1;
 					}
 					public Boolean processRanges(List<PacketRange> ranges) {
-						if(!ranges.isEmpty()) {
+						if(!ranges.isEmpty() && m_packet != null) {
 							if (containsMetaPacket(ranges, m_packet)) {
 								m_metaPacketHasBeenInStore = true;
 								m_packet = null; // no need to keep it now
