@@ -304,8 +304,9 @@ public abstract class AbstractStreamingService<S extends StoppableReceiverCompon
      */
     public int getSecondaryQueueSize() {
         int says = 0;
-        if (getPacketSender() != null && getPacketSender().getSecondaryQueue() != null) {
-            says = getPacketSender().getSecondaryQueue().size();
+        PacketSender<P> packetSender = getPacketSender();
+        if (packetSender != null && packetSender.getSecondaryQueue() != null) {
+            says = packetSender.getSecondaryQueue().size();
         }
         return says;
     }
@@ -403,17 +404,20 @@ public abstract class AbstractStreamingService<S extends StoppableReceiverCompon
     * These counters report 0 while no sender exists.
     */
    public int getNumPacketsProcessed() {
-      return getPacketSender() == null ? 0 : getPacketSender().getPacketsSent();
+      PacketSender<P> packetSender = getPacketSender();
+      return packetSender == null ? 0 : packetSender.getPacketsSent();
    }
 
    @Override
    public int getNumPacketsWaitingToBeProcessed() {
-      return getPacketSender() == null ? 0 : getPacketSender().getNumPacketsWaitingToBeProcessed();
+      PacketSender<P> packetSender = getPacketSender();
+      return packetSender == null ? 0 : packetSender.getNumPacketsWaitingToBeProcessed();
    }
 
    @Override
    public int getTotalDiscardCount() {
-      return getPacketSender() == null ? 0 : getPacketSender().getTotalDiscardCount();
+      PacketSender<P> packetSender = getPacketSender();
+      return packetSender == null ? 0 : packetSender.getTotalDiscardCount();
    }
 
    protected String whyNotRunningOk() {
@@ -422,12 +426,14 @@ public abstract class AbstractStreamingService<S extends StoppableReceiverCompon
 
    @Override
    public final int getPercentQueueFull() {
-      return getPacketSender() == null ? 0 : getPacketSender().getPercentQueueFull();
+      PacketSender<P> packetSender = getPacketSender();
+      return packetSender == null ? 0 : packetSender.getPercentQueueFull();
    }
 
     @Override
     public long getSecondaryPacketsSent() {
-        return getPacketSender() == null ? 0 : getPacketSender().getSecondaryPacketsSent();
+        PacketSender<P> packetSender = getPacketSender();
+        return packetSender == null ? 0 : packetSender.getSecondaryPacketsSent();
     }
 
     @Override
@@ -635,7 +641,8 @@ public abstract class AbstractStreamingService<S extends StoppableReceiverCompon
 
       @Override
       protected boolean checkCondition() {
-         return m_components.getPacketSender() != null && m_components.getPacketSender().getSecondaryQueue().isFull();
+         PacketSender<P> packetSender = m_components.getPacketSender();
+         return packetSender != null && packetSender.getSecondaryQueue().isFull();
       }
 
       @Override
