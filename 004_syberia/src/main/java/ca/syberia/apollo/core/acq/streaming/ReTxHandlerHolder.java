@@ -10,11 +10,11 @@ import ca.syberia.field.PredefinedTokens;
 import ca.syberia.util.Time;
 
 /**
- * Pairs a retransmission request handler with the request queue it was created with.
+ * Pairs a retransmission request handler with the request queue it currently uses.
  */
 public class ReTxHandlerHolder {
     private final NpReTxRequestHandler m_reTxRequestHandler; 
-    private final DataRequestQueue m_reTxRequestQueue;
+    private DataRequestQueue m_reTxRequestQueue;
     
 
     public ReTxHandlerHolder(DataRequestQueue reTxRequestQueue, NpReTxRequestHandler reTxRequestHandler) {
@@ -40,8 +40,9 @@ public class ReTxHandlerHolder {
         NmxField reTxStrategy = helper.getReTxStrategy();
 
         if(isReTxQueueChanged(reTxStrategy)) {
-            // The new queue goes to the handler only; the queue held in this object is unchanged.
-            getRequestHandler().replaceQueue(createReTxRequestQueue(helper, reTxStrategy));
+            // The new queue is held in this object and given to the handler.
+            m_reTxRequestQueue = createReTxRequestQueue(helper, reTxStrategy);
+            getRequestHandler().replaceQueue(m_reTxRequestQueue);
         }
          
         
