@@ -65,9 +65,12 @@ public class SynchronousHttpPrioritizedPacketStreamer<P extends Packet>
     @Override
     protected void recreateClient()
     {
+        if (!acquireClientSemaphore())
+        {
+            return;
+        }
         try
         {
-            acquireClientSemaphore();
             // If the constructor throws, the field is left null instead of still pointing at the
             // old client.
             m_client = null;
@@ -248,9 +251,9 @@ public class SynchronousHttpPrioritizedPacketStreamer<P extends Packet>
         }
         catch (InterruptedException e)
         {
-            // This clears the interrupted status, and the caller is told only through the false
+            // This restores the interrupted status, and the caller is also told through the false
             // return.
-            Thread.interrupted();
+            Thread.currentThread().interrupt();
         }
         return acquired;
     }
