@@ -39,7 +39,9 @@ public class NpHttpStreamingResourceHelperImpl
     @Override
     public String getDestinationDescription()
     {
-        return "http://" + getDestinationAddress().getHostAddress() + ":" + getDestinationPort();
+        InetAddress address = getDestinationAddress();
+        String host = (address != null) ? address.getHostAddress() : String.valueOf(getIpAddress());
+        return "http://" + host + ":" + getDestinationPort();
     }
 
 
