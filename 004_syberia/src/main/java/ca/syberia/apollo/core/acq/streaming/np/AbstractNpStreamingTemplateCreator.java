@@ -31,7 +31,7 @@ public abstract class AbstractNpStreamingTemplateCreator extends AbstractTemplat
 {
     public static final NmxField DEFAULT_STREAMING_CHANNEL_LIST = NmxFieldFactory.loadLiteral("*");
 
-    public static final NmxField LABEL_STREAMING_CHANNEL_LIST = NmxFieldFactory.loadResource( "Channel list");
+    public static final NmxField LABEL_STREAMING_CHANNEL_LIST = NmxFieldFactory.loadLiteral( "Channel list");
 
     public static final NmxField SEEDLINKCLIENT_CHANNEL_PATHLIST_COMMENT = NmxFieldFactory.loadLiteral(
             "Specify SCNL channels to stream; wildcards accepted." );
