@@ -43,7 +43,7 @@ public class NpPacketRetransmitter extends AbstractNpPacketHandler
                 }
                 // Touching the monitor on every retry keeps a long wait from looking like a stall.
                 touchProgressMonitor();
-                m_failedMark = MonotonicTime.mark();
+                if( attemptNumber == 1 ) m_failedMark = MonotonicTime.mark();
 
                 // Retries without limit until the handler is done.
                 if( isDone() ) return OnPutFailure.STOP;
