@@ -235,8 +235,8 @@ public class NpReTxThread extends WatchdogWatchableCountBufferedConsumer<DataReq
 		@Override
 		public OnPutFailure putWaiting(NmxPacket packet, int attempts) {
 			setWdgTimeout(MAX_TIME_PER_PACKET_SECONDS);
-			// Returns STOP when isStayAlive() is true, and otherwise keeps retrying.
-			if ( isStayAlive() ) return OnPutFailure.STOP;
+			// Returns STOP when isStayAlive() is false, and otherwise keeps retrying.
+			if ( !isStayAlive() ) return OnPutFailure.STOP;
 			return OnPutFailure.TRY_AGAIN;
 		}
 		
