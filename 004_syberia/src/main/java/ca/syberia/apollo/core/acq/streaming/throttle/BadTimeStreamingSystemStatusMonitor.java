@@ -54,7 +54,7 @@ public class BadTimeStreamingSystemStatusMonitor implements StreamingSystemStatu
             return newTimer;
     }
 
-    protected void cancelTimeMonitor() {
+    protected synchronized void cancelTimeMonitor() {
         if (m_timeMonitor != null) {
             m_timeMonitor.cancel();
             m_timeMonitor = null;
