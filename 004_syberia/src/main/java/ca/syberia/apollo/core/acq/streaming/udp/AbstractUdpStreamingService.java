@@ -172,6 +172,7 @@ extends AbstractStreamingService<AbstractUdpStreamingService.UdpReceiverComponen
             // sender update.
             try {
                 socket = new MulticastSocket();
+                socket.setTimeToLive(newDestination.getMulticastTtl());
             } catch (IOException e) {
                 Log.error(this, 43, getServiceName() + " could not create MulticastSocket", e);
                 // don't kill any existing DatagramSocket if we cannot create a MulticastSocket
