@@ -64,7 +64,7 @@ public class IncomingDataStreamDispatcher implements NtBlockReceiver
             }
             catch (final NPException ex)
             {
-                Log.warning(this, 49, "Invalid NC packet received from " + bandServer, ex);
+                Log.warning(this, 49, "Invalid NC packet received from " + block.getAddress() + ":" + block.getPort(), ex);
             }
         }
         
