@@ -79,7 +79,8 @@ public class NpUdpStreamingResourceHelperImpl extends AbstractNpStreamingResourc
     public UdpDestination getDestination()
         throws UnknownHostException
     {
-        if( m_destination == null )
+        UdpDestination destination = m_destination;
+        if( destination == null )
         {
             try
             {
@@ -95,12 +96,12 @@ public class NpUdpStreamingResourceHelperImpl extends AbstractNpStreamingResourc
                 // port only.
                 if (multicastTtl != null)
                 {
-                	m_destination =
+                	m_destination = destination =
                 	        new UdpDestination(ipAddress, port, multicastTtl.intValue());
                 }
                 else
                 {
-                	m_destination = new UdpDestination(ipAddress, port);
+                	m_destination = destination = new UdpDestination(ipAddress, port);
                 }
             }
             catch (UnknownHostException e)
@@ -114,6 +115,6 @@ public class NpUdpStreamingResourceHelperImpl extends AbstractNpStreamingResourc
             }
         }
         
-        return m_destination;
+        return destination;
     }
 }
