@@ -256,15 +256,19 @@ public class NpUdpStreamingService extends AbstractUdpStreamingService<NmxPacket
 	}
 
 	/**
-	 * The destination is updated first. The retransmission check then needs m_retx, so the receive
-	 * side must already have been created.
+	 * The destination is updated first. The retransmission check then runs only if m_retx exists,
+	 * that is, once the receive side has been created.
 	 */
 	@Override
 	public void updateConfiguration()
 	{
 		updateStreamingDestination();
 
-		getRetx().checkReTxQueue(getResourceHelper());
+		final ReTxHandlerHolder retx = getRetx();
+		if (retx != null)
+		{
+			retx.checkReTxQueue(getResourceHelper());
+		}
 	}
 
 	static class NtUdpReceiverComponents
