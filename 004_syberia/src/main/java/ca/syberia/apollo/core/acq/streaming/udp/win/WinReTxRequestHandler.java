@@ -286,8 +286,6 @@ public class WinReTxRequestHandler
       m_processRequestMonitor = new ProgressMonitor("WIN Packet #" + sequenceNumber);
 
       m_winPacketSender.reTxPacket(sequenceNumber);
-
-      m_processRequestMonitor.setDone(this);
     }
     catch(Exception anySendingException)
     {
@@ -298,6 +296,10 @@ public class WinReTxRequestHandler
         "Failed to ReTx data",
         anySendingException
       );
+    }
+    finally
+    {
+      m_processRequestMonitor.setDone(this);
     }
   }
 
