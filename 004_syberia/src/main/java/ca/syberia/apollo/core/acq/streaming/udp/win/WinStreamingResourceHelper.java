@@ -105,6 +105,8 @@ public class WinStreamingResourceHelper extends AbstractResourceHelper implement
             } else {
                 return -1;
             }
+        } else {
+            return -1;
         }
 
         // Converts the 1-based index to the 0-based array slot.
