@@ -413,7 +413,7 @@ public class WinStreamingService implements Observer, NpPacketObserver{
 				} catch (IOException iex) {
 					Log.error(this, 990, "Problem with WIN streaming destination", iex);
 				} catch (Exception nfex) {
-					Log.error(this, 990, "Problem with WIN Retrieval resource value or streaming destination");
+					Log.error(this, 990, "Problem with WIN Retrieval resource value or streaming destination", nfex);
 				}
 			}
 		}

@@ -676,7 +676,7 @@ public class WinStreamingService implements Observer, NpPacketObserver,
           }
           catch (Exception ex ) {
             // Any other failure is only logged.
-            Log.error( this, 993, "Problem with WIN Retrieval resource value or streaming destination" );
+            Log.error( this, 993, "Problem with WIN Retrieval resource value or streaming destination", ex );
           }
         }
       }

@@ -341,7 +341,8 @@ public class WinStreamingService extends AbstractUdpStreamingService<WinPacket> 
             catch (final Exception e) {
                Log.error(this,
                          993,
-                         "Problem with WIN Retrieval resource value or streaming destination");
+                         "Problem with WIN Retrieval resource value or streaming destination",
+                         e);
             }
          }
       }
@@ -380,9 +381,11 @@ public class WinStreamingService extends AbstractUdpStreamingService<WinPacket> 
    @Override
    public void updateConfiguration() {
       //reset cached values - they may have changed
-      m_cachedExpectedChannels = -1;
-      m_cachedExpectTrident = null;
-      m_cachedUtcOffset = -1;
+      synchronized (this) {
+         m_cachedExpectedChannels = -1;
+         m_cachedExpectTrident = null;
+         m_cachedUtcOffset = -1;
+      }
 
       updateFromConfiguration(getResourceHelper().isEnabled());
       // The sender is read after updateFromConfiguration, which may have stopped the service.
