@@ -443,7 +443,7 @@ public class WinPacket implements Packet
     private boolean haveNextSeqNo( PacketRange packetRange )
     {
       return m_packetRangeList.containsAllSequences(
-      	new SequenceRange( packetRange.getFirstSeqNo() + 1, packetRange.getFirstSeqNo() + 1 ) );
+      	new SequenceRange( packetRange.getLastSeqNo() + 1, packetRange.getLastSeqNo() + 1 ) );
     }
     
     private PacketRange getPrevPacketRange( PacketRange packetRange )
@@ -460,7 +460,7 @@ public class WinPacket implements Packet
     private PacketRange getNextPacketRange( PacketRange packetRange )
     { 
     	synchronized( m_finder ) {
-	      m_finder.setSeqNo( packetRange.getFirstSeqNo() + 1 );
+	      m_finder.setSeqNo( packetRange.getLastSeqNo() + 1 );
 	      m_packetRangeList.processRanges( m_finder );
 	      return m_finder.getFound();
     	}

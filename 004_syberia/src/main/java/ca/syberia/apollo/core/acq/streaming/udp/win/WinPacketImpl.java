@@ -541,7 +541,7 @@ public class WinPacketImpl implements WinPacket
         }
       }
 
-      int nextSeqNo = packetRange.getFirstSeqNo() + 1;
+      int nextSeqNo = packetRange.getLastSeqNo() + 1;
 
       if(haveSeqNo(nextSeqNo)){
         PacketRange nextPacketRange = getPacketRange(nextSeqNo);
