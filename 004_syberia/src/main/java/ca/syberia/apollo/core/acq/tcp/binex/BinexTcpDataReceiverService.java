@@ -101,11 +101,11 @@ implements TcpReceiverService, ResourceValueObserver {
     }
 
     public int getNumberOfRawPacketsReceived() {
-    	return m_service.getNumberOfPacketsReceived();
+    	return (m_service == null) ? 0 : m_service.getNumberOfPacketsReceived();
     }
 
     public int getNumberOfBytesReceived() {
-    	return m_service.getNumberOfBytesReceived();
+    	return (m_service == null) ? 0 : m_service.getNumberOfBytesReceived();
     }
 
     @Override
