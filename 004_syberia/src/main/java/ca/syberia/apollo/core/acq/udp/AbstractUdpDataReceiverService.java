@@ -42,8 +42,8 @@ public abstract class AbstractUdpDataReceiverService extends AbstractCriticalSer
     private int m_socketPort;
     private final DatagramSocketFactory m_socketFactory;
     /**
-     * Once set by doStop() it is never cleared. After that, init() refuses to start and
-     * isUdpByteReceiverRunningOk() reports OK.
+     * Set by doStop() and cleared when doStart() starts a receiver again. While set, init()
+     * refuses to start and isUdpByteReceiverRunningOk() reports OK.
      */
     private boolean m_isStopping = false;
     private volatile boolean m_conflicting = false;
@@ -193,6 +193,8 @@ public abstract class AbstractUdpDataReceiverService extends AbstractCriticalSer
                 try {
                     m_udpByteReceiver = createAddressableUdpByteReceiver(m_socketSource);
                     m_udpByteReceiver.start();
+                    m_failureMessage = null;
+                    m_isStopping = false;
                     DatagramSocket socket = m_udpByteReceiver.getSocket();
                     if (Log.isDebug()) logSocketInfo(socket);
                     if (Log.isInfo()) {
@@ -225,15 +227,15 @@ public abstract class AbstractUdpDataReceiverService extends AbstractCriticalSer
     }
 
     /**
-     * The receiver is stopped before its socket is closed. Nothing is closed when the receiver is
-     * not alive.
+     * The receiver is stopped before its socket is closed. The socket is closed even when the
+     * receiver is not alive.
      */
     protected void doStop() {
         if (isAlive()) {
             m_isStopping = true;
             getUdpByteReceiver().stop();
-            closeDatagramSocket();
         }
+        closeDatagramSocket();
     }
 
     protected AddressableNpDataBlockConsumer getConsumer() {
@@ -275,7 +277,7 @@ public abstract class AbstractUdpDataReceiverService extends AbstractCriticalSer
         	if (m_failureMessage != null) {
         		m_lastWhyNotRunningOk = m_failureMessage;
         		return false;
-        	} else if (m_lastWhyNotRunningOk == null) {
+        	} else {
         		boolean isRunningOk = isUdpByteReceiverRunningOk();
         		if (isRunningOk) m_lastWhyNotRunningOk = null;
         		else {
