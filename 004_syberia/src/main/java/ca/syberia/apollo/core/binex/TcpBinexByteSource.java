@@ -53,7 +53,10 @@ public class TcpBinexByteSource implements ByteSource
 	}
 	public void end() throws IOException 
 	{
-		m_tcpClient.disconnect();
+		if( m_tcpClient != null )
+		{
+			m_tcpClient.disconnect();
+		}
 		m_tcpClient = null;
 	}
 	
