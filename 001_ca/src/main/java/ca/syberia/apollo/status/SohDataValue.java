@@ -178,7 +178,7 @@ public class SohDataValue extends SohData {
        @param time The time the metadata was received (could also be a 
        timeout time)
      */
-    protected void setTriples(TriplesBundle triples, long time)
+    protected synchronized void setTriples(TriplesBundle triples, long time)
     {
 	super.setTriples(triples, time);
 	// Clear the cached value so it is recomputed from the updated triples.
@@ -243,19 +243,20 @@ public class SohDataValue extends SohData {
     	    
     	    // If several value triples match, only the first from the iterator is used.
     	    NPTriple triple = (NPTriple)iter.next();
-    	    m_value = triple.getRdfObject();
+    	    Object value = triple.getRdfObject();
 
     	    // Apply the scaling and offset if it's a number
-    	    if (m_value instanceof Number)
+    	    if (value instanceof Number)
     	    {
     		// Multiply first, then add the offset. For example, raw 512 with multiplier 0.01 and
     		// offset -2 gives 512 * 0.01 - 2 = 3.12. Every Number, integers included, comes back
     		// as a Double.
-    		double xformedValue = ((Number)m_value).doubleValue();
+    		double xformedValue = ((Number)value).doubleValue();
     		xformedValue *= getMultiplier();
     		xformedValue += getOffset();
-    		m_value = new Double(xformedValue);
+    		value = new Double(xformedValue);
     	    }
+    	    m_value = value;
     	}
 
         return m_value;

@@ -145,6 +145,7 @@ public class DataValueImpl extends SohData implements DataValue
 	        } catch ( Exception e ) {
 	            // Any failure, such as a multiplier or offset that is not an NmxNumber, gives
 	            // BLANK_TOKEN, and nothing is cached.
+	            m_value = null;
 	            Log.warning( this, 121, "Could not get value for " + getChannel(), e );
 	            return TokenConstants.BLANK_TOKEN;
 	        }
@@ -234,7 +235,7 @@ public class DataValueImpl extends SohData implements DataValue
 	 * This overrides a value produced as SOH
 	 * It is used to set a predefined value to be used instead
 	 */
-    public void setValue( NmxField value, long timeInMillis )
+    public synchronized void setValue( NmxField value, long timeInMillis )
 	{
 		// The triples are cleared, so getDataForChannel returns null afterwards. The given value
 		// is used as it is, without multiplier or offset.
@@ -243,7 +244,7 @@ public class DataValueImpl extends SohData implements DataValue
 	}
     
     @Override
-    public void setTriples( RdfModel triples, long timeInMillis )
+    public synchronized void setTriples( RdfModel triples, long timeInMillis )
     {
         super.setTriples( triples, timeInMillis );
         // The cached value is dropped so the next getValue reads the new triples.
