@@ -90,9 +90,13 @@ public class ChannelServerRegistryImpl implements ChannelServerRegistry {
 	 * Unregisters a Channel server.
 	 */
 	public synchronized boolean unRegisterChannelServer(NmxField channel){
-		// Only the channel map is updated; any type map entry for the server stays. Removing a
+		// The server's type map entry, if any, is removed with it. Removing a
 		// null kept for an absent channel returns false.
-		boolean removed = m_channelsToServers.remove(channel) != null;
+		ChannelServer removedServer = m_channelsToServers.remove(channel);
+		boolean removed = removedServer != null;
+		if (removed) {
+			m_typesToServers.values().remove(removedServer);
+		}
 		if (removed && Log.isDebug()) {
 			Log.debug(this,6,"Unregistered channel server for "+channel);
 		}
