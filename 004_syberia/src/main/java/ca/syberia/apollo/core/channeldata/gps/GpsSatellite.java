@@ -197,7 +197,7 @@ public class GpsSatellite
 		{
 			ChannelInfo info = getAzimuthInfo();
 			NmxField valueUnit;
-			if(info != null)
+			if(info != null && getAzimuth() != NULL_INTEGER)
 			{
 				valueUnit = info.getUnits();
 				try 
@@ -222,7 +222,7 @@ public class GpsSatellite
 		{
 			ChannelInfo info = getElevationInfo();
 			NmxField valueUnit;
-			if(info != null)
+			if(info != null && getElevation() != NULL_INTEGER)
 			{
 				valueUnit = info.getUnits();
 				try 
@@ -247,7 +247,7 @@ public class GpsSatellite
 		{
 			ChannelInfo info = getSignalLevelInfo();
 			NmxField valueUnit;
-			if(info != null)
+			if(info != null && getSignalLevel() != NULL_INTEGER)
 			{
 				valueUnit = info.getUnits();
 				// Unlike azimuth and elevation, signal level is not converted and is labelled with
