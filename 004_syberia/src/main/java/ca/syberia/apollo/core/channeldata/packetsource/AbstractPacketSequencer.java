@@ -29,13 +29,13 @@ public abstract class AbstractPacketSequencer implements PacketSequencer
         m_seqNo = NpPacketFactory.instance().nextSequenceNumber(getBandId(), m_seqNo);
     }
     
-    public int getNextSeqNo()
+    public synchronized int getNextSeqNo()
     {
         incrementSeqNo();
         return getSeqNo();
     }
     
-    public int getSeqNo()
+    public synchronized int getSeqNo()
     {
         if (m_seqNo == Integer.MIN_VALUE)
         {
