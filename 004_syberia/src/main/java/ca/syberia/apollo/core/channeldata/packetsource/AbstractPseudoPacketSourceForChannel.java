@@ -91,7 +91,7 @@ public abstract class AbstractPseudoPacketSourceForChannel extends AbstractPseud
         return found;
     }
     
-    public int size()
+    public synchronized int size()
     {
         return m_channelToChannelServerMap.size();
     }
