@@ -78,7 +78,7 @@ public class PacketSourceProxyServlet extends HttpServlet
             else
             {
                 // packet could been found - write to output stream
-                resp.setCharacterEncoding("text/turtle");
+                resp.setContentType("application/octet-stream");
                 // The body is exactly what NPPacket.write produces, which NpPacketFactory can read
                 // back.
                 resultPacket.write(new DataOutputStream(resp.getOutputStream()));
