@@ -103,11 +103,10 @@ public class PseudoPacketSourceProxy extends PacketSourceProxy implements Runnab
 
 	private void updateCache(NmxField payload, TimedPacket timedPacket) {
 		long currentTime = System.currentTimeMillis();
-		long timeSinceLastRefresh = 0;
+		long timeSinceLastRefresh = timedPacket == null ? 0 : currentTime - timedPacket.m_updateTime;
 		// Refresh when nothing is cached, the packet is over 5000 ms old, or its time lies in the
-		// future. The difference is only assigned when the first two tests fail, so the warning
-		// fires only for a future time.
-		if((timedPacket == null) || packetIsOld(timedPacket,currentTime) || (((timeSinceLastRefresh=currentTime-timedPacket.m_updateTime) < 0))) {
+		// future. The age is computed before the tests whenever a packet is cached.
+		if((timedPacket == null) || packetIsOld(timedPacket,currentTime) || (timeSinceLastRefresh < 0)) {
 			if((timedPacket != null) && (timeSinceLastRefresh < 0)) {
 				Log.warning(this, 123, "Current time is less than packet update time -- should only happen if Apollo is running on PC");
 			}

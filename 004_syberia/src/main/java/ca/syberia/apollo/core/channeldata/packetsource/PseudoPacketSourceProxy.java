@@ -194,12 +194,12 @@ public abstract class PseudoPacketSourceProxy extends PacketSourceProxy implemen
     private void queueRefreshIfStale(NmxField payload, TimedPacket timedPacket) {
 
         long currentTime = System.currentTimeMillis();
-        long timeSinceLastRefresh = 0;
+        long timeSinceLastRefresh = timedPacket == null ? 0 : currentTime - timedPacket.getUpdateTime();
         // Refresh when nothing is cached, the packet is older than MAX_PACKET_AGE, or its time is
         // ahead of the local clock. Example: update time 10000 ms, now 16000 ms gives 6000 > 5000,
-        // so stale. The assignment in the third test runs only when the first two are false.
+        // so stale. The age is computed before the tests whenever a packet is cached.
         if (timedPacket == null || packetIsOld(timedPacket, currentTime)
-                || (timeSinceLastRefresh = currentTime - timedPacket.getUpdateTime()) < 0) {
+                || timeSinceLastRefresh < 0) {
             if (Log.isDebug()) {
                 if (timedPacket != null && timeSinceLastRefresh < 0) {
                     Log.debug(this, 123, "Current time is less than packet update time -- "
