@@ -185,7 +185,7 @@ public class DataStatistics {
 		long range = (max - min);
 		// (max - min)^2 * count bounds the sum of squared deviations before scaling.
 		range = range * range;
-		range = range * (long)getNumSamples();
+		range = (range > Long.MAX_VALUE / getNumSamples()) ? Long.MAX_VALUE : range * (long)getNumSamples();
 		// Each bound is 2^k - 1 and is paired with a shift so that bound * 2^(2*shift) stays below
 		// 2^63, e.g. 2^15 * 2^48. Wider spreads get less fractional precision. The bounds equal
 		// MAX_INT16 through MAX_INT56.

@@ -225,7 +225,8 @@ public class DataStatistics {
       }
       long range = (max - min); 
       range *= range; 
-      range *= getNumSamples();
+      range = (range > Long.MAX_VALUE / getNumSamples()) ? Long.MAX_VALUE
+                                                         : range * getNumSamples();
       if (range < MAX_INT16)
          m_shift = 24;
       else if (range < MAX_INT24)
@@ -264,7 +265,7 @@ public class DataStatistics {
     * method returns the RMS scaled by {@link #getMultiplier()}.
     * @return
     */
-   public int getRmsRaw() {
+   public synchronized int getRmsRaw() {
       // Scaled by 2^m_shift, not MULTIPLIER; the shift can differ after each compute.
       if (m_results == null) compute();
       return m_lastComputedRms;
@@ -274,7 +275,7 @@ public class DataStatistics {
     * method returns the mean scaled by {@link #getMultiplier()}.
     * @return
     */
-   public long getMeanRaw() {
+   public synchronized long getMeanRaw() {
       if (m_results == null) compute();
       return m_lastComputedMean;
    }
@@ -284,7 +285,7 @@ public class DataStatistics {
     * return 1 << shift
     * @return
     */
-   public int getMultiplier() {
+   public synchronized int getMultiplier() {
       if (m_results == null) compute();
       return 1 << m_shift;
    }
