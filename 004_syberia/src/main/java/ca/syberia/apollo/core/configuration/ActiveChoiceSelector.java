@@ -136,6 +136,9 @@ public class ActiveChoiceSelector {
 			int index = rdf.getIndex(realPart);
 			NmxField type = rdf.getType(realPart);
 			NmxField choicePart = getEntryPart(rdf, choiceParentPart, index, type);
+			if (choicePart == null) {
+				continue;
+			}
 			if (realValue == null) {
 				// A part without a value holds nested parts; copy those and go on with the siblings
 				copyChoiceToReal(rdf, realPart, choicePart, changes);
@@ -143,7 +146,7 @@ public class ActiveChoiceSelector {
 			}
 
 			NmxField choiceValue = rdf.getValue(choicePart);
-			if (!choiceValue.equals(realValue)) {
+			if (choiceValue != null && !choiceValue.equals(realValue)) {
 				changes.setValue(realPart, choiceValue);
 			}
 		}
@@ -255,14 +258,13 @@ public class ActiveChoiceSelector {
 		 * itself changed, so the observer moves from the old entry to the newly chosen one.
 		 */
 		public void update(Observable o, Object arg) {
+			if (arg.equals(getActiveChoiceResource().getUri())) {
+				m_activeChoiceEntry.removeAllResourceObserver(this);
+				m_activeChoiceEntry = getActiveChoiceEntry();
+				m_activeChoiceEntry.addAllResourceObserver(this);
+			}
 			try {
 				setChoiceToReal();
-
-				if (arg.equals(getActiveChoiceResource().getUri())) {
-					m_activeChoiceEntry.removeAllResourceObserver(this);
-					m_activeChoiceEntry = getActiveChoiceEntry();
-					m_activeChoiceEntry.addAllResourceObserver(this);
-				}
 			} catch (RdfException e) {
 				e.printStackTrace();
 			} catch (ValidationException e) {
