@@ -234,7 +234,7 @@ public class ConfigToStore
    /**
     * The config counts as changed when there is no previous packet, or the store was just opened
     * and the metadata differs, or any old triple is missing now, or the old state is undefined, or
-    * an apply is followed by a commit. Triples that are only added do not count as a change.
+    * an apply is followed by a commit. Triples that are only added count as a change too.
     */
    private boolean configChanged(TurtleTriplesBundle dataTurtle, TurtleTriplesBundle metaTurtle, NPPacket oldPkt, Token state)
          throws StoreException, IOException
@@ -259,6 +259,8 @@ public class ConfigToStore
             return true;
          }
       }
+      if (!new HashSet(oldTriples.getAllTriples()).containsAll(set))
+         return true;
 
       // getConfigState returns an empty string when there is no state header, and the trim check
       // treats that as undefined.
@@ -383,12 +385,18 @@ public class ConfigToStore
       try
       {
          FileWriter file = new FileWriter(SEQUENCE_NUMBER_FILE_NAME);
-         ResourceInfo theRdf = new ResourceInfo();
-         m_sequenceNumber.toRDF(theRdf);
-         m_metaSequenceNumber.toRDF(theRdf);
-         file.write(theRdf.getData().writeTriples());
-         file.flush();
-         file.close();
+         try
+         {
+            ResourceInfo theRdf = new ResourceInfo();
+            m_sequenceNumber.toRDF(theRdf);
+            m_metaSequenceNumber.toRDF(theRdf);
+            file.write(theRdf.getData().writeTriples());
+            file.flush();
+         }
+         finally
+         {
+            file.close();
+         }
       }
       catch (Exception e)
       {

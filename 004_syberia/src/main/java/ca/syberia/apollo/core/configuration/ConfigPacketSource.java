@@ -381,6 +381,10 @@ public class ConfigPacketSource
 			}
 		}
 		
+		if(!new HashSet<Object>(oldTriples.getTriples()).containsAll(set)){
+			return true;
+		}
+		
 		// Store config if the old state is apply and the new state is commit.
 		NmxField oldStateField = getConfigState(oldPacket);
 		String oldState = oldStateField == null ? null : oldStateField.toString();
@@ -390,7 +394,7 @@ public class ConfigPacketSource
 			return true;
 		}
 		else{
-			if(PredefinedTokens.NMX_CONFIG_STATE_APPLY.equals(oldState) && 
+			if(PredefinedTokens.NMX_CONFIG_STATE_APPLY.equals(oldStateField) && 
 					PredefinedTokens.NMX_CONFIG_STATE_COMMIT.equals(state)){
 				return true;
 			}
@@ -498,12 +502,16 @@ public class ConfigPacketSource
     			dir.mkdirs();
     		}
         	FileOutputStream file = new FileOutputStream(new File(dir, SEQUENCE_NUMBER_FILE_NAME));        	
-        	ResourceInfo theRdf = new ResourceInfo();
-        	m_sequenceNumber.addRdf(theRdf, null);
-        	m_metaSequenceNumber.addRdf(theRdf, null);
-        	file.write(theRdf.getDataTriples().write(new TurtleWriter(false)));
-    		file.flush();
-    		file.close();
+        	try {
+        		ResourceInfo theRdf = new ResourceInfo();
+        		m_sequenceNumber.addRdf(theRdf, null);
+        		m_metaSequenceNumber.addRdf(theRdf, null);
+        		file.write(theRdf.getDataTriples().write(new TurtleWriter(false)));
+        		file.flush();
+        	}
+        	finally {
+        		file.close();
+        	}
         }
         catch (Exception e) {
             if (Log.isError()) {
@@ -520,7 +528,13 @@ public class ConfigPacketSource
 			createSequenceNumberResource();
 			createMetadataSequenceNumberResource();
         	InputStream reader = new FileInputStream(new File(SEQUENCE_NUMBER_FILE_DIRECTORY, SEQUENCE_NUMBER_FILE_NAME));        	
-        	TriplesBundle data = TriplesBundle.load(new TurtleReader(), reader);
+        	TriplesBundle data;
+        	try {
+        		data = TriplesBundle.load(new TurtleReader(), reader);
+        	}
+        	finally {
+        		reader.close();
+        	}
         	ResourceInfo rdf = new ResourceInfo(data);
     		currentValue = rdf.getValue(m_sequenceNumber.getUri());
     		// A missing entry falls back to the default and rewrites the file.
