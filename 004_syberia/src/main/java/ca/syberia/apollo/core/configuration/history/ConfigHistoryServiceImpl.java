@@ -159,6 +159,7 @@ public class ConfigHistoryServiceImpl implements ConfigHistoryService
                             if( results.size() < maxSnapshots )
                             {
                                 boolean addNewerDataPacket = false;
+                                final NPPacket newerDataMetaPacket = newerMetaPacket;
         
                                 try
                                 {
@@ -170,6 +171,11 @@ public class ConfigHistoryServiceImpl implements ConfigHistoryService
                                     if( olderDataPacket.getMetaSeqNo() != newerDataPacket.getMetaSeqNo() )
                                     {
                                         final NPPacket olderMetaPacket = getMetaPacket( olderDataPacket.getMetaSeqNo() );
+                                        if( olderMetaPacket == null )
+                                        {
+                                            Log.error( this, 600, "Config meta packet #" + olderDataPacket.getMetaSeqNo() + " could not be read" );
+                                            return results;
+                                        }
                                         final RdfModel olderMetaTriples = olderMetaPacket.getTriples();
                                         
                                         // Compare meta below the indicated resource, if they are different then add the packet, in either case, retain this
@@ -206,7 +212,7 @@ public class ConfigHistoryServiceImpl implements ConfigHistoryService
                                 }
         
                                 if( addNewerDataPacket )
-                                    results.add( 0, makeSnapshot( newerDataPacket, newerMetaPacket  ) );
+                                    results.add( 0, makeSnapshot( newerDataPacket, newerDataMetaPacket  ) );
                                 
                                 // The older packet becomes the newer side of the next comparison,
                                 // including across batch boundaries.
