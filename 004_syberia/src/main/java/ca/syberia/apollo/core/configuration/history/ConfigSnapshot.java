@@ -67,10 +67,12 @@ public class ConfigSnapshot {
 	
 	@Override
 	public int hashCode() {
-		int h = m_bandId.hashCode();
-		h = 31 * h + m_seqNo;
+		int h = 0;
+		if (m_metaBandId != null) {
+			h = 31 * m_metaBandId.hashCode() + m_metaSeqNo;
+		}
 		
-		return super.hashCode();
+		return h;
 	}
 	
 	// equality is based on the model, the extension headers and the meta band and sequence number
