@@ -166,7 +166,7 @@ public abstract class AbstractDiscovery implements ObservableDiscovery, NpPacket
      * @param model the model to observe, use MODEL_ALL to observe all models or use the model
      *      number found in the Device.MODEL_*
      */
-    public void addObserver(DiscoveryObserver observer, int model)
+    public synchronized void addObserver(DiscoveryObserver observer, int model)
     {
         // Only model numbers greater than the MODEL_NAMES length are rejected. Negative values,
         // including MODEL_ALL, are accepted.
@@ -193,7 +193,7 @@ public abstract class AbstractDiscovery implements ObservableDiscovery, NpPacket
      * @param observer
      * @return true if the provided observer was previously registered, otherwise false
      */
-    public boolean removeObserver(DiscoveryObserver observer)
+    public synchronized boolean removeObserver(DiscoveryObserver observer)
     {
         boolean removed = false;
         // Iterates a copy of the keys because the map is written inside the loop.
@@ -296,8 +296,15 @@ public abstract class AbstractDiscovery implements ObservableDiscovery, NpPacket
         // Model observers are notified first, then MODEL_ALL observers. An observer registered
         // under both gets the event twice.
         Integer key = new Integer(instrument.getInstrumentId().getModel());
-        notifyObservers(instrument, m_observers.get(key), notify);
-        notifyObservers(instrument, m_observers.get(new Integer(MODEL_ALL)), notify);
+        Collection<DiscoveryObserver> modelObservers;
+        Collection<DiscoveryObserver> allObservers;
+        synchronized (this)
+        {
+            modelObservers = m_observers.get(key);
+            allObservers = m_observers.get(new Integer(MODEL_ALL));
+        }
+        notifyObservers(instrument, modelObservers, notify);
+        notifyObservers(instrument, allObservers, notify);
     }
     private void notifyObservers(NetworkInstrument instrument, Collection<DiscoveryObserver> observers, Notify notify)
     {

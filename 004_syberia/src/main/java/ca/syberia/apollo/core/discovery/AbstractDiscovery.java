@@ -164,7 +164,7 @@ public abstract class AbstractDiscovery implements Discovery,
      *            int the model number such that observer is interested only in
      *            notices on instruments that match this model.
      */
-    public void addObserver(DiscoveryObserver observer, int model) {
+    public synchronized void addObserver(DiscoveryObserver observer, int model) {
         if (model > InstrumentId.MODEL_NAMES.length)
             throw new IllegalArgumentException("Model number " + model
                     + " is unknown");
@@ -192,7 +192,7 @@ public abstract class AbstractDiscovery implements Discovery,
         addObserver(observer, MODEL_ALL);
     }
 
-    public boolean removeObserver(DiscoveryObserver observer) {
+    public synchronized boolean removeObserver(DiscoveryObserver observer) {
         boolean removed = false;
 
         // The loop walks a copy of the keys because it replaces map entries. It removes one
@@ -253,9 +253,14 @@ public abstract class AbstractDiscovery implements Discovery,
 
         // Model-specific observers are called first, then MODEL_ALL observers. An observer
         // registered under both is called twice.
-        notifyObservers(instrument, (Collection) m_observers.get(key), notify);
-        notifyObservers(instrument, (Collection) m_observers
-                .get(new Integer(MODEL_ALL)), notify);
+        Collection modelObservers;
+        Collection allObservers;
+        synchronized (this) {
+            modelObservers = (Collection) m_observers.get(key);
+            allObservers = (Collection) m_observers.get(new Integer(MODEL_ALL));
+        }
+        notifyObservers(instrument, modelObservers, notify);
+        notifyObservers(instrument, allObservers, notify);
     }
 
     private void notifyObservers(NetworkInstrument instrument,
