@@ -96,6 +96,8 @@ public class DiscoveryTransportDebug
 		try
 		{
 			NetworkInstrument inst = (NetworkInstrument) m_addressToInstMap.get(address);
+			if (inst == null)
+				return;
 			IpAddressField addressField = new IpAddressField(address.getHostAddress());
 			RdfDiscoveryMessage message = new RdfDiscoveryMessage(DiscoveryMessage.MESSAGE_REPLY,
 				inst.getInstrumentId(), addressField);
