@@ -8,6 +8,7 @@ import ca.syberia.web.HttpClientFactory;
 
 import java.io.InputStream;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -38,7 +39,7 @@ public class InstrumentTreeBuilderImpl
 	private final String QUERY_FORMAT = "BRDF";
 	private RootedTreeImpl m_tree;
 	private boolean m_debugMode;
-    private Set m_observers = new HashSet();
+    private Set m_observers = Collections.synchronizedSet(new HashSet());
     /**
      * Stateless, so one instance is shared by every builder.
      */
@@ -68,10 +69,10 @@ public class InstrumentTreeBuilderImpl
 
 	public void startBuildTree()
 	{
-		// Each call starts a new java.util.Timer, whose thread is non-daemon. The first run is
+		// Each call starts a new java.util.Timer, whose thread is a daemon. The first run is
 		// immediate, then one run every BUILD_TREE_INTERVAL. A second call adds a second,
 		// independent schedule.
-		Timer buildTimer = new Timer();
+		Timer buildTimer = new Timer(true);
 		buildTimer.schedule(new TimerTask()
 			{
 				public void run()
@@ -180,7 +181,7 @@ public class InstrumentTreeBuilderImpl
 		// notify observers
 		if(toNotifyObservers)
 		{
-		    Iterator iter = m_observers.iterator();
+		    Iterator iter = snapshotObservers().iterator();
 		    while (iter.hasNext())
 		    {
 		        RootedTreeObserver observer = (RootedTreeObserver)iter.next();
@@ -219,11 +220,17 @@ public class InstrumentTreeBuilderImpl
 		if(client.getResponseCode() == HttpServletResponse.SC_OK)
 		{
 			InputStream in = client.getResponseBodyAsStream();
-			BinaryRdfBlockReader brdfReader = new BinaryRdfBlockReader();
-			TriplesBundle bundle = brdfReader.read(in);
-			in.close();
-			NetworkInstrument[] instruments = NetworkInstrumentRdfUtil.getInstruments(bundle);
-			return instruments;
+			try
+			{
+				BinaryRdfBlockReader brdfReader = new BinaryRdfBlockReader();
+				TriplesBundle bundle = brdfReader.read(in);
+				NetworkInstrument[] instruments = NetworkInstrumentRdfUtil.getInstruments(bundle);
+				return instruments;
+			}
+			finally
+			{
+				in.close();
+			}
 		}else{
 			Log.error(this, 1, client.getResponseMessage());
 		}
@@ -259,7 +266,7 @@ public class InstrumentTreeBuilderImpl
 		}
 		if (treeChanged)
 		{
-			Iterator iter = m_observers.iterator();
+			Iterator iter = snapshotObservers().iterator();
 			while (iter.hasNext())
 			{
 				RootedTreeObserver observer = (RootedTreeObserver)iter.next();
@@ -267,6 +274,14 @@ public class InstrumentTreeBuilderImpl
 			}
 		}
 	}
+
+    private Set snapshotObservers()
+    {
+        synchronized (m_observers)
+        {
+            return new HashSet(m_observers);
+        }
+    }
 
     public void addObserver(RootedTreeObserver observer)
     {
