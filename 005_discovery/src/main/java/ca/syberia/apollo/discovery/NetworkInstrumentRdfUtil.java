@@ -72,8 +72,8 @@ public class NetworkInstrumentRdfUtil {
    }
 
    /**
-    * Builds one instrument per subject. Each starts with a last-heard time of 0, and the port
-    * defaults to 80 when none is given.
+    * Builds one instrument per subject that has an address triple; others are skipped. Each starts
+    * with a last-heard time of 0, and the port defaults to 80 when none is given.
     */
    public static NetworkInstrument[] getInstruments(RdfModelReadOnly triples) {
       List<NetworkInstrumentImpl> list = new ArrayList<NetworkInstrumentImpl>();
@@ -82,6 +82,8 @@ public class NetworkInstrumentRdfUtil {
          RdfModel result = triples.getWithSubject(subject);
          InstrumentId id = getId(result);
          IpAddressField ip = getIpAddress(result);
+         if (ip == null)
+            continue;
          NmxTime boot = getBootTime(result);
          NmxNumber httpPort = getHttpPort(result);
          int port = (httpPort == null) ? 80 : httpPort.intValue();

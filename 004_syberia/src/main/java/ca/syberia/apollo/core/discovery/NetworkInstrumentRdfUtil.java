@@ -66,8 +66,8 @@ public class NetworkInstrumentRdfUtil
     
     
     /**
-     * Builds one instrument per subject, with time 0. A subject whose address InetAddress rejects
-     * is logged and skipped.
+     * Builds one instrument per subject, with time 0. A subject without an address triple is
+     * skipped; one whose address InetAddress rejects is logged and skipped.
      */
     public static NetworkInstrument[] getInstruments (TriplesBundle triples)
         throws RdfException
@@ -81,6 +81,8 @@ public class NetworkInstrumentRdfUtil
             TriplesBundle result = triples.getWithSubject(subject);
             InstrumentId id = getId (result);
             IpAddressField ip = getIpAddress (result);
+            if (ip == null)
+                continue;
             try
             {
                 list.add (new NetworkInstrumentImpl (id, InetAddress.getByAddress (ip.getAddress ()), 0));
