@@ -20,8 +20,12 @@ public class ApolloGatewayFactory implements PacketSourceGatewayFactory
 			throw new IllegalArgumentException("Band Server must not be null");
 		}
 
-		// Lookup without the lock; a miss falls through to the synchronized create.
-		final PacketSourceGateway answer = m_gateways.get(bandServer);
+		// Lookup under the lock; a miss falls through to the synchronized create.
+		final PacketSourceGateway answer;
+		synchronized (this)
+		{
+			answer = m_gateways.get(bandServer);
+		}
 		if (answer == null)
 		{
 			return createGateway(bandServer);
@@ -53,6 +57,9 @@ public class ApolloGatewayFactory implements PacketSourceGatewayFactory
 	public void registerPacketSourceGateway(final PacketSourceGateway gateway)
 	{
 		// Replaces any gateway already mapped to the same band server.
-		m_gateways.put(gateway.getBandServer(), gateway);
+		synchronized (this)
+		{
+			m_gateways.put(gateway.getBandServer(), gateway);
+		}
 	}
 }
