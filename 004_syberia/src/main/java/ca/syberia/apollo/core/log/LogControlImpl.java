@@ -76,13 +76,14 @@ public class LogControlImpl
             // Deletion then works on the directory of the newest log.
             m_deletionManager.setPath(dir);
 
-            // The new log is managed before the old current log is dropped. The old one is not
+            // The new log is managed before the old current log is dropped. The old one is
             // closed here.
             addManagedLog(log);
             
             if (m_currentLog != null)
             {
                 removeManagedLog(m_currentLog);
+                m_currentLog.close();
             }
             m_currentLog = log;
         }
@@ -128,9 +129,9 @@ public class LogControlImpl
      */
      public void shutdown()
     {
-        // Note that this is the only place we close the logs,
-        // which means logs are never closed during normal
-        // state, only when the application shuts down.
+        // Note that apart from a replaced log closed in installLog, this is
+        // the only place we close the logs, which means the current log is
+        // never closed during normal state, only when the application shuts down.
          
         //Close all managed logs, releasing files.
         //
