@@ -172,7 +172,7 @@ public class LogDestinationFactoryImpl
             if (logDir.exists() && logDir.isDirectory())
             {
                 log = createAppLog(logDirectory, FILE_LOG_NAME,
-                    getLogVerbosity(), DEFAULT_MAX_FILE_SIZE);
+                    getLogVerbosity(), m_maxFileSize);
             }
             else
             {
