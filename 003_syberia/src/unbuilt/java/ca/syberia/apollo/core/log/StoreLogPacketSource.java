@@ -129,8 +129,8 @@ public class StoreLogPacketSource extends AbstractInternalPacketSource
   }
 
   public void close() {
-    // Waits at most 50 rounds of 500 ms, about 25 seconds, for the queue to drain. Interrupts are
-    // ignored, and the consumer is stopped afterwards even if entries remain.
+    // Waits at most 50 rounds of 500 ms, about 25 seconds, for the queue to drain. An interrupt
+    // ends the wait and is kept, and the consumer is stopped afterwards even if entries remain.
     int timesToTry = 0;
     while (getLogToStoreThread().entriesOnQueue() && timesToTry++ < 50) {
       // spin wait for the the log thread to finish and pick up any entries posted
@@ -140,6 +140,8 @@ public class StoreLogPacketSource extends AbstractInternalPacketSource
         Thread.sleep(500);
       }
       catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        break;
       }
     }
     getLogToStoreThread().stop();

@@ -274,9 +274,11 @@ public class StoreLogPacketSource extends AbstractInternalPacketSource implement
                                     + " message left.");
                 }
 
-                // An interrupt is swallowed and the wait loop goes on.
+                // An interrupt ends the wait and is kept on the calling thread.
                 Thread.sleep(500);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
 
