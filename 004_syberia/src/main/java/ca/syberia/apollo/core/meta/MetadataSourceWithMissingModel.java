@@ -140,8 +140,9 @@ public class MetadataSourceWithMissingModel implements MetadataSource {
     @Override
     public NPPacket getMostRecentPacket(final BandId metaBandId) throws IOException {
         NPPacket metadataPacket = null;
-        if (getSource().hasBand(metaBandId)) {
-            metadataPacket = getSource().getMostRecentPacket(metaBandId);
+        final MetadataSource source = getSource();
+        if (source != null && source.hasBand(metaBandId)) {
+            metadataPacket = source.getMostRecentPacket(metaBandId);
         }
 
         // Only the meta band is given here, so the data band is derived from it to decide whether
