@@ -55,7 +55,10 @@ public class BlockServiceImpl implements BlockService
         {
             startTimer();
         }
-        return m_blockIdToBlocks.get(ntFragment.getBlockId());
+        synchronized (m_mutex)
+        {
+            return m_blockIdToBlocks.get(ntFragment.getBlockId());
+        }
     }
 
     //Put the FragmentedBlockData into the block map
