@@ -97,9 +97,9 @@ public class Fragment
     {
         checkAndSetVersion( fragment.getShort( VERSION_OFFSET ) );
         m_blockId = new BlockId( fragment.getLong( BLOCK_ID_OFFSET ) );
-        // The sequence bytes are read as signed, so values 128 to 255 load as negative numbers,
-        // which reassembly rejects.
-        m_seqNo = fragment.get( SEQUENCE_NUMBER_OFFSET );
+        // The sequence number byte is read as unsigned. The total count byte is read as signed, so
+        // values 128 to 255 load as negative numbers, which reassembly rejects.
+        m_seqNo = fragment.get( SEQUENCE_NUMBER_OFFSET ) & 0xff;
         m_totalSeqNo = fragment.get( TOTAL_SEQUENCE_NUMBER_OFFSET );
         m_flags = fragment.get( FLAG_OFFSET );
         m_dataBytes = new ByteArray( fragment, DATA_OFFSET, fragment.getLength() - OVERHEAD );
