@@ -192,6 +192,11 @@ public class FragmentedBlockData extends BlockData
     {
         ByteArray dataBytes = getBytes();//this excludes CRC data
 
+        if (dataBytes == null)
+        {
+            return false;
+        }
+
         long crc = ByteArrayHelper.getCRC32(dataBytes);
 
         if (crc != (getCRC32() & 0xFFFFFFFFL))
@@ -245,6 +250,11 @@ public class FragmentedBlockData extends BlockData
         //check if the data has a trailing crc
         if (m_hasCRC)
         {
+            if (m_totalDataSize < 4)
+            {
+                return null;
+            }
+
             //returns the data without the trailing 4 bytes of CRC data
             return new ByteArray(m_byteDataWithCRC, 0, m_totalDataSize - 4);
         }
