@@ -110,6 +110,11 @@ public class NtBlockSenderImpl extends SyberiaTransport implements BlockSender
 
     private int consumeBytes(ByteArray byteArray)
     {
+        if (m_destination == null)
+        {
+            return 0;
+        }
+
         return m_destination.put(byteArray);
     }
 }
