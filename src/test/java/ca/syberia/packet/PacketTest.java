@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import ca.syberia.apollo.core.nt.BlockId;
+import ca.syberia.apollo.core.nt.NtFragment;
 import ca.syberia.field.BandId;
 import ca.syberia.field.InstrumentId;
 import ca.syberia.field.NmxFieldFactory;
@@ -288,4 +290,17 @@ public class PacketTest
         {
         }
     }
+
+    /** A fragment numbered past 127 of a large block is read back with its own numbers. */
+    @Test
+    public void ntFragmentReadsSequenceNumbersAbove127() throws Exception
+    {
+        NtFragment sent = new NtFragment(new BlockId(0x0000002A00001234L), 200, 250, (byte) 0,
+            new ByteArray(new byte[] {1, 2, 3}));
+        NtFragment received = NtFragment.loadFragment(sent.getBuffer());
+        assertEquals(200, received.getSeqNo());
+        assertEquals(250, received.getTotalSeq());
+        assertEquals(sent, received);
+    }
+
 }

@@ -103,7 +103,7 @@ public class NtFragment
         // bytes.
         return new NtFragment(buffer.getShort(VERSION_OFFSET),
                 new BlockId(buffer.getLong(BLOCK_ID_OFFSET)),
-                buffer.get(SEQUENCE_NUMBER_OFFSET), buffer.get(TOTAL_SEQUENCE_NUMBER_OFFSET),
+                buffer.get(SEQUENCE_NUMBER_OFFSET) & 0xFF, buffer.get(TOTAL_SEQUENCE_NUMBER_OFFSET) & 0xFF,
                 buffer.get(FLAG_OFFSET), new ByteArray(buffer, DATA_OFFSET, buffer.getLength()-DATA_OFFSET),
                 buffer
         );
@@ -204,7 +204,7 @@ public class NtFragment
             return false;
         }
         NtFragment other = (NtFragment) object;
-        if (other.getBlockId() != this.getBlockId())
+        if (other.getBlockIdInLong() != this.getBlockIdInLong())
             return false;
         if (other.getSeqNo() != this.getSeqNo())
             return false;
