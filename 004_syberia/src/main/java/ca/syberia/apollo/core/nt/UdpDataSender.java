@@ -311,8 +311,9 @@ public class UdpDataSender implements
     protected void resetSocket(UdpDestination destination) {
         try {
             // We need to reinitialize the socket.
+            int localPort = getSocket().getLocalPort();
             getSocket().close();
-            setSocket(createSocket(getSocket().getLocalPort(),
+            setSocket(createSocket(localPort,
                 destination));
         } catch (IOException ex) {
             Log.error(this, 5, "Could not reset socket to: " + destination,
