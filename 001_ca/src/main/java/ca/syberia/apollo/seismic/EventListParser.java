@@ -50,8 +50,8 @@ public abstract class EventListParser
 	}
 
 	/**
-	 * Returns exactly numChars characters. A single read may fill fewer, and the unfilled slots
-	 * stay '\0'. IOException is thrown only when the reader is already at end of input.
+	 * Returns at most numChars characters, those that a single read fills. IOException is thrown
+	 * only when the reader is already at end of input.
 	 */
 	protected String read(Reader reader, int numChars) throws IOException
 	{
@@ -59,7 +59,7 @@ public abstract class EventListParser
 		int numRead = reader.read(buffer);
 		if (numRead > -1)
 		{
-			return new String(buffer);
+			return new String(buffer, 0, numRead);
 		}
 		else
 		{

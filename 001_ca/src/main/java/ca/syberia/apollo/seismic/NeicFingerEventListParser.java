@@ -106,7 +106,7 @@ public class NeicFingerEventListParser extends EventListParser
         float magnitude = Float.parseFloat(magnitudeString);
         read(reader, 6);
 
-        // A line ending inside the name column leaves '\0' padding, which trim() below removes.
+        // A line ending inside the name column gives a shorter name.
         String name = read(reader, 30);
         addEvent(new HypoCenter(name.trim(), time, location, magnitude));
     }

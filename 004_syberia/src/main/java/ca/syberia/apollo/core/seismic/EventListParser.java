@@ -45,7 +45,7 @@ public abstract class EventListParser {
         int numRead = reader.read(buffer);
             
         if (numRead > -1) {
-            return new String(buffer);
+            return new String(buffer, 0, numRead);
         }
         else {
             throw new IOException();
