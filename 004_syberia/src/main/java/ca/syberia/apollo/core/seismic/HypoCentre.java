@@ -127,6 +127,7 @@ public class HypoCentre {
     }
     
     public int hashCode() {
-        return toString().hashCode();
+        return 31 * (31 * (int) (getTime() ^ (getTime() >>> 32)) + getLocation().hashCode())
+            + getLabel().hashCode();
     }
 }
