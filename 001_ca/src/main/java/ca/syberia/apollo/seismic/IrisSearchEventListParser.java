@@ -85,7 +85,8 @@ public class IrisSearchEventListParser extends EventListParser
 			StringTokenizer tok = new StringTokenizer(line, "\t ");
 			String dateString = new StringBuffer().append(tok.nextToken()).append(" ").append(
 					tok.nextToken()).toString();
-			long time = dateFormatter.parseToMillis(dateString);
+			// parseToNanos reads the four fraction digits as a fraction of the second.
+			long time = dateFormatter.parseToNanos(dateString) / 1000000;
 			String locationString = new StringBuffer().append(tok.nextToken()).append(" ").append(
 					tok.nextToken()).append(" ").append(tok.nextToken()).toString();
 			EarthLocation location = EarthLocation.parseLocation(locationString, 1);

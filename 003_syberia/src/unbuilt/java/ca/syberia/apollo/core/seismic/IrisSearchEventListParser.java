@@ -98,7 +98,8 @@ public class IrisSearchEventListParser extends EventListParser
             // HH:mm:ss.SSSS" pattern.
             String buf = new StringBuffer().append(date).append(" ").append(
                 time).toString();
-            long millis = dateFormatter.parseToMillis(buf);
+            // parseToNanos reads the four fraction digits as a fraction of the second.
+            long millis = dateFormatter.parseToNanos(buf) / 1000000;
 
             // Parse the location        
             String lat = tokenizer.nextToken();
