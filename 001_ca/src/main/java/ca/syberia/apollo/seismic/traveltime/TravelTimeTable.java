@@ -90,8 +90,9 @@ public abstract class TravelTimeTable
             if( degree >= TravelTimeTable[i-1][0] && degree <= TravelTimeTable[i][0] )
             {
                 // A range strictly between rows i-1 and i returns the upper row only when
-                // errLonger is set. A range equal to row i-1 always takes that row's own time.
-                if( errLonger && (degree != TravelTimeTable[i-1][0]) )
+                // errLonger is set. A range equal to a row always takes that row's own time.
+                if( degree == TravelTimeTable[i][0]
+                    || (errLonger && (degree != TravelTimeTable[i-1][0])) )
                 {
                     return TravelTimeTable[i][1];
                 }

@@ -59,14 +59,14 @@ public abstract class TravelTimeTable {
 
         for (int i = 1; i < table.length; i++) {
             // The first bracketing pair wins. A query exactly on an inner entry's distance matches
-            // the pair ending there and, without errOnLonger, gets the earlier entry's time.
+            // the pair ending there and gets that entry's time.
             if (degrees >= table[i - 1][0] && degrees <= table[i][0]) {
                 if (errOnLonger) {
                     // In a sorted table, degrees can equal the pair's start only on the first
                     // pair, at the table's first distance.
                     return degrees == table[i - 1][0] ? table[i - 1][1] : table[i][1];
                 }
-                return table[i - 1][1];
+                return degrees == table[i][0] ? table[i][1] : table[i - 1][1];
             }
         }
         // This is reached only when no pair brackets the query: a one-entry table, or bounds wider
