@@ -151,8 +151,8 @@ public class SensorInformationImpl implements SensorInformation
                 }
             }
         }
-        // Returns 0.0, not null, when the value could not be worked out.
-        return m_digitizerSensitivity == null ? DEFAULT_SENSITITIVY : m_digitizerSensitivity;
+        // Returns null when the value could not be worked out.
+        return m_digitizerSensitivity;
     }
 
     @Override
@@ -337,9 +337,12 @@ public class SensorInformationImpl implements SensorInformation
     {
         boolean retval = false;
         ChannelInfo value = getCurrentInfo(PredefinedTokens.NMX_TYPE_SENSOR, PredefinedTokens.NMX_TYPE_SENSOR_STATUS);
-        NmxField severity = value.getSeverity();
-        // Power counts as on only when the sensor status severity is exactly OK.
-        retval = severity.equals(PredefinedTokens.NMX_TERMS_SEVERITY_OK);
+        if (value != null)
+        {
+            NmxField severity = value.getSeverity();
+            // Power counts as on only when the sensor status severity is exactly OK.
+            retval = severity.equals(PredefinedTokens.NMX_TERMS_SEVERITY_OK);
+        }
         return retval;
     }
 
