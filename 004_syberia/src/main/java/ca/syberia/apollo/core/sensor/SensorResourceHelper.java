@@ -85,7 +85,7 @@ public class SensorResourceHelper
      * Keeps one helper per instrument id. A new helper registers its config listener before it is
      * stored, so every helper in the map resets its caches on config events.
      */
-    public static SensorResourceHelper get(InstrumentId instrumentId)
+    public static synchronized SensorResourceHelper get(InstrumentId instrumentId)
     {
         SensorResourceHelper result;
 
