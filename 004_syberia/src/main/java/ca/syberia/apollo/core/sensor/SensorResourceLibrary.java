@@ -598,6 +598,14 @@ public class SensorResourceLibrary
                     for (NmxField controlLineResource : controlLineResources)
                     {
                         NmxField line = getProposedOrCurrentValue(controlLineResource);
+                        if (line == null)
+                        {
+                            addMessage(new ConfigResponse
+                                       (ConfigResponse.MessageType.ERROR, ConfigResponse.ActivityType.PROPOSE,
+                                        sensorResource, rdf.getLabelString(sensorResource),
+                                        "Could not determine control line values"));
+                            return false;
+                        }
                         // Both unused values may repeat on any number of lines; only real
                         // functions must be unique. For example, lines set to UNUSEDASSERT, X,
                         // UNUSEDASSERT, X fail on the second X.
