@@ -645,7 +645,7 @@ public class StatusManager {
         return data;
     }
 
-    public long getTimeofSohData(Token type, int subType,
+    public synchronized long getTimeofSohData(Token type, int subType,
             Token parentType, int parentSubType) {
 
         Token channel = getChannel(type, subType, parentType, parentSubType);

@@ -365,7 +365,7 @@ public abstract class AbstractStatusManager implements StatusManager {
 		return data;
 	}
 
-	public long getTimeofSohData(NmxField type, int subType,NmxField parentType, int parentSubType){
+	public synchronized long getTimeofSohData(NmxField type, int subType,NmxField parentType, int parentSubType){
 		NmxField channel = getChannel(type, subType, parentType, parentSubType);
 		return getLastUpdateTime(channel);
 	}

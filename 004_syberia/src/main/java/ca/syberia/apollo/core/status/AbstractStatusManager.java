@@ -296,6 +296,9 @@ public abstract class AbstractStatusManager implements StatusManager {
    public String getHtmlMessageForEthernet() {
       MetaBundle meta = ApolloServiceLocator.getServiceLocator()
               .getMetadata().getMetadataTriples(getValuesForEthernet());
+      if (meta == null) {
+         return "Unknown?";
+      }
       return getLabel(meta, "Unknown?");
    }
 
@@ -457,7 +460,7 @@ public abstract class AbstractStatusManager implements StatusManager {
    /**
     * The last time the SOH data for a given channel was received.
     */
-   public long getTimeofSohData(final NmxField type, final int typeIndex, final NmxField parentType, final int parentTypeIndex) {
+   public synchronized long getTimeofSohData(final NmxField type, final int typeIndex, final NmxField parentType, final int parentTypeIndex) {
       // An unresolved channel is null. It matches no cache entry, so the result is -1.
       NmxField channel = getChannel(type, typeIndex, parentType, parentTypeIndex);
       return getLastUpdateTime(channel);
