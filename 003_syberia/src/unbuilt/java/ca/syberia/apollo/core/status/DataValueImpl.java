@@ -130,6 +130,10 @@ public class DataValueImpl extends SohData implements DataValue, ChannelInfo
 	{
 		if (m_value == null)
 		{
+			if (getTriples() == null)
+			{
+				return new NmxString("");
+			}
 			TriplesBundle bundle = getTriples().getWithSubjectPredicate(
 				getChannel(), PredefinedTokens.RDF_VALUE);
 			Iterator iterator = bundle.iterator();
@@ -210,7 +214,7 @@ public class DataValueImpl extends SohData implements DataValue, ChannelInfo
 	 * Clearing the cached value makes the next getValue read and scale the new triples. Units and
 	 * label stay cached, because they do not depend on the triples.
 	 */
-	public void setTriples(TriplesBundle triples, long timeInMillis)
+	public synchronized void setTriples(TriplesBundle triples, long timeInMillis)
 	{
 		super.setTriples(triples, timeInMillis);
 		m_value = null;

@@ -142,6 +142,9 @@ public class DataValueImpl extends SohData implements DataValue, ChannelInfo {
         // until setTriples clears it. The method is synchronized so the check and the cache write
         // happen together.
         if (m_value == null) {
+            if (getTriples() == null) {
+                return NmxFieldFactory.load("");
+            }
             TriplesBundle triples = 
                         getTriples().getWithSubjectPredicate(getChannel(), PredefinedTokens.RDF_VALUE);
             Iterator iterator = triples.iterator();
@@ -186,6 +189,9 @@ public class DataValueImpl extends SohData implements DataValue, ChannelInfo {
         if (getValue() == null) {
             throw new IncompatibleUnitsException("Null value. Could not convert to another unit");
         }
+        if (!getValue().isNumber()) {
+            throw new IncompatibleUnitsException("Non-numeric value. Could not convert to another unit");
+        }
         
         // The conversion starts from the scaled value and the channel's units.
         return DataValueFormatter.getValueInUnits((NmxNumber)getValue(), getUnits(), unit);
@@ -229,7 +235,7 @@ public class DataValueImpl extends SohData implements DataValue, ChannelInfo {
      * @param triples a collection of data triples for the channel
      * @param timeInMillis the time in millisecond when the channel is updated
      */
-    public void setTriples(TriplesBundle triples, long timeInMillis) {
+    public synchronized void setTriples(TriplesBundle triples, long timeInMillis) {
         
         super.setTriples(triples, timeInMillis);
         // Only the value cache is cleared. It must be cleared, or getValue would keep returning
