@@ -201,7 +201,7 @@ public class GpsSatellite {
      * Resets this satellite to its default (unknown) settings.
      */
     public void reset() {
-    	// Unlike clear(), this keeps the map and the degree and signal-level display strings.
+    	// Unlike clear(), this keeps the map; the degree and signal-level display strings are reset.
     	m_acquisitionFlag = null;
 	    m_azimuth = Integer.MIN_VALUE;
 	    m_elevation = Integer.MIN_VALUE;
@@ -209,6 +209,10 @@ public class GpsSatellite {
 	    m_signalLevel = Integer.MIN_VALUE;
 	    m_formattedUpdateDate = null;
 	    m_updateDate = null;
+
+		m_azimuthInDegree = "N/A";
+		m_elevationInDegree = "N/A";
+		m_signalLevelWithUnits = "N/A";
     }
 
 	private NmxField getDataSource() {
@@ -234,7 +238,7 @@ public class GpsSatellite {
      */
 	public String getAzimuthInDegrees() {
 		// Only a null or "N/A" string is recomputed; once a converted value is stored it is reused
-		// until clear().
+		// until clear() or reset().
 		if (m_azimuthInDegree == null || m_azimuthInDegree.equals("N/A")) {
 			if (getAzimuth() == Integer.MIN_VALUE) {
 				return "N/A";
@@ -287,7 +291,7 @@ public class GpsSatellite {
 			NmxField units = m_map.getUnits(PredefinedTokens.NMX_TYPE_SIGNAL_LEVEL);
 
 			// No conversion here: the level is shown in whatever units the map reports, and since
-			// the stored result is never "N/A" it is built only once per clear().
+			// the stored result is never "N/A" it is built only once per clear() or reset().
 			m_signalLevelWithUnits = getSignalLevel() + 
 								" " +
 								DataValueFormatter.getLabel(units, "");

@@ -255,8 +255,8 @@ public class GpsSatellite {
      * Clear the cache
      */
     public void reset() {
-        // Unlike clear, this keeps the three formatted strings for azimuth, elevation and signal
-        // level. They are recomputed only while they hold "N/A".
+        // Like clear, this also resets the three formatted strings for azimuth, elevation and
+        // signal level to "N/A", so they are recomputed from the map's current values.
         m_acquisitionFlag = null;
         m_azimuth = Integer.MIN_VALUE;
         m_elevation = Integer.MIN_VALUE;
@@ -264,6 +264,10 @@ public class GpsSatellite {
         m_signalLevel = Integer.MIN_VALUE;
         m_formattedUpdateDate = null;
         m_updateDate = null;
+        
+        m_azimuthInDegree = "N/A";
+        m_elevationInDegree = "N/A";
+        m_signalLevelWithUnits = "N/A";
     }
     
     // accessors
@@ -307,7 +311,8 @@ public class GpsSatellite {
         // degrees and rounded to a whole number, so 123.6 becomes "124" followed by the degrees
         // label. If the units can't be converted, the string stays "N/A" and the conversion is
         // retried on the next call.
-        if (m_azimuthInDegree == null || m_azimuthInDegree.equals("N/A")) {
+        if ((m_azimuthInDegree == null || m_azimuthInDegree.equals("N/A"))
+                && getAzimuth() != Integer.MIN_VALUE) {
             NmxField units = m_map.getUnits(PredefinedTokens.NMX_TYPE_SATELLITE_AZIMUTH);
                 
             double azimuthInDegree = 0;  
@@ -333,7 +338,8 @@ public class GpsSatellite {
     public String getElevationInDegrees() 
     {
         // Same conversion, rounding and retry rules as getAzimuthInDegrees.
-        if (m_elevationInDegree == null || m_elevationInDegree.equals("N/A")) {
+        if ((m_elevationInDegree == null || m_elevationInDegree.equals("N/A"))
+                && getElevation() != Integer.MIN_VALUE) {
             NmxField units = m_map.getUnits(PredefinedTokens.NMX_TYPE_SATELLITE_ELEVATION);
                 
             double elevationInDegree = 0;  
@@ -358,10 +364,11 @@ public class GpsSatellite {
      */
     public String getSignalLevelInAMU()
     {
-        if (m_signalLevelWithUnits == null || m_signalLevelWithUnits.equals("N/A")) {
+        if ((m_signalLevelWithUnits == null || m_signalLevelWithUnits.equals("N/A"))
+                && getSignalLevel() != Integer.MIN_VALUE) {
             NmxField units = m_map.getUnits(PredefinedTokens.NMX_TYPE_SIGNAL_LEVEL);
             // No unit conversion is done here. The level is joined with the label of its own
-            // units. The result is never "N/A", so it is computed once until setData.
+            // units. Once computed, it is kept until setData or reset.
             m_signalLevelWithUnits = getSignalLevel() + " "
                                     + DataValueFormatter.getLabel(units, "");
         }
