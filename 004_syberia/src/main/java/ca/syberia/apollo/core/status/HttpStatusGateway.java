@@ -41,11 +41,14 @@ public class HttpStatusGateway implements StatusGateway {
 	public TimedTriples getStatus(NmxField payload) {
 		int attempt = 1;
 		String url = getRequestUrl(payload);
+		HttpClient client = null;
 		try {
-			HttpClient client = requestData(url);
+			client = requestData(url);
 			// Makes up to four requests in all, with a 200 ms pause before each retry, so at most
 			// 600 ms of waiting on top of the requests themselves.
 			while  (client.getResponseCode() != 200 && attempt < 4) {
+				client.end();
+				client = null;
 				Thread.sleep(200);
 				attempt++;
 				if (Log.isDebug()) {
@@ -60,6 +63,7 @@ public class HttpStatusGateway implements StatusGateway {
 						"Failed to get SOH data from the source for " + payload
 						+ ": " + client.getResponseCode() 
 						+ " (" + client.getResponseMessage() + ")");
+				client.end();
 				return null;
 			}
 			// The whole body is read into memory, using the announced content length, before it is
@@ -75,6 +79,12 @@ public class HttpStatusGateway implements StatusGateway {
 			return result;
 		} catch (Exception e) {
 			Log.error(this, 4, "Problem getting SOH for " + payload + " from source", e);
+			try {
+				if (client != null) {
+					client.end();
+				}
+			} catch (Exception ignored) {
+			}
 			return null;
 		}
 	}
