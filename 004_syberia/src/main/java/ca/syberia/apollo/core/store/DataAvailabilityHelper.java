@@ -181,7 +181,7 @@ public class DataAvailabilityHelper
 		
 		// Exactly one range means continuous coverage with no gaps. An empty list, meaning no
 		// data, gives false, as do two or more ranges.
-		return list.size() == 1;
+		return list != null && list.size() == 1;
 	}
 	
 	/*
@@ -192,7 +192,7 @@ public class DataAvailabilityHelper
   {
 		TimeRangeList list = getDataAvailability(bandId, store);
 		
-		return list.size() == 1;
+		return list != null && list.size() == 1;
 	}
 	
 	public static boolean areAllDataAvailable(BandId bandId, RetrievalStore store, 
@@ -201,7 +201,7 @@ public class DataAvailabilityHelper
   {
 		TimeRangeList list = getDataAvailability(bandId, store, start, end);
 		
-		return list.size() == 1;
+		return list != null && list.size() == 1;
 	}
 	
 	public static boolean areAllDataAvailable(BandId bandId, String start, String end)
@@ -209,7 +209,7 @@ public class DataAvailabilityHelper
   {
 		TimeRangeList list = getDataAvailability(bandId, start, end);
 		
-		return list.size() == 1;
+		return list != null && list.size() == 1;
 	}
 	
 	public static boolean areAllDataAvailable(BandId bandId, RetrievalStore store, 
@@ -218,7 +218,7 @@ public class DataAvailabilityHelper
   {
 		TimeRangeList list = getDataAvailability(bandId, store, start, end);
 		
-		return list.size() == 1;
+		return list != null && list.size() == 1;
 	}
 	
 	public static boolean areAllDataAvailable(BandId bandId, 
@@ -227,7 +227,7 @@ public class DataAvailabilityHelper
   {
 		TimeRangeList list = getDataAvailability(bandId, start, end);
 		
-		return list.size() == 1;
+		return list != null && list.size() == 1;
 	}
 	
 	/**
