@@ -649,8 +649,9 @@ public class DefaultStoreControl implements StoreControl
         }
         catch( Exception e )
         {
-            // Failures are logged and not rethrown, despite the throws clause.
+            // Failures are logged and rethrown to the caller.
             Log.error(this, 65, "Error rebuilding Store, exiting ...", e);
+            throw e;
         }
     }
 
