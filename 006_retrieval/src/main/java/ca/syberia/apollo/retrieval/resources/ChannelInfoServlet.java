@@ -172,6 +172,7 @@ public class ChannelInfoServlet extends AbstractTriplesRetrievalServlet
          */
         private void addTimeRangeTypeTriple(NmxField channelInfoMultiField, NmxRdfModel bundle, long rangeStartTime) {
             NmxField timeRangeResource = MultiField.get(channelInfoMultiField, PredefinedTokens.RESOURCE_TIME_RANGE);
+            bundle.addPart(channelInfoMultiField, timeRangeResource);
             bundle.setType(timeRangeResource, PredefinedTokens.NMX_TYPE_TIME);
             bundle.addTriple(TripleFactory.triple(timeRangeResource, PredefinedTokens.NMX_TERMS_START_INCLUSIVE, NmxTime.get(rangeStartTime), true));
             bundle.addTriple(TripleFactory.triple(timeRangeResource, PredefinedTokens.NMX_TERMS_END_EXCLUSIVE, NmxTime.get(rangeStartTime + 1L), true));

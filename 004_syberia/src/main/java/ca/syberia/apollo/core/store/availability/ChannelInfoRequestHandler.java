@@ -183,6 +183,7 @@ public class ChannelInfoRequestHandler extends AbstractRequestHandlerTriples imp
 	private void addTimeRangeTypeTriple(NmxField channelInfoMultiField,
 			MetaBundle bundle, long rangeStartTime) {
 		NmxField timeRangeMultiField = MultiField.get(channelInfoMultiField, PredefinedTokens.RESOURCE_TIME_RANGE);
+		bundle.addPart(channelInfoMultiField, timeRangeMultiField);
 		bundle.setType(timeRangeMultiField, PredefinedTokens.NMX_TYPE_TIME);
 		bundle.addTriple(new Triple(timeRangeMultiField, PredefinedTokens.NMX_TERMS_START_INCLUSIVE, new NmxTime(rangeStartTime),true));
 		bundle.addTriple(new Triple(timeRangeMultiField, PredefinedTokens.NMX_TERMS_END_EXCLUSIVE, new NmxTime(rangeStartTime + 1),true));
