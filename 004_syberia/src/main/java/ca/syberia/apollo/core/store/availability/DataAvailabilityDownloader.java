@@ -86,7 +86,7 @@ public class DataAvailabilityDownloader extends AbstractNetworkApolloDownloader 
 		}
 		if ( getEnd() > 0  ) {
 			String end = getFormattedTime(getEnd());
-			url = new StringBuffer().append(url).append("&startTime=").append(end).toString();
+			url = new StringBuffer().append(url).append("&endTime=").append(end).toString();
 		}
 		
 		return url;

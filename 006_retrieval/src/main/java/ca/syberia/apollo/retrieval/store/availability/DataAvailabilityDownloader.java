@@ -79,7 +79,7 @@ public class DataAvailabilityDownloader extends AbstractNetworkApolloDownloader
         }
         if (getEnd() > 0) {
             final String end = getFormattedTime(getEnd());
-            str += "&startTime=" + end;
+            str += "&endTime=" + end;
         }
         return str;
     }
