@@ -95,27 +95,27 @@ public class DataAvailabilityHelperImpl implements DataAvailabilityHelper {
 		LongRangeList list = getDataAvailability(channel);
 		// All data counts as available only when there is exactly one range, meaning no gap. An
 		// empty list gives false.
-		return (list.size() == 1);
+		return (list != null && list.size() == 1);
 	}
 	public boolean areAllDataAvailable(NmxField channel, RetrievalStore store) {
 		LongRangeList list = getDataAvailability(channel, store);
-		return (list.size() == 1);
+		return (list != null && list.size() == 1);
 	}
 	public boolean areAllDataAvailable(NmxField channel, RetrievalStore store, String startTime, String endTime) throws ParseException {
 		LongRangeList list = getDataAvailability(channel, store, startTime, endTime);
-		return (list.size() == 1);
+		return (list != null && list.size() == 1);
 	}
 	public boolean areAllDataAvailable(NmxField channel, String startTime, String endTime) throws ParseException {
 		LongRangeList list = getDataAvailability(channel, startTime, endTime);
-		return (list.size() == 1);
+		return (list != null && list.size() == 1);
 	}
 	public boolean areAllDataAvailable(NmxField channel, RetrievalStore store, long startTime, long endTime) {
 		LongRangeList list = getDataAvailability(channel, store, startTime, endTime);
-		return (list.size() == 1);
+		return (list != null && list.size() == 1);
 	}
 	public boolean areAllDataAvailable(NmxField channel, long startTime, long endTime) {
 		LongRangeList list = getDataAvailability(channel, startTime, endTime);
-		return (list.size() == 1);
+		return (list != null && list.size() == 1);
 	}
 	protected long getTomorrowsTimeNanosecs() {
 		// Milliseconds times 1,000,000 gives nanoseconds. One day is 86,400 s × 10^9 =
