@@ -191,12 +191,12 @@ public class DataAvailabilityRequestHandler extends AbstractRequestHandlerTriple
 
 	protected boolean getStoreInfo(RetrievalStore store) throws Exception
 	{
-		// Must run first, so the checks below and the triples built later use concrete bounds, not
-		// sentinels.
-		findTheTimeIntervallOfTheRequest(store);
 		// Needs a non-null return type. isReturnTypeValid supplies timeRange when none was sent.
 		if (getReturnType().equals(IS_ALL_AVAILABLE))
 		{
+			// Must run first, so the check below uses concrete bounds, not sentinels. The other
+			// types fall back to each channel's own extent.
+			findTheTimeIntervallOfTheRequest(store);
 			searchChannelsAndSetFlagForAllAvailable(store, getStartTimeNanos(),
 					getEndTimeNanos());
 			if (isAllRequestedDataAvailable())

@@ -144,14 +144,14 @@ public class DataAvailabilityRequestHandler extends AbstractRequestHandlerTriple
 
 	protected boolean getStoreInfo(RetrievalStore store) throws Exception {
 
-		// Must run first, because the bounds read below may still be sentinels until the missing
-		// ones are filled in.
-		findTheTimeIntervallOfTheRequest(store);
-		long startTimeInNanos = getStartTimeNanos();
-		long endTimeInNanos = getEndTimeNanos();
 		// Returns true when this store has data: full coverage for isAllAvailable, or at least one
 		// cropped range for the other types.
 		if (getReturnType().equals(IS_ALL_AVAILABLE)) {
+			// Must run first, because the bounds read below may still be sentinels until the
+			// missing ones are filled in. The other types fall back to each channel's own extent.
+			findTheTimeIntervallOfTheRequest(store);
+			long startTimeInNanos = getStartTimeNanos();
+			long endTimeInNanos = getEndTimeNanos();
 			searchChannelsAndSetFlagForAllAvailable(store, startTimeInNanos,
 					endTimeInNanos);
 			if (isAllRequestedDataAvailable()) {
@@ -220,6 +220,12 @@ public class DataAvailabilityRequestHandler extends AbstractRequestHandlerTriple
 					HttpServletResponse.SC_BAD_REQUEST, "Wrong returnType!");
 
 			return false;
+		} else if (getReturnType().equalsIgnoreCase(TIME_RANGE)) {
+			setReturnType(TIME_RANGE);
+		} else if (getReturnType().equalsIgnoreCase(DATA_GAPS)) {
+			setReturnType(DATA_GAPS);
+		} else {
+			setReturnType(IS_ALL_AVAILABLE);
 		}
 		return true;
 	}

@@ -171,12 +171,12 @@ public class DataAvailabilityServlet extends AbstractTriplesRetrievalServlet {
     @Override
     protected boolean getStoreInfo(RetrievalStore store, HttpServletRequest request)
             throws StoreException, TooManyGapsInStoreException {
-      // This must run before either branch, because both read the start and end times and expect
-      // real values in place of the sentinels.
-      findTheTimeIntervallOfTheRequest(store);
       // The return type is only non-null once areParametersValid has run, since a missing value is
       // defaulted to timeRange there.
       if (getReturnType().equals(IS_ALL_AVAILABLE)) {
+        // This must run first, so the check reads real values in place of the sentinels. The other
+        // types fall back to each channel's own extent.
+        findTheTimeIntervallOfTheRequest(store);
         searchChannelsAndSetFlagForAllAvailable(store, getStartTimeNanos(),
                 getEndTimeNanos());
         if (isAllRequestedDataAvailable()) {
@@ -237,6 +237,15 @@ public class DataAvailabilityServlet extends AbstractTriplesRetrievalServlet {
                 HttpServletResponse.SC_BAD_REQUEST, "Invalid return type "
                         + getReturnType());
         return false;
+      }
+      else if (getReturnType().equalsIgnoreCase(TIME_RANGE)) {
+        setReturnType(TIME_RANGE);
+      }
+      else if (getReturnType().equalsIgnoreCase(DATA_GAPS)) {
+        setReturnType(DATA_GAPS);
+      }
+      else {
+        setReturnType(IS_ALL_AVAILABLE);
       }
       return true;
     }
