@@ -10,7 +10,7 @@ public class ErrorResponse {
 
 	/**
 	 * Writes the message to the body, then sends the status with it. A null message sends the
-	 * status only. An IOException is logged, never rethrown.
+	 * status only. An IOException or IllegalStateException is logged, never rethrown.
 	 */
 	public static void sendErrorMessage(HttpServletResponse response,
 			int statusCode, String message) {
@@ -35,6 +35,10 @@ public class ErrorResponse {
 			Log.error(" Error response ", 1,
 					"Could not tell the user about the error! ");
 
+		} catch (IllegalStateException e3) {
+			// sendError throws this once the response is committed.
+			Log.error(" Error response ", 2,
+					"Could not tell the user about the error! ");
 		}
 
 	}
