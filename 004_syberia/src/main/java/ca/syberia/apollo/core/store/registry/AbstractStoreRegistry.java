@@ -123,8 +123,9 @@ public abstract class AbstractStoreRegistry implements StoreRegistry
             // Entries stay in the maps after their stores are closed.
             for (Reference<RetrievalStore> ref : m_storeIdToReferenceMap.values())
             {
-                if (ref.get() != null) //if reference enqueued, do nothing
-                    ref.get().close();
+                RetrievalStore store = ref.get();
+                if (store != null) //if reference enqueued, do nothing
+                    store.close();
             }
         }
     }
@@ -451,7 +452,7 @@ public abstract class AbstractStoreRegistry implements StoreRegistry
         synchronized (m_referenceMapsMutex)
         {
             m_referenceToStoreIdMap.remove(ref);
-            m_storeIdToReferenceMap.remove(storeId);
+            m_storeIdToReferenceMap.remove(storeId, ref);
         }
     }
 
