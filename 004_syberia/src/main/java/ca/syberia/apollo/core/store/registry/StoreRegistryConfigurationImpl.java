@@ -97,9 +97,10 @@ public class StoreRegistryConfigurationImpl implements StoreRegistryConfiguratio
       InstrumentConfigService service = getConfigService();
       ConfigurationRdfModelReadOnly rdf = service.getRdf();
       NmxField template = rdf.getTemplate(service.getResourceByName(StoreRegistryLibrary.STOREREGISTRY_RESOURCE_TABLE_URI));
+      NmxField entry = null;
       try
       {
-         NmxField entry = service.addEntry(template);         
+         entry = service.addEntry(template);         
          ConfigurationRdfModel proposal = new ResourceInfo(5);         
          
          NmxField resource = rdf.getPartOfType(entry, PredefinedTokens.NMX_TYPE_STORE_SPECIFICATION_EXPRESSION);
@@ -128,6 +129,17 @@ public class StoreRegistryConfigurationImpl implements StoreRegistryConfiguratio
       catch (Exception e)
       {
          Log.warning(this, 22, "Could not add Store Specification: " + storeSpecification, e);
+         if (entry != null)
+         {
+            try
+            {
+               service.deleteEntry(entry);
+            }
+            catch (Exception ex)
+            {
+               Log.warning(this, 24, "Could not delete incomplete Store Specification entry: " + entry, ex);
+            }
+         }
       }
       
       return false;
@@ -139,8 +151,8 @@ public class StoreRegistryConfigurationImpl implements StoreRegistryConfiguratio
    }
    
    /**
-    * Returns null when the stored type is missing, or when a lookup throws MultipleValuesException
-    * or IllegalArgumentException, so callers skip that entry.
+    * Returns null when the stored expression, type or date is missing, or when a lookup throws
+    * MultipleValuesException or IllegalArgumentException, so callers skip that entry.
     */
    private StoreSpecification getStoreSpecification(NmxField entry)
    {      
@@ -148,13 +160,19 @@ public class StoreRegistryConfigurationImpl implements StoreRegistryConfiguratio
       {
          ConfigurationRdfModelReadOnly rdf = ConfigServiceFinder.get().getRdf();
          NmxField resource = rdf.getPartOfType(entry, PredefinedTokens.NMX_TYPE_STORE_SPECIFICATION_EXPRESSION);      
-         String spec = rdf.getValue(resource).getString();
+         NmxField specValue = rdf.getValue(resource);
+         if (specValue == null)
+            return null;
+         String spec = specValue.getString();
          
          resource = rdf.getPartOfType(entry, PredefinedTokens.NMX_TYPE_STORE_SPECIFICATION_TYPE);
          NmxField specType = rdf.getValue(resource);
          
          resource = rdf.getPartOfType(entry, PredefinedTokens.NMX_TYPE_STORE_SPECIFICATION_DATE);
-         Date specDate = new Date(((NmxNumber) rdf.getValue(resource)).longValue());
+         NmxField dateValue = rdf.getValue(resource);
+         if (dateValue == null)
+            return null;
+         Date specDate = new Date(((NmxNumber) dateValue).longValue());
          
          if (specType == null)
             return null;
