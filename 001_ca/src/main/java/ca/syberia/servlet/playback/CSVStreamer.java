@@ -218,11 +218,13 @@ public class CSVStreamer extends PlaybackStreamer
 				writeLocation(location, myWriter);
 			}
 			Collection columns = getColumns();
-			// The separator between plain and group columns is written only if a plain column
-			// produced a value.
+			// The separator between plain and group columns is written whenever there are plain
+			// columns, as in the header.
 			if (writeRecordColumns(myWriter, triples, columns))
+			{	wroteData = true;
+			}
+			if (!columns.isEmpty())
 			{	myWriter.write(COL_DELIM);
-				wroteData = true;
 			}
 
 			Map columnGroups = getColumnGroups();
@@ -291,15 +293,15 @@ public class CSVStreamer extends PlaybackStreamer
 		while (it.hasNext())
 		{	Object subject = it.next();
 			String value = SohData.getLabel(getValue(triples, subject));
-			// Missing values are skipped along with their separator.
+			// A missing value leaves its column empty.
 			if (value != null && !value.equals("null"))
 			{	wrote = true;
 			// Commas inside a value become semicolons so they do not split the column: "a,b" is
 			// written as "a;b".
 			writer.write(value.replace(STD_DELIM, PLACE_HOLDER));
+			}
 			if (it.hasNext())
 			{	writer.write(COL_DELIM);
-			}
 			}
 		}
 		return wrote;

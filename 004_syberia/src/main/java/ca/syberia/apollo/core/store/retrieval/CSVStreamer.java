@@ -215,12 +215,15 @@ public class CSVStreamer extends RetrievalStreamer
             }
 
             columns = getColumns();
-            // The separator after the plain columns is written only when at least one of their
-            // values was written.
+            // The separator after the plain columns is written whenever there are plain columns,
+            // as in the header.
             if (writeRecordColumns( myWriter, triples, columns ))
             {
-                myWriter.write( COL_DELIM );
                 wroteData = true;
+            }
+            if (!columns.isEmpty())
+            {
+                myWriter.write( COL_DELIM );
             }
 
             Map columnGroups = getColumnGroups();
@@ -304,11 +307,11 @@ public class CSVStreamer extends RetrievalStreamer
                 writer.write( value.replace(
                     STD_DELIM,
                     PLACE_HOLDER ) );
+            }
 
-                if (it.hasNext())
-                {
-                    writer.write( COL_DELIM );
-                }
+            if (it.hasNext())
+            {
+                writer.write( COL_DELIM );
             }
         }
         return wrote;

@@ -326,12 +326,16 @@ public class CSVStreamer extends RetrievalStreamer
         Collection<NmxField> columns = getColumns();
 
         boolean wroteColumns = writeRecordColumns(csvWriter, triples, columns);
-        // This delimiter separates the plain columns from the group blocks that follow.
         if (wroteColumns)
         {
-          csvWriter.write(CSVFile.COLUMN_DELIMITER);
           wroteData = true;
         }          
+        // This delimiter separates the plain columns from the group blocks that follow, as in the
+        // header.
+        if (!columns.isEmpty())
+        {
+          csvWriter.write(CSVFile.COLUMN_DELIMITER);
+        }
         
         Map<NmxField, Collection<NmxField>> columnGroups = getColumnGroups();
         if (columnGroups != null)
@@ -436,10 +440,10 @@ public class CSVStreamer extends RetrievalStreamer
         wrote = true;
         // Replace internal CSV delimiters in output.
         writer.write(value.replace(',', PLACE_HOLDER));
-        if (it.hasNext())
-        {
-          writer.write(CSVFile.COLUMN_DELIMITER);
-        }
+      }
+      if (it.hasNext())
+      {
+        writer.write(CSVFile.COLUMN_DELIMITER);
       }
     }
     return wrote;
