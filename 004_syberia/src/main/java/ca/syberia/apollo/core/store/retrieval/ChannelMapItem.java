@@ -152,6 +152,11 @@ public class ChannelMapItem
             getLocation().equals( item.getLocation() );
     }
 
+    public int hashCode()
+    {
+        return toString().hashCode();
+    }
+
 
     /**
      * return in form NETWORK.STATION.LOCATION.CHANNEL
