@@ -71,8 +71,8 @@ public class ChosenStoreChannelInfo {
 	}
 	
 	/**
-	 * If availability cannot be read, the stack trace is printed and start stays 0, so the zero
-	 * instant is formatted.
+	 * If availability cannot be read, the stack trace is printed and an empty string is returned
+	 * instead of a time.
 	 */
 	public String getFormattedStart() {
 		long start = 0;
@@ -80,6 +80,7 @@ public class ChosenStoreChannelInfo {
 			start = getDataAvailability().getMinStart();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return "";
 		}
 		return getFormattedTime(start);
 		
@@ -101,6 +102,7 @@ public class ChosenStoreChannelInfo {
 			end = getDataAvailability().getMaxEnd();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return "";
 		}
 		return getFormattedTime(end);
 	}

@@ -45,7 +45,7 @@ public abstract class DataAvailabilityChannelInfo implements Comparable {
 	}
 
 	/**
-	 * On failure the stack trace is printed and 0 is formatted in place of the real start.
+	 * On failure the stack trace is printed and an empty string is returned instead of a time.
 	 */
 	public String getFormattedStart() {
 		long start = 0;
@@ -53,6 +53,7 @@ public abstract class DataAvailabilityChannelInfo implements Comparable {
 			start = getDataAvailability().getMinStart();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return "";
 		}
 		return getFormattedTime(start);
 
@@ -64,6 +65,7 @@ public abstract class DataAvailabilityChannelInfo implements Comparable {
 			end = getDataAvailability().getMaxEnd();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return "";
 		}
 		return getFormattedTime(end);
 	}

@@ -49,12 +49,13 @@ public abstract class DataAvailabilityBandInfo implements Comparable<DataAvailab
 	
 	public String getFormattedStart() {
 		long start = 0;
-		// A failure is logged and the start is formatted as 0 instead of being thrown, so page
+		// A failure is logged and an empty string is returned instead of being thrown, so page
 		// rendering goes on.
 		try {
 			start = getDataAvailability().getMinStart();
 		} catch (Exception e) {
 			Log.error(this, 1, "Error parsing start", e);
+			return "";
 		}
 		return getFormattedTime(start);
 	}
@@ -65,6 +66,7 @@ public abstract class DataAvailabilityBandInfo implements Comparable<DataAvailab
 			end = getDataAvailability().getMaxEnd();
 		} catch (Exception e) {
 			Log.error(this, 2, "Error parsing end", e);
+			return "";
 		}
 		return getFormattedTime(end);
 	}
