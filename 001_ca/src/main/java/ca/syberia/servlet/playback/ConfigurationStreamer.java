@@ -124,6 +124,7 @@ public class ConfigurationStreamer extends PlaybackStreamer
 					if (obj instanceof TurtlePayload)
 					{
 						TurtlePayload pay = (TurtlePayload)obj;
+						retStr += "\n";
 						retStr += pay.getTurtle().writeTriples();
 					}
 				}

@@ -107,6 +107,7 @@ public class ConfigurationStreamer extends RetrievalStreamer {
 					Object obj = iter.next();
 					if (obj instanceof RDFPayload) {
 						RDFPayload pay = (RDFPayload) obj;
+						buffer.append("\n");
 						buffer.append(turtler.getTurtle(TriplesBundle.load(pay.getTriples())));
 					} 
 				} 
