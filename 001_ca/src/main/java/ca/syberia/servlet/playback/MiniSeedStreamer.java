@@ -430,7 +430,7 @@ public class MiniSeedStreamer extends PlaybackStreamer implements SeedConstants
 			{
 				int[] samples = payload.getSamples();
 				// Samples before the requested start are dropped, and the first record is stamped
-				// with the requested start time rather than the payload's.
+				// with the time of the first kept sample.
 				int numberOfFirstSampleInTimeRange = calculateFirstSampleInTimeRange(payload);
 				int newNumOfSamples = payload.getNumSamples() - numberOfFirstSampleInTimeRange;
 				if (isLastPacket(payload.getStartTime(), payload.getEndTime()))
@@ -439,7 +439,8 @@ public class MiniSeedStreamer extends PlaybackStreamer implements SeedConstants
 				System.arraycopy(samples, numberOfFirstSampleInTimeRange, newSamples, 0, newNumOfSamples);                      
 
 				EncodeSteim encoder = new EncodeSteim(newSamples, newNumOfSamples, recordLength.getLength());
-				streamOutDataRecordToMiniSeed(payload, recordLength, encoder, MiniSeedStreamer.this.getStartTime());
+				streamOutDataRecordToMiniSeed(payload, recordLength, encoder, payload.getStartTime()
+					+ numberOfFirstSampleInTimeRange * MiniSeedStreamer.NANOSECONDS / payload.getSampleRate());
 
 				m_gotFirstPacket = true;
 			}

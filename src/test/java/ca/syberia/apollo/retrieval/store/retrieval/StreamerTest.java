@@ -150,6 +150,16 @@ public class StreamerTest
             assertEquals("00", record.getComponentId().getLocation().trim());
             assertEquals("HHZ", record.getComponentId().getChannel().trim());
         }
+
+        // A start between two samples: the first record starts at the first sample it holds.
+        streamer = new MiniSeedStreamer(m_metadata);
+        streamer.setScnlTable(scnlTable());
+        streamer.setStartTime(start + SECOND / 20);
+        streamer.setEndTime(end);
+        samples.clear();
+        records = records(stream(streamer, BAND, start + SECOND / 20, end), 0, samples);
+        assertEquals(expected.get(0), samples.get(0));
+        assertEquals(start, records.get(0).getRecordStartTimeInNs());
     }
 
     @Test

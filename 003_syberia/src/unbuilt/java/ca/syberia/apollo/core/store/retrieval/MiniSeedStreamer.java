@@ -551,9 +551,15 @@ public class MiniSeedStreamer extends RetrievalStreamer
 				int[] newSamples = new int[newNumOfSamples];
 				System.arraycopy(samples, indexOfFirstSampleInTimeRange, newSamples, 0, newNumOfSamples);
 				EncodeSteim encoder = new EncodeSteim(newSamples, newNumOfSamples, recordLength.getLength());
-				// The first record is stamped with the requested start time, not the payload's
-				// start time.
-				streamOutDataRecordToMiniSeed(pPayload, recordLength, encoder, MiniSeedStreamer.this.getStartTime());
+				// The first record is stamped with the time of the first kept sample.
+				SampleRate sampleRate = pPayload.getSampleRate();
+				long firstSampleTime = pPayload.getStartTime();
+				if(sampleRate.isDouble()){
+					firstSampleTime = (long)(firstSampleTime + ((indexOfFirstSampleInTimeRange * 1000000000L)/sampleRate.getSampleRateAsDouble()));
+				} else {
+					firstSampleTime = firstSampleTime + ((indexOfFirstSampleInTimeRange * 1000000000L)/sampleRate.getSampleRate());
+				}
+				streamOutDataRecordToMiniSeed(pPayload, recordLength, encoder, firstSampleTime);
 				// This flag is set only after records have been written. If no sample falls in
 				// range, the next packet that spans the start is treated as the first packet
 				// again.

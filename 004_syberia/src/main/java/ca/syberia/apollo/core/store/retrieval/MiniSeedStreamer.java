@@ -495,9 +495,11 @@ public class MiniSeedStreamer extends RetrievalStreamer implements SeedConstants
                 }
                 catch ( IOException e )
                 {
-                    // On a failed lookup the error is logged and the payload is still streamed,
-                    // using whatever name bytes are already set.
+                    // On a failed lookup the error is logged and the request is ended without
+                    // streaming the payload.
                     Log.error( this, 111, "Failed to get scn name, request aborted for: " + inNPPacket.getBandId().toString(), e );
+                    MiniSeedStreamer.this.setDone(true);
+                    return;
                 }
             }
             
@@ -741,11 +743,25 @@ public class MiniSeedStreamer extends RetrievalStreamer implements SeedConstants
 				EncodeSteim encoder =
 					new EncodeSteim(newSamples, newNumOfSamples, recordLength.getLength());
 
+				//  Time of the first kept sample
+				SampleRate sampleRate = inSteimPayload.getSampleRate();
+				long firstSampleTime = inSteimPayload.getStartTime();
+				if (sampleRate.isDouble())
+				{
+					firstSampleTime +=
+						(((long)indexOfFirstSampleInTimeRange) * 1000000000l) / sampleRate.getSampleRateAsDouble();
+				}
+				else
+				{
+					firstSampleTime +=
+						(((long)indexOfFirstSampleInTimeRange) * 1000000000l) / sampleRate.getSampleRate();
+				}
+
 				streamOutDataRecordToMiniSeed(
 					inSteimPayload,
 					recordLength,
 					encoder,
-					MiniSeedStreamer.this.getStartTime());
+					firstSampleTime);
 
 				// Only set after records were written. A payload with no samples in range returns
 				// early, so the next payload overlapping the start time is treated as the first

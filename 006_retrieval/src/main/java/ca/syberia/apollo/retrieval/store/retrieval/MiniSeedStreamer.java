@@ -457,10 +457,18 @@ public class MiniSeedStreamer extends RetrievalStreamer implements SeedConstants
                 EncodeSteim encoder = new EncodeSteim(newSamples, newNumOfSamples,
                         recordLength.m_length, payload.getSampleRate(), getHeaderSize(payload));
 
-                // Records start at the request start time, not at the time of the first kept
-                // sample.
+                // Records start at the time of the first kept sample.
+                SampleRate sampleRate = payload.getSampleRate();
+                long firstSampleTime = payload.getStartTime();
+                if (sampleRate.isFloatingPoint()) {
+                    firstSampleTime += (indexOfFirstSampleInTimeRange * 1000000000L)
+                            / sampleRate.getSampleRateAsDouble();
+                } else {
+                    firstSampleTime += (indexOfFirstSampleInTimeRange * 1000000000L)
+                            / sampleRate.getSampleRate();
+                }
                 streamOutDataRecordToMiniSeed(payload, recordLength, encoder,
-                        getStartTime(),
+                        firstSampleTime,
                         AbstractSteimTimeSeriesPayload.TYPE_STRING_STEIM1);
                 // Set only after a successful write. If the clipped range was empty, a later
                 // packet can still be treated as first.
