@@ -40,12 +40,12 @@ public abstract class AbstractJsonResponseServlet extends HttpServlet
         JsonObject json = new JsonObject();
         if (addResponse(json, req, resp))
         {
-            char[] result = json.toString().toCharArray();
-            resp.setContentLength(result.length);
             resp.setContentType(CONTENT_TYPE_JSON);
+            byte[] result = json.toString().getBytes(resp.getCharacterEncoding());
+            resp.setContentLength(result.length);
             resp.setStatus(HttpServletResponse.SC_OK);
 
-            resp.getWriter().write(result);
+            resp.getOutputStream().write(result);
         }
     }
 
