@@ -114,6 +114,9 @@ public class FieldFormatter
         if (value == 0.0)
             return dropTrailingZeroes ? "0" : "0.0";
 
+        if (Double.isInfinite (value))
+            return String.valueOf (value);
+
         double mag = Math.abs (value);
         double coeff = mag;
         int exp = 0;
@@ -148,7 +151,7 @@ public class FieldFormatter
             nf.setMaximumFractionDigits (precision - 1);
             nf.setMinimumFractionDigits (precision - 1);
             String cfs = nf.format (coeff);
-            if (Double.valueOf(cfs).doubleValue() == 10.0)
+            if (cfs.startsWith ("10"))
             {
                 exp += 1;
                 return removeTrailingZeroes(dropTrailingZeroes,
@@ -178,7 +181,7 @@ public class FieldFormatter
         nf.setMaximumFractionDigits (precision - 1);
         nf.setMinimumFractionDigits (precision - 1);
         String cfs = nf.format (coeff);
-        if (Double.valueOf(cfs).doubleValue () == 10.0)
+        if (cfs.startsWith ("10"))
         {
             exp += 1;
             return removeTrailingZeroes(dropTrailingZeroes,
