@@ -28,7 +28,7 @@ public class ProgressServlet extends AbstractJsonResponseServlet
 
         boolean doneIfGone = Boolean.parseBoolean(req.getParameter(PARAM_DONEIFGONE));
         ProgressMonitor monitor = getMonitor(req, resp, doneIfGone);
-        if (monitor == null && !doneIfGone)
+        if (monitor == null && (!doneIfGone || resp.isCommitted()))
         {
             return false;
         }
