@@ -32,6 +32,21 @@ public final class monthBody_jsp extends HttpJspBase
   
   private static java.util.List _jspx_dependants;
 
+  private static String jsEscape(String s) {
+    StringBuffer sb = new StringBuffer();
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
+          || c == '/' || c == '.' || c == '-' || c == '_') {
+        sb.append(c);
+      } else {
+        String hex = Integer.toHexString(c);
+        sb.append("\\u").append("0000".substring(hex.length())).append(hex);
+      }
+    }
+    return sb.toString();
+  }
+
   public Object getDependants() {
     return _jspx_dependants;
   }
@@ -190,8 +205,8 @@ public final class monthBody_jsp extends HttpJspBase
       
       // Keeps the trailing slash. Example: "/a/b/monthBody.jsp" gives "/a/b/"; with no slash the
       // root is empty.
-      String availabilityMonthPageRoot = request.getRequestURI().substring(
-      		0, request.getRequestURI().lastIndexOf("/")+1);
+      String availabilityMonthPageRoot = jsEscape(request.getRequestURI().substring(
+      		0, request.getRequestURI().lastIndexOf("/")+1));
       
 
       out.write("\r\n\r\n\r\n");
@@ -297,6 +312,8 @@ public final class monthBody_jsp extends HttpJspBase
 
 			
 			isOutsideStore = false;
+			isLastDayInStore = false;
+			isFirstDayInStore = false;
 			// The store's start and end days are partial and are matched by day of year; days
 			// before the first full day or from the last day's start on count as outside.
 			if(cal.getTimeInMillis() >= lastDayInStoreTime ||

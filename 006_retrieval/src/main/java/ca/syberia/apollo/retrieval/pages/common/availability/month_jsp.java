@@ -302,6 +302,8 @@ class month_jsp
           date = cal.get(Calendar.DAY_OF_MONTH);
           boolean makeLink = false;
           isOutsideStore = false;
+          isLastDayInStore = false;
+          isFirstDayInStore = false;
 
 
           int dayOfYear = cal.get(Calendar.DAY_OF_YEAR);
