@@ -66,6 +66,24 @@ public final class textDetailsBody_jsp extends HttpJspBase
     return escaped.toString();
   }
 
+  // escapes a value for a single-quoted script string inside a javascript: link in an HTML attribute
+  private static String escapeScriptString(String text) {
+    if (text == null)
+      return "";
+    StringBuffer escaped = new StringBuffer(text.length());
+    for (int i = 0; i < text.length(); i++) {
+      char c = text.charAt(i);
+      if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
+          || c == '/' || c == '.' || c == '_' || c == '-') {
+        escaped.append(c);
+      } else {
+        String hex = Integer.toHexString(c);
+        escaped.append("\\u").append("0000".substring(hex.length())).append(hex);
+      }
+    }
+    return escaped.toString();
+  }
+
   public void _jspService(HttpServletRequest request, HttpServletResponse response)
         throws IOException, ServletException {
 
@@ -152,9 +170,9 @@ public final class textDetailsBody_jsp extends HttpJspBase
   }
 
       out.write("\r\n<BR>\r\n<A href=\"javascript:gotoPage('");
-      out.print(contextPath + availabilityBean.getMainTextPage());
+      out.print(escapeScriptString(contextPath + availabilityBean.getMainTextPage()));
       out.write("')\">Back to Band List</A>&nbsp;\r\n<A href=\"javascript:gotoPage('");
-      out.print(contextPath + availabilityBean.getRefreshTagForTextDetails());
+      out.print(escapeScriptString(contextPath + availabilityBean.getRefreshTagForTextDetails()));
       out.write("')\">Refresh</A>\r\n<BR>\r\n");
     } catch (Throwable t) {
       if (!(t instanceof SkipPageException)){
