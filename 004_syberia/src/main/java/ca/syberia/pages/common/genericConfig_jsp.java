@@ -221,10 +221,14 @@ public final class genericConfig_jsp extends HttpJspBase
       out.write("</TR>\r\n");
       for (Iterator rows = configBean.getTableRows().iterator(); rows.hasNext();) {
         NmxField row = (NmxField) rows.next();
+        if (!configBean.isAllowed(row))
+          continue;
       out.write("    <TR>");
         for (Iterator cells = configBean.getTableColumns(row).iterator(); cells.hasNext();) {
       out.write("<TD>");
-          writeField(out, configBean, (NmxField) cells.next());
+          NmxField cell = (NmxField) cells.next();
+          if (configBean.isAllowed(cell))
+            writeField(out, configBean, cell);
       out.write("</TD>");
         }
         if (canDelete) {
