@@ -141,7 +141,7 @@ public final class progressCheck_jsp extends HttpJspBase
   }
 
       out.write("<HTML>\r\n<HEAD>\r\n");
-  if (!done) {
+  if (!done && error == null) {
       out.write("  <META http-equiv=\"pragma\" content=\"no-cache\">\r\n  <META http-equiv=\"refresh\" content=\"");
       out.print(REFRESH_SECONDS);
       out.write(";URL=");
