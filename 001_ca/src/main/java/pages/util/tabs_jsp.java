@@ -114,7 +114,7 @@ public class tabs_jsp extends HttpJspBase {
 		boolean hasNextTab = request.getParameter("tabName"+(i+1)) != null;
 		
 		if (request.getParameter("tabName"+i) == null) {
-			if (i <= 2) { // no tabs, or only one
+			if (i <= 1) { // no tabs
 				throw new Exception("tabs.jsp called with no parameters.");
 			}
 			

@@ -56,6 +56,39 @@ public final class tabs_jsp extends HttpJspBase
         return _jspx_dependants;
     }
 
+    private static String escapeHtml(String s) {
+        if (s == null) return null;
+        StringBuffer sb = new StringBuffer();
+        for (int k = 0; k < s.length(); k++) {
+            char c = s.charAt(k);
+            switch (c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    private static String escapeJsString(String s) {
+        StringBuffer sb = new StringBuffer();
+        for (int k = 0; k < s.length(); k++) {
+            char c = s.charAt(k);
+            if ((c < 128 && Character.isLetterOrDigit(c)) || "/._-".indexOf(c) >= 0) {
+                sb.append(c);
+            } else {
+                String h = Integer.toHexString(c);
+                sb.append("\\u");
+                for (int p = h.length(); p < 4; p++) sb.append('0');
+                sb.append(h);
+            }
+        }
+        return sb.toString();
+    }
+
 	public void _jspService(HttpServletRequest request, HttpServletResponse response)
 		throws IOException, ServletException {
 
@@ -132,7 +165,7 @@ if (activeTab != i) {
       out.write("')\">\r\n      ");
 } 
       out.write("\r\n      ");
-      out.print(request.getParameter("tabName"+i));
+      out.print(escapeHtml(request.getParameter("tabName"+i)));
       out.write("\r\n      ");
 if (activeTab != i) { 
       out.write("\r\n        </a>\r\n      ");
@@ -170,11 +203,11 @@ if (activeTab != i) {
       out.write("\">\r\n      ");
 if (activeTab != i) { 
       out.write("\r\n        <a href=\"javascript:gotoPage('");
-      out.print( folder + request.getParameter("tabUrl"+i));
+      out.print(escapeJsString( folder + request.getParameter("tabUrl"+i)));
       out.write("')\">\r\n      ");
 } 
       out.write("\r\n      ");
-      out.print(request.getParameter("tabName"+i));
+      out.print(escapeHtml(request.getParameter("tabName"+i)));
       out.write("\r\n      ");
 if (activeTab != i) { 
       out.write("\r\n        </a>\r\n      ");
@@ -183,7 +216,7 @@ if (activeTab != i) {
 			} // end if
 		}
 		else { 
-			if (i <= 2) { 
+			if (i <= 1) { 
 				throw new Exception("tabs.jsp called with no parameters."); 
 			}
             break;
