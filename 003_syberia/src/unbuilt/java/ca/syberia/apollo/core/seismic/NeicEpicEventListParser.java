@@ -87,9 +87,13 @@ public class NeicEpicEventListParser extends EventListParser
             int preTagIndex = -1;
             // The 5 added below is the length of "<pre>". Text after the tag on the same line is
             // treated as the first data line.
-            while ((preTagIndex = line.toLowerCase().indexOf("<pre>")) < 0)
+            while (line != null && (preTagIndex = line.toLowerCase().indexOf("<pre>")) < 0)
             {
-                line = in.readLine().trim();
+                line = readTrimmedLine(in);
+            }
+            if (line == null)
+            {
+                throw new ParseException("Invalid NEIC EPIC Event List File.", 0);
             }
             // We've found the opening tag
             if (line.trim().equalsIgnoreCase("<pre>"))
@@ -138,7 +142,8 @@ public class NeicEpicEventListParser extends EventListParser
         // Parse the date
         String dateString = line.substring(6, 25);
         
-        long eventTime = dateFormatter.parseToMillis(dateString.trim());
+        // parseToNanos reads the hundredths as a fraction of the second.
+        long eventTime = dateFormatter.parseToNanos(dateString.trim()) / 1000000;
         
         // Parse the location        
         String locationString = line.substring(27, 45);
@@ -197,6 +202,14 @@ public class NeicEpicEventListParser extends EventListParser
     }
     
  
+    private static String readTrimmedLine(BufferedReader in)
+    throws IOException
+    {
+        String line = in.readLine();
+        return (line == null) ? null : line.trim();
+    }
+    
+    
     private String replaceAmpersandEscapes(String s)
     {
         int index = s.indexOf("&amp;");
