@@ -564,9 +564,9 @@ public class DisplayFormatter {
 		if(newDecimalPos >= number.length()) {
 
 			// add enough zeroes to account for the change in position
-			return new StringBuffer().append(number).
+			return stripLeadingZeros(new StringBuffer().append(number).
 									   append(ZERO_PADDING.substring(0, newDecimalPos - number.length())).
-									   toString();
+									   toString());
 
 		} else if(newDecimalPos <= 0) {
 
@@ -714,7 +714,7 @@ public class DisplayFormatter {
 		
 		StringBuffer	rval = new StringBuffer();
 		
-		rval.append("").append(displayValue);
+		rval.append(value < 0 && displayValue == 0 ? MINUS : "").append(displayValue);
 		
 		rval.append(".").append(padding).append(fraction);
 			
@@ -725,6 +725,10 @@ public class DisplayFormatter {
 
 	public static String formatWithCommas(long value) {
 		
+		if(value < 0 && value != Long.MIN_VALUE) {
+			return MINUS + formatWithCommas(-value);
+		}
+		
 		if(value < 1000) {
 			return String.valueOf(value);
 		}
@@ -732,8 +736,7 @@ public class DisplayFormatter {
 		StringBuffer buffer = new StringBuffer(String.valueOf(value));
 		
 		// Each insert lengthens the buffer, so every later offset grows by 4: 3 digits plus the
-		// comma already placed. Example: 1234567 gives "1,234,567". Negative values are always
-		// below 1000 and come back without separators.
+		// comma already placed. Example: 1234567 gives "1,234,567".
 		buffer.insert(buffer.length() - 3, ',');
 		
 		if(buffer.length() < 8) { 

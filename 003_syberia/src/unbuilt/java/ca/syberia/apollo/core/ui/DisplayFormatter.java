@@ -654,7 +654,7 @@ public class DisplayFormatter {
       int newDecimalPos = currDecimalPos + iPower;
 
       // When the point lands at or past the end, zeros are appended and no point is written, so
-      // "12" with iPower 2 gives "1200". This branch does not call stripLeadingZeros.
+      // "12" with iPower 2 gives "1200". Leading zeros are then stripped, as in the other branches.
       if (newDecimalPos >= display.length()) {
          display += ZERO_PADDING.substring(0, newDecimalPos - display.length());
       } else if (newDecimalPos <= 0) {
@@ -666,7 +666,7 @@ public class DisplayFormatter {
          display = display.substring(0,newDecimalPos) + "." + display.substring(newDecimalPos);
          return stripLeadingZeros(display);
       }
-      return display;
+      return stripLeadingZeros(display);
    }
 
    public static double round(double value, int precision) {
@@ -768,8 +768,8 @@ public class DisplayFormatter {
       whole = value / multiplier;
       fraction = Math.abs(whole);
       // The comparisons are strict, so a whole part of exactly 1000 stays unscaled. The fraction
-      // is taken from the absolute value, so only whole carries the sign. Scaled branches keep a
-      // single truncated fraction digit.
+      // is taken from the absolute value, so the sign comes from whole, or is written before a zero
+      // whole. Scaled branches keep a single truncated fraction digit.
       if (fraction > 1000000000) {
          // significant digits are in the billions
          // so display digits to the right of the billions
@@ -798,7 +798,7 @@ public class DisplayFormatter {
          fraction = Math.abs(value) % multiplier;
          padding = ZERO_PADDING.substring(0, String.valueOf(Math.abs(multiplier) - 1).length() - String.valueOf(fraction).length());
       }
-      result = EMPTY + whole + DECIMAL + padding + fraction +
+      result = (value < 0 && whole == 0 ? MINUS : EMPTY) + whole + DECIMAL + padding + fraction +
                multSuffix;
 
       return result;
@@ -812,6 +812,7 @@ public class DisplayFormatter {
     * @return the value as a string grouping the long integer digits into groups of three separated by commas
     */
    public static String formatWithCommas(long value) {
+      if (value < 0 && value != Long.MIN_VALUE) { return MINUS + formatWithCommas(-value); }
       if (value < 1000) { return String.valueOf(value); }
 
       StringBuffer buffer = new StringBuffer(String.valueOf(value));
