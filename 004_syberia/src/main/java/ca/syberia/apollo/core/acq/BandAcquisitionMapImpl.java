@@ -164,10 +164,10 @@ public class BandAcquisitionMapImpl implements BandAcquisitionMap
 				}
 				prevIndex = index;
 			}
+			
+			// if there were no gaps then create a new packet stream index
+			return createPacketStreamIndex(prevIndex);
 		}
-		
-		// if there were no gaps then create a new packet stream index
-		return createPacketStreamIndex(prevIndex);
 	}
 
 	private int createPacketStreamIndex(int prevIndex)
@@ -327,10 +327,26 @@ public class BandAcquisitionMapImpl implements BandAcquisitionMap
 	} // BandAcquisitionInfo inner class
 
 
-	public final void addBand(BandId bandId)
+	public final synchronized void addBand(BandId bandId)
 		throws Exception
 	{
-		addBand(bandId,getNextPacketStreamIndex(), null);
+		final int packetStreamIndex = getNextPacketStreamIndex();
+		try
+		{
+			addBand(bandId,packetStreamIndex, null);
+		}
+		catch (Exception e)
+		{
+			final BandAcquisitionInfo info = getBandMap().get(bandId);
+			if (info == null || info.getPacketStreamIndex() != packetStreamIndex)
+			{
+				synchronized(m_packetStreamIndices)
+				{
+					m_packetStreamIndices.remove(packetStreamIndex);
+				}
+			}
+			throw e;
+		}
 	}
 	
 	public final void addBand(BandId bandId, ProgressMonitor monitor)
