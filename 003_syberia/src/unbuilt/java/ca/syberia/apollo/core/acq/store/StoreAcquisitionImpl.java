@@ -792,8 +792,14 @@ public class StoreAcquisitionImpl implements StoreAcquisition
 			myBlock.delete();
 		}
 		FileOutputStream fos = new FileOutputStream(myBlock);
-		dataBlock.write( fos );
-		fos.close();
+		try
+		{
+			dataBlock.write( fos );
+		}
+		finally
+		{
+			fos.close();
+		}
 	}
 	
 	/**

@@ -1035,8 +1035,14 @@ public abstract class AbstractStoreAcquisition implements StoreAcquisition
 		}
 
 		FileOutputStream fos = new FileOutputStream(file);
-		dataBlock.write(fos);
-		fos.close();
+		try
+		{
+			dataBlock.write(fos);
+		}
+		finally
+		{
+			fos.close();
+		}
 	}
 
 	@Override
@@ -1145,7 +1151,7 @@ public abstract class AbstractStoreAcquisition implements StoreAcquisition
 			          DefaultStoreFinder.get().getReindexMonitor()
 			                .getPercentDone() + "% done");
 		}
-		else
+		else if (!StoreReady.is())
 		{
 			store.put("Not ready", "Unknown reason");
 		}
