@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import ca.syberia.apollo.core.acq.streaming.udp.win.WinPacketImpl;
 import ca.syberia.apollo.core.nt.BlockId;
 import ca.syberia.apollo.core.nt.NtFragment;
 import ca.syberia.field.BandId;
@@ -303,4 +304,18 @@ public class PacketTest
         assertEquals(sent, received);
     }
 
+    /** A complete WIN packet split into one packet per channel gives complete packets. */
+    @Test
+    public void aWinPacketSplitIntoChannelsGivesCompletePackets()
+    {
+        long t0 = 1000000000000L;
+        WinPacketImpl win = new WinPacketImpl(t0, 2);
+        win.addData(1, 10, new int[10], new ContiguousPacketRange(t0, t0 + 1000000000L, 1, 1));
+        assertTrue(win.addData(2, 10, new int[10], new ContiguousPacketRange(t0, t0 + 1000000000L, 5, 5)));
+        for (WinPacketImpl part : win.split(10))
+        {
+            assertTrue(part.isComplete());
+            assertTrue(part.getSize() > 0);
+        }
+    }
 }

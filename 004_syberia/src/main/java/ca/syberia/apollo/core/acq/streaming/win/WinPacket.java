@@ -212,6 +212,7 @@ public class WinPacket implements Packet
     private int[] m_differences;
 
     private int m_numSamples;
+    private final boolean[] m_filled;
     
     /** the end time in Ns of the data last added to this win
      * packet channel block */
@@ -232,6 +233,7 @@ public class WinPacket implements Packet
       m_sampleRate = sampleRate;
       // The buffer holds exactly one second of samples at the channel's rate.
       m_samples = new int[sampleRate];
+      m_filled = new boolean[sampleRate];
       m_npEndTimeOfLastAddedDataNanos = m_timeNanos;
       m_packetRangeList = new PacketRangeList();
       m_finder = new PacketRangeSeqFinder();
@@ -427,7 +429,15 @@ public class WinPacket implements Packet
       System.arraycopy( data, offset, m_samples, insertionPoint, copySize );
       // Keep track of the time of the last winpacket end we added
       m_npEndTimeOfLastAddedDataNanos += copySize * 1000000000L / m_sampleRate;
-      m_numSamples += copySize;
+      // Completion counts distinct positions filled, so overlapping data is counted once.
+      for( int i = insertionPoint; i < insertionPoint + copySize; i++ )
+      {
+        if( !m_filled[i] )
+        {
+          m_filled[i] = true;
+          m_numSamples++;
+        }
+      }
       if( m_numSamples == m_sampleRate ) {
 		  return true;
 	  }

@@ -72,6 +72,7 @@ public class WinPacketImpl implements WinPacket
     m_lastTouched = packet.getLastTouched();
     m_channelBlocks = new HashMap<Integer, ChannelBlock>();
     m_channelBlocks.put(channeNumber, packet.m_channelBlocks.get(channeNumber));
+    m_channelsComplete = packet.m_channelBlocks.get(channeNumber).isComplete() ? 1 : 0;
   }
 
   public boolean isCommandPacket()
