@@ -23,8 +23,8 @@ import java.util.Set;
 
 /**
  * Central registry mapping bands, channels, payloads and instruments to packet sources, and the
- * global switch for reporting. The maps are plain HashMaps; only proxy creation and the two
- * reporting toggles take a lock.
+ * global switch for reporting. The maps and sets are synchronized collections; proxy creation and
+ * the two reporting toggles also take a lock.
  */
 public class PacketSourceService implements PseudoPacketSourceFactory, PacketSourceRegistry,
         GlobalPacketSourceControl {
@@ -37,7 +37,7 @@ public class PacketSourceService implements PseudoPacketSourceFactory, PacketSou
     private static final String COULD_NOT_TURN_ON_REPORTING_MSG = "Could not turn ON reporting for:";
     private static final String COULD_NOT_TURN_OFF_REPORTING_MSG = "Could not turn OFF reporting for:";
     private final Set<PacketSource> m_allPacketSources = Collections.synchronizedSet(new HashSet<PacketSource>());
-    private final Set<BandId> m_internalBands = new HashSet<BandId>(4);
+    private final Set<BandId> m_internalBands = Collections.synchronizedSet(new HashSet<BandId>(4));
     private final Map<BandId, PseudoPacketSource> m_sourceByBandId = Collections.synchronizedMap(new HashMap<BandId, PseudoPacketSource>());
     private final Map<NmxField, PseudoPacketSource> m_sourceByChannel = Collections.synchronizedMap(new HashMap<NmxField, PseudoPacketSource>());
     private final Map<InstrumentId, PseudoPacketSourceProxy> m_proxyByInstrumentId = Collections.synchronizedMap(new HashMap<InstrumentId, PseudoPacketSourceProxy>());
@@ -46,7 +46,7 @@ public class PacketSourceService implements PseudoPacketSourceFactory, PacketSou
     private final PacketSourceGatewayFactory m_packetSourceGatewayFactory;
     private final PseudoPacketSourceProxyFactory m_pseudoPacketSourceProxyFactory;
 
-    private boolean m_reportingEnabled = false;
+    private volatile boolean m_reportingEnabled = false;
     private volatile Thread m_failureThread;
 
     public PacketSourceService(PacketSourceGatewayFactory gatewayFactory,
@@ -204,11 +204,11 @@ public class PacketSourceService implements PseudoPacketSourceFactory, PacketSou
     protected void unRegisterPacketSource(PacketSource packetSource) {
 
         m_allPacketSources.remove(packetSource);
-        m_sourceByBandId.values().remove(packetSource);
-        m_sourceByChannel.values().remove(packetSource);
-        m_sourceByInstrumentIdAndPayload.values().remove(packetSource);
-        m_proxyByInstrumentId.values().remove(packetSource);
-        m_proxyByBandServer.values().remove(packetSource);
+        m_sourceByBandId.values().removeAll(Collections.singleton(packetSource));
+        m_sourceByChannel.values().removeAll(Collections.singleton(packetSource));
+        m_sourceByInstrumentIdAndPayload.values().removeAll(Collections.singleton(packetSource));
+        m_proxyByInstrumentId.values().removeAll(Collections.singleton(packetSource));
+        m_proxyByBandServer.values().removeAll(Collections.singleton(packetSource));
     }
 
     @Override
@@ -506,9 +506,11 @@ public class PacketSourceService implements PseudoPacketSourceFactory, PacketSou
             // And the band name is in my list of internal bands
             NmxField bandName = band.getBandName();
 
-            for (BandId bandId : getInternalBands()) {
-                if (bandId.equals(bandName)) {
-                    return true;
+            synchronized (m_internalBands) {
+                for (BandId bandId : getInternalBands()) {
+                    if (bandId.getBandName().equals(bandName)) {
+                        return true;
+                    }
                 }
             }
         }
@@ -555,7 +557,7 @@ public class PacketSourceService implements PseudoPacketSourceFactory, PacketSou
 
             if (obj instanceof HashKey) {
                 HashKey key = (HashKey) obj;
-                if (key.m_instrumentId == m_instrumentId && key.m_payload == m_payload) {
+                if (key.m_instrumentId.equals(m_instrumentId) && key.m_payload.equals(m_payload)) {
                     return true;
                 } else {
                     return false;
