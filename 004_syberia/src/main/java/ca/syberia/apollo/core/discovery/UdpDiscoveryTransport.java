@@ -192,7 +192,15 @@ public class UdpDiscoveryTransport implements DiscoveryTransport
             if (isMulticast())
             {
                 MulticastSocket ms = new MulticastSocket(getPort());
-                joinMulticastGroup(ms);
+                try
+                {
+                    joinMulticastGroup(ms);
+                }
+                catch (IOException e)
+                {
+                    ms.close();
+                    throw e;
+                }
                 m_listenSocket = ms;
                 
                 if (Log.isDebug())
