@@ -69,7 +69,12 @@ public class NeicEpicEventListParser extends EventListParser
 			// skip finding pre tag
 			while ((preTagIndex = line.toLowerCase().indexOf("<pre>")) < 0)
 			{
-				line = reader.readLine().trim();
+				line = reader.readLine();
+				if (line == null)
+				{
+					throw new ParseException("Invalid NEIC EPIC Event List File.", 0);
+				}
+				line = line.trim();
 			}
 			
 			// When "<pre>" stands alone, events begin on the next line. Otherwise the text after
@@ -121,7 +126,8 @@ public class NeicEpicEventListParser extends EventListParser
 		// Fixed columns (end-exclusive): date 6–25, location 27–45, Mb 65–69, Ms 76–80. Lines must
 		// reach column 69, or 80 when Mb is blank.
 		String dateString = line.substring(6, 25);
-		long time = dateFormatter.parseToMillis(dateString.trim());		
+		// parseToNanos reads the hundredths as a fraction of the second.
+		long time = dateFormatter.parseToNanos(dateString.trim()) / 1000000;		
 		
 		String locationString = line.substring(27, 45);
 		EarthLocation location = parseLocation(locationString);

@@ -74,7 +74,7 @@ public class NeicEpicEventListParser extends EventListParser {
             IOException,
             ParseException {
         // Skips to the first line that starts with <html>, ignoring case and surrounding
-        // whitespace. The input must contain such a line.
+        // whitespace. Input without such a line is rejected.
         String line = reader.readLine();
         
         while (line != null && !(line = line.trim()).toLowerCase().startsWith(HTML)) {
@@ -87,7 +87,11 @@ public class NeicEpicEventListParser extends EventListParser {
             // Advances to the line holding <pre>. If the tag stands alone, data starts on the next
             // line; otherwise the text after the tag is the first candidate.
             while ((preTagIndex = line.toLowerCase().indexOf(PRE_TAG_START)) < 0) {
-                line = reader.readLine().trim();
+                line = reader.readLine();
+                if (line == null) {
+                    throw new ParseException("Invalid NEIC EPIC Event List File",0);
+                }
+                line = line.trim();
             }
             
             if (line.trim().equalsIgnoreCase(PRE_TAG_START)) {
