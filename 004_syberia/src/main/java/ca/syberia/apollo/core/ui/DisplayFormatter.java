@@ -267,7 +267,7 @@ public class DisplayFormatter
             displayUnits = PredefinedTokens.NMX_UNIT_MICROSECONDS;
         }
 
-        //---- Now we can scale from nanoseconds to the calculated units.
+        //---- Now we can scale from the given units to the calculated units.
         //---- At least this way the original value is only scaled once.
         //---- If we used scale(double, units, units) each time the duration
         //---- has to be changed it would lose accuracy.
