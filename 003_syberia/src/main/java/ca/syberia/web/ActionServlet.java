@@ -151,26 +151,10 @@ public class ActionServlet extends AbstractPropertyServlet {
 	private void displayError(HttpServletResponse response, Exception e) {
 		Log.error(this, 44, "Error in ActionServlet", e);
 		try {
-			response.getWriter().write("A problem occurred in the page" + escapeHtml(String.valueOf(e)));
+			response.getWriter().write("A problem occurred in the page" + HtmlUtilities.escapeHtml(e));
 		} catch (IOException e1) {
 			Log.error(this, 55, "Error writing error response" + e1, e);
 		}
-	}
-
-	private static String escapeHtml(String s) {
-		StringBuffer sb = new StringBuffer(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '&': sb.append("&amp;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&#39;"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 	
 	private void applyProperties(	

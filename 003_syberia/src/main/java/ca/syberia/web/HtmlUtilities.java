@@ -147,6 +147,49 @@ public class HtmlUtilities {
         return null;
     }
         
+    /**
+     * The value as HTML text: & < > " and ' are written as entities, and null as "null".
+     */
+    public static String escapeHtml(Object value) {
+        String s = String.valueOf(value);
+        StringBuffer sb = new StringBuffer(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '&': sb.append("&amp;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * The text for a single-quoted script string in a javascript: link of an HTML attribute:
+     * characters other than letters, digits and /.-_?=,:~+* are written as \\uXXXX.
+     */
+    public static String jsStringInHref(String s) {
+        StringBuffer sb = new StringBuffer(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
+                || "/.-_?=,:~+*".indexOf(c) >= 0) {
+                sb.append(c);
+            } else {
+                String hex = Integer.toHexString(c);
+                sb.append("\\u");
+                for (int k = hex.length(); k < 4; k++) {
+                    sb.append('0');
+                }
+                sb.append(hex);
+            }
+        }
+        return sb.toString();
+    }
+
     private static void appendParam(StringBuffer requestUrl, Object name, Object value) {
         // Each element of a collection becomes its own name=value pair, so ids [1,2] gives
         // ids=1&ids=2. An empty collection adds nothing.

@@ -1,6 +1,7 @@
 package ca.syberia.pages.util;
 
 import ca.syberia.web.BrowserUtilities;
+import ca.syberia.web.HtmlUtilities;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -54,39 +55,6 @@ public final class tabs_jsp extends HttpJspBase
 
     public Object getDependants() {
         return _jspx_dependants;
-    }
-
-    private static String escapeHtml(String s) {
-        if (s == null) return null;
-        StringBuffer sb = new StringBuffer();
-        for (int k = 0; k < s.length(); k++) {
-            char c = s.charAt(k);
-            switch (c) {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&#39;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
-    }
-
-    private static String escapeJsString(String s) {
-        StringBuffer sb = new StringBuffer();
-        for (int k = 0; k < s.length(); k++) {
-            char c = s.charAt(k);
-            if ((c < 128 && Character.isLetterOrDigit(c)) || "/._-".indexOf(c) >= 0) {
-                sb.append(c);
-            } else {
-                String h = Integer.toHexString(c);
-                sb.append("\\u");
-                for (int p = h.length(); p < 4; p++) sb.append('0');
-                sb.append(h);
-            }
-        }
-        return sb.toString();
     }
 
 	public void _jspService(HttpServletRequest request, HttpServletResponse response)
@@ -165,7 +133,7 @@ if (activeTab != i) {
       out.write("')\">\r\n      ");
 } 
       out.write("\r\n      ");
-      out.print(escapeHtml(request.getParameter("tabName"+i)));
+      out.print(HtmlUtilities.escapeHtml(request.getParameter("tabName"+i)));
       out.write("\r\n      ");
 if (activeTab != i) { 
       out.write("\r\n        </a>\r\n      ");
@@ -203,11 +171,11 @@ if (activeTab != i) {
       out.write("\">\r\n      ");
 if (activeTab != i) { 
       out.write("\r\n        <a href=\"javascript:gotoPage('");
-      out.print(escapeJsString( folder + request.getParameter("tabUrl"+i)));
+      out.print(HtmlUtilities.jsStringInHref( folder + request.getParameter("tabUrl"+i)));
       out.write("')\">\r\n      ");
 } 
       out.write("\r\n      ");
-      out.print(escapeHtml(request.getParameter("tabName"+i)));
+      out.print(HtmlUtilities.escapeHtml(request.getParameter("tabName"+i)));
       out.write("\r\n      ");
 if (activeTab != i) { 
       out.write("\r\n        </a>\r\n      ");

@@ -1,6 +1,7 @@
 package ca.syberia.pages.common.availability;
 
 import ca.syberia.apollo.core.store.availability.AvailabilityBean;
+import ca.syberia.web.HtmlUtilities;
 
 import java.util.Calendar;
 
@@ -31,21 +32,6 @@ public final class monthBody_jsp extends HttpJspBase
 
   
   private static java.util.List _jspx_dependants;
-
-  private static String jsEscape(String s) {
-    StringBuffer sb = new StringBuffer();
-    for (int i = 0; i < s.length(); i++) {
-      char c = s.charAt(i);
-      if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
-          || c == '/' || c == '.' || c == '-' || c == '_') {
-        sb.append(c);
-      } else {
-        String hex = Integer.toHexString(c);
-        sb.append("\\u").append("0000".substring(hex.length())).append(hex);
-      }
-    }
-    return sb.toString();
-  }
 
   public Object getDependants() {
     return _jspx_dependants;
@@ -205,7 +191,7 @@ public final class monthBody_jsp extends HttpJspBase
       
       // Keeps the trailing slash. Example: "/a/b/monthBody.jsp" gives "/a/b/"; with no slash the
       // root is empty.
-      String availabilityMonthPageRoot = jsEscape(request.getRequestURI().substring(
+      String availabilityMonthPageRoot = HtmlUtilities.jsStringInHref(request.getRequestURI().substring(
       		0, request.getRequestURI().lastIndexOf("/")+1));
       
 

@@ -1,6 +1,7 @@
 package ca.syberia.pages.common.availability;
 
 import ca.syberia.apollo.core.store.availability.AvailabilityBean;
+import ca.syberia.web.HtmlUtilities;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -49,24 +50,6 @@ public final class textBody_jsp extends HttpJspBase
         case '"': escaped.append("&quot;"); break;
         case '\'': escaped.append("&#39;"); break;
         default: escaped.append(c);
-      }
-    }
-    return escaped.toString();
-  }
-
-  // escapes a value for a single-quoted script string inside a javascript: link in an HTML attribute
-  private static String escapeScriptString(String text) {
-    if (text == null)
-      return "";
-    StringBuffer escaped = new StringBuffer(text.length());
-    for (int i = 0; i < text.length(); i++) {
-      char c = text.charAt(i);
-      if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
-          || c == '/' || c == '.' || c == '_' || c == '-') {
-        escaped.append(c);
-      } else {
-        String hex = Integer.toHexString(c);
-        escaped.append("\\u").append("0000".substring(hex.length())).append(hex);
       }
     }
     return escaped.toString();
@@ -124,7 +107,7 @@ public final class textBody_jsp extends HttpJspBase
       AvailabilityBean.BandLink link = (AvailabilityBean.BandLink) links.next();
 
       out.write("  <TR>\r\n    <TD valign=\"middle\">\r\n      <A href=\"javascript:gotoPage('");
-      out.print(escapeScriptString(contextPath + link.getBodyPage()));
+      out.print(HtmlUtilities.jsStringInHref(contextPath + link.getBodyPage()));
       out.write("')\">");
       out.print(escapeHtml(link.getLinkLabel()));
       out.write("</A>\r\n    </TD>\r\n    <TD align=\"center\">");
@@ -149,7 +132,7 @@ public final class textBody_jsp extends HttpJspBase
   }
 
       out.write("\r\n<A href=\"javascript:gotoPage('");
-      out.print(escapeScriptString(contextPath));
+      out.print(HtmlUtilities.jsStringInHref(contextPath));
       out.write("availabilityText.page')\">Refresh</A>\r\n<BR>\r\n");
     } catch (Throwable t) {
       if (!(t instanceof SkipPageException)){

@@ -2,6 +2,7 @@ package ca.syberia.pages.common.availability;
 
 import ca.syberia.apollo.core.store.availability.AvailabilityBean;
 import ca.syberia.apollo.core.ui.jsptags.ListTag;
+import ca.syberia.web.HtmlUtilities;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -61,24 +62,6 @@ public final class textDetailsBody_jsp extends HttpJspBase
         case '"': escaped.append("&quot;"); break;
         case '\'': escaped.append("&#39;"); break;
         default: escaped.append(c);
-      }
-    }
-    return escaped.toString();
-  }
-
-  // escapes a value for a single-quoted script string inside a javascript: link in an HTML attribute
-  private static String escapeScriptString(String text) {
-    if (text == null)
-      return "";
-    StringBuffer escaped = new StringBuffer(text.length());
-    for (int i = 0; i < text.length(); i++) {
-      char c = text.charAt(i);
-      if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
-          || c == '/' || c == '.' || c == '_' || c == '-') {
-        escaped.append(c);
-      } else {
-        String hex = Integer.toHexString(c);
-        escaped.append("\\u").append("0000".substring(hex.length())).append(hex);
       }
     }
     return escaped.toString();
@@ -170,9 +153,9 @@ public final class textDetailsBody_jsp extends HttpJspBase
   }
 
       out.write("\r\n<BR>\r\n<A href=\"javascript:gotoPage('");
-      out.print(escapeScriptString(contextPath + availabilityBean.getMainTextPage()));
+      out.print(HtmlUtilities.jsStringInHref(contextPath + availabilityBean.getMainTextPage()));
       out.write("')\">Back to Band List</A>&nbsp;\r\n<A href=\"javascript:gotoPage('");
-      out.print(escapeScriptString(contextPath + availabilityBean.getRefreshTagForTextDetails()));
+      out.print(HtmlUtilities.jsStringInHref(contextPath + availabilityBean.getRefreshTagForTextDetails()));
       out.write("')\">Refresh</A>\r\n<BR>\r\n");
     } catch (Throwable t) {
       if (!(t instanceof SkipPageException)){

@@ -5,6 +5,7 @@ import ca.syberia.apollo.core.store.availability.AvailabilityBean;
 import ca.syberia.field.BandId;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.PredefinedTokens;
+import ca.syberia.web.HtmlUtilities;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -51,25 +52,6 @@ public final class timelineBody_jsp extends org.apache.jasper.runtime.HttpJspBas
     } else {
       return "UNK";
     }
-  }
-
-  private static String jsStringInHref(String s) {
-    StringBuffer sb = new StringBuffer(s.length());
-    for (int i = 0; i < s.length(); i++) {
-      char c = s.charAt(i);
-      if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
-          || "/.-_?=,:~+*".indexOf(c) >= 0) {
-        sb.append(c);
-      } else {
-        String hex = Integer.toHexString(c);
-        sb.append("\\u");
-        for (int k = hex.length(); k < 4; k++) {
-          sb.append('0');
-        }
-        sb.append(hex);
-      }
-    }
-    return sb.toString();
   }
 
   private static java.util.List _jspx_dependants;
@@ -246,7 +228,7 @@ public final class timelineBody_jsp extends org.apache.jasper.runtime.HttpJspBas
               if (isBackwardLink) {
               
       out.write("\r\n              \t\t<A href=\"javascript:gotoPage('");
-      out.print(jsStringInHref(contextPath + backLink));
+      out.print(HtmlUtilities.jsStringInHref(contextPath + backLink));
       out.write("')\"><img src=\"/images/back.png\" alt=\"<\" style=\"border: solid black 1px;\"></A>\r\n              ");
    
               } else {
@@ -265,7 +247,7 @@ public final class timelineBody_jsp extends org.apache.jasper.runtime.HttpJspBas
                   String url = forwardLink;
               
       out.write("\r\n              \t\t<A href=\"javascript:gotoPage('");
-      out.print(jsStringInHref(contextPath + url));
+      out.print(HtmlUtilities.jsStringInHref(contextPath + url));
       out.write("')\"><img src=\"/images/forward.png\" alt=\">\" style=\"border: solid black 1px;\"></A>\r\n            ");
 
                 } else {
@@ -403,7 +385,7 @@ public final class timelineBody_jsp extends org.apache.jasper.runtime.HttpJspBas
           	String url = availabilityBean.getRowLink(timeInMillis);
           
       out.write("\r\n      <TD valign=\"top\" style=\"padding-left: 1em;\" ><A href=\"javascript:gotoPage('");
-      out.print(jsStringInHref(contextPath + url));
+      out.print(HtmlUtilities.jsStringInHref(contextPath + url));
       out.write("')\">");
       out.print(availabilityBean.getRowTitle(timeInMillis));
       out.write("</A></TD>\r\n");
@@ -497,7 +479,7 @@ public final class timelineBody_jsp extends org.apache.jasper.runtime.HttpJspBas
 String url = availabilityBean.getTimelineLink();
 
       out.write("\r\n<A href=\"javascript:gotoPage('");
-      out.print(jsStringInHref(contextPath + url));
+      out.print(HtmlUtilities.jsStringInHref(contextPath + url));
       out.write("')\">Refresh</A>&nbsp;\r\n<BR>\r\n");
     } catch (Throwable t) {
       if (!(t instanceof SkipPageException)){

@@ -2,6 +2,7 @@ package ca.syberia.pages.common.retrieval;
 
 import ca.syberia.apollo.core.store.retrieval.RetrievalBean;
 import ca.syberia.apollo.core.ui.jsptags.ListTag;
+import ca.syberia.web.HtmlUtilities;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -96,7 +97,7 @@ public final class chooseExtraInfoBody_jsp extends HttpJspBase
       out.write("\r\n\r\n\r\n");
       JspRuntimeLibrary.include(request, response, "retrievalHeader.jsp", out, false);
       out.write("\r\n\r\n<B>Data Format:</B><BR>\r\n<TABLE STYLE=\"padding: 1px;\">\r\n\t\t<TR>\r\n\t    <TD>\r\n\t      <B>File Destination:</B>\r\n\t    </TD>\r\n\t    <TD>\r\n\t      <INPUT type=\"text\" name=\"!{retrievalBean.fileDestination}\"\r\n\t        value=\"");
-      out.write( escapeHtml((String) PageContextImpl.proprietaryEvaluate("${retrievalBean.fileDestination}", java.lang.String.class, (PageContext)_jspx_page_context, null, false)) );
+      out.write( HtmlUtilities.escapeHtml((String) PageContextImpl.proprietaryEvaluate("${retrievalBean.fileDestination}", java.lang.String.class, (PageContext)_jspx_page_context, null, false)) );
       out.write("\" size=\"30\"/>\r\n\t    </TD>\r\n\t  </TR>\r\n ");
 
       if (retrievalBean.isFormatMiniSeedSorted()){
@@ -137,22 +138,5 @@ public final class chooseExtraInfoBody_jsp extends HttpJspBase
     }
     _jspx_tagPool_core_list_className_attributeName.reuse(_jspx_th_core_list_0);
     return false;
-  }
-
-  private static String escapeHtml(String s) {
-    if (s == null) return s;
-    StringBuffer sb = new StringBuffer(s.length());
-    for (int i = 0; i < s.length(); i++) {
-      char c = s.charAt(i);
-      switch (c) {
-        case '&': sb.append("&amp;"); break;
-        case '<': sb.append("&lt;"); break;
-        case '>': sb.append("&gt;"); break;
-        case '"': sb.append("&quot;"); break;
-        case '\'': sb.append("&#39;"); break;
-        default: sb.append(c);
-      }
-    }
-    return sb.toString();
   }
 }

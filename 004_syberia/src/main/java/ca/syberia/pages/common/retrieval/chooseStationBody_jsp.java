@@ -1,6 +1,7 @@
 package ca.syberia.pages.common.retrieval;
 
 import ca.syberia.apollo.core.store.retrieval.RetrievalBean;
+import ca.syberia.web.HtmlUtilities;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -28,23 +29,6 @@ public final class chooseStationBody_jsp extends HttpJspBase
 
     public Object getDependants() {
         return _jspx_dependants;
-    }
-
-    private static String escapeHtml(Object value) {
-        String s = String.valueOf(value);
-        StringBuffer sb = new StringBuffer(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&#39;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 
     public void _jspService(HttpServletRequest request, HttpServletResponse response)
@@ -89,9 +73,9 @@ public final class chooseStationBody_jsp extends HttpJspBase
       out.write("\r\n\r\n");
       JspRuntimeLibrary.include(request, response, "retrievalHeader.jsp", out, false);
       out.write("\r\n\r\n<B>Station Information:</B><BR>\r\n<TABLE>\r\n\t<TR>\r\n\t\t<TD><B>Network Name:</B></TD>\r\n\t\t<TD><INPUT type=text name=\"!{retrievalBean.network}\" size=10 value=\"");
-      out.print(escapeHtml(retrievalBean.getNetwork()));
+      out.print(HtmlUtilities.escapeHtml(retrievalBean.getNetwork()));
       out.write("\"></TD>\r\n\t</TR>\t\t\r\n\t<TR>\r\n\t\t<TD><B>Station Name(5):</B></TD>\r\n\t\t<TD><INPUT type=text name=\"!{retrievalBean.station}\" size=10 maxlength=5\r\n\t\t\t\t      value=\"");
-      out.print(escapeHtml(retrievalBean.getStation()));
+      out.print(HtmlUtilities.escapeHtml(retrievalBean.getStation()));
       out.write("\"></TD>\r\n\t</TR>\r\n\t<TR>\r\n\t\t<TD><B>Channel Names:</B></TD>\r\n\t\t<TD>&nbsp;</TD>\r\n\t</TR>\r\n");
 
 	String[] channels = retrievalBean.getSelectedChannels();
@@ -103,7 +87,7 @@ public final class chooseStationBody_jsp extends HttpJspBase
       out.write("</TD>\r\n\t\t<TD>\r\n\t\t\t<INPUT type=text name=\"");
       out.print(channels[i]);
       out.write("\" size=10 maxlength=3\r\n\t\t\t\t      value=\"");
-      out.print(escapeHtml(retrievalBean.getChannelName(channels[i])));
+      out.print(HtmlUtilities.escapeHtml(retrievalBean.getChannelName(channels[i])));
       out.write("\" onChange=\"setAction('!{retrievalBean.processChannelNames}')\">\r\n\t\t</TD>\r\n\t\t\t\t      \r\n\t</TR>\r\n");
  } 
       out.write("\t\r\n</TABLE>\r\n\r\n");

@@ -2,6 +2,7 @@ package ca.syberia.pages.common.retrieval;
 
 import ca.syberia.apollo.core.store.retrieval.RetrievalBean;
 import ca.syberia.apollo.core.ui.jsptags.ListTag;
+import ca.syberia.web.HtmlUtilities;
 
 import java.io.IOException;
 import java.util.List;
@@ -139,7 +140,7 @@ public final class chooseTimeBody_jsp extends HttpJspBase implements JspSourceDe
 
             out.write("\r\n");
             out.write("<BR><A href=\"javascript:gotoPage('");
-            out.print( escapeForScript(requestURL.toString()) );
+            out.print( HtmlUtilities.jsStringInHref(requestURL.toString()) );
             out.write("')\">Show Available Times</A>\r\n");
 
     }
@@ -364,25 +365,6 @@ public final class chooseTimeBody_jsp extends HttpJspBase implements JspSourceDe
             if (_jspxFactory != null)
                 _jspxFactory.releasePageContext(_jspx_page_context);
         }
-    }
-
-    private static String escapeForScript(String s)
-    {
-        StringBuffer sb = new StringBuffer(s.length());
-        for (int i = 0; i < s.length(); i++)
-        {
-            char c = s.charAt(i);
-            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "/?=._-".indexOf(c) >= 0)
-            {
-                sb.append(c);
-            }
-            else
-            {
-                String hex = Integer.toHexString(c);
-                sb.append("\\u").append("0000".substring(hex.length())).append(hex);
-            }
-        }
-        return sb.toString();
     }
 
     private boolean _jspx_meth_ac_ListTag_0(PageContext _jspx_page_context)
