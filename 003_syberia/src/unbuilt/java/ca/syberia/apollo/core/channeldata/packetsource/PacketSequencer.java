@@ -23,6 +23,7 @@ public class PacketSequencer {
 	 */
 	private int m_seqNo = -1;
 	private NPPacket m_packet;
+	private boolean m_seqNoIssued;
 	private int m_frequencyCounter;
 	private final BandId m_bandId;
 
@@ -54,17 +55,17 @@ public class PacketSequencer {
 	}
 
 	/**
-	 * Starts the sequence at 0 and stays at 0 until a most recent packet is
-	 * known.
+	 * Starts the sequence at 0, and hands out a 0 not yet handed out before
+	 * counting on.
 	 */
 	private synchronized void incrementSeqNo() {
 		if (m_seqNo < 0) {
 			m_seqNo = 0;
 		} else {
 			// With a stored packet numbered 41, init sets 41 and the next call gives 42. With no
-			// stored packet, calls keep returning 0 until one appears. getMostRecentPacket may
-			// itself reload m_seqNo from the store.
-			if (m_seqNo == 0 && getMostRecentPacket() == null) {
+			// stored packet, the first call returns 0 and later calls count on. getMostRecentPacket
+			// may itself reload m_seqNo from the store.
+			if (m_seqNo == 0 && !m_seqNoIssued && getMostRecentPacket() == null) {
 				// do nothing.. this allows for an existing most recent packet
 				// to hold on to that sequence number
 			} else {
@@ -73,8 +74,9 @@ public class PacketSequencer {
 		}
 	}
 
-	public int getNextSeqNo() {
+	public synchronized int getNextSeqNo() {
 		incrementSeqNo();
+		m_seqNoIssued = true;
 		return getSeqNo();
 	}
 

@@ -25,6 +25,7 @@ public class PacketSequencer
      */
     private int m_seqNo = Integer.MIN_VALUE;
     private NPPacket m_packet;
+    private boolean m_seqNoIssued;
 
     private final BandId m_bandId;
 
@@ -49,7 +50,7 @@ public class PacketSequencer
 
             }
         }
-        else if  (m_seqNo ==0 && getMostRecentPacket() == null)
+        else if  (m_seqNo ==0 && !m_seqNoIssued && getMostRecentPacket() == null)
         {
             // looks like we started the logger at seqNo zero
             // it doesn't seem to have been used yet
@@ -69,9 +70,10 @@ public class PacketSequencer
      * do we have to support synchronized access on this?
      * @return the next sequence number for data from this service
      */
-    public int getNextSeqNo()
+    public synchronized int getNextSeqNo()
     {
         incrementSeqNo();
+        m_seqNoIssued = true;
         return getSeqNo();
     }
 
