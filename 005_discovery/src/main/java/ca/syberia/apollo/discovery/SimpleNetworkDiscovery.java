@@ -664,7 +664,7 @@ public class SimpleNetworkDiscovery extends AbstractDiscovery implements Network
 
           IpAddressField ret;
 
-          if (intf != null)
+          if (intf != null && intf.getInetAddresses().hasMoreElements())
             {
               // Takes whichever address the interface enumerates first, which may be IPv4 or IPv6.
               InetAddress address = (InetAddress) intf.getInetAddresses().nextElement();

@@ -593,10 +593,9 @@ public abstract class AbstractNetworkDiscovery
             intf = null;
         }
         IpAddressField ret;
-        if(intf != null) {
+        if(intf != null && intf.getInetAddresses().hasMoreElements()) {
             Enumeration addrs = intf.getInetAddresses();
-            // Takes the first address the interface reports. An interface with no addresses makes
-            // nextElement throw NoSuchElementException.
+            // Takes the first address the interface reports.
             InetAddress addr = (InetAddress)addrs.nextElement();
             ret = new IpAddressField(addr.getAddress());
         }
