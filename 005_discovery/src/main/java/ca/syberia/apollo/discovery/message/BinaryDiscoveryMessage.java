@@ -78,7 +78,8 @@ public class BinaryDiscoveryMessage extends DiscoveryMessage
   }
   
   /**
-   * Returns null when the buffer is shorter than 8 bytes. The IP address comes from the sender,
+   * Returns null when the buffer is shorter than 8 bytes or the type is not a query, announcement
+   * or reply. The IP address comes from the sender,
    * not the payload, so address must be non-null.
    */
   public static BinaryDiscoveryMessage parse(byte[] buffer, InetAddress address)
@@ -86,6 +87,8 @@ public class BinaryDiscoveryMessage extends DiscoveryMessage
     if (buffer.length >= MIN_MESSAGE_SIZE)
     {
       int type = BigEndian.readInt(buffer, OFFSET_TYPE);
+      if (type != MESSAGE_QUERY && !isAnnouncementOrReply(type))
+        return null;
       int id = BigEndian.readInt(buffer, OFFSET_ID);
       int httpPort = DEFAULT_HTTP_PORT;
       NmxTime bootTime = null;
