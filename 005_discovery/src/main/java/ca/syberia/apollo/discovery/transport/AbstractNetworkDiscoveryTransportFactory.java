@@ -279,8 +279,8 @@ abstract public class AbstractNetworkDiscoveryTransportFactory
 				m_ifaceAddresses,
 				Time.secondsToMillis(getParams().getListenPeriod()));
 		if (listenReplyTransport == null) {
-			// The map is already non-null when this throws. Later getters therefore do not retry
-			// and find no transports.
+			// The map is reset before this throws, so a later getter call tries again.
+			m_transports = null;
 			throw new IllegalArgumentException(
 					"Could not create Listen/Reply transport! for given interfaces.");
 		}
@@ -331,7 +331,7 @@ abstract public class AbstractNetworkDiscoveryTransportFactory
 			}
 			Log.info(this, 8,
 					"Discovery interfaces: Sending=" + 
-							senderNames.substring(0, senderNames.length() - 1) +
+							senderNames.substring(0, Math.max(0, senderNames.length() - 1)) +
 							" Listening=" +
 							getListenTransport().getNetworkInterfaceName());
 		}
@@ -395,7 +395,7 @@ abstract public class AbstractNetworkDiscoveryTransportFactory
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void closeAllTransports() {
+	public synchronized void closeAllTransports() {
 		if (m_transports != null) {
 			for (DiscoveryTransport transport : m_transports.values()) {
 				transport.close();
@@ -450,8 +450,11 @@ abstract public class AbstractNetworkDiscoveryTransportFactory
 	synchronized protected DiscoveryTransport getTransport(
 			String networkInterfaceName) {
 		String name = getDisplayName(networkInterfaceName);
-		// Requires transports to have been created. The name is normalised the same way
+		// Returns null if transports have not been created. The name is normalised the same way
 		// addTransport stores it.
+		if (m_transports == null) {
+			return null;
+		}
 		return m_transports.get(name);
 	}
 
@@ -512,6 +515,7 @@ abstract public class AbstractNetworkDiscoveryTransportFactory
 					" not found!");
 		}
 		if (shouldRecreateTransport(transport)) {
+			DiscoveryTransport existing = transport;
 			if (!(transport instanceof DiscoverySendTransport)) {
 				// Any transport that is not a send transport is taken to be the listen/reply one
 				// and is rebuilt on all interface addresses.
@@ -523,6 +527,9 @@ abstract public class AbstractNetworkDiscoveryTransportFactory
 				InetAddress ifaceAddress = transport.getNetworkInterface();
 				// A send transport is rebuilt on the same interface address it currently reports.
 				transport = createSendTransport(ifaceAddress);
+			}
+			if (transport == null) {
+				return existing;
 			}
 			// The entry is removed under the old name and added under the new transport's own
 			// name. The old transport is not closed by this method.
