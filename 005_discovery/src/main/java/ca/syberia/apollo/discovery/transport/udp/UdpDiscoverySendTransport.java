@@ -130,12 +130,21 @@ public class UdpDiscoverySendTransport
          // port the listen socket binds.
          InetSocketAddress ifaceSocketAddress = new InetSocketAddress(getNetworkInterface(), getPort()+1);
          // Created unbound because address reuse must be set before bind takes effect.
-         m_sendSocket = new DatagramSocket(null);
-         m_sendSocket.setReuseAddress(true);
-         if (!m_sendSocket.getReuseAddress()) {
-            Log.info(this, 14, "UDP address reuse is not supported.");
+         DatagramSocket socket = new DatagramSocket(null);
+         try
+         {
+            socket.setReuseAddress(true);
+            if (!socket.getReuseAddress()) {
+               Log.info(this, 14, "UDP address reuse is not supported.");
+            }
+            socket.bind(ifaceSocketAddress);
          }
-         m_sendSocket.bind(ifaceSocketAddress);
+         catch (IOException e)
+         {
+            socket.close();
+            throw e;
+         }
+         m_sendSocket = socket;
          if (Log.isDebug())
          {
             Log.debug(this, 11, "Created discovery send socket: " +
