@@ -2,6 +2,7 @@ package ca.syberia.pages.common;
 
 import ca.syberia.cfg.ui.ConfigurationBean;
 import ca.syberia.field.NmxField;
+import ca.syberia.web.HtmlUtilities;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -200,7 +201,7 @@ public final class genericConfig_jsp extends HttpJspBase
         String link = contextPath + "genericConfig.page?" + configBean.getTargetParam() + "="
             + JspRuntimeLibrary.URLEncode(composite.getString(), "UTF-8");
       out.write("    <TR><TD><A href=\"javascript:gotoPage('");
-      out.print(escapeHtml(link));
+      out.print(HtmlUtilities.jsStringInHref(link));
       out.write("')\">");
       out.print(escapeHtml(String.valueOf(configBean.getLabel(composite))));
       out.write("</A></TD><TD>");

@@ -215,7 +215,7 @@ public final class chooseTimeBody_jsp extends HttpJspBase implements JspSourceDe
                                                 {
                                                     out.write("\r\n");
                                                     out.write("              <A href=\"javascript:gotoPage('");
-                                                    out.print( contextPath );
+                                                    out.print( HtmlUtilities.jsStringInHref(contextPath) );
                                                     if (_jspx_meth_c_url_0(_jspx_th_c_when_0, _jspx_page_context, _jspx_push_body_count_c_forEach_1))
                                                         return;
                                                     out.write("')\">\r\n");
@@ -305,7 +305,7 @@ public final class chooseTimeBody_jsp extends HttpJspBase implements JspSourceDe
             out.write("           - Store is not Ready -<br>\r\n");
             out.write("           Please try again later<br>\r\n");
             out.write("           <a href=\"javascript:gotoPage('");
-            out.print( contextPath.substring(0, contextPath.lastIndexOf("/", contextPath.length() - 2) + 1) );
+            out.print( HtmlUtilities.jsStringInHref(contextPath.substring(0, contextPath.lastIndexOf("/", contextPath.length() - 2) + 1)) );
             out.write("wizards/storeReindex.page')\">Monitor Progress</a>\r\n");
             out.write("         </b></center>\r\n");
             out.write("         <br><br><br>\r\n");

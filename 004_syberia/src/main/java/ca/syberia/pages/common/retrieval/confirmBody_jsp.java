@@ -1,6 +1,7 @@
 package ca.syberia.pages.common.retrieval;
 
 import ca.syberia.apollo.core.store.retrieval.RetrievalBean;
+import ca.syberia.web.HtmlUtilities;
 
 import java.io.IOException;
 import java.util.List;
@@ -84,7 +85,7 @@ public final class confirmBody_jsp extends HttpJspBase
 
 if ("Seisan".equals(retrievalBean.getDataFormat())){
       out.write("\r\n The current version cannot download more than 488 MB of data in Seisan format.<BR>\r\n You must first have the Sesian Conversion Program installed on your computer.\r\n <a href=\"javascript:gotoPage('");
-      out.print(contextPath);
+      out.print(HtmlUtilities.jsStringInHref(contextPath));
       out.write("/support/ToSeisan.zip')\">Download it </a>\r\n to your computer and follow the install instructions inside the zip file.<BR>\r\n  <BR>This will use network.station.channel names and will look similar to:\r\n ");
       out.print(retrievalBean.getNamesAdjustedForSize());
       out.write('\r');
@@ -97,7 +98,7 @@ if ("Seisan".equals(retrievalBean.getDataFormat())){
 
 if ("Segy".equals(retrievalBean.getDataFormat())){
       out.write("\r\n\r\n The current version cannot download more than 488 MB of data in SEGY format.<BR>\r\n You must first have the SEGY Conversion Program installed on your computer.\r\n <a href=\"javascript:gotoPage('");
-      out.print(contextPath);
+      out.print(HtmlUtilities.jsStringInHref(contextPath));
       out.write("/support/ToSegy.zip')\">Download it </a>\r\n to your computer and follow the install instructions inside the zip file.<BR>\r\n  <BR>This will use network.station.channel names and will look similar to:\r\n ");
       out.print(retrievalBean.getNamesAdjustedForSize());
       out.write('\r');
@@ -110,7 +111,7 @@ if ("Segy".equals(retrievalBean.getDataFormat())){
 
 if ("MiniSEED Sorted".equals(retrievalBean.getDataFormat())){
       out.write("\r\n\t The current version cannot download more than 488 MB of data in Sorted MiniSEED format.<BR>\r\n You must first have the Sorted MiniSEED Conversion Program installed on your computer.\r\n <a href=\"javascript:gotoPage('");
-      out.print(contextPath);
+      out.print(HtmlUtilities.jsStringInHref(contextPath));
       out.write("/support/ToMiniSeed.zip')\">Download it </a>\r\n to your computer and follow the install instructions inside the zip file.<BR>\r\n  <BR>This will use network.station.channel names and will look similar to:\r\n ");
       out.print(retrievalBean.getNamesAdjustedForSize());
       out.write('\r');

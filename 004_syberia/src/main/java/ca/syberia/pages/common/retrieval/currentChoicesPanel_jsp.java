@@ -3,6 +3,7 @@ package ca.syberia.pages.common.retrieval;
 import ca.syberia.apollo.core.store.retrieval.CurrentChoicesItem;
 import ca.syberia.apollo.core.store.retrieval.RetrievalBean;
 import ca.syberia.field.NmxField;
+import ca.syberia.web.HtmlUtilities;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -42,7 +43,7 @@ public final class currentChoicesPanel_jsp extends HttpJspBase
       out.write("</TD>\r\n    <TD valign=\"top\">");
       if (bodyPage != null && bodyPage.length() > 0) {
         out.write("<A href=\"javascript:gotoPage('");
-        out.print(contextPath + bodyPage);
+        out.print(HtmlUtilities.jsStringInHref(contextPath + bodyPage));
         out.write("')\">");
         out.print(linkLabel);
         out.write("</A>");

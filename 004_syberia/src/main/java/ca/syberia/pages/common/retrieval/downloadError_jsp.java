@@ -2,6 +2,7 @@ package ca.syberia.pages.common.retrieval;
 
 import ca.syberia.apollo.core.store.retrieval.RetrievalBean;
 import ca.syberia.util.Log;
+import ca.syberia.web.HtmlUtilities;
 
 import java.io.IOException;
 import java.util.List;
@@ -82,7 +83,7 @@ if (downloadInProgress) {
       out.write("\r\n\t\t<meta http-equiv=\"pragma\" content=\"no-cache\">\r\n\t\t<meta http-equiv=\"refresh\" content=\"");
       out.print(new StringBuffer().append("3;URL=").append(progressLink).toString());
       out.write("\">\r\n\t\t<P style=\"text-align: center;\">\r\n\t\tA download is already in progress.  <BR>\r\n\t\t<A href=\"javascript:gotoPage('");
-      out.print(new StringBuffer().append(contextPath).append(progressLink).toString());
+      out.print(HtmlUtilities.jsStringInHref(new StringBuffer().append(contextPath).append(progressLink).toString()));
       out.write("')\">Click Here to Monitor Progress</A><BR><BR>\r\n\t\tYou will be automatically forwarded to the progress page in 3 seconds.<BR>\r\n\t\tYour download will begin when the download in progress is complete.\r\n\t\t</P>\r\n");
 } else { 
       out.write("\r\n\t\t<HR>\r\n\t\t<P><B>The data requested is unavailable at this time.</B></P>\r\n\t\t<P>");

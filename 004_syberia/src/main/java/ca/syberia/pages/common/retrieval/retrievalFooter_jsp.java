@@ -1,5 +1,7 @@
 package ca.syberia.pages.common.retrieval;
 
+import ca.syberia.web.HtmlUtilities;
+
 import java.io.IOException;
 import java.util.List;
 
@@ -90,7 +92,7 @@ public final class retrievalFooter_jsp extends HttpJspBase
       out.write("\">\r\n");
   }
       out.write("<INPUT id=\"action\" type=\"hidden\" name=\"action\" value=\"!{retrievalBean.getNextPage}\">\r\n</FORM>\r\n\r\n<A href=\"javascript:gotoPage('");
-      out.print(contextPath);
+      out.print(HtmlUtilities.jsStringInHref(contextPath));
       out.write("clear.page')\">Clear All Choices</A>\r\n<BR>\r\n\r\n");
       JspRuntimeLibrary.include(request, response, "currentChoicesPanel.jsp", out, false);
     } catch (Throwable t) {

@@ -2,6 +2,7 @@ package ca.syberia.apollo.retrieval.pages.common.availability;
 
 import ca.syberia.apollo.retrieval.store.availability.AvailabilityBean;
 import ca.syberia.web.BrowserUtilities;
+import ca.syberia.web.HtmlUtilities;
 
 import java.io.IOException;
 import java.util.List;
@@ -105,7 +106,7 @@ if (availabilityBean.isShowTimeSeries()) {
       out.write("style=\"max-width: 150px;\" ");
  } 
       out.write(">\r\n          <A href=\"javascript:gotoPage('");
-      out.print(contextPath + link.getTextDetailsLink());
+      out.print(HtmlUtilities.jsStringInHref(contextPath + link.getTextDetailsLink()));
       out.write("')\">");
       out.print(link.getLinkLabel());
       out.write("</A>\r\n\t    </TD>\r\n\t    <TD align=\"center\" style=\"text-align: center;\"> ");
@@ -129,7 +130,7 @@ if (availabilityBean.isShowTimeSeries()) {
       out.write("\r\n      </TD>\r\n    </TR>\r\n  ");
 }
       out.write("\r\n</TABLE>\r\n\r\n<A HREF=\"javascript:gotoPage('");
-      out.print(contextPath + availabilityBean.getMainTextPage());
+      out.print(HtmlUtilities.jsStringInHref(contextPath) + availabilityBean.getMainTextPage());
       out.write("')\">Refresh</A>\r\n<BR>\r\n");
     } catch (Throwable t) {
       // SkipPageException ends the page quietly. Other errors discard whatever is still buffered

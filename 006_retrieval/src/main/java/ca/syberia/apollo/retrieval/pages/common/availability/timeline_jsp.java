@@ -5,6 +5,7 @@ import ca.syberia.apollo.retrieval.store.availability.AvailabilityBean;
 import ca.syberia.field.BandId;
 import ca.syberia.field.InstrumentId;
 import ca.syberia.web.BrowserUtilities;
+import ca.syberia.web.HtmlUtilities;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -164,7 +165,7 @@ public final class timeline_jsp extends HttpJspBase implements JspSourceDependen
                 if (isBackLinkValid) {
               
       out.write("\r\n                  <A href=\"javascript:gotoPage('");
-      out.print(contextPath + backLink);
+      out.print(HtmlUtilities.jsStringInHref(contextPath) + backLink);
       out.write("')\" class=\"nav_active\">&lt;&lt;</A>\r\n              ");
 } else {
       out.write("\r\n                    <span class=\"nav_inactive\">&lt;&lt;</span>\r\n               ");
@@ -176,7 +177,7 @@ public final class timeline_jsp extends HttpJspBase implements JspSourceDependen
 			        url = (String) forwardLink;
 			   
       out.write("\r\n                  <A href=\"javascript:gotoPage('");
-      out.print(contextPath + url);
+      out.print(HtmlUtilities.jsStringInHref(contextPath) + url);
       out.write("')\" class=\"nav_active\">&gt;&gt;</A>\r\n            ");
 } else {
       out.write("\r\n                <span class=\"nav_inactive\">&gt;&gt;</span>\r\n            ");
@@ -331,7 +332,7 @@ tagLoop1:
         url = (String) availabilityBean.getRowLink(currentTimeMillis);
         
       out.write("\r\n      <TD valign=\"middle\" style=\"padding-left: 1em;\" ><A href=\"javascript:gotoPage('");
-      out.print(contextPath + url);
+      out.print(HtmlUtilities.jsStringInHref(contextPath) + url);
       out.write("')\">");
       out.print(availabilityBean.getRowTitle(currentTimeMillis));
       out.write("</A></TD>\r\n");
@@ -434,7 +435,7 @@ tagLoop1:
 
       
       out.write("\r\n</TABLE>\r\n<BR>\r\n<A href=\"javascript:gotoPage('");
-      out.print(contextPath + availabilityBean.getTimelineLink());
+      out.print(HtmlUtilities.jsStringInHref(contextPath) + availabilityBean.getTimelineLink());
       out.write("')\">Refresh</A>\r\n\r\n");
     } catch (Throwable t) {
       if (!(t instanceof SkipPageException)){

@@ -3,6 +3,7 @@ package ca.syberia.apollo.retrieval.pages.common.retrieval;
 import ca.syberia.apollo.retrieval.store.retrieval.RetrievalBean;
 import ca.syberia.apollo.retrieval.store.retrieval.RetrievalConstants;
 import ca.syberia.apollo.retrieval.ui.HtmlHelper;
+import ca.syberia.web.HtmlUtilities;
 
 import java.io.IOException;
 import java.util.List;
@@ -168,13 +169,10 @@ if (request.getParameter("showAvailableTimes") != null) {
           requestURL.append("?" + request.getQueryString());
           requestURL.append("&showAvailableTimes=true");
         }      
-        // percent-encode characters that could break out of the quoted script call
-        String safeRequestURL = requestURL.toString().replace("\\", "%5C").replace("'", "%27")
-            .replace("\"", "%22").replace("<", "%3C").replace(">", "%3E");
 
       out.write("\r\n");
       out.write("<BR><A href=\"javascript:gotoPage('");
-      out.print(safeRequestURL);
+      out.print(HtmlUtilities.jsStringInHref(requestURL.toString()));
       out.write("')\">Show Available Times</A>\r\n");
  } 
       out.write('\r');
@@ -219,7 +217,7 @@ if (request.getParameter("showAvailableTimes") != null) {
       out.write("<br><br><br>\r\n         ");
       out.write("<center><b>\r\n           - Store is Busy -<br>\r\n           Please try again later\r\n           ");
       out.write("<a href=\"javascript:gotoPage('");
-      out.print(path_page);
+      out.print(HtmlUtilities.jsStringInHref(path_page));
       out.write("wizards/storeReindex.page')\">Monitor Progress</a>           \r\n         ");
       out.write("</b></center>\r\n         ");
       out.write("<br><br><br>\r\n         ");
