@@ -259,6 +259,7 @@ public final class timeline_jsp extends HttpJspBase implements JspSourceDependen
       // Despite the name, this is the row's end, one row length after its start. With 3,600 s per
       // row it is start + 3,600,000 ms.
       linkableRowStartMs = currentTimeMillis + availabilityBean.getSecondsPerRow() * 1000;
+      availabilityBean.setLinkableRows(false);
 
       Iterator instrumentIterator = storeInstrumentBean.getInstruments().iterator();
 
@@ -410,7 +411,7 @@ tagLoop1:
       out.write("\r\n                <TR id=\"row");
       out.print(i);
       out.write("_band");
-      out.print(bandNum);
+      out.print(bandNum - 1);
       out.write("_period");
       out.print(j);
       out.write("\">\r\n\r\n                <TD class=\"");
