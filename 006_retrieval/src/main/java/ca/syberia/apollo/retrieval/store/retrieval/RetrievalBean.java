@@ -2596,6 +2596,11 @@ public class RetrievalBean extends AbstractRetrievalBean implements Serializable
 		return m_availableEvents;
 	}
 
+	public void setAvailableEvents(Collection<HypoCentre> events)
+	{
+		m_availableEvents = new ArrayList<>(events);
+	}
+
 	public String getPhaseHtmlOptions(String selected)
 	{
 		StringBuilder buffer = new StringBuilder();

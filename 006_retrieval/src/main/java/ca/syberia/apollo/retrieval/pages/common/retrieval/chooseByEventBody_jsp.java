@@ -102,7 +102,7 @@ public final class chooseByEventBody_jsp extends HttpJspBase
 	if (request.getParameter("GetFromNEIC") != null){
 		try{
 			NeicFingerEventListParser neicParser = NeicFingerEventListParser.getNow(request.getParameter("proxy"));
-			neicParser.getEventList();
+			retrievalBean.setAvailableEvents(neicParser.getEventList());
 			showFileUpload = false;
 		} catch(Exception ex){
 			Log.warning(this, 2, "File download from NEIC failed", ex);
