@@ -94,9 +94,9 @@ public class ResourceNameRequestHandler extends BandAndTimeRequestHandler {
     private int getParentTypeIndex(HttpServletRequest request) {
         int parentTypeIndex = -1;
         String parentIndexParam = request.getParameter(PARENT_INDEX_PARAM);
-        if (parentIndexParam != null) {
-            // Unlike typeIndex, an empty parentIndex is not treated as absent; parseInt throws
-            // NumberFormatException for it.
+        if (parentIndexParam != null && parentIndexParam.length() != 0) {
+            // As with typeIndex, an empty parentIndex is treated the same as a missing one and
+            // keeps -1.
             parentTypeIndex = Integer.parseInt(parentIndexParam);
         }
         return parentTypeIndex;

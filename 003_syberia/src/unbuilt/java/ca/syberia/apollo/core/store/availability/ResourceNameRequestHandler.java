@@ -75,8 +75,7 @@ public class ResourceNameRequestHandler extends RequestHandler
 			throw new Exception();
 		}
 		
-		// An empty typeIndex counts as absent (-1). An empty or non-numeric parentIndex instead
-		// throws NumberFormatException.
+		// An empty typeIndex or parentIndex counts as absent (-1).
 		int typeIndex = getTypeIndex(request);
 		setTypeIndexValue(typeIndex);
 		int parentTypeIndex = getParentTypeIndex(request);		
@@ -100,7 +99,7 @@ public class ResourceNameRequestHandler extends RequestHandler
 	{
 		int parentTypeIndex  = -1;
 		String parentIndexParam =  request.getParameter(PARENT_INDEX_PARAM);
-		if(parentIndexParam != null)
+		if(parentIndexParam != null && parentIndexParam.length() != 0)
 		{
 			parentTypeIndex  = Integer.parseInt(parentIndexParam);
 		}

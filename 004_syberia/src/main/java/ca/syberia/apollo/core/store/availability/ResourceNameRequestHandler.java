@@ -105,12 +105,12 @@ public class ResourceNameRequestHandler extends RequestHandler {
 	}
 
 	/**
-	 * Absent gives -1. An empty or non-numeric value throws NumberFormatException.
+	 * Absent or empty gives -1. A non-numeric value throws NumberFormatException.
 	 */
 	private int getParentTypeIndex(HttpServletRequest request) {
 		int parentTypeIndex=-1;
 		String parentIndexParam=request.getParameter(PARENT_INDEX_PARAM);
-		if (parentIndexParam!=null){
+		if (parentIndexParam!=null && parentIndexParam.length()!=0){
 			parentTypeIndex=Integer.parseInt(parentIndexParam);
   		}
 		return parentTypeIndex;
