@@ -60,14 +60,16 @@ public class ArchiveFile
 			return true;
 		}
 
-		// Only files directly inside each month directory are counted here; the soh subdirectory
-		// is not looked at.
+		// Files directly inside each month directory and inside its soh subdirectory are counted here.
 		for (File monthDirectory : getDirectories(directory))
 		{
 			File[] files = getFiles(monthDirectory);
 			// listFiles returns null when the directory cannot be read, and that is treated as
 			// having no files.
 			if (files != null && files.length > 0)
+				return false;
+			File[] sohFiles = getFiles(new File(monthDirectory, SUBDIRECTORY_SOH));
+			if (sohFiles != null && sohFiles.length > 0)
 				return false;
 		}
 
