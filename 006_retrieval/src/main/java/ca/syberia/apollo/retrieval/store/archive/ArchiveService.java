@@ -281,6 +281,7 @@ public class ArchiveService implements Service {
       if (status == ArchiveStatus.MEDIA_FULL) {
         Log.error (this, 1, message + " - stopping data archive service");
         stopPeriodicArchiving ();
+        STATUS.archiveStatusUpdate (status, message);
       }
       else if (status != ArchiveStatus.OK) {
         m_consecutiveErrors++;
