@@ -41,7 +41,10 @@ public class StorePageBean
       return Collections.emptyList();
     }
     
-    List<BandId> bandIds = new ArrayList<BandId>(getStore().getBandIds());
+    List<BandId> bandIds = new ArrayList<BandId>();
+    if (m_bandIds != null || (m_patterns == null && m_instrumentIds == null)) {
+      bandIds.addAll(getStore().getBandIds());
+    }
     
     if (m_bandIds != null) {
       bandIds.retainAll(m_bandIds);
