@@ -81,8 +81,15 @@ public class RetrievalManager
             throw new IllegalStateException("Another download is in progress");
         }
 
-        long result = manager.sendData(monitor, retrievalSettings, store, response);
-        CURRENT.set(null);
+        long result;
+        try
+        {
+            result = manager.sendData(monitor, retrievalSettings, store, response);
+        }
+        finally
+        {
+            CURRENT.set(null);
+        }
 
         // Checked after sendData returns, so a cancel during the run replaces the byte count.
         return manager.m_cancelled ? CANCELLED : result;
@@ -350,7 +357,7 @@ public class RetrievalManager
 
         // The first matching format wins, and anything unmatched falls back to
         // application/octet-stream.
-        if (settings.isFormatSac()) { response.setContentType(CONTENT_TYPE_STORE_DATA_TO_SAC); }
+        else if (settings.isFormatSac()) { response.setContentType(CONTENT_TYPE_STORE_DATA_TO_SAC); }
         else if (settings.isFormatMiniSeedSorted()) { response.setContentType(CONTENT_TYPE_STORE_DATA_TO_SORTED_MINISEED); }
         else if (settings.isFormatSegy()) { response.setContentType(CONTENT_TYPE_STORE_DATA_TO_SEGY); }
         else if (settings.isSystemConfiguration()) { response.setContentType(CONTENT_TYPE_TURTLE); }
