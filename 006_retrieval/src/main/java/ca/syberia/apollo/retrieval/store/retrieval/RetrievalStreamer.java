@@ -145,7 +145,7 @@ public class RetrievalStreamer extends UIStreamer
             BandId bandId = entry.getValue();
             if (bandId == null)
             {
-                m_bandChannelMap.get(entry);
+                bandId = m_bandChannelMap.get(entry.getKey());
             }
             if (bandId == null)
             {
