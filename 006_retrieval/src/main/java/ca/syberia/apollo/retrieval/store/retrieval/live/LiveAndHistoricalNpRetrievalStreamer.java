@@ -60,6 +60,7 @@ public class LiveAndHistoricalNpRetrievalStreamer extends PollingCountBufferedCo
 	private final ShortTermCompleteBufferComposite<NPPacket> m_shortTermCompleteHandler;
 	private final Counter m_errors = new Counter();
 	private final Object m_mutex = new Object();
+	private final Object m_waitingLock = new Object();
 
 	private volatile boolean m_started = false;
 	private volatile Map<BandId,Queue<NPPacket>> m_packetsInWaiting;
@@ -158,7 +159,7 @@ public class LiveAndHistoricalNpRetrievalStreamer extends PollingCountBufferedCo
 		if (MonotonicTime.elapsedMillis(m_lastPacketMark) > TIMEOUT_MS)
 			stop(true);
 		else
-			try { getOut().flush(); } catch (IOException e) { stop(true); }
+			try { synchronized(m_out) { getOut().flush(); } } catch (IOException e) { stop(true); }
 	}
 
 	OutputStream getOut()
@@ -171,10 +172,13 @@ public class LiveAndHistoricalNpRetrievalStreamer extends PollingCountBufferedCo
 	 */
 	void sendPacket(NPPacket packet) throws IOException
 	{
-		packet.write(m_out);
-		m_packetsSent++;
-		m_bytesSent += packet.getSize();
-		m_lastPacketMark = MonotonicTime.mark();
+		synchronized(m_out)
+		{
+			packet.write(m_out);
+			m_packetsSent++;
+			m_bytesSent += packet.getSize();
+			m_lastPacketMark = MonotonicTime.mark();
+		}
 	}
 
 	/**
@@ -409,6 +413,7 @@ public class LiveAndHistoricalNpRetrievalStreamer extends PollingCountBufferedCo
 					{
 						//Update the start time to be the most recent packet time
 						bands.put(bandId, Long.valueOf(handler.getMostRecentPacketTime()));
+						processQueue(bandId, removePacketsInWaitingQueue(bandId));
 					}
 				}
 			}
@@ -419,7 +424,10 @@ public class LiveAndHistoricalNpRetrievalStreamer extends PollingCountBufferedCo
 		{
 			// Runs on success, failure or exception. Band queues not yet released are dropped with
 			// the map, and from then on processNow sends directly.
-			m_packetsInWaiting = null; // switch to direct packet output
+			synchronized(m_waitingLock)
+			{
+				m_packetsInWaiting = null; // switch to direct packet output
+			}
 		}
 	}
 
@@ -471,12 +479,18 @@ public class LiveAndHistoricalNpRetrievalStreamer extends PollingCountBufferedCo
 
 	private Queue<NPPacket> getPacketsInWaitingQueue(BandId bandId)
 	{
-		return m_packetsInWaiting == null ? null : m_packetsInWaiting.get(bandId);
+		synchronized(m_waitingLock)
+		{
+			return m_packetsInWaiting == null ? null : m_packetsInWaiting.get(bandId);
+		}
 	}
 
 	Queue<NPPacket> removePacketsInWaitingQueue(BandId bandId)
 	{
-		return m_packetsInWaiting == null ? null : m_packetsInWaiting.remove(bandId);
+		synchronized(m_waitingLock)
+		{
+			return m_packetsInWaiting == null ? null : m_packetsInWaiting.remove(bandId);
+		}
 	}
 
 	@Override
@@ -537,8 +551,15 @@ public class LiveAndHistoricalNpRetrievalStreamer extends PollingCountBufferedCo
 		else
 		{
 			// Reached only after shouldProcessAsLive found a queue for this band.
-			Queue<NPPacket> queue = getPacketsInWaitingQueue(packet.getBandId());
-			queue.put(packet);
+			Queue<NPPacket> queue;
+			synchronized(m_waitingLock)
+			{
+				queue = getPacketsInWaitingQueue(packet.getBandId());
+				if (queue != null)
+					queue.put(packet);
+			}
+			if (queue == null)
+				processNow(packet);
 		}
 	}
 
