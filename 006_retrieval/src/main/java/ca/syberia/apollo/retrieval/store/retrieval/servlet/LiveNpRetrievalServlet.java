@@ -108,7 +108,7 @@ public class LiveNpRetrievalServlet extends HttpServlet
 
 	    // The limit is checked before the query is parsed, so an overloaded server answers 503
 	    // without reading the request.
-	    if ((RUNNING_STREAMERS.size() > getMaxNumStreamers())){
+	    if ((RUNNING_STREAMERS.size() >= getMaxNumStreamers())){
 	        response.setStatus(503); // service unavailable
 	        return;
 	    }
@@ -467,8 +467,12 @@ public class LiveNpRetrievalServlet extends HttpServlet
 	    try
 	    {
 			FileStore store = (FileStore)DefaultStoreFinder.get();
-			// Only the first channelId is used. With none, next() throws NoSuchElementException,
-			// which the IOException handler below does not catch.
+			// Only the first channelId is used. A request with none is answered as a bad request.
+			if (!parameters.getChannelIds().iterator().hasNext())
+			{
+			    response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Bad Request: no " + PARAM_CHANNELID);
+			    return;
+			}
 			BandId bandId = store.getBandId(parameters.getChannelIds().iterator().next());
 			if (bandId == null)
 			{
