@@ -147,14 +147,16 @@ public class BackgroundBinderChannelIndexUpdater implements BinderChannelIndexUp
 	}
 
 	/**
-	 * Precondition: updates must have been started, because m_updateTask is dereferenced here. The
+	 * Does nothing to the task if updates were already stopped. The
 	 * cache stops updating before the task is cancelled and removed from the pool.
 	 */
 	public final synchronized void stopUpdates() {
 		m_cache.stopUpdates();
-		m_updateTask.cancel(true);
-		m_scheduledThreadPool.remove(m_updateTask);
-		m_updateTask = null;
+		if(m_updateTask != null){
+			m_updateTask.cancel(true);
+			m_scheduledThreadPool.remove(m_updateTask);
+			m_updateTask = null;
+		}
 	}
 
 	public final synchronized void shutdown() {
@@ -243,11 +245,12 @@ public class BackgroundBinderChannelIndexUpdater implements BinderChannelIndexUp
 
 		@Override
 		public void run() {
-			if(m_observerRef.get() == null){
+			final BinderChannelIndexObserver observer = m_observerRef.get();
+			if(observer == null){
 				//the observer has been garbage collected, prevent further updates
 				stopUpdates();
 			}else{
-				m_observerRef.get().binderIndexUpdated();
+				observer.binderIndexUpdated();
 			}
 		}
 	}
