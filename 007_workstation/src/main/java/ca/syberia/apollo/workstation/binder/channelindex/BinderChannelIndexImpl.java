@@ -158,7 +158,7 @@ public class BinderChannelIndexImpl implements BinderChannelIndex {
 		} catch (InterruptedException e) {
 			// An interrupt ends the search, and the method returns whatever was found so far, or
 			// null.
-			Thread.interrupted();
+			Thread.currentThread().interrupt();
 		} catch (Exception e) {
 			ExceptionsHelper.expectNoCheckedExceptions(e);
 		}
@@ -469,6 +469,7 @@ public class BinderChannelIndexImpl implements BinderChannelIndex {
 			// Records are listed in set order, which is not sorted.
 			for (ChannelRecord record: subIndex.recordSet()) {
 				builder.append("\t" + record.toString());
+				builder.append("\n");
 
 				Map<ChannelGroup,TimeRangeList> entriesForRecord= subIndex.getEntriesForRecord(record);
 
