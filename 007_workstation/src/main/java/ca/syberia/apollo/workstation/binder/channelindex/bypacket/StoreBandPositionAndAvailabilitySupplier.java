@@ -64,7 +64,7 @@ public final class StoreBandPositionAndAvailabilitySupplier implements PositionA
 			for ( BandId band: getBandIdsToDeterminePositions(key)) {
 
 				BandAvailabilityCollector collector = new BandAvailabilityCollector(band, rangeOfInterest);
-				StoreProcessor.processRetrievalStoresContainingKey(getSpecifications(), key, collector);
+				collector.getExceptions().addAll(StoreProcessor.processRetrievalStoresContainingKey(getSpecifications(), key, collector));
 				// This throws only when a band found nothing and at least one store failed. Store
 				// failures alongside some availability are dropped.
 				availabilityNanos.addAll(checkAvailabilityResults(band, collector));
@@ -87,7 +87,11 @@ public final class StoreBandPositionAndAvailabilitySupplier implements PositionA
 			for (BandId band: getBandIdsToDeterminePositions(key)) {
 
 				RetrievalStorePositionCollector collector = new RetrievalStorePositionCollector(band, whenNanos);
-				processRetrievalStoresContainingKeyNearTime(key, whenNanos, collector);
+				List<Exception> exceptions = processRetrievalStoresContainingKeyNearTime(key, whenNanos, collector);
+				if ( collector.getPosition() == null && exceptions.size() > 0 ) {
+					throw new PositionAndAvailabilitySupplierException("at least one exception thrown getting position of " + band.toString() +
+							" near " + whenNanos, StoreProcessor.getLast(exceptions));
+				}
 				Position position = collector.checkPositionResults(band, whenNanos);
 				if ( position != null )
 					return position;
