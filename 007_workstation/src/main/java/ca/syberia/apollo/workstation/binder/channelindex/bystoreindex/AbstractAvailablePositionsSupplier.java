@@ -45,8 +45,9 @@ public abstract class AbstractAvailablePositionsSupplier implements AvailablePos
 		
 		TimeRangeList result = new TimeRangeList(); 
 		// Positions are dropped, and only each range's time span is kept.
-		for ( PositionTimeRange range: availablePositions )
-			result.add(range.getTimeRange());
+		if ( availablePositions != null )
+			for ( PositionTimeRange range: availablePositions )
+				result.add(range.getTimeRange());
 		
 		return result;
 	}
@@ -56,9 +57,10 @@ public abstract class AbstractAvailablePositionsSupplier implements AvailablePos
 		// Queries the one-nanosecond window [whenNanos, whenNanos + 1). Returned ranges may be
 		// wider, so each is checked for containing whenNanos. The result is null if none does.
 		final PositionTimeRangeList availablePositions = getAvailablePositions(channelGroup, new InclusiveExclusiveTimeRange(whenNanos, whenNanos + 1));
-		for (PositionTimeRange range: availablePositions)
-			if ( range.getTimeRange().contains(whenNanos))
-				return range.getPosition();
+		if ( availablePositions != null )
+			for (PositionTimeRange range: availablePositions)
+				if ( range.getTimeRange().contains(whenNanos))
+					return range.getPosition();
 		
 		return null;
 	}
