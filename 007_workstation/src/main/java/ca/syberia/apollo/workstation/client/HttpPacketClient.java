@@ -163,8 +163,17 @@ public class HttpPacketClient implements PacketClient
 	{
 		synchronized(m_mutex)
 		{
-			// Re-enables retries after an earlier disconnect().
-			m_stayConnected = true;
+			// A retry task left over from before disconnect() ends itself here.
+			if (task != null && !m_stayConnected)
+			{
+				task.cancel();
+				return;
+			}
+			// A first attempt re-enables retries after an earlier disconnect().
+			if (task == null)
+			{
+				m_stayConnected = true;
+			}
 			HttpPacketReceiver receiver = m_receivers.get(bandServer);
 			if (receiver != null)
 			{
