@@ -54,6 +54,11 @@ public class UdpPacketClient implements PacketClient
 
 	public void connect(final int port, final byte[] multicastGroup) throws IOException
 	{
+		if (isConnected())
+		{
+			disconnect();
+		}
+
 		final InetAddress address;
 		// A null or empty group means loopback, given as literal bytes so no name lookup happens.
 		// Other arrays must be 4 or 16 bytes long, or getByAddress throws UnknownHostException.
