@@ -119,18 +119,26 @@ public abstract class AbstractBinderService<C extends BinderConfigurationReadOnl
 
   @Override
   public void configApplyEvent() {
-    // The flag clears only after the reset and the hook succeed, so a failed reset leaves it set
-    // and the next apply retries.
+    // The flag clears before the settings are read, so a change arriving during the reset sets it
+    // again. A failed reset or hook sets it back and the next apply retries.
     if (isBinderConfigurationChanged()) {
-      String url = getBinderConfiguration().getBinderUrl().toString();
-      String apiKey = getBinderConfiguration().getApiKey();
-      File file = getBinderConfiguration().getCacheFile();
-      
-      boolean enabled = getBinderConfiguration().isEnabled();
-      
-      m_binderKeeper.reset(enabled, url, file.getAbsolutePath(), apiKey);
-      doHandleConfigApplyEvent();
       setBinderConfigurationChanged(false);
+      boolean applied = false;
+      try {
+        String url = getBinderConfiguration().getBinderUrl().toString();
+        String apiKey = getBinderConfiguration().getApiKey();
+        File file = getBinderConfiguration().getCacheFile();
+      
+        boolean enabled = getBinderConfiguration().isEnabled();
+      
+        m_binderKeeper.reset(enabled, url, file.getAbsolutePath(), apiKey);
+        doHandleConfigApplyEvent();
+        applied = true;
+      } finally {
+        if (!applied) {
+          setBinderConfigurationChanged(true);
+        }
+      }
     }
   }
 
