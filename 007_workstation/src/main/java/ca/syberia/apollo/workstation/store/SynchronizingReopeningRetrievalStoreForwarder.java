@@ -153,7 +153,7 @@ public class SynchronizingReopeningRetrievalStoreForwarder implements RetrievalS
 		return m_delegate.getAvailableTimes(band, tr);
 	}
 
-	public AvailabilitySummary getAvailabilitySummary(BandId band, AvailabilitySummary.AvailabilitySummaryParameters parameters) {
+	public synchronized AvailabilitySummary getAvailabilitySummary(BandId band, AvailabilitySummary.AvailabilitySummaryParameters parameters) {
 		verifyReady();
 		return m_delegate.getAvailabilitySummary(band, parameters);
 	}
