@@ -60,7 +60,7 @@ public final class CachedAvailabilityProxyStoreStrategyForwarder<S extends Abstr
     Collection<RunnableScheduledFuture<?>> updates = new ArrayList<RunnableScheduledFuture<?>>(2);
     // The refresh period is never below 90 seconds: 30000 ms becomes 90000 ms, while 120000 ms
     // stays 120000 ms. The returned collection holds this one scheduled job.
-    updates.add(m_availabilitiesGetter.startUpdates(executor, Math.max(MINIMUM_AVAILABILITY_UPDATE_INTERVAL, m_updatePeriodMillis), null));
+    updates.add(m_availabilitiesGetter.startUpdates(executor, Math.max(MINIMUM_AVAILABILITY_UPDATE_INTERVAL, m_updatePeriodMillis), onUpdate));
     return(updates);
   }
 
