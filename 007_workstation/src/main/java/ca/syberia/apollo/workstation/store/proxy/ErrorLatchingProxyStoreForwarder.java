@@ -749,7 +749,12 @@ public class ErrorLatchingProxyStoreForwarder implements DelegatingProxyStore {
     
     @Override	
     public boolean isPositionIndexSupported() {
-    	return m_delegate.isPositionIndexSupported();
+        try {
+            return m_delegate.isPositionIndexSupported();
+        } catch (RuntimeException e) {
+            m_errorDetected = true;
+            throw e;            
+        }
     }
 
     @Override	
