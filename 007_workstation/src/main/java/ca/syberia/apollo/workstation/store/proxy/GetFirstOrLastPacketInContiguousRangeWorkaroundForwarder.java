@@ -47,17 +47,17 @@ public class GetFirstOrLastPacketInContiguousRangeWorkaroundForwarder extends Ge
 				// only that pass.
 				while (noPacketsWereProcessedByOriginalHandlerDuringAction()) {
 					m_decoratedHandler.resetProcessedCount();
-					adjustTimeRange(packetTimeLengthEstimateNanos);
+					adjustTimeRange(packetTimeLengthEstimateNanos * (noResultsFoundBackward ? -1 : 1));
 					performActionForOneBand();
 					if (m_decoratedHandler.isProcessedTooManyPackets() && packetTimeLengthEstimateNanos > 13000000L) {
 						// Halving rounds up, so 25,000,001 ns becomes 12,500,001. Shrinking stops
 						// once the estimate is 13,000,000 ns or less.
-						packetTimeLengthEstimateNanos = ((packetTimeLengthEstimateNanos + 1) / 2) * (noResultsFoundBackward ? -1 : 1);
+						packetTimeLengthEstimateNanos = (packetTimeLengthEstimateNanos + 1) / 2;
 					} else if (m_decoratedHandler.isProcessedNoPackets() && packetTimeLengthEstimateNanos < MAX_PACKET_SEARCH_TIME_NANOS) {
 						// Growth stops at MAX_PACKET_SEARCH_TIME_NANOS, which is
 						// 86,400,000,000,000 ns. The 24L there keeps the product in long
 						// arithmetic.
-						packetTimeLengthEstimateNanos *= (2 * (noResultsFoundBackward ? -1 : 1));
+						packetTimeLengthEstimateNanos *= 2;
 					} else if (!noResultsFoundBackward) {
 						// nothing found going backward; retry from the original range in the other direction
 						resetToOriginalTimeRange();
