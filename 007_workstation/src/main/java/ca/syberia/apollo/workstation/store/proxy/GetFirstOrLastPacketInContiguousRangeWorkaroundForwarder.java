@@ -41,6 +41,7 @@ public class GetFirstOrLastPacketInContiguousRangeWorkaroundForwarder extends Ge
 		void retryWithSelfAdjustingAction(InstrumentId dataSource) throws IOException {
 			long packetTimeLengthEstimateNanos = getCachedPacketTimeLengthEstimateNanos(dataSource);
 			boolean noResultsFoundBackward = false;
+			boolean narrowed = false;
 			try {
 				// Retries for as long as the original handler has received nothing. Each pass
 				// clears the processed count first, so the too-many and none checks below reflect
@@ -53,7 +54,8 @@ public class GetFirstOrLastPacketInContiguousRangeWorkaroundForwarder extends Ge
 						// Halving rounds up, so 25,000,001 ns becomes 12,500,001. Shrinking stops
 						// once the estimate is 13,000,000 ns or less.
 						packetTimeLengthEstimateNanos = (packetTimeLengthEstimateNanos + 1) / 2;
-					} else if (m_decoratedHandler.isProcessedNoPackets() && packetTimeLengthEstimateNanos < MAX_PACKET_SEARCH_TIME_NANOS) {
+						narrowed = true;
+					} else if (m_decoratedHandler.isProcessedNoPackets() && !narrowed && packetTimeLengthEstimateNanos < MAX_PACKET_SEARCH_TIME_NANOS) {
 						// Growth stops at MAX_PACKET_SEARCH_TIME_NANOS, which is
 						// 86,400,000,000,000 ns. The 24L there keeps the product in long
 						// arithmetic.
@@ -63,6 +65,7 @@ public class GetFirstOrLastPacketInContiguousRangeWorkaroundForwarder extends Ge
 						resetToOriginalTimeRange();
 						packetTimeLengthEstimateNanos = getCachedPacketTimeLengthEstimateNanos(dataSource);
 						noResultsFoundBackward = true;
+						narrowed = false;
 					} else  {
 						break;
 					} 

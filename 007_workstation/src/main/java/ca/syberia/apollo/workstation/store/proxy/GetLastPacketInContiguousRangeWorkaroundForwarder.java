@@ -176,11 +176,13 @@ public class GetLastPacketInContiguousRangeWorkaroundForwarder
 
         /**
          * Moves the start back by the estimate until a packet reaches the original handler. Too
-         * many packets halves the step, none doubles it, and each stops at its bound.
+         * many packets halves the step, none doubles it unless it has been halved, and each stops
+         * at its bound.
          */
         void retryWithSelfAdjustingAction(InstrumentId dataSource) throws IOException
         {
             long packetTimeLengthEstimateNanos = getCachedPacketTimeLengthEstimateNanos(dataSource);
+            boolean narrowed = false;
 
             try
             {
@@ -196,10 +198,11 @@ public class GetLastPacketInContiguousRangeWorkaroundForwarder
                         // Halves, rounding up: 182000000 becomes 91000000, then 45500000,
                         // 22750000, 11375000. Below the minimum, halving stops.
                         packetTimeLengthEstimateNanos = (packetTimeLengthEstimateNanos + 1)/TIME_SPAN_MULTIPLICATIVE_CONSTANT;
+                        narrowed = true;
                         continue;
                     }
 
-                    if(m_decoratedHandler.isProcessedNoPackets() &&
+                    if(m_decoratedHandler.isProcessedNoPackets() && !narrowed &&
                        packetTimeLengthEstimateNanos < MAX_PACKET_TIME_SPAN_NANOS)
                     {
                         // Doubles from 182000000 through 364000000, 728000000 and so on. Once it
@@ -312,6 +315,7 @@ public class GetLastPacketInContiguousRangeWorkaroundForwarder
         public void resetProcessedCount()
         {
             m_count = 0;
+            m_delegateHandled = false;
         }
 
         public boolean isProcessedTooManyPackets()
