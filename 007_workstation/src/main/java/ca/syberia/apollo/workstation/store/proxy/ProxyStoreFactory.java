@@ -273,7 +273,7 @@ public class ProxyStoreFactory
 			final Collection<BandId> bandIds = proxyStore.getBandIds();
 	        for (BandId band : bandIds)
 	        {
-	        	proxyStore.getAvailableTimesClone(band);
+	        	errorLatchProxyStore.getAvailableTimesClone(band);
 	        	
 	        	// The latch is cleared after every band, so an error counts only against the band
 	        	// it was raised for.
