@@ -320,10 +320,6 @@ public class VersionTwoProxyStore extends AbstractProxyStore
 					else
 					{
 						Log.warning(this, 8, "Only Timeseries bands are currently supported.  Won't get Data for Band: " + bandId);
-						// This returns from the whole request, not just this band. Bands after a
-						// non-timeseries one are never fetched and no further percent is reported,
-						// though the caller still calls finish.
-						return;
 					}
 				}
 

@@ -69,7 +69,7 @@ public class VersionTwoProxyStore extends AbstractProxyStore {
         RESOURCE_DIR + "soh_arm_meta.ttl",
         RESOURCE_DIR + "UnitsSchema.ttl",
     };
-    static RdfCache s_v2SohMetadataCache = null;
+    static volatile RdfCache s_v2SohMetadataCache = null;
     private static final String STORE_JSP_PAGE = "http://,/pages/taurus/store.page";
     private static final String DATA_AVAILABILITY_JSP_PAGE = "http://,/pages/taurus/availability/availabilityText.page";
     /**
@@ -247,7 +247,6 @@ public class VersionTwoProxyStore extends AbstractProxyStore {
                 else if (!bandName.equals(PredefinedTokens.BAND_SOH_ARM)) {
                     Log.warning(this, 8, "Only Timeseries bands are currently supported.  Won't get Data for Band: "
                         + bandId);
-                    return;
                 }
                 else {
                     //
