@@ -63,7 +63,7 @@ public abstract class AbstractStoreRegistryWorkstation extends AbstractStoreRegi
                 list = newList;
             }
         }
-        else
+        synchronized (list)
         {
             // The loop keeps going after a match so that every cleared reference in the list is
             // pruned.
@@ -81,11 +81,11 @@ public abstract class AbstractStoreRegistryWorkstation extends AbstractStoreRegi
                     continue;
                 }
             }
-        }
         
-        if (!found)
-        {
-            list.add(new WeakReference<ProxyStoreObserver>(observer));
+            if (!found)
+            {
+                list.add(new WeakReference<ProxyStoreObserver>(observer));
+            }
         }
     }
 
