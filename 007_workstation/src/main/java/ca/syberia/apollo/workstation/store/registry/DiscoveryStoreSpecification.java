@@ -414,7 +414,6 @@ implements DiscoveryProxyStoreObservable, ProxyStoreObserver {
 		finally {
 			super.finalize();
 		}
-		super.finalize();
 	}
 
 	/**
