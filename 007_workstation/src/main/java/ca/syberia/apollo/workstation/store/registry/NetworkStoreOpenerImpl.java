@@ -24,7 +24,7 @@ public class NetworkStoreOpenerImpl extends AbstractStoreOpener implements Netwo
      */
     private static final String UNABLE_TO_CREATE_PROXY_STORE_FOR = "Unable to create proxy store for ";
     private final IpAddressAndPort m_ipAddressAndPort;
-    private ProxyStore m_remoteStore;
+    private volatile ProxyStore m_remoteStore;
     private final ProxyStoreFactory m_proxyFactory;
 
     NetworkStoreOpenerImpl( IpAddressAndPort ipAddressAndPort, ProxyStoreFactory proxyFactory )
