@@ -26,7 +26,7 @@ public final class IpAddressAndPort
         {
             String trimmedIpAddressAndOptionalPort = ipAddressAndOptionalPort.trim();
             if ( trimmedIpAddressAndOptionalPort.indexOf( ':' ) > 0 ) {
-                String[] split = trimmedIpAddressAndOptionalPort.split( ":" );
+                String[] split = trimmedIpAddressAndOptionalPort.split( ":", -1 );
                 return get( split[0], Integer.parseInt( split[1] ) );
             } else {
                 return get( trimmedIpAddressAndOptionalPort, 80 );

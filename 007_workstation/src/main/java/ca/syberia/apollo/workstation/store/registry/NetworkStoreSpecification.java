@@ -112,7 +112,7 @@ public class NetworkStoreSpecification extends AbstractStoreSpecification implem
                 // A colon at index 0 is not treated as a separator, so ":80" is looked up as a
                 // whole.
                 if ( expression.indexOf( ':' ) > 0 ) {
-                    String[] split = expression.split( ":" );
+                    String[] split = expression.split( ":", -1 );
                     host = split[0];
                     port = split[1];
                 }
