@@ -347,6 +347,7 @@ public class SohCsv
                             break;
                         }
 
+                        offsetInStream = raf.getPointer();
                         continue;
                     }
 
