@@ -70,7 +70,7 @@ public class WinReTxRequestHandler extends BufferedConsumer  implements ByteRece
         {
             // An interrupt only logs a warning. The current request is then processed while
             // m_paused stays set.
-            if( m_paused )
+            while( m_paused )
                 wait();
         }
         catch (InterruptedException e)
@@ -187,9 +187,8 @@ public class WinReTxRequestHandler extends BufferedConsumer  implements ByteRece
    
     private ReTxRequest makeReTxRequest(byte[] data)
     {
-        // Only the first byte is read, sign-extended, so sequence numbers run from -128 to 127;
-        // byte 0xFF requests -1.
-        int sequenceNumber = (int)data[0];
+        // Only the first byte is read, as unsigned, so sequence numbers run from 0 to 255.
+        int sequenceNumber = data[0] & 0xFF;
         return new ReTxRequest(sequenceNumber);
     }
 

@@ -54,7 +54,7 @@ public class WinReTxRequestHandler extends BufferedConsumer implements ByteRecei
 
   private synchronized void doPause() {
     try {
-      if (m_paused) wait();
+      while (m_paused) wait();
     } catch (InterruptedException e) {
       Log.warning(this, 1, "Failed waiting", e);
     }
@@ -122,9 +122,8 @@ public class WinReTxRequestHandler extends BufferedConsumer implements ByteRecei
 
   private ReTxRequest makeReTxRequest(byte[] buffer) {
     
-    // Only the first byte is used. Java bytes are signed, so 0x00 to 0x7F give 0 to 127 and 0x80
-    // to 0xFF give -128 to -1.
-    int sequenceNumber = buffer[0]; 
+    // Only the first byte is used, read as unsigned, so 0x00 to 0xFF give 0 to 255.
+    int sequenceNumber = buffer[0] & 0xFF; 
     return new ReTxRequest(sequenceNumber);
     
   }
