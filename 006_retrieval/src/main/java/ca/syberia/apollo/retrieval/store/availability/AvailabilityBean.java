@@ -1012,10 +1012,12 @@ public class AvailabilityBean implements Serializable, Observer {
 
     public Collection<List<PacketRange>> getRangesForTimeSeriesChannels(TimeRange rangeOfInterest) throws StoreException, TooManyGapsInStoreException {
         InstrumentId currentInstrument = getCurrentInstrument();
-        Collection<List<PacketRange>> ranges = m_rangesForTimeSeriesChannelsCache.get(currentInstrument);
+        Collection<List<PacketRange>> ranges = rangeOfInterest == null ? m_rangesForTimeSeriesChannelsCache.get(currentInstrument) : null;
         if (ranges == null) {
             ranges = StoreUtil.getRangesForTimeSeriesChannels(currentInstrument == null ? null : currentInstrument.toString(), getStore(), rangeOfInterest);
-            m_rangesForTimeSeriesChannelsCache.put(currentInstrument, ranges);
+            if (rangeOfInterest == null) {
+                m_rangesForTimeSeriesChannelsCache.put(currentInstrument, ranges);
+            }
         }
         return ranges;
     }
