@@ -647,6 +647,10 @@ public class MiniSeedStreamer extends RetrievalStreamer implements SeedConstants
                     // The header stores the rate as factor and multiplier shorts.
                     BigEndian.writeShort(m_headerCache, 32, (short) fractionalSampleRate.getFactor());
                     BigEndian.writeShort(m_headerCache, 34, (short) fractionalSampleRate.getMultiplier());
+                    // Only blockette 1000 follows, and the data starts right after the header.
+                    m_headerCache[39] = 1;
+                    BigEndian.writeShort(m_headerCache, 44, (short) RECORD_HEADER_SIZE);
+                    BigEndian.writeShort(m_headerCache, 50, (short) 0);
                 } else {
                     // Factor and multiplier are 1 here. The actual rate goes in blockette 100,
                     // which blockette 1000 now points to at offset 56.
