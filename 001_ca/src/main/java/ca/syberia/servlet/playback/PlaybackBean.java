@@ -348,7 +348,7 @@ public class PlaybackBean {
 		    if( channelsParamValue != null )
 		        setSelectedChannels( channelsParamValue );
 		} catch ( Exception e ) {
-			throw new InvalidParameterException( "Invalid Channels Parameter: " + channelsParamValue );
+			throw new InvalidParameterException( "Invalid Channels Parameter: " + Arrays.toString( channelsParamValue ) );
 		}
 	}
 

@@ -361,7 +361,7 @@ public class RetrievalBean extends AbstractRetrievalBean implements ListGetter {
                 setSelectedChannels(channelsParamValue);
     }
     catch(Exception e) {
-        throw new InvalidParameterException("Invalid Channels Parameter: "+channelsParamValue);
+        throw new InvalidParameterException("Invalid Channels Parameter: "+Arrays.toString(channelsParamValue));
     }
     }
 
@@ -631,6 +631,8 @@ public class RetrievalBean extends AbstractRetrievalBean implements ListGetter {
         } else {
             setDurationUnits(RetrievalConstants.SECONDS);
         }
+            } else if (units.equalsIgnoreCase(AVAILABLE_DURATION_UNITS[4])) {
+        duration = duration*1000*NS_PER_MS;
             }
         }
         return String.valueOf(duration);

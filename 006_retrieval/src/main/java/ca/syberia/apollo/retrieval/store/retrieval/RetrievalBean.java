@@ -507,7 +507,7 @@ public class RetrievalBean extends AbstractRetrievalBean implements Serializable
 		}
 		catch (Exception e)
 		{
-			throw new IllegalArgumentException("Invalid Channels Parameter: " + channelsParamValue, e);
+			throw new IllegalArgumentException("Invalid Channels Parameter: " + Arrays.toString(channelsParamValue), e);
 		}
 	}
 
@@ -936,6 +936,8 @@ public class RetrievalBean extends AbstractRetrievalBean implements Serializable
 				else
 					setDurationUnitsString(RetrievalConstants.SECONDS);
 			}
+			else if (units.equalsIgnoreCase(DurationUnit.NANOSECONDS.toString()))
+				duration = (long) Time.secondsToNanos(duration);
 		}
 		return String.valueOf(duration);
 	}
@@ -1084,7 +1086,7 @@ public class RetrievalBean extends AbstractRetrievalBean implements Serializable
 	/**
 	 * Each closed group stands in for its member channels. The map is keyed by label in sorted
 	 * order, and channels sharing a label form one column. Unlabelled, on-demand and config
-	 * channels are left out. The result is cached until clear().
+	 * channels are left out. The result is cached until clear() or an instrument change.
 	 */
 	public Map<String, List<String>> getAvailableColumns()
 	{
@@ -2760,7 +2762,7 @@ public class RetrievalBean extends AbstractRetrievalBean implements Serializable
 				int month = startMonth;
 				for (int i = 0; i < months.length; i++)
 				{
-					months[i] = getMonthString(month);
+					months[i] = getMonthString(month % 12);
 					month++;
 				}
 				m_allMonths = months;
@@ -3149,6 +3151,7 @@ public class RetrievalBean extends AbstractRetrievalBean implements Serializable
 		settings.clearColumns();
 		settings.clearChannels();
 		settings.clearStationInfo();
+		m_availableColumns = null;
 
 		// fix data format
 		settings.setDataFormatString(settings.getDataFormatString());
