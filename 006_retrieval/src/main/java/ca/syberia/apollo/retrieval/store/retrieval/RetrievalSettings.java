@@ -732,8 +732,9 @@ public class RetrievalSettings
     {
         if (c != null)
         {
-            m_selectedChannels.remove(c);
-            m_channelNames.remove(c);
+            NmxField field = NmxFieldFactory.loadResource(c);
+            m_selectedChannels.remove(field);
+            m_channelNames.remove(field);
         }
     }
 
