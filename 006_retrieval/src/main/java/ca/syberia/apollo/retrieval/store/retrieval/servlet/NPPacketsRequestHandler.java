@@ -609,6 +609,7 @@ public class NPPacketsRequestHandler extends BandAndTimeRequestHandler implement
 
         setPacketsFromSeqNum(true);
         setLatestPacket(null);
+        setSentPacket(null);
         setChannel(aChannel);
         BandId aBandId = BandId.get(aChannel.getBandId());
 
