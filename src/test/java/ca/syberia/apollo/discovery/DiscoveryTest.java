@@ -174,6 +174,64 @@ public class DiscoveryTest
     }
 
     @Test
+    public void factoryTriesAgainAfterListenTransportCouldNotBeCreated() throws Exception
+    {
+        final int port = StationProcess.freePortPair();
+        final boolean[] failed = { false };
+        // The first listen/reply transport cannot be opened, as when its port is busy.
+        LoopbackFactory factory = new LoopbackFactory(GROUP, port, new Params(1, 1, 1, 2))
+        {
+            protected DiscoveryTransport createListenReplyTransport(InetAddress[] ifaceAddresses, long waitMillis)
+            {
+                if (!failed[0])
+                {
+                    failed[0] = true;
+                    return null;
+                }
+                return super.createListenReplyTransport(ifaceAddresses, waitMillis);
+            }
+        };
+        try
+        {
+            factory.getListenTransport();
+            throw new AssertionError("no listen transport, yet no error");
+        }
+        catch (IllegalArgumentException expected)
+        {
+        }
+        try
+        {
+            assertNotNull(factory.getListenTransport());
+            assertTrue(factory.getAllSendTransports().iterator().hasNext());
+        }
+        finally
+        {
+            factory.closeAllTransports();
+        }
+    }
+
+    @Test
+    public void sendTransportOnBusyPortIsNotOkayUntilThePortIsFree() throws Exception
+    {
+        int port = StationProcess.freePortPair();
+        // Another program holds the send port, one above the discovery port.
+        m_replies = new DatagramSocket(port + 1, LOOPBACK);
+        UdpDiscoverySendTransport transport = new UdpDiscoverySendTransport(LOOPBACK.getAddress(), port, LOOPBACK);
+        try
+        {
+            assertFalse(transport.isOkay());
+            assertFalse(transport.isOkay());
+            assertNotNull(transport.getNotOkayReason());
+            m_replies.close();
+            assertTrue(transport.isOkay());
+        }
+        finally
+        {
+            transport.close();
+        }
+    }
+
+    @Test
     public void messagesEncodeAndDecode() throws Exception
     {
         InetAddress sender = InetAddress.getByAddress(new byte[] { 10, 1, 2, 3 });
