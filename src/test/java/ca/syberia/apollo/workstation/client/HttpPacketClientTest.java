@@ -219,4 +219,24 @@ public class HttpPacketClientTest
         assertEquals(SourceStatus.NOT_SUPPORTED, source.getStatus());
         assertEquals(1, m_timer.m_tasks.size());
     }
+
+    @Test
+    public void aRetryAlreadyUnderWayWhenTheClientDisconnectsDoesNotConnectAgain() throws Exception
+    {
+        int port = StationProcess.freePort();
+        HttpSourceDescription source = HttpSourceRegistry.get().getSource(
+            new NetworkInstrumentImpl(new InstrumentId(InstrumentId.TAURUS, 1235), InetAddress.getByName("127.0.0.1"),
+                System.currentTimeMillis(), null, port), "*", null, true);
+        LiveAndHistoricalNpRetrievalParameters live = new LiveAndHistoricalNpRetrievalParameters(-1L, "*",
+            LiveAndHistoricalNpRetrievalParameters.ChannelCategory.ALL, DisabledShortTermCompleteConfiguration.INSTANCE, false);
+        m_client.addConnection(source, live);
+        assertEquals(1, m_timer.m_tasks.size());
+
+        // the user disconnects while the timer's thread is starting the retry; the station is back
+        m_client.disconnect();
+        m_station = new Station(port, "200 OK", packets(3));
+        m_timer.m_tasks.get(0).run();
+        assertTrue(m_station.m_requests.isEmpty());
+        assertEquals(SourceStatus.NOT_AVAILABLE, source.getStatus());
+    }
 }
