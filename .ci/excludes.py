@@ -1,16 +1,16 @@
 #!/usr/bin/env python3
-"""Finds the largest set of the parts' sources that compiles, and writes the rest
+"""Finds the largest set of the main sources that compiles, and writes the rest
 into the compiler's <excludes> in pom.xml (between the EXCLUDES markers).
 
 Usage: python3 .ci/excludes.py [--keep-current]   (run from the project root)
 A class that stands in two source folders under the same path is excluded in both
-until one copy is moved to <part>/src/unbuilt/java. Each round compiles with javac
+until one copy is moved to src/unbuilt/. Each round compiles with javac
 and leaves out every file that javac names in an error, until none is left.
 --check only prints the files that fail, with their first error, and changes nothing.
 """
-import collections, glob, os, re, subprocess, sys, tempfile
+import collections, os, re, subprocess, sys, tempfile
 
-ROOTS = sorted(glob.glob("0*/src/main/java")) + [r for r in ["stubs/src/main/java"] if os.path.isdir(r)]
+ROOTS = ["src/main/java"] + [r for r in ["stubs/src/main/java"] if os.path.isdir(r)]
 
 
 def classpath():

@@ -57,13 +57,16 @@ public final class StationProcess
     }
 
     /**
-     * Fills a working directory with the station's run-time files from 001's resources, and the
+     * Fills a working directory with the station's run-time files from the resources, and the
      * fonts of its images when asked and installed.
      */
     public static void prepare(File dir, boolean withFonts) throws IOException
     {
-        File resources = new File(System.getProperty("basedir", "."), "001_ca/src/main/resources");
-        copy(resources.toPath(), dir.toPath());
+        File resources = new File(System.getProperty("basedir", "."), "src/main/resources");
+        for (String name : new String[] {"web", "users.txt.template", "authModel.ttl.template"})
+        {
+            copy(resources.toPath().resolve(name), dir.toPath().resolve(name));
+        }
         new File(dir, "logs").mkdirs();
         if (withFonts && fontsInstalled())
         {
