@@ -23,7 +23,7 @@ public class OrderedDataRequestQueue extends AbstractDataRequestQueue
 {
     // The default amount of time to consider
     // a request to involve 'recent' data.
-    private static final long DEFAULT_RECENT_TIME_THRESHOLD_NS = (long) Time.minutesToNanos(5);
+    private static final long DEFAULT_RECENT_TIME_THRESHOLD_NS = Time.minutesToNanos(5);
 
     // The comparator used by the tree set to maintain the data
     // requests in sorted order (by start time).

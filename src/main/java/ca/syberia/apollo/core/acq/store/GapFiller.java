@@ -62,7 +62,7 @@ public class GapFiller implements GapProcessor
     /**
      * 2 * 525600 = 1051200 minutes, about two years with leap days ignored.
      */
-    static final long MAX_AGE_IN_NANOS_OF_RECENT_GAP = (long) Time.minutesToNanos(MINUTES_PER_YEAR * 2);
+    static final long MAX_AGE_IN_NANOS_OF_RECENT_GAP = Time.minutesToNanos(MINUTES_PER_YEAR * 2);
 
     /**
      * Used by the background thread, which caps old and new gaps per band.

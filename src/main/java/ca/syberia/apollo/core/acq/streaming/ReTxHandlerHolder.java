@@ -57,7 +57,7 @@ public class ReTxHandlerHolder {
         if (strategy.equals(PredefinedTokens.NMX_STREAMINGDATA_RETX_STRATEGY_FIRSTCOMEFIRSTSERVED)) {
             reTxRequestQueue = new FirstComeFirstServedDataRequestQueue();
         } else if (strategy.equals(PredefinedTokens.NMX_STREAMINGDATA_RETX_STRATEGY_ORDEREDSHORTERMCOMPLETE)) {
-            reTxRequestQueue = new OrderedDataRequestQueue((long) Time.minutesToNanos(helper.getReTxShortTermCompleteThreshold()));
+            reTxRequestQueue = new OrderedDataRequestQueue(Time.minutesToNanos(helper.getReTxShortTermCompleteThreshold()));
         } else {
             throw new IllegalStateException("Unknown ReTx Strategy: " + strategy);
         }
