@@ -93,7 +93,7 @@ public abstract class AbstractNetworkReceiverResourceHelper extends AbstractTemp
 		NmxNumber number = getNumber(getResourceValueWithType(getPortType()));
 		if(number != null)
 		{
-			return (int)number.intValue();
+			return number.intValue();
 		}
 
 		return NO_PORT;

@@ -53,7 +53,7 @@ public class RawTcpReceiverResourceHelper extends AbstractNetworkReceiverResourc
 	public int getSocketTimeoutSeconds()
 	{
 		NmxNumber number = getNumber(getResourceValueWithType(getSocketTimeoutType()));
-		return (int)number.intValue();
+		return number.intValue();
 	}
 
 	
@@ -75,6 +75,6 @@ public class RawTcpReceiverResourceHelper extends AbstractNetworkReceiverResourc
 	 */
 	public int getChannelIndex()
 	{
-		return (int)getNumber(getResourceValueWithType(getChannelIndexType())).intValue();
+		return getNumber(getResourceValueWithType(getChannelIndexType())).intValue();
 	}
 }
