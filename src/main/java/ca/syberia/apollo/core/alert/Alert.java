@@ -128,7 +128,7 @@ public abstract class Alert {
 				PredefinedTokens.RDF_VALUE);
 		// The first matching triple wins when the resource has several values.
 		if (values.size() > 0)
-			return ( (Triple) values.iterator().next()).getObjectField();
+			return values.iterator().next().getObjectField();
 		return null;
 	}
 

@@ -241,7 +241,7 @@ public class AlertPacketSource extends AbstractInternalPacketSource {
         long end = store.getOverallAvailableTime(getBandId()).getEnd();
 
         // look back one minute (in nanoseconds) from the end of the available data
-        final PacketRange result = (PacketRange) store.processAvailableRanges(getBandId(), new InclusiveExclusiveTimeRange(
+        final PacketRange result = store.processAvailableRanges(getBandId(), new InclusiveExclusiveTimeRange(
             end - 60000000000L, end), new AvailableRangesProcessor<PacketRange>() {
 
             @Override
