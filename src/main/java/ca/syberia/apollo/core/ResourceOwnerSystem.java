@@ -44,9 +44,8 @@ public class ResourceOwnerSystem extends
     }
 
     public static int getLogVerbosity(InstrumentId id) {
-        // Reads the stored verbosity for the given instrument. The cast assumes the stored value
-        // is an NmxField.
-        return getLogVerbosity((NmxField) ConfigServiceFinder.get(id)
+        // Reads the stored verbosity for the given instrument.
+        return getLogVerbosity(ConfigServiceFinder.get(id)
                 .getValueByName(PredefinedTokens.RESOURCE_SYSTEM_LOGVERBOSITY));
     }
 
