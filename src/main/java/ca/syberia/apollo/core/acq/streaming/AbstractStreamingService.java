@@ -303,12 +303,12 @@ public abstract class AbstractStreamingService<S extends StoppableReceiverCompon
      * Reports 0 when there is no sender or the sender has no secondary queue.
      */
     public int getSecondaryQueueSize() {
-        int says = 0;
+        int size = 0;
         PacketSender<P> packetSender = getPacketSender();
         if (packetSender != null && packetSender.getSecondaryQueue() != null) {
-            says = packetSender.getSecondaryQueue().size();
+            size = packetSender.getSecondaryQueue().size();
         }
-        return says;
+        return size;
     }
 
     @Override
