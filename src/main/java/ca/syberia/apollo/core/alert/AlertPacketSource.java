@@ -242,7 +242,7 @@ public class AlertPacketSource extends AbstractInternalPacketSource {
 
         // look back one minute (in nanoseconds) from the end of the available data
         final PacketRange result = store.processAvailableRanges(getBandId(), new InclusiveExclusiveTimeRange(
-            end - 60000000000L, end), new AvailableRangesProcessor<PacketRange>() {
+            end - Time.NS_PER_MINUTE, end), new AvailableRangesProcessor<PacketRange>() {
 
             @Override
             public PacketRange processRanges(List<PacketRange> availableRanges) {
