@@ -428,7 +428,7 @@ public class WinPacket implements Packet
       
       System.arraycopy( data, offset, m_samples, insertionPoint, copySize );
       // Keep track of the time of the last winpacket end we added
-      m_npEndTimeOfLastAddedDataNanos += copySize * 1000000000L / m_sampleRate;
+      m_npEndTimeOfLastAddedDataNanos += copySize * Time.NS_PER_SEC / m_sampleRate;
       // Completion counts distinct positions filled, so overlapping data is counted once.
       for( int i = insertionPoint; i < insertionPoint + copySize; i++ )
       {
