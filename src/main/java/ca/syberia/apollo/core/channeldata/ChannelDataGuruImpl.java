@@ -642,7 +642,7 @@ public class ChannelDataGuruImpl implements ChannelDataGuru
             final long lastUpdateTimeInMillis = currentValue.getLastUpdateTimeInMillis();
             // Milliseconds times 1,000,000 gives nanoseconds. Example: 1500 ms becomes
             // 1,500,000,000 ns.
-            final NmxTime lastUpdateTime = NmxTime.get(lastUpdateTimeInMillis * 1000000);
+            final NmxTime lastUpdateTime = NmxTime.get(lastUpdateTimeInMillis * Time.NS_PER_MS);
             result.addTriple(TripleFactory.triple(resource,
                     PredefinedTokens.NMX_TYPE_LAST_UPDATE_TIME,
                     lastUpdateTime,
