@@ -127,8 +127,7 @@ public abstract class AbstractHttpGateway {
       }
       
       BinaryRdfReader reader = new BinaryRdfReader();
-      TriplesBundle triples = reader.read( client.getResponseBodyAsStream() );
-      return triples;
+      return reader.read( client.getResponseBodyAsStream() );
     }
     catch(Exception e) {
       // This catches URL, IO and RDF parse failures alike.
