@@ -118,9 +118,7 @@ public class BandAcquisitionMapImpl implements BandAcquisitionMap
 
 		packetStreamIndex = getNextPacketStreamIndex();
 		
-		BandAcquisitionInfo info = createAndPutBandInfo(bandId,packetStreamIndex,monitor);
-		
-		return info;
+		return createAndPutBandInfo(bandId,packetStreamIndex,monitor);
 	}
 	
 	private BandAcquisitionInfo createAndPutBandInfo(BandId bandId, int packetStreamIndex, ProgressMonitor monitor) 

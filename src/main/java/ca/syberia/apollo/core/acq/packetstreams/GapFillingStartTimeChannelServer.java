@@ -37,8 +37,7 @@ public class GapFillingStartTimeChannelServer extends AbstractBandBasedChannelSe
 	@Override
 	public NmxField getValue()
 	{
-		final NmxField result = getGapFillingStartTimeForBand();
-		return result;
+		return getGapFillingStartTimeForBand();
 	}
 	@Override
 	public NmxField getType()

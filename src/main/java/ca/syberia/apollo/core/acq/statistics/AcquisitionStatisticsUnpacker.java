@@ -128,8 +128,7 @@ public class AcquisitionStatisticsUnpacker {
     private static NmxField getUnits(NmxField resource, NmxRdfModelReadOnly meta ) {
 
         try {
-            NmxField field = meta.getObjectWithSubjectPredicate(resource,PredefinedTokens.NMX_TERMS_UNITS);
-            return field;
+            return meta.getObjectWithSubjectPredicate(resource,PredefinedTokens.NMX_TERMS_UNITS);
         } catch (MultipleValuesException e) {
             logIt(Log.WARNING, 3, "Failed to retrieve parent for resource ", resource.toString());
         }

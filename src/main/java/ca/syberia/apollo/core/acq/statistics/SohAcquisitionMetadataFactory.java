@@ -88,8 +88,7 @@ public class SohAcquisitionMetadataFactory extends AbstractControllerMetadataFac
     }
     
      private BandAcquisitionMap getBandAcquisitionMap() {
-        BandAcquisitionMap map = StoreAcquisitionFinder.get().getBandAcquisitionMap();
-        return map;
+        return StoreAcquisitionFinder.get().getBandAcquisitionMap();
     }
 
     /**

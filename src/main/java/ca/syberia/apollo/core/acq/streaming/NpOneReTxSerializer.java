@@ -30,8 +30,7 @@ public class NpOneReTxSerializer implements ReTxSerializer {
     public ByteArray getRequestPacketBytes(DataRequest request, String ip, int port) {
         if (Log.isDebug()) Log.debug(this,777, "Requesting NpOne packets from " + ip + ':'+port+ " for <" + request + '>');
         RdfModel rdf = getNpReTxRdf(request, ip);
-        ByteArray result =  new ByteArray(new TurtleWriter().write(rdf));
-        return result;
+        return new ByteArray(new TurtleWriter().write(rdf));
     }
 
     private RdfModel getNpReTxRdf(DataRequest request, String ip) {

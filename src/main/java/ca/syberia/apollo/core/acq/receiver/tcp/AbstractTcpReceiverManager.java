@@ -103,8 +103,7 @@ public abstract class AbstractTcpReceiverManager<H extends NetworkReceiverResour
 	{
 		// The resource helper is built with this instrument's id before being handed to the
 		// factory.
-		TcpReceiverService service = m_serviceFactory.create(createTcpReceiverResourceHelper(MyInstrumentId.get(), entry));
-		return service;
+		return m_serviceFactory.create(createTcpReceiverResourceHelper(MyInstrumentId.get(), entry));
 	}
 	
 	public abstract H createTcpReceiverResourceHelper(InstrumentId instrumentId, NmxField entry);

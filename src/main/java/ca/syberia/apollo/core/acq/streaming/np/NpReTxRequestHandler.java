@@ -361,8 +361,7 @@ public class NpReTxRequestHandler implements ReceivedDataProcessor, ReTxRequestH
 		private RdfModel processTurtle(final byte[] buffer) {
 			String dataRequest = makeString(buffer);
 			if ( dataRequest == null ) return null;
-			RdfModel triples = readTurtle(dataRequest); 
-			return triples;
+			return readTurtle(dataRequest);
 		}
 
 		private String makeString(final byte[] data) {

@@ -50,8 +50,7 @@ public class DataStreamingManager extends AbstractTemplatedServiceManager<DataSt
      */
     public static DataStreamingManager create(final DataStreamingServiceFactory serviceFactory, final NmxField ... libraryTypes)
     {
-        final DataStreamingManager manager = new DataStreamingManager(serviceFactory, libraryTypes);
-        return manager;
+        return new DataStreamingManager(serviceFactory, libraryTypes);
     }
 
     
@@ -77,8 +76,7 @@ public class DataStreamingManager extends AbstractTemplatedServiceManager<DataSt
     {
         // The config service is looked up at each call, so every service is built against
         // whichever instance is current then.
-        final DataStreamingService service = m_serviceFactory.create(ConfigServiceFinder.get(), resourceRef);
-        return service;
+        return m_serviceFactory.create(ConfigServiceFinder.get(), resourceRef);
     }
     
     

@@ -47,8 +47,7 @@ public class NpHttpStreamingFactoryImpl
                                 new ThrottlePrioritizedPacketStreamer<NmxPacket>(throttle, httpStreamer)));
         PacketSender<NmxPacket> sender = createPacketSender(name, streamer);
         // The holder keeps the innermost HTTP streamer, not the wrapping chain.
-        HttpPacketSenderHolder holder = new HttpPacketSenderHolder(sender, httpStreamer);
-        return holder;
+        return new HttpPacketSenderHolder(sender, httpStreamer);
     }
 
 
