@@ -104,8 +104,7 @@ public abstract class Alert {
 		// Returns the first resource the collection's iterator yields, or null when no resource of
 		// that type exists.
 		if (resources.size() > 0) {
-			NmxField resource = resources.iterator().next();
-			return resource;
+			return resources.iterator().next();
 		}
 		return null;
 	}

@@ -24,8 +24,7 @@ public class AlertMetadataGenerator implements MetadataGenerator {
         // Metadata packet doesn't need a seq. no. or metadata seq. no.
         long timeInNanosecs = Time.nowNanos();
         // Both sequence numbers are -1 because the metadata packet does not use them.
-        NPPacket packet = new AlertMetaNPPacket(-1, -1, timeInNanosecs, getDataSource());
-        return packet;
+        return new AlertMetaNPPacket(-1, -1, timeInNanosecs, getDataSource());
     }
 
     @Override

@@ -215,8 +215,7 @@ public class AlertPacketSource extends AbstractInternalPacketSource {
         handler.setIgnoreDuplicates(false);
         handler.init();
         StoreRegistryFinder.get().getDefaultStore().getUsingSequenceAndTime(handler, sRange, null);
-        Collection<Alert> result = handler.getResult();
-        return result;
+        return handler.getResult();
     }
 
     public Collection<Alert> getAlerts(final BandId alertBandId, final TimeRange time, final int maxCollectionSize) throws StoreException,
@@ -227,8 +226,7 @@ public class AlertPacketSource extends AbstractInternalPacketSource {
         handler.setCollectionSize(maxCollectionSize);
         handler.setIgnoreDuplicates(false);
         StoreRegistryFinder.get().getDefaultStore().getUsingTime(handler, time);
-        Collection<Alert> result = handler.getResult();
-        return result;
+        return handler.getResult();
     }
 
     public int getNumberOfAlerts() throws StoreException {
