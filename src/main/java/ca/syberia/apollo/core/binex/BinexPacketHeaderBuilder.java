@@ -67,13 +67,11 @@ class BinexPacketHeaderBuilder {
 
 	
 	private UnsignedBinexInteger readRecordId() {
-		UnsignedBinexInteger id = readFourByteVariableField();
-		return id;
+		return readFourByteVariableField();
 	}
 
 	private UnsignedBinexInteger readMessageLength() {
-		UnsignedBinexInteger messageLength = readFourByteVariableField();
-		return messageLength;
+		return readFourByteVariableField();
 	}
 
 	private UnsignedBinexInteger readXor(SynchByte synchByte) {

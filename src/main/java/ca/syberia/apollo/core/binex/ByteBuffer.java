@@ -43,8 +43,7 @@ public class ByteBuffer
 			newArrayWithCarryForward();
 		}
 		// The view from the current position to the array end, which the source fills.
-		final ByteArray answer = new ByteArray( m_byteBuffer, m_currentPosition.currentPosition(), getBytesFreeCount() );
-		return answer;
+		return new ByteArray( m_byteBuffer, m_currentPosition.currentPosition(), getBytesFreeCount() );
 	}
 
 	public byte next()

@@ -72,9 +72,7 @@ public class ByteRetriever
 	public ByteArray getConsumedBytes()
 	{
 		doInitialLoad();
-		final ByteArray answer = m_byteBuffer.getAllToCurrentPositionAndChop();
-
-		return answer;
+		return m_byteBuffer.getAllToCurrentPositionAndChop();
 	}
 	
 	private void loadBytesFromSourceIntoBuffer()
