@@ -198,8 +198,7 @@ public class ChannelDataGuruImpl implements ChannelDataGuru
             }
             // Resolving the resource first lets typed and indexed lookups reuse the per-channel
             // value path.
-            final ChannelInfo value = getCurrentValue ? getCurrentValue(instrument, resource) : getValue(instrument, resource);
-            return value;
+            return getCurrentValue ? getCurrentValue(instrument, resource) : getValue(instrument, resource);
         }
         catch (MultipleValuesException e)
         {

@@ -353,8 +353,7 @@ public class DataServlet extends HttpServlet
     {
         int indexOf = channel.indexOf("/");
         if (indexOf != -1) {
-            String dataSource = channel.substring(0, indexOf);
-            return dataSource;
+            return channel.substring(0, indexOf);
         }
         
         return "";

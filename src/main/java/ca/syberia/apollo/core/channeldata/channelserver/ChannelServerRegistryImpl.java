@@ -135,8 +135,7 @@ public class ChannelServerRegistryImpl implements ChannelServerRegistry {
 		// Must build keys the same way registerChannelServer does: a TypeKey only for an index
 		// above 0.
 		Object key = typeIndex > 0 ? new TypeKey(type,typeIndex) : type;
-		ChannelServer channelServer =  m_typesToServers.get(key);
-		return channelServer;
+		return m_typesToServers.get(key);
 	}	
 	
 	/**
@@ -149,8 +148,7 @@ public class ChannelServerRegistryImpl implements ChannelServerRegistry {
 	
 	public synchronized Collection<ChannelServer> getAllChannelServers() {
 	    // A copy, so callers can iterate without holding the registry lock.
-	    Collection<ChannelServer> values = new ArrayList<ChannelServer>(m_channelsToServers.values());
-	    return values;
+	    return new ArrayList<ChannelServer>(m_channelsToServers.values());
 	}
 	
 	public synchronized int size() {
