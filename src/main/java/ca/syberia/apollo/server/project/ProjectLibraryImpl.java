@@ -254,7 +254,7 @@ public class ProjectLibraryImpl extends ResourceLibrary implements ProjectLibrar
 			((Collection<TemplatedEntry>) (Collection) getTemplateOwner().getEntries()).iterator(); i.hasNext();)
 		{
 			TemplatedEntry projectTemplateEntry =
-				(TemplatedEntry) i.next();
+				i.next();
 
 			projects.add(ProjectFactory.createProject(projectTemplateEntry));
 		}
@@ -276,7 +276,7 @@ public class ProjectLibraryImpl extends ResourceLibrary implements ProjectLibrar
 			((Collection<TemplatedEntry>) (Collection) getTemplateOwner().getEntries()).iterator(); i.hasNext();)
 		{
 			TemplatedEntry projectTemplateEntry =
-				(TemplatedEntry) i.next();
+				i.next();
 
 			String projectName =
 				projectTemplateEntry.getConfigResource(
@@ -303,7 +303,7 @@ public class ProjectLibraryImpl extends ResourceLibrary implements ProjectLibrar
 			((Collection<TemplatedEntry>) (Collection) getTemplateOwner().getEntries()).iterator(); i.hasNext();)
 		{
 			TemplatedEntry projectTemplateEntry =
-				(TemplatedEntry) i.next();
+				i.next();
 
 			// Matches on URI equality, the same value addProject stores as the spec id.
 			if (projectTemplateEntry.getUri().equals(id))

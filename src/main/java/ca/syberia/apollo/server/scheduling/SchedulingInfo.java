@@ -209,7 +209,7 @@ public class SchedulingInfo implements Cloneable
 				CronTimeSchedule cronSched = (CronTimeSchedule) m_timeSchedule;
 				cronExpress.append(cronSched.cronTimeExpression());
 				
-				DaySchedule daySched = (DaySchedule) m_daySchedule; 
+				DaySchedule daySched = m_daySchedule; 
 				cronExpress.append(daySched.cronDayScheduleExpression());
 	
 				cronTrigger.setCronExpression(cronExpress.toString());

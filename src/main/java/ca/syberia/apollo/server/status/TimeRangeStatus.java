@@ -565,8 +565,8 @@ public final class TimeRangeStatus
     iGaps++;
     for (int i = 0; i < lstGaps.size() - 1; i++) 
     {
-      TimeRange tr1 = (TimeRange)lstGaps.get(i);
-      TimeRange tr2 = (TimeRange)lstGaps.get(i + 1);
+      TimeRange tr1 = lstGaps.get(i);
+      TimeRange tr2 = lstGaps.get(i + 1);
       if (tr1.isAdjoiningBefore(tr2) || tr1.intersect(tr2) != null) 
       {
         continue;

@@ -49,9 +49,9 @@ class TimeRangeUtilities {
 
       TimeRange nextRange = null;
 
-      TimeRange firstRange = (TimeRange) mergedRanges.get(rangeIndex);
+      TimeRange firstRange = mergedRanges.get(rangeIndex);
       if (rangeIndex + 1 < mergedRanges.size()) {
-        nextRange = (TimeRange) mergedRanges.get(rangeIndex + 1);
+        nextRange = mergedRanges.get(rangeIndex + 1);
       }
 
       //----- end of the list reached

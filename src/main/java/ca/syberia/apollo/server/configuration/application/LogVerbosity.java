@@ -96,7 +96,7 @@ public enum LogVerbosity {
      */
     public static LogVerbosity parseLogVerbosity(int verbosityInt) {
         try {
-            LogVerbosity[] verbosities = (LogVerbosity[]) LogVerbosity.class
+            LogVerbosity[] verbosities = LogVerbosity.class
                     .getEnumConstants();
             for (int i = 0; i < verbosities.length; i++) {
                 Method getLogVerbosityAsInteger = verbosities[i]

@@ -47,11 +47,11 @@ public class NoConversionConverter extends AbstractDataConverter {
 	public void doConversionAPI() {
 		// With a null target nothing is logged and nothing is copied.
 		if (Log.isDebug() && m_targetFile != null) {
-			Log.debug(this, 4, "Copying " + ((File) getFiles().get(0)).getAbsolutePath() + " to " + m_targetFile.getAbsolutePath());
+			Log.debug(this, 4, "Copying " + getFiles().get(0).getAbsolutePath() + " to " + m_targetFile.getAbsolutePath());
 		}
 		
 		if (m_targetFile != null) {
-			copyFile((File) getFiles().get(0), m_targetFile);
+			copyFile(getFiles().get(0), m_targetFile);
 		}
 	}
 

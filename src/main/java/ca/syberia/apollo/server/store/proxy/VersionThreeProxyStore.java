@@ -183,7 +183,7 @@ public class VersionThreeProxyStore extends AbstractProxyStore {
 		RdfHttpClient client = connectAndGetResponseBytesForMapRegion(bandId, connectTimeout, readTimeout);
 		// A null client means the store answered 410, so the caller gets a null region.
 		if (client == null) return null;
-		TriplesBundle triplesBundle = (TriplesBundle) client.getResponseRdf();
+		TriplesBundle triplesBundle = client.getResponseRdf();
 		client.end();
 		if (Log.isDebug()) Log.debug(this, 5, "Started extracting map region from client's response.");
 		return getMapRegionFromBundle(new MetaBundle(triplesBundle), bandId);
@@ -385,7 +385,7 @@ public class VersionThreeProxyStore extends AbstractProxyStore {
 		GenericHttpClient httpClient = connectAndGetResponseBytesForUsedPercent(bandId, connectTimeout, readTimeout);
 		if (Log.isVerbose()) Log.verbose(this, 13, "Connection succeeded.");
 
-		TriplesBundle bundle = (TriplesBundle)((RdfHttpClient) httpClient).getResponseRdf();
+		TriplesBundle bundle = ((RdfHttpClient) httpClient).getResponseRdf();
 		((RdfHttpClient) httpClient).end();
 		return getPercentUsedFromBundle(bundle, bandId);
 	}
@@ -522,7 +522,7 @@ public class VersionThreeProxyStore extends AbstractProxyStore {
 		// As with percentUsed, the helper always returns an RdfHttpClient, so the casts hold.
 		GenericHttpClient httpClient = connectAndGetResponseBytesForUsedSpace(bandId, connectTimeout, readTimeout);
 		if (Log.isVerbose()) Log.verbose(this, 21, "Connection succeeded.");
-		TriplesBundle bundle = (TriplesBundle)((RdfHttpClient) httpClient).getResponseRdf();
+		TriplesBundle bundle = ((RdfHttpClient) httpClient).getResponseRdf();
 		((RdfHttpClient) httpClient).end();
 		return getSpaceUsedFromBundle(bundle, bandId);
 	}
@@ -627,7 +627,7 @@ public class VersionThreeProxyStore extends AbstractProxyStore {
 	public List<BandId> getBandIds(int connectTimeout, int readTimeout) throws StoreException, IOException {
 		// The helper always returns an RdfHttpClient, so this cast holds.
 		RdfHttpClient httpClient = (RdfHttpClient) connectAndGetResponseBytesForAllBands(connectTimeout, readTimeout);
-		TriplesBundle bundle = (TriplesBundle) httpClient.getResponseRdf();
+		TriplesBundle bundle = httpClient.getResponseRdf();
 		httpClient.end();
 		return extractBandIds(bundle);
 	}
@@ -761,7 +761,7 @@ public class VersionThreeProxyStore extends AbstractProxyStore {
 			// The catch below also takes StoreBusyException, so on this path a busy store reaches
 			// callers as a plain StoreException.
 			RdfHttpClient httpClient = (RdfHttpClient) connectAndGetAvailabilityForBand(bandId, connectTimeout, readTimeout);
-			TriplesBundle bundle = (TriplesBundle) httpClient.getResponseRdf();
+			TriplesBundle bundle = httpClient.getResponseRdf();
 			httpClient.end();
 			PacketRangeList packetRanges = extractPacketRangeList(bundle, bandId);
 			return packetRanges;

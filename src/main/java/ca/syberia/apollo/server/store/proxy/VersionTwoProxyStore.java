@@ -587,7 +587,7 @@ public class VersionTwoProxyStore extends AbstractProxyStore
 		PayloadTwoFactory payloadFactory = PayloadTwoFactory.instance();
 
 		npPacket.addPayload(payloadFactory.createSteim(npPacket.getHeader(), dataRecord.getCompressedSamples()
-		,   (short) samplePerSecond, numberSamples));
+		,   samplePerSecond, numberSamples));
 
 		return npPacket;
 	}
