@@ -146,7 +146,7 @@ public class ChannelRetrievalDetailsPopup extends ShadowPopupPanel
 				
 				for (int i = 1; i<rows; i++)
 				{
-					ChannelDetailsUiAdapter timeRange = (ChannelDetailsUiAdapter) data[i-1];
+					ChannelDetailsUiAdapter timeRange = data[i-1];
 					addEntryToList(timeRange, i);
 				}
 				

@@ -123,7 +123,7 @@ public class ProjectListPage extends SideBarPage {
 				// Row i+1 still holds project i when the names match the stored list.
 				if(isTimerRefresh && sameProjects(listOfProjects, getProjectList())) {
 					for(int i=0; i < listOfProjects.length; i++) {													            												
-						ProjectSummaryUiAdaptor projectSummaryInfo = (ProjectSummaryUiAdaptor) listOfProjects[i];
+						ProjectSummaryUiAdaptor projectSummaryInfo = listOfProjects[i];
 						updateProjectInfoInList(projectSummaryInfo, i+1);							
 					}
 				} else if(!isTimerRefresh || listOfProjects != null) {
@@ -138,7 +138,7 @@ public class ProjectListPage extends SideBarPage {
 				  	  		getProjectsListGrid().resize(rowCount, 5);
 				  	  	// Add the projects to the grid
 				  	  	for(int i=0; i < listOfProjects.length; i++) {													            												
-				  	  		ProjectSummaryUiAdaptor projectSummaryInfo = (ProjectSummaryUiAdaptor) listOfProjects[i];
+				  	  		ProjectSummaryUiAdaptor projectSummaryInfo = listOfProjects[i];
 				  	  		addProjectToList(projectSummaryInfo, i+1); // one added for head, so first starts at 1
 				  	  		updateProjectInfoInList(projectSummaryInfo, i+1);
 				  	  	}									
@@ -524,7 +524,7 @@ public class ProjectListPage extends SideBarPage {
 	}
 
 	protected ProjectSummaryUiAdaptor[] getProjectList() {		
-		return (ProjectSummaryUiAdaptor[]) getListOfProjects();
+		return getListOfProjects();
 	}
 	
 	@Override

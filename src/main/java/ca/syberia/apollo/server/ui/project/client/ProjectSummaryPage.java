@@ -455,7 +455,7 @@ public class ProjectSummaryPage extends SideBarPage {
 
 		AsyncCallback<OutputFormatUiAdapter> formatCallback = new AsyncCallback<OutputFormatUiAdapter>() {
 			public void onSuccess(OutputFormatUiAdapter result) {
-				OutputFormatUiAdapter format = (OutputFormatUiAdapter) result;
+				OutputFormatUiAdapter format = result;
 				String type = format.getOutputFormatType();
 
 				// Seisan shows no sort or combine options. Clearing the cells below removes a

@@ -36,7 +36,7 @@ public class OverallConfigServiceImpl
                 getFileNameSpec(m_appConfigSrvc.getSubdirSpec()),
                 m_appConfigSrvc.getMaxRetrievals(),
                 m_appConfigSrvc.getNumHttpRetries(),
-                (int) (m_appConfigSrvc.getHttpRetryIntervalMillis() / 1000),
+                m_appConfigSrvc.getHttpRetryIntervalMillis() / 1000,
                 m_appConfigSrvc.getDefaultNetworkName(),
                 m_appConfigSrvc.getDefaultLocation(),
                 m_appConfigSrvc.getDefaultChannel1Name(),
@@ -66,7 +66,7 @@ public class OverallConfigServiceImpl
             m_appConfigSrvc.setMaxRetrievals(config.getMaxRetrievals());
             m_appConfigSrvc.setNumHttpRetries(config.getNumRetries());
             m_appConfigSrvc.setHttpRetryIntervalMillis(
-                    (int) (config.getRetryIntervalSecs() * 1000));
+                    config.getRetryIntervalSecs() * 1000);
             m_appConfigSrvc.setDefaultNetworkName(config.getNetworkName());
             m_appConfigSrvc.setDefaultLocation(config.getLocation());
             m_appConfigSrvc.setDefaultChannel1Name(config.getChannel1Name());

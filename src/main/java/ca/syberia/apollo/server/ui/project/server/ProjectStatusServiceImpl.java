@@ -100,7 +100,7 @@ public class ProjectStatusServiceImpl extends ProjectGeneralServiceImpl implemen
 		List<ChannelDetailsUiAdapter> result = new ArrayList<ChannelDetailsUiAdapter>();
 		if (channelStatusDetails == null) {
 			Log.error(this, 6, "No channel details in status available for channel " + (channelField == null ? sChannelName : channelField.getString()));
-			return (ChannelDetailsUiAdapter[]) result.toArray(new ChannelDetailsUiAdapter[result.size()]);
+			return result.toArray(new ChannelDetailsUiAdapter[result.size()]);
 		}
 		
 		DateFormatter formatter = DateFormats.getISO8601WithMillis();
@@ -158,6 +158,6 @@ public class ProjectStatusServiceImpl extends ProjectGeneralServiceImpl implemen
 			}
 		});
 		
-		return (ChannelDetailsUiAdapter[]) result.toArray(new ChannelDetailsUiAdapter[result.size()]);
+		return result.toArray(new ChannelDetailsUiAdapter[result.size()]);
 	}
 }
