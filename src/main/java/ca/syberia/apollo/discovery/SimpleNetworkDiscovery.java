@@ -667,7 +667,7 @@ public class SimpleNetworkDiscovery extends AbstractDiscovery implements Network
           if (intf != null && intf.getInetAddresses().hasMoreElements())
             {
               // Takes whichever address the interface enumerates first, which may be IPv4 or IPv6.
-              InetAddress address = (InetAddress) intf.getInetAddresses().nextElement();
+              InetAddress address = intf.getInetAddresses().nextElement();
 
               ret = IpAddressField.get(address.getAddress());
             }
