@@ -535,9 +535,7 @@ class ChannelStatus implements WriteToRdf, Visitable {
     }
 
     private TimeRangeStatus getStatus(TimeRange timeRange) {
-        final TimeRangeStatus status = m_timeRanges.get(timeRange);
-
-        return status;
+        return m_timeRanges.get(timeRange);
     }
 
     /**

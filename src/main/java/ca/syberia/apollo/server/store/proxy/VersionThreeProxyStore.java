@@ -763,8 +763,7 @@ public class VersionThreeProxyStore extends AbstractProxyStore {
 			RdfHttpClient httpClient = (RdfHttpClient) connectAndGetAvailabilityForBand(bandId, connectTimeout, readTimeout);
 			TriplesBundle bundle = httpClient.getResponseRdf();
 			httpClient.end();
-			PacketRangeList packetRanges = extractPacketRangeList(bundle, bandId);
-			return packetRanges;
+			return extractPacketRangeList(bundle, bandId);
 		} catch (Exception e) {
             Log.error(this, 33, "Getting available ranges did not succeed!", e);
 			throw new StoreException("Getting available ranges did not succeed! Error:" + e.getMessage());		
