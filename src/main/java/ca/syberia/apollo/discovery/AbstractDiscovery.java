@@ -341,8 +341,7 @@ public abstract class AbstractDiscovery implements ObservableDiscovery, NpPacket
     protected NetworkInstrument getNetworkInstrumentFromPacket(NPPacket packet)
     {
         NmxField id = packet.getBandId().getDataSource();
-        NetworkInstrument instrument = getInstrument(id);
-        return instrument;
+        return getInstrument(id);
     }
 
     /**

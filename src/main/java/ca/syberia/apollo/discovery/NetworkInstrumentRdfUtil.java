@@ -50,8 +50,7 @@ public class NetworkInstrumentRdfUtil {
    public static NmxField getOptionalObject(RdfModelReadOnly triples, NmxField term) {
       RdfModel result = triples.getWithPredicate(term);
       if (result.size() == 1) {
-         NmxField object = (result.iterator().next()).getObjectField();
-         return object;
+         return (result.iterator().next()).getObjectField();
       } else {
          return null;
       }
@@ -64,8 +63,7 @@ public class NetworkInstrumentRdfUtil {
          throw new RdfException("Could not determine " + string);
       }
       if (result.size() == 1) {
-         NmxField object = (result.iterator().next()).getObjectField();
-         return object;
+         return (result.iterator().next()).getObjectField();
       } else {
          return null;
       }

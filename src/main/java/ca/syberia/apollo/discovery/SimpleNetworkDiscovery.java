@@ -636,8 +636,7 @@ public class SimpleNetworkDiscovery extends AbstractDiscovery implements Network
       protected boolean shouldInventoryInstrument(InstrumentId instrumentId)
         {
           // Our own instrument is never inventoried, even if it answers its own query.
-          boolean itsNotMe = !instrumentId.equals(getMyInstrumentId());
-          return itsNotMe;
+          return !instrumentId.equals(getMyInstrumentId());
         }
 
 

@@ -56,8 +56,7 @@ public class UdpDiscoveryListenReplyTransport
          //This should never happen for "0.0.0.0".
       }
 
-      UdpDiscoveryListenReplyTransport transport = new UdpDiscoveryListenReplyTransport(discoveryAddress, discoveryPort, interfaces, waitMilliSeconds);
-      return transport;
+      return new UdpDiscoveryListenReplyTransport(discoveryAddress, discoveryPort, interfaces, waitMilliSeconds);
    }
 
    public static UdpDiscoveryListenReplyTransport getForInterfaceAddresses(byte[] discoveryAddress, 
@@ -72,8 +71,7 @@ public class UdpDiscoveryListenReplyTransport
          interfaces.add(addresse);
       }
 
-      UdpDiscoveryListenReplyTransport transport = new UdpDiscoveryListenReplyTransport(discoveryAddress, discoveryPort, interfaces, waitMilliSeconds);
-      return transport;
+      return new UdpDiscoveryListenReplyTransport(discoveryAddress, discoveryPort, interfaces, waitMilliSeconds);
    }
 
    public static UdpDiscoveryListenReplyTransport getForInterfaceNames(byte[] discoveryAddress,
