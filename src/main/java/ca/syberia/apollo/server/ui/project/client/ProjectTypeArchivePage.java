@@ -581,11 +581,11 @@ public class ProjectTypeArchivePage extends SideBarPage {
         String desc = m_regularIntervalListBox.getItemText(listBoxIndex);
 
         if (desc.equalsIgnoreCase(DAYS)) {
-            interval *= (60 * 60 * 24);
+            interval *= SEC_PER_DAY;
         } else if (desc.equalsIgnoreCase(HOURS)) {
-            interval *= (60 * 60);
+            interval *= SEC_PER_HOUR;
         } else if (desc.equalsIgnoreCase(MINUTES)) {
-            interval *= 60;
+            interval *= SEC_PER_MIN;
         }
 
         m_runIntervalSecs = interval;
@@ -729,11 +729,11 @@ public class ProjectTypeArchivePage extends SideBarPage {
         String desc = m_fileIntervalListBox.getItemText(listBoxIndex);
 
         if (desc.equalsIgnoreCase(DAYS)) {
-            interval *= (60 * 60 * 24);
+            interval *= SEC_PER_DAY;
         } else if (desc.equalsIgnoreCase(HOURS)) {
-            interval *= (60 * 60);
+            interval *= SEC_PER_HOUR;
         } else if (desc.equalsIgnoreCase(MINUTES)) {
-            interval *= 60;
+            interval *= SEC_PER_MIN;
         }
 
         m_fileIntervalSecs = interval;

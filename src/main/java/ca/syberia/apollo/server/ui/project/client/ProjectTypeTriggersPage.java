@@ -256,7 +256,7 @@ public class ProjectTypeTriggersPage extends SideBarPage {
 
         // -1 stands for text that does not parse as an integer, so the check below flags it
         // invalid. It is then still scaled and sent like any other value.
-        int enteredValue = -1;
+        int enteredValue = INVALID;
         
         try {
             enteredValue = Integer.parseInt(m_preTimeTextBox.getText());
@@ -293,7 +293,7 @@ public class ProjectTypeTriggersPage extends SideBarPage {
      */
     protected void doPostTimeUpdate() {
 
-        int enteredValue = -1;
+        int enteredValue = INVALID;
         
         try {
             enteredValue = Integer.parseInt(m_postTimeTextBox.getText());
