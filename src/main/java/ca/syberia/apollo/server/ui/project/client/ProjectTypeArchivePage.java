@@ -801,10 +801,10 @@ public class ProjectTypeArchivePage extends SideBarPage {
                 int numFiles = ((Integer) result).intValue();
 
                 m_statsPanel.remove(m_statsText);
-                // With a file interval longer than one day (86400 s, the same as SEC_PER_DAY), the
+                // With a file interval longer than one day (SEC_PER_DAY), the
                 // count is shown prefixed with "<". The check reads m_fileIntervalSecs when the
                 // reply arrives, not when the request was sent.
-                if (m_fileIntervalSecs > 86400) {
+                if (m_fileIntervalSecs > SEC_PER_DAY) {
                     m_statsText = new HTML("Files Produced: <b>< " + numFiles + "</b> (per day)");
                 } else {
                     m_statsText = new HTML("Files Produced: <b>" + numFiles + "</b> (per day)");
