@@ -47,17 +47,17 @@ public class PRBCalibrationCommandPacket extends CalibrationCommandPacket {
     }
     
     public int getUnitPulseWidth() {
-        int unitDur= (int)LittleEndian.readInt(paramBytes, OFFSET_TO_UNITPULSE);
+        int unitDur= LittleEndian.readInt(paramBytes, OFFSET_TO_UNITPULSE);
         return unitDur;
     }
     
     public int getPolynomialMask() {
-        int mask= (int)LittleEndian.readInt(paramBytes, OFFSET_TO_POLYMASK);
+        int mask= LittleEndian.readInt(paramBytes, OFFSET_TO_POLYMASK);
         return mask;
     }
     
     public int getSeed() {
-        int seed= (int)LittleEndian.readInt(paramBytes, OFFSET_TO_SEED);
+        int seed= LittleEndian.readInt(paramBytes, OFFSET_TO_SEED);
         return seed;
     }
     

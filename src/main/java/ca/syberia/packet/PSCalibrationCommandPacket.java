@@ -42,7 +42,7 @@ public class PSCalibrationCommandPacket extends CalibrationCommandPacket {
     }
     
     public int getPulseWidth() {
-        int pulseDur= (int)LittleEndian.readInt(paramBytes, OFFSET_TO_PULSEDUR);
+        int pulseDur= LittleEndian.readInt(paramBytes, OFFSET_TO_PULSEDUR);
         return pulseDur;
     }
     

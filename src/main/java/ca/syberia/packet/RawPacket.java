@@ -110,7 +110,7 @@ public class RawPacket extends Packet {
             throw new InvalidInputException("RawPacket length < "+INT_SIZE+" bytes");
         }
         // read the body type from the first four bytes
-        bodyType= (int)BigEndian.readInt(buffer, offset);
+        bodyType= BigEndian.readInt(buffer, offset);
         // The length counts the type field: 12 bytes in gives an 8-byte body.
         bodyLength= length-INT_SIZE;
         if (bodyLength>0) {

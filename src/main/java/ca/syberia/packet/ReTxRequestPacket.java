@@ -128,14 +128,14 @@ public class ReTxRequestPacket extends HrdCommandPacket {
      * @general Returns the sequence number of the first requested packet.
      */
     public int getFirstSequence() {
-        return (int)LittleEndian.readInt(packet, OFFSET_TO_FIRST_SEQ);
+        return LittleEndian.readInt(packet, OFFSET_TO_FIRST_SEQ);
     }
     
     /**
      * @general Returns the sequence number of the last requested packet.
      */
     public int getLastSequence() {
-        return (int)LittleEndian.readInt(packet, OFFSET_TO_LAST_SEQ);
+        return LittleEndian.readInt(packet, OFFSET_TO_LAST_SEQ);
     }
     
     /**

@@ -40,7 +40,7 @@ public class SWCalibrationCommandPacket extends CalibrationCommandPacket {
     }
     
     public float getFrequency() {
-        float frequency= (float)LittleEndian.readFloat(paramBytes, OFFSET_TO_FREQUENCY);
+        float frequency= LittleEndian.readFloat(paramBytes, OFFSET_TO_FREQUENCY);
         return frequency;
     }
     
