@@ -641,7 +641,7 @@ public class SteimTimeSeriesPayload extends TimeSeriesPayload
             sampleRate = (short)getByteArray().get(m_offsetToSampleRate);
             break;
         case 5 :
-            sampleRate = (short)BigEndian.readShort(getByteArray(), m_offsetToSampleRate);
+            sampleRate = BigEndian.readShort(getByteArray(), m_offsetToSampleRate);
             break;
         }
         // Any other object type leaves -1, so setSampleRate throws.

@@ -124,7 +124,7 @@ public class TokenDictionary {
     // table.
     if (isPredefined(number)) {
       token = (Token) getPredefinedTokensMap().get(new Long(number));
-      return (Token) token;
+      return token;
     }
     else if (isDefined(number)) {
       TokenEntry tokenEntry = (TokenEntry) m_table.get(new Long(number));
@@ -320,8 +320,8 @@ public class TokenDictionary {
       Long key = (Long) keyIt.next();
       TokenEntry tokenEntry = (TokenEntry) m_table.get(key);
       (new LookupToken(key.longValue())).write(stream);
-      ((Token) tokenEntry.getPrefix()).write(stream);
-      ((Token) tokenEntry.getValue()).write(stream);
+      tokenEntry.getPrefix().write(stream);
+      tokenEntry.getValue().write(stream);
     }
   }
 
