@@ -191,11 +191,11 @@ public class MapLocation implements Cloneable {
     private double getGreatCircleAngleInRadians( MapLocation loc ) {
 		// instead of dealing with negative latitutdes as included in microdegrees
 		// we move our position to the other side of the globe by adding 180 degrees
-		double lat1 = Math.toRadians( (double)getLatitudeDegrees() + 180 );
-		double lng1 = Math.toRadians( (double)getLongitudeDegrees() + 180 );
+		double lat1 = Math.toRadians( getLatitudeDegrees() + 180 );
+		double lng1 = Math.toRadians( getLongitudeDegrees() + 180 );
 
-		double lat2 = Math.toRadians( (double)loc.getLatitudeDegrees() + 180 );
-		double lng2 = Math.toRadians( (double)loc.getLongitudeDegrees() + 180 );
+		double lat2 = Math.toRadians( loc.getLatitudeDegrees() + 180 );
+		double lng2 = Math.toRadians( loc.getLongitudeDegrees() + 180 );
 		
 		// This is the spherical law of cosines: cos(angle) = cos lat1 cos lat2 cos(lng1 - lng2) +
 		// sin lat1 sin lat2, with b being cos(lng1 - lng2) expanded. Adding 180 degrees flips the
