@@ -59,7 +59,7 @@ public abstract class Image
 		m_pixels = createPixels();
 		// WHITE is the first palette entry, so it gets index 0. The zero-filled pixel array
 		// therefore starts white, and drawing before setColor also paints white.
-		m_colorIndex = (byte)getPaletteIndex(Color.WHITE);
+		m_colorIndex = getPaletteIndex(Color.WHITE);
 	}
 	
 	public void setPixel(int x, int y)
@@ -70,7 +70,7 @@ public abstract class Image
 
 	public void setColor(Color color)
 	{
-		m_colorIndex = (byte)getPaletteIndex(color);
+		m_colorIndex = getPaletteIndex(color);
 	}
 
 	public void fillRect(int x, int y, int width, int height)
@@ -94,7 +94,7 @@ public abstract class Image
 			int index = getArrayIndex(x, y);
 			for (int i=0; i<height; i++)
 			{
-				Arrays.fill(m_pixels, index, index + width, (byte)m_colorIndex);
+				Arrays.fill(m_pixels, index, index + width, m_colorIndex);
 				index += m_width + 1;
 			}
 		}
@@ -436,7 +436,7 @@ public abstract class Image
 
 		int index = getArrayIndex(x1, y);
 		// Fills the columns from x1 up to, but not including, x2.
-		Arrays.fill(m_pixels, index, index + (x2 - x1), (byte)m_colorIndex);
+		Arrays.fill(m_pixels, index, index + (x2 - x1), m_colorIndex);
 	}
 	
 	private void drawStyledHorizontalLine(int y, int x1, int x2, int style)
