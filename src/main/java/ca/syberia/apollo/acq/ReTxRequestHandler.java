@@ -95,7 +95,7 @@ public class ReTxRequestHandler
 
 	public void put(Object request) {
 		try {
-			ReTxRequest reTxRequest = makeReTxRequest((byte[]) (byte[]) request);
+			ReTxRequest reTxRequest = makeReTxRequest((byte[]) request);
 			if (reTxRequest == null)
 			{
 				return;

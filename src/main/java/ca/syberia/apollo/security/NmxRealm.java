@@ -118,7 +118,7 @@ public class NmxRealm extends HashMap implements UserRealm {
    * @return the array of user names registered in this realm
    */
   public String[] getUserNames() {
-    return (String[]) ((String[]) keySet().toArray(new String[0]));
+    return (String[]) keySet().toArray(new String[0]);
   }
 
   /**
