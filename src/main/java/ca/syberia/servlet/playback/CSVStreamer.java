@@ -144,7 +144,7 @@ public class CSVStreamer extends PlaybackStreamer
 		MetaBundle meta = getMetadata();
 		Iterator it = columns.iterator();
 		while (it.hasNext())
-		{	Object column = (Object)it.next();
+		{	Object column = it.next();
 			// Group columns are expanded into their channels. Plain columns keep the caller's
 			// order.
 			if (meta.isGroup(column))

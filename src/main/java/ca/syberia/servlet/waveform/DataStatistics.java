@@ -63,7 +63,7 @@ public class DataStatistics {
 		if (m_results == null) {
 			compute();
 		}
-		return (DataStatisticsResults)m_results;
+		return m_results;
 	}
 
 	/**
