@@ -259,7 +259,7 @@ String getDefaultDirectory(int task) {
 	
     // param read off page
     
-	String taskString = (String) request.getParameter(PARAM_TASK);
+	String taskString = request.getParameter(PARAM_TASK);
 	
 	int task = getTaskIndex(taskString);
     
@@ -283,16 +283,16 @@ String getDefaultDirectory(int task) {
    
     boolean complete = (request.getParameter(PARAM_COMPLETE) != null); 
     
-    String directory = (String) request.getParameter(PARAM_DIRECTORY);
-    String storename = (String) request.getParameter(PARAM_STORENAME);
-    String timeFrom = (String) request.getParameter(PARAM_START_TIME);
-    String timeTo = (String) request.getParameter(PARAM_END_TIME);
+    String directory = request.getParameter(PARAM_DIRECTORY);
+    String storename = request.getParameter(PARAM_STORENAME);
+    String timeFrom = request.getParameter(PARAM_START_TIME);
+    String timeTo = request.getParameter(PARAM_END_TIME);
         
     Collection bands = new ArrayList();
     int nbands = request.getParameter(PARAM_NUM_BANDS) == null ? 0 :
         Integer.parseInt(request.getParameter(PARAM_NUM_BANDS));
     for (int i = 0; i < nbands; i ++) {
-        String b = (String) request.getParameter(PARAM_BAND + i);
+        String b = request.getParameter(PARAM_BAND + i);
         if (b != null) {
             bands.add(new BandId(b));
         }
@@ -320,7 +320,7 @@ String getDefaultDirectory(int task) {
     
         // task arguments were submitted. Check for overwrites, and begin task.
      
-        String overwrite = (String) request.getParameter(PARAM_OVERWRITE);
+        String overwrite = request.getParameter(PARAM_OVERWRITE);
         boolean readyToGo = (overwrite != null && overwrite.equals("true"));
         
         boolean endFileExists = NPStore.storeExists(directory, storename);
