@@ -147,7 +147,7 @@ public abstract class Image
 
 			int width = m_font.getWidth(character);
 			// Glyph rows are padded to whole bytes. For example, 9 pixels need 2 bytes.
-			int byteWidth = (m_font.getBitmapWidth(character) + 7) / 8;
+			int byteWidth = (m_font.getBitmapWidth(character) + 7) / BITS_PER_BYTE;
 			int height = m_font.getHeight(character);
 			byte[] bitmap = m_font.getBitmap(character);
 			int yy = y - m_font.getAscent(character);
@@ -178,11 +178,11 @@ public abstract class Image
 						{
 							int bit = 0x80;
 	
-							for (int k=0; k<8; k++)
+							for (int k=0; k<BITS_PER_BYTE; k++)
 							{
 								if ((bite & bit) != 0)
 								{
-									m_pixels[index + k + 8 * n] = m_colorIndex;
+									m_pixels[index + k + BITS_PER_BYTE * n] = m_colorIndex;
 								}
 								
 								bit = bit >> 1;
@@ -207,9 +207,9 @@ public abstract class Image
 						if (bite != 0)
 						{
 							int bit = 0x80;
-							int xx = xposition + 8 * n;
+							int xx = xposition + BITS_PER_BYTE * n;
 	
-							for (int k=0; k<8; k++)
+							for (int k=0; k<BITS_PER_BYTE; k++)
 							{
 								if ((bite & bit) != 0)
 								{

@@ -119,8 +119,8 @@ public class Ruler {
       // Increments are shown divided by 1000000, i.e. in milliseconds; the medium value of -1
       // prints as 0 through integer division.
       return m_scaleSpan + "s:" +
-        m_incSmall/1000000 + " m:" + m_incMedium/1000000 + " l:" +
-        m_incLarge/1000000 + " ll:" + m_incLargeLabel/1000000 + " " +
+        m_incSmall/NS_PER_MS + " m:" + m_incMedium/NS_PER_MS + " l:" +
+        m_incLarge/NS_PER_MS + " ll:" + m_incLargeLabel/NS_PER_MS + " " +
         m_labelUnits;
     } // toString
   } // private class TicInc
