@@ -324,7 +324,7 @@ public class CSVStreamer extends PlaybackStreamer
 		String timeString = DateFormats.getISO8601()
 		.format(time / 1000000);
 
-		writer.write(Long.toString(time / 1000000000));
+		writer.write(Long.toString(time / NS_PER_SEC));
 		writer.write(COL_DELIM);
 		writer.write(timeString);
 		writer.write(COL_DELIM);

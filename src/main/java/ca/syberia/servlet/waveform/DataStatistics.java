@@ -189,17 +189,17 @@ public class DataStatistics {
 		// Each bound is 2^k - 1 and is paired with a shift so that bound * 2^(2*shift) stays below
 		// 2^63, e.g. 2^15 * 2^48. Wider spreads get less fractional precision. The bounds equal
 		// MAX_INT16 through MAX_INT56.
-		if (range < 32767) {
+		if (range < MAX_INT16) {
 			m_shift = 24;
-		} else if (range < 8388607) {
+		} else if (range < MAX_INT24) {
 			m_shift = 20;
-		} else if (range < 2147483647) {
+		} else if (range < MAX_INT32) {
 			m_shift = 16;
-		} else if (range < 549755813887L) {
+		} else if (range < MAX_INT40) {
 			m_shift = 12;
-		} else if (range < 140737488355327L) {
+		} else if (range < MAX_INT48) {
 			m_shift = 8;
-		} else if (range < 36028797018963967L) {
+		} else if (range < MAX_INT56) {
 			m_shift = 4;
 		} else {
 			m_shift = 0;
