@@ -28,7 +28,7 @@ public class BandCache {
 
 	// Constructors:
 	private void setDefault() {
-		m_cacheLimit = 120;
+		m_cacheLimit = DEFAULT_CACHE_LIMIT;
 	}
 
 	BandCache() {
