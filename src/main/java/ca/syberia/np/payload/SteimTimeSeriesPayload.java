@@ -393,7 +393,7 @@ public class SteimTimeSeriesPayload extends TimeSeriesPayload
     **/
     public double getStartTimeAsDouble()
     {
-        return (double)getStartTime() / 1000000000;
+        return (double)getStartTime() / NANOSECONDS;
     }
 
     /**
