@@ -22,9 +22,8 @@ public class MissionControlCentral extends MissionControl {
 	 * licence.
 	 */
 	protected InstrumentId createDataSource() {
-		InstrumentId answer = new InstrumentId(12, 
+		return new InstrumentId(12, 
 								getSerialNumber());
-		return answer;
 	} 
 	
 	public InstrumentId getMetadataSourceFilter () {

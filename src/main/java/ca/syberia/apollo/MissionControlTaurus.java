@@ -228,8 +228,7 @@ public class MissionControlTaurus extends MissionControl {
         // The Throwable records a stack trace of where the fallback serial 0 was needed.
         Log.error(this, 101, "Using Serial Number 0!", new Throwable("Using Serial Number 0!"));
         // 11 is the Taurus model id
-        InstrumentId instrumentId = new InstrumentId(11, 0);
-        return instrumentId;
+        return new InstrumentId(11, 0);
     }    
 
     public InstrumentId getMetadataSourceFilter() {

@@ -27,9 +27,8 @@ public class MissionControlTaurusDebug extends MissionControlTaurus {
    }
 	   
 	protected InstrumentId createDataSource() {
-		InstrumentId answer = new InstrumentId(11, 
+		return new InstrumentId(11, 
 								getSerialNumber());
-		return answer;
 	}
 	
 	/**

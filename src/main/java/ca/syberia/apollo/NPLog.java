@@ -426,9 +426,8 @@ public class NPLog implements ErrorLog {
 		long millis = System.currentTimeMillis();
 		// E.g. 1,500 ms becomes 1,500,000,000 ns.
 		long ns = millis * NS_PER_MS;
-		NPPacket meta = new LogApolloMetaNPPacket (-1, 
+		return new LogApolloMetaNPPacket (-1, 
 				0, ns, new EarthLocation(), getDataSource());
-		return meta;
 	}  
 	
 	public NPPacket getMetadataPacket() {

@@ -2547,8 +2547,7 @@ public class AcquisitionManager implements Observer {
       if(map==null) {
         return null;
       }
-      FileStorageOfPackets fileStorageOfPackets = (FileStorageOfPackets) map.get(ipAddress);
-      return fileStorageOfPackets;
+      return (FileStorageOfPackets) map.get(ipAddress);
     }
   }
 

@@ -204,8 +204,7 @@ public class BandAcquisitionMap
         if (isActiveBand(bandId)) {    
             metadataIndex = getNextPacketStreamIndex();
         }
-        BandAcquisitionInfo info = createBandInfo(bandId, metadataIndex);
-        return info;
+        return createBandInfo(bandId, metadataIndex);
     }
 
     private BandAcquisitionInfo createBandInfo(

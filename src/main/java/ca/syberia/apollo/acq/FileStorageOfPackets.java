@@ -229,12 +229,11 @@ public class FileStorageOfPackets
    { 
        // The size may come back smaller than asked; see checkFileSize.
        fileSize = checkFileSize(getDirectory(),fileSize);
-       MultiMappedFile file = new MultiMappedFile(
+       return new MultiMappedFile(
                                       getDirectory(),
                                       getFileName(),
                                       fileSize,
                                       fileSize);
-       return file;
    }
        
    /**

@@ -80,8 +80,7 @@ public class NmxPacketHandler {
         }
         else {
             BandId bandId = new BandId(instrumentId, "unk" + pkt.getChannel() + "/");
-            NPPacket np = new NPPacket(pkt.getSequenceNumber(), metaSeqNo, startTime, location, bandId);
-            return np;
+            return new NPPacket(pkt.getSequenceNumber(), metaSeqNo, startTime, location, bandId);
         }
 
 

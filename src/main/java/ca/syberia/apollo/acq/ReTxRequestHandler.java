@@ -262,8 +262,7 @@ public class ReTxRequestHandler
 		
 		PacketRange range = makePacketRange(startSeqNo, endSeqNo, lastResetTime,
 				endTime, bandId);
-		ReTxRequest rtn = new ReTxRequest(subject, range, bandId);
-		return rtn;
+		return new ReTxRequest(subject, range, bandId);
 	}
 
 	private PacketRange makePacketRange(int startSeqNo, int endSeqNo,

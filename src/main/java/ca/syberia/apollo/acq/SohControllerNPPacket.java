@@ -181,7 +181,6 @@ extends NPPacket
     {
         // Passed through unchanged. Unlike the sequence number, there is no substitution for bands
         // with no records.
-        Long oldestSeqNum = bam.getTimeOfOldestSequenceNumber(band);
-        return oldestSeqNum;
+        return bam.getTimeOfOldestSequenceNumber(band);
     }
 }

@@ -89,7 +89,6 @@ public class UdpPacketReceiver
         byte[] buffer = new byte[RX_BUFFER_SIZE];
         DatagramPacket pkt = new DatagramPacket( buffer, buffer.length );
         m_socket.receive(pkt);
-        byte[] pktBytes = Arrays.copyOfRange(pkt.getData(), pkt.getOffset(), pkt.getOffset() + pkt.getLength());
-        return pktBytes;
+        return Arrays.copyOfRange(pkt.getData(), pkt.getOffset(), pkt.getOffset() + pkt.getLength());
     }
 }

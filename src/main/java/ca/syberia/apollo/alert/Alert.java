@@ -68,8 +68,7 @@ public abstract class Alert
 		// collection's iteration order.
 		if ( c.size() > 0 )
 		{
-			Token rv = (Token) c.iterator().next();
-			return rv;
+			return (Token) c.iterator().next();
 		}
 		
 		return null;

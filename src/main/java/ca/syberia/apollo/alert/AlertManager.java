@@ -228,8 +228,7 @@ public class AlertManager {
 
         NPStore.instance().getUsingSequence(handler, sRange);
 
-        Collection result = handler.getResult();
-        return result;
+        return handler.getResult();
     }
 
     public Collection getAlerts(BandId alertBandId, TimeRange time, int maxCollectionSize)
@@ -243,8 +242,7 @@ public class AlertManager {
 
 	NPStore.instance().getUsingTime(handler, time);
 
-	Collection result = handler.getResult();
-	return result;
+	return handler.getResult();
     }
     
     public SequenceRange getAlertsSequenceRange() throws StoreException{

@@ -118,8 +118,7 @@ public class NeicFingerEventListParser extends EventListParser
     {
         String quake = HttpUtil.getContentFromWeb(URL, proxy);
 
-        NeicFingerEventListParser p = new NeicFingerEventListParser(quake);
-        return p;
+        return new NeicFingerEventListParser(quake);
     }
 
 }

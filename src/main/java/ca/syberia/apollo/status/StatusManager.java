@@ -365,8 +365,7 @@ public class StatusManager {
     }
 
     private String getSeverity(TriplesBundle metaTriples) {
-        String status = getFirstObjectForPredicate(metaTriples, PredefinedTokens.NMX_TERMS_SEVERITY);
-        return status;
+        return getFirstObjectForPredicate(metaTriples, PredefinedTokens.NMX_TERMS_SEVERITY);
     }
 
     public String getColorForSeverity(String status) {
@@ -611,8 +610,7 @@ public class StatusManager {
         if (channel == null) {
             return null;
         }
-        DurationSohDataValue sohData = getDurationSohDataValue(channel, false);
-        return sohData;
+        return getDurationSohDataValue(channel, false);
     }
 
     private DurationSohDataValue getDurationSohDataValue(Token channel, boolean now) {
@@ -666,8 +664,7 @@ public class StatusManager {
         if (channel == null) {
             return null;
         }
-        SohDataValue sohData = getSohDataValue(channel, now);
-        return sohData;
+        return getSohDataValue(channel, now);
     }
 
     public long getLastUpdateTime(Token channel) {
@@ -688,8 +685,7 @@ public class StatusManager {
         if (channel == null) {
             return null;
         }
-        SohDataMap sohData = getSohDataMap(channel, false);
-        return sohData;
+        return getSohDataMap(channel, false);
     }
 
     private SohDataValue getSohDataValue(Token channel, boolean now) {
@@ -918,8 +914,7 @@ public class StatusManager {
 
     private String getRequestUrl(Token payload) {
         if (payload.getNumber() < 0) payload.setTokens(null);
-        String requestAddress = m_srcUri + REQUEST_SOH_URL + payload.getNumber();
-        return requestAddress;
+        return m_srcUri + REQUEST_SOH_URL + payload.getNumber();
     }
 
     private HttpClient requestData(String requestAddress) throws IOException {
