@@ -193,8 +193,7 @@ public class NPHeader {
 	 * @return a <CODE>Collection</CODE> derived from header information.
 	 */
 	Collection getTriples() {
-		Collection result = new ArrayList();
-		return result;
+		return new ArrayList();
 	}
 
 	/**
@@ -924,13 +923,11 @@ public class NPHeader {
 	}
 
 	static Token getBandName(byte guts[]) {
-		Token bandName = Token.load(guts, getOffsetToBandName(guts));
-		return bandName;
+		return Token.load(guts, getOffsetToBandName(guts));
 	}
 
 	static Token getBandName(ByteArray guts) {
-		Token bandName = Token.load(guts, getOffsetToBandName(guts));
-		return bandName;
+		return Token.load(guts, getOffsetToBandName(guts));
 	}
 
 	static int getExtHdrBlkSize(byte guts[]) {

@@ -741,8 +741,7 @@ abstract class Payload
     public static Token readType( final ByteArray guts, final int offset ) {
 
         final int offsetToType = offset + getOffsetToType( guts, offset );
-        final Token type = Token.load( guts, offsetToType );
-        return type;
+        return Token.load( guts, offsetToType );
     }
 
     static int getOffsetToType( final ByteArray guts, final int offset ) {
@@ -757,8 +756,7 @@ abstract class Payload
 
     private static int getNameLength( final ByteArray guts, final int offset ) {
 
-        final int nameLength = Token.getByteSize( guts, 2 + offset );
-        return nameLength;
+        return Token.getByteSize( guts, 2 + offset );
     }
 
     private static int getOffsetToType( final byte[] guts, final int payldIndex ) {
@@ -768,24 +766,21 @@ abstract class Payload
 
     private static int getTypeLength( final ByteArray guts, final int offset ) {
 
-        final int typeLength = Token.getByteSize( guts, getOffsetToType( guts, offset ) );
-        return typeLength;
+        return Token.getByteSize( guts, getOffsetToType( guts, offset ) );
     }
 
     /** Reads and returns the Type from the Payload header contained in the given
      byte buffer. */
     static Token getType( final ByteArray guts, final int offset ) {
 
-        final Token string = Token.load( guts, getOffsetToType( guts, offset ) );
-        return string;
+        return Token.load( guts, getOffsetToType( guts, offset ) );
     }
 
     /** Reads and returns the Type from the Payload header contained in the given
      byte buffer. */
     static Token getType( final byte[] guts, final int offset ) {
 
-        final Token string = Token.load( guts, getOffsetToType( guts, offset ) );
-        return string;
+        return Token.load( guts, getOffsetToType( guts, offset ) );
     }
 
 

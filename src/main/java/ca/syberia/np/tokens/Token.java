@@ -429,8 +429,7 @@ public abstract class Token implements Comparable
 	{
 		// Example: bytes 0x41 0x02 give (0x01 << 8) | 0x02 = 258. The mask drops the three prefix
 		// bits.
-		int value = (0x1F & guts[index]) << 8 | (0xFF & guts[index + 1]);  
-		return value;
+		return (0x1F & guts[index]) << 8 | (0xFF & guts[index + 1]);
 	}
 
 	/**
@@ -442,8 +441,7 @@ public abstract class Token implements Comparable
 	 */
 	protected static int read13BitInt(ByteArray guts, int index)
 	{
-		int value = (0x1F & guts.get(index)) << 8 | (0xFF & guts.get(index + 1));  
-		return value;
+		return (0x1F & guts.get(index)) << 8 | (0xFF & guts.get(index + 1));
 	}
 	
 	/**

@@ -185,8 +185,7 @@ public class TokenDictionary {
         return new LookupToken(key.longValue(), tokenEntry.toString());
       }
     }
-    Token token = (Token) getPredefinedTokensReverseMap().get(s);
-    return token;
+    return (Token) getPredefinedTokensReverseMap().get(s);
 
   }
 
