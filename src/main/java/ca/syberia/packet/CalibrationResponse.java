@@ -147,7 +147,6 @@ public class CalibrationResponse extends Packet {
   }
 
   public String toString() {
-    String s = "CalResp: " + getDottedChannelName() + " calib:" + calib + " calper:" +calper + " ID: " + handlerID +  "." + recordID + " by user " +  userID;
-    return s;
+    return "CalResp: " + getDottedChannelName() + " calib:" + calib + " calper:" +calper + " ID: " + handlerID +  "." + recordID + " by user " +  userID;
   }
 }

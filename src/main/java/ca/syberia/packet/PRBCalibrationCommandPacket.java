@@ -47,18 +47,15 @@ public class PRBCalibrationCommandPacket extends CalibrationCommandPacket {
     }
     
     public int getUnitPulseWidth() {
-        int unitDur= LittleEndian.readInt(paramBytes, OFFSET_TO_UNITPULSE);
-        return unitDur;
+        return LittleEndian.readInt(paramBytes, OFFSET_TO_UNITPULSE);
     }
     
     public int getPolynomialMask() {
-        int mask= LittleEndian.readInt(paramBytes, OFFSET_TO_POLYMASK);
-        return mask;
+        return LittleEndian.readInt(paramBytes, OFFSET_TO_POLYMASK);
     }
     
     public int getSeed() {
-        int seed= LittleEndian.readInt(paramBytes, OFFSET_TO_SEED);
-        return seed;
+        return LittleEndian.readInt(paramBytes, OFFSET_TO_SEED);
     }
     
     public void setUnitPulseWidth(int newUnitWidth) {

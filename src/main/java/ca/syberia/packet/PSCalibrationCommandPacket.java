@@ -42,8 +42,7 @@ public class PSCalibrationCommandPacket extends CalibrationCommandPacket {
     }
     
     public int getPulseWidth() {
-        int pulseDur= LittleEndian.readInt(paramBytes, OFFSET_TO_PULSEDUR);
-        return pulseDur;
+        return LittleEndian.readInt(paramBytes, OFFSET_TO_PULSEDUR);
     }
     
     public void setPulseWidth(int newPulseDur) {

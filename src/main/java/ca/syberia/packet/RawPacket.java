@@ -125,8 +125,7 @@ public class RawPacket extends Packet {
      * @general Creates a String representation of this RawPacket.
      */
     public String toString() {
-        String text= "RawPacket type "+bodyType+", length "+bodyLength;
-        return text;
+        return "RawPacket type "+bodyType+", length "+bodyLength;
     }
     
 } /// end ca.syberia.packet.RawPacket ///

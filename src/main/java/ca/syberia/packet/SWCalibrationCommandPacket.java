@@ -40,8 +40,7 @@ public class SWCalibrationCommandPacket extends CalibrationCommandPacket {
     }
     
     public float getFrequency() {
-        float frequency= LittleEndian.readFloat(paramBytes, OFFSET_TO_FREQUENCY);
-        return frequency;
+        return LittleEndian.readFloat(paramBytes, OFFSET_TO_FREQUENCY);
     }
     
     public void setFrequency(float newFreq) {

@@ -63,12 +63,11 @@ public class SohPacket extends NmxPacket {
 
     /** {@inheritDoc} */
     public String toString() {
-	String s = getInstrumentName() +
+	return getInstrumentName() +
 			  "-" + getSubTypeName() +
 	    	":" + getSequenceNumber() +
 	    	" bundles:" + getNumBundles() +
             	" @ " + getPacketTimeString();
-	return s;
     }
 
 }

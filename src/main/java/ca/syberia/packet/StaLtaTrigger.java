@@ -138,11 +138,10 @@ public class StaLtaTrigger extends TriggerPacket {
     /** {@inheritDoc} */
     public String toString() {
         Format durFmt = new Format("%.3f");
-        String s = stnID + "-" + triggerID +
+        return stnID + "-" + triggerID +
                    ":" + phase +
                    "  " + startTimeString() +
                    "  " + durFmt.form(duration);
-        return s;
     }
 
     /** {@inheritDoc} */

@@ -77,9 +77,8 @@ public class TimeSyncPacket extends NmxPacket {
 
     /** {@inheritDoc} */
     public String toString() {
-	String s = getInstrumentName() +
+	return getInstrumentName() +
 	    "-" + getSubTypeName() +	
 	    " @ " + getPacketTimeString();
-	return s;
     }
 }

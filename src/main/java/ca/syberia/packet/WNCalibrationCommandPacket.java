@@ -76,8 +76,7 @@ public class WNCalibrationCommandPacket extends CalibrationCommandPacket {
      */
     public int getUnitPulseWidth() {
 	// Each getter returns the raw stored int. No value is range-checked on read or write.
-	int width = LittleEndian.readInt(paramBytes, OFFSET_TO_UNITPULSE);
-	return width;
+	return LittleEndian.readInt(paramBytes, OFFSET_TO_UNITPULSE);
     }
 
     /**
@@ -85,8 +84,7 @@ public class WNCalibrationCommandPacket extends CalibrationCommandPacket {
      * @return mask
      */
     public int getPolynomialMask() {
-	int mask = LittleEndian.readInt(paramBytes, OFFSET_TO_POLYMASK);
-	return mask;
+	return LittleEndian.readInt(paramBytes, OFFSET_TO_POLYMASK);
     }
 
     /**
@@ -94,8 +92,7 @@ public class WNCalibrationCommandPacket extends CalibrationCommandPacket {
      * @return seed value
      */
     public int getSeed() {
-	int seed = LittleEndian.readInt(paramBytes, OFFSET_TO_SEED);
-	return seed;
+	return LittleEndian.readInt(paramBytes, OFFSET_TO_SEED);
     }
 
     /**
@@ -103,8 +100,7 @@ public class WNCalibrationCommandPacket extends CalibrationCommandPacket {
      * @return number of bits
      */
     public int getBits() {
-	int bits = LittleEndian.readInt(paramBytes, OFFSET_TO_BITS);
-	return bits;
+	return LittleEndian.readInt(paramBytes, OFFSET_TO_BITS);
     }
 
     /**
