@@ -386,8 +386,7 @@ public class BandManager implements StoreSpaceManager {
             BandIndex index = getBandIndex(band);
             if (index == null)
                 return null;
-            NPPacket mostRecentPacket = index.getMostRecentPacket();
-            return mostRecentPacket;
+            return index.getMostRecentPacket();
         }
         catch (CorruptedStoreException e) {
             startReindex(e, 11);
@@ -1131,8 +1130,7 @@ public class BandManager implements StoreSpaceManager {
         if (bandNode == null)
             return null;
 
-        BandIndex index = bandNode.getIndex();
-        return index;
+        return bandNode.getIndex();
     }
 
     /**

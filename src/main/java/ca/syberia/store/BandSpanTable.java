@@ -1535,8 +1535,7 @@ public class BandSpanTable extends Header {
      */
     protected IntRangeList getAvailableSequences() {
         // -1 selects all clusters.
-        IntRangeList result = getAvailableSequences(-1);
-        return result;
+        return getAvailableSequences(-1);
     } // getAvailableSequences()
 
     /**
@@ -1674,8 +1673,7 @@ public class BandSpanTable extends Header {
                 // must not find it null.
                 resetSpanIndex();
                 setNumSpans(0);
-                int numSpansRead = loadAllSpans();
-                return numSpansRead;
+                return loadAllSpans();
             } catch (IOException e) {
                 // The IOException is logged and 0 is returned instead of throwing.
                 if (Log.isError()) {

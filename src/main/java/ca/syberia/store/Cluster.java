@@ -218,8 +218,7 @@ class Cluster extends Flusher
         {
             final long startTime = readPacketTime(buffer, packetAddress);
             final int seqNo = readPacketSeqNo(buffer, packetAddress);
-            final PacketRange range =  new SeparatePacketRange(startTime, startTime, seqNo, seqNo);
-            return range;
+            return new SeparatePacketRange(startTime, startTime, seqNo, seqNo);
         }
         catch(NPException npe)
         {
@@ -770,8 +769,7 @@ class Cluster extends Flusher
         final byte[] buffer = new byte[bufferSize];
         getFile().seek(startAddress);
         getFile().readFully(buffer);
-        final ByteArray clusterBuffer = new ByteArray(buffer);
-        return clusterBuffer;
+        return new ByteArray(buffer);
     }
 
   /**

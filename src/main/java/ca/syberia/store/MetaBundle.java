@@ -469,8 +469,7 @@ public class MetaBundle extends HashTriplesBundle {
         	return null;
         }
 
-        String result = (String) UNIT_LABELS.get(units); 
-        return result;
+        return (String) UNIT_LABELS.get(units);
     }
 
     public Token getChannel(final Token type, final int subType, 
@@ -480,15 +479,12 @@ public class MetaBundle extends HashTriplesBundle {
             getSubjectsOfTypeAndIsPartOfType(parentType, parentSubType, 
                     type, subType);
         // Null unless exactly one match. Both no match and an ambiguous match give null.
-        Token channel = subjectsOfType.size() != 1 ? null : (Token) subjectsOfType.iterator().next();
-        return channel;
+        return subjectsOfType.size() != 1 ? null : (Token) subjectsOfType.iterator().next();
     }
     
     public List getChannels(final Token type, final Token parentType) {
 
-        List subjectsOfType = 
-            getSubjectsOfTypeAndIsPartOfType(parentType, -1, type, -1);
-        return subjectsOfType;
+        return getSubjectsOfTypeAndIsPartOfType(parentType, -1, type, -1);
     }
     
     /**

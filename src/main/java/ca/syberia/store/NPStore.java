@@ -486,8 +486,7 @@ public class NPStore  {
 	if (numUsedSegments == 0) {
 	    return 0;
 	}
-	long spaceUsed = getManager().getNumUsedSegments(bandId) * getAllocator().getSegmentSize();
-	return spaceUsed;
+	return getManager().getNumUsedSegments(bandId) * getAllocator().getSegmentSize();
     }
     
     /**
@@ -732,8 +731,7 @@ public class NPStore  {
     }
 
     public int getNumTimeGaps(BandId band) throws StoreException{
-        int numGaps = getTimeGaps(band).size();
-        return numGaps;
+        return getTimeGaps(band).size();
     }
 
     public int getNumDataGaps(BandId band) throws StoreException{
@@ -896,8 +894,7 @@ public class NPStore  {
 
     public NPPacket getMostRecentPacket(BandId band) throws StoreException, IOException {
         verifyReady();
-        NPPacket mostRecentPacket = getManager().getMostRecentPacket(band);
-        return mostRecentPacket;
+        return getManager().getMostRecentPacket(band);
     }
 
     /**
