@@ -787,8 +787,7 @@ public class AvailabilityBean
 
 	private int getNumPixels(long start, long end, long nsPerPixel)
 	{
-		int result = (int) ((end - start) / nsPerPixel);
-		return result;
+		return (int) ((end - start) / nsPerPixel);
 	}
 
 	private TimelinePeriod[] getHeightRangeOfPeriod(

@@ -437,8 +437,7 @@ public class PlaybackBean {
  */
 	public BandInfo getAvailableBandInfo( BandId bandId ) {
 		if ( bandId != null ) {
-			BandInfo info = new BandInfo( bandId );
-			return info;
+			return new BandInfo( bandId );
 		} else
 			return null;
 	}

@@ -109,8 +109,7 @@ public class ImageProducer
 			    index++;
 			}
 		}
-		ByteArrayOutputStream pngStream = m_image.getAsStream();
-		return pngStream;
+		return m_image.getAsStream();
 	}
 
 	/**

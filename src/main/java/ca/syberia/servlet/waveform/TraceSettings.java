@@ -320,8 +320,7 @@ public class TraceSettings {
             return false;
         } else {
             TraceSettings that = (TraceSettings)obj;
-            boolean result =
-                that.getHScale() == getHScale()
+            return that.getHScale() == getHScale()
                     && that.getVScale() == getVScale()
                     && that.getChannelName().equals(getChannelName())
                     // check if both are null, or both set and equal
@@ -332,7 +331,6 @@ public class TraceSettings {
                         || (getTriplePredicate() != null
                             && getTriplePredicate().equals(that.getTriplePredicate())))
                     && (isHistoric() ? that.isHistoric() : !that.isHistoric());
-            return result;
         }
     }
 }
