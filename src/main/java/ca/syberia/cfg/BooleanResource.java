@@ -48,8 +48,7 @@ public class BooleanResource extends Resource {
     public boolean getBooleanValue() {
         // Boolean.valueOf returns true only for "true", ignoring case. Any other value reads as
         // false.
-        Boolean answer = Boolean.valueOf(getValue());
-        return answer;
+        return Boolean.valueOf(getValue());
 
     }
 

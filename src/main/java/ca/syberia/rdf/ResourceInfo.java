@@ -1039,8 +1039,7 @@ public class ResourceInfo {
 
 
     private boolean isChoiceList(String resourceUri) {
-        boolean isChoiceList = "http://nmx.ca/05/types/ChoiceList".equals(getTypeForResource(resourceUri));
-        return isChoiceList;
+        return "http://nmx.ca/05/types/ChoiceList".equals(getTypeForResource(resourceUri));
     }
 
 
