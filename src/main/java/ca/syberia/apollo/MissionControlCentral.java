@@ -22,7 +22,7 @@ public class MissionControlCentral extends MissionControl {
 	 * licence.
 	 */
 	protected InstrumentId createDataSource() {
-		return new InstrumentId(12, 
+		return new InstrumentId(InstrumentId.APOLLO, 
 								getSerialNumber());
 	} 
 	

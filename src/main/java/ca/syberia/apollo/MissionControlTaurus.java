@@ -227,8 +227,7 @@ public class MissionControlTaurus extends MissionControl {
     protected InstrumentId createDataSource() {
         // The Throwable records a stack trace of where the fallback serial 0 was needed.
         Log.error(this, 101, "Using Serial Number 0!", new Throwable("Using Serial Number 0!"));
-        // 11 is the Taurus model id
-        return new InstrumentId(11, 0);
+        return new InstrumentId(InstrumentId.TAURUS, 0);
     }    
 
     public InstrumentId getMetadataSourceFilter() {
@@ -1571,7 +1570,7 @@ public class MissionControlTaurus extends MissionControl {
 
     public InstrumentId getTridentDataSource() {
         if (isTridentAttached()) {
-            return new InstrumentId(13, getTridentSerialNumber());
+            return new InstrumentId(InstrumentId.TRIDENT305, getTridentSerialNumber());
         }
         // Null when no Trident is attached. Callers test isTridentAttached first.
         return null;

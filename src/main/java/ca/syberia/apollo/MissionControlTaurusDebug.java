@@ -27,7 +27,7 @@ public class MissionControlTaurusDebug extends MissionControlTaurus {
    }
 	   
 	protected InstrumentId createDataSource() {
-		return new InstrumentId(11, 
+		return new InstrumentId(InstrumentId.TAURUS, 
 								getSerialNumber());
 	}
 	
