@@ -12,7 +12,6 @@ import ca.syberia.packet.np.core.NPPacket;
 import ca.syberia.rdf.LightWeightTriplesBundle;
 import ca.syberia.rdf.NmxRdfModelReadOnly;
 import ca.syberia.rdf.RdfModel;
-import ca.syberia.rdf.Triple;
 import ca.syberia.apollo.core.status.IncompatibleUnitsException;
 import ca.syberia.rdf.schema.units.Units;
 import ca.syberia.util.DateFormats;
@@ -496,7 +495,7 @@ public class CSVStreamer extends RetrievalStreamer
     {
       Log.warning(this, 5, "Multiple values for " + subject);
     }
-    return ((Triple)value.iterator().next()).getObjectField();
+    return value.iterator().next().getObjectField();
   }
 
   /** Writes the header line for the CSV file. This can only be

@@ -937,7 +937,7 @@ public class RetrievalBean extends AbstractRetrievalBean implements Serializable
 					setDurationUnitsString(RetrievalConstants.SECONDS);
 			}
 			else if (units.equalsIgnoreCase(DurationUnit.NANOSECONDS.toString()))
-				duration = (long) Time.secondsToNanos(duration);
+				duration = Time.secondsToNanos(duration);
 		}
 		return String.valueOf(duration);
 	}

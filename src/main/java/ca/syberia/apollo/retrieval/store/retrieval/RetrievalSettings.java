@@ -705,7 +705,7 @@ public class RetrievalSettings
     {
         for (Iterator<NmxField> iterator = c.iterator(); iterator.hasNext();)
         {
-            NmxField nmxField = (NmxField)iterator.next();
+            NmxField nmxField = iterator.next();
             addChannel(nmxField);
         }
     }
@@ -1508,7 +1508,7 @@ public class RetrievalSettings
         String channelId = null;
         if(selectedChannels != null && !(selectedChannels.isEmpty()))
         {
-            NmxField next = (NmxField)selectedChannels.iterator().next();
+            NmxField next = selectedChannels.iterator().next();
             if(next == null)
                 channelId = "channel?";
             else

@@ -368,7 +368,7 @@ public class RetrievalStreamer extends UIStreamer
                     + " channels.");
             }
             // The size check above guarantees exactly one triple, whose subject is the channel.
-            Triple next = (Triple) props.getTriples().iterator().next();
+            Triple next = props.getTriples().iterator().next();
             NmxField fieldSubject = next.getSubjectField();
             timeSeriesChannel = fieldSubject;
         }

@@ -231,7 +231,7 @@ public abstract class BandAndTimeRequestHandler extends RetrievalRequestHandler 
         getReceivedChannels().clear();
 
         for (int i = 0; i < m_channels.length; i++) {
-            ReceivedChannel receivedChannel = (ReceivedChannel) (parseChannel(m_channels[i]));
+            ReceivedChannel receivedChannel = parseChannel(m_channels[i]);
             m_receivedChannels.add(receivedChannel);
         }
     }

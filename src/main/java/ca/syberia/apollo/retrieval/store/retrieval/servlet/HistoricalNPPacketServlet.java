@@ -200,7 +200,7 @@ public class HistoricalNPPacketServlet extends AbstractRetrievalServlet<Historic
             // handler's nanosecond time range, not the per-channel string times. An empty list
             // throws IndexOutOfBoundsException.
             List<PacketRange> packetRangeList = historicalParams.getStore().getAvailableRanges(aBandId, historicalParams.getTimeRange());
-            PacketRange packetRange = (PacketRange) packetRangeList.get(packetRangeList.size() -1);
+            PacketRange packetRange = packetRangeList.get(packetRangeList.size() -1);
             endSequenceNum = packetRange.getLastSeqNo();
         }
     
@@ -225,7 +225,7 @@ public class HistoricalNPPacketServlet extends AbstractRetrievalServlet<Historic
         else {
             // The default is the first sequence number of the first available range. An empty list
             // throws here as well.
-            PacketRange packetRange = (PacketRange) historicalParams.getStore().getAvailableRanges(aBandId, historicalParams.getTimeRange()).get(0);
+            PacketRange packetRange = historicalParams.getStore().getAvailableRanges(aBandId, historicalParams.getTimeRange()).get(0);
             startSequenceNum = packetRange.getFirstSeqNo();
         }
 		return startSequenceNum;
@@ -331,24 +331,24 @@ public class HistoricalNPPacketServlet extends AbstractRetrievalServlet<Historic
         if (!BandAndTimeRequestHandler.isNextAValue(tokenizer, nextTokens)) {
             throw new ParseException(receivedChannel, 0);
           }
-        actualChannel = (String) nextTokens.get(0);
+        actualChannel = nextTokens.get(0);
         BandAndTimeRequestHandler.nextHasToBeSemicolon(tokenizer);
         
         isStartSeqNum = BandAndTimeRequestHandler.isNextAValue(tokenizer, nextTokens);
         if(isStartSeqNum) {
-            startSeqNum = (String) nextTokens.get(0);
+            startSeqNum = nextTokens.get(0);
             BandAndTimeRequestHandler.nextHasToBeSemicolon(tokenizer);
         }
 
         isEndSeqNum = BandAndTimeRequestHandler.isNextAValue(tokenizer, nextTokens);
         if(isEndSeqNum) {
-            endSeqNum = (String) nextTokens.get(0);
+            endSeqNum = nextTokens.get(0);
             BandAndTimeRequestHandler.nextHasToBeSemicolon(tokenizer);
         }
         
         isStartTime = BandAndTimeRequestHandler.isNextAValue(tokenizer, nextTokens);
         if (isStartTime) {
-            startTime = (String) nextTokens.get(0);
+            startTime = nextTokens.get(0);
             // A start time must be followed by a semicolon. "CH;;;T1" throws, while "CH;;;T1;"
             // parses with no end time.
             BandAndTimeRequestHandler.nextHasToBeSemicolon(tokenizer);
@@ -356,7 +356,7 @@ public class HistoricalNPPacketServlet extends AbstractRetrievalServlet<Historic
         
         isEndTime = BandAndTimeRequestHandler.isNextAValue(tokenizer, nextTokens);
         if (isEndTime) {
-            endTime = (String) nextTokens.get(0);
+            endTime = nextTokens.get(0);
           }
         
         return new ReceivedChannelForHistoricalPackets(actualChannel, startSeqNum, endSeqNum, startTime, endTime);

@@ -191,7 +191,7 @@ public class NPPacketsRequestHandler extends BandAndTimeRequestHandler implement
             time = getTimeInMillis(aChannel.getStartTime())*1000000;
         }
 
-        expectedPacketNum = Integer.parseInt((String)getChannelsWithExpectedPacketNum().get(aChannel));
+        expectedPacketNum = Integer.parseInt(getChannelsWithExpectedPacketNum().get(aChannel));
         if (expectedPacketNum <= 0) {
             return;
         }
@@ -207,7 +207,7 @@ public class NPPacketsRequestHandler extends BandAndTimeRequestHandler implement
             return null;
         }
         for(int i = 0; i < getReceivedChannels().size(); i++) {
-            aChannel = (ReceivedChannel)getReceivedChannels().get(i);
+            aChannel = getReceivedChannels().get(i);
             if (aChannel.getBandId().equals(aBandId)) {
                 return aChannel;
             }
@@ -226,7 +226,7 @@ public class NPPacketsRequestHandler extends BandAndTimeRequestHandler implement
     protected void updateExpectedPacketNumber(BandId aBandId, int numSentPackets, boolean withInterrupt) {
 
         ReceivedChannel aChannel = getChannelForBandId(aBandId.toString());
-        int numOfPackets = Integer.parseInt((String)getChannelsWithExpectedPacketNum().get(aChannel));
+        int numOfPackets = Integer.parseInt(getChannelsWithExpectedPacketNum().get(aChannel));
 
         int newNumberOfPackets = numOfPackets - numSentPackets;  // Update number of packets
 
@@ -368,7 +368,7 @@ public class NPPacketsRequestHandler extends BandAndTimeRequestHandler implement
 
 		for(int j = 0; j < getReceivedChannels().size(); j++) {
 
-			receivedChannel = (ReceivedChannel)getReceivedChannels().get(j);
+			receivedChannel = getReceivedChannels().get(j);
 			aChannel = receivedChannel.getChannel();
 			sequenceNumber = receivedChannel.getStartSequenceNumber();
 			setTime(receivedChannel.getStartTime());
