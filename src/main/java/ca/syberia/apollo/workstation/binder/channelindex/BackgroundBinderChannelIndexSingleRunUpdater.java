@@ -1,7 +1,6 @@
 package ca.syberia.apollo.workstation.binder.channelindex;
 
 import ca.syberia.util.progress.RestartableProgressMonitor;
-import ca.syberia.workstation.util.cache.UpdatingMemoizer;
 
 import java.util.concurrent.RunnableScheduledFuture;
 
@@ -31,6 +30,6 @@ public  class BackgroundBinderChannelIndexSingleRunUpdater extends BackgroundBin
 	protected synchronized RunnableScheduledFuture<?> startUpdatesImmediately() {
 		// Schedules a single update instead of a periodic one, so the update period is not used
 		// here.
-		return (RunnableScheduledFuture<?>) ((UpdatingMemoizer<Object, BinderChannelIndex>) m_cache).startSingleUpdateImmediately(m_scheduledThreadPool, new OnUpdate(m_observer.get()), DEFAULT_EMPTY_ARG);
+		return (RunnableScheduledFuture<?>) m_cache.startSingleUpdateImmediately(m_scheduledThreadPool, new OnUpdate(m_observer.get()), DEFAULT_EMPTY_ARG);
 	}
 }

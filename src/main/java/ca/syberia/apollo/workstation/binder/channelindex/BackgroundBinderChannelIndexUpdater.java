@@ -143,7 +143,7 @@ public class BackgroundBinderChannelIndexUpdater implements BinderChannelIndexUp
 		// The period is read when updates start, so setUpdatePeriodMillis takes effect at the next
 		// start. If the observer has already been collected, OnUpdate holds null and its first run
 		// stops updates.
-		return (RunnableScheduledFuture<?>) ((UpdatingMemoizer<Object, BinderChannelIndex>) m_cache).startUpdatesImmediately(m_scheduledThreadPool, s_updatePeriodMillis.get(), new OnUpdate(m_observer.get()), DEFAULT_EMPTY_ARG);
+		return (RunnableScheduledFuture<?>) m_cache.startUpdatesImmediately(m_scheduledThreadPool, s_updatePeriodMillis.get(), new OnUpdate(m_observer.get()), DEFAULT_EMPTY_ARG);
 	}
 
 	/**
@@ -191,7 +191,7 @@ public class BackgroundBinderChannelIndexUpdater implements BinderChannelIndexUp
 		};
 		try{
 			m_supplier.getProgressMonitor().addObserver(progressForwarder);
-			final BinderChannelIndex computation = (BinderChannelIndex) m_cache.evaluate(DEFAULT_EMPTY_ARG);
+			final BinderChannelIndex computation = m_cache.evaluate(DEFAULT_EMPTY_ARG);
 			if(computation == null){
 				Log.debug(this, 3, "got null from cache: computation probably interrupted");
 			}
