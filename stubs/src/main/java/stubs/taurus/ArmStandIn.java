@@ -886,7 +886,7 @@ public class ArmStandIn
         // other frame.
         EncodeSteim encoder = new EncodeSteim(samples, rate, 64 + 64 * (rate / 15 + 2));
         encoder.encodeFromInt();
-        DataRecord record = (DataRecord) encoder.getDataRecords().get(0);
+        DataRecord record = encoder.getDataRecords().get(0);
 
         NPPacket packet = new NPPacket(seqNo, -1, time, new EarthLocation(), m_instrumentId, band);
         SteimTimeSeriesPayload payload = new SteimTimeSeriesPayload(packet.getHeader(), PredefinedTokens.PAYLOAD_TIME_SERIES);
