@@ -32,7 +32,7 @@ import org.mortbay.jetty.Server;
 
 /**
  * The cache of the workstation's proxy of a store on a data server: a store is served by the
- * retrieval servlets (006) in Jetty on 127.0.0.1, and the proxy that ProxyStoreFactory makes of it
+ * retrieval servlets in Jetty on 127.0.0.1, and the proxy that ProxyStoreFactory makes of it
  * (a version three store) keeps the bands it read until its background update. Reading through
  * the proxy of a real workstation: WorkstationRemotesTest.
  */
