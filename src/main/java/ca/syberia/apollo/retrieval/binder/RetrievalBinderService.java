@@ -356,8 +356,7 @@ public class RetrievalBinderService implements BinderService
         // Indices above 100 map onto the same locations as those from 1. Channels 1-3 and 101-103
         // give location 0; 4-6 and 104-106 give location 1.
         int zeroBasedIndex = channelIndex > 100 ? channelIndex - 100 - 1 : channelIndex - 1;
-        int locationIndex = zeroBasedIndex / 3;
-        return locationIndex;
+        return zeroBasedIndex / 3;
     }
 
     final protected String getDefaultStationCode()

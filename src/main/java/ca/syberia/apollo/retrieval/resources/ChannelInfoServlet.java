@@ -253,8 +253,7 @@ public class ChannelInfoServlet extends AbstractTriplesRetrievalServlet
         TimeSeriesPayload getPayload(NPPacket packet) {
             List<Payload> timeSeriesPayloads = packet.getPayloadsByType(PredefinedTokens.MEDIA_TYPE_STEIM1);
             if(timeSeriesPayloads != null && timeSeriesPayloads.size() == 1){
-                TimeSeriesPayload payload = (TimeSeriesPayload)timeSeriesPayloads.get(0);
-                return payload;
+                return (TimeSeriesPayload)timeSeriesPayloads.get(0);
             }
 
             if (Log.isDebug()) {

@@ -241,9 +241,7 @@ public class ArchiveFile
 		}
 	
 		// put it all together and return the file 
-		File file = new File(parent, filename.toString() + '_' + TIME_FORMAT.format(range.getStartMillis()) + extension);
-		
-		return file;
+		return new File(parent, filename.toString() + '_' + TIME_FORMAT.format(range.getStartMillis()) + extension);
 	}
 	
 	/**

@@ -123,8 +123,7 @@ public class ArchiveService implements Service {
 
   public static long getUsedDiskSpace () {
     if (ResourceOwnerArchive.isArchiveEnabled()) {
-      final long totalSize = FileHelper.getApproximateDiskUsage (ResourceOwnerArchive.getArchiveDirectory ());
-      return totalSize;
+      return FileHelper.getApproximateDiskUsage (ResourceOwnerArchive.getArchiveDirectory ());
     }
     return 0;
   }

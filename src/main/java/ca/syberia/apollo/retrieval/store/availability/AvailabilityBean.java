@@ -669,8 +669,7 @@ public class AvailabilityBean implements Serializable, Observer {
         int msSinceMidnight = getMillisSinceMidnight(cal);
         long millisecondsStart = cal.getTimeInMillis() - msSinceMidnight;
         long millisecondsEnd = millisecondsStart + MS_PER_DAY;
-        TimeRange time = new InclusiveExclusiveTimeRange(Time.millisToNanos(millisecondsStart), Time.millisToNanos(millisecondsEnd));
-        return time;
+        return new InclusiveExclusiveTimeRange(Time.millisToNanos(millisecondsStart), Time.millisToNanos(millisecondsEnd));
     }
 
     public TimelinePeriod[] getHeightRangesOfPeriod(Collection<PacketRange> ranges, long timeSegmentStart, long timeSegmentEnd, int rowHeight) {
@@ -758,8 +757,7 @@ public class AvailabilityBean implements Serializable, Observer {
     }
 
     private int getNumPixels(long start, long end, long nsPerPixel) {
-        int result = (int) ((end - start) / nsPerPixel);
-        return result;
+        return (int) ((end - start) / nsPerPixel);
     }
 
     private TimelinePeriod[] getHeightRangeOfPeriod(PacketRange range, long timeSegmentStart, long timeSegmentEnd, int rowHeight) {
@@ -931,8 +929,7 @@ public class AvailabilityBean implements Serializable, Observer {
         final RetrievalStore store = getStore();
         final String channelId = getChannelId();
         final BandId bandId = BandId.get(channelId);
-        final String retStr = NumberFormatter.truncToPrecision(String.valueOf(store.percentUsed(bandId)), 1) + "% of Used Space in Store";
-        return retStr;
+        return NumberFormatter.truncToPrecision(String.valueOf(store.percentUsed(bandId)), 1) + "% of Used Space in Store";
     }
 
     public String getFormattedStartFromChannelId() {
@@ -940,8 +937,7 @@ public class AvailabilityBean implements Serializable, Observer {
         final String channelId = getChannelId();
         final BandId bandId = BandId.get(channelId);
         final TimeRange time = store.getOverallAvailableTime(bandId);
-        final String retStr = DateFormats.getISO8601NoZone().format(new Date(time.getStart() / 1000000L));
-        return retStr;
+        return DateFormats.getISO8601NoZone().format(new Date(time.getStart() / 1000000L));
     }
 
     public String getFormattedEndFromChannelId() {
@@ -949,8 +945,7 @@ public class AvailabilityBean implements Serializable, Observer {
         final String channelId = getChannelId();
         final BandId bandId = BandId.get(channelId);
         final TimeRange time = store.getOverallAvailableTime(bandId);
-        final String retStr = DateFormats.getISO8601NoZone().format(new Date(time.getEnd() / 1000000L));
-        return retStr;
+        return DateFormats.getISO8601NoZone().format(new Date(time.getEnd() / 1000000L));
     }
 
     public boolean isHaveGapsFromChannelId() throws StoreException {
@@ -962,8 +957,7 @@ public class AvailabilityBean implements Serializable, Observer {
         final RetrievalStore store = getStore();
         final String channelId = getChannelId();
         final BandId bandId = BandId.get(channelId);
-        final List<GapRange> list = store.getPacketGaps(bandId);
-        return list;
+        return store.getPacketGaps(bandId);
     }
 
     public List<GapDetailStrings> getGapDetailsFromChannelId() throws StoreException {
@@ -1124,20 +1118,17 @@ public class AvailabilityBean implements Serializable, Observer {
         }
 
         public String getPercentUsed() {
-            String ret = NumberFormatter.truncToPrecision(String.valueOf(m_store.percentUsed(m_bandId)), 1) + "%";
-            return ret;
+            return NumberFormatter.truncToPrecision(String.valueOf(m_store.percentUsed(m_bandId)), 1) + "%";
         }
 
         public String getStartTimeString() {
             final TimeRange time = m_store.getOverallAvailableTime(m_bandId);
-            final String ret = getTimeString(time.getStart());
-            return ret;
+            return getTimeString(time.getStart());
         }
 
         public String getEndTimeString() {
             final TimeRange time = m_store.getOverallAvailableTime(m_bandId);
-            final String ret = getTimeString(time.getEnd());
-            return ret;
+            return getTimeString(time.getEnd());
         }
 
         public String getTimeIntervalString() {
@@ -1146,8 +1137,7 @@ public class AvailabilityBean implements Serializable, Observer {
         }
 
         private String getTimeString(long time) {
-            final String ret = DateFormats.getISO8601NoZone().format(Time.nanosToMillis(time));
-            return ret;
+            return DateFormats.getISO8601NoZone().format(Time.nanosToMillis(time));
         }
 
         @Override
@@ -1186,8 +1176,7 @@ public class AvailabilityBean implements Serializable, Observer {
         }
 
         public String getGapStartTimeString() {
-            final String retStr = DateFormats.getISO8601NoZone().format(new Date(m_range.getStartTime() / 1000000L));
-            return retStr;
+            return DateFormats.getISO8601NoZone().format(new Date(m_range.getStartTime() / 1000000L));
         }
 
         public String getMissingPktsString() {
@@ -1210,19 +1199,16 @@ public class AvailabilityBean implements Serializable, Observer {
     }
 
     public long getStoreStartTimeForTimeSeriesChannels() throws StoreException, TooManyGapsInStoreException {
-        final long storeStartTimeMillis = getRangesStartTimeMillis(getRangesForTimeSeriesChannels(null));
-        return storeStartTimeMillis;
+        return getRangesStartTimeMillis(getRangesForTimeSeriesChannels(null));
     }
 
     public long getStoreEndTimeForTimeSeriesChannels() throws StoreException, TooManyGapsInStoreException {
-        final long storeEndTimeMillis = getRangesEndTimeMillis(getRangesForTimeSeriesChannels(null));
-        return storeEndTimeMillis;
+        return getRangesEndTimeMillis(getRangesForTimeSeriesChannels(null));
     }
 
     public String formatTime(long millis) {
         final DateFormatter formatter = DateFormats.getISO8601NoZone();
-        final String time = formatter.format(millis);
-        return time;
+        return formatter.format(millis);
     }
 
     public String getSelection() {
@@ -1298,8 +1284,7 @@ public class AvailabilityBean implements Serializable, Observer {
 
     private ChannelRecord getChannelRecord(BandId band) throws IOException {
         BinderService service = ((BinderServiceLocator) GlobalServiceLocator.getServiceLocator()).getBinderService();
-        ChannelRecord channelRecord = service.getBinder().findChannel(band, Time.nowNanos());
-        return channelRecord;
+        return service.getBinder().findChannel(band, Time.nowNanos());
     }
 
     public String getInstrumentLabel(InstrumentId id) {

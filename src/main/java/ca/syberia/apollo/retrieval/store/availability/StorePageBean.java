@@ -27,8 +27,7 @@ public class StorePageBean
   private int                  m_flushed;
   
   public FileStore getStore() {
-    FileStore store = (FileStore) DefaultStoreFinder.get();
-    return store;
+    return (FileStore) DefaultStoreFinder.get();
   }
   
   /**

@@ -248,8 +248,7 @@ public class CSVStreamer extends RetrievalStreamer
   
   protected boolean hasAtLeastOneColumnOfData(RdfModel triples)
   {
-    boolean r = hasAtLeastOneColumnOfData(triples, getColumns(), getColumnGroups());
-    return r;
+    return hasAtLeastOneColumnOfData(triples, getColumns(), getColumnGroups());
   }
   
   /**

@@ -1808,8 +1808,7 @@ public class RetrievalBean extends AbstractRetrievalBean implements Serializable
 	public String getStartTimeString()
 	{
 	    long start = getStartTimeMillis();
-	    String date = DateFormats.getISO8601NoZone().format(start);
-	    return date;
+	    return DateFormats.getISO8601NoZone().format(start);
 	}
 
 	// set from ISO 8601 string
@@ -1921,8 +1920,7 @@ public class RetrievalBean extends AbstractRetrievalBean implements Serializable
 		if (m_startYear < 0)
 		{
 			long time = getStartTimeMillis();
-			String year = String.valueOf(getTimeField(time, Calendar.YEAR));
-			return year;
+			return String.valueOf(getTimeField(time, Calendar.YEAR));
 		}
 		else
 		    return String.valueOf(m_startYear);
@@ -1948,8 +1946,7 @@ public class RetrievalBean extends AbstractRetrievalBean implements Serializable
 		if (m_startMonth.length() == 0)
 		{
 			long time = getStartTimeMillis();
-			String month = getMonthString(getTimeField(time, Calendar.MONTH));
-			return month;
+			return getMonthString(getTimeField(time, Calendar.MONTH));
 		}
 		else
 			return m_startMonth;
@@ -1970,8 +1967,7 @@ public class RetrievalBean extends AbstractRetrievalBean implements Serializable
 		if (m_startDay < 0)
 		{
 			long time = getStartTimeMillis();
-			String day = getTimeFieldForDisplay(getTimeField(time, Calendar.DAY_OF_MONTH));
-			return day;
+			return getTimeFieldForDisplay(getTimeField(time, Calendar.DAY_OF_MONTH));
 		}
 		else
 		    return getTimeFieldForDisplay(m_startDay);
@@ -2003,8 +1999,7 @@ public class RetrievalBean extends AbstractRetrievalBean implements Serializable
 			if (getRetrievalSettings().isTimeChosen())
 			{
 				long time = getRetrievalSettings().getStartTime() / 1000000L;
-				String hour = getTimeFieldForDisplay(getTimeField(time, Calendar.HOUR_OF_DAY));
-				return hour;
+				return getTimeFieldForDisplay(getTimeField(time, Calendar.HOUR_OF_DAY));
 			}
 			else
 				return ZERO_TIME;
@@ -2035,8 +2030,7 @@ public class RetrievalBean extends AbstractRetrievalBean implements Serializable
 			if (getRetrievalSettings().isTimeChosen())
 			{
 				long time = getRetrievalSettings().getStartTime() / 1000000L;
-				String minute = getTimeFieldForDisplay(getTimeField(time, Calendar.MINUTE));
-				return minute;
+				return getTimeFieldForDisplay(getTimeField(time, Calendar.MINUTE));
 			}
 			else
 				return ZERO_TIME;
@@ -2066,8 +2060,7 @@ public class RetrievalBean extends AbstractRetrievalBean implements Serializable
 			if (getRetrievalSettings().isTimeChosen())
 			{
 				long time = getRetrievalSettings().getStartTime() / 1000000L;
-				String second = getTimeFieldForDisplay(getTimeField(time, Calendar.SECOND));
-				return second;
+				return getTimeFieldForDisplay(getTimeField(time, Calendar.SECOND));
 			}
 			else
 				return ZERO_TIME;
@@ -2574,8 +2567,7 @@ public class RetrievalBean extends AbstractRetrievalBean implements Serializable
 
 		private long getSpanInMillis()
 		{
-			long span = m_timeRange.getSpan() / 1000000L;
-			return span;
+			return m_timeRange.getSpan() / 1000000L;
 		}
 
 		/**

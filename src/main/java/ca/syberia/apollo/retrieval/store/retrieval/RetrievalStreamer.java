@@ -406,8 +406,7 @@ public class RetrievalStreamer extends UIStreamer
      */
     private ChannelMapItem getChannelMapItemChannelName(NmxField channel)
     {
-        ChannelMapItem channelMapItem = getScnlTable().get(channel);
-        return channelMapItem;
+        return getScnlTable().get(channel);
     }
 
 }

@@ -179,9 +179,7 @@ public class ScnlTable implements Cloneable {
             fis = new FileInputStream(new File(fileName));
 
             TurtleReader reader = new TurtleReader();
-            RdfModel bundle = reader.read(fis);
-
-            return bundle;
+            return reader.read(fis);
         }
         catch (IOException e) {
             Log.error(this, 10, "Couldn't read file: " + fileName, e);
@@ -503,9 +501,7 @@ public class ScnlTable implements Cloneable {
      */
     protected Map<NmxField, ChannelMapItem> makeScnlMap(String fileName) throws IOException {
         RdfModel bundle = load(fileName);
-        Map<NmxField, ChannelMapItem> scnlMap = makeScnlMap(bundle);
-
-        return scnlMap;
+        return makeScnlMap(bundle);
     }
 
     /**

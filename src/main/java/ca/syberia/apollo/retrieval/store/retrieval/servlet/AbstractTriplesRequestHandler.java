@@ -91,9 +91,7 @@ public abstract class AbstractTriplesRequestHandler
 	throws Exception
 	{
 		// The default has nothing to collect, so it always reports data as found.
-		boolean storeDataFound = true;	
-		
-		return storeDataFound;
+		return true;
 	} // getStoreInfo
 
 

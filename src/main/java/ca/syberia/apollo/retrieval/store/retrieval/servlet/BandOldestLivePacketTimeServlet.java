@@ -56,8 +56,7 @@ public class BandOldestLivePacketTimeServlet extends AbstractTriplesRetrievalSer
             // A null band id fails with IllegalArgumentException before the store is queried.
             // getStore does no null check of its own.
             if (bandId != null) { 
-                NmxNumber askedNumber  = NmxNumber.get(getStore().getOldestLivePacketTime(bandId));             
-                return askedNumber;
+                return NmxNumber.get(getStore().getOldestLivePacketTime(bandId));
             }
             else {
                 throw new IllegalArgumentException("No band id provided, unable to proceed.");

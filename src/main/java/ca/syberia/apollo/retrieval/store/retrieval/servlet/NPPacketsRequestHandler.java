@@ -461,8 +461,7 @@ public class NPPacketsRequestHandler extends BandAndTimeRequestHandler implement
 
     public String formatTime(long timeMillisecs) {
         DateFormatter formatter = DateFormats.getISO8601WithMillis();
-        String time = formatter.format(timeMillisecs);
-        return time;
+        return formatter.format(timeMillisecs);
     }
 
     /**
