@@ -293,8 +293,7 @@ public class HttpPacketClient implements PacketClient
 	{
 		String host = description.getInstrument().getAddress().getHostAddress();
 		int port = description.getInstrument().getHttpPort();
-		String url = "http://" + host + ":" + port + parameters.getServletPathWithQuery();
-		return url;
+		return "http://" + host + ":" + port + parameters.getServletPathWithQuery();
 	}
 	
 	/**

@@ -123,8 +123,7 @@ public class HttpSourceRegistry
 	{
 		// An existing source keeps its current filter, short term complete and enabled state. A
 		// new one starts disabled, with no filter and no short term complete.
-		final HttpSourceDescription source = addSourceIfDoesNotExists(host, ipWithPort, null, null, false);
-		return source;
+		return addSourceIfDoesNotExists(host, ipWithPort, null, null, false);
 	}
 	
 	/**
@@ -181,8 +180,7 @@ public class HttpSourceRegistry
 	{
 		// Like the String overload without settings, this leaves an existing source's settings
 		// untouched. A new source starts disabled.
-		final HttpSourceDescription source = addSourceIfDoesNotExist(instrument, null, null, false);
-		return source;
+		return addSourceIfDoesNotExist(instrument, null, null, false);
 	}
 	
 	/**

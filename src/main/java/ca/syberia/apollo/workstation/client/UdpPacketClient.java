@@ -138,8 +138,7 @@ public class UdpPacketClient implements PacketClient
 		final InetAddress[] ipAddresses = m_helper.getIpAddresses();
 		// With no group address the IP shows as "localhost"; for example, port 5000 gives
 		// "localhost:5000".
-		final String ip = ipAddresses.length == 0 ? "localhost" : ipAddresses[0].getHostAddress();
-		return ip;
+		return ipAddresses.length == 0 ? "localhost" : ipAddresses[0].getHostAddress();
 	}
 
 	/**

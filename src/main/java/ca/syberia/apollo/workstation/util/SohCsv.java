@@ -180,8 +180,7 @@ public class SohCsv
             // The timestamp must come from getIndexedTimestamps(); otherwise rowsForTimestamp is
             // null.
             Map<String,Long> rowsForTimestamp = m_timeToStreamRowIndex.get( timestamp );
-            SortedMap<String,String> columnNamesToValues = collectDataForTimestamp( timestamp, m_dataStreams, m_streamHeaders, rowsForTimestamp );
-            return columnNamesToValues;
+            return collectDataForTimestamp( timestamp, m_dataStreams, m_streamHeaders, rowsForTimestamp );
         }
 
     /**

@@ -118,8 +118,7 @@ public class BinderChannelIndexImpl implements BinderChannelIndex {
 	@Override
 	public final BinderChannelIndex copyIf(PredicateT<ChannelRecord> filter) {
 		Map<ChannelRecord,Map<ChannelGroup, TimeRangeList>> copiedIndex = BinderChannelIndexHelper.copy(getIndex(), filter);
-		BinderChannelIndex result=  createFromRawIndex(copiedIndex, getParameters());
-		return result;
+		return createFromRawIndex(copiedIndex, getParameters());
 	}
 
 	@Override
@@ -394,8 +393,7 @@ public class BinderChannelIndexImpl implements BinderChannelIndex {
 
 	protected final BinderChannelIndex doCopyIf(PredicateT<ChannelRecord> filter) {
 		Map<ChannelRecord,Map<ChannelGroup, TimeRangeList>> copiedIndex= BinderChannelIndexHelper.copy(getIndex(), filter);
-		BinderChannelIndex result= createFromRawIndex(copiedIndex, getParameters());
-		return result;
+		return createFromRawIndex(copiedIndex, getParameters());
 	}
 
 	/*------------------------------------------------------------------------------------------------

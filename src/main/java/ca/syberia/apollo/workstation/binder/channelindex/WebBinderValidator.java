@@ -104,8 +104,7 @@ public class WebBinderValidator {
             }
             assembledUrl.append(VERSIONS_JSON_URL);
             assembledUrl.append(new QueryString(APIKEY_KEY, apiKey).toString());
-            URL parsed = new URL(assembledUrl.toString());
-            return parsed;
+            return new URL(assembledUrl.toString());
         } catch (MalformedURLException e) {
             Log.warning(WebBinderValidator.class, 2, "Malformed URL", e);
             // Reported as internal because the URL already passed the HTTP check above.

@@ -103,8 +103,7 @@ public abstract class AbstractDataDownloader {
      * Override point for how a band is named in the query; by default it is BandId.toString().
      */
     protected String determineBandName(BandId band) {
-        String bandName = band.toString();
-        return bandName;
+        return band.toString();
     }
 
     public String downloadAsString(DataFormat dataFormat) throws StoreBusyException, IOException {
@@ -123,8 +122,7 @@ public abstract class AbstractDataDownloader {
             return null;
         }
 
-        String result = new String(buffer.getBuffer(), 0, buffer.getLength());
-        return result;
+        return new String(buffer.getBuffer(), 0, buffer.getLength());
     }
 
     public DataBuffer downloadAsDataBuffer(DataFormat dataFormat) throws StoreBusyException, IOException {
@@ -198,8 +196,7 @@ public abstract class AbstractDataDownloader {
         }
 
         contributeParameters(qs, includeBandsAndDataType);
-        String result = m_baseUrl + qs.toString();
-        return result;
+        return m_baseUrl + qs.toString();
     }
 
     @Override

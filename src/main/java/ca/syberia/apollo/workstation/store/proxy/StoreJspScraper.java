@@ -84,8 +84,7 @@ class StoreJspScraper {
   }
   
   private NodeList getRowsFromDocument(final Document doc, final String xpathToRows) throws TransformerException {
-    final NodeList nodelist = XPathAPI.selectNodeList(doc, xpathToRows);
-    return nodelist;
+    return XPathAPI.selectNodeList(doc, xpathToRows);
   }
 
   /**

@@ -125,8 +125,7 @@ class VersionThreeProxyStoreStrategy implements ProxyStoreStrategy<VersionThreeP
 			return Collections.emptyList();
 		}
 
-		Collection<NmxField> bands = bundle.getPartsOfType(availableDataMultiField, NMX_TYPE_BAND);
-		return bands;
+		return bundle.getPartsOfType(availableDataMultiField, NMX_TYPE_BAND);
 	}
 
 	@Override
@@ -220,8 +219,7 @@ class VersionThreeProxyStoreStrategy implements ProxyStoreStrategy<VersionThreeP
 			Log.error(VersionThreeProxyStoreStrategy.class, 43, "Cannot extract data availability type");
 			throw new ProxyStoreException("Available data field is null!");
 		}
-		Collection<NmxField> bands = bundle.getPartsOfType(availableDataResource, NMX_TYPE_BAND);
-		return bands;
+		return bundle.getPartsOfType(availableDataResource, NMX_TYPE_BAND);
 	}
 
 	/**
@@ -321,8 +319,7 @@ class VersionThreeProxyStoreStrategy implements ProxyStoreStrategy<VersionThreeP
 			RdfModel model = client.getResponseRdf();
 			client.end();
 			
-			TimeRangeList result = VersionThreeProxyStoreHelper.extractTimeRangeList(model, bandId);
-			return result;
+			return VersionThreeProxyStoreHelper.extractTimeRangeList(model, bandId);
 		}
 		catch (ProxyStoreException e) {
 			throw e;
@@ -351,8 +348,7 @@ class VersionThreeProxyStoreStrategy implements ProxyStoreStrategy<VersionThreeP
 			RdfModel model = client.getResponseRdf();
 			client.end();
 			
-			TimeRange result = extractOverallTimeRange(model, bandId);
-			return result;
+			return extractOverallTimeRange(model, bandId);
 		}
 		catch (ProxyStoreException e) {
 			throw e;

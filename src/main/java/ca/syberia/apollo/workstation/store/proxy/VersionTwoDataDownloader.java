@@ -19,8 +19,7 @@ public class VersionTwoDataDownloader extends AbstractDataDownloader {
 	 */
 	@Override
 	protected String determineBandName(BandId band) {
-		String bandName = super.determineBandName(band) + "/";
-		return bandName;
+		return super.determineBandName(band) + "/";
 	}
 
 }

@@ -196,8 +196,7 @@ public class VersionTwoProxyStore extends AbstractProxyStore {
         DataRecord dataRecord = MiniSeed.decodeHeader(byteArray.get(dataBuffer.getLength() - recordSize, dataBuffer.getLength()));
 
         // Fabricate an NP packet.
-        NPPacket result = createNPPacket(dataRecord, lastSeqNo, bandId, lastPacketLocation);
-        return result;
+        return createNPPacket(dataRecord, lastSeqNo, bandId, lastPacketLocation);
     }
 
     @Override
@@ -679,8 +678,7 @@ public class VersionTwoProxyStore extends AbstractProxyStore {
 
         try {
             // A ParseException is logged with the raw reply and reported as a null position.
-            Position timeSeriesLocation = Position.parseLocationFromAsciiDownload(asciiData);
-            return timeSeriesLocation;
+            return Position.parseLocationFromAsciiDownload(asciiData);
         }
         catch( ParseException pe) {
             Log.error( CLASS_NAME, 30, "Unable to determine an EarthLocation from ASCII packet: " + asciiData, pe );

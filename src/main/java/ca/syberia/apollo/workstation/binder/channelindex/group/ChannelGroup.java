@@ -103,8 +103,7 @@ public abstract class ChannelGroup implements Comparable<ChannelGroup> {
 	
 	public int getIndex(MetadataCache metadata) {
 		NmxRdfModelReadOnly model = metadata.getRdfModel();
-		int index = model.getIndex(m_name);
-		return index;
+		return model.getIndex(m_name);
 	}
 	
 	public static Set<BandId> getBandIds(Metadata instrumentMetadata, List<NmxField> channelList) {

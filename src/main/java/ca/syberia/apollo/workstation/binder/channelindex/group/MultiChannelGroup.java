@@ -91,8 +91,7 @@ public class MultiChannelGroup extends ChannelGroup {
 		}
 		
 		// Prefer the first time series band
-		BandId authorityBand = getAuthorityBand(dataSource, bands);
-		return authorityBand;
+		return getAuthorityBand(dataSource, bands);
 	}
 	
 	private static BandId getAuthorityBand(InstrumentId dataSource, Set<BandId> bands) throws BinderChannelIndexUpdaterException {
@@ -144,13 +143,11 @@ public class MultiChannelGroup extends ChannelGroup {
 
 	public boolean add(NmxField channel) {
 		// Duplicates are allowed and insertion order is kept.
-		boolean result = m_channels.add(channel);
-		return result;
+		return m_channels.add(channel);
 	}
 
 	public boolean addAll(Collection<NmxField> channels) {
-		boolean result = m_channels.addAll(channels);
-		return result;
+		return m_channels.addAll(channels);
 	}
 	
 	protected final class BandCollector implements ProcedureT<RetrievalStore> {
