@@ -369,10 +369,8 @@ public abstract class ResourceOwnerRetrieval
 
     private StringValidator getSohCodeValidator()
     {
-        StringValidator validator =
-            new StringValidator(AbstractResource.getValidatorUri(PredefinedTokens.RESOURCE_RETRIEVAL_SOHCODE),
+        return new StringValidator(AbstractResource.getValidatorUri(PredefinedTokens.RESOURCE_RETRIEVAL_SOHCODE),
                     "(([*\\w ]{1,2}?\\.[*\\w ]{1,3}?)|([*\\w ]{1,3}?))");
-        return validator;
     }
 
     protected StringValidator getChannelCodeValidator()

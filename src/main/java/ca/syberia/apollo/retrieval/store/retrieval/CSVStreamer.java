@@ -466,9 +466,8 @@ public class CSVStreamer extends RetrievalStreamer
   public static String buildTimes(long timeNanos)
   {
     String timeString = DateFormats.getISO8601WithMillis().formatNanos(timeNanos);
-    String result = Long.toString(Time.nanosToSeconds(timeNanos)) + CSVFile.COLUMN_DELIMITER +
+    return Long.toString(Time.nanosToSeconds(timeNanos)) + CSVFile.COLUMN_DELIMITER +
                     timeString + CSVFile.COLUMN_DELIMITER;
-    return result;
   }
 
   private void writeTimes(Writer writer, NPPacket packet)

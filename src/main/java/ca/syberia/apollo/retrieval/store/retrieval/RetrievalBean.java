@@ -2551,7 +2551,7 @@ public class RetrievalBean extends AbstractRetrievalBean implements Serializable
 		 */
 		public String getLinkLabel()
 		{
-			String label = new StringBuilder()
+			return new StringBuilder()
 			.append(DateFormats.getISO8601WithMillis().format(m_timeRange.getStartMillis()))
 			.append(" - ")
 			.append(DateFormats.getISO8601WithMillis().format(m_timeRange.getEndMillis()))
@@ -2561,8 +2561,6 @@ public class RetrievalBean extends AbstractRetrievalBean implements Serializable
 			.append(")")
 			.append("<BR>")
 			.toString();
-
-			return label;
 		}
 
 		private long getSpanInMillis()
@@ -2576,12 +2574,10 @@ public class RetrievalBean extends AbstractRetrievalBean implements Serializable
 		 */
 		public String getBodyPage()
 		{
-			String bodyPage="chooseTime" + DOT_PAGE +
+			return "chooseTime" + DOT_PAGE +
 					"?!{" + "retrievalBean" + ".startNanos" +"}=" + m_timeRange.getStart() +
 					"&!{" + "retrievalBean" + ".endNanos" +"}=" + m_timeRange.getEnd() +
 					"&action=!{" + "retrievalBean" + ".getNextPage}";
-
-			return bodyPage;
 		}
 	}
 
