@@ -86,11 +86,9 @@ public abstract class AbstractDiscoveryFactoryService implements DiscoveryFactor
 
       @Override
       protected DiscoverySendTransport createSendTransport(InetAddress ifaceAddress) {
-        UdpDiscoverySendTransport result =  new UdpDiscoverySendTransport(m_inetAddress.getAddress(),
+        return new UdpDiscoverySendTransport(m_inetAddress.getAddress(),
             m_innerPort,
             ifaceAddress);
-
-        return result;
       }
 
       @Override

@@ -126,9 +126,8 @@ public abstract class AbstractDataDownloader {
     }
 
     public DataBuffer downloadAsDataBuffer(DataFormat dataFormat) throws StoreBusyException, IOException {
-        DataBuffer dataBuffer = download(generateUrl(dataFormat), m_numRetries, m_retryIntervalMillis,
+        return download(generateUrl(dataFormat), m_numRetries, m_retryIntervalMillis,
                 PredefinedTokens.MEDIA_TYPE_OCTET_STREAM.getString(), m_httpClientFactory);
-        return  dataBuffer;
     }
 
     /**

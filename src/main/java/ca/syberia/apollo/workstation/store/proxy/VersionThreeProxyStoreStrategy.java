@@ -258,16 +258,14 @@ class VersionThreeProxyStoreStrategy implements ProxyStoreStrategy<VersionThreeP
 
 	private static int getEndSeqNum(NmxRdfModel bundle, Collection<NmxField> sequenceRanges)
 			throws MultipleValuesException {
-		int endSeqNum = ((NmxNumber) bundle.getObjectWithSubjectPredicate(sequenceRanges.iterator().next(),
+		return ((NmxNumber) bundle.getObjectWithSubjectPredicate(sequenceRanges.iterator().next(),
 				NMX_TERMS_END_INCLUSIVE)).intValue();
-		return endSeqNum;
 	}
 
 	private static int getStartSeqNum(NmxRdfModel bundle, Collection<NmxField> sequenceRanges)
 			throws MultipleValuesException {
-		int startSeqNum = ((NmxNumber) bundle.getObjectWithSubjectPredicate(sequenceRanges.iterator().next(),
+		return ((NmxNumber) bundle.getObjectWithSubjectPredicate(sequenceRanges.iterator().next(),
 				NMX_TERMS_START_INCLUSIVE)).intValue();
-		return startSeqNum;
 	}
 
 	/**

@@ -111,10 +111,8 @@ abstract class AbstractBinderRecordResolver
     }
 
     private InclusiveExclusiveTimeRange getMapValidityNanos(PositionTimeRange toCheck, IndexableRecord record) {
-        InclusiveExclusiveTimeRange mapValidityRange =
-                new InclusiveExclusiveTimeRange(getMapValidityStartNanos(toCheck),
+        return new InclusiveExclusiveTimeRange(getMapValidityStartNanos(toCheck),
                         getMapValidityEndExclusiveNanos(toCheck, record));
-        return mapValidityRange;
     }
 
     /**
