@@ -1044,7 +1044,7 @@ public class ResourceInfo extends MetaBundle implements ConfigurationRdfModel {
     private List removeNonNumbers(List result) {
         List removed = new ArrayList();
         for( Iterator it = result.iterator(); it.hasNext(); ) {
-            Object next = (Object) it.next();
+            Object next = it.next();
             try {
                 makeNumber( next );
             } catch( NumberFormatException nfe ) {

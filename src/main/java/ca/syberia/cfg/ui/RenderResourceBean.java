@@ -355,7 +355,7 @@ public class RenderResourceBean
             NmxField label = getRdf().getLabelField(value);
             // Each entry is {value, label}, and the label falls back to the value itself when none
             // exists.
-            result.add(new NmxField[] { value, label == null ? (NmxField) value : (NmxField) label });
+            result.add(new NmxField[] { value, label == null ? value : label });
         }
         return result;
     }
