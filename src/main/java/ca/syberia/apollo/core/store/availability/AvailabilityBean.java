@@ -501,7 +501,7 @@ public class AvailabilityBean extends StoreChooserBean implements ListGetter {
 	    }
 	       
 	    public void getAvailabilityHeightRanges(Map result, long startTime, long endTime, String acceptFilter) {
-	        int rowHeight = (int) this.getRowHeight();
+	        int rowHeight = this.getRowHeight();
 	        
 	        FileStore store = (FileStore) this.getChosenStore();
 	        if (store != null) {
