@@ -249,8 +249,8 @@ public abstract class AbstractNpPacketHandler implements NpPacketHandler
             return null;
         long start = m_time == null ? Long.MIN_VALUE : m_time.getStart();
         long end = m_time == null ? Long.MAX_VALUE : m_time.getEnd();
-        int firstSeqNo = m_sequence == null ? Integer.MIN_VALUE : (int) m_sequence.getStart();
-        int lastSeqNo = m_sequence == null ? Integer.MAX_VALUE : (int) m_sequence.getEnd();
+        int firstSeqNo = m_sequence == null ? Integer.MIN_VALUE : m_sequence.getStart();
+        int lastSeqNo = m_sequence == null ? Integer.MAX_VALUE : m_sequence.getEnd();
         return new ContiguousPacketRange(start, end, firstSeqNo, lastSeqNo);
     }
 
