@@ -24,7 +24,7 @@ public class IPAddrHelper
             System.out.println(io.toString() + io.getMessage());
         }    
         byte[] IPBytes = new byte[baos.size()];       
-        IPBytes = (byte[]) baos.toByteArray();
+        IPBytes = baos.toByteArray();
         String IPAddress = "";
         int IPPartAsInt = 0;
         for(int i = 0; i < IPBytes.length - 1; i++)
