@@ -294,7 +294,7 @@ public class SourceDataImpl implements SourceData {
             Log.error(this, 250, "Cannot find bandId");
             return null;
         }
-        Triple triple = (Triple) bandIdTriples.iterator().next();
+        Triple triple = bandIdTriples.iterator().next();
         String bandId = triple.getObject();
         // Only one trailing '/' is dropped. An empty value makes charAt throw
         // StringIndexOutOfBoundsException.

@@ -5,8 +5,6 @@ import ca.syberia.apollo.core.acq.BandServerGateway;
 import ca.syberia.apollo.core.acq.BandServerGatewayFactory;
 import ca.syberia.field.BandId;
 
-import java.util.Collection;
-
 /**
  * Acquisition manager that resolves band server gateways by data source, so a newly seen band
  * reuses the gateway of known bands from the same source.
@@ -29,7 +27,7 @@ public class SourcedAcquisitionManager extends AcquisitionManager {
         BandServerGateway result = super.getBandServerGateway(bandId);
         if (null == result) { //we don't know this one yet, find an existing one that we know, abort if there is a conflict
             // If no known band shares the data source, result stays null.
-            for (BandId newBand : (Collection<BandId>) getKnownBandIds()) { 
+            for (BandId newBand : getKnownBandIds()) { 
                 if (newBand.getDataSource().equals(bandId.getDataSource())) {
                     if (result == null) {
                         result = super.getBandServerGateway(newBand);

@@ -57,7 +57,7 @@ public abstract class AbstractNpToNmxpConverter implements NpToNmxpConverter {
 		if (Log.isDebug()) {
 			BandId bandId = packet.getBandId();
 			int currSeq = packet.getSeqNo();
-			Integer mostRecentSeq = (Integer) m_mostRecentSeqNumber.get(bandId);
+			Integer mostRecentSeq = m_mostRecentSeqNumber.get(bandId);
 			if (mostRecentSeq==null) {
 				mostRecentSeq = new Integer(currSeq);
 				m_mostRecentSeqNumber.put(bandId, mostRecentSeq);
@@ -86,7 +86,7 @@ public abstract class AbstractNpToNmxpConverter implements NpToNmxpConverter {
 	protected int createPacketHeader(byte[] buffer, NPPacket npPacket, Payload payload) {
 		buffer[0] = 0x01; // DATA packet type
 		for (Iterator<ExtensionHeader> iter = npPacket.getExtHeaders().iterator(); iter.hasNext(); ) {
-			ExtensionHeader extHdr = (ExtensionHeader)iter.next();
+			ExtensionHeader extHdr = iter.next();
 			if ( isReTx(extHdr) ) {
 				int type = buffer[0];
 				int retx = 1;
