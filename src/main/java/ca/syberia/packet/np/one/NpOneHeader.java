@@ -156,7 +156,7 @@ public class NpOneHeader extends AbstractNpHeader {
     }
 
     public static int getSeqNo(ByteArray guts, int offset) {
-        return (int) BigEndian.readInt(guts, OFFSET_TO_SEQUENCE + offset);
+        return BigEndian.readInt(guts, OFFSET_TO_SEQUENCE + offset);
     }
 
     protected int readMetaSeqNo(ByteArray guts) {
@@ -164,7 +164,7 @@ public class NpOneHeader extends AbstractNpHeader {
     }
 
     public static int getMetaSeqNo(ByteArray guts, int offset) {
-        return (int) BigEndian.readInt(guts, OFFSET_TO_META + offset);
+        return BigEndian.readInt(guts, OFFSET_TO_META + offset);
     }
 
     protected long readTime(ByteArray guts) {
@@ -213,19 +213,19 @@ public class NpOneHeader extends AbstractNpHeader {
 
         // The reads must follow the wire order exactly: version, size, sequence, meta sequence,
         // time, location, data source, band name, extension headers.
-        setVersion((int) data.readUnsignedShort());
+        setVersion(data.readUnsignedShort());
 
         // The size is read only to advance the stream and is then discarded.
         data.readUnsignedShort(); // size
 
-        setSeqNo((int) data.readInt());
+        setSeqNo(data.readInt());
 
         byte[] meta = new byte[4];
         data.readFully(meta);
 
         setMetaSeqNo(BigEndian.readInt(meta, 0));
 
-        setTime((long) data.readLong());
+        setTime(data.readLong());
 
         setLocation(EarthLocation.read(data));
         // A data source field of any other type throws ClassCastException here.
@@ -314,7 +314,7 @@ public class NpOneHeader extends AbstractNpHeader {
     }
 
     static int readSize(DataInput data) throws IOException {
-        return (int) data.readUnsignedShort();
+        return data.readUnsignedShort();
     }
 
     protected int readSize(ByteArray guts) {
@@ -395,7 +395,7 @@ public class NpOneHeader extends AbstractNpHeader {
 
     private static NmxField getBandNameAtOffset(ByteArray guts, int bandNameOffset) {
         if (NmxField.isTokenized(guts, bandNameOffset)) {
-            NmxField bandName = (NmxField) NmxFieldFactory.load(guts, bandNameOffset);
+            NmxField bandName = NmxFieldFactory.load(guts, bandNameOffset);
 
             // A tokenized band name that is not string-ready has its tokens cleared before it is
             // returned.
