@@ -295,7 +295,7 @@ public class NmxRealm implements NmxUserRealm {
      * @return An array of all user's names.
      */
     public String[] getUserNames() {
-        return (String[]) (String[]) m_credentials.keySet().
+        return (String[]) m_credentials.keySet().
           toArray( new String[0] );
     }
 
