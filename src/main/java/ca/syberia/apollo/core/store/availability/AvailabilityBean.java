@@ -784,8 +784,7 @@ public class AvailabilityBean extends StoreChooserBean implements ListGetter {
 
 		private int getNumPixels (long start, long end, long nsPerPixel) {
 	
-	        int result = (int)( (end - start)/nsPerPixel);
-	        return result;
+	        return (int)( (end - start)/nsPerPixel);
 	    }
 	
 	    
@@ -972,16 +971,14 @@ public class AvailabilityBean extends StoreChooserBean implements ListGetter {
 	    	RetrievalStore store = getChosenStore();
 	    	BandId bandId = new BandId(getChannelId());
 	    	TimeRange time = store.getOverallAvailableTime(bandId);
-			String retStr = DateFormats.getISO8601NoZone().format(new Date(time.getStart() / NS_PER_MS));
-			return retStr;
+			return DateFormats.getISO8601NoZone().format(new Date(time.getStart() / NS_PER_MS));
 	    }
 	    
 	    public String getFormattedEndFromChannelId(){
 	    	RetrievalStore store = getChosenStore();
 	    	BandId bandId = new BandId(getChannelId());
 	    	TimeRange time = store.getOverallAvailableTime(bandId);
-			String retStr = DateFormats.getISO8601NoZone().format(new Date(time.getEnd() / NS_PER_MS));
-			return retStr;
+			return DateFormats.getISO8601NoZone().format(new Date(time.getEnd() / NS_PER_MS));
 	    }
 		public boolean isHaveGapsFromChannelId() {
 			List list = getPacketGapsFromChannelId();
@@ -991,8 +988,7 @@ public class AvailabilityBean extends StoreChooserBean implements ListGetter {
 	    private List getPacketGapsFromChannelId(){
 	    	RetrievalStore store = getChosenStore();
 	    	BandId bandId = new BandId(getChannelId());
-	    	List list = store.getPacketGaps(bandId);
-			return list;
+			return store.getPacketGaps(bandId);
 	    }
 	    
 	    public Iterator getGapDetailsFromChannelId() {
@@ -1203,14 +1199,12 @@ public class AvailabilityBean extends StoreChooserBean implements ListGetter {
 
 			public String getStartTimeString(){
 	        	TimeRange time = m_store.getOverallAvailableTime(m_bandId);
-				String ret = getTimeString(time.getStart());
-				return ret;
+				return getTimeString(time.getStart());
 			}
 
 			public String getEndTimeString(){
 	        	TimeRange time = m_store.getOverallAvailableTime(m_bandId);
-				String ret = getTimeString(time.getEnd());
-				return ret;
+				return getTimeString(time.getEnd());
 			}
 			public String getTimeIntervalString(){
 	        	TimeRange time = m_store.getOverallAvailableTime(m_bandId);
@@ -1218,8 +1212,7 @@ public class AvailabilityBean extends StoreChooserBean implements ListGetter {
 			}
 
 			private String getTimeString(long time){
-				String ret = DateFormats.getISO8601NoZone().format(new Date(time / NS_PER_MS));
-				return ret;
+				return DateFormats.getISO8601NoZone().format(new Date(time / NS_PER_MS));
 			}
 			
 	       	public int compareTo(Object o) {
@@ -1240,8 +1233,7 @@ public class AvailabilityBean extends StoreChooserBean implements ListGetter {
 	    }
 
 	    public String getMainTextPage(){
-	    	String retStr ="availabilityText.page?showBands=" + getShowBands();
-	    	return retStr;
+	    	return "availabilityText.page?showBands=" + getShowBands();
 	    }
 
 	    public class GapDetailStrings {
@@ -1252,8 +1244,7 @@ public class AvailabilityBean extends StoreChooserBean implements ListGetter {
 	    	}
 	    	
 	    	public String getGapStartTimeString() {
-	    		String retStr = DateFormats.getISO8601NoZone().format(new Date(m_range.getStartTime() / NS_PER_MS));
-	    		return retStr;
+	    		return DateFormats.getISO8601NoZone().format(new Date(m_range.getStartTime() / NS_PER_MS));
 	    	}
 	    	
 	    	public String getMissingPktsString() {
@@ -1290,8 +1281,7 @@ public class AvailabilityBean extends StoreChooserBean implements ListGetter {
 	    
 	    public String formatTime(long millis){
 	    	DateFormatter formatter = DateFormats.getISO8601NoZone();
-	    	String time = formatter.format(millis);
-	    	return time;
+	    	return formatter.format(millis);
 	    }
 
         public String getSelection() {

@@ -620,9 +620,7 @@ public class NPPacketsRequestHandler extends RequestHandler implements
 	 */
 	public String formatTime(long timeMillisecs) {
 		DateFormatter formatter = DateFormats.getISO8601WithMillis();
-		String time = formatter.format(timeMillisecs);
-
-		return time;
+		return formatter.format(timeMillisecs);
 	} // end method formatTime();
 
 	/**

@@ -1369,8 +1369,7 @@ public class RetrievalBean extends AbstractRetrievalBean implements ListGetter {
      */
     public String getStartTimeString() {
     long start = getStartTime();
-    String date = DateFormats.getISO8601NoZone().format(start);
-    return date;
+    return DateFormats.getISO8601NoZone().format(start);
     }
 
     /**
@@ -1478,8 +1477,7 @@ public class RetrievalBean extends AbstractRetrievalBean implements ListGetter {
         if(m_startYear < 0) {
             if(getRetrievalSettings().isTimeChosen()) {
                 long time = getRetrievalSettings().getStartTime() / NS_PER_MS;
-                String year = String.valueOf(getTimeItem(time, Calendar.YEAR));
-                return year;
+                return String.valueOf(getTimeItem(time, Calendar.YEAR));
             }
 
             return getAllYears()[0];
@@ -1504,8 +1502,7 @@ public class RetrievalBean extends AbstractRetrievalBean implements ListGetter {
         if(m_startMonth.length() == 0) {
             if(getRetrievalSettings().isTimeChosen()) {
                 long time = getRetrievalSettings().getStartTime() / NS_PER_MS;
-                String month = getMonthString(getTimeItem(time, Calendar.MONTH));
-                return month;
+                return getMonthString(getTimeItem(time, Calendar.MONTH));
             }
 
             return getAllMonths()[0];
@@ -1527,8 +1524,7 @@ public class RetrievalBean extends AbstractRetrievalBean implements ListGetter {
         if(m_startDay < 0) {
             if(getRetrievalSettings().isTimeChosen()) {
                 long time = getRetrievalSettings().getStartTime() / NS_PER_MS;
-                String day = String.valueOf(getTimeItem(time, Calendar.DAY_OF_MONTH));
-                return day;
+                return String.valueOf(getTimeItem(time, Calendar.DAY_OF_MONTH));
             }
 
             return String.valueOf(getStartTimeItem(Calendar.DAY_OF_MONTH));
@@ -1553,8 +1549,7 @@ public class RetrievalBean extends AbstractRetrievalBean implements ListGetter {
         if(m_startHour < 0) {
             if(getRetrievalSettings().isTimeChosen()) {
                 long time = getRetrievalSettings().getStartTime() / NS_PER_MS;
-                String hour = String.valueOf(getTimeItem(time, Calendar.HOUR_OF_DAY));
-                return hour;
+                return String.valueOf(getTimeItem(time, Calendar.HOUR_OF_DAY));
             }
 
             return getAllHours()[0];
@@ -1579,8 +1574,7 @@ public class RetrievalBean extends AbstractRetrievalBean implements ListGetter {
         if(m_startMinute < 0) {
             if(getRetrievalSettings().isTimeChosen()) {
                 long time = getRetrievalSettings().getStartTime() / NS_PER_MS;
-                String minute = String.valueOf(getTimeItem(time, Calendar.MINUTE));
-                return minute;
+                return String.valueOf(getTimeItem(time, Calendar.MINUTE));
             }
 
             return getAllMinutes()[0];
@@ -1605,8 +1599,7 @@ public class RetrievalBean extends AbstractRetrievalBean implements ListGetter {
         if(m_startSecond < 0) {
             if(getRetrievalSettings().isTimeChosen()) {
                 long time = getRetrievalSettings().getStartTime() / NS_PER_MS;
-                String second = String.valueOf(getTimeItem(time, Calendar.SECOND));
-                return second;
+                return String.valueOf(getTimeItem(time, Calendar.SECOND));
             }
 
             return getAllSeconds()[0];
@@ -1790,8 +1783,7 @@ public class RetrievalBean extends AbstractRetrievalBean implements ListGetter {
         RetrievalStore store = getChosenStore();
         if (store==null)
             throw new NoStoreException("No store for id: " + getChosenStoreId(), "No Store Found.");
-        long retVal = RetrievalManager.sendData(monitor, getRetrievalSettings(), store, response);
-        return retVal;
+        return RetrievalManager.sendData(monitor, getRetrievalSettings(), store, response);
     }
 
     /**
@@ -2002,8 +1994,7 @@ public class RetrievalBean extends AbstractRetrievalBean implements ListGetter {
          * Treats the range span as nanoseconds, dividing by 1,000,000 to get milliseconds.
          */
         private long getSpanInMillis() {
-            long span = m_timeRange.getSpan()/1000000;
-            return span;
+            return m_timeRange.getSpan()/1000000;
         }
 
         /**
