@@ -323,8 +323,7 @@ public abstract class AbstractInstrumentConfigService extends AbstractConfigServ
             answer.append(i.next().toString());
             answer.append(" ");
         }
-        String result = answer.toString();
-        return result;
+        return answer.toString();
     }
 
     public ConfigSaver getSaver() {

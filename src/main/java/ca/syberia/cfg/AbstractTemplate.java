@@ -60,8 +60,7 @@ public abstract class AbstractTemplate implements Template {
     
     public TemplatedEntry createResourceGroup( ResourceInfo rdf, NmxField templateResource, int number ) {
         Label label = rdf.getLabel( templateResource );
-        TemplatedEntry entry = TemplatedEntry.create( rdf, number, label, new ModelledResourceTemplate( m_instrumentId, m_rdfGetter, templateResource ), false, null );
-        return entry;
+        return TemplatedEntry.create( rdf, number, label, new ModelledResourceTemplate( m_instrumentId, m_rdfGetter, templateResource ), false, null );
     }
     
     /**

@@ -115,8 +115,7 @@ public abstract class AbstractViewGuru implements ViewGuru {
         if ( orderMap == null ) {
             return false;
         }
-        boolean result = orderMap.values().contains( new Integer( order ) );
-        return result;
+        return orderMap.values().contains( new Integer( order ) );
     }
 
     /**

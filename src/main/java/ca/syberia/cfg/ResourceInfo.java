@@ -164,8 +164,7 @@ public class ResourceInfo extends MetaBundle implements ConfigurationRdfModel {
     public TriplesBundle getMetadataChanges() {
         TriplesBundle changes = getChanges();
         if( changes != null ) {
-            TriplesBundle result = getMetadataTriples(changes);
-            return result;
+            return getMetadataTriples(changes);
         }
         return null;
     }
@@ -591,8 +590,7 @@ public class ResourceInfo extends MetaBundle implements ConfigurationRdfModel {
      */
     public NmxField getSortOrder( NmxField resourceUri ) {
         // If several sort orders exist, the first is used.
-        NmxField result =  getSingleMetadataObject(resourceUri, ConfigSchema.TERMS_SORTORDER);
-        return result;
+        return getSingleMetadataObject(resourceUri, ConfigSchema.TERMS_SORTORDER);
     }
     
     /**

@@ -363,8 +363,7 @@ public abstract class ResourceOwnerLocal extends AbstractResourceOwner implement
 
 	protected int determineOrder(ResourceInfo rdf, ViewGuru viewGuru, NmxField parentView, NmxField myViewUri, NmxField type)
 	{
-		int order = viewGuru.determineOrder(rdf, parentView, getUri(), type, myViewUri, 0);
-		return order;
+		return viewGuru.determineOrder(rdf, parentView, getUri(), type, myViewUri, 0);
 	}
 
 	protected void setViewComposite(ResourceInfo rdf, NmxField myViewUri)

@@ -732,9 +732,7 @@ public class ResourceOwnerProxy extends AbstractResourceOwner
    public NmxField getType()
    {
       MetaBundle metadata = getMetadata();
-      NmxField type = metadata == null ? null : metadata.getType(getUri());
-      
-      return type;
+      return metadata == null ? null : metadata.getType(getUri());
    }
    
    /**

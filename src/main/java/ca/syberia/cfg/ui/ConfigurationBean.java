@@ -446,8 +446,7 @@ public class ConfigurationBean extends RenderResourceBean {
          return null;
       }
       NmxField viewResourceToDoAction = NmxFieldFactory.load(actionResource);
-      NmxField resource = getRdf().getModelForView(viewResourceToDoAction);
-      return resource;
+      return getRdf().getModelForView(viewResourceToDoAction);
 
    }
    
@@ -510,8 +509,7 @@ public class ConfigurationBean extends RenderResourceBean {
    }
    
    public boolean isAuthorized(HttpServletRequest req) {
-      boolean authorized = userHasPermission(req, Permission.CONFIGURE_SYSTEM);
-      return authorized;
+      return userHasPermission(req, Permission.CONFIGURE_SYSTEM);
    }
    
    public String getInitialPage() {

@@ -447,8 +447,7 @@ public class RenderResourceBean
         NmxField currentResource = getCurrentResource();
         NmxField model = getCurrentResourceModel();
         // For a view, the value is read from its model.
-        String result = getValueForResource(model == null ? currentResource : model);
-        return result;
+        return getValueForResource(model == null ? currentResource : model);
     }
 
     public String getCurrentValueLabel()
