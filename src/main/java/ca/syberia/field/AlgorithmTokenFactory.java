@@ -96,8 +96,7 @@ public class AlgorithmTokenFactory {
      
         if (NmxField.is28Bit(guts[offset])) 
         {
-                byte algorithmId = (byte) (guts[offset] & ALGORITHMID_28BIT_MASK);
-                return algorithmId;
+                return (byte) (guts[offset] & ALGORITHMID_28BIT_MASK);
         } 
         else
         if (NmxField.is59Bit(guts[offset])) 

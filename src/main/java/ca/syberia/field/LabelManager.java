@@ -68,9 +68,7 @@ public class LabelManager
     **/
    public String getAsciiLabel(NmxField aToken, String defaultString) {
       String label = getHtmlLabel(aToken, defaultString);
-      String asciiLabel = removeHtmlCodes(label);
-
-      return asciiLabel;
+      return removeHtmlCodes(label);
    }
 
    /**

@@ -468,8 +468,7 @@ public class NmxFieldFactory
   private static NmxField makeIndexedTokenReindexable(NmxField field)
   {
     IndexedToken token = (IndexedToken) field;
-    NmxField newResource = load(token.getField().getString() + '/' + token.getIndex());
-    return newResource;
+    return load(token.getField().getString() + '/' + token.getIndex());
   }
 
 

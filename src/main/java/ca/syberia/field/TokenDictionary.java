@@ -120,8 +120,7 @@ public class TokenDictionary {
 		// predefined map, even if m_table holds the same number. The result is null if
 		// PredefinedTokens has no such token.
 		if (isPredefined(number)) {
-			Token token = (Token) getPredefinedTokensMap().get(new Long(number));
-			return token;
+			return (Token) getPredefinedTokensMap().get(new Long(number));
 		}
 		
 		// Only even numbers above 255 reach the user table, e.g. 258 but not 257.
