@@ -27,9 +27,7 @@ class NmxpBandIdConverterImpl implements NmxpBandIdConverter
     {
         String pktId = getNmxpIdInfo(pkt); 
         // Gives null for a key never recorded by updateBandIdMap.
-        BandId id = m_nmxpToBandIdMap.get(pktId);
-        
-        return id;
+        return m_nmxpToBandIdMap.get(pktId);
     }
     
     private String getNmxpIdInfo(Packet pkt)

@@ -38,8 +38,7 @@ public class TurtleReTxSenderImpl extends BufferedConsumer implements
 			Log.error(this, 1, "No Subjects in the RDF");
 			return null;
 		}
-		NmxField subject = subjects.get(0);
-		return subject;
+		return subjects.get(0);
 	}
 
 	/**

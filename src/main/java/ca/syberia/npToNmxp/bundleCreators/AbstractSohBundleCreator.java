@@ -220,7 +220,6 @@ public abstract class AbstractSohBundleCreator extends AbstractNmxpBundleCreator
 	}
 
 	ResourceDescriptor getResourceDescriptor(TypeKey key) {
-		ResourceDescriptor resourceDescriptor = m_typeToResourceMap.get(key);
-		return resourceDescriptor;
+		return m_typeToResourceMap.get(key);
 	}
 }

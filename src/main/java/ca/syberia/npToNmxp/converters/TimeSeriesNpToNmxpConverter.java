@@ -99,8 +99,7 @@ public class TimeSeriesNpToNmxpConverter extends AbstractSohNpToNmxpConverter
         byte[] bytes = createDataPacket( npPacket, payload );
         if( bytes != null )
         {
-            DataPacket pkt = new DataPacket( bytes, oldestSeqNumber );
-            return pkt;
+            return new DataPacket( bytes, oldestSeqNumber );
         }
         return null;
     }
@@ -206,8 +205,7 @@ public class TimeSeriesNpToNmxpConverter extends AbstractSohNpToNmxpConverter
         int sampleIndex = SampleRateTable.getIndex( sRate );
         // The sample-rate index sits above the low 3 bits, which hold the channel; for example,
         // index 5 with channel 2 gives 5 << 3 | 2 = 42.
-        byte retByte = (byte)( ( sampleIndex << 3 ) | channel );
-        return retByte;
+        return (byte)( ( sampleIndex << 3 ) | channel );
     }
 
 
