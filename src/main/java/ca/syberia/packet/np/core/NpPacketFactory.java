@@ -299,8 +299,7 @@ public class NpPacketFactory {
     public NPPacket create(int seqNo, int metaSeqNo, long time,
         MapLocation location, BandId bandId, NmxField metaBandName) {
         // Always builds the current version, 28272, whatever the type of the supplied location.
-        NpTwoPacket foo = new NpTwoPacket(seqNo, metaSeqNo, time, checkLocation(location), bandId, metaBandName);
-        return foo;
+        return new NpTwoPacket(seqNo, metaSeqNo, time, checkLocation(location), bandId, metaBandName);
     }
 
     /**

@@ -332,9 +332,7 @@ public class NpOneHeader extends AbstractNpHeader {
 
     public static int getSize(ByteArray guts, int offset) {
         // Read unsigned at offset + 2, so the value is 0 to 65535.
-        int size = BigEndian.readUShort(guts, 2 + offset);
-
-        return size;
+        return BigEndian.readUShort(guts, 2 + offset);
     }
 
     protected MapLocation readLocation(ByteArray guts) {

@@ -451,9 +451,7 @@ public class NpTwoHeader
 		int offset) {
 
 		AbstractNpTwoSizeField sizeField = getSizeField(guts, offset);
-		int size = sizeField.getSize(guts, offset);
-		
-		return size;
+		return sizeField.getSize(guts, offset);
 	}
 	
 	public short getExtendedPacketSizeBytes() {

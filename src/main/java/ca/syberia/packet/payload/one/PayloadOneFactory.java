@@ -278,9 +278,7 @@ public class PayloadOneFactory extends AbstractPayloadFactory
    public NmxField readType(ByteArray guts, int offset)
    {
       int offsetToType = offset + getOffsetToType(guts, offset);
-      NmxField type = NmxFieldFactory.load(guts, offsetToType);
-
-      return type;
+      return NmxFieldFactory.load(guts, offsetToType);
    }
 
    private int getOffsetToType(ByteArray guts, int payldIndex)
@@ -290,9 +288,7 @@ public class PayloadOneFactory extends AbstractPayloadFactory
 
    public NmxField getType(ByteArray guts, int offset)
    {
-      NmxField type = NmxFieldFactory.load(guts, getOffsetToType(guts, offset));
-      
-      return type;
+      return NmxFieldFactory.load(guts, getOffsetToType(guts, offset));
    }
 
    /**

@@ -177,14 +177,12 @@ public class PayloadOneHeader extends AbstractPayloadHeader
 
     static int getNameLength(ByteArray guts, int offset)
     {
-        int nameLength = NmxField.getByteSize(guts, OFFSET_TO_NAME + offset);
-        return nameLength;
+        return NmxField.getByteSize(guts, OFFSET_TO_NAME + offset);
     }
 
     static int getNameLength(byte[] guts, int offset)
     {
-        int nameLength = NmxField.getByteSize(guts, OFFSET_TO_NAME + offset);
-        return nameLength;
+        return NmxField.getByteSize(guts, OFFSET_TO_NAME + offset);
     }
 
     static int getTypeLength(ByteArray guts, int offset)
