@@ -1498,9 +1498,7 @@ public class MetaBundle extends HashTriplesBundle implements Metadata, NmxRdfMod
 	 */
 	public List getChannels(NmxField type, NmxField parentType) {
 		
-		List subjectsOfType = getResources(parentType, -1, type, -1);		
-		
-		return subjectsOfType;
+		return getResources(parentType, -1, type, -1);
 	}
 
 

@@ -104,8 +104,7 @@ public class AppLog extends FileLog
     {
         // ln is of the form 'prefix.ext'
         // create logfile name = 'prefix_YYYYMMDD.ext'
-        String filename = baseName + dateFormatter.format(new Date(t)) + "." + extension;
-        return filename;
+        return baseName + dateFormatter.format(new Date(t)) + "." + extension;
     }
     
     /**
