@@ -71,8 +71,7 @@ public class MultipartForm  {
      * @return True if this is a properly formatted for for file upload, False if not.
      * */
     public static boolean isMultipartForm(HttpServletRequest request) {
-        boolean isMultipart = FileUploadBase.isMultipartContent(request);
-        return isMultipart;
+        return FileUploadBase.isMultipartContent(request);
     }
     
     /** Gets the uploaded file as a String, decoded as ISO-8859-1.

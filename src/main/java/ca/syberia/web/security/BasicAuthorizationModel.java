@@ -64,8 +64,7 @@ public class BasicAuthorizationModel implements AuthorizationModel, UserAuthoriz
 	
 	protected static Reader getNoAuthReader() {
 		String answer = "<a> <b> <c> .";
-		final Reader reader = new StringReader(answer);
-		return reader;
+		return new StringReader(answer);
 	}
 
 	private SecurityService getSecurityConfig()
@@ -85,8 +84,7 @@ public class BasicAuthorizationModel implements AuthorizationModel, UserAuthoriz
 	public boolean userHasPermission(final HttpServletRequest request, final Permission perm) {
 	    final Credentials client = ClientInfo.getAuthenticatedClient(request);
 	    final String userID = client == null ? null : client.getUserID();
-	    final boolean answer = userHasPermission(userID, perm);
-		return answer;
+		return userHasPermission(userID, perm);
 	}
 	
 	/**
@@ -101,8 +99,7 @@ public class BasicAuthorizationModel implements AuthorizationModel, UserAuthoriz
 	public boolean userHasPermission(final HttpSession session, final Permission perm) {
         final Credentials client = ClientInfo.getAuthenticatedClient(session);
         final String userID = client == null ? null : client.getUserID();
-	    final boolean answer = userHasPermission(userID, perm);
-		return answer;
+		return userHasPermission(userID, perm);
 	}
 
 	/**

@@ -213,8 +213,7 @@ public class NmxRealm implements NmxUserRealm {
      */
     private LocalCredentials getLocalCredentials(Credentials userCredentials) {
         final String userId = userCredentials.getUserID();
-        final LocalCredentials answer = getLocalCredentials(userId);
-        return answer;
+        return getLocalCredentials(userId);
     }
 
     /**
@@ -224,8 +223,7 @@ public class NmxRealm implements NmxUserRealm {
      * @return A LocalCredentials associated with the usedId
      */
     private LocalCredentials getLocalCredentials(String userId) {
-        final LocalCredentials answer = (LocalCredentials) m_credentials.get(userId);
-        return answer;
+        return (LocalCredentials) m_credentials.get(userId);
     }
     /**
      * Determine whether the user has been preauthenticated (logged on locally)
@@ -254,8 +252,7 @@ public class NmxRealm implements NmxUserRealm {
     }
 
     private MasterKeyHolder.SharedKey getMyKey(HttpServletRequest servletRequest) {
-        MasterKeyHolder.SharedKey myKey = getSecurityLocator().getSharedKeyHolder().getSharedKey(servletRequest.getSession());
-        return myKey;
+        return getSecurityLocator().getSharedKeyHolder().getSharedKey(servletRequest.getSession());
     }
 
     private static SecurityLocator getSecurityLocator() {
