@@ -1008,7 +1008,7 @@ public class AvailabilityBean extends StoreChooserBean implements ListGetter {
 	    	if ( !(chanId == null || chanId.trim().length() == 0) && store != null) {
 	    		long adjTolerance = 0;
 	    		long tolerance = Long.parseLong(getGapTolerance());
-		    	adjTolerance = ( tolerance*1000000 );
+		    	adjTolerance = ( tolerance*NS_PER_MS );
 
 	    		BandId bandId = new BandId(chanId);
 		    	Collection gaps =  store.getPacketGaps(bandId);
@@ -1208,7 +1208,7 @@ public class AvailabilityBean extends StoreChooserBean implements ListGetter {
 			}
 			public String getTimeIntervalString(){
 	        	TimeRange time = m_store.getOverallAvailableTime(m_bandId);
-				return formatTimeSpan((time.getEnd()-time.getStart())/1000000);
+				return formatTimeSpan((time.getEnd()-time.getStart())/NS_PER_MS);
 			}
 
 			private String getTimeString(long time){
@@ -1262,7 +1262,7 @@ public class AvailabilityBean extends StoreChooserBean implements ListGetter {
 	    	
 	        public String getDurationString() { 
 	        	NmxTimeFormat timeFormatter = new NmxTimeFormat();
-	        	return timeFormatter.format((m_range.getEndTime() - m_range.getStartTime()) / 1000000);
+	        	return timeFormatter.format((m_range.getEndTime() - m_range.getStartTime()) / NS_PER_MS);
 	        }
 	        
 	    	

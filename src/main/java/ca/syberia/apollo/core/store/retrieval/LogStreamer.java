@@ -297,7 +297,7 @@ public class LogStreamer extends RetrievalStreamer {
 			m_hour = m_calendar.get(Calendar.HOUR_OF_DAY);
 			m_minute = m_calendar.get(Calendar.MINUTE);
 			m_second = m_calendar.get(Calendar.SECOND);
-			m_millis = (int) ( m_time % 1000);
+			m_millis = (int) ( m_time % MILLIS_PER_SECOND);
 			m_dateBuffer.setLength(0);
 			m_dateBuffer.append(year);
 			m_dateBuffer.append("-");

@@ -1994,7 +1994,7 @@ public class RetrievalBean extends AbstractRetrievalBean implements ListGetter {
          * Treats the range span as nanoseconds, dividing by 1,000,000 to get milliseconds.
          */
         private long getSpanInMillis() {
-            return m_timeRange.getSpan()/1000000;
+            return m_timeRange.getSpan()/NS_PER_MS;
         }
 
         /**
