@@ -106,10 +106,10 @@ public class DateFormatter {
         // A time without a fraction of a second, such as that of a file name, or with at most
         // three fraction digits, is whole milliseconds.
         if (decimalPoint == -1 || text.length() <= decimalPoint+4)
-            return parseToMillis(text) * 1000000;
+            return parseToMillis(text) * NS_PER_MS;
         String dateToParse = text.substring(0, decimalPoint+4);
         long timeInMillis = parseToMillis(dateToParse);
         long afterMillis = Integer.parseInt(text.substring(decimalPoint+4));
-        return timeInMillis*1000000+afterMillis;
+        return timeInMillis*NS_PER_MS+afterMillis;
     }
 }
