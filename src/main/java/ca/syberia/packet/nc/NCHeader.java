@@ -433,7 +433,7 @@ class NCHeader extends AbstractNmxHeader{
   {
     // The method codes (71, 85, 79, 68) are all below 100 and count as commands. Codes of 100 and
     // above count as responses. A negative code, including the unset -1, is neither.
-    return getHttpCode() >= 0 && getHttpCode() <  100;
+    return getHttpCode() >= 0 && getHttpCode() <  HTTP_MIN_STATUS_CODE;
   }
 
   /**
@@ -442,7 +442,7 @@ class NCHeader extends AbstractNmxHeader{
    */
   public boolean isResponse()
   {
-    return getHttpCode() >= 100;
+    return getHttpCode() >= HTTP_MIN_STATUS_CODE;
   }
 
   /**
