@@ -262,8 +262,8 @@ public class BasicAuthorizationModel implements AuthorizationModel, UserAuthoriz
 		    itEl = ((Role)itRole.next()).getTriples().iterator();
 		    while (itEl.hasNext())
 		    {
-		        Triple bun = (Triple)itEl.next();
-		        model.addTriple(bun);
+		        Triple triple = (Triple)itEl.next();
+		        model.addTriple(triple);
 		    }
 	    }
 
@@ -274,8 +274,8 @@ public class BasicAuthorizationModel implements AuthorizationModel, UserAuthoriz
 		    itEl = ((User)itUser.next()).getTriples().iterator();
 			    while (itEl.hasNext())
 			    {
-			        Triple bun = (Triple)itEl.next();
-			        model.addTriple(bun);
+			        Triple triple = (Triple)itEl.next();
+			        model.addTriple(triple);
 			    }
 	    }
         
