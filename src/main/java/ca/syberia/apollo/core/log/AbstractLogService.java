@@ -58,7 +58,7 @@ public abstract class AbstractLogService
             ServiceLocator locator = GlobalServiceLocator.getServiceLocator();
             if (locator != null)
             {
-                return ResourceOwnerSystem.getLogVerbosity((NmxField)ConfigServiceFinder.getValueByName(
+                return ResourceOwnerSystem.getLogVerbosity(ConfigServiceFinder.getValueByName(
                     PredefinedTokens.RESOURCE_SYSTEM_LOGVERBOSITY));
             }
         }

@@ -126,7 +126,7 @@ public class BlockServiceImpl implements BlockService
 
         while (it.hasNext())
         {
-            FragmentedBlockData block = (FragmentedBlockData) it.next();
+            FragmentedBlockData block = it.next();
 
             if (block.isStaleOrBad(this.getMaxWaitingTime()))
             {

@@ -54,9 +54,8 @@ public class SeismicTravelTime
      */
     public long getGreatCircleDistance()
     {
-        // The distance is narrowed to int before it is cached.
         if (m_greatCircleDistance < 0)
-        { m_greatCircleDistance = (int) getOrgin().getGreatCircleDistance(getArrivalLocation()); }
+        { m_greatCircleDistance = getOrgin().getGreatCircleDistance(getArrivalLocation()); }
         return m_greatCircleDistance;
     }
 

@@ -219,7 +219,7 @@ public abstract class AbstractStatusManager implements StatusManager {
       // milliseconds.
       if (time > 0) {
          try {
-            return DisplayFormatter.formatAsTime((long) time, PredefinedTokens.NMX_UNIT_MILLISECONDS);
+            return DisplayFormatter.formatAsTime(time, PredefinedTokens.NMX_UNIT_MILLISECONDS);
          } catch (IncompatibleUnitsException e) {
             Log.error(this, 87, "Could not format time " + time, e);
             return "N/A";

@@ -120,7 +120,7 @@ public class SohDataMap extends SohData {
     	NmxField x = (NmxField) getTypeMap().get(key);
     	// Works in two steps: the type picks the part token, and the token picks the value.
     	// Returns null if no part has that type or the part has no value.
-    	return (x == null) ? null : (NmxField)getValue(x);
+    	return (x == null) ? null : getValue(x);
     
     }
     

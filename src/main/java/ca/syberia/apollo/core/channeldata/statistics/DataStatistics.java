@@ -256,7 +256,7 @@ public class DataStatistics {
       // Fixed point to hundredths, truncated toward zero: a mean of 12.345 becomes 1234.
       m_results = new DataStatisticsResults(getChannelName(), 
          (int)(((long)m_lastComputedRms * MULTIPLIER / (1 << m_shift))),
-         (int)(((long)m_lastComputedMean * MULTIPLIER / (1 << m_shift))), 
+         (int)((m_lastComputedMean * MULTIPLIER / (1 << m_shift))), 
          min, 
          max);
    }

@@ -271,7 +271,7 @@ public class HistoricalNPPacketServlet extends HttpServlet
 			startSequenceNum  = (Integer.parseInt (startSeqNum));
 		} else {
 			// if not given, then startSeqNumber is the oldest available in this store
-			PacketRange packetRange = (PacketRange) historicalParams.getStore ().getAvailableRangesClone (aBandId).get (0);
+			PacketRange packetRange = historicalParams.getStore ().getAvailableRangesClone (aBandId).get (0);
 			startSequenceNum = packetRange.getFirstSeqNo ();
 		}
 

@@ -324,7 +324,7 @@ public class MiniSeedStreamer extends RetrievalStreamer implements SeedConstants
             {
                 if ( !m_defaultPayloadHandler.isDone() )
                 {
-                    m_defaultPayloadHandler.processPayload( (Payload)inPacket.getPayloads().get( 0 ), inPacket );
+                    m_defaultPayloadHandler.processPayload( inPacket.getPayloads().get( 0 ), inPacket );
                 }
             }
             else if ( inPacket.getPayloads().size() > 1 )
