@@ -81,8 +81,7 @@ public class GpsSatellite
 	 */
 	static NmxField createIndexedChannelUri(InstrumentId iid, NmxField channel, int index)
 	{
-		NmxField base = NmxFieldFactory.addSuffixToUri(iid, IndexedToken.get(channel, index));
-		return base;
+		return NmxFieldFactory.addSuffixToUri(iid, IndexedToken.get(channel, index));
 	}
 
 	public boolean hasData()

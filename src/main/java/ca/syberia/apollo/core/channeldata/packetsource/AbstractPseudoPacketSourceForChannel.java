@@ -116,8 +116,7 @@ public abstract class AbstractPseudoPacketSourceForChannel extends AbstractPseud
     public synchronized Collection<ChannelServer> getAllChannelServers()
     {
         // The copy is taken under the lock so callers can iterate it without holding the lock.
-        Collection values = new ArrayList(m_channelToChannelServerMap.values());
-        return values;
+        return new ArrayList(m_channelToChannelServerMap.values());
     }
     
     /**

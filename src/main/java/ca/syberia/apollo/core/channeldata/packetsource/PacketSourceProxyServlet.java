@@ -203,13 +203,11 @@ public class PacketSourceProxyServlet extends HttpServlet
      */
     private NPPacket getPacket(InstrumentId instrumentId, NmxField payload)
     {
-        NPPacket resultPacket;
         // Lookup is delegated to the ChannelDataGuru from the service locator. Null means there is
         // no current packet.
         ChannelDataGuru dataGuru = ApolloServiceLocator.getServiceLocator().getDataGuru();
-        resultPacket = dataGuru.getCurrentPacketForPayload(instrumentId,
+        return dataGuru.getCurrentPacketForPayload(instrumentId,
                                                            payload);
-        return resultPacket;
     }
 
 }

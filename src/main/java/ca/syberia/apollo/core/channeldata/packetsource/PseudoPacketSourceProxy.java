@@ -96,8 +96,6 @@ public abstract class PseudoPacketSourceProxy extends PacketSourceProxy implemen
 
         // Returns the cached packet at once, possibly stale, or null on first use; any refresh
         // happens on the worker thread.
-        NPPacket packet = null;
-
         if (channel == null) {
             return null;
         }
@@ -110,9 +108,7 @@ public abstract class PseudoPacketSourceProxy extends PacketSourceProxy implemen
             return null;
         }
 
-        packet = getNPPacket(payloadName);
-
-        return packet;
+        return getNPPacket(payloadName);
     }
 
     /**
@@ -166,9 +162,7 @@ public abstract class PseudoPacketSourceProxy extends PacketSourceProxy implemen
         // the lookup.
         checkMetadataChanged();
 
-        NmxField payloadName = m_cache.getPayloadForChannel(channel);
-
-        return payloadName;
+        return m_cache.getPayloadForChannel(channel);
     }
 
     protected NPPacket getNPPacket(NmxField payload) {
