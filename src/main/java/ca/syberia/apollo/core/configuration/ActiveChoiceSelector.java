@@ -101,8 +101,7 @@ public class ActiveChoiceSelector {
 		} catch (MultipleValuesException e) {
 			return null;
 		}
-		NmxField sensorName = rdf.getValue(sensorNameResource);
-		return sensorName;
+		return rdf.getValue(sensorNameResource);
 	}
 
 	/**

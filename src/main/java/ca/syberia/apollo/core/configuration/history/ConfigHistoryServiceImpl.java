@@ -38,8 +38,7 @@ public class ConfigHistoryServiceImpl implements ConfigHistoryService
 
     private static ConfigSnapshot makeSnapshot( NPPacket data, NPPacket meta )
     {
-        final ConfigSnapshot snapshot = new ConfigSnapshot(data, meta);
-        return snapshot;
+        return new ConfigSnapshot(data, meta);
     }
     
     private static ConfigSnapshot makeSnapshot( NPPacket packet )
@@ -356,7 +355,6 @@ public class ConfigHistoryServiceImpl implements ConfigHistoryService
     
     private NPPacket getMostRecentPacket() throws StoreException, IOException
     {
-        final NPPacket mostRecentPacket = getDefaultStore().getMostRecentPacket( BandId.get( MyInstrumentId.get(), PredefinedTokens.BAND_CONFIG ) );
-        return mostRecentPacket;
+        return getDefaultStore().getMostRecentPacket( BandId.get( MyInstrumentId.get(), PredefinedTokens.BAND_CONFIG ) );
     }
 }

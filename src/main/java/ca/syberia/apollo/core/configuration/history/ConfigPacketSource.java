@@ -483,8 +483,7 @@ public class ConfigPacketSource extends PseudoPacketSourceForBand implements
         writeSequenceNumbersToFile();
     }
     private int getNextMetaSequenceNumber() {
-        int newSequenceNumber = NpPacketFactory.instance().nextSequenceNumber(getMetaBandId(),getMetaSequenceNumber());
-        return newSequenceNumber;
+        return NpPacketFactory.instance().nextSequenceNumber(getMetaBandId(),getMetaSequenceNumber());
     }
     private int getMetaSequenceNumber() {
         NmxNumber value = (NmxNumber)m_sequenceNumbers.getValue(m_metadataResource);
