@@ -285,8 +285,7 @@ public abstract class AbstractDiscovery implements Discovery,
     protected NetworkInstrument getNetworkInstrumentFromPacket(NPPacket packet) {
         NmxField id = packet.getBandId().getDataSource();
 
-        NetworkInstrument instrument = getInstrument(id);
-        return instrument;
+        return getInstrument(id);
     }
 
     protected void touchNetworkInstrument(NetworkInstrument instrument) {

@@ -38,9 +38,7 @@ public class BinaryDiscoveryMessage extends DiscoveryMessage
 			messageOutputStream.writeInt(getType());
 			messageOutputStream.writeInt(id);
 
-			byte[] outputBuffer = byteArrayOS.toByteArray();
-
-			return outputBuffer;
+			return byteArrayOS.toByteArray();
 		}
 		catch(IOException e)
 		{

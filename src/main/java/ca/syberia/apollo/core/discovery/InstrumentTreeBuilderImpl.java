@@ -224,8 +224,7 @@ public class InstrumentTreeBuilderImpl
 			{
 				BinaryRdfBlockReader brdfReader = new BinaryRdfBlockReader();
 				TriplesBundle bundle = brdfReader.read(in);
-				NetworkInstrument[] instruments = NetworkInstrumentRdfUtil.getInstruments(bundle);
-				return instruments;
+				return NetworkInstrumentRdfUtil.getInstruments(bundle);
 			}
 			finally
 			{

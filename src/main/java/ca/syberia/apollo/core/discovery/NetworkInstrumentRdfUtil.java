@@ -59,9 +59,7 @@ public class NetworkInstrumentRdfUtil
             throw new RdfException ("Could not determine " + description);
         if (!mustExist && result.size () != 1)
             return null;
-        NmxField object = ((Triple) result.iterator ().next ()).getObjectField ();
-
-        return object;
+        return ((Triple) result.iterator ().next ()).getObjectField ();
     } // end getObject
     
     
