@@ -81,11 +81,7 @@ public class BlockServiceImpl implements BlockService
 
     private FragmentedBlockData createBlock(NtFragment ntFragment, InetAddress address, int port)
     {
-        FragmentedBlockData block;
-
-        block = new FragmentedBlockData(ntFragment.getBlockId(), ntFragment.getTotalSeq(), ntFragment.hasCRC(), address, port);
-
-        return block;
+        return new FragmentedBlockData(ntFragment.getBlockId(), ntFragment.getTotalSeq(), ntFragment.hasCRC(), address, port);
     }
 
     protected Collection<FragmentedBlockData> getBlocks()

@@ -216,9 +216,8 @@ public class Fragment
 
     public String toString()
     {
-        final String str = "Fragment of length " + getBufferLength() + " with BlockId "
+        return "Fragment of length " + getBufferLength() + " with BlockId "
             + getBlockId().toString() + " , TotalSeq No=" + getTotalSeq() + " SeqNo=" + getSeqNo();
-        return str;
     }
 
     /**

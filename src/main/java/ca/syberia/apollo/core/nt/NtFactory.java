@@ -36,8 +36,7 @@ public class NtFactory
 
     public BlockSender createNtBlockSender( final ByteConsumer consumer, NtConfig ntResource )
     {
-        BlockSender blockSender = new NtBlockSenderImpl( consumer, ntResource );
-        return blockSender;
+        return new NtBlockSenderImpl( consumer, ntResource );
     }
 
     public UdpDataSender createUdpDataSender( SocketSource socket, UdpDestination destination )
@@ -69,8 +68,7 @@ public class NtFactory
     public NtFragmentReceiver createNtFragmentReceiver( NtBlockReceiver blockReceiver )
     {
         // Changing the block service later does not affect receivers that already exist.
-        NtFragmentReceiver receiver = new NtFragmentReceiver( blockReceiver, getBlockService() );
-        return receiver;
+        return new NtFragmentReceiver( blockReceiver, getBlockService() );
     }
 
     public void setBlockService( BlockService blockService )

@@ -193,8 +193,7 @@ public class NtFragment
 
 	@Override
 	public String toString() {
-		String fragment = "Fragment of length "+getBufferLength()+" with BlockId "+getBlockId().toString()+" , TotalSeq No="+getTotalSeq()+" SeqNo="+getSeqNo();
-		return fragment;
+		return "Fragment of length "+getBufferLength()+" with BlockId "+getBlockId().toString()+" , TotalSeq No="+getTotalSeq()+" SeqNo="+getSeqNo();
 	}
 
 

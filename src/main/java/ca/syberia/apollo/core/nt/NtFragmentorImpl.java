@@ -96,8 +96,7 @@ public class NtFragmentorImpl implements NtFragmentor {
 
     private NtFragment createFragment(BlockId blockId, int totalNumFragments, byte flag, int seqNo, ByteArray dataArray)
     {
-        NtFragment ntFragment = new NtFragment(blockId, seqNo, totalNumFragments, flag, dataArray);
-        return ntFragment;
+        return new NtFragment(blockId, seqNo, totalNumFragments, flag, dataArray);
     }
 
     private List<ByteArray>  fragmentBlock(BlockId blockId, ByteArray byteArray, int dataLength, int totalNumFragments, byte flag)
