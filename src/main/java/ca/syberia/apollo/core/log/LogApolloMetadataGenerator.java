@@ -33,9 +33,7 @@ public class LogApolloMetadataGenerator implements MetadataGenerator
         // stays at one millisecond.
         long timeInNanosecs = System.currentTimeMillis() * 1000000L;
         // Sequence and meta numbers are passed as -1; this generator does not track them.
-        NPPacket packet = new LogApolloMetaNPPacket(-1, -1, timeInNanosecs, getDataSource());
-
-        return packet;
+        return new LogApolloMetaNPPacket(-1, -1, timeInNanosecs, getDataSource());
     }
     
     /**

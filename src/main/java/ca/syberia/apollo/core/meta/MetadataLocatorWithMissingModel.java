@@ -8,7 +8,6 @@ import ca.syberia.meta.NoMetadataSourceException;
 import ca.syberia.meta.UniversalMetadata;
 import ca.syberia.meta.UniversalMetadataImpl;
 import ca.syberia.meta.source.SimpleMetadataSourceGetter;
-import ca.syberia.store.RetrievalStore;
 import ca.syberia.store.exception.NoStoreException;
 
 import java.util.HashMap;
@@ -67,8 +66,7 @@ public class MetadataLocatorWithMissingModel implements MetadataLocator {
 
 	private MetadataSource getRetrievalStore(String id) throws NoMetadataSourceException {
 		try {
-			RetrievalStore retrievalStore = StoreRegistryFinder.get().getRetrievalStore(id);
-			return retrievalStore;
+			return StoreRegistryFinder.get().getRetrievalStore(id);
 		} catch (NoStoreException e) {
 			// Only the id is passed on; the NoStoreException cause is dropped.
 			throw new NoMetadataSourceException(id);

@@ -121,8 +121,7 @@ public class NeicFingerEventListParser
     {
         // The whole response is held in memory as one string and handed to the String constructor.
         String quake = HttpUtil.getContentFromWeb(URL, proxy);
-        NeicFingerEventListParser parser = new NeicFingerEventListParser(quake);
-        return parser;
+        return new NeicFingerEventListParser(quake);
     }
 
 

@@ -272,8 +272,7 @@ public class SensorInformationImpl implements SensorInformation
 
     private ChannelInfo getCurrentInfo(NmxField parentType, NmxField type)
     {
-        ChannelInfo retval = DataGuruFinder.get().getCurrentValue(m_instrumentId, parentType, type);
-        return retval;
+        return DataGuruFinder.get().getCurrentValue(m_instrumentId, parentType, type);
     }
 
     /**

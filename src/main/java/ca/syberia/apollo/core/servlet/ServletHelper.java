@@ -154,8 +154,7 @@ public class ServletHelper {
 
     public static String parseOptional(HttpServletRequest request, String parameter) {
         // With repeated parameters, getParameter returns the first value.
-        String result = request.getParameter(parameter);
-        return result;
+        return request.getParameter(parameter);
     }
 
 }

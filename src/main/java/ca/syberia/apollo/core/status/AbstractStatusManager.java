@@ -419,8 +419,7 @@ public abstract class AbstractStatusManager implements StatusManager {
       if (channel == null) {
          return null;
       }
-      final DurationSohDataValue sohData = getDurationSohDataValue(channel, false);
-      return sohData;
+      return getDurationSohDataValue(channel, false);
    }
 
    /**
@@ -503,8 +502,7 @@ public abstract class AbstractStatusManager implements StatusManager {
       }
       // With now false and nothing cached, this returns null and only queues a background load. A
       // later call finds the loaded triples and builds the value.
-      final DataValueImpl sohData = getSohDataValue(channel, now);
-      return sohData;
+      return getSohDataValue(channel, now);
    }
 
    public long getLastUpdateTime(final NmxField channel) {
@@ -552,8 +550,7 @@ public abstract class AbstractStatusManager implements StatusManager {
       if (channel == null) {
          return null;
       }
-      final SohDataMap sohData = getSohDataMap(channel, now);
-      return sohData;
+      return getSohDataMap(channel, now);
    }
 
    /**
