@@ -144,8 +144,7 @@ public abstract class AbstractNetworkApolloDownloader {
 
             byte[] bytes = buffer.getBuffer();
             BinaryRdfReader reader = new BinaryRdfReader();
-            RdfModel triples = reader.read(bytes);
-            return triples;
+            return reader.read(bytes);
 
         } catch (Exception e) {
             Log.error(this, 20,

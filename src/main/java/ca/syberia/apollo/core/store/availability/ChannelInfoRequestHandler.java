@@ -264,8 +264,7 @@ public class ChannelInfoRequestHandler extends AbstractRequestHandlerTriples imp
 	private TimeSeriesPayload getPayload(NPPacket packet) {
 		List timeSeriesPayloads = packet.getPayloadsByType(PredefinedTokens.MEDIA_TYPE_STEIM1);
 		if (timeSeriesPayloads != null && timeSeriesPayloads.size() == 1) {
-			TimeSeriesPayload payload = (TimeSeriesPayload) timeSeriesPayloads.get(0);
-			return payload;
+			return (TimeSeriesPayload) timeSeriesPayloads.get(0);
 		} else {
 			if (Log.isDebug())
 				Log.debug(this, 2, "The payloads size is not 1!");

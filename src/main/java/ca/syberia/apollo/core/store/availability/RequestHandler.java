@@ -459,10 +459,7 @@ public abstract class RequestHandler extends GeneralRequestHandler{
 	}
 	
 	protected String getIpAddress() throws UnknownHostException{
- 		InetAddress thisIp = null;
-		thisIp = InetAddress.getLocalHost();
-		String ipAddress = thisIp.getHostAddress();
-		return ipAddress;
+		return InetAddress.getLocalHost().getHostAddress();
 	}
 
 	/**

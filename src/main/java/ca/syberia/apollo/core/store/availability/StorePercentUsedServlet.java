@@ -16,9 +16,7 @@ public class StorePercentUsedServlet extends AbstractServlet {
 	protected AbstractRequestHandler createRequestHandler(HttpServletRequest request, HttpServletResponse response) {
 		// A new handler is built for every request, so no handler state carries over from one
 		// request to the next.
-		AbstractRequestHandler requestHandler =  new PercentUsedRequestHandler(request, response); 
-		
-		return requestHandler;
+		return new PercentUsedRequestHandler(request, response); 
 	}
 
 

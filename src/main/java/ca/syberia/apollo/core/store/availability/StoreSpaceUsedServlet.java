@@ -16,9 +16,7 @@ public class StoreSpaceUsedServlet extends AbstractServlet {
 	protected AbstractRequestHandler createRequestHandler(HttpServletRequest request, HttpServletResponse response) {
 		// A new handler is built for every request, so no handler state carries over from one
 		// request to the next.
-		AbstractRequestHandler requestHandler = new SpaceUsedRequestHandler(request, response);
-		
-		return requestHandler;
+		return new SpaceUsedRequestHandler(request, response);
 	}
     
 }

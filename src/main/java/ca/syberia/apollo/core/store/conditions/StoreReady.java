@@ -59,8 +59,7 @@ public class StoreReady extends AbstractDescriptiveCondition {
     public boolean checkCondition() {
         // This uses its own StoreExists instance, not StoreExists.is(), so a delegate installed
         // with StoreExists.set is not consulted here.
-        boolean b = m_storeExists.conditionMet() && DefaultStoreFinder.get().isReady();
-        return b;
+        return m_storeExists.conditionMet() && DefaultStoreFinder.get().isReady();
     }
    
 }

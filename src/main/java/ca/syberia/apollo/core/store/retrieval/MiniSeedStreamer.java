@@ -243,9 +243,7 @@ public class MiniSeedStreamer extends RetrievalStreamer implements SeedConstants
      */
     private ChannelMapItem getChannelMapItemChannelName( NmxField channel )
     {
-    	ChannelMapItem item = getScnTable().get(channel);
-    	
-    	return item;
+    	return getScnTable().get(channel);
 	}
 
     /**

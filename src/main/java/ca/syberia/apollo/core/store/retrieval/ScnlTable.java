@@ -119,8 +119,7 @@ public class ScnlTable implements Cloneable
     {
       fis = new FileInputStream(new File(fileName));
       TurtleReader reader = new TurtleReader();
-      TriplesBundle bundle = reader.read(fis);
-      return bundle;
+      return reader.read(fis);
     }
     catch (IOException e)
     {
@@ -394,8 +393,7 @@ public class ScnlTable implements Cloneable
 
   protected HashMap makeScnlMap(String fileName) throws IOException {
     TriplesBundle bundle = load(fileName);
-    HashMap scnlMap = makeScnlMap(bundle);
-    return scnlMap;
+    return makeScnlMap(bundle);
   }
 
   /**
