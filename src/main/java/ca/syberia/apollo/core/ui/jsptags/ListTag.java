@@ -44,8 +44,7 @@ public class ListTag extends TagSupport {
 		// there causes a ClassCastException.
 		final ListGetter getter = (ListGetter)pageContext.getSession().getAttribute(getClassName());
 		if (getter == null) return null;
-		final Set set = getter.getListByName(getAttributeName());
-		return set;
+		return getter.getListByName(getAttributeName());
 	}
 	
 	

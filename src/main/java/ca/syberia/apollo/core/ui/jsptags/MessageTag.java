@@ -21,8 +21,7 @@ public class MessageTag extends TagSupport {
 		// With no Messenger in the session this returns "", which prints nothing.
 		final Messenger messenger = (Messenger)pageContext.getSession().getAttribute(getClassName());
 		if (messenger == null) return "";
-		String msg = messenger.getMessage();
-		return msg;
+		return messenger.getMessage();
 	}
 	
 	
