@@ -2,6 +2,7 @@ package pages.taurus.util;
 
 import ca.syberia.apollo.MissionControl;
 import ca.syberia.servlet.TaurusServletUtilities;
+import ca.syberia.web.HtmlUtilities;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -71,8 +72,8 @@ public class headerPanel_jsp extends HttpJspBase {
 	String pageTitle       = request.getParameter("pageTitle");
 	String sectionTitle    = request.getParameter("sectionTitle");
 
-	String onLoad          = request.getParameter("onLoad");
-	String onUnload        = request.getParameter("onUnload");
+	String onLoad          = HtmlUtilities.includedParameter(request, "onLoad");
+	String onUnload        = HtmlUtilities.includedParameter(request, "onUnload");
 
 	// hide the menu when suppressMenu=TRUE is passed
 	boolean suppressMenu =

@@ -1,5 +1,7 @@
 package pages.taurus.util;
 
+import ca.syberia.web.HtmlUtilities;
+
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.List;
@@ -58,8 +60,8 @@ public class layout_jsp extends HttpJspBase {
 
 	// passed on to the header panel, which hides the menu when it is TRUE
 	String suppressMenu = request.getParameter("suppressMenu");
-	String onLoad       = request.getParameter("onLoad");
-	String onUnload     = request.getParameter("onUnload");
+	String onLoad       = HtmlUtilities.includedParameter(request, "onLoad");
+	String onUnload     = HtmlUtilities.includedParameter(request, "onUnload");
 
 
       out.write("\r\n\r\n");

@@ -214,6 +214,20 @@ public class StationTaurusMenuPagesTest
         assertTrue(elsewhere, elsewhere.contains("The goto parameter must be a relative URL"));
     }
 
+    /** The page body's onLoad and onUnload are the including page's own, never the request's. */
+    @Test
+    public void headerWritesOnlyTheIncludingPagesBodyHandlers() throws Exception
+    {
+        Client client = new Client();
+        String status = client.get(s_station.url("/pages/taurus/status.page?onUnload=greet()")).text();
+        assertTrue(status, status.contains("<BODY onLoad=\"initialUpdate()\""));
+        assertFalse(status, status.contains("greet()"));
+        String alerts = client.get(s_station.url("/pages/taurus/alerts.page?onLoad=greet()")).text();
+        assertFalse(alerts, alerts.contains("greet()"));
+        String layout = client.get(s_station.url("/pages/taurus/util/layout.jsp?onLoad=greet()")).text();
+        assertFalse(layout, layout.contains("greet()"));
+    }
+
     /** Posts a file of the given name and a few bytes as a browser posts the upload form. */
     private static String post(Client client, String path, String fileName) throws Exception
     {
