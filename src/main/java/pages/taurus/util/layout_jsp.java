@@ -54,7 +54,7 @@ public class layout_jsp extends HttpJspBase {
 
       out.write("\r\n\r\n");
 
-	String bodyContent = request.getParameter("bodyContent");
+	String bodyContent = HtmlUtilities.includedParameter(request, "bodyContent");
 	String cssStyle    = request.getParameter("cssStyle");
 	String sectionTitle = request.getParameter("sectionTitle");
 

@@ -228,6 +228,15 @@ public class StationTaurusMenuPagesTest
         assertFalse(layout, layout.contains("greet()"));
     }
 
+    /** The layout shows the body that an including page names, not one that the request names. */
+    @Test
+    public void layoutIncludesNoBodyThatTheRequestNames() throws Exception
+    {
+        String layout = new Client().get(s_station.url("/pages/taurus/util/layout.jsp?bodyContent=%2Fpages%2Ftaurus%2Falerts.jsp")).text();
+        assertTrue(layout, layout.contains("Select from Menu"));
+        assertFalse(layout, layout.contains("Page 1 of "));
+    }
+
     /** Posts a file of the given name and a few bytes as a browser posts the upload form. */
     private static String post(Client client, String path, String fileName) throws Exception
     {
