@@ -37,13 +37,12 @@ public class FileHelper {
         boolean result = true;
         if (dir.isDirectory()) {
             String children[] = null;
-            // Branch order matters. A lone "*" matches everything. A wildcard with '*' at both
-            // ends takes the prefix branch, whose prefix before the first '*' is empty, so it also
-            // matches every name.
+            // A lone "*" matches everything. Any other wildcard takes a branch only when its single
+            // '*' is at the end or at the beginning; one with more than one '*' is rejected.
             if (wildcard.equals("*")) {
                 children = dir.list();
             }
-            else if (wildcard.endsWith("*")) {
+            else if (wildcard.endsWith("*") && wildcard.indexOf('*') == wildcard.length() - 1) {
                 final String begin = wildcard.substring(0, wildcard.indexOf('*'));
                 children = dir.list(new FilenameFilter() {
                     public boolean accept(File dir, String name) {
@@ -53,7 +52,7 @@ public class FileHelper {
                     }
                 });
             }
-            else if (wildcard.startsWith("*")) {
+            else if (wildcard.lastIndexOf('*') == 0) {
                 final String end = wildcard.substring(1, wildcard.length());
                 children = dir.list(new FilenameFilter() {
                     public boolean accept(File dir, String name) {
