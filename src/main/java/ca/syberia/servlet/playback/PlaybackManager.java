@@ -12,8 +12,6 @@ import ca.syberia.web.UITimeoutTimer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.SimpleTimeZone;
-import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -119,9 +117,6 @@ public class PlaybackManager {
     catch (PlaybackException ex) {
       return sendError(resp, ex.getMessage());
     }
-    // This changes the JVM-wide default time zone to GMT, which affects every thread in the
-    // process and not only this request.
-    TimeZone.setDefault (new SimpleTimeZone (0, "GMT"));
     if (Log.isVerbose ())
       Log.verbose ("PlaybackManager", 2,
                    settings.getStartDate () + " to " + settings.getEndDate ());
