@@ -150,9 +150,9 @@ public class TimeSeriesNpToNmxpConverter extends AbstractSohNpToNmxpConverter
             int offset = createPacketHeader( buffer, npPacket, payload );
             byte[] bytes = new byte[ buffer.length ];
             createBundles( bytes, DATA_BUNDLE_OFFSET, payload );
-            // Data follow the header at 17, or at 34 when the header extension was written. The
-            // copy stops at the buffer end, so in the second case the last 17 encoded bytes are
-            // left out.
+            // Data follow the header at 17, or at 34 when the header extension was written, which
+            // makes the packet 17 bytes longer.
+            buffer = Arrays.copyOf( buffer, buffer.length + offset );
             offset += DATA_BUNDLE_OFFSET;
             System.arraycopy( bytes, DATA_BUNDLE_OFFSET, buffer, offset, buffer.length - offset );
         }
