@@ -147,6 +147,21 @@ public class PacketTest
     }
 
     @Test
+    public void packetResetToAnotherBandsBytesGivesThatBand() throws IOException
+    {
+        int[] samples = samples(40);
+        BandId other = new BandId(BAND.getDataSource(), "Channel#_2");
+        NPPacket packet = NpPacketFactory.instance().create(new ByteArray(bytes(build(new NpOnePacket(200, 0, T0, WHERE, BAND),
+            PayloadOneFactory.instance(), samples))), 0);
+        assertEquals(BAND, packet.getBandId());
+        byte[] next = bytes(build(new NpOnePacket(201, 0, T0, WHERE, other), PayloadOneFactory.instance(), samples));
+        NPPacket reused = packet.resetToSimilarPacket(new ByteArray(next), 0);
+        assertTrue(reused == packet);
+        assertEquals(201, reused.getSeqNo());
+        assertEquals(other, reused.getBandId());
+    }
+
+    @Test
     public void largeNpTwoPacketRoundTripsWithItsSizeExtension() throws IOException
     {
         // A metadata packet of about 10 KB: its size passes the 13 bits of the size word; a band name that is no

@@ -172,6 +172,7 @@ public abstract class AbstractNpHeader extends AbstractNmxHeader implements NpHe
         setByteArray(guts);
 
         // BandId lazy loaded, version never changes
+        m_bandId = null;
 
         // clear packet internals
         m_seqNo = -1;
