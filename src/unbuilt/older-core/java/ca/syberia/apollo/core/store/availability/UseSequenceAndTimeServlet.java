@@ -8,7 +8,7 @@ import javax.servlet.http.HttpServletResponse;
 
 public class UseSequenceAndTimeServlet extends HttpServlet
 {
-	public static final String BASE_URI = "/retrieval/latestPacket";
+	public static final String BASE_URI = "/retrieval/packetForTimeAndSeqenceRange";
 
 	/**
 	 * UseSequenceAndTimeServlet's GET method sends, as a stream of NP packets, the packets of the given
