@@ -117,6 +117,8 @@ public class InstrumentTreeBuilderImpl
 
 		if (currentNodesOnTree.size() < 1)
 			return;
+		// The root is this builder's own instrument, so each build counts as its discovery
+		((DiscoveredInstrumentImpl)m_tree.getRoot().getValue()).setMostRecentDiscoveredTime(System.currentTimeMillis());
 		
 		while (treeChanged)
 		{
@@ -156,6 +158,12 @@ public class InstrumentTreeBuilderImpl
 									// whenever adding a new node to the tree, consider 
 									// changed flag
 									treeChanged = true;
+								}
+								else
+								{
+									// found again: refresh its discovered time so cleanup keeps it
+									((DiscoveredInstrumentImpl)find(currentNodesOnTree, newNode).getValue())
+										.setMostRecentDiscoveredTime(System.currentTimeMillis());
 								}
 							}
 						}

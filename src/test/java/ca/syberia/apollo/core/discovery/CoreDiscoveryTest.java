@@ -28,7 +28,9 @@ import ca.syberia.field.TokenConstants;
 import ca.syberia.rdf.BinaryRdfBlockReader;
 import ca.syberia.util.GlobalServiceLocator;
 import ca.syberia.util.ServiceLocator;
+import ca.syberia.web.GenericHttpClient;
 import ca.syberia.web.HttpClient;
+import ca.syberia.web.HttpClientFactory;
 
 import java.io.InputStream;
 import java.net.DatagramPacket;
@@ -153,6 +155,59 @@ public class CoreDiscoveryTest
                 packet.getAddress());
         assertEquals(DiscoveryMessage.MESSAGE_QUERY, query.getType());
         assertEquals(TokenConstants.UNKNOWN_INSTRUMENT, query.getInstrumentId());
+    }
+
+    @Test(timeout = 30000)
+    public void treeBuilderKeepsRootAndRediscoveredInstrument() throws Exception
+    {
+        final int port = StationProcess.freePortPair();
+        ApolloDiscoveryConfiguration cfg = new ApolloDiscoveryConfiguration()
+        {
+            public byte[] getIpAddress()
+            {
+                return LOOPBACK.getAddress();
+            }
+
+            public int getPortNumber()
+            {
+                return port;
+            }
+
+            public boolean isEnableDiscovery()
+            {
+                return true;
+            }
+        };
+        m_apolloDiscovery = new SimpleNetworkDiscovery(new SimpleNetworkDiscoveryTransportFactory(
+                new String[] { AbstractNetworkDiscoveryTransportFactory.DEFAULT_NETWORK_INTERFACE_NAME },
+                new ApolloDiscoveryTransportParamsBean(), cfg), SERVER);
+        m_apolloDiscovery.handleAnnouncementOrReply(ca.syberia.apollo.discovery.message.BinaryDiscoveryMessage
+                .createSimulatedReceivedAnnouncement(STATION, IpAddressField.get(LOOPBACK.getAddress()), 8080,
+                        NmxTime.get(1300000000000000000L)));
+        GlobalServiceLocator.setServiceLocator(new Locator(m_apolloDiscovery));
+        final int httpPort = StationProcess.freePort();
+        m_server = StoreFixture.startServer(httpPort, "/discovery/subtending", "ca.syberia.apollo.core.discovery.DiscoveryServlet");
+
+        // The tree of this server; every instrument's inventory is asked of the servlet above.
+        InstrumentTreeBuilderImpl builder = new InstrumentTreeBuilderImpl(new NetworkInstrumentImpl(SERVER, LOOPBACK,
+                System.currentTimeMillis()));
+        builder.setHttpClientFactory(new HttpClientFactory()
+        {
+            public GenericHttpClient getHttpClient(String url) throws Exception
+            {
+                return super.getHttpClient(url.replaceFirst("//[^/]*/", "//127.0.0.1:" + httpPort + "/"));
+            }
+        });
+        builder.enableDebugMode();
+        builder.buildInstrumentTree();
+        assertEquals(2, builder.getTree().getAllTreeNodes().size());
+
+        // Found again after the time-out (2 s in debug mode), the station and the root stay.
+        Thread.sleep(2500);
+        builder.buildInstrumentTree();
+        builder.cleanupTree();
+        assertNotNull("the root was removed", builder.getTree().getRoot());
+        assertEquals(2, builder.getTree().getAllTreeNodes().size());
     }
 
     @Test(timeout = 30000)
