@@ -34,13 +34,10 @@ public class ConfigSnapshot {
 	}
 	
 	/**
-	 * Both packets are required. A null for either one throws IllegalArgumentException before any
-	 * field is read.
+	 * The data packet is required; a null one throws IllegalArgumentException before any field is
+	 * read. The meta packet may be null.
 	 */
 	public ConfigSnapshot(NPPacket dataPacket, NPPacket metaPacket) {
-		if (metaPacket == null) {
-			throw new IllegalArgumentException("metaPacket can't be null");
-		}
 		if (dataPacket == null) {
 			throw new IllegalArgumentException("dataPacket can't be null");
 		}
