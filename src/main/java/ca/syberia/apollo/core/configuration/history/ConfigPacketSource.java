@@ -240,11 +240,11 @@ public class ConfigPacketSource extends PseudoPacketSourceForBand implements
             NPPacket metaPacket = null;
             metaPacket =  createMetaPacket(metaTriples,dataTriples,time);
             packetsToStore[1] = metaPacket;
-            // The metadata sequence number is read before it is incremented, and that value goes
-            // into the data packet.
+            // The metadata sequence number is incremented to that of the new metadata packet, and
+            // that value goes into the data packet.
             if(metaPacket!=null) {
-                metaSeqNum=getMetaSequenceNumber();
                 incrementMetaSequenceNumber();
+                metaSeqNum=getMetaSequenceNumber();
             }
 
             NPPacket dataPacket = createPacket(dataTriples,getNextDataSequenceNumber(),metaSeqNum,time,state);

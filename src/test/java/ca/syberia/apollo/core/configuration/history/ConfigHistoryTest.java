@@ -58,6 +58,13 @@ public class ConfigHistoryTest
     }
 
     @Test
+    public void dataPacketRefersToItsNewMetadataPacket() throws Exception
+    {
+        NPPacket[] packets = m_source.getPacketsToStore(emptyConfig(), PredefinedTokens.NMX_CONFIG_STATE_APPLY, Time.nowNanos());
+        assertEquals(packets[1].getSeqNo(), packets[0].getMetaSeqNo());
+    }
+
+    @Test
     public void lastConfigIsReadFromStore() throws Exception
     {
         NPPacket[] packets = m_source.getPacketsToStore(emptyConfig(), PredefinedTokens.NMX_CONFIG_STATE_APPLY, Time.nowNanos());
