@@ -121,15 +121,15 @@ public class ProjectStatus implements WriteToRdf, Visitable
 
     /**
      * Store status files are those in the directory whose name starts with the normalized project
-     * id but is not exactly it. For project "P1" the file "P1" is the project's own, and any
-     * longer name beginning with "P1" counts as a store file.
+     * id and '_', as StoreStatus names them. For project "P1" the file "P1" is the project's own,
+     * "P1_store" is a store file, and the files of project "P10" are not.
      */
     static File[] getStoreStatusFiles(NmxField projectId, File pathToDir)
     {
         final String filenamePrefix = normalize(projectId.getString());
         // Both accept overloads add the same exclusion, so the rule holds whichever one the
         // directory listing calls.
-        File[] fl = pathToDir.listFiles((java.io.FileFilter) new PrefixFileFilter(filenamePrefix)
+        File[] fl = pathToDir.listFiles((java.io.FileFilter) new PrefixFileFilter(filenamePrefix + '_')
         {
             @Override
             public boolean accept(File file)

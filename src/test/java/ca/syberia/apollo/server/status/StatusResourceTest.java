@@ -14,7 +14,11 @@ import ca.syberia.range.InclusiveExclusiveTimeRange;
 import ca.syberia.range.TimeRange;
 import ca.syberia.rdf.MetaBundle;
 
+import java.io.File;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The resources of a project's status file: the deepest of them (a time range of a channel of an
@@ -23,6 +27,9 @@ import org.junit.Test;
  */
 public class StatusResourceTest
 {
+    @Rule
+    public TemporaryFolder m_temp = new TemporaryFolder();
+
     @Test
     public void deepestStatusResourcesEncodeAndLoadBack() throws Exception
     {
@@ -62,5 +69,26 @@ public class StatusResourceTest
         ChannelStatus loadedChannel = loaded.getChannelStatusList().get(0);
         assertEquals(12, loadedChannel.getTimeRanges().size());
         assertEquals(1, loadedChannel.getFailureSubRanges(new InclusiveExclusiveTimeRange(1100L, 1150L)).size());
+    }
+
+    @Test
+    public void storeFilesOfAProjectLeaveOutThoseOfAProjectWhoseIdItBegins() throws Exception
+    {
+        NmxField one = MultiField.get(new InstrumentId("apollo", 0),
+            new IndexedToken(PredefinedTokens.RESOURCE_PROJECT_LIBRARY_TABLE_ENTRY, 1));
+        NmxField ten = MultiField.get(new InstrumentId("apollo", 0),
+            new IndexedToken(PredefinedTokens.RESOURCE_PROJECT_LIBRARY_TABLE_ENTRY, 10));
+        String oneName = ProjectStatus.normalize(one.getString());
+        String tenName = ProjectStatus.normalize(ten.getString());
+        // the project and store files of both projects, named as ProjectStatus and StoreStatus
+        // write them
+        for (String name : new String[] {oneName, oneName + "_store", tenName, tenName + "_store"})
+        {
+            assertTrue(new File(m_temp.getRoot(), name).createNewFile());
+        }
+
+        File[] files = ProjectStatus.getStoreStatusFiles(one, m_temp.getRoot());
+        assertEquals(1, files.length);
+        assertEquals(oneName + "_store", files[0].getName());
     }
 }
