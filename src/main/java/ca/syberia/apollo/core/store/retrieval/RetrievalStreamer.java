@@ -81,11 +81,11 @@ public class RetrievalStreamer extends UIStreamer {
 
 	public void processPacket(NPPacket packet) {
 
-		// super.processPacket runs first, so beforeStreamingFirstPacket is called only after the
-		// first packet has been handled.
-		super.processPacket(packet);
-
+		// processFirstPacket runs first, so beforeStreamingFirstPacket is called before the
+		// first packet is handled.
 		processFirstPacket(packet);
+
+		super.processPacket(packet);
 	}
 
 	protected void processFirstPacket(NPPacket packet) {

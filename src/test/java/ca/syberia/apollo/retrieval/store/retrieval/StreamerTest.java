@@ -37,6 +37,7 @@ import ca.syberia.store.FileStore;
 import ca.syberia.store.handler.BasicNpPacketHandler;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -232,6 +233,30 @@ public class StreamerTest
                 }
             }
         }
+    }
+
+    @Test
+    public void theFirstPacketHookOfTheDataServersStreamersWritesBeforeThePacket() throws Exception
+    {
+        ca.syberia.apollo.core.store.retrieval.AsciiStreamer streamer = new ca.syberia.apollo.core.store.retrieval.AsciiStreamer()
+        {
+            @Override
+            public void beforeStreamingFirstPacket(NPPacket packet)
+            {
+                try
+                {
+                    m_outStream.write("first\r\n".getBytes(StandardCharsets.US_ASCII));
+                }
+                catch (IOException e)
+                {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+        String text = new String(stream(streamer, BAND, T0 + 7 * SECOND, T0 + 9 * SECOND), StandardCharsets.US_ASCII);
+
+        assertTrue(text, text.startsWith("first\r\n\r\n        StnLocChn: "));
+        assertEquals(text.indexOf("first"), text.lastIndexOf("first"));
     }
 
     /** A state-of-health packet at second s with the given values of the given channels. */
