@@ -10,6 +10,7 @@ import ca.syberia.field.TokenConstants;
 import ca.syberia.meta.MetadataCache;
 import ca.syberia.meta.SimpleMetadataQuery;
 import ca.syberia.meta.SimpleMetadataResultCache;
+import ca.syberia.rdf.MetaBundle;
 import ca.syberia.rdf.Metadata;
 import ca.syberia.rdf.NmxRdfModel;
 import ca.syberia.rdf.NmxRdfModelReadOnly;
@@ -324,6 +325,7 @@ public class DataValueImpl extends SohData implements DataValue
     {
         if ( m_metadataModel == null && super.getMetadata() != null )
         {
+            m_metadataModel = new MetaBundle();
             super.getMetadata().getRdfModel().copyTree( getChannel(), m_metadataModel );
         }
         
