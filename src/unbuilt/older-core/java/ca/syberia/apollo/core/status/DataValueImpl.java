@@ -262,6 +262,7 @@ public class DataValueImpl extends SohData implements DataValue, ChannelInfo
 		{
 			if(super.getMetadata() != null)
 			{
+				m_metadataBundle = new MetaBundle();
 				super.getMetadata().getMetaBundle().copyTree(this.getChannel(), m_metadataBundle);
 			}
 		}
