@@ -298,6 +298,7 @@ public class DataValueImpl extends SohData implements DataValue, ChannelInfo {
     public MetaBundle getMetadataForChannel() {
         
         if (m_metadataBundle == null && super.getMetadata() != null) {
+            m_metadataBundle = new MetaBundle();
             super.getMetadata().getMetaBundle().copyTree(getChannel(), m_metadataBundle);
         }
         
