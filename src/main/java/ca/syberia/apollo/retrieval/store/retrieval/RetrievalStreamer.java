@@ -187,9 +187,9 @@ public class RetrievalStreamer extends UIStreamer
     @Override
     public void processPacket(NPPacket packet)
     {
-        // The base class handles the packet before the first-packet hook runs.
-        super.processPacket(packet);
+        // The first-packet hook runs before the base class handles the packet.
         processFirstPacket(packet);
+        super.processPacket(packet);
     }
 
     /**
@@ -205,7 +205,7 @@ public class RetrievalStreamer extends UIStreamer
     }
 
     /**
-     * This method is called after processing the first packet
+     * This method is called before processing the first packet
      * the default is to do nothing.
      *
      * Sub-classes should override this method to provide initial packet specific processing eg,

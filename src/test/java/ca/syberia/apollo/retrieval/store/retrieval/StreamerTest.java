@@ -259,6 +259,31 @@ public class StreamerTest
         assertEquals(text.indexOf("first"), text.lastIndexOf("first"));
     }
 
+    @Test
+    public void theFirstPacketHookWritesBeforeThePacket() throws Exception
+    {
+        AsciiStreamer streamer = new AsciiStreamer("XX", "STA", m_metadata)
+        {
+            @Override
+            public void beforeStreamingFirstPacket(NPPacket packet)
+            {
+                try
+                {
+                    m_outStream.write("first\r\n".getBytes(StandardCharsets.US_ASCII));
+                }
+                catch (IOException e)
+                {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+        streamer.setScnlTable(scnlTable());
+        String text = new String(stream(streamer, BAND, T0 + 7 * SECOND, T0 + 9 * SECOND), StandardCharsets.US_ASCII);
+
+        assertTrue(text, text.startsWith("first\r\n\r\n        StnLocChn: STA"));
+        assertEquals(text.indexOf("first"), text.lastIndexOf("first"));
+    }
+
     /** A state-of-health packet at second s with the given values of the given channels. */
     private static NPPacket soh(int seqNo, int s, NmxField[] channels, long[] values)
     {
