@@ -96,24 +96,7 @@ public class CoreDiscoveryTest
     @Test(timeout = 30000)
     public void servletServesInventoryAsRdfAndSendsQueryOnPost() throws Exception
     {
-        final int port = StationProcess.freePortPair();
-        ApolloDiscoveryConfiguration cfg = new ApolloDiscoveryConfiguration()
-        {
-            public byte[] getIpAddress()
-            {
-                return LOOPBACK.getAddress();
-            }
-
-            public int getPortNumber()
-            {
-                return port;
-            }
-
-            public boolean isEnableDiscovery()
-            {
-                return true;
-            }
-        };
+        ApolloDiscoveryConfiguration cfg = loopbackConfiguration(StationProcess.freePortPair());
         SimpleNetworkDiscoveryTransportFactory factory = new SimpleNetworkDiscoveryTransportFactory(
                 new String[] { AbstractNetworkDiscoveryTransportFactory.DEFAULT_NETWORK_INTERFACE_NAME },
                 new ApolloDiscoveryTransportParamsBean(), cfg);
@@ -160,24 +143,7 @@ public class CoreDiscoveryTest
     @Test(timeout = 30000)
     public void treeBuilderKeepsRootAndRediscoveredInstrument() throws Exception
     {
-        final int port = StationProcess.freePortPair();
-        ApolloDiscoveryConfiguration cfg = new ApolloDiscoveryConfiguration()
-        {
-            public byte[] getIpAddress()
-            {
-                return LOOPBACK.getAddress();
-            }
-
-            public int getPortNumber()
-            {
-                return port;
-            }
-
-            public boolean isEnableDiscovery()
-            {
-                return true;
-            }
-        };
+        ApolloDiscoveryConfiguration cfg = loopbackConfiguration(StationProcess.freePortPair());
         m_apolloDiscovery = new SimpleNetworkDiscovery(new SimpleNetworkDiscoveryTransportFactory(
                 new String[] { AbstractNetworkDiscoveryTransportFactory.DEFAULT_NETWORK_INTERFACE_NAME },
                 new ApolloDiscoveryTransportParamsBean(), cfg), SERVER);
@@ -346,5 +312,27 @@ public class CoreDiscoveryTest
         {
             gone.add(instrument);
         }
+    }
+
+    /** Discovery on the loopback address and the given port, enabled. */
+    private static ApolloDiscoveryConfiguration loopbackConfiguration(final int port)
+    {
+        return new ApolloDiscoveryConfiguration()
+        {
+            public byte[] getIpAddress()
+            {
+                return LOOPBACK.getAddress();
+            }
+
+            public int getPortNumber()
+            {
+                return port;
+            }
+
+            public boolean isEnableDiscovery()
+            {
+                return true;
+            }
+        };
     }
 }

@@ -38,6 +38,7 @@ import ca.syberia.store.handler.BasicNpPacketHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -243,14 +244,7 @@ public class StreamerTest
             @Override
             public void beforeStreamingFirstPacket(NPPacket packet)
             {
-                try
-                {
-                    m_outStream.write("first\r\n".getBytes(StandardCharsets.US_ASCII));
-                }
-                catch (IOException e)
-                {
-                    throw new IllegalStateException(e);
-                }
+                writeFirst(m_outStream);
             }
         };
         String text = new String(stream(streamer, BAND, T0 + 7 * SECOND, T0 + 9 * SECOND), StandardCharsets.US_ASCII);
@@ -267,14 +261,7 @@ public class StreamerTest
             @Override
             public void beforeStreamingFirstPacket(NPPacket packet)
             {
-                try
-                {
-                    m_outStream.write("first\r\n".getBytes(StandardCharsets.US_ASCII));
-                }
-                catch (IOException e)
-                {
-                    throw new IllegalStateException(e);
-                }
+                writeFirst(m_outStream);
             }
         };
         streamer.setScnlTable(scnlTable());
@@ -282,6 +269,19 @@ public class StreamerTest
 
         assertTrue(text, text.startsWith("first\r\n\r\n        StnLocChn: STA"));
         assertEquals(text.indexOf("first"), text.lastIndexOf("first"));
+    }
+
+    /** What the tests' first-packet hooks write. */
+    private static void writeFirst(OutputStream out)
+    {
+        try
+        {
+            out.write("first\r\n".getBytes(StandardCharsets.US_ASCII));
+        }
+        catch (IOException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A state-of-health packet at second s with the given values of the given channels. */
