@@ -96,7 +96,12 @@ public class MetadataSourceWithMissingModel implements MetadataSource {
 
     @Override
     public Collection<BandId> getMetadataBandIds() {
-        final Collection<BandId> metadataBandIds = getSource().getMetadataBandIds();
+        final MetadataSource source = getSource();
+        // With no source there are no bands, and nothing is faked either.
+        if (source == null) {
+            return Collections.emptyList();
+        }
+        final Collection<BandId> metadataBandIds = source.getMetadataBandIds();
         // Adds the faked bands, so callers see all three time series metadata bands for every
         // digitizer.
         metadataBandIds.addAll(getMissingMetadataBandIds());
