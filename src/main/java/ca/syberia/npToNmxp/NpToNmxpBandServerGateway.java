@@ -116,8 +116,9 @@ public class NpToNmxpBandServerGateway extends BandServerGatewayUdp
 		triple = new Triple( subject, PredefinedTokens.NMX_DATA_END_TIME,
 				new NmxString( Long.toString( request.getEndTime() ) ), true );
 		triples.addTriple( triple );
+		// In nanoseconds, like the start and end times.
 		triple = new Triple( subject, PredefinedTokens.NMX_DATA_TIME_REQUEST_SENT,
-				new NmxString( Long.toString( secs * 1000 ) ), true );
+				new NmxString( Long.toString( secs * 1000000L ) ), true );
 		triples.addTriple( triple );
 		return triples;
 	}
