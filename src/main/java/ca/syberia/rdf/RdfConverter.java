@@ -87,7 +87,8 @@ public class RdfConverter
   }
 
   /**
-   * Both streams are closed even on failure, including System.out when no output file was given.
+   * Both streams are closed even on failure, except System.out when no output file was given, which
+   * stays open for the next file of a list.
    * The percentage uses float division, so an input size of zero prints Infinity or NaN rather
    * than throwing.
    */
@@ -107,7 +108,10 @@ public class RdfConverter
     finally
     {
       m_input.close();
-      m_output.close();
+      if (m_output != System.out)
+      {
+        m_output.close();
+      }
     }
   }
 
@@ -373,17 +377,18 @@ public class RdfConverter
       }
       convert(
               readFormat, writeFormat, input, output, predicates, base,
-              tokensJavaFile);
+              tokensJavaFile, false);
     }
     else
     {
       // we have a string list.
       StringTokenizer tokenizer = new StringTokenizer(input, ",");
+      boolean append = false;
       while (tokenizer.hasMoreTokens())
       {
         String file = tokenizer.nextToken();
         // With -d each output is written beside its input with the suffix swapped; otherwise every
-        // file in the list goes to the -o target.
+        // file in the list goes to the -o target, each after the one before.
         String outFile = inputDir == null ? output : makeFilename(file, writeFormat);
         if (dumpTokensJava)
         {
@@ -393,7 +398,8 @@ public class RdfConverter
         }
         convert(
                 readFormat, writeFormat,
-                file, outFile, predicates, base, tokensJavaFile);
+                file, outFile, predicates, base, tokensJavaFile, append);
+        append = inputDir == null;
       }
 
     }
@@ -431,7 +437,7 @@ public class RdfConverter
   private static void convert(
       String readFormat, String writeFormat,
       String input, String output, String[] predicates,
-      String base, String tokensJavaFile)
+      String base, String tokensJavaFile, boolean append)
     throws FileNotFoundException, IOException
   {
     System.out.println("**********************************");
@@ -447,7 +453,7 @@ public class RdfConverter
     OutputStream out = System.out;
     if (output != null)
     {
-      out = new FileOutputStream(output, false);
+      out = new FileOutputStream(output, append);
     }
 
     // Verbose is always on from the command line, so Turtle input always gets the

@@ -252,6 +252,32 @@ public class RdfTest
         assertEquals(2, kept.getWithPredicate(p("link")).size());
     }
 
+    /** A comma list of inputs without -d puts every file's triples into -o, or on standard output. */
+    @Test
+    public void converterToolKeepsEveryFileOfAList() throws Exception
+    {
+        File a = m_temp.newFile("a.ttl");
+        File b = m_temp.newFile("b.ttl");
+        Files.write(a.toPath(), new TurtleWriter().write(TriplesBundle.load(Arrays.asList(new Triple(S1, p("link"), S2, false)))));
+        Files.write(b.toPath(), new TurtleWriter().write(TriplesBundle.load(Arrays.asList(new Triple(S2, p("source"), S1, false)))));
+        File both = new File(m_temp.getRoot(), "both.ttl");
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        PrintStream out = System.out;
+        try
+        {
+            System.setOut(new PrintStream(new java.io.ByteArrayOutputStream()));
+            RdfConverter.main(new String[] { "-i", a.getPath() + "," + b.getPath(), "-r", "turtle", "-w", "turtle", "-o", both.getPath() });
+            System.setOut(new PrintStream(printed));
+            RdfConverter.main(new String[] { "-i", a.getPath() + "," + b.getPath(), "-r", "turtle", "-w", "turtle" });
+        }
+        finally
+        {
+            System.setOut(out);
+        }
+        assertEquals(2, new TurtleReader().read(Files.readAllBytes(both.toPath())).size());
+        assertTrue(printed.toString(), printed.toString().contains("terms5:source <http://example.org/station/s1> ."));
+    }
+
     /**
      * The station's own Turtle bundle keeps full IRIs of any scheme and refuses a document whose
      * last token is wrong; its configuration model, like a triples bundle, documents a resource whose
