@@ -26,7 +26,7 @@ import java.util.List;
 public class MultiMappedFile implements RandomAccessIF
 {
     public static final String SEPARATOR = "_";
-    public static final String EXTENSION = ".mmf";
+    public static final String EXTENSION = ".nmx";
 
     private static final int DEFAULT_WRITE_BUFFER_SIZE = 16384;
     private static final int DEFAULT_READ_BUFFER_SIZE = 131072;
