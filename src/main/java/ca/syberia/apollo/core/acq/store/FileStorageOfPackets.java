@@ -25,7 +25,8 @@ public class FileStorageOfPackets
 
     private static final String COULD_NOT_DETERMINE_FREE_DISK_SPACE = "Could not determine free disk space. ";
     /**
-     * The file starts with a 4-byte IP address header; packets are read starting after it.
+     * The file starts with a 4-byte IP address header; packets are read starting after it. An IPv6
+     * address is written as four zero bytes, which no source has, followed by its 16 bytes.
      */
     static final int HEADER_SIZE = 4;
 
@@ -396,8 +397,13 @@ public class FileStorageOfPackets
     {
         InetAddress address = this.getIpAddress();
         this.getFile().seek(0);
-        // The header is the raw address bytes at offset 0; readIpAddress reads back HEADER_SIZE
-        // bytes from there.
+        // The header is the raw address bytes at offset 0, after four zero bytes for IPv6;
+        // readIpAddress reads back HEADER_SIZE bytes from there, and the 16 after them if those are
+        // zero.
+        if ( address.getAddress().length != HEADER_SIZE )
+        {
+            this.getFile().write(new byte[HEADER_SIZE]);
+        }
         this.getFile().write(address.getAddress());
         this.flush();
     }
@@ -409,13 +415,19 @@ public class FileStorageOfPackets
         this.getFile().seek(0);
         byte[] ip = new byte[FileStorageOfPackets.HEADER_SIZE];
         this.getFile().read(ip, 0, FileStorageOfPackets.HEADER_SIZE);
+        if ( InetAddress.getByAddress(ip).isAnyLocalAddress() )
+        {
+            ip = new byte[16];
+            this.getFile().read(ip, 0, ip.length);
+        }
         this.getFile().seek(pointer);
         return InetAddress.getByAddress(ip);
     }
 
     private synchronized void initOffsets()
     {
-        this.m_lastReadOffset = HEADER_SIZE;
+        int length = this.getIpAddress().getAddress().length;
+        this.m_lastReadOffset = (length == HEADER_SIZE) ? HEADER_SIZE : HEADER_SIZE + length;
     }
 
     public synchronized void putPacket(NPPacket packet)

@@ -29,4 +29,17 @@ public class FileStorageOfPacketsTest
         assertEquals(source, reopened.getIpAddress());
         reopened.close();
     }
+
+    /** A file made for an IPv6 source names that source again when it is reopened. */
+    @Test
+    public void reopenedFileKeepsAnIpv6Source() throws Exception
+    {
+        InetAddress source = InetAddress.getByName("fd00::1:2");
+        FileStorageOfPackets made = new FileStorageOfPackets(m_temp.getRoot(), 1024 * 1024, "tempStorageOfPackets1", source);
+        made.close();
+
+        FileStorageOfPackets reopened = new FileStorageOfPackets(new File(m_temp.getRoot(), made.getRealFileName()));
+        assertEquals(source, reopened.getIpAddress());
+        reopened.close();
+    }
 }
