@@ -81,6 +81,8 @@ public class FileStorageOfPackets
 	  }
 	  // Reads start just past the address header.
 	  initOffsets ();
+	  // Writes go on after any packets that an existing file already holds.
+	  getFile ().seek ( Math.max ( getFile ().getPointer (), getFile ().getAllocatedSpace () ) );
   }
   
   public FileStorageOfPackets (
