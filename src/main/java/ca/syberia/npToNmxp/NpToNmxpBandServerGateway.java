@@ -94,7 +94,7 @@ public class NpToNmxpBandServerGateway extends BandServerGatewayUdp
 		NmxField subject = NmxFieldFactory.load( PredefinedTokens.NMX_MESSAGE + "/"
 				+ getIpAddressNoPort()
 				+ '/' + Math
-						.round( secs / 1000L ) );
+						.round( secs / 1000.0 ) );
 		TriplesBundle triples = TriplesBundle.load( 10 );
 		Triple triple = new Triple( subject, PredefinedTokens.RDF_TYPE,
 				PredefinedTokens.NMX_TYPE_RETRANSMIT_REQUEST, false );

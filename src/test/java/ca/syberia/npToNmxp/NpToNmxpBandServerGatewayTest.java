@@ -12,6 +12,7 @@ import ca.syberia.net.udp.SocketSource;
 import ca.syberia.range.InclusiveExclusiveTimeRange;
 import ca.syberia.range.SequenceRange;
 import ca.syberia.rdf.Triple;
+import ca.syberia.rdf.TriplesBundle;
 
 import java.net.InetAddress;
 
@@ -22,9 +23,7 @@ import org.junit.Test;
  */
 public class NpToNmxpBandServerGatewayTest
 {
-    /** The request-sent time is in nanoseconds, like the request's start and end times. */
-    @Test
-    public void requestSentTimeIsInNanoseconds() throws Exception
+    private static TriplesBundle request() throws Exception
     {
         SourceDataRegistry registry = new SourceDataRegistry()
         {
@@ -33,16 +32,33 @@ public class NpToNmxpBandServerGatewayTest
         };
         NpToNmxpBandServerGateway gateway = new NpToNmxpBandServerGateway(registry,
             new UdpBandServer(InetAddress.getLoopbackAddress(), 21100, new SocketSource()));
-        DataRequest request = new DataRequest(InstrumentId.UNKNOWN,
+        return gateway.getNpReTxRdf(new DataRequest(InstrumentId.UNKNOWN,
             new BandId(new InstrumentId(InstrumentId.TAURUS, 77), PredefinedTokens.BAND_TIME_SERIES_1),
-            new InclusiveExclusiveTimeRange(0L, Long.MAX_VALUE), new SequenceRange(1, 2));
+            new InclusiveExclusiveTimeRange(0L, Long.MAX_VALUE), new SequenceRange(1, 2)));
+    }
 
+    /** The request-sent time is in nanoseconds, like the request's start and end times. */
+    @Test
+    public void requestSentTimeIsInNanoseconds() throws Exception
+    {
         long before = System.currentTimeMillis();
-        Triple sent = (Triple) gateway.getNpReTxRdf(request)
-            .getWithPredicate(PredefinedTokens.NMX_DATA_TIME_REQUEST_SENT).getTriples().iterator().next();
+        Triple sent = (Triple) request().getWithPredicate(PredefinedTokens.NMX_DATA_TIME_REQUEST_SENT)
+            .getTriples().iterator().next();
         long after = System.currentTimeMillis();
 
         long nanos = Long.parseLong(sent.getObjectField().toString());
         assertTrue("request sent at " + nanos, nanos >= before * 1000000L && nanos <= after * 1000000L);
+    }
+
+    /** The message names the current second, so messages sent a few seconds apart differ. */
+    @Test
+    public void messageNamesTheCurrentSecond() throws Exception
+    {
+        long before = System.currentTimeMillis() / 1000L;
+        String subject = ((Triple) request().getTriples().iterator().next()).getSubjectField().toString();
+        long after = System.currentTimeMillis() / 1000L + 1;
+
+        long seconds = Long.parseLong(subject.substring(subject.lastIndexOf('/') + 1));
+        assertTrue(subject, seconds >= before && seconds <= after);
     }
 }
