@@ -275,8 +275,8 @@ public class ArchiveService implements Service {
     }
 
     @Override public void archiveStatusUpdate (ArchiveStatus status, String message) {
-      // Full media stops at once; other non-OK statuses only count up. The count resets on
-      // archiveComplete, not on an OK status.
+      // Full media stops at once; other non-OK statuses count up, and an OK status (a completed
+      // archive) resets the count through archiveComplete.
       if (status == ArchiveStatus.MEDIA_FULL) {
         Log.error (this, 1, message + " - stopping data archive service");
         stopPeriodicArchiving ();
@@ -288,6 +288,9 @@ public class ArchiveService implements Service {
           Log.error(this, 2, "Stopping data archive service after " + m_consecutiveErrors + " errors: " + message);
           stopPeriodicArchiving();
         }
+      }
+      else {
+        archiveComplete ();
       }
     }
   }

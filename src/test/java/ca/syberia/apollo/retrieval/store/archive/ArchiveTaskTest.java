@@ -35,6 +35,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -246,5 +248,25 @@ public class ArchiveTaskTest
         new CleanupArchiveTask().run();
         assertFalse(part.exists());
         assertEquals(files, files());
+    }
+
+    @Test
+    public void errorsSeparatedBySuccessfulArchivesDoNotStopArchiving()
+    {
+        ArchiveService service = new ArchiveService(null);
+        service.startPeriodicArchiving(new Timer(true)
+        {
+            @Override
+            public void schedule(TimerTask task, long delay, long period)
+            {
+                // the statuses below stand for the runs
+            }
+        });
+        ArchiveObserver stopper = service.new StopArchiveWhenErrors();
+        for (int run = 0; run < 12; run++)
+        {
+            stopper.archiveStatusUpdate(run % 2 == 0 ? ArchiveStatus.ERROR : ArchiveStatus.OK, "run " + run);
+        }
+        assertEquals(ArchiveStatus.OK, ArchiveService.getStatusCondition().getStatus());
     }
 }
