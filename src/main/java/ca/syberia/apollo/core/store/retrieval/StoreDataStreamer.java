@@ -41,10 +41,10 @@ public abstract class StoreDataStreamer extends MiniSeedStreamer {
 		TriplesBundle bundle = createTriples(packet);
 		BinaryRdfBlockWriter writer = new BinaryRdfBlockWriter();
 		byte[] bundleBytes = writer.write(bundle);
-		// The block is always exactly 512 bytes, and unused trailing bytes stay zero. The
-		// serialized bundle must fit in this size, or arraycopy throws IndexOutOfBoundsException.
+		// The block is always exactly 512 bytes, and unused trailing bytes stay zero. A serialized
+		// bundle longer than that, such as one naming a long output file, is cut at 512 bytes.
 		byte[] buffer = new byte[DATA_CONVERSION_DESCRIPTION_SIZE];
-		System.arraycopy(bundleBytes, 0, buffer, 0, bundleBytes.length);
+		System.arraycopy(bundleBytes, 0, buffer, 0, Math.min(bundleBytes.length, buffer.length));
 		return buffer;
 	}
 

@@ -201,6 +201,36 @@ public class StreamerTest
     }
 
     @Test
+    public void sortedMiniSeedKeepsItsRecordsAfterTheDescriptionOfALongFileName() throws Exception
+    {
+        String name = "/data/" + "retrieval/".repeat(50) + "out.seed";
+        SortedMiniSeedStreamer streamer = new SortedMiniSeedStreamer(m_metadata);
+        streamer.setScnlTable(scnlTable());
+        streamer.setStartTime(T0);
+        streamer.setEndTime(T0 + 10 * SECOND);
+        streamer.setOutputFileName(name);
+        streamer.setDataFrameLength(512);
+        // the data server's, as its sorted MiniSEED download makes it
+        ca.syberia.apollo.core.store.retrieval.SortedMiniSeedStreamer server = new ca.syberia.apollo.core.store.retrieval.SortedMiniSeedStreamer()
+        {
+            @Override
+            protected ca.syberia.apollo.core.store.retrieval.ChannelMapItem getChannelMapItem(BandId bandId)
+            {
+                return new ca.syberia.apollo.core.store.retrieval.ChannelMapItem("XX", "STA", "HHZ", "00");
+            }
+        };
+        server.setOutputFileName(name);
+        server.setDataFrameLength(512);
+
+        for (byte[] bytes : new byte[][] {stream(streamer, BAND, T0, T0 + 10 * SECOND), stream(server, BAND, T0, T0 + 10 * SECOND)})
+        {
+            List<Integer> samples = new ArrayList<Integer>();
+            assertEquals(SEQ_NOS.length, records(bytes, AbstractStoreDataStreamer.DATA_CONVERSION_DESCRIPTION_SIZE, samples).size());
+            assertEquals(sample(SEQ_NOS[0], 0), (int) samples.get(0));
+        }
+    }
+
+    @Test
     public void asciiGivesAHeaderPerPacketAndFiveSamplesALine() throws Exception
     {
         AsciiStreamer streamer = new AsciiStreamer("XX", "STA", m_metadata);

@@ -74,9 +74,9 @@ public abstract class AbstractStoreDataStreamer extends MiniSeedStreamer
 		// bundle.
 		byte[] buffer = new byte[DATA_CONVERSION_DESCRIPTION_SIZE]; 
 		
-		// A serialized bundle longer than 512 bytes makes arraycopy throw. This happens outside
-		// the try in beforeStreamingFirstPacket, so that exception is not caught there.
-		System.arraycopy(bundleBytes, 0, buffer, 0, bundleBytes.length); 
+		// A serialized bundle longer than 512 bytes, such as one naming a long output file, is
+		// cut at 512 bytes, so the data still starts right after the header.
+		System.arraycopy(bundleBytes, 0, buffer, 0, Math.min(bundleBytes.length, buffer.length)); 
 		
 		return buffer;
 	}
