@@ -267,6 +267,7 @@ public class MiniSeedStreamer extends RetrievalStreamer implements SeedConstants
                 Log.error(this, 111,
                         "Failed to get station name, request aborted for "
                                 + bandId, e);
+                MiniSeedStreamer.this.setDone(e);
             }
         }
 

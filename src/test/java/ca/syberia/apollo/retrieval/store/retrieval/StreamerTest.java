@@ -231,6 +231,17 @@ public class StreamerTest
     }
 
     @Test
+    public void miniSeedReportsABandThatTheChannelMapLacks() throws Exception
+    {
+        MiniSeedStreamer streamer = new MiniSeedStreamer(m_metadata);
+        streamer.setScnlTable(new ScnlTable());
+        streamer.setStartTime(T0);
+        streamer.setEndTime(T0 + 10 * SECOND);
+        assertEquals(0, stream(streamer, BAND, T0, T0 + 10 * SECOND).length);
+        assertTrue(String.valueOf(streamer.getError()), streamer.getError() instanceof RetrievalException);
+    }
+
+    @Test
     public void asciiGivesAHeaderPerPacketAndFiveSamplesALine() throws Exception
     {
         AsciiStreamer streamer = new AsciiStreamer("XX", "STA", m_metadata);
