@@ -83,6 +83,18 @@ public class SchedulingInfo implements Cloneable
 			Set<DayOfWeek> daysOfWeek = getDaysOfWeekFromBitMap(daysOfWeekBitMap);
 			m_daySchedule = new DaysOfWeek(daysOfWeek);
 		}
+		else if (DayScheduleType.DAYS_OF_MONTH == dayOfWeek)
+		{
+			ConfigResource daysOfMonthRes = entry.getConfigResource(ProjectTemplateCreator.DAYS_OF_MONTH_TYPE, -1);
+			try
+			{
+				m_daySchedule = new DaysOfMonth(daysOfMonthRes.getValue().getString());
+			}
+			catch (IllegalDaysOfMonthException e)
+			{
+				throw new SchedulingException("Project id " + entry.getUri() + " has invalid days of month stored", e);
+			}
+		}
 
 	}
 
