@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ca.syberia.apollo.StationProcess;
@@ -171,6 +172,41 @@ public class DiscoveryTest
         m_replies.setSoTimeout(5000);
         assertEquals(STATION, receiveReply().getInstrumentId());
         assertEquals(STATION, receiveReply().getInstrumentId());
+    }
+
+    @Test
+    public void stationFactoryKeepsATransportThatMatchesItsConfiguration() throws Exception
+    {
+        final int port = StationProcess.freePortPair();
+        ApolloDiscoveryConfiguration cfg = new ApolloDiscoveryConfiguration()
+        {
+            public byte[] getIpAddress()
+            {
+                return GROUP;
+            }
+
+            public int getPortNumber()
+            {
+                return port;
+            }
+
+            public boolean isEnableDiscovery()
+            {
+                return true;
+            }
+        };
+        SimpleNetworkDiscoveryTransportFactory factory = new SimpleNetworkDiscoveryTransportFactory(
+                new String[] { AbstractNetworkDiscoveryTransportFactory.DEFAULT_NETWORK_INTERFACE_NAME },
+                new ApolloDiscoveryTransportParamsBean(), cfg);
+        try
+        {
+            DiscoverySendTransport send = factory.getAllSendTransports().iterator().next();
+            assertSame(send, factory.recreateTransportByName(send.getNetworkInterfaceName()));
+        }
+        finally
+        {
+            factory.closeAllTransports();
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import ca.syberia.apollo.discovery.transport.udp.UdpDiscoveryListenReplyTranspor
 import ca.syberia.apollo.discovery.transport.udp.UdpDiscoverySendTransport;
 
 import java.net.InetAddress;
+import java.util.Arrays;
 
 /**
  * Basic factory for creating discovery transports via UDP.
@@ -73,15 +74,13 @@ final public class SimpleNetworkDiscoveryTransportFactory
 	}
 
 	/**
-	 * Recreate when the port differs, or when the destination's textual address differs from the
-	 * configured string. The comparison is on strings, so a hostname or a differently written
-	 * address in the configuration counts as a mismatch.
+	 * Recreate when the port or the destination's address bytes differ from the configuration.
 	 */
 	@Override
 	protected boolean shouldRecreateTransport(DiscoveryTransport transport) {
 		return
 				transport.getPort() != getConfig().getPortNumber() ||
-				!transport.getDestination().getHostAddress().equals(
+				!Arrays.equals(transport.getDestination().getAddress(),
 						getConfig().getIpAddress());
 	}
 	
