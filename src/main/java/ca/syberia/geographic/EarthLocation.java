@@ -241,7 +241,8 @@ public class EarthLocation extends MapLocation {
    
 	/** 
 	 * Parses decimal degree location text, ex: "-53, 32", "N 32, E 21". 
-	 * The last token is read as altitude or depth in the given units.
+	 * A last token after the coordinates is read as altitude or depth in the given units;
+	 * without one the altitude is 0.
 	 * @param text text to parse
 	 * @param altitudeUnits one of ALTITUDE_METERS, ALTITUDE_FEET, etc.
 	 * @return parsed location
@@ -251,8 +252,8 @@ public class EarthLocation extends MapLocation {
 		MapLocation loc = MapLocation.parseLocation( text );
 		
 		try {
-			// Only the last space-separated token is read as the height, so a location with no
-			// trailing height has its last coordinate token read as height instead.
+			// Only the last space-separated token is read as the height, and only when the text
+			// before it already gives the whole location, so a coordinate is never read as height.
 			StringTokenizer tokenizer = new StringTokenizer( text, " " );
 			String token = null;
 			
@@ -262,7 +263,7 @@ public class EarthLocation extends MapLocation {
 			
 			float depth = 0.0f;
 			
-			if( token != null ) {
+			if( token != null && endsWithHeight( text, token, loc ) ) {
 				if( token.endsWith("m") || token.endsWith("M") 
 					|| token.endsWith("t") || token.endsWith("T") )
 				{
@@ -313,5 +314,15 @@ public class EarthLocation extends MapLocation {
 			// a ParseException at offset 0.
 			throw new ParseException( text, 0 );
 		}	
+	}
+
+	/** Returns true if the text before its last token already gives the location. */
+	private static boolean endsWithHeight( String text, String lastToken, MapLocation loc ) {
+		try {
+			return loc.equals( MapLocation.parseLocation( text.substring( 0, text.lastIndexOf( lastToken ) ) ) );
+		}
+		catch( ParseException e ) {
+			return false;
+		}
 	}
 }
