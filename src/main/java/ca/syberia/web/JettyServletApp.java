@@ -124,10 +124,11 @@ public class JettyServletApp implements ServletApp {
 			// Start the http server
 			server.start();
 		} catch (Exception e) {
-		    // Start-up failures are only logged. The caller gets no exception, and the server may
-		    // not be running.
+		    // Start-up failures are logged and passed on, so the caller does not go on as if the
+		    // server were running.
 		    if (Log.isError()) 
 		        Log.error(LOG_APP_NAME, 0, "ServletApp server error: " + e);
+		    throw new IllegalStateException("ServletApp server error: " + e, e);
 		}
 	}
 
