@@ -118,14 +118,17 @@ public class storeResize_jsp extends HttpJspBase
     String sizeParam = request.getParameter(PARAM_NEW_SIZE);
     long newSizeInMB = 0;
     // The size is checked against the configured valid values before parsing, so an unlisted value
-    // never reaches parseLong or the configuration.
+    // never reaches parseLong or the configuration. "Full" is the data the store holds now plus the
+    // space still free for it.
     if (!useMinSize && sizeParam != null)
     {
       if (!StoreResourceOwner.instance().getStoreSizeValidValues().contains(sizeParam))
       {
         throw new IllegalArgumentException("Store size is not one of the valid values");
       }
-      newSizeInMB = Long.parseLong(sizeParam);
+      newSizeInMB = sizeParam.equals(StoreResourceOwner.FULL_STORE)
+        ? (store.getUsedSpace() + StoreResourceOwner.instance().getMaxSpaceAvailableToUse()) / (1024 * 1024)
+        : Long.parseLong(sizeParam);
     }
 
 // A completion request takes precedence over any size parameters sent with it.
@@ -175,7 +178,7 @@ else if (useMinSize || sizeParam != null)
       try
       {
         // save new size in the configuration
-        StoreResourceOwner.instance().setStoreSizeInMBAsString(Long.toString(newSizeInMB));
+        StoreResourceOwner.instance().setStoreSizeInMBAsString(sizeParam);
       }
       catch (Exception e)
       {
