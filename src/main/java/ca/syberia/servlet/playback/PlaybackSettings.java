@@ -19,6 +19,7 @@ import ca.syberia.store.StoreUtil;
 import ca.syberia.util.DateFormats;
 import ca.syberia.util.Log;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -1090,20 +1091,32 @@ public class PlaybackSettings {
     }
 
     /**
-     * Each constructed instance adds its own observer to the resource owner, which then keeps a
-     * reference to this instance.
+     * Each constructed instance adds its own observer to the resource owner. The observer holds
+     * this instance weakly, so settings no longer in use can be collected.
      */
     private void registerObserver() {
-        PlaybackResourceOwner.instance().addAllResourceObserver(new PlaybackConfigurationObserver());
+        PlaybackResourceOwner.instance().addAllResourceObserver(new PlaybackConfigurationObserver(this));
     }
 
     /**
      * Any resource change resets the network, station and channel names to their defaults,
-     * dropping user edits.
+     * dropping user edits. After its settings are collected, the observer removes itself at the
+     * next change.
      */
-    class PlaybackConfigurationObserver implements Observer {
+    static class PlaybackConfigurationObserver implements Observer {
+        private final WeakReference m_settings;
+
+        PlaybackConfigurationObserver(final PlaybackSettings settings) {
+            m_settings = new WeakReference(settings);
+        }
+
         public void update(final Observable o, final Object arg) {
-            setDefaultStationInfo();
+            final PlaybackSettings settings = (PlaybackSettings) m_settings.get();
+            if (settings == null) {
+                o.deleteObserver(this);
+            } else {
+                settings.setDefaultStationInfo();
+            }
         }
     }
 }

@@ -1,6 +1,7 @@
 package ca.syberia.servlet.playback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import ca.syberia.apollo.configuration.PlaybackResourceOwner;
 import ca.syberia.np.InstrumentId;
@@ -8,6 +9,7 @@ import ca.syberia.store.MetaManager;
 import ca.syberia.store.NPStore;
 import ca.syberia.util.ProgressMonitor;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.HashSet;
@@ -55,5 +57,22 @@ public class PlaybackManagerTest
             TimeZone.setDefault(zone);
             store.shutdown();
         }
+    }
+
+    /** Settings that are no longer used, e.g. those of a finished download, can be collected. */
+    @Test
+    public void droppedSettingsAreCollected() throws Exception
+    {
+        if (PlaybackResourceOwner.instance() == null)
+        {
+            PlaybackResourceOwner.createInstance();
+        }
+        WeakReference settings = new WeakReference(new PlaybackSettings());
+        for (int i = 0; i < 50 && settings.get() != null; i++)
+        {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(settings.get());
     }
 }

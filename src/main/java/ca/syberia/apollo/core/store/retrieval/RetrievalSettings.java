@@ -30,6 +30,7 @@ import ca.syberia.store.exception.NoStoreException;
 import ca.syberia.util.DateFormats;
 import ca.syberia.util.Log;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -1106,8 +1107,9 @@ public class RetrievalSettings {
 
 	private void registerObserver() {
 		// Both constructors register an observer. Any retrieval configuration change then resets
-		// the station and channel names to their defaults.
-		getResourceOwnerRetrieval().addAllResourceObserver(new RetrievalConfigurationObserver());
+		// the station and channel names to their defaults. The observer holds this instance
+		// weakly, so settings no longer in use can be collected.
+		getResourceOwnerRetrieval().addAllResourceObserver(new RetrievalConfigurationObserver(this));
 	}
 
 	public ScnTable getScnTable() {
@@ -1166,10 +1168,22 @@ public class RetrievalSettings {
 		m_chosenStoreId = id;
 	}
 
-	protected class RetrievalConfigurationObserver implements Observer {
+	protected static class RetrievalConfigurationObserver implements Observer {
+		private final WeakReference m_settings;
+
+		RetrievalConfigurationObserver(RetrievalSettings settings) {
+			m_settings = new WeakReference(settings);
+		}
+
 		public void update(Observable o, Object arg) {
-			// Configuration updates overwrite names the user may have set.
-			setDefaultStationInfo();
+			// Configuration updates overwrite names the user may have set. An observer whose
+			// settings were collected removes itself instead.
+			RetrievalSettings settings = (RetrievalSettings) m_settings.get();
+			if (settings == null) {
+				o.deleteObserver(this);
+			} else {
+				settings.setDefaultStationInfo();
+			}
 		}
 	} // end RetrievalConfigurationObserver
 

@@ -29,6 +29,7 @@ import ca.syberia.store.exception.NoStoreException;
 import ca.syberia.util.DateFormats;
 import ca.syberia.util.Log;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -1579,16 +1580,15 @@ public class RetrievalSettings
     protected void registerObserver()
     {
         // This is called from every constructor before any field is assigned, so an override sees
-        // an incomplete instance. Every instance registers its own observer, and nothing in this
-        // class removes it. The inner observer holds this instance, so the service keeps it
-        // reachable.
+        // an incomplete instance. Every instance registers its own observer, which holds this
+        // instance weakly, so settings no longer in use can be collected.
         InstrumentConfigService service = getConfigService();
 
         final NmxField retrievalResource =
             service.getResourceByName(PredefinedTokens.RESOURCE_RETRIEVAL);
 
         service.addAsynchronousAcceptObserver(retrievalResource,
-                                              new RetrievalConfigurationObserver());
+                                              new RetrievalConfigurationObserver(this, retrievalResource));
     }
 
     private InstrumentConfigService getConfigService()
@@ -1663,13 +1663,27 @@ public class RetrievalSettings
     /**
      * Resets the default station info when the retrieval resource changes
      */
-    protected class RetrievalConfigurationObserver implements ResourceValueObserver
+    protected static class RetrievalConfigurationObserver implements ResourceValueObserver
     {
+        private final WeakReference<RetrievalSettings> m_settings;
+        private final NmxField m_retrievalResource;
+
+        RetrievalConfigurationObserver(RetrievalSettings settings, NmxField retrievalResource)
+        {
+            m_settings = new WeakReference<RetrievalSettings>(settings);
+            m_retrievalResource = retrievalResource;
+        }
+
         public void resourceValueChanged(NmxField resource, NmxField oldValue, NmxField newValue)
         {
             // A change to the retrieval resource resets network and station to the defaults,
-            // replacing names the user set. Location is kept. This runs asynchronously.
-            setDefaultStationInfo();
+            // replacing names the user set. Location is kept. This runs asynchronously. An
+            // observer whose settings were collected removes itself instead.
+            RetrievalSettings settings = m_settings.get();
+            if (settings == null)
+                ConfigServiceFinder.get().removeObserver(m_retrievalResource, this);
+            else
+                settings.setDefaultStationInfo();
         }
     }
 
