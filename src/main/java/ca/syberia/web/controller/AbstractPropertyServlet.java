@@ -110,10 +110,10 @@ public abstract class AbstractPropertyServlet extends HttpServlet {
 		try {
 			method = obj.getClass().getMethod(methodName, parameterTypes);  
 		} catch (NoSuchMethodException e) {			
-			parameters = new Object[] { new Integer(index), new Integer(value) };
 			parameterTypes = new Class[] { Integer.TYPE, Integer.TYPE };
 			try {
 				method = obj.getClass().getMethod(methodName, parameterTypes);
+				parameters = new Object[] { new Integer(index), new Integer(value) };
 			} catch (NoSuchMethodException ee) {
 				parameters = new Object[] { new Integer(index), new Long(value) };
 				parameterTypes = new Class[] { Integer.TYPE, Long.TYPE };
