@@ -243,13 +243,14 @@ public class AlertDisplayBean
 		try
 			{
    			// Reads the 15 numbers below the page's start. For start 100 it reads from 85; a
-   			// negative result is clamped to 0.
+   			// negative result is clamped to 0, and then only the numbers up to the page's start
+   			// are read, so the last page repeats none of the page before it.
    			int pageStartSeqNum = m_pageStartSeqNum.get(pageIndex) - ALERTS_PER_PAGE;
    			if (pageStartSeqNum<0) pageStartSeqNum=0;
 
 			final Collection<Alert> alerts = AlertPacketSource
 			.instance()
-			.getAlertsUsingSequence(pageStartSeqNum, ALERTS_PER_PAGE);
+			.getAlertsUsingSequence(pageStartSeqNum, m_pageStartSeqNum.get(pageIndex) - pageStartSeqNum);
 
 			// sort starting with newest
 			sortedAlerts = new TreeSet<Alert>(new ReverseAlertComparator());
