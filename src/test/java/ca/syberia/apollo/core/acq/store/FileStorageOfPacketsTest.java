@@ -21,20 +21,18 @@ public class FileStorageOfPacketsTest
     @Test
     public void reopenedFileKeepsItsSource() throws Exception
     {
-        InetAddress source = InetAddress.getByName("10.1.2.3");
-        FileStorageOfPackets made = new FileStorageOfPackets(m_temp.getRoot(), 1024 * 1024, "tempStorageOfPackets1", source);
-        made.close();
-
-        FileStorageOfPackets reopened = new FileStorageOfPackets(new File(m_temp.getRoot(), made.getRealFileName()));
-        assertEquals(source, reopened.getIpAddress());
-        reopened.close();
+        assertReopenedFileKeeps(InetAddress.getByName("10.1.2.3"));
     }
 
     /** A file made for an IPv6 source names that source again when it is reopened. */
     @Test
     public void reopenedFileKeepsAnIpv6Source() throws Exception
     {
-        InetAddress source = InetAddress.getByName("fd00::1:2");
+        assertReopenedFileKeeps(InetAddress.getByName("fd00::1:2"));
+    }
+
+    private void assertReopenedFileKeeps(InetAddress source) throws Exception
+    {
         FileStorageOfPackets made = new FileStorageOfPackets(m_temp.getRoot(), 1024 * 1024, "tempStorageOfPackets1", source);
         made.close();
 
