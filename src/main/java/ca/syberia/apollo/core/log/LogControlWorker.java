@@ -32,11 +32,11 @@ public class LogControlWorker implements LogControl
         try
         {
             // any error output from our task goes to the initial error destination
-            setSystemErr(m_destFactory.getInitErrorDestination());
+            setSystemErr(m_destFactory.getInitialStdErrorDestination());
             // Announced in the current log before switching, so the old destination records where
             // messages go next.
-            Log.info(this, 75, "Log messages after this to " + m_destFactory.getInitialName() + " only.");
-            Log.installLog(m_destFactory.getInitialLogDestination());
+            Log.info(this, 75, "Log messages after this to " + m_destFactory.getInitialFile() + " only.");
+            Log.installLog(m_destFactory.createInitialLogDestination());
             // The banner goes to the newly installed destination.
             writeBanner();
         }
@@ -58,8 +58,8 @@ public class LogControlWorker implements LogControl
         {
             
             setSystemErr(m_destFactory.getStdErrorDestination());
-            Log.info(this, 75, "Log messages after this to file " + m_destFactory.getFileLogName() + " only.");
-            Log.installLog(m_destFactory.getFileLogDestination());
+            Log.info(this, 75, "Log messages after this to file " + m_destFactory.getFile() + " only.");
+            Log.installLog(m_destFactory.createNormalLogDestination());
             writeBanner();
         }
         catch (Exception e)
@@ -96,7 +96,7 @@ public class LogControlWorker implements LogControl
     {
         try
         {
-            Log.info(this, 76, "Log messages after this to store and file " + m_destFactory.getFileLogName());
+            Log.info(this, 76, "Log messages after this to store and file " + m_destFactory.getFile());
             Log.installLog(m_destFactory.getStoreAndFileDestination());
             writeBanner();
         }
