@@ -24,8 +24,8 @@ import org.apache.jasper.runtime.JspSourceDependent;
  * Opens the form of a retrieval wizard step. The form goes to the "nextPage" parameter, or to
  * "next.page", where the ActionServlet applies the step's fields to the retrievalBean and runs the
  * action that retrievalFooter.jsp puts in the form. "onSubmitValue" is the form's optional onSubmit
- * script. setAction lets a field replace that action, for example with
- * !{retrievalBean.processChannelNames}.
+ * script, taken only from the including page. setAction lets a field replace that action, for
+ * example with !{retrievalBean.processChannelNames}.
  */
 public final class retrievalHeader_jsp extends HttpJspBase
     implements JspSourceDependent {
@@ -97,7 +97,7 @@ public final class retrievalHeader_jsp extends HttpJspBase
   String nextPage = request.getParameter("nextPage");
   if (nextPage == null || !HtmlUtilities.isLocalPage(nextPage))
     nextPage = "next.page";
-  String onSubmitValue = request.getParameter("onSubmitValue");
+  String onSubmitValue = HtmlUtilities.includedParameter(request, "onSubmitValue");
 
       out.write("\r\n<SCRIPT type=\"text/javascript\">\r\n  function setAction(action)\r\n  {\r\n    document.getElementById(\"action\").value = action;\r\n  }\r\n</SCRIPT>\r\n\r\n<FORM name=\"retrievalForms\" action=\"");
       out.print(escapeHtml(nextPage));

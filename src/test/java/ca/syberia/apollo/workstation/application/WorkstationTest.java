@@ -4,6 +4,7 @@ import static ca.syberia.apollo.retrieval.StoreFixture.BAND;
 import static ca.syberia.apollo.retrieval.StoreFixture.SECOND;
 import static ca.syberia.apollo.retrieval.StoreFixture.T0;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ca.syberia.apollo.StationProcess;
@@ -354,6 +355,18 @@ public class WorkstationTest
         Response config = next(s_workstation, client, next(s_workstation, client, next(s_workstation, client, types,
             "dataType", "SystemConfiguration").text()).text());
         assertTrue(config.text(), config.text().startsWith("# Begin Store Opened Configuration") && config.text().contains("rdf:value"));
+    }
+
+    /** The wizard form's onSubmit script is the including page's own, never the request's. */
+    @Test
+    public void wizardFormTakesNoOnSubmitFromTheRequest() throws Exception
+    {
+        Client client = new Client();
+        String header = client.get(s_workstation.url(WIZARD + "retrievalHeader.jsp?onSubmitValue=greet()")).text();
+        assertFalse(header, header.contains("greet()"));
+        String types = client.get(s_workstation.url(WIZARD + "chooseDataTypeBody.page?onSubmitValue=greet()")).text();
+        assertTrue(types, types.contains("<FORM name=\"retrievalForms\""));
+        assertFalse(types, types.contains("greet()"));
     }
 
     @Test
