@@ -24,7 +24,8 @@ import java.util.TimeZone;
  * time window, a blank line, and the channel lines, three channels to a line and at least 12 lines
  * in all. Every line and block is a Fortran unformatted record, framed before and after by its
  * length; the file is little-endian. Files are named in the SEISAN way,
- * yyyy-mm-dd-hhmm-ssS.BASE_ccc, after their earliest channel start, and are written to the
+ * yyyy-mm-dd-hhmm-ssS.BASE_ccc, after their earliest channel start, a file for each channel
+ * followed by the channel's .network.station.location.component, and are written to the
  * directory of the output file name if one is set, else to that of the first input file.
  */
 public class ToSeisan extends AbstractDataConverter {
@@ -118,10 +119,10 @@ public class ToSeisan extends AbstractDataConverter {
 		}
 		String baseName = getBaseName(channels.get(0).m_componentId);
 		Calendar time = toCalendar(start);
-		File file = new File(directory, String.format(Locale.US, "%04d-%02d-%02d-%02d%02d-%02dS.%s_%03d",
+		File file = new File(directory, String.format(Locale.US, "%04d-%02d-%02d-%02d%02d-%02dS.%s_%03d%s",
 			time.get(Calendar.YEAR), time.get(Calendar.MONTH) + 1, time.get(Calendar.DAY_OF_MONTH),
 			time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE), time.get(Calendar.SECOND),
-			baseName, channels.size()));
+			baseName, channels.size(), m_fileForEachChannel ? "." + channels.get(0).m_componentId : ""));
 
 		OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
 		try {
