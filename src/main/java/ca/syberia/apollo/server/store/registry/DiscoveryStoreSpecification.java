@@ -15,6 +15,7 @@ import ca.syberia.field.NmxField;
 import ca.syberia.field.PredefinedTokens;
 import ca.syberia.util.IP4;
 
+import java.lang.ref.WeakReference;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.text.ParseException;
@@ -47,7 +48,8 @@ public class DiscoveryStoreSpecification extends AbstractStoreSpecification {
 	/**
 	 * parseExpression throws IllegalArgumentException for a malformed expression, so construction
 	 * fails. The observer is added before start() so replies to the first query reach it. The
-	 * service keeps running until finalize shuts it down.
+	 * service keeps running until finalize shuts it down: the observer holds this specification
+	 * weakly, so the running service does not keep it from being collected.
 	 */
 	public DiscoveryStoreSpecification(String aSpec, Date aLastSeenDate, StoreSpecificationValidator aValidator) {
 		super(aSpec,aLastSeenDate,aValidator);
@@ -58,7 +60,7 @@ public class DiscoveryStoreSpecification extends AbstractStoreSpecification {
 				new DiscoveryStoreSpecTransportFactory(m_ipAddress,m_port),
 				MyInstrumentId.get(),
 				new DataMonitorImpl(false));
-		m_discovery.addObserver(new DiscoveryStoreSpecObserver());
+		m_discovery.addObserver(new DiscoveryStoreSpecObserver(this));
 		m_discovery.start();
 	}
 	
@@ -125,18 +127,27 @@ public class DiscoveryStoreSpecification extends AbstractStoreSpecification {
 
 	/**
 	 * Keeps the address set in step with discovery: found adds, gone removes. Instruments are cast
-	 * to NetworkInstrumentImpl to get the address.
+	 * to NetworkInstrumentImpl to get the address. Once the specification is collected, the
+	 * observer does nothing until finalize has shut the discovery down.
 	 */
-	class DiscoveryStoreSpecObserver implements DiscoveryObserver {
+	static class DiscoveryStoreSpecObserver implements DiscoveryObserver {
+		private final WeakReference<DiscoveryStoreSpecification> m_spec;
+		DiscoveryStoreSpecObserver(DiscoveryStoreSpecification spec) {
+			m_spec = new WeakReference<DiscoveryStoreSpecification>(spec);
+		}
 		public void instrumentDiscovered(NetworkInstrument ni) {
-			addDiscoveredIpAddress(((NetworkInstrumentImpl)ni).getAddress());
+			DiscoveryStoreSpecification spec = m_spec.get();
+			if (spec != null)
+				spec.addDiscoveredIpAddress(((NetworkInstrumentImpl)ni).getAddress());
 		}
 		public void instrumentGone(NetworkInstrument ni) {
-			removeDiscoveredIpAddress(((NetworkInstrumentImpl)ni).getAddress());
+			DiscoveryStoreSpecification spec = m_spec.get();
+			if (spec != null)
+				spec.removeDiscoveredIpAddress(((NetworkInstrumentImpl)ni).getAddress());
 		}
 	}
 
-	class DiscoveryStoreSpecTransportFactory implements NetworkDiscoveryTransportFactory {
+	static class DiscoveryStoreSpecTransportFactory implements NetworkDiscoveryTransportFactory {
 		
 		/**
 		 * IP4 yields one short per octet. Each is masked to 0..255 and narrowed, e.g. 239 becomes

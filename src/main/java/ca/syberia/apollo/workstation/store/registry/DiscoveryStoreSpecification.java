@@ -128,8 +128,9 @@ implements DiscoveryProxyStoreObservable, ProxyStoreObserver {
 		m_openerFactory = openerFactory;
 		m_discovery = DiscoveryFactoryServiceFinder.get().createNetworkDiscovery(m_ipAddress, m_port);
 		// The observer is registered before start(), so instruments reported as soon as discovery
-		// begins reach this specification.
-		m_discovery.addObserver(new DiscoveryStoreSpecObserver());
+		// begins reach this specification. It holds this specification weakly, so the running
+		// discovery does not keep it from being collected and finalize can shut the discovery down.
+		m_discovery.addObserver(new DiscoveryStoreSpecObserver(this));
 		m_discovery.start();
 	}
 	
@@ -418,18 +419,27 @@ implements DiscoveryProxyStoreObservable, ProxyStoreObserver {
 
 	/**
 	 * Callbacks go through synchronized methods, so adding and removing the same instrument do not
-	 * interleave.
+	 * interleave. Once the specification is collected, the observer does nothing until finalize
+	 * has shut the discovery down.
 	 */
-	class DiscoveryStoreSpecObserver implements DiscoveryObserver {
+	static class DiscoveryStoreSpecObserver implements DiscoveryObserver {
+
+		private final WeakReference<DiscoveryStoreSpecification> m_spec;
+
+		DiscoveryStoreSpecObserver(DiscoveryStoreSpecification spec) {
+			m_spec = new WeakReference<DiscoveryStoreSpecification>(spec);
+		}
 
 		@Override
 		public void instrumentDiscovered(NetworkInstrument netInst) {
-			addDiscoveredApollo(netInst);
+			DiscoveryStoreSpecification spec = m_spec.get();
+			if (spec != null) spec.addDiscoveredApollo(netInst);
 		}
 
 		@Override
 		public void instrumentGone(NetworkInstrument netInst) {
-			removeDiscoveredIpAddress(IpAddressAndPort.get(netInst));
+			DiscoveryStoreSpecification spec = m_spec.get();
+			if (spec != null) spec.removeDiscoveredIpAddress(IpAddressAndPort.get(netInst));
 		}
 
 	}
