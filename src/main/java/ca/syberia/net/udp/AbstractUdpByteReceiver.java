@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.MulticastSocket;
 import java.net.PortUnreachableException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -125,12 +126,13 @@ public abstract class AbstractUdpByteReceiver extends LoopRunner
 
     /**
      * Replaces a failed socket by a new one on the same local port, through the source, so that
-     * everything sharing it moves to the new one.
+     * everything sharing it moves to the new one. A multicast socket is kept, since a new one would
+     * not have joined the groups that its owner joined.
      */
     protected synchronized void resetSocket()
     {
         DatagramSocket socket = getSocket();
-        if (socket == null)
+        if (socket == null || socket instanceof MulticastSocket)
             return;
         int port = socket.getLocalPort();
         socket.close();
