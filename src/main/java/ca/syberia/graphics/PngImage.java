@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
@@ -33,8 +34,8 @@ public class PngImage extends Image
 
 	public void write(OutputStream out)
 	{
-		// Chunk order is fixed by PNG: header first, palette before data, end last. IO failures
-		// are printed and not rethrown, so the caller gets no signal of a partial write.
+		// Chunk order is fixed by PNG: header first, palette before data, end last. An IO failure
+		// of out is rethrown as an UncheckedIOException, which stops the write.
 		writeSignature(out);
 		writeHeader(out);
 		writePalette(out);
@@ -65,7 +66,7 @@ public class PngImage extends Image
 		} 
 		catch (IOException e)
 		{
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 	
@@ -182,7 +183,7 @@ public class PngImage extends Image
 		}
 		catch (IOException e)
 		{
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 }
