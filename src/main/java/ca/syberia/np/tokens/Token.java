@@ -1022,8 +1022,7 @@ public abstract class Token implements Comparable
         {
             Token that = (Token)obj;
 
-            // Two tokenized tokens are equal on number alone, as in hashCode, which also uses the
-            // number.
+            // Two tokenized tokens are equal on number alone.
             if (that.isTokenized() && this.isTokenized())
             {
                 return (that.getNumber() == this.getNumber());
@@ -1059,14 +1058,16 @@ public abstract class Token implements Comparable
     
     public int hashCode()
     {
-        if (isTokenized())
-        {
-            return (int)getNumber();
-        }
-        
+        // A tokenized and an untokenized token with the same string are equal, so the string
+        // comes first; a tokenized token without a string hashes on its number.
         if (getString() != null)
         {
             return getString().hashCode();
+        }
+        
+        if (isTokenized())
+        {
+            return (int)getNumber();
         }
         
         return super.hashCode();
