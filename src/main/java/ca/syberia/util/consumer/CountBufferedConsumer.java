@@ -172,12 +172,23 @@ public abstract class CountBufferedConsumer<T> extends Runner
     /**
      * Removes the waiting objects that the filter selects.
      */
-    protected void removeFromQueueIf(Queue.ItemFilter<T> filter)
+    protected void removeFromQueueIf(final Queue.ItemFilter<T> filter)
     {
-        getQueue().removeIf(filter);
+        // Room is counted by sizeOf(), so the removed objects' room is summed as they go.
+        final long[] removed = new long[1];
+        getQueue().removeIf(new Queue.ItemFilter<T>()
+        {
+            public boolean selectItem(T item)
+            {
+                if (!filter.selectItem(item))
+                    return false;
+                removed[0] += sizeOf(item);
+                return true;
+            }
+        });
         synchronized (m_doneLock)
         {
-            m_used = getQueue().size();
+            m_used = Math.max(0, m_used - removed[0]);
             m_doneLock.notifyAll();
         }
     }
