@@ -190,8 +190,9 @@ public class NPPacketsRequestHandler extends RequestHandler implements
 	 * ready for processing.
 	 */
 	public void processPacket(NPPacket packet, String storeId) {
-		// Packets from any other store are ignored. If no store is set, every packet is dropped.
-		if (getStore() == null || !storeId.equals(getStore().getStoreId()))
+		// Packets from any other store are ignored. No store set means that every store was
+		// searched, so a packet of any store is taken.
+		if (getStore() != null && !storeId.equals(getStore().getStoreId()))
 			return;
 
 		try {
@@ -289,7 +290,7 @@ public class NPPacketsRequestHandler extends RequestHandler implements
 	} // end method updateExpectedPacketNumber();
 
 	/**
-	 * Blocks the request thread while live packets arrive through processPacket(NPPacket, String).
+	 * Blocks the request thread while live packets arrive through processPacket(NPPacket).
 	 * The observer is removed on every exit path.
 	 */
 	private void waitForNewPacketsFromAcquisitionManager() {
@@ -379,9 +380,19 @@ public class NPPacketsRequestHandler extends RequestHandler implements
 	 * nothing is sent until a packet has the start sequence number and a time range containing the
 	 * start time. That packet and every one after it are sent. In time mode every packet is sent.
 	 * In sequence mode nothing is sent, and only a copy of the packet with the latest time is
-	 * kept.
+	 * kept. Once the request waits on the acquisition manager, its live packets go through the
+	 * filter of processPacket(NPPacket, String) instead.
 	 */
 	public void processPacket(NPPacket packet) {
+		if (getManager() != null) {
+			try {
+				filterPacket(packet);
+			} catch (Exception e) {
+				ErrorResponse.sendErrorMessage(getResponse(),
+						HttpServletResponse.SC_GONE, "Exception in process packet!");
+			}
+			return;
+		}
 		try {
 			if (isFromSeqNumAndTime()) {
 				/*

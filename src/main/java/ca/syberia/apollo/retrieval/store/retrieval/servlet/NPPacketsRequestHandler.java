@@ -309,6 +309,16 @@ public class NPPacketsRequestHandler extends BandAndTimeRequestHandler implement
 
 
     public void processPacket(NPPacket packet) {
+        // Once the request waits on the data monitor, its live packets go through the filter of
+        // processPacket(NPPacket, String).
+        if (getMonitor() != null) {
+            try {
+                filterPacket(packet);
+            } catch (Exception exc) {
+                ErrorResponse.sendErrorMessage(this, getResponse(), HttpServletResponse.SC_GONE, null, exc);
+            }
+            return;
+        }
         doProcessPacket(packet);
     }
 

@@ -3,6 +3,7 @@ package ca.syberia.apollo.retrieval.store.retrieval.servlet;
 import static ca.syberia.apollo.retrieval.StoreFixture.BAND;
 import static ca.syberia.apollo.retrieval.StoreFixture.TAURUS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import ca.syberia.apollo.StationProcess;
 import ca.syberia.apollo.StationProcess.Response;
@@ -23,11 +24,17 @@ import ca.syberia.packet.np.core.NpPacketFactory;
 import ca.syberia.store.FileStore;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,5 +118,35 @@ public class NPPacketServletTest
         }
         // the first channel's packet 9; the second channel's packet 50 is not stored yet
         assertEquals(List.of(BAND + "#9"), sent);
+    }
+
+    @Test
+    public void aLivePacketOfAChannelStillWaitedForIsSent() throws Exception
+    {
+        final ByteArrayOutputStream body = new ByteArrayOutputStream();
+        final ServletOutputStream stream = new ServletOutputStream()
+        {
+            public void write(int b)
+            {
+                body.write(b);
+            }
+        };
+        NPPacketsRequestHandler handler = new NPPacketsRequestHandler();
+        handler.setResponse((HttpServletResponse) Proxy.newProxyInstance(HttpServletResponse.class.getClassLoader(),
+            new Class<?>[] {HttpServletResponse.class}, (proxy, method, args) -> "getOutputStream".equals(method.getName()) ? stream : null));
+        ReceivedChannel channel = new ReceivedChannel("channel", null, null);
+        channel.setBandId(BAND_2.toString());
+        handler.getReceivedChannels().add(channel);
+        HashMap<ReceivedChannel, String> expected = new HashMap<ReceivedChannel, String>();
+        expected.put(channel, "1");
+        handler.setChannelsWithExpectedPacketNum(expected);
+        // the request's thread, as the wait sets it before it registers with the data monitor
+        handler.setMonitor(new Thread());
+
+        handler.processPacket(StoreFixture.timeSeries(BAND_2, 10));
+
+        assertEquals(1, handler.getSentPacketsNumber());
+        assertTrue(body.size() > 0);
+        assertTrue(expected.isEmpty());
     }
 }
