@@ -137,12 +137,12 @@ public abstract class AbstractRetrievalStore implements RetrievalStore
         StringTokenizer tokenizer = new StringTokenizer(bandName, "/", true);
         if (tokenizer.hasMoreTokens())
         {
-            StringBuffer prefix = new StringBuffer(tokenizer.nextToken());
+            StringBuffer prefix = new StringBuffer();
             while (tokenizer.hasMoreTokens())
             {
                 prefix.append(tokenizer.nextToken());
                 Set<BandId> matching = getBandIds(prefix.toString() + "*");
-                if (matching.size() == 1)
+                if (matching.size() == 1 && matching.iterator().next().toString().startsWith(bandName))
                 {
                     return matching.iterator().next();
                 }

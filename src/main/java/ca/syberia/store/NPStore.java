@@ -1148,11 +1148,11 @@ public class NPStore  {
         }
         StringTokenizer tokenizer = new StringTokenizer(bandName, "/", true);
         if (tokenizer.hasMoreTokens()){
-            StringBuffer newBandName = new StringBuffer(tokenizer.nextToken());
+            StringBuffer newBandName = new StringBuffer();
             while (tokenizer.hasMoreTokens()){
                 newBandName.append(tokenizer.nextToken());
                 List bands = getBandIds(newBandName.toString()+"*"); // get all with matching start
-                if (bands.size() == 1) { // only continue if we have a unique band
+                if (bands.size() == 1 && bands.get(0).toString().startsWith(bandName)) { // only continue if we have a unique band
                     return (BandId)bands.get(0);
                 }
             }

@@ -3,6 +3,7 @@ package ca.syberia.store;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -216,5 +217,31 @@ public class FileStoreTest
         assertEquals(seqNo - oldest, held.size());
         assertEquals(oldest, held.get(0).getSeqNo());
         assertTrue(read(A, new SequenceRange(1, oldest - 1)).isEmpty());
+    }
+
+    @Test
+    public void aBandIsFoundByAStartOfItsNameThatOnlyItHas() throws Exception
+    {
+        m_store = create(1024 * 1024);
+        assertTrue(m_store.put(packet(A, 1)));
+        assertTrue(m_store.put(packet(B, 1)));
+        String station = A.toString().substring(0, A.toString().indexOf('/'));
+        assertEquals(A, m_store.getBandId(station));
+        // no band of the store starts with this name, though only A is of its station
+        assertNull(m_store.getBandId(station + "/Channel#_9"));
+    }
+
+    @Test
+    public void aPacketRepeatedFromEarlierInASequentialRunIsDropped() throws Exception
+    {
+        Collector collector = new Collector();
+        collector.init();
+        collector.startNextBand(A);
+        int[] seqNos = { 1, 2, 3, 4, 2, 6, 3 };
+        for (int i = 0; i < seqNos.length; i++)
+        {
+            collector.process(packet(A, seqNos[i]));
+        }
+        assertEquals(5, collector.m_packets.size());
     }
 }

@@ -2,6 +2,7 @@ package ca.syberia.store;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import ca.syberia.np.InstrumentId;
@@ -80,6 +81,15 @@ public class NPStoreTest
         assertEquals(T0 + 8 * SECOND, gap.getEndTime());
         // Gaps that end before the given time are left out.
         assertEquals(0, m_store.getPacketGaps(BAND, T0 + 9 * SECOND).size());
+    }
+
+    @Test
+    public void findsABandByAStartOfItsNameThatOnlyItHas() throws Exception
+    {
+        String station = BAND.toString().substring(0, BAND.toString().indexOf('/'));
+        assertEquals(BAND, m_store.getBandId(station));
+        // no band of the store starts with this name, though only BAND is of its station
+        assertNull(m_store.getBandId(station + "/Channel#_9"));
     }
 
     @Test

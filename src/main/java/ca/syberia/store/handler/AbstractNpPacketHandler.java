@@ -19,8 +19,8 @@ import java.util.Set;
  * only implement processPacket.
  * <p>
  * Packets of a band normally arrive in sequence. While they do, a packet is a duplicate only if it
- * repeats the previous one. Once a band goes out of sequence, every packet handled in it is
- * remembered by sequence number and time.
+ * repeats the previous one. Once a band goes out of sequence, the run before is remembered as one
+ * range, and every packet handled in it by sequence number and time.
  */
 public abstract class AbstractNpPacketHandler implements NpPacketHandler
 {
@@ -41,6 +41,9 @@ public abstract class AbstractNpPacketHandler implements NpPacketHandler
     private boolean m_hasPrevious = false;
     private int m_prevSeqNo;
     private long m_prevTime;
+    private int m_firstSeqNo;
+    private long m_firstTime;
+    private PacketRange m_sequentialRun;
     private Set<PacketKey> m_processedPackets;
 
     public AbstractNpPacketHandler()
@@ -118,6 +121,10 @@ public abstract class AbstractNpPacketHandler implements NpPacketHandler
         long time = packet.getTime();
         boolean duplicate;
         if (m_isSequential) {
+            if (!m_hasPrevious) {
+                m_firstSeqNo = seqNo;
+                m_firstTime = time;
+            }
             if (!m_hasPrevious || seqNo == m_prevSeqNo + 1) {
                 duplicate = false;
             }
@@ -126,15 +133,17 @@ public abstract class AbstractNpPacketHandler implements NpPacketHandler
             }
             else {
                 // out of sequence: from here on every packet is remembered; the run so far was
-                // sequential, so only its last packet can be repeated without being caught below
+                // sequential, so it is kept as one range from its first packet, and its last
+                // packet, at the range's excluded end time, in the set
                 m_isSequential = false;
+                m_sequentialRun = new ContiguousPacketRange(m_firstTime, m_prevTime, m_firstSeqNo, m_prevSeqNo);
                 m_processedPackets = new HashSet<PacketKey>();
                 m_processedPackets.add(new PacketKey(m_prevSeqNo, m_prevTime));
-                duplicate = !m_processedPackets.add(new PacketKey(seqNo, time));
+                duplicate = m_sequentialRun.contains(time, seqNo) || !m_processedPackets.add(new PacketKey(seqNo, time));
             }
         }
         else {
-            duplicate = !m_processedPackets.add(new PacketKey(seqNo, time));
+            duplicate = m_sequentialRun.contains(time, seqNo) || !m_processedPackets.add(new PacketKey(seqNo, time));
         }
         return duplicate;
     }
