@@ -308,4 +308,15 @@ public class DataConverterTest
             assertArrayEquals(expected[c], samples);
         }
     }
+
+    /** With a file for each channel, STA1 and STA2, which start in the same second, keep their own files. */
+    @Test
+    public void seisanFileForEachChannelKeepsChannelsOfOneSecondApart() throws IOException
+    {
+        File outDir = m_temp.newFolder("seisan");
+        ToSeisan converter = new ToSeisan(m_inputs, false, true);
+        converter.setOutputFileName(new File(outDir, "ignored").getPath());
+        converter.doConversion();
+        assertEquals(Arrays.toString(outDir.list()), 3, outDir.list().length);
+    }
 }

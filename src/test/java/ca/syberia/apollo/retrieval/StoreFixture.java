@@ -30,6 +30,11 @@ import ca.syberia.util.ServiceLocator;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
+
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServletResponse;
 
 import org.mortbay.http.SocketListener;
 import org.mortbay.jetty.Server;
@@ -38,7 +43,8 @@ import org.mortbay.jetty.servlet.ServletHttpContext;
 /**
  * What the retrieval and workstation tests share: a file store written with the project's own
  * packet classes, the service locator that the host program would set (the store registry with
- * that store as its default, no licence), and a Jetty 5 server on 127.0.0.1 for servlets.
+ * that store as its default, no licence), a response that writes to a stream, and a Jetty 5 server
+ * on 127.0.0.1 for servlets.
  */
 public final class StoreFixture
 {
@@ -104,6 +110,20 @@ public final class StoreFixture
         MetadataSourceWithMissingModel.getTimeSeriesTriples(band.getDataSource(), BandId.getTimeSeriesResourceName(band), band,
             BandId.getTimeSeriesLabel(band)).forEach(payload::addTriple);
         return meta;
+    }
+
+    /** A response whose output stream writes to body; its other methods do nothing. */
+    public static HttpServletResponse response(final OutputStream body)
+    {
+        final ServletOutputStream stream = new ServletOutputStream()
+        {
+            public void write(int b) throws IOException
+            {
+                body.write(b);
+            }
+        };
+        return (HttpServletResponse) Proxy.newProxyInstance(HttpServletResponse.class.getClassLoader(),
+            new Class<?>[] {HttpServletResponse.class}, (proxy, method, args) -> "getOutputStream".equals(method.getName()) ? stream : null);
     }
 
     /** A file store in dir holding the SEQ_NOS packets of BAND. */

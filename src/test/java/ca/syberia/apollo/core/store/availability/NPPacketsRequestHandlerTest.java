@@ -7,11 +7,7 @@ import ca.syberia.apollo.core.acq.AcquisitionManager;
 import ca.syberia.apollo.retrieval.StoreFixture;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Proxy;
 import java.util.HashMap;
-
-import javax.servlet.ServletOutputStream;
-import javax.servlet.http.HttpServletResponse;
 
 import org.junit.Test;
 
@@ -27,17 +23,8 @@ public class NPPacketsRequestHandlerTest
     /** A request for the latest packet of the fixture's band, which no store held. */
     private NPPacketsRequestHandler waitingHandler()
     {
-        final ServletOutputStream stream = new ServletOutputStream()
-        {
-            public void write(int b)
-            {
-                m_body.write(b);
-            }
-        };
-        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(HttpServletResponse.class.getClassLoader(),
-            new Class<?>[] {HttpServletResponse.class}, (proxy, method, args) -> "getOutputStream".equals(method.getName()) ? stream : null);
         NPPacketsRequestHandler handler = new NPPacketsRequestHandler();
-        handler.setResponse(response);
+        handler.setResponse(StoreFixture.response(m_body));
         ReceivedChannel channel = new ReceivedChannel("channel", null, null);
         channel.setBandId(StoreFixture.BAND.toString());
         handler.getReceivedChannels().add(channel);

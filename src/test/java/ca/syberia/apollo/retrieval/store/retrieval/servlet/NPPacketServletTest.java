@@ -26,15 +26,11 @@ import ca.syberia.store.FileStore;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-
-import javax.servlet.ServletOutputStream;
-import javax.servlet.http.HttpServletResponse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -124,16 +120,8 @@ public class NPPacketServletTest
     public void aLivePacketOfAChannelStillWaitedForIsSent() throws Exception
     {
         final ByteArrayOutputStream body = new ByteArrayOutputStream();
-        final ServletOutputStream stream = new ServletOutputStream()
-        {
-            public void write(int b)
-            {
-                body.write(b);
-            }
-        };
         NPPacketsRequestHandler handler = new NPPacketsRequestHandler();
-        handler.setResponse((HttpServletResponse) Proxy.newProxyInstance(HttpServletResponse.class.getClassLoader(),
-            new Class<?>[] {HttpServletResponse.class}, (proxy, method, args) -> "getOutputStream".equals(method.getName()) ? stream : null));
+        handler.setResponse(StoreFixture.response(body));
         ReceivedChannel channel = new ReceivedChannel("channel", null, null);
         channel.setBandId(BAND_2.toString());
         handler.getReceivedChannels().add(channel);
